@@ -14,7 +14,7 @@ for a in "$@"; do case $a in --fast) fast=1;; --aapt) aapt=1;; *) files+=("${a#$
 T=$(mktemp -d /tmp/check.XXXXXX); [ -n "${KEEP:-}" ] && echo "temp: $T" || trap 'rm -rf "$T"' EXIT
 cp_file=$ROOT/build/app/target/classpath.txt
 if [ ! -s "$cp_file" ]; then
-  (cd "$ROOT/build/app" && mvn -B -q -o dependency:build-classpath -Dmdep.outputFile="$cp_file" -Dmdep.includeScope=test >/dev/null 2>&1)
+  (cd "$ROOT" && mvn -B -q -o -pl build/app dependency:build-classpath -Dmdep.outputFile="$cp_file" -Dmdep.includeScope=test >/dev/null 2>&1)
 fi
 CP="$ROOT/build/android-libs/target/classes:$(tr ':' '\n' < "$cp_file" | grep -v '\.aar$' | grep -v '/android-libs/' | paste -sd:)"
 RJ=$APP/aapt/r-java

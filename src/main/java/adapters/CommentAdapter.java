@@ -23,7 +23,7 @@ import com.privalia.outputwall.R;
 
 import database.models.Comment;
 
-import util.ActivityUtil;
+import com.privalia.srimaxutility.ActivityUtil;
 import util.WallUtils;
 
 /**

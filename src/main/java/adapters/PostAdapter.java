@@ -33,7 +33,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import backend.AsyncDownload;
+import com.privalia.srimaxutility.AsyncDownload;
 import backend.AvatarLoader;
 
 import callback.PostCallback;
@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ActivityUtil;
+import com.privalia.srimaxutility.ActivityUtil;
 import util.Award;
 import util.WallUtils;
 

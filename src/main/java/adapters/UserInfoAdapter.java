@@ -402,7 +402,7 @@ public class UserInfoAdapter extends BaseAdapter implements OnClickListener{
 		public void onClick(View view) {
 			// Sign-out happens only on confirm. The removed entry is the same list instance held
 			// by the Pair, so notifyDataSetChanged drops it from the row.
-			util.ActivityUtil.showConfirmationDialog(mContext,deviceInfo.getDialogMessage(),null,resources.getString(R.string.sign_out), resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			ActivityUtil.showConfirmationDialog(mContext,deviceInfo.getDialogMessage(),null,resources.getString(R.string.sign_out), resources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					app.client.sendSignoutToDevice(deviceInfo.deviceid,dbAdapter.myjabberid);

@@ -8,6 +8,7 @@ import com.androidnetworking.common.ANRequest;
 import com.androidnetworking.common.ANResponse;
 import com.androidnetworking.error.ANError;
 import com.privalia.outputwall.Fragment_WallUser;
+import com.privalia.srimaxutility.DispatchQueue;
 
 import config.OutputWallConfig;
 

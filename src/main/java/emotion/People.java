@@ -1,7 +1,9 @@
 package emotion;
 
-import static emotion.Emojicon.fromChar;
-import static emotion.Emojicon.fromCodePoint;
+import static com.privalia.srimaxutility.emoji.Emojicon.fromChar;
+import static com.privalia.srimaxutility.emoji.Emojicon.fromCodePoint;
+
+import com.privalia.srimaxutility.emoji.Emojicon;
 
 /**
  * Holds the fixed emoji set shown by the over-keyboard grid.

@@ -15,7 +15,7 @@ import privalia.outputmessenger.R;
 /**
  * Popup listing the message status rows of one message, ordered by statustime.
  */
-public class AcknowledgedUsersList extends panel.Popup {
+public class AcknowledgedUsersList extends com.privalia.srimaxutility.popup.Popup {
 
     private MyApplication application   = null;
     private ListView mRoot              = null;

@@ -23,7 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.makeramen.roundedimageview.RoundedImageView;
-import com.privalia.srimaxutility.LoadingView;
+import com.privalia.outputdesklib.views.LoadingView;
 
 import database.DataBaseAdapter;
 import database.messengermodel.User;

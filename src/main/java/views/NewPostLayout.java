@@ -54,7 +54,7 @@ import popup.AwardPicker;
 import popup.Popup;
 import popup.onPopupItemClickListener;
 
-import util.ActivityUtil;
+import com.privalia.srimaxutility.ActivityUtil;
 import util.Award;
 
 /**

@@ -81,7 +81,7 @@ import statustimer.StatusTimer;
 
 import thumbnail.Thumbnail;
 
-import version.Version;
+import com.privalia.srimaxutility.server.Version;
 
 import xmpp.clientsettings.ClientSettingsListener;
 import xmpp.filetransfer.FileRequest;

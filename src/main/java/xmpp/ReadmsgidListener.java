@@ -18,7 +18,7 @@ import org.jivesoftware.smack.packet.Packet;
 
 import privalia.outputmessenger.MyApplication;
 
-import version.Version;
+import com.privalia.srimaxutility.server.Version;
 
 /**
  * Handles messages whose rmtype is "R". Their body lists message ids that were read elsewhere.

@@ -80,7 +80,7 @@ import privalia.outputmessenger.MessageSeenFragment;
 import privalia.outputmessenger.MyApplication;
 import privalia.outputmessenger.R;
 
-import version.Version;
+import com.privalia.srimaxutility.server.Version;
 
 import xmpp.log.IncomingLogRequest;
 import xmpp.log.SingleChatLog;

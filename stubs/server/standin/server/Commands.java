@@ -155,7 +155,9 @@ final class Commands {
         String body = "{\"UsersMessages\":[],\"Message\":" + Groups.q(url) + ",\"FileID\":" + Groups.q("om" + srv.randomHex(6)) + "}";
         Xml inv = MessengerServer.msg(srv.isRoomJid(m.a("to")) ? "groupchat" : "chat", s.jid, m.a("to"))
                 .attr("id", "vc" + srv.randomHex(6)).attr("rid", "2").addText("body", body);
-        if (srv.isRoomJid(m.a("to"))) Groups.message(srv, s, inv); else srv.chat(s, inv);
+        if (srv.isRoomJid(m.a("to"))) { Groups.message(srv, s, inv); return; }
+        srv.chat(s, inv);
+        s.send(inv.copy()); // the requester opens the same conference (its own copy, as from another device)
     }
 
     // ---- files --------------------------------------------------------------------------------

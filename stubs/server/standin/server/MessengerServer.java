@@ -727,12 +727,14 @@ public final class MessengerServer {
         if (known != null && known.from.equals(f.from)) { f.to = known.to; f.room = known.room; }
         files.put(f.hash, f);
         Commands.servePending(this, f);
-        Xml line = msg(f.room != null ? "groupchat" : "chat", s.jid, f.room != null ? f.room : users.get(f.to).jid()).attr("id", f.hash)
+        Room room = f.room == null ? null : rooms.get(f.room);
+        String lineFrom = room == null ? s.jid : room.jid + "/" + room.occupants.getOrDefault(s, me.name);
+        Xml line = msg(f.room != null ? "groupchat" : "chat", lineFrom, f.room != null ? f.room : users.get(f.to).jid()).attr("id", f.hash)
                 .attr("fi", "1").attr("dt", fmt(f.time)).attr("fdescription", f.fdesc).attr("filename", f.name)
                 .addText("body", "[File: " + f.name + " - " + sizeText(f.data.length) + "]");
         Msg r = record(line, me.id, f.to, f.room, line.childText("body"), f.time);
         r.file = true; r.fileRec = f;
-        if (f.room != null) { Groups.fileToRoom(this, s, f); return; }
+        if (room != null) { room.history.add(r); Groups.fileToRoom(this, s, f); return; }
         User peer = users.get(f.to);
         for (Session o : me.sessions) // my other devices list it as sent
             if (o != s && o.ready && o.flushed) o.offer(f.name, f.data, offerFlags(f, peer, false), me.jid(), peer.jid(), null);

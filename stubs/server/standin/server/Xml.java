@@ -63,7 +63,7 @@ final class Xml {
     void write(StringBuilder sb) {
         sb.append('<').append(name);
         for (Map.Entry<String, String> e : attrs.entrySet())
-            sb.append(' ').append(e.getKey()).append("=\"").append(esc(e.getValue())).append('"');
+            sb.append(' ').append(e.getKey()).append("=\"").append(esc(e.getValue(), true)).append('"');
         if (children.isEmpty() && text.isEmpty()) { sb.append("/>"); return; }
         sb.append('>').append(esc(text));
         for (Xml c : children) c.write(sb);
@@ -74,11 +74,14 @@ final class Xml {
     String openTag() {
         StringBuilder sb = new StringBuilder("<").append(name);
         for (Map.Entry<String, String> e : attrs.entrySet())
-            sb.append(' ').append(e.getKey()).append("=\"").append(esc(e.getValue())).append('"');
+            sb.append(' ').append(e.getKey()).append("=\"").append(esc(e.getValue(), true)).append('"');
         return sb.append('>').toString();
     }
 
-    static String esc(String s) {
+    static String esc(String s) { return esc(s, false); }
+
+    /** Escapes markup; CR always, and LF/TAB too inside attribute values, become character references. */
+    static String esc(String s, boolean attr) {
         if (s == null) return "";
         StringBuilder sb = new StringBuilder(s.length() + 8);
         for (int i = 0; i < s.length(); i++) {
@@ -90,7 +93,7 @@ final class Xml {
                 case '"': sb.append("&quot;"); break;
                 case '\'': sb.append("&apos;"); break;
                 default:
-                    if (ch < 0x20 && ch != '\n' && ch != '\r' && ch != '\t') sb.append("&#").append((int) ch).append(';');
+                    if (ch < 0x20 && (attr || ch == '\r' || (ch != '\n' && ch != '\t'))) sb.append("&#").append((int) ch).append(';');
                     else sb.append(ch);
             }
         }

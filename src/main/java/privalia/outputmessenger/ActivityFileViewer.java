@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import callbacks.FragmentCallback;
+import com.privalia.outputdrive.callbacks.FragmentCallback;
 
 import com.privalia.srimaxutility.BaseActivity;
 

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import callbacks.FragmentCallback;
+import com.privalia.outputdrive.callbacks.FragmentCallback;
 
 import com.privalia.srimaxutility.BaseActivity;
 

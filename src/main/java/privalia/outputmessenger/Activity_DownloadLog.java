@@ -21,7 +21,7 @@ import com.privalia.srimaxutility.BaseActivity;
 
 import general.LocaleHelper;
 
-import util.ActivityUtil;
+import com.privalia.srimaxutility.ActivityUtil;
 
 import xmpp.DownloadHistory;
 

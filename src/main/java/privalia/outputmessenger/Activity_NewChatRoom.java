@@ -243,13 +243,13 @@ public class Activity_NewChatRoom extends BaseActivity implements GroupCallback
         // shown.
         if(fragment_group.getGroupName().isEmpty())
         {
-            util.ActivityUtil.showToast(Activity_NewChatRoom.this,resources.getString(R.string.room_name_is_empty));
+            ActivityUtil.showToast(Activity_NewChatRoom.this,resources.getString(R.string.room_name_is_empty));
             return false;
         }
         // Rejecting an empty list here also keeps an empty IN clause out of AsyncNewParticipant.
         if(participants==0)
         {
-            util.ActivityUtil.showToast(Activity_NewChatRoom.this,resources.getString(R.string.minimum_one_participant_required));
+            ActivityUtil.showToast(Activity_NewChatRoom.this,resources.getString(R.string.minimum_one_participant_required));
             return false;
         }
         return true;

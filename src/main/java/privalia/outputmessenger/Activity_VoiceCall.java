@@ -26,7 +26,7 @@ import tallario.voicecall.VoiceCallType;
 
 import permission.AppPermission;
 
-import util.ActivityUtil;
+import com.privalia.srimaxutility.ActivityUtil;
 
 /**
  * Call screen: hosts the voice-call fragment, reacts to call-state broadcasts and binds to

@@ -394,10 +394,7 @@ public class Activity_list  extends ParentActivity implements ActivityListener, 
         UserFormatUtils.getInstance().reloadColors(this);
         RoomAvatar.getSharedInstance().resetDefaultAvatar(getResources());
 
-        // Both ActivityUtil classes, this library's and the util package's, get the same dialog
-        // theme.
         ActivityUtil.setDialogThemeId(R.style.AlertDialogAppCompatTheme);
-        util.ActivityUtil.setDialogThemeId(R.style.AlertDialogAppCompatTheme);
     }
 
     @Override

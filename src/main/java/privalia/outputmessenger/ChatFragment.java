@@ -769,7 +769,7 @@ public abstract class ChatFragment extends Fragment implements ActionMode.Callba
         Notes notes = new Notes(app);
         notes.setDescription(app.clearSymbol(description));
         notes.saveNotes();
-        util.ActivityUtil.showToast(activity, getResources().getString(R.string.notes_saved));
+        ActivityUtil.showToast(activity, getResources().getString(R.string.notes_saved));
     }
 
     /**

@@ -34,7 +34,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import callbacks.FragmentCallback;
+import com.privalia.outputdrive.callbacks.FragmentCallback;
 
 import com.privalia.outputtaskkotlinlib.Activity_TaskEdit;
 import com.privalia.outputtaskkotlinlib.OutputTask;

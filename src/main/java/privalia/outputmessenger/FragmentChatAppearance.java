@@ -52,7 +52,7 @@ import appearance.DrawablePadding;
 import appearance.GradientType;
 import appearance.WallPaperTheme;
 
-import callbacks.FragmentCallback;
+import com.privalia.outputdrive.callbacks.FragmentCallback;
 
 import com.privalia.srimaxutility.ActivityUtil;
 import com.privalia.srimaxutility.LoadingTransparentAlertView;

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callbacks.FragmentCallback;
+import com.privalia.outputdrive.callbacks.FragmentCallback;
 
 import com.privalia.outputtaskkotlinlib.Activity_TaskEdit;
 import com.privalia.outputtaskkotlinlib.OutputTask;

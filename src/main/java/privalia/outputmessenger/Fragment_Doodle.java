@@ -51,9 +51,9 @@ import java.util.List;
 
 import panel.IconView;
 import panel.Navigationbar;
-import panel.OnPopupListClickListener;
+import com.privalia.srimaxutility.popup.Popup.OnPopupListClickListener;
 import panel.ParentLayout;
-import panel.Popup;
+import com.privalia.srimaxutility.popup.Popup;
 
 /**
  * Scribble pad: a navigation bar with accept, discard and undo, then a drawing area where strokes

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 import panel.ParentLayout;
 
-import util.ActivityUtil;
+import com.privalia.srimaxutility.ActivityUtil;
 
 import xmpp.MyGroupListener;
 

@@ -31,7 +31,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
-import backend.DispatchQueue;
+import com.privalia.srimaxutility.DispatchQueue;
 
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.ANRequest;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 import panel.ParentLayout;
 
-import util.ActivityUtil;
+import com.privalia.srimaxutility.ActivityUtil;
 
 public class Fragment_ForgotPassword extends Fragment implements View.OnClickListener{
     private short FONT_ACTIVE =20, FONT_NORMAL =18, PORTNO=14125, ANIME_DURATION =500,LENGTH_PASSWORD=4;

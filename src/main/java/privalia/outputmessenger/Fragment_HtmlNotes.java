@@ -533,7 +533,7 @@ public class Fragment_HtmlNotes extends Fragment implements Toolbar.OnMenuItemCl
         if(viewSwitcher.getCurrentView() != txtview_title)
             viewSwitcher.showNext();
 
-        util.ActivityUtil.hideKeyboard(activity);
+        ActivityUtil.hideKeyboard(activity);
 
         //set Text
         txtview_title.setText(notes.title);
@@ -550,7 +550,7 @@ public class Fragment_HtmlNotes extends Fragment implements Toolbar.OnMenuItemCl
 
         richEditor.setContentEditable(true);
         richEditor.focusEditor();
-        util.ActivityUtil.showKeyboard(activity,richEditor);
+        ActivityUtil.showKeyboard(activity,richEditor);
 
         // One second after switching, the editor is scrolled to the end of its content.
         Handler handler = new Handler();

@@ -30,10 +30,10 @@ import java.util.LinkedHashMap;
 
 import panel.IconView;
 import panel.Navigationbar;
-import panel.OnPopupListClickListener;
+import com.privalia.srimaxutility.popup.Popup.OnPopupListClickListener;
 import panel.ParentLayout;
-import panel.Popup;
-import panel.PopupListView;
+import com.privalia.srimaxutility.popup.Popup;
+import com.privalia.srimaxutility.popup.PopupListView;
 
 /**
  * Shows one mail as four list rows (name, date, subject, message), with a navigation-bar button

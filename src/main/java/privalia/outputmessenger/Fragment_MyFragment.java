@@ -55,15 +55,15 @@ import org.jivesoftware.smack.util.StringUtils;
 
 import panel.IconView;
 import panel.Navigationbar;
-import panel.OnPopupListClickListener;
+import com.privalia.srimaxutility.popup.Popup.OnPopupListClickListener;
 import panel.ParentLayout;
-import panel.Popup;
-import panel.PopupListView;
+import com.privalia.srimaxutility.popup.Popup;
+import com.privalia.srimaxutility.popup.PopupListView;
 
 import userinterface.OMEditBox;
 import userinterface.PinnedHeaderListView;
 
-import util.ActivityUtil;
+import com.privalia.srimaxutility.ActivityUtil;
 
 import xmpp.OutputMessengerChatService;
 

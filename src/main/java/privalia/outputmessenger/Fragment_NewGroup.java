@@ -177,10 +177,10 @@ public class Fragment_NewGroup extends Fragment_Group implements AdapterView.OnI
 
 	private boolean validate() {
 		if (group_name.isEmpty() == true && myGroup == null) {
-			util.ActivityUtil.showToast(activity,resources.getString(R.string.group_name_empty));
+			ActivityUtil.showToast(activity,resources.getString(R.string.group_name_empty));
 			return false;
 		} else if (selectedUser.size() == 0) {
-			util.ActivityUtil.showToast(activity,resources.getString(R.string.minimum_one_participant_required));
+			ActivityUtil.showToast(activity,resources.getString(R.string.minimum_one_participant_required));
 			return false;
 		} else {
 			return true;

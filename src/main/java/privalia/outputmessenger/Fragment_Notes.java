@@ -43,7 +43,7 @@ import panel.ParentLayout;
 
 import userinterface.OMEditBox;
 
-import util.ActivityUtil;
+import com.privalia.srimaxutility.ActivityUtil;
 
 import xmpp.notes.NotesHandler;
 

@@ -66,7 +66,7 @@ import panel.SwitchPanel;
 
 import userinterface.OMEditBox;
 
-import util.ActivityUtil;
+import com.privalia.srimaxutility.ActivityUtil;
 
 @SuppressLint("CommitPrefEdits")
 public class Fragment_Settings extends Fragment implements OnItemClickListener, View.OnClickListener,

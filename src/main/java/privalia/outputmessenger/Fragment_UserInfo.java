@@ -460,7 +460,7 @@ public class Fragment_UserInfo extends Fragment implements UserInfoCallback, OnI
 			progressDialog.dismiss();
 			// A false result means the server rejected the update; the local data is left
 			// untouched.
-			if(!result) util.ActivityUtil.showToast(activity, "Failed to update,Please try again!");
+			if(!result) ActivityUtil.showToast(activity, "Failed to update,Please try again!");
 		}
 	}
 

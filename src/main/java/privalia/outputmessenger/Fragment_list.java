@@ -58,14 +58,14 @@ import tallario.voicecall.VoiceCallState;
 import panel.IconView;
 import panel.Navigationbar;
 import panel.NetWorkStatusView;
-import panel.OnPopupListClickListener;
+import com.privalia.srimaxutility.popup.Popup.OnPopupListClickListener;
 import panel.ParentLayout;
-import panel.Popup;
-import panel.PopupListView;
+import com.privalia.srimaxutility.popup.Popup;
+import com.privalia.srimaxutility.popup.PopupListView;
 
 import userinterface.OMEditBox;
 
-import util.ActivityUtil;
+import com.privalia.srimaxutility.ActivityUtil;
 
 import viewholder.RoomViewHolder;
 import viewholder.SearchMessageHolder;

@@ -45,7 +45,7 @@ import org.jivesoftware.smack.util.StringUtils;
 
 import preview.PreviewInfo;
 
-import util.ActivityUtil;
+import com.privalia.srimaxutility.ActivityUtil;
 
 import xmpp.MyInfo;
 import xmpp.OutputMessengerChatService;

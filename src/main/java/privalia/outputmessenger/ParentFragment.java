@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import callbacks.FragmentCallback;
+import com.privalia.outputdrive.callbacks.FragmentCallback;
 
 import com.privalia.srimaxutility.LoadingTransparentAlertView;
 

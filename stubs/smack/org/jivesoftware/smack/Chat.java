@@ -48,10 +48,6 @@ public class Chat {
         if (listener != null) listeners.add(listener);
     }
 
-    public void removeMessageListener(MessageListener listener) {
-        listeners.remove(listener);
-    }
-
     public Collection<MessageListener> getListeners() {
         return Collections.unmodifiableCollection(listeners);
     }

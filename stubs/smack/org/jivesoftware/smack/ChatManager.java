@@ -48,10 +48,6 @@ public class ChatManager {
         if (listener != null && !listeners.contains(listener)) listeners.add(listener);
     }
 
-    public void removeChatListener(ChatManagerListener listener) {
-        listeners.remove(listener);
-    }
-
     void send(Message message) {
         connection.sendPacket(message);
     }

@@ -65,10 +65,6 @@ public class ConnectionConfiguration {
         return new ArrayList<>(hostAddresses);
     }
 
-    public SecurityMode getSecurityMode() {
-        return securityMode;
-    }
-
     public void setSecurityMode(SecurityMode securityMode) {
         this.securityMode = securityMode;
     }
@@ -87,10 +83,6 @@ public class ConnectionConfiguration {
 
     public void setRosterLoadedAtLogin(boolean rosterLoadedAtLogin) {
         this.rosterLoadedAtLogin = rosterLoadedAtLogin;
-    }
-
-    public boolean isSASLAuthenticationEnabled() {
-        return saslAuthenticationEnabled;
     }
 
     public void setSASLAuthenticationEnabled(boolean enabled) {

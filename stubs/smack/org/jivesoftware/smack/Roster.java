@@ -79,12 +79,6 @@ public class Roster {
         }
     }
 
-    public RosterEntry getEntry(String user) {
-        synchronized (entries) {
-            return entries.get(key(user));
-        }
-    }
-
     /** The last presence of the user, or an unavailable presence when none arrived. */
     public Presence getPresence(String user) {
         Presence p = user == null ? null : presences.get(key(user));

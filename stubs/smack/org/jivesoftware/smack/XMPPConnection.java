@@ -53,13 +53,14 @@ public class XMPPConnection extends Connection {
     private volatile boolean connected;
     private volatile boolean authenticated;
     private volatile boolean wasAuthenticated;
+    private volatile boolean closedByUser;
     private volatile boolean done = true;
     private String user;
     private String connectedHost;
     private int connectedPort;
     private String serviceName;
-    private String streamId;
     private CountDownLatch featuresLatch;
+    private volatile Exception readerError;
     private final LinkedBlockingQueue<Packet> authAnswers = new LinkedBlockingQueue<>();
     private final LinkedBlockingQueue<XmlNode> tempAnswers = new LinkedBlockingQueue<>();
     private String loginUser, loginPassword, loginResource;
@@ -93,6 +94,7 @@ public class XMPPConnection extends Connection {
                 return;
             }
             if (connected) return;
+            closedByUser = false;
             openStream();
             if (wasAuthenticated) {
                 String[] login = storedLogin();
@@ -147,6 +149,7 @@ public class XMPPConnection extends Connection {
             featuresLatch = new CountDownLatch(1);
             authAnswers.clear();
             tempAnswers.clear();
+            readerError = null;
             done = false;
             final ObservableReader reader = new ObservableReader(s.getInputStream());
             final Socket mine = s;
@@ -155,9 +158,14 @@ public class XMPPConnection extends Connection {
             readerThread.start();
             writeRaw("<?xml version=\"1.0\"?><stream:stream to=\"" + XmlNode.escape(config.getServiceName(), true)
                     + "\" xmlns=\"jabber:client\" xmlns:stream=\"http://etherx.jabber.org/streams\" version=\"1.0\">");
-            if (!featuresLatch.await(timeoutMs, TimeUnit.MILLISECONDS) || done) {
+            if (!featuresLatch.await(timeoutMs, TimeUnit.MILLISECONDS)) {
                 throw new XMPPException("Connection to " + h + " timed out.",
                         new XMPPError(XMPPError.Condition.remote_server_timeout, "no stream from server"));
+            }
+            if (done) {
+                Exception why = readerError;
+                throw new XMPPException("Could not connect to " + h + ".", new XMPPError(
+                        XMPPError.Condition.remote_server_error, why != null ? why.getMessage() : "stream closed"), why);
             }
         } catch (XMPPException e) {
             shutdown();
@@ -174,11 +182,10 @@ public class XMPPConnection extends Connection {
     }
 
     private void readLoop(ObservableReader reader, Socket mine) {
-        XmlNode.Parser parser = new XmlNode.Parser(reader);
+        XmlNode.Parser parser = new XmlNode.Parser(new java.io.BufferedReader(reader, 16384));
         Exception error = null;
         try {
             XmlNode header = parser.readStreamHeader();
-            streamId = header.attr("id");
             if (header.attr("from") != null) serviceName = header.attr("from");
             while (true) {
                 XmlNode node = parser.next();
@@ -191,8 +198,10 @@ public class XMPPConnection extends Connection {
         }
         boolean unexpected;
         synchronized (this) {
-            unexpected = !done && socket == mine;
-            if (unexpected) {
+            // only an established stream that drops is reported; a failing connect() reports itself
+            unexpected = !done && socket == mine && connected;
+            if (!done && socket == mine) {
+                readerError = error;
                 done = true;
                 connected = false;
                 authenticated = false;
@@ -356,10 +365,11 @@ public class XMPPConnection extends Connection {
 
     // ------------------------------------------------------------------ closing
 
-    /** Closes the session; connection listeners get connectionClosed(). */
+    /** Closes the session; connection listeners get connectionClosed(); no reconnection follows. */
     @Override
     public void disconnect() {
         boolean was;
+        closedByUser = true;
         synchronized (this) {
             was = connected;
             if (connected) {
@@ -406,8 +416,9 @@ public class XMPPConnection extends Connection {
         return authenticated;
     }
 
+    /** Logged in before and not closed by the app since (the reconnection condition). */
     boolean wasAuthenticated() {
-        return wasAuthenticated;
+        return wasAuthenticated && !closedByUser;
     }
 
     @Override
@@ -428,10 +439,6 @@ public class XMPPConnection extends Connection {
     @Override
     public String getServiceName() {
         return serviceName;
-    }
-
-    public String getConnectionID() {
-        return streamId;
     }
 
     /**
@@ -465,6 +472,7 @@ public class XMPPConnection extends Connection {
     /** Marks the session as logged in before, so a reconnect logs in again. */
     public void enableWasAuthenticated() {
         wasAuthenticated = true;
+        closedByUser = false;
     }
 
     /** Marking the connection as not connected drops the socket (quietly). */

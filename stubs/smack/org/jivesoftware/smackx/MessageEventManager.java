@@ -37,10 +37,6 @@ public class MessageEventManager {
         if (listener != null && !listeners.contains(listener)) listeners.add(listener);
     }
 
-    public void removeMessageEventNotificationListener(MessageEventNotificationListener listener) {
-        listeners.remove(listener);
-    }
-
     private void process(Packet packet) {
         Message m = (Message) packet;
         MessageEvent e = (MessageEvent) m.getExtension(MessageEvent.ELEMENT, MessageEvent.NAMESPACE);

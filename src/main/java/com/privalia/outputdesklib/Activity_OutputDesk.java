@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.privalia.outputdesklib.common.AppPermission;
+import permission.AppPermission;
 
 /**
  * Main desk screen. It reports whether it is in the foreground and opens other screens itself.

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 
 import com.privalia.outputdesklib.adapter.DeskPreviewAdapter;
-import com.privalia.outputdesklib.preview.SlidingTabStrip;
+import preview.SlidingTabStrip;
 import com.privalia.outputdesklib.util.DeskBitmapUtil;
 import com.privalia.srimaxutility.OUMFile;
 

@@ -12,7 +12,7 @@ import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.ANRequest;
 import com.androidnetworking.common.ANResponse;
 import com.privalia.outputdesklib.common.CommandState;
-import com.privalia.outputdesklib.common.DispatchQueue;
+import com.privalia.srimaxutility.DispatchQueue;
 import com.privalia.outputdesklib.database.DatabaseAdapter;
 import com.privalia.outputdesklib.database.models.Ticket;
 import com.privalia.outputdesklib.database.models.TicketMessage;

@@ -22,7 +22,7 @@ import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.util.Pair;
 import androidx.viewpager.widget.PagerAdapter;
 
-import backend.AsyncDownload;
+import com.privalia.srimaxutility.AsyncDownload;
 import backend.FileManager;
 import backend.PostImageProgressLoader;
 
@@ -37,7 +37,7 @@ import java.io.File;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import util.ActivityUtil;
+import com.privalia.srimaxutility.ActivityUtil;
 import util.WallUtils;
 
 import views.ImageViewTouchViewPager;

@@ -40,7 +40,7 @@ import config.OutputWallConfig;
 import database.DatabaseAdapter;
 import database.models.Comment;
 
-import util.ActivityUtil;
+import com.privalia.srimaxutility.ActivityUtil;
 import util.WallUtils;
 
 /**

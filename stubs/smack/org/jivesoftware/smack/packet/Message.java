@@ -1,7 +1,6 @@
 // Replacement for the modified Smack 3.x library (not served by any registry); written from the app's calls.
 package org.jivesoftware.smack.packet;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -94,15 +93,6 @@ public class Message extends Packet {
         for (Map.Entry<String, String> e : map.entrySet()) put(e.getKey(), e.getValue());
     }
 
-    /** All fork attributes, read-only. */
-    public Map<String, String> getAttributes() {
-        return Collections.unmodifiableMap(attributes);
-    }
-
-    public String getAttribute(String key) {
-        return attributes.get(key);
-    }
-
     private void put(String key, String value) {
         if (key == null) return;
         if (value == null) attributes.remove(key);
@@ -120,12 +110,10 @@ public class Message extends Packet {
     }
 
     public void setMt(String mt) { put("mt", mt); }
-    public String getMt() { return attributes.get("mt"); }
     public void setCmd(String cmd) { put("cmd", cmd); }
     public String getCmd() { return attributes.get("cmd"); }
     public String getCmd2() { return attributes.get("cmd2"); }
     public void setMid(String mid) { put("mid", mid); }
-    public String getMid() { return attributes.get("mid"); }
     public void setTcnt(String tcnt) { put("tcnt", tcnt); }
     public void setPluginid(String pluginid) { put("pluginid", pluginid); }
     public void setDt(String dt) { put("dt", dt); }

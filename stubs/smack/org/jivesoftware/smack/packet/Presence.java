@@ -29,20 +29,12 @@ public class Presence extends Packet {
     private Type type;
     private Mode mode = null;
     private String status;
-    private int priority = Integer.MIN_VALUE;
     private int nid;
     private boolean tClient;
     private final java.util.Map<String, String> attributes = new java.util.LinkedHashMap<>();
 
     public Presence(Type type) {
         setType(type);
-    }
-
-    public Presence(Type type, String status, int priority, Mode mode) {
-        setType(type);
-        this.status = status;
-        this.priority = priority;
-        this.mode = mode;
     }
 
     public Type getType() {
@@ -71,34 +63,14 @@ public class Presence extends Packet {
         this.status = status;
     }
 
-    public int getPriority() {
-        return priority;
-    }
-
-    public void setPriority(int priority) {
-        this.priority = priority;
-    }
-
-    public boolean isAvailable() {
-        return type == Type.available;
-    }
-
     /** Network (IP range) id of the sender's connection, 0 when not given. */
     public int getNid() {
         return nid;
     }
 
-    public void setNid(int nid) {
-        this.nid = nid;
-    }
-
     /** True when the sender uses a remote ("T") client. */
     public boolean istClient() {
         return tClient;
-    }
-
-    public void settClient(boolean tClient) {
-        this.tClient = tClient;
     }
 
     /** Other attributes of the presence element (e.g. room, rssinglechat, rsid; WIRE.md 5). */
@@ -120,7 +92,6 @@ public class Presence extends Packet {
         for (java.util.Map.Entry<String, String> e : attributes.entrySet()) n.attr(e.getKey(), e.getValue());
         if (mode != null && mode != Mode.available) n.add(new XmlNode("show").setText(mode.name()));
         if (status != null) n.add(new XmlNode("status").setText(status));
-        if (priority != Integer.MIN_VALUE) n.add(new XmlNode("priority").setText(String.valueOf(priority)));
         appendExtensionsAndError(n);
         return n;
     }
@@ -138,11 +109,6 @@ public class Presence extends Packet {
             }
         }
         p.status = n.childText("status");
-        try {
-            String pr = n.childText("priority");
-            if (pr != null) p.priority = Integer.parseInt(pr.trim());
-        } catch (NumberFormatException ignored) {
-        }
         try {
             String nid = n.attr("nid");
             if (nid != null && !nid.isEmpty()) p.nid = Integer.parseInt(nid);

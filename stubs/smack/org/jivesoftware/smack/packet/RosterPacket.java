@@ -66,10 +66,6 @@ public class RosterPacket extends IQ {
         return items;
     }
 
-    public void addItem(Item item) {
-        items.add(item);
-    }
-
     @Override
     protected XmlNode childNode() {
         XmlNode q = new XmlNode("query").attr("xmlns", NAMESPACE);

@@ -63,10 +63,6 @@ public abstract class FileTransfer {
         return fileSize;
     }
 
-    public long getAmountWritten() {
-        return amount;
-    }
-
     /** Done fraction 0..1. */
     public double getProgress() {
         if (fileSize <= 0) return status == Status.complete ? 1.0 : 0.0;

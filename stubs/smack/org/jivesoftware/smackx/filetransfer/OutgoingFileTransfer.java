@@ -94,7 +94,7 @@ public class OutgoingFileTransfer extends FileTransfer {
             sendFile(file, "");
         } catch (XMPPException | RuntimeException e) {
             setStatus(Status.error);
-            failed(e instanceof Exception ? (Exception) e : new XMPPException(e.toString()));
+            failed(e);
         }
     }
 

@@ -81,14 +81,6 @@ public class MultiUserChat {
         return p.getFrom() != null && StringUtils.parseBareAddress(p.getFrom()).equalsIgnoreCase(room);
     }
 
-    public String getRoom() {
-        return room;
-    }
-
-    public String getNickname() {
-        return nickname;
-    }
-
     // ------------------------------------------------------------------ join / leave
 
     /** Enters the room under the nickname; waits for the room's presence for this user. */

@@ -44,7 +44,7 @@ import com.privalia.srimaxutility.ActivityUtil;
 import com.privalia.srimaxutility.PrivaliaStringUtils;
 import com.privalia.srimaxutility.Util;
 
-import galvelia.htmllib.RichEditor;
+import com.privalia.htmllibrary.RichEditor;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 

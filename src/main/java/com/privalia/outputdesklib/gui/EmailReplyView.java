@@ -37,7 +37,7 @@ import com.privalia.srimaxutility.Util;
 import com.privalia.srimaxutility.popup.Popup;
 import com.privalia.srimaxutility.popup.PopupListView;
 
-import galvelia.htmllib.RichEditor;
+import com.privalia.htmllibrary.RichEditor;
 
 import in.myinnos.awesomeimagepicker.activities.AlbumSelectActivity;
 

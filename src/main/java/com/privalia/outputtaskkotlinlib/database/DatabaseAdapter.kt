@@ -32,7 +32,7 @@ class DatabaseAdapter(context: Context) {
     private val dbHelper: DatabaseHelper
     private val db: SQLiteDatabase
 
-    companion object : SingletonHolder<DatabaseAdapter, Context>(::DatabaseAdapter)
+    companion object : SingletonHolder<DatabaseAdapter, Context>(::DatabaseAdapter) { val instance: DatabaseAdapter @JvmName("currentInstance") get() = getInstance() }
 
     init {
         dbHelper = DatabaseHelper(context)

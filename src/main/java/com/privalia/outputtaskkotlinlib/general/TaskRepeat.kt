@@ -44,6 +44,14 @@ enum class TaskRepeat(val repeatValue:String) {
         override fun readableName(day: String):String{
             return "${readableName()} on $day"
         }
+    },
+    EveryWorkingDay("4"){
+        override fun readableName():String{
+            return "Every working day"
+        }
+        override fun readableName(day: String):String{
+            return readableName()
+        }
     };
 
     abstract fun readableName(day: String):String
@@ -51,7 +59,7 @@ enum class TaskRepeat(val repeatValue:String) {
 
     companion object {
         /**
-         * first() throws NoSuchElementException when no constant has this code, for example "4".
+         * first() throws NoSuchElementException when no constant has this code, for example "5".
          */
         fun repeatFromValue(value:String): TaskRepeat {
             return values().first { taskReminder ->  taskReminder.repeatValue == value   }

@@ -14,8 +14,15 @@ import org.json.JSONObject
  */
 abstract class Model {
 
+    @get:JvmName("remoteServerIdValue") @set:JvmName("remoteServerIdValue")
     var remoteServerId: String = ""
+    @get:JvmName("sourceValue") @set:JvmName("sourceValue")
     var source:String=""
+
+    fun getRemoteServerId(): String = remoteServerId
+    fun setRemoteServerId(value: String) { remoteServerId = value }
+    fun getSource(): String = source
+    fun setSource(value: String) { source = value }
 
     var _id:Long=0
 

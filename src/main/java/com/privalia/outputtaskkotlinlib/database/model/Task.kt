@@ -627,8 +627,8 @@ open class Task: Model {
                 follower = Followers()
                 follower.bind(cursor)
 
-                followersIdString += (if (follower.isUser()) follower.getUser_id().toString() else follower.getKey()) +
-                        "||${follower.getType()},"
+                followersIdString += (if (follower.isUser) follower.user_id.toString() else follower.key) +
+                        "||${follower.type},"
             } while (cursor.moveToNext())
         }
         cursor.close()
@@ -647,16 +647,16 @@ open class Task: Model {
             val outputTask = OutputTask.getInstance()
 
             val groupchatkey = outputTask.groupChatid(this.groupchat_key)
-            if (follower.isUser()) {
-                outputTask.removeFollowerFromChat(groupchatkey, follower.getName())
+            if (follower.isUser) {
+                outputTask.removeFollowerFromChat(groupchatkey, follower.name)
             } else {
                 var list: List<String>? = null
 
-                if (follower.isDepartment()) {
-                    val department = follower.getKey()
+                if (follower.isDepartment) {
+                    val department = follower.key
                     list = outputTask.getAllNameFromDepartment(department)
                 } else {
-                    val project = follower.getKey()
+                    val project = follower.key
                     val roomUserList = outputTask.getRoomUser(project)
                     list = roomUserList.map {
                         it.getName()
@@ -694,24 +694,24 @@ open class Task: Model {
         val role = tuser.getType()
 
         val followers = Followers(task_id, getSource())
-        followers.setType(role)
-        followers.setEditPermission(tuser.getEditPermission())
+        followers.type = role
+        followers.editPermission = tuser.getEditPermission()
 
         // A local task links its followers by local_task_id, which updateTaskid later rewrites to
         // the server id.
         if (this.isLocalTask()) {
-            followers.setLocal_task_id(local_task_id)
+            followers.local_task_id = local_task_id
         }
 
         // Role "" is a single user identified by id and name. "C" keys the follower by project
         // name, and "D" keys it by department name.
         when(role) {
             "" -> {
-                followers.setUser_id(tuser.getUserid().toLong())
-                followers.setName(tuser.getName())
+                followers.user_id = tuser.getUserid().toLong()
+                followers.name = tuser.getName()
             }
-            "C" -> followers.setKey(getProjectName())
-            "D" -> followers.setKey(tuser.getName())
+            "C" -> followers.key = getProjectName()
+            "D" -> followers.key = tuser.getName()
         }
 
         followers.save()
@@ -941,8 +941,8 @@ open class Task: Model {
             }
 
             for (follower in this.getAllFollowers()) {
-                if (follower.getUser_id() == uid) {
-                    if (follower.isManager()) return true
+                if (follower.user_id == uid) {
+                    if (follower.isManager) return true
                 }
             }
             return (!outputTask.isRoleMember())

@@ -1,0 +1,18 @@
+#!/bin/bash
+# Starts the app as a person would use it: the stand-in messenger server of stubs/server (unless something already
+# listens on its port), then the launcher activity Activity_list through the app's MyApplication under Robolectric,
+# reading commands from standard input (see src/test/java/privalia/outputmessenger/launch/AppLauncher.java).
+# usage: bash build/tools/start.sh        env: PORT (server port, default 14121), NOBUILD=1 (skip the build)
+set -euo pipefail
+ROOT=$(cd "$(dirname "$0")/../.." && pwd); APP=$ROOT/build/app/target; PORT=${PORT:-14121}
+cd "$ROOT"
+[ -n "${NOBUILD:-}" ] || mvn -B -q install -DskipTests >&2
+[ -s "$APP/classpath.txt" ] || (mvn -B -q -o -pl build/app dependency:build-classpath -Dmdep.outputFile="$APP/classpath.txt" -Dmdep.includeScope=test >/dev/null)
+CP="$APP/test-classes:$APP/classes:$(tr ':' '\n' < "$APP/classpath.txt" | grep -v '\.aar$' | paste -sd:)"
+if ! (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null; then
+  java -cp "$CP" standin.server.MessengerServer "$PORT" > "$APP/standin-server.log" 2>&1 &
+  trap 'kill $! 2>/dev/null' EXIT
+  for i in $(seq 50); do grep -q "ports:" "$APP/standin-server.log" 2>/dev/null && break; sleep 0.2; done
+  echo "stand-in server: $(grep 'ports:' "$APP/standin-server.log") (log: $APP/standin-server.log)" >&2
+fi
+java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.graphicsMode=NATIVE -cp "$CP" privalia.outputmessenger.launch.RunApp

@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * Implemented by the main activity; the notes list asks it to open a note ("" for a new one).
+ */
+public interface NotesCallback {
+    void showNotes(String noteId);
+}

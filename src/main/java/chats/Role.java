@@ -1,0 +1,8 @@
+package chats;
+
+/**
+ * Role of a member in a group chat or room.
+ */
+public enum Role {
+    NONE, OWNER, ADMIN, MEMBER
+}

@@ -1,0 +1,44 @@
+package com.privalia.outputdesklib.gui;
+
+import android.content.Context;
+import android.util.Patterns;
+
+import com.privalia.outputdesklib.OutputDeskHandler;
+
+import java.util.ArrayList;
+
+/**
+ * The followers (CC addresses) of a ticket. Each change sends the whole new list (SAVFOL); setCCS
+ * shows the list the server saved.
+ */
+public class CCView extends EditableListView {
+    private final String ticketid;
+
+    public CCView(Context context, String ticketid) {
+        super(context, "Followers", "Email address");
+        this.ticketid = ticketid;
+    }
+
+    public void setCCS(String json) {
+        changeDone(json);
+    }
+
+    @Override
+    protected String validate(String email) {
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches() ? null : "Not a valid email address";
+    }
+
+    @Override
+    protected void add(String email) {
+        ArrayList<String> followers = getItems();
+        followers.add(email);
+        OutputDeskHandler.getInstance().sendCC(ticketid, toJsonArray(followers));
+    }
+
+    @Override
+    protected void remove(String email) {
+        ArrayList<String> followers = getItems();
+        followers.remove(email);
+        OutputDeskHandler.getInstance().sendCC(ticketid, toJsonArray(followers));
+    }
+}

@@ -1,0 +1,78 @@
+package privalia.outputmessenger.launch;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * Not a test (its name matches no Surefire include): RunApp runs it, so that the app starts inside Robolectric
+ * as a person would use it. It prints what the screen shows after each step and reads commands from standard input:
+ *   type ID TEXT | click ID | tap TEXT (a view, list row, menu or popup item by its text) | menu ID (options menu)
+ *   back | wait SECONDS | shot FILE.png | show | quit
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppLauncher {
+    @Test
+    public void launch() throws Exception {
+        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
+        phone.settle(500);
+        System.out.print(phone.screen());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        System.out.print("> ");
+        System.out.flush();
+        while ((line = in.readLine()) != null) {
+            String[] w = line.trim().split("\\s+", 3);
+            try {
+                switch (w[0]) {
+                    case "type": phone.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "click": phone.click(phone.find(w[1])); break;
+                    case "tap": phone.click(phone.findText(line.trim().substring(4))); break;
+                    case "menu": {
+                        Activity a = phone.top();
+                        a.onOptionsItemSelected(new RoboMenuItem(a.getResources().getIdentifier(w[1], "id", a.getPackageName())));
+                        phone.settle(200);
+                        break;
+                    }
+                    case "back": phone.back(); break;
+                    case "wait": phone.settle((long) (Double.parseDouble(w[1]) * 1000)); break;
+                    case "shot": shot(w[1]); break;
+                    case "show": case "": break;
+                    case "quit": return;
+                    default: System.out.println("commands: type ID TEXT | click ID | tap TEXT | menu ID | back | wait S | shot FILE | show | quit");
+                }
+                if (!w[0].equals("shot")) System.out.print(phone.screen());
+            } catch (Exception | Error e) {
+                System.out.println("error: " + e);
+            }
+            System.out.print("> ");
+            System.out.flush();
+        }
+    }
+
+    private static void shot(String path) throws Exception {
+        List<View> roots = Phone.roots();
+        View root = roots.get(roots.size() - 1);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(path);
+        if (file.getAbsoluteFile().getParentFile() != null) file.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("screenshot: " + file.getAbsolutePath());
+    }
+}

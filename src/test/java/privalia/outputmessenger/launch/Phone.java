@@ -1,0 +1,202 @@
+package privalia.outputmessenger.launch;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone's part, for the launcher and the tests: under Robolectric an app's startActivity and startService are
+ * only recorded, so this class starts the recorded activities and services, binds the services, runs the main
+ * looper while the app's background threads work, and finds, types into and clicks views in every window
+ * (activities, dialogs, popups).
+ */
+public final class Phone {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<String, Service> services = new HashMap<>();
+
+    /** Creates the services that activities bind (Android creates them on bind) and starts the launcher. */
+    public Phone(String launcher, String... boundServices) throws Exception {
+        for (String s : boundServices) service(new Intent(app, Class.forName(s)));
+        start(new Intent().setClassName(app, launcher));
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    private Service service(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        Service s = services.get(name);
+        if (s == null) {
+            s = (Service) Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+            services.put(name, s);
+            IBinder binder = s.onBind(intent);
+            shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, name), binder);
+        }
+        return s;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs what the app posted and what the phone must do in answer, for about `millis` of wall time. */
+    public void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ShadowLooper.idleMainLooper();
+            Intent i;
+            while ((i = shadowApp.getNextStartedService()) != null) {
+                if (i.getComponent() == null) continue;
+                Service s = service(i);
+                s.onStartCommand(i, 0, 1);
+            }
+            while ((i = shadowApp.getNextStartedActivity()) != null) {
+                if (i.getComponent() != null) start(i);
+            }
+            for (int k = stack.size() - 1; k >= 0; k--) {
+                if (stack.get(k).get().isFinishing()) {
+                    stack.remove(k).pause().stop().destroy();
+                    if (k == stack.size() && k > 0) stack.get(k - 1).start().resume();
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            if (millis > 0) Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public void back() throws Exception {
+        List<View> roots = roots();
+        View top = roots.get(roots.size() - 1);
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle(200);
+    }
+
+    /** Every window's root view, the top-most last. */
+    @SuppressWarnings("unchecked")
+    public static List<View> roots() {
+        try {
+            Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+            Object wmg = g.getMethod("getInstance").invoke(null);
+            Field f = g.getDeclaredField("mViews");
+            f.setAccessible(true);
+            return new ArrayList<>((List<View>) f.get(wmg));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The shown view with the id name, in the top-most window that has one. */
+    public View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = id == 0 ? null : roots.get(i).findViewById(id);
+            if (v != null && v.isShown()) return v;
+        }
+        throw new IllegalArgumentException("no view shown with id " + idName);
+    }
+
+    /** The shown view whose text is `text`, in the top-most window that has one. */
+    public View findText(String text) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = findText(roots.get(i), text);
+            if (v != null) return v;
+        }
+        throw new IllegalArgumentException("no view shown with text " + text);
+    }
+
+    private static View findText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View r = findText(g.getChildAt(i), text);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    public void type(String idName, String text) throws Exception {
+        ((EditText) find(idName)).setText(text);
+        settle(0);
+    }
+
+    public void click(View v) throws Exception {
+        View row = v;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        if (row.getParent() instanceof AdapterView && !v.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int pos = list.getPositionForView(row);
+            list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        } else {
+            View c = v;
+            while (!c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
+            c.performClick();
+        }
+        settle(200);
+    }
+
+    /** What the screen shows: each shown view of each window, with its id name and text. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        for (View root : roots()) {
+            if (!root.isShown()) continue;
+            sb.append("== window ").append(root.getClass().getSimpleName()).append('\n');
+            dump(root, 0, sb);
+        }
+        return sb.toString();
+    }
+
+    private static void dump(View v, int depth, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = null;
+        if (v.getId() != View.NO_ID) {
+            try { id = v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { id = null; }
+        }
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (text == null && v instanceof TextView && ((TextView) v).getHint() != null) text = "(" + ((TextView) v).getHint() + ")";
+        if (id != null || (text != null && text.length() > 0)) {
+            for (int i = 0; i < depth; i++) sb.append("  ");
+            sb.append(v.getClass().getSimpleName());
+            if (id != null) sb.append(" #").append(id);
+            if (text != null && text.length() > 0) sb.append(" \"").append(text).append('"');
+            sb.append('\n');
+            depth++;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth, sb);
+        }
+    }
+}
