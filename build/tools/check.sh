@@ -35,6 +35,7 @@ for s in "$ROOT"/stubs/smack "$ROOT"/stubs/libs; do
   [ -d "$s" ] || continue; o="$T/stub-$(basename "$s")"; mkdir -p "$o"; find "$s" -name '*.java' > "$o.txt"; [ -s "$o.txt" ] || continue
   if javac -nowarn -proc:none -d "$o" -cp "$CP" @"$o.txt" > "$o.log" 2>&1; then CP="$o:$CP"; else echo "check: WARNING: $s does not compile on its own; left out ($(grep -c ': error:' "$o.log") errors)"; fi
 done
+for s in "$ROOT"/stubs/libs; do [ -d "$s" ] && find "$s" -name '*.kt' | while read -r k; do cp --parents "$k" "$T/src" 2>/dev/null || true; done; done
 find "${SRC[@]}" -name '*.kt' > "$T/kt.txt"; find "${SRC[@]}" -name '*.java' > "$T/java.txt"
 rc=0
 if [ -s "$T/kt.txt" ]; then

@@ -14,6 +14,5 @@ public class ParentLayout extends RelativeLayout {
         super(context);
         setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setClickable(true);
-        setFocusableInTouchMode(true);
     }
 }

@@ -32,6 +32,7 @@ final class Commands {
         User me = s.user;
         String to = m.a("to");
         if (cmd == null) { log(srv, s, m); return; }
+        if (Pushes.handle(srv, s, m, cmd)) return;
         switch (cmd) {
             case "8": announcement(srv, s, m); return;
             case "42": { Device d = me.devices.get(s.deviceId); if (d != null) { d.os = String.valueOf(m.a("os")); d.push = "1".equals(m.a("clear")) ? "" : String.valueOf(m.childText("body")); } return; }
@@ -78,7 +79,7 @@ final class Commands {
                 User u = srv.userOf(to) == null ? me : srv.userOf(to);
                 if (u != me && !"A".equals(me.role)) return;
                 Device d = u.devices.get(m.a("id"));
-                if (d != null) { d.keep = false; srv.revokeTokens(u, d.id); }
+                if (d != null) { d.keep = false; srv.revokeTokens(u, d.id); Pushes.devicesChanged(srv, u); }
                 return;
             }
             case "137": return; // the stand-in holds no licence key: no answer
@@ -293,9 +294,10 @@ final class Commands {
         b.text(r.body);
         if (r.edited) x.attrs.put("existpacketid", r.id);
         String other = me.id.equals(r.from) ? r.to : r.from;
-        if (r.delivered.containsKey(other) || r.displayed.containsKey(other)) x.attrs.put("delivered", "1");
-        if (r.displayed.containsKey(other)) x.attrs.put("displayed", "1");
-        if (!r.acked.isEmpty()) x.attrs.put("acknowledged", "1");
+        String recipient = me.id.equals(r.from) ? r.to : me.id; // states as the recipient left them
+        if (r.delivered.containsKey(recipient) || r.displayed.containsKey(recipient)) x.attrs.put("delivered", "1");
+        if (r.displayed.containsKey(recipient)) x.attrs.put("displayed", "1");
+        if (r.acked.containsKey(recipient)) x.attrs.put("acknowledged", "1");
         if (r.reactions.containsKey(other)) x.attrs.put("rm", r.reactions.get(other));
         if (r.reactions.containsKey(me.id)) x.attrs.put("myrm", r.reactions.get(me.id));
         return x;
@@ -479,6 +481,7 @@ final class Commands {
         srv.revokeTokens(me, dev);
         Device d = me.devices.get(dev);
         if (d != null) d.keep = false;
+        Pushes.devicesChanged(srv, me);
         if (dev.equals(s.deviceId)) return; // my own token cleared: this session signs itself out
         for (Session o : new ArrayList<>(me.sessions))
             if (dev.equals(o.deviceId)) { o.send(MessengerServer.fail("invalid-authzid", "Signed out from another device", null)); o.close(); }
@@ -522,12 +525,13 @@ final class Commands {
                 me.appearance = b == null || b.trim().isEmpty() ? "" : b.trim();
                 me.appearanceDate = MessengerServer.fmtMs(System.currentTimeMillis());
                 s.send(rep.attr("syncdate", me.appearanceDate).addText("body", "{\"ChatAppearanceSyncDate\":" + Groups.q(me.appearanceDate) + "}"));
+                Pushes.appearanceChanged(srv, s, me);
                 return;
             }
             case "GETPRESETMESSAGES": {
+                if (srv.presetsDate.equals(m.a("syncdate"))) { s.send(rep.attr("syncdate", srv.presetsDate).addText("body", "{}")); return; } // unchanged: no list
                 StringBuilder sb = new StringBuilder("[");
-                if (!srv.presetsDate.equals(m.a("syncdate")))
-                    for (String p : srv.presets) { if (sb.length() > 1) sb.append(','); sb.append(Groups.q(p)); }
+                for (String p : srv.presets) { if (sb.length() > 1) sb.append(','); sb.append(Groups.q(p)); }
                 s.send(rep.attr("syncdate", srv.presetsDate).addText("body", "{\"PresetMessages\":" + sb.append(']') + ",\"PresetMsgSyncDate\":" + Groups.q(srv.presetsDate) + "}"));
                 return;
             }

@@ -61,6 +61,7 @@ public final class MessengerServer {
         final Set<String> muted = new HashSet<>();
         String appearance = "", appearanceDate = "";
         final Map<Integer, MyGroup> groups = new LinkedHashMap<>();
+        final List<String> statusHistory = new ArrayList<>(); // newest first (Pushes, cmd 116)
         long groupsUpdated, groupsRefresh;
         String jid() { return id + "@" + domain + "/om"; }
         String bare() { return id + "@" + domain; }
@@ -114,6 +115,7 @@ public final class MessengerServer {
     final Map<String, Room> rooms = new LinkedHashMap<>();
     final Map<String, String> networks = new LinkedHashMap<>();
     final List<String> presets = new ArrayList<>();
+    final List<String[]> leave = new ArrayList<>();      // leavetype / holiday / nonworking lines
     final List<Msg> log = new ArrayList<>();
     final Map<String, Msg> byId = new HashMap<>();
     final Map<String, FileRec> files = new HashMap<>();
@@ -227,6 +229,7 @@ public final class MessengerServer {
                     }
                     case "network": networks.put(f[1], f[2]); break;
                     case "preset": presets.add(f[1]); break;
+                    case "leavetype": case "holiday": case "nonworking": leave.add(f); break;
                     default: System.err.println("users.txt: unknown line " + line);
                 }
             }
@@ -294,6 +297,7 @@ public final class MessengerServer {
     }
 
     void broadcastPresence(User u) {
+        Pushes.statusChanged(this, u);
         Xml p = presenceOf(u);
         for (User o : users.values()) {
             if (o == u) continue;
@@ -356,6 +360,7 @@ public final class MessengerServer {
         if (old != null && old != s) old.close();
         s.user = u; s.deviceId = dev.id; s.jid = u.jid();
         u.sessions.add(s);
+        Pushes.signedIn(this, s, dev);
         String[] f = new String[56];
         Arrays.fill(f, "");
         f[0] = "1"; f[1] = u.id; f[2] = u.bare(); f[4] = u.name; f[7] = u.email; f[8] = u.mobile; f[9] = u.personal;
@@ -429,6 +434,7 @@ public final class MessengerServer {
         for (FileRec f : fq) s.offerFile(f, offerFlags(f, u, true), fromOf(f));
         s.send(new Xml("iq").attr("type", "get").attr("id", "dev" + randomHex(4)).attr("to", s.jid).attr("from", domain)
                 .add(new Xml("vCard").attr("xmlns", "vcard-temp")));
+        Pushes.clientUpdate(this, s);
     }
 
     // ---- stanzas ------------------------------------------------------------------------------
@@ -454,6 +460,7 @@ public final class MessengerServer {
         if (s.user == null) return;
         s.user.sessions.remove(s);
         Groups.sessionGone(this, s);
+        Pushes.devicesChanged(this, s.user);
         broadcastPresence(s.user);
     }
 

@@ -20,7 +20,7 @@ import androidx.core.util.Pair;
 import com.privalia.outputdesklib.adapter.MediaPagerAdapter;
 import com.privalia.outputdesklib.database.models.Attachment;
 import com.privalia.outputdesklib.loader.ImageProgressLoader;
-import com.privalia.outputdesklib.views.ImageViewTouchViewPager;
+import views.ImageViewTouchViewPager;
 import com.privalia.srimaxutility.ActivityUtil;
 import com.privalia.srimaxutility.AsyncDownload;
 import com.privalia.srimaxutility.BaseActivity;

@@ -201,11 +201,11 @@ public class DeskLogin implements OnConnectionListener {
 
     private void execute() {
         OutputDesk outputDesk = OutputDesk.getInstance();
-        setStatus(Status.Connecting);
         if (outputDesk.tcpClient != null) {
             outputDesk.tcpClient.setReconnectionAllowed(false);
             outputDesk.tcpClient.shutdown();
         }
+        setStatus(Status.Connecting);
         tcpClient = new TcpClient(clientConfig);
         tcpClient.addConnectionListener(this);
         tcpClient.setReconnectionAllowed(forcestart);
@@ -439,13 +439,23 @@ public class DeskLogin implements OnConnectionListener {
         });
     }
 
+    /**
+     * A connection that has been replaced by a newer sign-in no longer sets the status.
+     */
+    private boolean isCurrent() {
+        return OutputDesk.getInstance().tcpClient == tcpClient;
+    }
+
     @Override
     public void connectionClosed() {
-        OutputDesk.getInstance().setDeskStatus(Status.None);
+        if (isCurrent())
+            OutputDesk.getInstance().setDeskStatus(Status.None);
     }
 
     @Override
     public void connectionClosedOnError(Exception e) {
+        if (!isCurrent())
+            return;
         boolean network = Util.isConnectingToInternet(OutputDesk.getInstance().getMyContext());
         tcpClient.setNetworkAvailable(network);
         setStatus(network ? Status.Connection_Failed : Status.No_Network);

@@ -213,36 +213,6 @@ class FragmentLeave : ParentFragment(), EventCallback,
         this.timeFormat = PrivaliaDateUtils.timeFormat(myActivity)
     }
 
-    private fun setUpdate(startDate: LocalDate, endDate: LocalDate) {
-        // The switch to range mode runs only the first time a range is picked. Later picks keep
-        // the half-day visibility already chosen and only replace the dates.
-        if (viewRange.visibility != View.VISIBLE) {
-            radioGroupDuration.check(R.id.radioBtnRange)
-            viewPermission.visibility = View.GONE
-            viewOneDay.visibility = View.GONE
-            viewRange.visibility = View.VISIBLE
-            // Half-day pickers appear only when leave types are loaded, the leave spans more than
-            // 1.25 days and it is paid leave. For example, 1.25 days hides them and 1.5 days shows
-            // them. If leaveTypeNames was never assigned, reading it throws before this test runs.
-            if ((leaveTypeNames.count() == 0) || (task.leave!!.totalDays <= 1.25) || !task.leave!!.is_paidLeave ) {
-                //Not halfday
-                txtViewRangeFromHalfDay.visibility = View.GONE
-                txtViewRangeToHalfDay.visibility = View.GONE
-            } else {
-                //Enable halfday
-                txtViewRangeFromHalfDay.visibility = View.VISIBLE
-                txtViewRangeToHalfDay.visibility = View.VISIBLE
-            }
-        }
-        // task.leave must be non-null here, or the !! throws. The picked dates are stored before
-        // the labels are updated, so the model and the labels agree.
-        task.leave!!.startDate = startDate
-        task.leave!!.finishDate = endDate
-
-        txtViewRangeFrom.text = startDate.dateFormat("EEE, MMM dd, yyyy")
-        txtViewRangeTo.text = endDate.dateFormat("EEE, MMM dd, yyyy")
-    }
-
 
     /**
      * Only the leave-cancelled action is handled. A null intent or any other action is ignored.
@@ -487,7 +457,7 @@ class FragmentLeave : ParentFragment(), EventCallback,
 
             // The broadcast goes out right after saveEvent returns, whatever the save did. Any
             // receiver must filter on this exact action string.
-            getOutputTask().sendBroadcast(Intent("CalendarSaveLastEventPosition"))
+            outputTask.sendBroadcast(Intent("CalendarSaveLastEventPosition"))
 
         }
         btnDelete = layoutButton.findViewById(R.id.layout_leave_view_button_delete)
@@ -578,7 +548,7 @@ class FragmentLeave : ParentFragment(), EventCallback,
         val taskId = extra.getLongExtra("com.privalia.outputtaskkotlinlib.taskid", 0L)
         val requestFromServer = extra.getBooleanExtra("com.privalia.outputtaskkotlinlib.requestFromServer", false)
         val remoteServerId = extra.getStringExtra("com.privalia.outputtaskkotlinlib.remoteServerId") ?: ""
-        leaveTypeNames = getOutputTask().getAllLeaveTypes(remoteServerId)
+        leaveTypeNames = outputTask.getAllLeaveTypes(remoteServerId)
         // A task id of 0 means no existing task, so a new leave request is built in the else
         // branch.
         if (taskId != 0L) {
@@ -594,14 +564,14 @@ class FragmentLeave : ParentFragment(), EventCallback,
                 ) as TaskEditProperties
                 // Only the creator's own request that still awaits approval opens in the editable
                 // form; every other case is read-only.
-                if (task.isCreatedByMe && task.isLeaveApprovePending) {
+                if (task.isCreatedByMe() && task.isLeaveApprovePending()) {
                     showRequestForm()
                     fillData()
                     setupToolbarTitle()
                 } else {
                     showResponseForm()
                     fillResponseData()
-                    setupToolbar(amAssigner = task.isAmApprover)
+                    setupToolbar(showEdit = task.isAmApprover())
                 }
             }
         } else {
@@ -617,7 +587,7 @@ class FragmentLeave : ParentFragment(), EventCallback,
             task = TaskEditProperties("le")
             task.newTask = true
             task.task_priority = 0
-            task.task_status_id = getOutputTask().getDefaultLeaveTypeId(task.remoteServerId)
+            task.task_status_id = outputTask.getDefaultLeaveTypeId(task.remoteServerId)
             task.local_task_id = Util.randomString(10)
             // The default slot is today 10:30 to 10:45 local time, stored as GMT text; at UTC+5:30
             // that gives 05:00:00.000Z to 05:15:00.000Z.
@@ -630,7 +600,7 @@ class FragmentLeave : ParentFragment(), EventCallback,
             // and it starts already approved.
             if (originateLeave) {
                 task.originateLeave = true
-                task.assignee_id = getOutputTask().myUserId().toLong()
+                task.assignee_id = outputTask.myUserId().toLong()
                 task.percentage_complete = LeaveApproval.Approved.userValue()
                 task.originatedBy = task.assignee_id
                 requestTxtViewApprover.text = "User"
@@ -640,9 +610,9 @@ class FragmentLeave : ParentFragment(), EventCallback,
                 toolbar.setNavigationOnClickListener { _: View? -> myActivity.finish() }
             } else {
                 toolbar.visibility = View.GONE
-                val approver = getOutputTask().getDefaultApprover(task.remoteServerId)
+                val approver = outputTask.getDefaultApprover(task.remoteServerId)
                 // With no default approver the request is assigned to the current user.
-                task.assignee_id = approver?.userid?.toLong() ?: getOutputTask().myUserId().toLong()
+                task.assignee_id = approver?.userid?.toLong() ?: outputTask.myUserId().toLong()
             }
             fillData()
         }
@@ -664,7 +634,7 @@ class FragmentLeave : ParentFragment(), EventCallback,
     override fun saveEvent(): Boolean {
         if (!Server.isServerVersion2_0_20_And_Above(
                 myActivity,
-                getOutputTask().serverVersion(),
+                outputTask.serverVersion(),
                 "2.0.20",
                 true
             )
@@ -687,9 +657,9 @@ class FragmentLeave : ParentFragment(), EventCallback,
                 taskUser.bmp_avatar = approver.bmpAvatar
                 addNotifyUser(taskUser,false)
             } else {
-                addNotifyUser(getOutputTask().myAsTaskUser, false)
+                addNotifyUser(outputTask.myAsTaskUser, false)
                 // Self-assigned requests, from the fallback above, are approved directly.
-                if (task.isAmAssignee) {
+                if (task.isAmAssignee()) {
                     task.leaveApproved()
                 }
             }
@@ -742,7 +712,7 @@ class FragmentLeave : ParentFragment(), EventCallback,
     }
 
     private fun deleteEvent() {
-        val msg = if (task.isPermission) "Delete TimeOff ?" else "Delete Leave ?"
+        val msg = if (task.isPermission()) "Delete TimeOff ?" else "Delete Leave ?"
         ActivityUtil.showConfirmationDialog(
             myActivity,
             null,
@@ -1189,7 +1159,7 @@ class FragmentLeave : ParentFragment(), EventCallback,
     }
 
     private fun updateLeaveTxtView() {
-        if (task.isDay) {
+        if (task.isDay()) {
             updateOneDayTxtView()
         } else {
             updateRangeTxtView()
@@ -1351,7 +1321,7 @@ class FragmentLeave : ParentFragment(), EventCallback,
     }
     private fun addNotifyUser(tUser: TaskUser, addToChip: Boolean = true) {
         // CHeck Member Already Exists or Not
-        for (fb in task.allFollowers) {
+        for (fb in task.getAllFollowers()) {
             // Duplicates are detected by name, not id, so a second user with the same name is
             // refused with a toast.
             if (fb.name == (tUser.name)) {
@@ -1382,7 +1352,7 @@ class FragmentLeave : ParentFragment(), EventCallback,
         val approval = LeaveApproval.Cancelled
         txtViewResponseStatus.text = approval.readableName()
         imgViewResponseStatus.setImageBitmap(approval.image())
-        txtViewApprover.text = "By\n${getOutputTask().myDisplayName()}"
+        txtViewApprover.text = "By\n${outputTask.myDisplayName()}"
         // Day, short month, 12-hour time with AM/PM, then short weekday, in the device's default
         // locale and time zone.
         txtViewResponseModifiedDate.text = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd MMM hh:mm a, EEE"))
@@ -1390,12 +1360,12 @@ class FragmentLeave : ParentFragment(), EventCallback,
     }
 
     private fun setupToolbarTitle() {
-        toolbar.title = if (task.isPermission) "TimeOff" else "Leave"
+        toolbar.title = if (task.isPermission()) "TimeOff" else "Leave"
     }
 
     private fun setupToolbar(name: String? = null, showEdit: Boolean = false) {
         // A null name falls back to the same title setupToolbarTitle uses.
-        var title = name?: if (task.isPermission) "TimeOff" else "Leave"
+        var title = name?: if (task.isPermission()) "TimeOff" else "Leave"
         toolbar.title = title
 
         menuItemEdit.isVisible = showEdit
@@ -1473,7 +1443,7 @@ class FragmentLeave : ParentFragment(), EventCallback,
         }
 
         override fun doInBackground(vararg params: Long?): ArrayList<TaskUser>? {
-            var list = getOutputTask().getNotifyUsers(task.assignee_id.toString(), task.remoteServerId)
+            var list = outputTask.getNotifyUsers(task.assignee_id.toString(), task.remoteServerId)
             // Clears the task's followers before onPostExecute adds them back one by one, so the
             // defaults never stack on old entries.
             task.removeAllNotifyUsers()
@@ -1506,7 +1476,7 @@ class FragmentLeave : ParentFragment(), EventCallback,
     private inner class AsyncLoadApprover: CoroutineAsyncTask<String, Int, ArrayList<Approver>>() {
 
         override fun doInBackground(vararg params: String?): ArrayList<Approver>? {
-            return getOutputTask().getAllApprover(task.remoteServerId)
+            return outputTask.getAllApprover(task.remoteServerId)
         }
 
         override fun onPostExecute(result: ArrayList<Approver>?) {
@@ -1552,13 +1522,13 @@ class FragmentLeave : ParentFragment(), EventCallback,
                         // getDefaultApprover must return non-null here, or this throws
                         // NullPointerException. approverSelectedIndex is not updated, so the
                         // spinner keeps whatever index it already held.
-                        task.assignee_id = getOutputTask().getDefaultApprover(task.remoteServerId)!!.userid.toLong()
+                        task.assignee_id = outputTask.getDefaultApprover(task.remoteServerId)!!.userid.toLong()
                     }
 
                     spinnerApprover.setSelection(approverSelectedIndex)
                 } else {
                     // No approver available, so the leave is self approved
-                    task.assignee_id = getOutputTask().myUserId().toLong()
+                    task.assignee_id = outputTask.myUserId().toLong()
                     task.percentage_complete = LeaveApproval.Approved.userValue()
                     viewApprover.visibility = View.GONE
                 }
@@ -1572,16 +1542,16 @@ class FragmentLeave : ParentFragment(), EventCallback,
     private inner class AsyncLoadName : CoroutineAsyncTask<String, Any?, Boolean>() {
         private lateinit var name: String
 
-        override fun doInBackground(vararg params: String): Boolean {
+        override fun doInBackground(vararg params: String?): Boolean {
             // Remote tasks carry the creator name. Local ones resolve it by user id.
-            name = if (task.isRemoteServer)
+            name = if (task.isRemoteServer())
                 task.createdByName
             else
-                getOutputTask().getNameForUserid(task.created_by.toString())
+                outputTask.getNameForUserid(task.created_by.toString())
             return true
         }
 
-        override fun onPostExecute(result: Boolean) {
+        override fun onPostExecute(result: Boolean?) {
             super.onPostExecute(result)
             setupToolbar(name)
             showLeaveEdit()
@@ -1641,13 +1611,13 @@ class FragmentLeave : ParentFragment(), EventCallback,
             }
         }
 
-        override fun doInBackground(vararg params: String): Boolean {
-            name = if (task.isRemoteServer)
+        override fun doInBackground(vararg params: String?): Boolean {
+            name = if (task.isRemoteServer())
                 task.createdByName
             else
-                getOutputTask().getNameForUserid(task.created_by.toString())
+                outputTask.getNameForUserid(task.created_by.toString())
 
-            bmpAvatar = task.creatorAvatar
+            bmpAvatar = task.getCreatorAvatar()
             // created_date is a GMT timestamp with milliseconds and a literal 'Z'. It is converted
             // to local time before formatting.
             val createdDate = gmtToLocalDateTime(task.created_date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
@@ -1656,7 +1626,7 @@ class FragmentLeave : ParentFragment(), EventCallback,
             val (prefix, pattern) = datePattern1(createdDateLocalDate)
             requestedDateStr = "Requested on " + prefix + createdDate.format(DateTimeFormatter.ofPattern(pattern, myDefaultLocale()))
 
-            if (task.isPermission) {
+            if (task.isPermission()) {
                 setupWithStartDate()
                 // Both dates are force-unwrapped, so a permission without a start or finish time
                 // throws here.
@@ -1667,7 +1637,7 @@ class FragmentLeave : ParentFragment(), EventCallback,
                 startDayOffStr = permissionStart.format(DateTimeFormatter.ofPattern(timeFormat, myDefaultLocale())) + " - " + permissionFinish.format(DateTimeFormatter.ofPattern(timeFormat, myDefaultLocale()))
                 sDayOffVisibility = View.VISIBLE
             } else {
-                if (task.isDay) {
+                if (task.isDay()) {
                     setupWithStartDate()
                     setupStartDayOff()
                 } else {
@@ -1691,11 +1661,11 @@ class FragmentLeave : ParentFragment(), EventCallback,
             // Notify-user chips only for the creator or assignee, and only when there are other followers
             notifyUsersVisibility = run {
                 // Fewer than two followers means no chip group at all.
-                if (task.allFollowers.size == 0 || task.allFollowers.size == 1) return@run View.GONE
-                if (task.isNotCreatedByMe && task.isAmNotAssignee()) return@run View.GONE
+                if (task.getAllFollowers().size == 0 || task.getAllFollowers().size == 1) return@run View.GONE
+                if (task.isNotCreatedByMe() && task.isAmNotAssignee()) return@run View.GONE
 
                 val creatorId = task.created_by.toString()
-                for (follower in task.allFollowers) {
+                for (follower in task.getAllFollowers()) {
                     // The creator never gets a chip, even though the creator is counted in
                     // allFollowers.
                     if (creatorId == follower.user_id.toString()) continue
@@ -1711,24 +1681,24 @@ class FragmentLeave : ParentFragment(), EventCallback,
             // Approved, declined and pending states name the assignee. Any other state names the
             // creator.
             approverName = if (leaveApproval == LeaveApproval.Approved || leaveApproval == LeaveApproval.Declined || leaveApproval == LeaveApproval.Pending) {
-                if (task.isRemoteServer)
+                if (task.isRemoteServer())
                     task.assigneeName
                 else
-                    getOutputTask().getNameForUserid(task.assignee_id.toString())
+                    outputTask.getNameForUserid(task.assignee_id.toString())
             } else {
-                if (task.isRemoteServer)
+                if (task.isRemoteServer())
                     task.createdByName
                 else
-                    getOutputTask().getNameForUserid(task.created_by.toString())
+                    outputTask.getNameForUserid(task.created_by.toString())
             }
 
             // The originator never sees Cancel. Delete stays available until isLeaveCrossed() is
             // true.
-            if (task.isOriginatedByMe) {
+            if (task.isOriginatedByMe()) {
                 btnCancelVisibility = View.GONE
                 btnDeleteVisibility = if (isLeaveCrossed()) View.GONE else View.VISIBLE
             } else
-                btnCancelVisibility = if (leaveApproval == LeaveApproval.Approved && task.created_by.toString() == getOutputTask().myUserId() && !isLeaveCrossed()) View.VISIBLE else View.GONE
+                btnCancelVisibility = if (leaveApproval == LeaveApproval.Approved && task.created_by.toString() == outputTask.myUserId() && !isLeaveCrossed()) View.VISIBLE else View.GONE
 
             val lastUpdateDate = task.lastUpdateDateAsLocalDateTime()!!
             val lastUpdateDatelocalDate = lastUpdateDate.toLocalDate()
@@ -1737,11 +1707,11 @@ class FragmentLeave : ParentFragment(), EventCallback,
             // No "Requested on" label here, only the prefix and the formatted time.
             modifiedDateStr = prefix1 + lastUpdateDate.format(DateTimeFormatter.ofPattern(pattern1))
 
-            if (task.isOriginatedLeave)
+            if (task.isOriginatedLeave())
                 // The whole if-expression is the right operand of "+". The name comes from the
                 // current user's display name, an id lookup, or the name carried on the task, in
                 // that order.
-                originatedByStr = "created\nby\n" + if (task.isOriginatedByMe) OutputTask.getInstance().myDisplayName() else if (task.isOriginatedByOther) getOutputTask().getNameForUserid(task.originatedBy.toString()) else task.originatedByName
+                originatedByStr = "created\nby\n" + if (task.isOriginatedByMe()) OutputTask.getInstance().myDisplayName() else if (task.isOriginatedByOther()) outputTask.getNameForUserid(task.originatedBy.toString()) else task.originatedByName
 
             return true
         }
@@ -1800,9 +1770,9 @@ class FragmentLeave : ParentFragment(), EventCallback,
             // non-empty, and the viewer either created the request or is its approver.
             val v = if (outputTask.isLeaveNotifyMessageSupport) {
                 if (task.notifyMessage.isNotEmpty()) {
-                    if (task.isCreatedByMe) {
+                    if (task.isCreatedByMe()) {
                         View.VISIBLE
-                    } else if (task.isAmApprover)
+                    } else if (task.isAmApprover())
                         View.VISIBLE
                     else View.GONE
                 } else View.GONE
@@ -1872,8 +1842,8 @@ class FragmentLeave : ParentFragment(), EventCallback,
             val currentDateTime = LocalDateTime.now()
 
             // LocalTime.MAX moves the time to 23:59:59.999999999 on that date.
-            val leaveDateTime: LocalDateTime = if (task.isPermission) task.finishDateAsLocalDateTime()!!.with(LocalTime.MAX)
-            else if (task.isDay) {
+            val leaveDateTime: LocalDateTime = if (task.isPermission()) task.finishDateAsLocalDateTime()!!.with(LocalTime.MAX)
+            else if (task.isDay()) {
                 task.startDateAsLocalDateTime()!!.with(LocalTime.MAX)
             }
             else task.finishDateAsLocalDateTime()!!
@@ -1882,12 +1852,12 @@ class FragmentLeave : ParentFragment(), EventCallback,
     }
 
     inner class AsyncLoadUser : CoroutineAsyncTask<String, Int, ArrayList<Approver>>() {
-        override fun doInBackground(vararg params: String): ArrayList<Approver> {
-            val list = getOutputTask().getAllApprovedUsers(task.remoteServerId)
+        override fun doInBackground(vararg params: String?): ArrayList<Approver> {
+            val list = outputTask.getAllApprovedUsers(task.remoteServerId)
             val me = Approver().apply {
                 this.name = "Me"
-                this.userid = getOutputTask().myUserId()
-                this.bmpAvatar = getOutputTask().myAvatar
+                this.userid = outputTask.myUserId()
+                this.bmpAvatar = outputTask.myAvatar
             }
             list.add(me)
 
@@ -1928,13 +1898,13 @@ class FragmentLeave : ParentFragment(), EventCallback,
         private lateinit var arrayListTUsers: ArrayList<TaskUser>
 
         override fun doInBackground(vararg params: Long?): Boolean? {
-            arrayListTUsers = getOutputTask().getAllTaskUser(false)
+            arrayListTUsers = outputTask.getAllTaskUser(false)
             // Departments are added after task users, so suggestions offer both.
-            arrayListTUsers.addAll(getOutputTask().allDepartment)
+            arrayListTUsers.addAll(outputTask.allDepartment)
 
-            arrayListNotifyUsers = task.allFollowers
+            arrayListNotifyUsers = task.getAllFollowers()
 
-            val currentUserId = getOutputTask().userid
+            val currentUserId = outputTask.userid
 
             for (followers in arrayListNotifyUsers) {
 
@@ -1959,7 +1929,7 @@ class FragmentLeave : ParentFragment(), EventCallback,
             // leaves keep just their own followers.
             if (task.newTask && (!originateLeave)) {
                 // Preselect the notify users of a new leave, falling back to the followers of the last leave
-                val notifyUsers: List<TaskUser> = getOutputTask().getNotifyUsers(
+                val notifyUsers: List<TaskUser> = outputTask.getNotifyUsers(
                     task.assignee_id.toString(),
                     task.remoteServerId
                 )
@@ -1972,9 +1942,9 @@ class FragmentLeave : ParentFragment(), EventCallback,
                 } else {
                     // This local task shadows the field, so the fallback reads the last stored
                     // leave, not the one being edited.
-                    val task: Task? = DatabaseAdapter.getInstance().lastLeave
+                    val task: Task? = DatabaseAdapter.getInstance().getLastLeave()
                     if (task != null) {
-                        for (followers in task.allFollowers) {
+                        for (followers in task.getAllFollowers()) {
 
                             if (followers.itsMe()) {
                                 continue
@@ -2030,7 +2000,7 @@ class FragmentLeave : ParentFragment(), EventCallback,
 
         override fun doInBackground(vararg params: Long?): Result? {
             // With no id passed, the request uses 0.
-            return getOutputTask().requestLeaveDetail(params.firstOrNull() ?: 0L)
+            return outputTask.requestLeaveDetail(params.firstOrNull() ?: 0L)
         }
 
         override fun onPostExecute(result: Result?) {
@@ -2126,7 +2096,7 @@ class FragmentLeave : ParentFragment(), EventCallback,
             // Each row looks up its colour by leave type name and the task's server id every time
             // it is drawn.
             viewHolder.viewColor.background = getCircleDrawable(
-                getOutputTask().getLeaveTypeColorFromName(item, task.remoteServerId)
+                outputTask.getLeaveTypeColorFromName(item, task.remoteServerId)
             )
 
             return view

@@ -443,7 +443,7 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
         } else if (localTaskId != null && localTaskId.isNotEmpty()) {
             menuItemChat.isVisible = false
             task = DatabaseAdapter.getInstance().getTaskEditProperties(localTaskId) as TaskEditProperties
-            projectdisplayname = task.projectDisplayName
+            projectdisplayname = task.getProjectDisplayName()
         } else {
             // For a new meeting the toolbar and delete button are hidden, and the save button is
             // given weight 1 with zero width so it fills its row.
@@ -466,7 +466,7 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
             }
             task = TaskEditProperties("mt")
             task.name = name
-            task.isNewTask = true
+            task.newTask = true
             task.assignee_id = assignee
             task.project_id = projectId
             // A random 5-character id marks the meeting locally until it exists on the server.
@@ -518,7 +518,7 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
         }
         // Only a server task opened from a reminder notification reports the reminder as seen. The
         // call runs on its own thread to keep it off the main thread.
-        if (!task.isLocalTask) {
+        if (!task.isLocalTask()) {
             if (extra.getBooleanExtra("com.privalia.outputtaskkotlinlib.taskfromremindernotification", false)) {
                 object : Thread() {
                     override fun run() {
@@ -533,7 +533,7 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
     override fun fragmentKeyDown(keyCode: Int, keyEvent: KeyEvent?): Boolean {
         // For a local task the save prompt is skipped and true is returned directly.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (!task.isLocalTask) {
+            if (!task.isLocalTask()) {
                 return backButtonPressed()
             }
         }
@@ -559,10 +559,10 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
         if (!isNameNotValid() && !isDateNotValid()) {
             setTaskName()
             setTaskDescription()
-            if (task.isFollowerModified) {
+            if (task.isFollowerModified()) {
                 saveDetail()
                 return false
-            } else if (task.isPropertyModified) {
+            } else if (task.isPropertyModified()) {
                 ActivityUtil.showConfirmationDialog(
                     getMyActivity(),
                     "Save changes?",
@@ -713,7 +713,7 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
         override fun doInBackground(vararg userids: String?): Boolean {
             val otTask = OutputTask.getInstance()
             val assignee = userids[0]
-            arraylist_tuser = if (task.isProjectTask) {
+            arraylist_tuser = if (task.isProjectTask()) {
                 otTask.getRoomUser(task.projectName)
             } else {
                 otTask.allTaskUser
@@ -755,7 +755,7 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
 
     override fun fillData() {
         val task = task as Task
-        editable = task.isEditable
+        editable = task.isEditable()
         if (!editable) {
             btnDelete.visibility = View.GONE
             btnSave.visibility = View.GONE
@@ -1001,7 +1001,7 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
                         task.registerReminder(dateValue)
                         // The sync is only flagged here and runs once in onDestroy, so several
                         // reminder edits on this screen cause a single sync.
-                        if (!task.isLocalTask) syncReminder(true)
+                        if (!task.isLocalTask()) syncReminder(true)
                     }
                 }
             ).apply {
@@ -1033,7 +1033,7 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
             for ((key, value) in map_status) {
                 if (value == statusname) {
                     task.task_status_id = key.toInt()
-                    task.set_closed(task.task_status_id == closedStatusid)
+                    task.is_closed = task.task_status_id == closedStatusid
                     break
                 }
             }
@@ -1078,8 +1078,8 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
         chipgroup_assignee.addView(chip)
         // The assignee close icon follows the editable flag, but for non-project tasks it is
         // hidden on remote-server tasks.
-        if (editable && !task.isProjectTask) {
-            chip.isCloseIconVisible = !task.isRemoteServer
+        if (editable && !task.isProjectTask()) {
+            chip.isCloseIconVisible = !task.isRemoteServer()
         }
     }
 
@@ -1110,8 +1110,8 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
         }
         // For non-project tasks the close icon is hidden on remote-server tasks, which overrides
         // the editable flag set above.
-        if (editable && task.isProjectTask == false) {
-            chip.isCloseIconVisible = !task.isRemoteServer
+        if (editable && task.isProjectTask() == false) {
+            chip.isCloseIconVisible = !task.isRemoteServer()
         }
         chipgroup_followers.addView(chip)
     }
@@ -1155,7 +1155,7 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
 
     private fun addFollower(tuser: TaskUser?) {
         // Duplicates are detected by display name, not by id.
-        for (fol in task.allFollowers) {
+        for (fol in task.getAllFollowers()) {
             if (fol.name == tuser!!.name) {
                 ActivityUtil.showToastMessageAsCenter(
                     getMyActivity(),
@@ -1164,7 +1164,7 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
                 return
             }
         }
-        val f = task.addFollower(tuser)
+        val f = task.addFollower(tuser!!)
         // Users and managers use their own avatar. Other follower types use the avatar from the
         // follower record returned by addFollower.
         val avatar: Bitmap = if (tuser!!.isUser || tuser.isManager) {
@@ -1196,7 +1196,7 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
 
     private fun openChat() {
         // A task not yet synced has no group chat key, so chat is refused with a dialog.
-        if (task.isLocalTask) {
+        if (task.isLocalTask()) {
             ActivityUtil.showDialog(
                 getMyActivity(),
                 "Chat Support enabled after task Synced with Server",
@@ -1227,7 +1227,7 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
          */
         override fun doInBackground(vararg objects: Any?): Boolean {
             task.unregisterReminder()
-            if (!task.isLocalTask) {
+            if (!task.isLocalTask()) {
                 syncReminder(true)
             }
             return true
@@ -1252,7 +1252,7 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
         private var createdBy: String = ""
         override fun doInBackground(vararg objects: Any?): Boolean {
             task.reminderDate
-            pName = task.projectDisplayName
+            pName = task.getProjectDisplayName()
             if (task.createdByName.isNotEmpty()) {
                 createdBy = task.createdByName
             } else if (task.created_by != 0L) {
@@ -1347,7 +1347,7 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
             }
         }
 
-        override fun onPostExecute(result: Boolean) {
+        override fun onPostExecute(result: Boolean?) {
             super.onPostExecute(result)
             dismissLoadingTransparentView()
         }
@@ -1365,21 +1365,21 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
         override fun doInBackground(vararg ids: Long?): Boolean {
             var bitmap: Bitmap
             val otTask = OutputTask.getInstance()
-            if (task.isProjectTask) {
+            if (task.isProjectTask()) {
                 arraylist_tuser = otTask.getRoomUser(task.projectName)
                 val tuser = TaskUser()
                 tuser.type = "C"
                 // For a local task the project name comes from the intent extra, since the task
                 // itself may not carry a project display name yet.
                 tuser.name =
-                    if (task.isLocalTask) projectdisplayname!! else task.projectDisplayName
+                    if (task.isLocalTask()) projectdisplayname!! else task.getProjectDisplayName()
                 tuser.bmp_avatar = otTask.getRoomAvatar(task.projectName)
                 arraylist_tuser.add(tuser)
             } else {
                 arraylist_tuser = otTask.allTaskUser
                 arraylist_tuser.addAll(otTask.allDepartment)
             }
-            arraylist_followers = task.allFollowers
+            arraylist_followers = task.getAllFollowers()
             val it = arraylist_followers.iterator()
             while (it.hasNext()) {
                 val f = it.next()

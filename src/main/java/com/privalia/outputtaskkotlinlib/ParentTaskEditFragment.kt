@@ -6,14 +6,18 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.privalia.outputtaskkotlinlib.classmodel.Attachment
@@ -42,6 +46,11 @@ import java.time.format.TextStyle
 abstract class ParentTaskEditFragment : ParentFragment() {
 
     lateinit var task: TaskEditProperties
+
+    /**
+     * False until the editor has its task (a stored task may be missing).
+     */
+    fun isTaskLoaded(): Boolean = ::task.isInitialized
 
     /**
      * False for a task the user may only look at.
@@ -244,9 +253,33 @@ abstract class ParentTaskEditFragment : ParentFragment() {
             val holder = TaskAttachmentHolder(view)
         }
 
+        /**
+         * One row in code: progress, file name, remove icon, with the ids TaskAttachmentHolder
+         * looks up.
+         */
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            val view = LayoutInflater.from(parent.context).inflate(R.layout.layout_task_attachment, parent, false)
-            return ViewHolder(view)
+            val context = parent.context
+            val padding = (8 * context.resources.displayMetrics.density).toInt()
+            val row = LinearLayout(context)
+            row.orientation = LinearLayout.HORIZONTAL
+            row.gravity = Gravity.CENTER_VERTICAL
+            row.setPadding(padding, padding / 2, padding, padding / 2)
+            val progressBar = ProgressBar(context, null, android.R.attr.progressBarStyleSmall)
+            progressBar.id = R.id.layout_task_attachment_pbar_progress
+            row.addView(progressBar)
+            val name = TextView(context)
+            name.id = R.id.layout_task_attachment_txtview_name
+            name.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_attachment, 0, 0, 0)
+            name.compoundDrawablePadding = padding / 2
+            name.setPadding(padding / 2, 0, padding / 2, 0)
+            row.addView(name)
+            val remove = ImageView(context)
+            remove.id = R.id.layout_task_attachment_imgview_others
+            remove.setImageResource(android.R.drawable.ic_menu_close_clear_cancel)
+            row.addView(remove, LinearLayout.LayoutParams(padding * 3, padding * 3))
+            row.layoutParams = RecyclerView.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            return ViewHolder(row)
         }
 
         override fun getItemCount(): Int = listAttachments.size

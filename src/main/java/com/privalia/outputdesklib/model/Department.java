@@ -14,9 +14,9 @@ import org.json.JSONObject;
  */
 public class Department {
     /**
-     * First entry of the department lists: no department, or every department in the filter.
+     * First entry of the department lists: no department (in the list filter: every department).
      */
-    public static final String NO_DEPARTMENT = "All Departments";
+    public static final String NO_DEPARTMENT = "No Department";
 
     private static final ArrayList<Department> departments = new ArrayList<>();
 

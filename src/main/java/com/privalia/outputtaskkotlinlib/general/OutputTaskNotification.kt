@@ -16,7 +16,9 @@ import androidx.core.app.TaskStackBuilder
 import androidx.core.content.ContextCompat
 
 import com.privalia.outputtaskkotlinlib.Activity_TaskEdit
+import com.privalia.outputtaskkotlinlib.OutputTask
 import com.privalia.outputtaskkotlinlib.R
+import com.privalia.outputtaskkotlinlib.database.model.Leave
 import com.privalia.outputtaskkotlinlib.database.model.Task
 import com.privalia.outputtaskkotlinlib.util.isOUMTask
 import com.privalia.srimaxutility.Util
@@ -114,10 +116,10 @@ class OutputTaskNotification(context: Context) {
         return mBuilderReminder!!
     }
 
-    fun notifyReminder(title: String, contentText: String,reminderid: String,local_taskid: String,source: String,taskid: Long,@DrawableRes smallIcon: Int = R.drawable.icon_task_notify_small) {
+    fun notifyReminder(title: String, contentText: String,reminderid: String,local_taskid: String,source: String,taskid: Long,@DrawableRes smallIcon: Int = R.drawable.icon_task_notify_small, remoteServerId: String = "") {
         // The child is posted before the summary is posted again under id 7.
         initializeReminderGroupNotification(title, contentText,smallIcon)
-        notifyChildReminder(title, contentText, reminderid, local_taskid,source,taskid,smallIcon)
+        notifyChildReminder(title, contentText, reminderid, local_taskid,source,taskid,smallIcon,remoteServerId)
         try {
             manager.notify(foregroundNotificationId + 1, mBuilderReminder?.build())
         }
@@ -133,7 +135,8 @@ class OutputTaskNotification(context: Context) {
         local_taskid: String,
         source: String,
         taskid: Long,
-        @DrawableRes smallIcon: Int = R.drawable.icon_task_notify_small) {
+        @DrawableRes smallIcon: Int = R.drawable.icon_task_notify_small,
+        remoteServerId: String = "") {
         try {
             val builder = NotificationCompat.Builder(myContext, NotificationReminderChannelId)
             builder.setTicker(contentText)
@@ -173,6 +176,7 @@ class OutputTaskNotification(context: Context) {
             intent.putExtra("com.privalia.outputtaskkotlinlib.source", source)
             intent.putExtra("com.privalia.outputtaskkotlinlib.localtaskid", local_taskid)
             intent.putExtra("com.privalia.outputtaskkotlinlib.taskfromremindernotification", true)
+            intent.putExtra("com.privalia.outputtaskkotlinlib.remoteServerId", remoteServerId)
 
             val stackBuilder = TaskStackBuilder.create(myContext)
             stackBuilder.addParentStack(Activity_TaskEdit::class.java)
@@ -270,5 +274,50 @@ class OutputTaskNotification(context: Context) {
         builder.setContentIntent(pendingIntent)
 
         manager.notify(taskid.hashCode(), builder.build())
+    }
+
+    @DrawableRes
+    private var smallIcon: Int = R.drawable.icon_task_notify_small
+
+    /**
+     * The host app's small notification icon, used for leave notifications.
+     */
+    fun setSmallIcon(@DrawableRes icon: Int) {
+        smallIcon = icon
+    }
+
+    /**
+     * A leave request, or the answer to one: its creator (createdBy) reads the state it is in,
+     * anyone else who asked it. Tapping opens the leave; a newer notification of the same leave
+     * replaces the older one.
+     */
+    fun notifyLeave(leave: Leave, createdBy: Long) {
+        val kind = leave.leaveDuration().readableName()
+        val title = if (createdBy.toString() == OutputTask.getInstance().myUserId())
+            "$kind ${leave.leaveApproval().readableName()}"
+        else
+            "$kind request from ${leave.creatorName()}"
+        val builder = NotificationCompat.Builder(myContext, NotificationChannelId)
+        builder.setTicker(title)
+        builder.setContentTitle(title)
+        builder.setContentText(leave.shortReadableDate())
+        builder.setAutoCancel(true)
+        builder.setWhen(System.currentTimeMillis())
+        builder.color = ContextCompat.getColor(myContext, R.color.colorAccent)
+        builder.setSmallIcon(smallIcon)
+
+        val intent = Intent(myContext, Activity_TaskEdit::class.java)
+        intent.putExtra("com.privalia.outputtaskkotlinlib.taskid", leave.task_id)
+        intent.putExtra("com.privalia.outputtaskkotlinlib.source", leave.source)
+        intent.putExtra("com.privalia.outputtaskkotlinlib.remoteServerId", leave.remoteServerId)
+
+        val stackBuilder = TaskStackBuilder.create(myContext)
+        stackBuilder.addParentStack(Activity_TaskEdit::class.java)
+        stackBuilder.addNextIntent(intent)
+        val notificationId = "LE${leave.task_id}_${leave.remoteServerId}".hashCode()
+        builder.setContentIntent(stackBuilder.getPendingIntent(notificationId,
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+
+        manager.notify(notificationId, builder.build())
     }
 }

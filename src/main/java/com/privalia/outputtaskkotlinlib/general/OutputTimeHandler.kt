@@ -392,7 +392,7 @@ class OutputTimeHandler private constructor(private val myContext: Context){
         // Local ids are loaded first and each id the server still returns is removed from the
         // list, so only stale rows remain. For example, local {1,2,3} and server {2,3,4} saves 4
         // and deletes 1.
-        val taskTypes = databaseAdapter.getTaskType("ot", "task_type_id").toArrayList { cursor -> cursor.extLongValue(0) }
+        val taskTypes = databaseAdapter.getTaskType("ot", arrayOf("task_type_id")).toArrayList { extLongValue(0) }
         val serverTaskType = jsonObject.arrayValueForKey("task_types")
         for (index in 0 until serverTaskType.length()){
             val taskType = TaskType("ot")
@@ -408,7 +408,7 @@ class OutputTimeHandler private constructor(private val myContext: Context){
             val selectionArgs = Array(taskTypes.size) { index ->
                 taskTypes[index].toString()
             }
-            databaseAdapter.deleteTaskType(selection, *selectionArgs)
+            databaseAdapter.deleteTaskType(selection, selectionArgs)
         }
     }
 
@@ -428,7 +428,7 @@ class OutputTimeHandler private constructor(private val myContext: Context){
         val databaseAdapter = DatabaseAdapter.instance
         // Same pruning as for task types, but scoped to entryDate, so rows for other dates are
         // never deleted here.
-        val timeSheets = databaseAdapter.getTimeSheet(entryDate, "time_sheet_id").toArrayList {cursor -> cursor.extLongValue(0)  }
+        val timeSheets = databaseAdapter.getTimeSheet(entryDate, arrayOf("time_sheet_id")).toArrayList { extLongValue(0) }
         val serverTimeSheets = jsonObject.arrayValueForKey("items")
         for (index in 0 until serverTimeSheets.length()){
             // sortOrder is the 1-based position in the server response, so the local list keeps
@@ -445,7 +445,7 @@ class OutputTimeHandler private constructor(private val myContext: Context){
 
             val selection = "time_sheet_id in ${databaseAdapter.placeHolder(oldTimeSheetIdCount)}"
             val selectionArgs = Array(oldTimeSheetIdCount) {index -> timeSheets[index].toString() }
-            databaseAdapter.deleteTimeSheet(selection, *selectionArgs)
+            databaseAdapter.deleteTimeSheet(selection, selectionArgs)
         }
 
         // Called only after the local rows match the server and before the refresh broadcast goes

@@ -374,7 +374,7 @@ class TaskSync(private val remoteServerId: String = "") {
             if (task.task_id == 0L) {
                 jsonObject.put("groupchatkey", task.groupchat_key)
             }
-            if (task.isLeaveRequest && task.isOriginatedLeave) {
+            if (task.isLeaveRequest() && task.isOriginatedLeave()) {
                 jsonObject.put("createdby", task.created_by)
             }
 

@@ -41,7 +41,7 @@ open class TimeEntryHolder(view: View) {
     /**
      * [TimeDetail] having data in this layout
      */
-    var timeDetail : TimeDetail? = null
+    internal var timeDetail : TimeDetail? = null
 
     /**
      * The tag lets code holding only the row View get back this holder and its timeDetail, which

@@ -46,17 +46,17 @@ class Leave : TaskEditProperties() {
      */
     override fun fireNotification() {
 
-        if (!isModifiedByMe) {
+        if (!isModifiedByMe()) {
             if (OutputTask.getInstance().notifyBeforeAccept()) {
                 if (DatabaseAdapter.getInstance().isLeaveAlreadyAvailable(this)) {
-                    if (isCreatedByMe && (isLeaveApproved || isLeaveDeclined))
+                    if (isCreatedByMe() && (isLeaveApproved() || isLeaveDeclined()))
                         dispatchNotification()
                 } else {
-                    if (!isLeaveCancelled)
+                    if (!isLeaveCancelled())
                         dispatchNotification()
                 }
             } else {
-                if (!isLeaveApprovePending && !isLeaveCancelled && (isLeaveApproved || isCreatedByMe))
+                if (!isLeaveApprovePending() && !isLeaveCancelled() && (isLeaveApproved() || isCreatedByMe()))
                     dispatchNotification()
             }
         }

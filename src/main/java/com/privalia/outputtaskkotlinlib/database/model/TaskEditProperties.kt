@@ -184,7 +184,7 @@ open class TaskEditProperties : Task {
                     contentValue.put("assignee_id", assignee_id)
                     contentValue.put(COMMON.COLUMN_SOURCE, source)
                     contentValue.put("project_id", project_id)
-                    contentValue.put("is_closed", is_closed())
+                    contentValue.put("is_closed", is_closed)
                     contentValue.put("chatroom_key", "")
                     contentValue.put("groupchat_key", "")
                     contentValue.put("created_date", created_date)
@@ -248,7 +248,7 @@ open class TaskEditProperties : Task {
                     if (modified_status) {
                         // is_closed is derived from the status, so it is written together with it.
                         contentValue.put("task_status_id", task_status_id)
-                        contentValue.put("is_closed", is_closed())
+                        contentValue.put("is_closed", is_closed)
                     }
                     if (modified_priority) {
                         contentValue.put("task_priority", task_priority)

@@ -89,7 +89,7 @@ internal class TaskStatus : Model {
             if (mapTaskStatus.size != 0) {
                 return
             }
-            val cursor = DatabaseAdapter.getInstance().allTaskStatus
+            val cursor = DatabaseAdapter.getInstance().getAllTaskStatus()
             // An empty cursor adds nothing, but it is still closed below.
             if (cursor.moveToFirst()) {
                 do {
