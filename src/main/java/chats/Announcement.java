@@ -27,8 +27,8 @@ public class Announcement extends Chat {
     private static final String ID_SUFFIX = "/announcement";
 
     /** Keys of one entry of the attachment list carried in the announcement's files field. */
-    public static final String KEY_FILE_NAME = "FileName";
-    public static final String KEY_FILE_SIZE = "FileSize";
+    private static final String KEY_FILE_NAME = "FileName";
+    private static final String KEY_FILE_SIZE = "FileSize";
 
     private final String jabberId;
 
@@ -193,9 +193,15 @@ public class Announcement extends Chat {
         saveMessage(body, name, isyou, false, time, messageid, false, chatLog, false, Acknowledge.NONE);
     }
 
+    /** The sender changed (or, with an empty text, removed) an announcement. */
     @Override
     public void editMessage(String pid, String editedstring, boolean isyou, ChatLog chatLog, String remoteServerId) {
-        editedEvent(pid, editedstring, isyou, chatLog, remoteServerId);
+        if (editedstring.isEmpty()) {
+            removeMessage(pid);
+        } else {
+            updateMessage(makeEditedMessage(editedstring), pid, (short) MessageMode.EDITED.ordinal());
+        }
+        refresh();
     }
 
     @Override

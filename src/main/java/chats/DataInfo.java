@@ -87,10 +87,6 @@ public abstract class DataInfo {
         this.isyou = isyou;
     }
 
-    public boolean isEditable() {
-        return isEditable;
-    }
-
     public void setIsEditable(boolean isEditable) {
         this.isEditable = isEditable;
     }

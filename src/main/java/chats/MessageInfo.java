@@ -216,10 +216,6 @@ public class MessageInfo extends DataInfo {
         this.dt = dt;
     }
 
-    public boolean isEnableSecure() {
-        return enableSecure;
-    }
-
     public void setEnableSecure(boolean enableSecure) {
         this.enableSecure = enableSecure;
     }
@@ -230,10 +226,6 @@ public class MessageInfo extends DataInfo {
 
     public void setFileDescriptionEdited(boolean fileDescriptionEdited) {
         this.fileDescriptionEdited = fileDescriptionEdited;
-    }
-
-    public String getPollVotes() {
-        return pollVotes;
     }
 
     public void setPollVotes(String pollVotes) {

@@ -7,12 +7,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import database.models.Comment;
+import database.models.Post;
 import database.models.User;
 
 import privalia.outputmessenger.MyApplication;
 
 /**
- * The local database of the wall: its users (with their images) and the comments of its posts.
+ * The local database of the wall: its users (with their images), its posts and their comments.
  * The table and column names are those of the models in database.models.
  */
 public class DatabaseAdapter {
@@ -38,6 +39,14 @@ public class DatabaseAdapter {
                     + Comment.C_LIKE_COUNT + " integer, " + Comment.C_LIKED + " text, " + Comment.C_MESSAGE + " text, "
                     + Comment.C_MODULE_ID + " integer, " + Comment.C_MODULE_TYPE + " text, " + Comment.C_REPLY_COUNT + " text, "
                     + Comment.C_NAME + " text)");
+            db.execSQL("create table " + Post.TABLE_NAME + " (" + Post.C_ID + " integer primary key autoincrement, "
+                    + Post.C_POST_ID + " integer unique, " + Post.C_POST_BY + " text, " + Post.C_POST_TYPE + " text, "
+                    + Post.C_POST_SUBJECT + " text, " + Post.C_POST_MESSAGE + " text, " + Post.C_POST_CONTENT + " text, "
+                    + Post.C_POST_INPUT + " text, " + Post.C_POST_DATE + " integer, " + Post.C_COMMENTS_COUNT + " integer, "
+                    + Post.C_LIKE_COUNT + " integer, " + Post.C_IS_LIKED + " boolean, " + Post.C_LIKED + " text, "
+                    + Post.C_IS_VOTED + " boolean, " + Post.C_AWARD_USERNAME + " text, " + Post.C_ACK_COUNT + " integer, "
+                    + Post.C_IS_ACKNOWLEDGE + " boolean, " + Post.C_ACK + " text, " + Post.C_ATTACHMENTS + " text, "
+                    + Post.C_NAME + " text)");
         }
 
         @Override
@@ -115,9 +124,31 @@ public class DatabaseAdapter {
         return db.query(User.TABLE_NAME, null, User.USER_ID + " in (" + placeholders + ")", userIds, null, null, User.FIRST_NAME);
     }
 
+    // ---------------------------------------------------------------- posts
+
+    /** Stores a post; a stored post with the same post id is replaced. */
+    public long insertPost(ContentValues values) {
+        return db.insertWithOnConflict(Post.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** Every stored post, newest first. */
+    public Cursor getPosts() {
+        return db.query(Post.TABLE_NAME, null, null, null, null, null, Post.C_POST_ID + " desc");
+    }
+
+    /** The stored posts of one user, newest first. */
+    public Cursor getUserPosts(String userId) {
+        return db.query(Post.TABLE_NAME, null, Post.C_POST_BY + " = ?", new String[]{userId}, null, null, Post.C_POST_ID + " desc");
+    }
+
     // ---------------------------------------------------------------- comments
 
+    /** Stores a comment; a stored copy of the same wall comment id (not 0, a new one) is replaced. */
     public long insertComment(ContentValues values) {
+        Long commentId = values.getAsLong(Comment.C_COMMENT_ID);
+        if (commentId != null && commentId != 0) {
+            db.delete(Comment.TABLE_NAME, Comment.C_COMMENT_ID + " = ?", new String[]{String.valueOf(commentId)});
+        }
         return db.insert(Comment.TABLE_NAME, null, values);
     }
 

@@ -107,6 +107,11 @@ final class Commands {
         if (url != null && !url.isEmpty())
             sb.append("<Plugin><Name>Video Conference Integration</Name><URL>").append(Xml.esc(url))
               .append("</URL><NotificationCountURL></NotificationCountURL><MoreDetails></MoreDetails></Plugin>");
+        // the client puts the messenger host in place of this one
+        MessengerServer srv = MessengerServer.instance;
+        if (WallServer.port() > 0 && srv != null)
+            sb.append("<Plugin><Name>Output Wall</Name><URL>http://").append(srv.domain).append(':').append(WallServer.port())
+              .append("/output/index.php</URL><NotificationCountURL></NotificationCountURL><MoreDetails></MoreDetails></Plugin>");
         return sb.append("</Plugins>").toString();
     }
 
@@ -133,13 +138,33 @@ final class Commands {
     }
 
     // ---- voice / video ------------------------------------------------------------------------
+    // cmd 56 signalling is relayed as it is. A group request (R=1, K) to a room is kept as the room's
+    // ongoing call until a group hang-up (C=1) or until its voice channel goes (VoiceServer.channelGone).
+    // A cmd 56 to the server itself (no to) asks for the ongoing calls of my rooms: the reply (mt 5,
+    // cmd 56) has the body [{"gkey":room JID,"K":channel,"from":room JID/caller nick,"time":start ms},...].
     static void voice(MessengerServer srv, Session s, Xml m) {
         String to = m.a("to");
+        if (to == null || to.isEmpty() || to.equals(srv.domain)) {
+            StringBuilder sb = new StringBuilder("[");
+            for (Map.Entry<String, String[]> e : srv.voiceCalls.entrySet()) {
+                Room r = srv.rooms.get(e.getKey());
+                if (r == null || !r.isMember(s.user.id)) continue;
+                String[] v = e.getValue();
+                sb.append(sb.length() > 1 ? "," : "").append("{\"gkey\":").append(Groups.q(e.getKey())).append(",\"K\":").append(Groups.q(v[0]))
+                  .append(",\"from\":").append(Groups.q(v[1])).append(",\"time\":").append(v[2]).append('}');
+            }
+            s.send(reply(srv, m, "56").addText("body", sb.append(']').toString()));
+            return;
+        }
         if (srv.isRoomJid(to)) {
             Room r = srv.rooms.get(MessengerServer.bare(to));
             if (r == null) return;
             Xml c = m.copy();
             c.attrs.put("from", r.jid + "/" + r.occupants.getOrDefault(s, s.user.name));
+            if ("1".equals(m.a("R")) && m.a("K") != null)
+                srv.voiceCalls.put(r.jid, new String[] {m.a("K"), c.a("from"), String.valueOf(System.currentTimeMillis())});
+            else if ("1".equals(m.a("C")))
+                srv.voiceCalls.remove(r.jid);
             Groups.fanOut(srv, r, c, s, true);
             return;
         }

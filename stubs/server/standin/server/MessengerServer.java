@@ -123,6 +123,7 @@ public final class MessengerServer {
     final Map<String, String> revoked = new HashMap<>();  // revoked token -> user id
     final List<Session> sessions = new ArrayList<>();
     final Map<String, List<Object[]>> pendingFiles = new HashMap<>(); // hash -> waiting {session, chatroomkey}
+    final Map<String, String[]> voiceCalls = new LinkedHashMap<>(); // room JID -> ongoing group call {channel K, caller room/nick, start ms}
     final long started = System.currentTimeMillis();
     final String refreshDate;
     long groupUpdated;
@@ -146,7 +147,8 @@ public final class MessengerServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("standin.port", DEFAULT_PORT);
         int bound = start(port);
         System.out.println("stand-in messenger server: XMPP port " + bound + " (domain " + instance.domain + ")");
-        System.out.println("ports: xmpp=" + bound);
+        System.out.println("ports: xmpp=" + bound + (WallServer.port() > 0 ? " wall=" + WallServer.port() : "")
+                + (VoiceServer.port() > 0 ? " voice=" + VoiceServer.port() : ""));
     }
 
     /** Starts the shared instance (port 0 = any free port) and returns the port it listens on. */
@@ -159,7 +161,24 @@ public final class MessengerServer {
         s.acceptor = new Thread(s::acceptLoop, "standin-accept");
         s.acceptor.setDaemon(!Boolean.getBoolean("standin.foreground") && !isMain());
         s.acceptor.start();
+        // the wall stand-in (the "Output Wall" plug-in of cmd 87); -Dstandin.wall=off leaves it out
+        if (!"off".equals(System.getProperty("standin.wall"))) WallServer.start(Integer.getInteger("standin.wall.port", 0));
+        // the voice stand-in on 14124 (the app's fixed voice port), or a free port when this server took one;
+        // it sets -Dstandin.voice.port, which the voice client stand-in reads. -Dstandin.voice=off leaves it out
+        if (!"off".equals(System.getProperty("standin.voice"))) startVoice(s, Integer.getInteger(VoiceServer.PORT_PROPERTY, port == 0 ? 0 : VoiceServer.DEFAULT_PORT));
         return s.server.getLocalPort();
+    }
+
+    private static void startVoice(MessengerServer s, int port) throws IOException {
+        try {
+            VoiceServer.start(port);
+        } catch (java.net.BindException e) {
+            System.out.println("voice port " + port + " is taken; the voice stand-in takes a free port (give it to the app with -D"
+                    + VoiceServer.PORT_PROPERTY + "=N)");
+            VoiceServer.start(0);
+        }
+        // a group call ends when its channel goes (its last member left the voice server)
+        VoiceServer.channelGone = name -> { synchronized (s) { s.voiceCalls.values().removeIf(v -> v[0].equals(name)); } };
     }
 
     private static boolean isMain() {
@@ -171,6 +190,8 @@ public final class MessengerServer {
     public static synchronized void stop() {
         MessengerServer s = instance;
         instance = null;
+        WallServer.stop();
+        VoiceServer.stop();
         if (s == null) return;
         try { s.server.close(); } catch (IOException ignored) { }
         List<Session> all;
@@ -367,7 +388,7 @@ public final class MessengerServer {
         f[11] = company; f[12] = u.role; f[13] = "0"; f[15] = "0"; f[16] = "0"; f[17] = "1";
         f[19] = "1"; f[20] = "1"; f[21] = "1"; f[22] = "1"; f[23] = "true"; f[24] = "0"; f[26] = VERSION;
         f[27] = "1"; f[31] = "0"; f[32] = "1"; f[34] = "1"; f[35] = "1"; f[36] = "1"; f[37] = dev.network;
-        f[38] = "0"; f[39] = "1"; f[41] = "0"; f[44] = "0"; f[45] = "14125"; f[47] = "1"; f[48] = dev.id; f[49] = dev.token;
+        f[38] = "0"; f[39] = "1"; f[41] = "0"; f[44] = "0"; f[45] = WallServer.port() > 0 ? String.valueOf(WallServer.port()) : "14125"; f[47] = "1"; f[48] = dev.id; f[49] = dev.token;
         f[51] = "0"; f[52] = String.valueOf(EDIT_MINUTES); f[53] = "0"; f[55] = "1";
         for (int i = 0; i < f.length; i++) f[i] = f[i].replace("^", " ");
         System.out.println("sign-in: " + u.id + " device " + dev.id + (byToken ? " (token)" : ""));

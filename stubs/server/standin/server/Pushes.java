@@ -138,7 +138,7 @@ final class Pushes {
                     break;
                 case "holiday":
                     holidays.append(holidays.length() > 0 ? "," : "").append("{\"Name\":").append(Groups.q(f[2]))
-                            .append(",\"HolidayDate\":").append(Groups.q(f[1] + "T00:00:00")).append(",\"IsEveryYear\":").append("1".equals(f[3])).append('}');
+                            .append(",\"HolidayDate\":").append(Groups.q(f[1])).append(",\"IsEveryYear\":").append("1".equals(f[3])).append('}');
                     break;
                 case "nonworking":
                     for (String d : MessengerServer.split(f[1], ",")) days.append(days.length() > 0 ? "," : "").append(Groups.q(d));

@@ -79,6 +79,8 @@ public class TcpReconnectionManager {
                 Log.v("TcpReconnectionManager", "Attempt " + attempts + " failed: " + e.getMessage());
                 continue;
             }
+            // The listeners run the handshake here; when it fails the connection is closed again
+            // and the loop goes on.
             for (OnConnectionListener listener : tcpClient.getConnectionListeners()) {
                 try {
                     listener.reconnectionSuccessful();
@@ -86,7 +88,6 @@ public class TcpReconnectionManager {
                     e.printStackTrace();
                 }
             }
-            return;
         }
     }
 }

@@ -78,7 +78,7 @@ public class SingleChatLog implements PacketListener, PacketFilter {
     }
 
     /** The chats that got missed messages since the last call (for LogFinished); the set is emptied. */
-    public List<Chat> takeTouchedChats() {
+    List<Chat> takeTouchedChats() {
         synchronized (touched) {
             List<Chat> chats = new ArrayList<Chat>(touched);
             touched.clear();

@@ -31,7 +31,7 @@ public class SyncReminderListener implements PacketListener, PacketFilter {
         if (handler == null) return;
         String rsid = ((Message) packet).getRsId();
         MyApplication app = MyApplication.appInstance;
-        if (app != null && app.isRemoteServerIdValid(rsid)) {
+        if (app != null && rsid != null && app.isRemoteServerIdValid(rsid)) {
             handler.syncNotes(rsid);
         } else {
             handler.syncNotes();

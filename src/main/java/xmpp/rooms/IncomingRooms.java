@@ -48,6 +48,8 @@ public class IncomingRooms implements PacketListener, PacketFilter {
 
     private final MyApplication app;
     private final DataBaseAdapter dbAdapter;
+    /** Packet id of each request for a remote server's rooms, with that server's id. */
+    private final Map<String, String> remoteRequests = new HashMap<String, String>();
 
     public IncomingRooms(MyApplication app) {
         this.app = app;
@@ -82,10 +84,13 @@ public class IncomingRooms implements PacketListener, PacketFilter {
         message.setFrom(connection.getUser());
         message.setMt("5");
         message.setCmd("65");
-        if (app.isRemoteServerIdValid(rsid)) {
+        if (rsid != null && app.isRemoteServerIdValid(rsid)) {
             HashMap<String, String> attrs = new HashMap<String, String>();
             attrs.put("rsid", rsid);
             message.setAttribute(attrs);
+            synchronized (remoteRequests) {
+                remoteRequests.put(message.getPacketID(), rsid);
+            }
         }
         connection.sendPacket(message);
     }
@@ -113,9 +118,15 @@ public class IncomingRooms implements PacketListener, PacketFilter {
             return;
         }
         Message message = (Message) packet;
-        String rsid = message.getRsId() == null ? "" : message.getRsId();
+        String asked;
+        synchronized (remoteRequests) {
+            asked = remoteRequests.remove(message.getPacketID());
+        }
         try {
             JSONArray list = new JSONArray(message.getBody() == null || message.getBody().isEmpty() ? "[]" : message.getBody());
+            // the list's server: named on the answer, else the one asked, else the rooms' own
+            String rsid = message.getRsId() != null ? message.getRsId()
+                    : asked != null ? asked : list.length() > 0 ? list.getJSONObject(0).optString("rsid", "") : "";
             updateRooms(list, rsid);
         } catch (JSONException e) {
             app.writelog("IncomingRooms", "processPacket", String.valueOf(e.getMessage()));

@@ -33,7 +33,7 @@ public class SyncTaskListener implements PacketListener, PacketFilter {
             return;
         }
         String rsid = ((Message) packet).getRsId();
-        if (app.isRemoteServerIdValid(rsid)) {
+        if (rsid != null && app.isRemoteServerIdValid(rsid)) {
             OutputTask.Companion.getInstance().syncTask(rsid);
         } else {
             OutputTask.Companion.getInstance().syncTask();

@@ -61,7 +61,7 @@ import org.json.JSONObject;
  *           {"ticketid","assignee","success":bool}                          assignment
  *  SAVREP   {"ticketid","cmsgid","messageid"}          then the client uploads files and sends RMS
  *  RMS      {"ticketid","replyid"}                      SNOT  {"ticketid","cmsgid","messageid"}
- *  DREP     {"ticketid","replyid"}                      STT / RTT  {"ticketid","tags":[..]}
+ *  DREP     {"ticketid","replyid"}                      STT / RTT  {"ticketid","tags":[tags added / removed]}
  *  SAVFOL   {"ticketid","CC":[..]}                      SCT / RCT  {"contactid","tags":[..],"success":bool}
  *  SEARTIC  {"searchval","pageno","tickets":[ticket..]} GLMT  {"status","tickets":[..],"nomoretickets":bool}
  *  DCALLHIS {"pageno","tickets":[ticket..]}             GCONT {"ticketid","tickets":[{"_id","ticket_code","subject","status","updatedon"}..],"nomoretickets":bool}
@@ -80,7 +80,8 @@ import org.json.JSONObject;
  * operator: {"_id","username","email","role","status","online","accessToken","photo","signature","departments":[]}
  * message:  {"_id","ticketid","cmsgid","src","content","postedon":"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
  *            "isop":bool,"from":{"id","name","email"},"att":[{"file"}..],"seen":[{"id","readon"}..],
- *            "status_before","status_after","is_internal_note":bool,"html":bool,"notification":bool}
+ *            "status_before","status_after","is_internal_note":bool,"html":bool,"notification":bool,
+ *            "sent":bool (an operator's email reply; false while it is not mailed)}
  * Attachments: upload POST and download GET under OutputDesk.getAttachmentUrl() (https, port 88
  * by default), paths from DeskApi.
  * </pre>
@@ -144,6 +145,7 @@ public class DeskLogin implements OnConnectionListener {
     private final boolean forcestart;
     private volatile Status loginStatus = Status.None;
     private volatile boolean signedIn = false;
+    private volatile boolean failed = false;
     private volatile DeskLoginInterface deskLoginInterface = null;
     private TcpClient tcpClient = null;
 
@@ -404,6 +406,11 @@ public class DeskLogin implements OnConnectionListener {
         OutputDesk.getInstance().setDeskStatus(status);
         if (signedIn && status != Status.Authentication_Successful)
             return;
+        // The sign-in form drops a sign-in once it has failed, so a failure is reported once.
+        if (failed)
+            return;
+        if (!forcestart && (status == Status.Connection_Failed || status == Status.Authentication_Failed || status == Status.InvalidCode))
+            failed = true;
         loginStatus = status;
         DeskLoginInterface callback = deskLoginInterface;
         if (callback != null)

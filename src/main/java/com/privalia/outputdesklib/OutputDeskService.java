@@ -179,7 +179,8 @@ public class OutputDeskService extends Service {
                     tagsSaved(json, "STT".equals(type));
                     break;
                 case "SAVFOL":
-                    ticket(json.optString("ticketid")).updateCC(array(json, "CC").toString());
+                    if (!json.has("error"))
+                        ticket(json.optString("ticketid")).updateCC(array(json, "CC").toString());
                     desk.sendRefreshTicketMessage(json.optString("ticketid"), "desk_cc_saved");
                     break;
                 case "SEARTIC": {

@@ -105,14 +105,14 @@ class ActivityDriveRecent : BaseActivity() {
                         // Queue every picked file for upload into the drive's active folder
                         list.forEachIndexed { _, uri ->
                             list1.add(DriveFileLocal().apply {
-                                setFileName(FileUtil.queryName(contentResolver, uri))
-                                setFolder(absolutePath)
-                                setNewFile(true)
-                                setUri(uri.toString())
+                                fileName = FileUtil.queryName(contentResolver, uri)
+                                folder = absolutePath
+                                isNewFile = true
+                                this.uri = uri.toString()
                                 driveFileStatus = (DriveFileStatus.UploadWaiting)
                                 setExistsCallback(fragmentDriveRecent)
                                 remoteServerId = (drive.remoteServerId)
-                                if (drive.isRoom) {
+                                if (drive.isRoom()) {
                                     roomKey = (drive.jabberId)
                                 } else {
                                     userId =
@@ -263,11 +263,11 @@ class ActivityDriveRecent : BaseActivity() {
                         val localList = getAllDriveFileLocal()
                         val listModified = ArrayList<DriveFileLocal>()
                         localList.forEach { it1 ->
-                            val file = File(it1.getFilePathLocal())
+                            val file = File(it1.filePathLocal)
                             // File.lastModified() returns 0 for a missing file, so deleted local
                             // files are never treated as modified.
                             if (file.lastModified() >
-                                it1.getModifiedDateLocal()
+                                it1.modifiedDateLocal
                             ) {
                                 listModified.add(it1)
                             }
@@ -326,7 +326,7 @@ class ActivityDriveRecent : BaseActivity() {
             ActivityUtil.showDialog(
                 myActivity,
                 "A file with this name already exists.\nWhat would you like to do?",
-                driveFileLocal.getFileName(),
+                driveFileLocal.fileName,
                 "Keep Both",
                 "Replace", "Cancel",
                 { _, _ -> driveFileLocal.setFileAction("keep") },
@@ -376,7 +376,7 @@ class ActivityDriveRecent : BaseActivity() {
                     itemHolder = DriveRecentItemHolder(view)
 
                     // Fades the upload icon out over 500 ms, then shows the progress bar.
-                    itemHolder.getImgViewUpload().setOnClickListener {
+                    itemHolder.imgViewUpload.setOnClickListener {
                         ActivityUtil.showViewAnimation(it, false,
                             object : MyAnimationAdapter() {
                                 override fun onAnimationEnd(animation: Animator) {
@@ -388,7 +388,7 @@ class ActivityDriveRecent : BaseActivity() {
                         )
                     }
 
-                    itemHolder.getImgViewOption()
+                    itemHolder.imgViewOption
                         .setOnClickListener { showOptions(it) }
                 }
 
@@ -401,31 +401,31 @@ class ActivityDriveRecent : BaseActivity() {
                     this.position = position
                     this.driveFileLocal = driveFileLocal
                     // The file model also gets its current position, which changes after removals.
-                    driveFileLocal.setPosition(position)
-                    itemHolder.getTxtViewTitle()
-                        .text = driveFileLocal.getFileName()
+                    driveFileLocal.position = position
+                    itemHolder.txtViewTitle
+                        .text = driveFileLocal.fileName
 
-                    itemHolder.getTxtViewDetail()
+                    itemHolder.txtViewDetail
                         .text = driveFileLocal.drivePath()
 
 
                     // Each status sets the icon, status image and progress bar. A recycled row
                     // must not keep a previous item's state.
-                    when (driveFileLocal.getDriveFileStatus()) {
+                    when (driveFileLocal.driveFileStatus) {
                         DriveFileStatus.UploadWaiting -> {
-                            itemHolder.getImgViewUpload().visibility =
+                            itemHolder.imgViewUpload.visibility =
                                 View.INVISIBLE
-                            itemHolder.getImgViewUploadStatus().visibility =
+                            itemHolder.imgViewUploadStatus.visibility =
                                 View.INVISIBLE
                             changeToIndeterminate(true)
                         }
 
                         DriveFileStatus.Uploading -> {
-                            itemHolder.getImgViewUpload().visibility =
+                            itemHolder.imgViewUpload.visibility =
                                 View.INVISIBLE
-                            itemHolder.getImgViewUploadStatus().visibility =
+                            itemHolder.imgViewUploadStatus.visibility =
                                 View.INVISIBLE
-                            itemHolder.getPBar().isIndeterminate = false
+                            itemHolder.pBar.isIndeterminate = false
                         }
 
                         DriveFileStatus.UploadDone -> {
@@ -433,11 +433,11 @@ class ActivityDriveRecent : BaseActivity() {
                         }
 
                         DriveFileStatus.None -> {
-                            itemHolder.getImgViewThumb().visibility =
+                            itemHolder.imgViewThumb.visibility =
                                 View.VISIBLE
-                            itemHolder.getImgViewUploadStatus().visibility =
+                            itemHolder.imgViewUploadStatus.visibility =
                                 View.INVISIBLE
-                            itemHolder.getPBar().visibility = View.INVISIBLE
+                            itemHolder.pBar.visibility = View.INVISIBLE
                         }
 
                         DriveFileStatus.UploadFailed -> {
@@ -465,13 +465,13 @@ class ActivityDriveRecent : BaseActivity() {
 
 
 
-                    itemHolder.getPBar().apply {
+                    itemHolder.pBar.apply {
                         isIndeterminate = true
                         visibility = View.VISIBLE
                     }
 
                     ActivityUtil.showViewAnimation(
-                        itemHolder.getPBar(),
+                        itemHolder.pBar,
                         true,
                         object : MyAnimationAdapter() {
                             override fun onAnimationEnd(animation: Animator) {
@@ -489,7 +489,7 @@ class ActivityDriveRecent : BaseActivity() {
                  * shown again afterwards.
                  */
                 private fun changeToIndeterminate(value: Boolean) {
-                    itemHolder.getPBar().apply {
+                    itemHolder.pBar.apply {
                         if (!isIndeterminate) {
                             visibility = View.INVISIBLE
                             isIndeterminate = true
@@ -507,7 +507,7 @@ class ActivityDriveRecent : BaseActivity() {
 
                     // A file that is Uploading cannot be removed. Any other status can.
                     if (driveFileLocal
-                            .getDriveFileStatus() != DriveFileStatus.Uploading
+                            .driveFileStatus != DriveFileStatus.Uploading
                     ) {
 
                         // The index is read before removal, so notifyItemRemoved gets the position
@@ -550,13 +550,13 @@ class ActivityDriveRecent : BaseActivity() {
                  */
                 private fun uploadDone() {
                     itemHolder.apply {
-                        getImgViewUpload().visibility = View.INVISIBLE
-                        getImgViewUploadStatus().apply {
+                        imgViewUpload.visibility = View.INVISIBLE
+                        imgViewUploadStatus.apply {
                             setImageResource(R.drawable.icon_drive_upload_done)
                             visibility = View.VISIBLE
                         }
 
-                        getPBar().visibility = View.INVISIBLE
+                        pBar.visibility = View.INVISIBLE
 
                     }
 
@@ -564,13 +564,13 @@ class ActivityDriveRecent : BaseActivity() {
 
                 private fun uploadFailed() {
                     itemHolder.apply {
-                        getImgViewUpload().visibility = View.INVISIBLE
-                        getImgViewUploadStatus().apply {
+                        imgViewUpload.visibility = View.INVISIBLE
+                        imgViewUploadStatus.apply {
                             setImageResource(R.drawable.icon_drive_upload_error)
                             visibility = View.VISIBLE
                         }
 
-                        getPBar().visibility = View.INVISIBLE
+                        pBar.visibility = View.INVISIBLE
 
                     }
                 }

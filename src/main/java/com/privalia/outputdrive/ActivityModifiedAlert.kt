@@ -90,12 +90,12 @@ class ActivityModifiedAlert : AppCompatActivity(), DriveFileStatusCallback {
         btnOverride.setOnClickListener {
             // This path only sets the flag and shows the progress view; showProgressView is called
             // without upload=true, so upload() is not started from here.
-            driveFileLocal.overrideFileInDrive = true
+            driveFileLocal.setOverrideFileInDrive(true)
             showProgressFromOverride()
         }
         btnOverrideCancel = viewOverride.findViewById(R.id.layout_drive_modified_alert_btn_override_cancel)
         btnOverrideCancel.setOnClickListener {
-            driveFileLocal.overrideFileInDrive = false
+            driveFileLocal.setOverrideFileInDrive(false)
             finish()
         }
     }
@@ -208,7 +208,7 @@ class ActivityModifiedAlert : AppCompatActivity(), DriveFileStatusCallback {
         Handler(Looper.getMainLooper()).postDelayed({
             // The callback is attached before upload() so the first progress report already
             // reaches this activity.
-            driveFileLocal.callback = this
+            driveFileLocal.setCallback(this)
             driveFileLocal.upload()
         }, 400)
     }

@@ -168,7 +168,7 @@ internal class ActivitySharedUsers : BaseActivity() {
                 // For the user's own file every known drive user is a candidate. Otherwise only
                 // the room's users are offered, plus the "All" entry that the info text describes.
                 if (driveFile.isMyFile()) {
-                    listUser.addAll(OutputDrive.instance.allDriveSharedUser)
+                    listUser.addAll(OutputDrive.instance.getAllDriveSharedUser())
                 } else {
                     val l1 = OutputDrive.instance.getRoomSharedUser(driveFile.roomKey())
                     l1.add(DriveSharedUser.createAllSharedUser())

@@ -228,7 +228,7 @@ internal class ActivityTrash : BaseActivity() {
                         AsyncSave(myActivity).execute(driveFile)
                         downloadFileKey = null
                     }
-                } else if (driveFile.isPhoto) {
+                } else if (driveFile.isPhoto()) {
                     OutputDrive.getInstance().openPhoto(myActivity, driveFile.storageFile().absolutePath)
                 } else {
                     try {
@@ -294,7 +294,7 @@ internal class ActivityTrash : BaseActivity() {
             }
 
             override fun doInBackground(vararg params: String?): Boolean? {
-                mapRooms = outputDrive.allRoomNameAndKey
+                mapRooms = outputDrive.getAllRoomNameAndKey()
                 val list = ArrayList(mapRooms.keys)
                 // The personal drive is always item 0 in the picker, followed by room names. Room
                 // names are map keys, so each appears once.

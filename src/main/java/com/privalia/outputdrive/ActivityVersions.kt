@@ -135,9 +135,9 @@ class ActivityVersions : BaseActivity() {
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            setMyActivity(requireActivity())
-            myResources = getMyActivity().resources
-            myInflater = LayoutInflater.from(getMyActivity())
+            myActivity = requireActivity()
+            myResources = myActivity.resources
+            myInflater = LayoutInflater.from(myActivity)
         }
 
         override fun onCreateView(
@@ -153,7 +153,7 @@ class ActivityVersions : BaseActivity() {
             recyclerView =
                 contentView.findViewById(R.id.layout_drive_file_versions_recyclerView)
             recyclerView.setHasFixedSize(true)
-            recyclerView.layoutManager = LinearLayoutManager(getMyActivity())
+            recyclerView.layoutManager = LinearLayoutManager(myActivity)
             txtViewNoVersion =
                 contentView.findViewById(R.id.layout_drive_file_versions_txtView)
             // Shown only once a successful load returns an empty list.
@@ -166,15 +166,15 @@ class ActivityVersions : BaseActivity() {
             }
             // Registered each time the view is created and unregistered in onDestroyView, so the
             // pair stays balanced across view recreation.
-            Util.registerMyReceiver(getMyActivity(), receiver, intentFilter)
+            Util.registerMyReceiver(myActivity, receiver, intentFilter)
             return rootView
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
-            val intent = getMyActivity().intent
+            val intent = myActivity.intent
             toolbar.title = intent.getStringExtra("com.privalia.outputdrive.driveFileName")
-            toolbar.subtitle = getMyActivity().resources.getString(R.string.drive_versions)
+            toolbar.subtitle = myActivity.resources.getString(R.string.drive_versions)
             versionAdapter = VersionAdapter()
             recyclerView.adapter = versionAdapter
             AsyncRequest().execute()
@@ -185,13 +185,13 @@ class ActivityVersions : BaseActivity() {
             try {
                 // Any exception from unregistering, such as when the receiver is not registered,
                 // is swallowed so view teardown goes on.
-                getMyActivity().unregisterReceiver(receiver)
+                myActivity.unregisterReceiver(receiver)
             } catch (e: Exception) {
             }
         }
 
         private fun closeMyActivity() {
-            getMyActivity().finish()
+            myActivity.finish()
         }
 
         private fun openVersionFile(versionFileName: String) {
@@ -218,7 +218,7 @@ class ActivityVersions : BaseActivity() {
         private fun showError(versionFileName: String, message: String) {
             val selectedVersion = selectedVersion
             if (selectedVersion == null || selectedVersion.fileName != versionFileName) return
-            ActivityUtil.showDialog(getMyActivity(), message, "Info")
+            ActivityUtil.showDialog(myActivity, message, "Info")
         }
 
         private fun saveToDownload() {
@@ -230,16 +230,16 @@ class ActivityVersions : BaseActivity() {
             val file = driveFile.versionFile(selectedVersion!!.fileName)
             // Photos go to the in-app viewer; other types are handed to an external app through an
             // intent.
-            if (driveFile.isPhoto) {
-                OutputDrive.getInstance().openPhoto(getMyActivity(), file.absolutePath)
+            if (driveFile.isPhoto()) {
+                OutputDrive.getInstance().openPhoto(myActivity, file.absolutePath)
                 return
             }
             try {
-                val intent = FileUtil.openFile(getMyActivity(), file, false)
-                getMyActivity().startActivity(intent)
+                val intent = FileUtil.openFile(myActivity, file, false)
+                myActivity.startActivity(intent)
             } catch (e: ActivityNotFoundException) {
                 ActivityUtil.showDialog(
-                    getMyActivity(),
+                    myActivity,
                     "Please Install necessary application to Open the file.",
                     "Info",
                     "Ok"
@@ -250,7 +250,7 @@ class ActivityVersions : BaseActivity() {
         /**
          * Always true, so Back always reaches the activity's default handling.
          */
-        override fun fragmentKeyDown(keyCode: Int, keyEvent: KeyEvent): Boolean {
+        override fun fragmentKeyDown(keyCode: Int, keyEvent: KeyEvent?): Boolean {
             return true
         }
 
@@ -261,18 +261,18 @@ class ActivityVersions : BaseActivity() {
         private inner class AsyncRequest : CoroutineAsyncTask<String, Int, Result<String>>() {
             override fun onPreExecute() {
                 super.onPreExecute()
-                showLoadingTransparentView(getMyActivity())
+                showLoadingTransparentView(myActivity)
             }
 
-            override fun doInBackground(vararg params: String): Result<String>? {
+            override fun doInBackground(vararg params: String?): Result<String>? {
                 val driveJid =
-                    getMyActivity().intent.getStringExtra("com.privalia.outputdrive.driveJid")!!
+                    myActivity.intent.getStringExtra("com.privalia.outputdrive.driveJid")!!
                 val drive = Drive.getDrive(driveJid)
                 if (drive != null) {
                     // Assigned on the background thread; onPostExecute reads driveFile only after
                     // a non-null result, which guarantees it was set.
                     fileKey =
-                        getMyActivity().intent.getStringExtra("com.privalia.outputdrive.driveFileKey")!!
+                        myActivity.intent.getStringExtra("com.privalia.outputdrive.driveFileKey")!!
                     driveFile = drive.getFile(fileKey)!!
                     return driveFile.requestVersion()
                 }
@@ -296,8 +296,8 @@ class ActivityVersions : BaseActivity() {
                     val localizedMessage =
                         result.exceptionOrNull()?.localizedMessage ?: "Something went wrong"
                     // No toast once the activity is finishing or destroyed.
-                    if (getMyActivity().isFinishing || getMyActivity().isDestroyed) return
-                    ActivityUtil.showToastMessage(getMyActivity(), localizedMessage)
+                    if (myActivity.isFinishing || myActivity.isDestroyed) return
+                    ActivityUtil.showToastMessage(myActivity, localizedMessage)
                 }
             }
         }
@@ -309,11 +309,11 @@ class ActivityVersions : BaseActivity() {
             CoroutineAsyncTask<DriveFile.Version, Int, Result<String>>() {
             override fun onPreExecute() {
                 super.onPreExecute()
-                showLoadingTransparentView(getMyActivity())
+                showLoadingTransparentView(myActivity)
             }
 
-            override fun doInBackground(vararg params: DriveFile.Version): Result<String> {
-                return driveFile.restore(params[0])
+            override fun doInBackground(vararg params: DriveFile.Version?): Result<String> {
+                return driveFile.restore(params[0]!!)
             }
 
             override fun onPostExecute(result: Result<String>?) {
@@ -328,7 +328,7 @@ class ActivityVersions : BaseActivity() {
                 } else {
                     result.exceptionOrNull()!!.localizedMessage
                 }
-                ActivityUtil.showToastMessage(getMyActivity(), message)
+                ActivityUtil.showToastMessage(myActivity, message)
             }
         }
 
@@ -339,10 +339,10 @@ class ActivityVersions : BaseActivity() {
             CoroutineAsyncTask<String, Int, com.privalia.srimaxutility.Result>() {
             override fun onPreExecute() {
                 super.onPreExecute()
-                showLoadingTransparentView(getMyActivity())
+                showLoadingTransparentView(myActivity)
             }
 
-            override fun doInBackground(vararg params: String): com.privalia.srimaxutility.Result {
+            override fun doInBackground(vararg params: String?): com.privalia.srimaxutility.Result {
                 // selectedVersion is always set by downloadClicked before this task starts.
                 return driveFile.saveVersionToDownloads(selectedVersion!!)
             }
@@ -357,7 +357,7 @@ class ActivityVersions : BaseActivity() {
                 } else {
                     (result.getData() as Exception).localizedMessage
                 }
-                ActivityUtil.showToastMessage(getMyActivity(), message)
+                ActivityUtil.showToastMessage(myActivity, message)
             }
         }
 
@@ -401,7 +401,7 @@ class ActivityVersions : BaseActivity() {
             }
 
             private fun showOptions(view: View) {
-                val popupMenu = PopupMenu(getMyActivity(), view)
+                val popupMenu = PopupMenu(myActivity, view)
                 val resources = myResources
                 val txtRestore = resources.getString(R.string.drive_restore)
                 val txtDownload = resources.getString(R.string.drive_download)

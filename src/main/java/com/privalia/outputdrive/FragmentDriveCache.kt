@@ -138,7 +138,7 @@ class FragmentDriveCache: Fragment() {
             val newList = arrayListOf<DriveFileLocal>()
             newList.addAll(list)
             for (dFile in newList) {
-                if (dFile.isShared)
+                if (dFile.isShared())
                     list.remove(dFile)
             }
             return true

@@ -128,7 +128,7 @@ class FragmentDriveFileViewer: Fragment() {
             var toastMessage: String
             if (result!!.isSuccess) {
                 // The saved copy's external path is scanned so it becomes visible to media apps.
-                FileUtil.scanFile(myActivity, driveFile!!.externalFilePath)
+                FileUtil.scanFile(myActivity, driveFile!!.externalFilePath())
                 toastMessage = result.data.toString()
             } else {
                 toastMessage = (result.data as Exception).localizedMessage

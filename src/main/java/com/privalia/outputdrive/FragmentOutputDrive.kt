@@ -426,7 +426,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
         if (drive == null) {
             drive = Drive(type, selectedProjectName, driveName)
             if (drive.isRoom()) {
-                drive.setRemoteServerId(outputDrive.remoteServerId(driveName))
+                drive.remoteServerId = outputDrive.remoteServerId(driveName)
             }
             Drive.addDrive(drive)
         }
@@ -441,7 +441,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
         // Status changes for another drive or another folder are ignored.
         if(!isActiveDrive(jabberId, drivePath)) return
 
-        when(currentDrive.getDriveStatus()) {
+        when(currentDrive.driveStatus) {
             Drive.Companion.Status.Requested -> {
                 showInfo(txtLoading)
             }
@@ -470,7 +470,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
      */
     private fun reload(jabberId: String, drivePath: String) {
         if(!currentDrive.isAll()) {
-            if(currentDrive.getJabberId() != jabberId) return
+            if(currentDrive.jabberId != jabberId) return
             val trimmedRoot = Drive.trimRoot(currentDrive.activePath())
             if(trimmedRoot != drivePath) return
         }
@@ -482,7 +482,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
     }
 
     private fun isActiveDrive(jabberId: String, drivePath: String): Boolean {
-        if(currentDrive.getJabberId() != jabberId) return false
+        if(currentDrive.jabberId != jabberId) return false
         if(drivePath != currentDrive.activePath()) return false
         return true
     }
@@ -531,7 +531,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
             pathView.txtViewName.text = d
             pathView.txtViewName.setTextColor(if (lastIndex == index)
                 activeDirectoryColor() else inActiveDirectoryColor())
-            linearLayoutHSVRoot.addView(pathView.getView())
+            linearLayoutHSVRoot.addView(pathView.view)
             currentDrive.addPathView(pathView)
 
             if(lastIndex != index) currentDrive.addEmptyHistoryStackAtPath(initialPath)
@@ -565,8 +565,8 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
             AnimationUtil.viewHeightAnimation(linearLayoutHSVRoot, 0, resources.getDimension(
                 R.dimen.value_util_50).toInt())
         }
-        linearLayoutHSVRoot.addView(pathView.getView())
-        ActivityUtil.showViewAnimation(pathView.getView(), true, null, 500)
+        linearLayoutHSVRoot.addView(pathView.view)
+        ActivityUtil.showViewAnimation(pathView.view, true, null, 500)
         horizontalSV.post{
             horizontalSV.fullScroll(View.FOCUS_RIGHT)
         }
@@ -581,15 +581,15 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
      * animation ends.
      */
     private fun removeLastPathView() {
-        val pathViews = currentDrive.getListPathView()
+        val pathViews = currentDrive.listPathView
         if(pathViews.size <= 2) {
             resetToDriveRoot()
         }else {
             val last = pathViews.removeAt(pathViews.size - 1)
-            ActivityUtil.showViewAnimation(last.getView(), false, object: MyAnimationAdapter() {
+            ActivityUtil.showViewAnimation(last.view, false, object: MyAnimationAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
-                    linearLayoutHSVRoot.removeView(last.getView())
+                    linearLayoutHSVRoot.removeView(last.view)
                 }
             }, 500)
             currentDrive.updateActivePath(removeLastDirectoryFromDrivePath(
@@ -609,7 +609,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
         val stack = currentDrive.popPath()
         if(stack != null) {
             currentDrive.clearFiles()
-            currentDrive.addToFiles(stack.getList())
+            currentDrive.addToFiles(stack.list)
             showList()
             makeLastDirectoryActive(false)
         }else {
@@ -621,7 +621,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
         val stack = currentDrive.popToLast()
         if(stack != null) {
             currentDrive.clearFiles()
-            currentDrive.addToFiles(stack.getList())
+            currentDrive.addToFiles(stack.list)
             showList()
             makeLastDirectoryActive(false)
         }else {
@@ -643,7 +643,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
 
     private fun setDisableColorForDirectory()
     {
-        currentDrive.getListPathView().forEach {
+        currentDrive.listPathView.forEach {
             it.txtViewName.setTextColor(inActiveDirectoryColor())
         }
     }
@@ -653,7 +653,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
      */
     private fun makeLastDirectoryActive(request: Boolean = true)
     {
-        val list = currentDrive.getListPathView()
+        val list = currentDrive.listPathView
         if(list.size > 0) list[list.size - 1].txtViewName.setTextColor(activeDirectoryColor())
 
         if(request) currentDrive.loadSubDirectory()
@@ -676,7 +676,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
      */
     private fun openFile(fileKey: String) {
         val drvFile = selectedDriveFile ?: return
-        if(drvFile.getFileKey() != fileKey) {
+        if(drvFile.fileKey != fileKey) {
             return
         }
 
@@ -686,7 +686,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
         // The key is cleared only when it matches the file. Any pending download also stops this
         // broadcast from opening the file.
         if(downloadFileKey != null) {
-            if(downloadFileKey == drvFile.getFileKey()) {
+            if(downloadFileKey == drvFile.fileKey) {
                 AsyncSave(myActivity).execute(drvFile)
                 downloadFileKey = null
             }
@@ -696,7 +696,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
         if(drvFile.isPhoto()) {
             // Photos go to the in-app viewer; other types need an external app, and its absence
             // shows a dialog.
-            ActivityDriveFileViewer.open(myActivity, currentDrive.getJabberId(), drvFile.getFileKey())
+            ActivityDriveFileViewer.open(myActivity, currentDrive.jabberId, drvFile.fileKey)
         }else {
             try {
                 val intent = FileUtil.openFile(myActivity, drvFile.storageFile(), false)
@@ -711,7 +711,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
 
     private fun showError(fileKey: String, msg: String) {
         val drvFile = selectedDriveFile ?: return
-        if(drvFile.getFileKey() != fileKey) {
+        if(drvFile.fileKey != fileKey) {
             return
         }
 
@@ -823,7 +823,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
 
     private fun openFilePicker() {
         ActivityDriveRecent.open(myActivity, true,
-            currentDrive.getJabberId())
+            currentDrive.jabberId)
     }
 
     private fun createFolder() {
@@ -950,8 +950,8 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
         val jabberId: String
         val headerText: String
         if(currentDrive.isMy() || currentDrive.isRoom()) {
-            jabberId = currentDrive.getJabberId()
-            headerText = currentDrive.getName()
+            jabberId = currentDrive.jabberId
+            headerText = currentDrive.name
         }else {
             jabberId = DriveType.My.readableName()
             headerText = DriveType.My.readableName()
@@ -971,8 +971,8 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
     private fun openSharedUsers(driveFile: DriveFile) {
         if(!Server.isServerVersion2_0_20_And_Above(myActivity,
             outputDrive.serverVersion(),"2.0.20", true)) return
-        ActivitySharedUsers.open(myActivity, currentDrive.getJabberId(),
-            driveFile.getFileKey(), driveFile.getFileName())
+        ActivitySharedUsers.open(myActivity, currentDrive.jabberId,
+            driveFile.fileKey, driveFile.fileName)
     }
 
     /**
@@ -1001,10 +1001,10 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
 
         val fileName: String; val selectionLength: Int
         if(driveFile.isFolder()) {
-            fileName = driveFile.folderName()
+            fileName = driveFile.folderName
             selectionLength = fileName.length
         }else {
-            fileName = driveFile.getFileName()
+            fileName = driveFile.fileName
             selectionLength = Util.stripExtension(fileName).length
         }
 
@@ -1026,8 +1026,8 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
 
     private fun openVersions(driveFile: DriveFile) {
         if(!validDriveServer()) return
-        ActivityVersions.open(myActivity, currentDrive.getJabberId(), driveFile.getFileKey(),
-            driveFile.getFileName())
+        ActivityVersions.open(myActivity, currentDrive.jabberId, driveFile.fileKey,
+            driveFile.fileName)
     }
 
     private fun clearSearch(resetToRoot: Boolean = true) {
@@ -1069,7 +1069,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
 
         override fun getItemViewType(position: Int): Int {
             val driveFile = currentDrive.getFile(position)
-            return if(driveFile.getEmptyFile()) viewTypeLoading else viewTypeItem
+            return if(driveFile.emptyFile) viewTypeLoading else viewTypeItem
         }
 
         abstract inner class ViewHolder : RecyclerView.ViewHolder {
@@ -1090,7 +1090,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
                     // bound to at that moment, not the one shown when tapped.
                     handler.postDelayed({itemClicked()}, 200)
                 }
-                driveFileHolder.getImgViewOption().setOnClickListener {
+                driveFileHolder.imgViewOption.setOnClickListener {
                     showOptions(it)
                 }
             }
@@ -1101,18 +1101,18 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
             override fun bind(position: Int) {
                 driveFile = currentDrive.getFile(position)
                 if(driveFile.isFolder()) {
-                    driveFileHolder.getTxtViewName().text = driveFile.folderName()
+                    driveFileHolder.txtViewName.text = driveFile.folderName
                     // During a search, folders show their server path under "Root" so results from
                     // different levels can be told apart.
                     if(currentDrive.searchValue().isNotEmpty()) {
-                        val txtViewDetail = driveFileHolder.getTxtViewDetail()
+                        val txtViewDetail = driveFileHolder.txtViewDetail
                         txtViewDetail.visibility = View.VISIBLE
                         txtViewDetail.text = "$txtRoot\\${driveFile.directoryPathInServer()}"
                     }else {
-                        driveFileHolder.getTxtViewDetail().visibility = View.GONE
+                        driveFileHolder.txtViewDetail.visibility = View.GONE
                     }
                 }else {
-                    driveFileHolder.getTxtViewName().text = driveFile.getFileName()
+                    driveFileHolder.txtViewName.text = driveFile.fileName
                     spn = SpannableStringBuilder()
                     // The group icon is shown only for my own files that are shared with others,
                     // outside room files and shared drives.
@@ -1134,11 +1134,11 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
                     }
 
 
-                    driveFileHolder.getTxtViewDetail().text = spn
-                    driveFileHolder.getTxtViewDetail().visibility = View.VISIBLE
+                    driveFileHolder.txtViewDetail.text = spn
+                    driveFileHolder.txtViewDetail.visibility = View.VISIBLE
                 }
 
-                driveFileHolder.getImgViewThumb().setImageResource(driveFile.getMiniThumb())
+                driveFileHolder.imgViewThumb.setImageResource(driveFile.miniThumb)
             }
 
             /**
@@ -1153,7 +1153,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
 
                     if(currentDrive.searchValue().isNotEmpty()) {
                         clearSearch(false)
-                        val dirPath = "${txtRoot}\\${driveFile.getSubFolder()}"
+                        val dirPath = "${txtRoot}\\${driveFile.subFolder}"
                         currentDrive.updateActivePath(dirPath)
 
                         addPaths()
@@ -1163,17 +1163,17 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
 
                     if(currentDrive.isRootDirectory()) addPathView(txtRoot)
 
-                    addPathView(driveFile.folderName())
+                    addPathView(driveFile.folderName)
                 } else if(!forceOpen && pickerMode) {
                     ActivityUtil.showConfirmationDialog(myActivity,
                     "Share to '${myActivity.intent
                         .getStringExtra("com.privalia.outputdrive.displayName")!!}'",
-                    driveFile.getFileName(), "Share Link", txtCancel) { _, _ ->
+                    driveFile.fileName, "Share Link", txtCancel) { _, _ ->
                         myActivity.setResult(Activity.RESULT_OK, Intent().apply {
                             putExtra("com.privalia.outputdrive.drivePath", driveFile.path())
-                            putExtra("com.privalia.outputdrive.driveFileName", driveFile.getFileName())
+                            putExtra("com.privalia.outputdrive.driveFileName", driveFile.fileName)
                             putExtra("com.privalia.outputdrive.modifiedDate",
-                                driveFile.getModifiedDate())
+                                driveFile.modifiedDate)
                         })
                         myActivity.finish()
                     }
@@ -1218,8 +1218,8 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
                         } else if(driveFile.isRoomFile()) {
                             // Room files can be managed by their creator, an owner, an admin or a member with room rights
                             if((driveFile.isCreatedByMe() ||
-                                driveFile.getRole().isOwner() || outputDrive.isRoleAdmin() ||
-                                (driveFile.getRole().isNone() && outputDrive
+                                driveFile.role.isOwner() || outputDrive.isRoleAdmin() ||
+                                (driveFile.role.isNone() && outputDrive
                                     .haveRightsInRoom(driveFile.validJabberId())))) {
                                 if(outputDrive.isHubCake()) {
                                     menu.add(txtSharedUsers)
@@ -1244,7 +1244,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
                         // Setting downloadFileKey before the download makes openFile save the file
                         // instead of opening it.
                         txtDownload -> {
-                            downloadFileKey = driveFile.getFileKey()
+                            downloadFileKey = driveFile.fileKey
                             itemClicked(true)
                         }
 
@@ -1307,7 +1307,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
             } else {
 
                 val pathViewIndex = currentDrive.indexOfPathView(this)
-                val pathViews = currentDrive.getListPathView()
+                val pathViews = currentDrive.listPathView
                 val toBeRemove = arrayListOf<PathView>()
                 // Every crumb after the tapped one is dropped, along with its view and its cached
                 // history. For example, with crumbs Root, A, B, C, tapping A removes B and C and
@@ -1316,7 +1316,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
                 for(i in (pathViewIndex + 1) until pathViews.size) {
                     val pV = pathViews[i] as PathView
                     toBeRemove.add(pV)
-                    linearLayoutHSVRoot.removeView(pV.getView())
+                    linearLayoutHSVRoot.removeView(pV.view)
                     currentDrive.removeHistoryFile(pV.path)
                 }
 

@@ -20,7 +20,7 @@ class DatabaseAdapter(context: Context) {
     /**
      * One shared instance, built from the Context passed on first access.
      */
-    companion object : SingletonHolder<DatabaseAdapter, Context>(::DatabaseAdapter)
+    companion object : SingletonHolder<DatabaseAdapter, Context>(::DatabaseAdapter) { val instance: DatabaseAdapter @JvmName("currentInstance") get() = getInstance() }
 
     internal fun deleteAll() {
         deleteTable()

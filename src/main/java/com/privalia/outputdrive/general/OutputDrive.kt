@@ -29,7 +29,7 @@ class OutputDrive(internal val myContext: Context) {
      * Instances come from the companion's getInstance(context); the private helpers below also
      * reach the shared instance that way.
      */
-    companion object : SingletonHolder<OutputDrive,Context>(::OutputDrive)
+    companion object : SingletonHolder<OutputDrive,Context>(::OutputDrive) { val instance: OutputDrive @JvmName("currentInstance") get() = getInstance() }
 
     private val sharedPreference = myContext.getSharedPreferences("OutputDrivePref", Context.MODE_PRIVATE)
     /**
@@ -103,21 +103,21 @@ class OutputDrive(internal val myContext: Context) {
      * app.
      */
     fun openDriveFile(activity: Activity, driveFile: DriveFile, driveJid: String?){
-        if(driveFile.isPhoto){
+        if(driveFile.isPhoto()){
             if (driveJid != null) {
                 ActivityDriveFileViewer.open(activity, driveJid, driveFile.fileKey)
             } else {
                 ActivityDriveFileViewer.open(
                     activity,
-                    path = driveFile.path(),
-                    createBy = driveFile.createdBy,
+                    drivePath = driveFile.path(),
+                    createdBy = driveFile.createdBy,
                     versionKey = driveFile.versionKey
                 )
             }
         }else {
             // Must run before isPermissionEnabled is read, so the role check uses fresh data.
             driveFile.updateRole()
-            val canWrite = driveFile.isPermissionEnabled
+            val canWrite = driveFile.isPermissionEnabled()
             try {
                 if(canWrite) {
                     // Watching starts before the external app opens, so edits it saves are
@@ -181,7 +181,7 @@ class OutputDrive(internal val myContext: Context) {
             userId = roomKyOrTempOrUserId.toInt()
             // Compared as strings with the provider's own id: a match goes to the personal folder,
             // any other user to temp.
-            val userPath = if(roomKyOrTempOrUserId == getMyUserid()) myPath() else tempPath()
+            val userPath = if(roomKyOrTempOrUserId == myUserid) myPath() else tempPath()
             // User-owned files carry no room key.
             roomKyOrTempOrUserId = ""
             userPath
@@ -330,7 +330,7 @@ class OutputDrive(internal val myContext: Context) {
         method.invoke(obj, driveFileLocal, addToQueue)
     }
 
-    internal fun getMyUserid(): String{
+    internal val myUserid: String get(){
         val oumClazz = Class.forName(oumClassName)
         val method = oumClazz.getDeclaredMethod("getMyUserid")
         val obj = oumClazz.newInstance()
@@ -450,7 +450,7 @@ class OutputDrive(internal val myContext: Context) {
         return method.invoke(obj, userId) as String
     }
 
-    internal fun getMyName(): String {
+    internal val myName: String get() {
         val oumClazz = Class.forName(oumClassName)
         // The provider method is named getMyDisplayName, not getMyName.
         val method = oumClazz.getDeclaredMethod("getMyDisplayName")
@@ -465,7 +465,7 @@ class OutputDrive(internal val myContext: Context) {
         return method.invoke(obj, userId) as Bitmap
     }
 
-    internal fun getCommonAvatar(): Bitmap {
+    internal val commonAvatar: Bitmap get() {
         val oumClazz = Class.forName(oumClassName)
         val method = oumClazz.getDeclaredMethod("getCommonAvatar")
         val obj = oumClazz.newInstance()

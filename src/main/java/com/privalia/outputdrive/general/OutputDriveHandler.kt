@@ -43,14 +43,14 @@ class OutputDriveHandler private constructor(private val myContext: Context) {
         val remoteServerId = drive.remoteServerId
         addToQueue {
             val map = outputDrive.requestDriveFiles(
-                    jabberId = validJabberId,
-                    folder = Drive.trimRoot(activePath),
-                    continuationKey = "",
-                    sortBy = sortBy,
-                    limit = 15,
-                    continuationLastModifiedDate = "",
+                    jid = validJabberId,
+                    folderPath = Drive.trimRoot(activePath),
+                    mid = "",
+                    orderBy = sortBy,
+                    tMsg = 15,
+                    modifiedDate = "",
                     sortType = sortType,
-                    searchValue = searchValue,
+                    sVal = searchValue,
                     remoteServerId = remoteServerId
             )
             if(isSuccess(map)){
@@ -60,11 +60,11 @@ class OutputDriveHandler private constructor(private val myContext: Context) {
                 if(drive.activePath() == activePath){
                     val json = JSONObject(map["result"])
                     drive.addToFiles(json)
-                    drive.status = Drive.Companion.Status.Received
+                    drive.setStatus(Drive.Companion.Status.Received)
                 }
             }
             else{
-                drive.status = Drive.Companion.Status.Failed
+                drive.setStatus(Drive.Companion.Status.Failed)
             }
         }
     }
@@ -81,14 +81,14 @@ class OutputDriveHandler private constructor(private val myContext: Context) {
         val remoteServerId = drive.remoteServerId
         addToQueue {
             val map = outputDrive.requestDriveFiles(
-                    jabberId = validJabberId,
-                    folder = Drive.trimRoot(activePath),
-                    continuationKey = lastFileKey,
-                    sortBy = sortBy,
-                    limit = 15,
-                    continuationLastModifiedDate = lastModifiedDate,
+                    jid = validJabberId,
+                    folderPath = Drive.trimRoot(activePath),
+                    mid = lastFileKey,
+                    orderBy = sortBy,
+                    tMsg = 15,
+                    modifiedDate = lastModifiedDate,
                     sortType = sortType,
-                    searchValue = searchValue,
+                    sVal = searchValue,
                     remoteServerId = remoteServerId
             )
             if(isSuccess(map)){
@@ -96,11 +96,11 @@ class OutputDriveHandler private constructor(private val myContext: Context) {
                     drive.setLoaded()
                     val json = JSONObject(map["result"])
                     drive.addToFiles(json)
-                    drive.status = Drive.Companion.Status.Received
+                    drive.setStatus(Drive.Companion.Status.Received)
                 }
             }
             else{
-                drive.status = Drive.Companion.Status.Failed
+                drive.setStatus(Drive.Companion.Status.Failed)
             }
         }
     }
@@ -293,5 +293,5 @@ class OutputDriveHandler private constructor(private val myContext: Context) {
         }
     }
 
-    companion object : SingletonHolder<OutputDriveHandler, Context>(::OutputDriveHandler)
+    companion object : SingletonHolder<OutputDriveHandler, Context>(::OutputDriveHandler) { val instance: OutputDriveHandler @JvmName("currentInstance") get() = getInstance() }
 }

@@ -58,7 +58,7 @@ class Drive(
             return ROOT_PATH
         }
 
-        fun sharedToMeJid() = "-1@${OutputDrive.instance.myServerAddress}"
+        fun sharedToMeJid() = "-1@${OutputDrive.instance.getMyServerAddress()}"
 
         enum class Status {
             None,
@@ -385,7 +385,7 @@ class Drive(
         }
     }
 
-    internal fun createFolder(newFolderName: String): Result<Any?> {
+    internal fun createFolder(newFolderName: String): Result<String> {
         return if (isPermissionEnabled()) OutputDriveHandler.instance.createFolder(this, newFolderPath(newFolderName))
         else Result.failure(Exception("Not allowed to create folder."))
     }
@@ -398,7 +398,7 @@ class Drive(
         return DriveSortType.sortTypeFromValue(outputDrive.getIntValue("pref_drive_sortby_type", DriveSortType.Ascending.typeValue())).readableValue()
     }
 
-    internal fun requestTrashFile(): Result<Any?> {
+    internal fun requestTrashFile(): Result<String> {
         return OutputDriveHandler.instance.requestTrashFile(this)
     }
 
@@ -434,7 +434,7 @@ class Drive(
 
     internal fun indexOfTrashFile(dFile: DriveFile) = trashFiles.indexOf(dFile)
 
-    internal fun restoreFromTrash(dFile: DriveFile): Result<Any?> {
+    internal fun restoreFromTrash(dFile: DriveFile): Result<String> {
         return OutputDriveHandler.instance.restoreDriveTrashFile(this, dFile)
     }
 
@@ -502,10 +502,10 @@ class Drive(
      * jabberId, and All uses the base path.
      */
     internal val fileCache = FileCache(outputDrive.myContext, when (driveType) {
-        DriveType.All -> outputDrive.path
-        DriveType.My -> outputDrive.path + File.separator + DriveType.My.readableName()
-        DriveType.Room -> outputDrive.path + File.separator + jabberId
-        DriveType.SharedToMe -> outputDrive.path + File.separator + DriveType.SharedToMe.readableName()
+        DriveType.All -> outputDrive.getPath()
+        DriveType.My -> outputDrive.getPath() + File.separator + DriveType.My.readableName()
+        DriveType.Room -> outputDrive.getPath() + File.separator + jabberId
+        DriveType.SharedToMe -> outputDrive.getPath() + File.separator + DriveType.SharedToMe.readableName()
     }, true)
 
     /**

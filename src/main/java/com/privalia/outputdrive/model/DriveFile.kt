@@ -72,7 +72,7 @@ class DriveFile(fileCache: FileCache, _remoteServerId : String = "") {
         // bound above.
         if(!trashFile && remoteServerId.isNotEmpty() && hasRole) { // remote server, not trash and no role returned: derive the role here
             val od = OutputDrive.instance
-            if (od.myName == createdName || od.isRoleAdmin || od.haveRightsInRoom(roomKey())) {
+            if (od.myName == createdName || od.isRoleAdmin() || od.haveRightsInRoom(roomKey())) {
                 // Created by you or |
                 // Having role admin then |
                 // joined room, then Consider this file as owned file
@@ -88,7 +88,7 @@ class DriveFile(fileCache: FileCache, _remoteServerId : String = "") {
      */
     internal fun isFolder() = fileName.isEmpty()
 
-    internal fun sizeToString() = Util.fileSizeStringFormat(fileSize)
+    internal fun sizeToString() = Util.fileSizeStringFormat(fileSize.toLong())
 
     internal val miniThumb : Int
         get() {
@@ -136,7 +136,7 @@ class DriveFile(fileCache: FileCache, _remoteServerId : String = "") {
         } else if(isSharedFile()) {
             return role.isWrite()
         } else { // Room File
-            return isCreatedByMe() || role.isOwner() || role.isWrite() || od.isRoleAdmin || (role.isNone() && od.haveRightsInRoom(roomKey))
+            return isCreatedByMe() || role.isOwner() || role.isWrite() || od.isRoleAdmin() || (role.isNone() && od.haveRightsInRoom(roomKey))
         }
     }
 
@@ -148,7 +148,7 @@ class DriveFile(fileCache: FileCache, _remoteServerId : String = "") {
             return role.isOwner()
         } else {
             val od = OutputDrive.instance
-            return isCreatedByMe() || role.isOwner() || od.isRoleAdmin || (role.isNone() && od.haveRightsInRoom(roomKey))
+            return isCreatedByMe() || role.isOwner() || od.isRoleAdmin() || (role.isNone() && od.haveRightsInRoom(roomKey))
         }
     }
 
@@ -293,7 +293,7 @@ class DriveFile(fileCache: FileCache, _remoteServerId : String = "") {
         // When no role is stored, the label is derived here without changing role.
         return if(role.isNone()) {
             val od = OutputDrive.instance
-            if(isCreatedByMe() || od.isRoleAdmin || od.haveRightsInRoom(roomKey())) {
+            if(isCreatedByMe() || od.isRoleAdmin() || od.haveRightsInRoom(roomKey())) {
                 Role.Owner.userReadable()
             } else {
                 Role.Read.userReadable()
@@ -373,7 +373,7 @@ class DriveFile(fileCache: FileCache, _remoteServerId : String = "") {
         internal var readableName = ""
         internal var detailText = ""
 
-        private fun sizeToString() = Util.fileSizeStringFormat(fileSize)
+        private fun sizeToString() = Util.fileSizeStringFormat(fileSize.toLong())
 
         /**
          * Expects at least four fields in the order name, "yyyy-MM-dd HH:mm:ss" timestamp,

@@ -42,20 +42,20 @@ abstract class CoroutineAsyncTask<in Params, Progress, Result> {
      * Do long time async work on background thread
      * @param params values passed to execute
      */
-    abstract fun doInBackground(vararg params: Params): Result
+    abstract fun doInBackground(vararg params: Params?): Result?
 
     /**
      * Runs on UIThread, invoked after doInBackground and on cancel
      * @param result result from doInBackground, null when cancelled
      */
-    open fun onPostExecute(result: Result) {}
+    open fun onPostExecute(result: Result?) {}
 
     /**
      * Runs on UIThread, while invoke publishProgress
      */
     open fun onProgressUpdate(vararg values: Progress) {}
 
-    open fun onCancelled(result: Result) {}
+    open fun onCancelled(result: Result?) {}
 
 
     /**

@@ -2,20 +2,20 @@ package com.privalia.outputdrive.util
 
 import android.database.Cursor
 
-fun Cursor.extStringValue(columnName: String): String = this.getString(this.getColumnIndex(columnName))
-fun Cursor.extLongValue(columnName: String): Long = this.getLong(this.getColumnIndex(columnName))
+infix fun Cursor.extStringValue(columnName: String): String = this.getString(this.getColumnIndex(columnName))
+infix fun Cursor.extLongValue(columnName: String): Long = this.getLong(this.getColumnIndex(columnName))
 fun Cursor.extLongValue(index: Int): Long = this.getLong(index)
 fun Cursor.extFloatValue(columnName: String): Float = this.getFloat(this.getColumnIndex(columnName))
-fun Cursor.extIntValue(columnName: String) : Int = this.getInt(this.getColumnIndex(columnName))
+infix fun Cursor.extIntValue(columnName: String) : Int = this.getInt(this.getColumnIndex(columnName))
 /**
  * Only 1 counts as true; any other value, such as 2, gives false.
  */
-fun Cursor.extBoolValue(columnName: String) : Boolean = this.extIntValue(columnName) == 1
+infix fun Cursor.extBoolValue(columnName: String) : Boolean = this.extIntValue(columnName) == 1
 
 /**
  * A SQL NULL comes back as "" so callers never see null.
  */
-fun Cursor.extStringNullValueCheck(columnName: String): String {
+infix fun Cursor.extStringNullValueCheck(columnName: String): String {
     val columnIndex = getColumnIndex(columnName)
     return (if (this.isNull(columnIndex)) {
         null

@@ -26,16 +26,16 @@ fun removeLastDirectoryFromDrivePath(drivePath: String): String {
 /*
 Check whether folder name for creating new folder is valid or not
 */
-fun isFolderNameValid(name: String, maxLength: Int): Boolean {
+fun String.isFolderNameValid(maxLength: Int): Boolean {
     // The length must be strictly below maxLength, so with 20 a name of up to 19 characters
     // passes. An empty name passes too.
-    return if (name.length < maxLength) {
+    return if (length < maxLength) {
         val invalidCharacters =
             charArrayOf('/', '\n', '\r', '\t', '\u0000', '`', '?', '*', '\\', '<', '>', '|', '\"', ':')
         // x counts how many distinct forbidden characters occur, and any count above zero rejects
         // the name.
         val x = invalidCharacters.filter {
-            name.contains(it)
+            contains(it)
         }.size
         x == 0
     } else false

@@ -53,6 +53,7 @@ public class TicketMessage extends Model {
      */
     private static final String JSONKEY_HTML = "html";
     private static final String JSONKEY_NOTIFICATION = "notification";
+    private static final String JSONKEY_SENT = "sent";
 
     /**
      * Signature choice of each email reply, by cmsgid, until its mail is sent.
@@ -189,7 +190,12 @@ public class TicketMessage extends Model {
         isHtml = object.optBoolean(JSONKEY_HTML, false);
         isNotification = object.optBoolean(JSONKEY_NOTIFICATION, false);
         stripmsg = getString(object, C_STRIPMSG);
-        sendstatus = (isOp && Ticket.TicketSource.EMAIL.equals(src)) ? SendStatus.Send.ordinal() : SendStatus.None.ordinal();
+        // An operator's email reply that the server holds but has not mailed yet comes with
+        // "sent": false and can still be edited or discarded.
+        if (isOp && Ticket.TicketSource.EMAIL.equals(src))
+            sendstatus = object.optBoolean(JSONKEY_SENT, true) ? SendStatus.Send.ordinal() : SendStatus.Local.ordinal();
+        else
+            sendstatus = SendStatus.None.ordinal();
     }
 
     @Override
