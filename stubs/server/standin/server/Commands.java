@@ -59,7 +59,7 @@ final class Commands {
                 for (Session o : me.sessions) if (o != s && o.ready) o.send(echo.copy());
                 return;
             }
-            case "87": s.send(reply(srv, m, "87").add(new Xml("body").attr("xml:lang", "privalia").text(plugins()))); return;
+            case "87": s.send(reply(srv, m, "87").add(new Xml("body").attr("xml:lang", "privalia").text(plugins(s)))); return;
             case "89": roomAcks(srv, s, m); return;
             case "90": history(srv, s, m); return;
             case "98": {
@@ -85,7 +85,13 @@ final class Commands {
             case "137": return; // the stand-in holds no licence key: no answer
             case "142": pin(srv, s, m); return;
             case "143": settings(srv, s, m); return;
-            case "145": s.send(reply(srv, m, "145").attr("id", m.a("id")).addText("body", m.childText("body"))); return;
+            case "109": case "110": srv.notes.sync(s, m); return;         // notes and reminders (Notes)
+            case "145": srv.notes.star(s, m); return;
+            case "118": srv.tasks.handle(s, m); return;                    // tasks, meetings, leave requests (Tasks)
+            case "123": srv.tasks.attachment(s, m); return;
+            case "134": srv.tasks.leave(s, m); return;                     // USERSETTINGS: Pushes
+            case "138": srv.tasks.calendarSettings(s, m); return;
+            case "124": case "125": case "127": case "128": case "131": case "132": srv.drive.handle(s, m); return; // Drive
             default: { // anything else addressed to a user is passed on unchanged
                 User u = srv.userOf(to);
                 if (u != null && !srv.isRoomJid(to)) srv.deliver(u, m, false, u == me ? s : null);
@@ -101,7 +107,7 @@ final class Commands {
         return r;
     }
 
-    static String plugins() {
+    static String plugins(Session s) {
         String url = System.getProperty("standin.conference");
         StringBuilder sb = new StringBuilder("<Plugins>");
         if (url != null && !url.isEmpty())
@@ -109,9 +115,20 @@ final class Commands {
               .append("</URL><NotificationCountURL></NotificationCountURL><MoreDetails></MoreDetails></Plugin>");
         // the client puts the messenger host in place of this one
         MessengerServer srv = MessengerServer.instance;
+        // task (tasks, meetings, leave; Tasks) and drive (Drive) plug-ins run over this connection: no URL of their own
+        for (String name : new String[]{"Output Task", "Output Drive"})
+            sb.append("<Plugin><Name>").append(name).append("</Name><URL></URL><NotificationCountURL></NotificationCountURL><MoreDetails></MoreDetails></Plugin>");
         if (WallServer.port() > 0 && srv != null)
             sb.append("<Plugin><Name>Output Wall</Name><URL>http://").append(srv.domain).append(':').append(WallServer.port())
               .append("/output/index.php</URL><NotificationCountURL></NotificationCountURL><MoreDetails></MoreDetails></Plugin>");
+        // the desk stand-in on the host this client reached the messenger at: URL host:port, MoreDetails with
+        // the attachment URL, upload paths, the app code it accepts and internal ticketing (DeskServer.moreDetails)
+        if (DeskServer.port() > 0) {
+            String host = DeskServer.hostFor(s.sock);
+            sb.append("<Plugin><Name>Output Desk</Name><URL>").append(Xml.esc(host)).append(':').append(DeskServer.port())
+              .append("</URL><NotificationCountURL></NotificationCountURL><MoreDetails>").append(Xml.esc(DeskServer.moreDetails(host)))
+              .append("</MoreDetails></Plugin>");
+        }
         return sb.append("</Plugins>").toString();
     }
 
@@ -190,11 +207,7 @@ final class Commands {
     static void download(MessengerServer srv, Session s, Xml m) {
         String hash = m.a("hash");
         User me = s.user;
-        if ("1".equals(m.a("drivefile"))) { // no drive store in the stand-in
-            s.send(MessengerServer.custom("67", srv.domain, s.jid).attr("hash", hash != null ? hash : m.a("id")).attr("drivefile", "1")
-                    .attr("filename", m.a("filename")).addText("body", NOT_FOUND));
-            return;
-        }
+        if ("1".equals(m.a("drivefile"))) { srv.drive.download(s, m); return; }
         FileRec f = hash == null ? null : srv.files.get(hash);
         if (f == null && m.a("fileid") != null) f = srv.files.get(m.a("fileid"));
         if (f == null && m.a("pkey") != null) f = srv.files.get(m.a("pkey"));

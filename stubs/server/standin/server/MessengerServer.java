@@ -46,7 +46,7 @@ public final class MessengerServer {
 
     // ---- model -------------------------------------------------------------------------------
     static final class User {
-        String id, domain, password, name, dept, email, phone, role, title = "", mobile, gender = "";
+        String id, login, domain, password, name, dept, email, phone, role, title = "", mobile, gender = "";   // id = JID node (a number), login = sign-in name
         boolean twoWay;
         byte[] avatar;
         String photoKey = "", personal = "";
@@ -111,11 +111,22 @@ public final class MessengerServer {
     static volatile MessengerServer instance;
     final String domain, conference;
     String company = "Stand-in Company";
-    final Map<String, User> users = new LinkedHashMap<>();
+    /** By user id (the JID node, a number as the client expects); get() also takes a sign-in name (users.txt, desk.txt). */
+    final Map<String, User> users = new LinkedHashMap<String, User>() {
+        @Override public User get(Object k) {
+            User u = super.get(k);
+            if (u == null && k != null) for (User x : values()) if (k.equals(x.login)) return x;
+            return u;
+        }
+    };
     final Map<String, Room> rooms = new LinkedHashMap<>();
     final Map<String, String> networks = new LinkedHashMap<>();
     final List<String> presets = new ArrayList<>();
     final List<String[]> leave = new ArrayList<>();      // leavetype / holiday / nonworking lines
+    final List<String[]> taskData = new ArrayList<>();   // taskstatus / project lines
+    final Notes notes = new Notes(this);
+    final Tasks tasks = new Tasks(this);
+    final Drive drive = new Drive(this);
     final List<Msg> log = new ArrayList<>();
     final Map<String, Msg> byId = new HashMap<>();
     final Map<String, FileRec> files = new HashMap<>();
@@ -148,7 +159,8 @@ public final class MessengerServer {
         int bound = start(port);
         System.out.println("stand-in messenger server: XMPP port " + bound + " (domain " + instance.domain + ")");
         System.out.println("ports: xmpp=" + bound + (WallServer.port() > 0 ? " wall=" + WallServer.port() : "")
-                + (VoiceServer.port() > 0 ? " voice=" + VoiceServer.port() : ""));
+                + (VoiceServer.port() > 0 ? " voice=" + VoiceServer.port() : "")
+                + (DeskServer.port() > 0 ? " desk=" + DeskServer.port() + " desk-http=" + DeskServer.httpPort() : ""));
     }
 
     /** Starts the shared instance (port 0 = any free port) and returns the port it listens on. */
@@ -162,11 +174,19 @@ public final class MessengerServer {
         s.acceptor.setDaemon(!Boolean.getBoolean("standin.foreground") && !isMain());
         s.acceptor.start();
         // the wall stand-in (the "Output Wall" plug-in of cmd 87); -Dstandin.wall=off leaves it out
-        if (!"off".equals(System.getProperty("standin.wall"))) WallServer.start(Integer.getInteger("standin.wall.port", 0));
+        // it also serves the notes web API (/ntapi/...), on 14125 (the app's fixed web API port) when this server took a fixed port
+        if (!"off".equals(System.getProperty("standin.wall"))) startWall(Integer.getInteger("standin.wall.port", port == 0 ? 0 : 14125));
         // the voice stand-in on 14124 (the app's fixed voice port), or a free port when this server took one;
         // it sets -Dstandin.voice.port, which the voice client stand-in reads. -Dstandin.voice=off leaves it out
         if (!"off".equals(System.getProperty("standin.voice"))) startVoice(s, Integer.getInteger(VoiceServer.PORT_PROPERTY, port == 0 ? 0 : VoiceServer.DEFAULT_PORT));
+        // the help-desk stand-in (the "Output Desk" plug-in of cmd 87; HTTP on -Dstandin.desk.http.port); -Dstandin.desk=off leaves it out
+        if (!"off".equals(System.getProperty("standin.desk"))) DeskServer.start(Integer.getInteger("standin.desk.port", 0));
         return s.server.getLocalPort();
+    }
+
+    private static void startWall(int port) throws IOException {
+        try { WallServer.start(port); }
+        catch (java.net.BindException e) { System.out.println("web API port " + port + " is taken; the wall stand-in takes a free port"); WallServer.start(0); }
     }
 
     private static void startVoice(MessengerServer s, int port) throws IOException {
@@ -192,6 +212,7 @@ public final class MessengerServer {
         instance = null;
         WallServer.stop();
         VoiceServer.stop();
+        DeskServer.stop();
         if (s == null) return;
         try { s.server.close(); } catch (IOException ignored) { }
         List<Session> all;
@@ -232,7 +253,8 @@ public final class MessengerServer {
                     case "company": company = f[1]; break;
                     case "user": {
                         User u = new User();
-                        u.id = f[1].toLowerCase(); u.domain = domain; u.password = f[2]; u.name = f[3]; u.dept = f[4]; u.email = f[5];
+                        u.login = f[1].toLowerCase(); u.id = f.length > 10 && !f[10].isBlank() ? f[10].trim() : String.valueOf(users.size() + 1);
+                        u.domain = domain; u.password = f[2]; u.name = f[3]; u.dept = f[4]; u.email = f[5];
                         u.phone = f[6]; u.mobile = f[6]; u.role = f[7]; u.twoWay = "1".equals(f[8]);
                         u.title = f.length > 9 ? f[9] : "";
                         u.updated = started;
@@ -241,21 +263,25 @@ public final class MessengerServer {
                     }
                     case "room": {
                         Room rm = new Room();
-                        rm.jid = f[1].toLowerCase() + "@" + conference; rm.name = f[2]; rm.owner = f[3].toLowerCase();
+                        rm.jid = f[1].toLowerCase() + "@" + conference; rm.name = f[2]; rm.owner = idOf(f[3]);
                         rm.persistent = true; rm.adminOnly = "1".equals(f[6]);
-                        for (String a : f[4].split(",")) if (!a.isBlank()) rm.admins.add(a.trim().toLowerCase());
-                        for (String m : f[5].split(",")) if (!m.isBlank()) rm.members.add(m.trim().toLowerCase());
+                        for (String a : f[4].split(",")) if (!a.isBlank()) rm.admins.add(idOf(a));
+                        for (String m : f[5].split(",")) if (!m.isBlank()) rm.members.add(idOf(m));
                         rooms.put(rm.jid, rm);
                         break;
                     }
                     case "network": networks.put(f[1], f[2]); break;
                     case "preset": presets.add(f[1]); break;
                     case "leavetype": case "holiday": case "nonworking": leave.add(f); break;
+                    case "taskstatus": case "project": taskData.add(f); break;
                     default: System.err.println("users.txt: unknown line " + line);
                 }
             }
         }
     }
+
+    /** The user id of a user named by id or sign-in name in the data files. */
+    String idOf(String idOrLogin) { String k = idOrLogin.trim().toLowerCase(); User u = users.get(k); return u == null ? k : u.id; }
 
     // ---- helpers ------------------------------------------------------------------------------
     static final DateTimeFormatter DT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
@@ -714,7 +740,8 @@ public final class MessengerServer {
 
     /** An accepted offer: the file is known (without bytes) until the upload completes. */
     void fileAnnounced(Session s, Session.Upload up) {
-        if (up.flags.containsKey("newhash") || "1".equals(up.flags.get("uploadroomprofile")) || "1".equals(up.flags.get("drivefile"))) return;
+        if (up.flags.containsKey("newhash") || "1".equals(up.flags.get("uploadroomprofile")) || "1".equals(up.flags.get("drivefile"))
+                || "1".equals(up.flags.get("calendarfile"))) return;
         String h = uploadHash(s, up);
         if (files.containsKey(h)) return;
         FileRec f = new FileRec();
@@ -733,6 +760,7 @@ public final class MessengerServer {
         f.name = up.name; f.data = up.data.toByteArray(); f.from = me.id; f.time = parseDate(fl.get("dt"), now);
         f.fdesc = fl.getOrDefault("fdescription", ""); f.sid = up.sid; f.flags = fl;
         String newHash = fl.get("newhash");
+        if ("1".equals(fl.get("calendarfile"))) { tasks.attachmentUploaded(s, up); return; } // a task / event attachment
         if ("1".equals(fl.get("uploadroomprofile"))) { Groups.roomPhoto(this, s, bare(to), f); return; }
         f.hash = uploadHash(s, up);
         if (isRoomJid(to)) f.room = bare(to);

@@ -2,9 +2,9 @@
  * Stand-in for the proprietary messenger server (which cannot be had): the exchanges of the client's
  * status, device, settings and sync listeners (stubs/smack/WIRE.md 7, second part): message status
  * sync (cmd 75), status history (cmd 116), leave settings (cmd 134 USERSETTINGS), and the pushes
- * that tell clients something changed: sign-in on another device (100), devices changed (101), tasks
- * (117), notes and reminders (139), chat appearance (143), client update (41 / 52). Called under the
- * server's lock.
+ * that tell clients something changed: sign-in on another device (100), devices changed (101), chat
+ * appearance (143), client update (41 / 52); Tasks (117) and Notes (139) push through push(). Called
+ * under the server's lock.
  */
 package standin.server;
 
@@ -13,12 +13,9 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import standin.server.MessengerServer.Device;
 import standin.server.MessengerServer.Msg;
@@ -32,7 +29,7 @@ final class Pushes {
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneOffset.UTC);
     static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
-    /** Requests handled here (true = answered); side effects of 109/110/118 leave them to others. */
+    /** Requests handled here (true = answered); the other cmd 134 modes are Tasks.leave. */
     static boolean handle(MessengerServer srv, Session s, Xml m, String cmd) {
         switch (cmd) {
             case "75": statusSync(srv, s, m); return true;
@@ -41,9 +38,6 @@ final class Pushes {
                 if (!"USERSETTINGS".equalsIgnoreCase(m.a("leavemode"))) return false;
                 leaveSettings(srv, s, m);
                 return true;
-            case "109":
-            case "110": notesChanged(srv, s, m); return false;
-            case "118": tasksChanged(srv, s, m); return false;
             default: return false;
         }
     }
@@ -146,7 +140,9 @@ final class Pushes {
                 default:
             }
         }
-        return "{\"Approvers\":[],\"ApprovedUsers\":\"-1\",\"NotifyUsers\":[],\"LeaveTypes\":[" + types
+        StringBuilder approvers = new StringBuilder(); // administrators and managers approve leave
+        for (User u : srv.users.values()) if ("A".equals(u.role) || "M".equals(u.role)) approvers.append(approvers.length() > 0 ? "," : "").append(Notes.uid(u.id));
+        return "{\"Approvers\":[" + approvers + "],\"ApprovedUsers\":\"-1\",\"NotifyUsers\":[],\"LeaveTypes\":[" + types
                 + "],\"Calendar\":{\"Holidays\":[" + holidays + "],\"OfficeStartTime\":\"09:00\",\"NonWorkingDays\":[" + days
                 + "]},\"SelfApproval\":false}";
     }
@@ -177,36 +173,7 @@ final class Pushes {
         for (Session o : u.sessions) if (o.ready) o.send(MessengerServer.custom("101", srv.domain, o.jid));
     }
 
-    // ---- change pushes (117, 139, 143) --------------------------------------------------------
-    static final Pattern FOLLOWERS = Pattern.compile("\"followers\"\\s*:\\s*\"([^\"]*)\"");
-    static final Pattern ASSIGNEE = Pattern.compile("\"assigneeid\"\\s*:\\s*\"?([A-Za-z0-9_.@-]+)");
-    static final Pattern NOTE_USER = Pattern.compile("\"UserID\"\\s*:\\s*\"?([A-Za-z0-9_.@-]+)");
-    static final Pattern NOTES = Pattern.compile("\"notes\"\\s*:\\s*\\[\\s*\\{");
-
-    /** A task was saved, closed or deleted: my other sessions, its assignee and followers sync tasks. */
-    static void tasksChanged(MessengerServer srv, Session s, Xml m) {
-        String type = String.valueOf(m.a("tasktype"));
-        if (!type.equals("addtask") && !type.equals("updatetaskstatus") && !type.equals("deletetask")) return;
-        String body = m.childText("body") == null ? "" : m.childText("body");
-        Set<String> ids = new LinkedHashSet<>();
-        ids.add(s.user.id);
-        Matcher a = ASSIGNEE.matcher(body);
-        if (a.find()) ids.add(a.group(1).toLowerCase());
-        Matcher f = FOLLOWERS.matcher(body);
-        if (f.find()) for (String e : MessengerServer.split(f.group(1), ",")) ids.add(e.split("\\|\\|")[0].toLowerCase());
-        push(srv, s, ids, "117", m.a("rsid"));
-    }
-
-    /** Notes (reminders are notes) were saved: my other sessions and the users they are shared with sync. */
-    static void notesChanged(MessengerServer srv, Session s, Xml m) {
-        String step = m.a("step"), body = m.childText("body") == null ? "" : m.childText("body");
-        if (!("1".equals(step) || "3".equals(step)) || !NOTES.matcher(body).find()) return;
-        Set<String> ids = new LinkedHashSet<>();
-        ids.add(s.user.id);
-        if ("110".equals(m.a("cmd"))) { Matcher u = NOTE_USER.matcher(body); while (u.find()) ids.add(u.group(1).toLowerCase()); }
-        push(srv, s, ids, "139", m.a("rsid"));
-    }
-
+    // ---- change pushes (117 by Tasks, 139 by Notes, 143) ---------------------------------------
     /** My chat appearance was saved from one device: the others get it as the GET answer has it. */
     static void appearanceChanged(MessengerServer srv, Session s, User me) {
         String app = me.appearance.isEmpty() ? "{}" : me.appearance;

@@ -151,12 +151,13 @@ final class Session implements Runnable {
             MessengerServer.Room r = srv.rooms.get(MessengerServer.bare(to));
             if (r == null || !(r.isMember(user.id) || r.occupants.containsKey(this))) refuse = "Not a member of the group";
         } else if (!to.isEmpty() && !MessengerServer.bare(to).equals(srv.domain) && srv.userOf(to) == null) refuse = "Unknown user";
+        boolean drive = refuse == null && "1".equals(up.flags.get("drivefile"));
+        if (drive) refuse = srv.drive.check(this, up);
         if (refuse != null) { send(MessengerServer.error(iq, "403", "forbidden", refuse)); return; }
         uploads.put(up.sid, up);
         srv.fileAnnounced(this, up);
         send(new Xml("iq").attr("type", "result").attr("id", iq.a("id")).attr("to", jid).add(new Xml("si").attr("xmlns", SI).attr("id", up.sid)));
-        if ("1".equals(up.flags.get("drivemodifyfile"))) // no drive store here: an empty conflict message = no conflict
-            send(MessengerServer.custom("124", srv.domain, jid).attr("hash", up.flags.get("hash")).attr("orghash", up.flags.get("orghash")).addText("body", ""));
+        if (drive) srv.drive.offered(this, up); // the drive's conflict message (cmd 124), if any
     }
 
     private void data(Xml d) {
@@ -168,11 +169,12 @@ final class Session implements Runnable {
 
     private void closeStream(Xml c) {
         Upload up = uploads.remove(c.a("sid"));
-        if (up == null || "1".equals(c.a("cancel"))) return;
+        if (up == null || "1".equals(c.a("cancel"))) { if (up != null) srv.drive.pending.remove(up.sid); return; }
         if (up.size >= 0 && up.data.size() != up.size) {
             send(new Xml("close").attr("xmlns", IBB).attr("sid", up.sid).attr("error", "Incomplete file"));
             return;
         }
+        if ("1".equals(up.flags.get("drivefile"))) { srv.drive.uploaded(this, up); return; } // Drive confirms when stored
         send(new Xml("close").attr("xmlns", IBB).attr("sid", up.sid));
         srv.fileUploaded(this, up);
     }

@@ -84,6 +84,7 @@ public final class WallServer {
                 InetAddress.getByName(System.getProperty("standin.bind", "0.0.0.0")), port), 50);
         WallServer w = new WallServer(http, MessengerServer.instance);
         http.createContext("/", w::handle);
+        http.createContext("/ntapi/", Notes::http); // the messenger's notes web API shares this port (sign-in field 45)
         http.start();
         instance = w;
         return http.getAddress().getPort();
