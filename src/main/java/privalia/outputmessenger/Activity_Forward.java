@@ -50,13 +50,13 @@ public class Activity_Forward extends BaseActivity implements ActivityListener
         setContentView(frameLayout);
 
         manager = getSupportFragmentManager();
-        fragment_forward = (Fragment_Forwardmessage) manager.findFragmentByTag("FORWARD");
+        // Fragment_Forwardmessage is a framework fragment, so it lives in the framework manager.
+        android.app.FragmentManager frameworkManager = getFragmentManager();
+        fragment_forward = (Fragment_Forwardmessage) frameworkManager.findFragmentByTag("FORWARD");
         if(fragment_forward == null)
         {
             fragment_forward = new Fragment_Forwardmessage();
-            FragmentTransaction ft = manager.beginTransaction();
-            ft.add(R.id.util_id_2, fragment_forward, "FORWARD");
-            ft.commit();
+            frameworkManager.beginTransaction().add(R.id.util_id_2, fragment_forward, "FORWARD").commit();
         }
     }
 
