@@ -58,7 +58,7 @@ public class Colors {
         ColorConstants cc = ColorConstants.getInstance();
 
         String tempStringTextColor = cc.getTextColorCode(gradientColorKey);
-        String tempString = cc.getGradientColor(gradientColorKey);
+        String[] tempString = cc.getGradientColor(gradientColorKey);
         int[] tempColor = cc.getGradientColorValue(tempString);
         GradientColor gradientColor = new GradientColor();
         gradientColor.gradientKey = gradientColorKey;

@@ -5,4 +5,7 @@ package callbacks;
  */
 public interface NotesCallback {
     void showNotes(String noteId);
+
+    /** Closes the note shown by the main activity, if any. */
+    void closeNotesView();
 }

@@ -4,7 +4,7 @@ package general;
  * Outcome of a request: a Success with its data, or an Error with its exception. Either may carry
  * additional data beside it (a decoded picture, a list of thumbnails, a file key).
  */
-public abstract class Result {
+public abstract class Result<T> {
     private Object additionalData = null;
 
     public boolean isSuccess() {
@@ -26,7 +26,7 @@ public abstract class Result {
         return additionalData;
     }
 
-    public static class Success<T> extends Result {
+    public static class Success<T> extends Result<T> {
         private final T data;
 
         public Success() {

@@ -714,7 +714,7 @@ public class DownloadHistory implements PacketFilter,DownloadCallback
                                     if (!Util.isJSONValid(body)) {
                                         getJsonmessage = null;
                                     } else {
-                                        HashMap<String, Object> parse = Chat.parseJSonMessage(body);
+                                        HashMap<String, String> parse = Chat.parseJSonMessage(body);
                                         String msg = (String) parse.get("Message");
                                         message = msg;
                                     }
@@ -844,7 +844,7 @@ public class DownloadHistory implements PacketFilter,DownloadCallback
                                         } else
                                         {
                                             try {
-                                                HashMap<String, Object> parse = Chat.parseJSonMessage(body);
+                                                HashMap<String, String> parse = Chat.parseJSonMessage(body);
                                                 body = (String) parse.get("Message");
                                             } catch (Exception e) {
                                                 body = "";

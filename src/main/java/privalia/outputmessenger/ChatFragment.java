@@ -903,7 +903,7 @@ public abstract class ChatFragment extends Fragment implements ActionMode.Callba
 
     protected void showReadTimeDialog(DataInfo dataInfo) {
         if (dataInfo != null) {
-            showReadReceipt(dataInfo.getReadTime());
+            showReadReceipt(Util.getTimeFormat(dataInfo.getReadTime()));
         }
     }
 

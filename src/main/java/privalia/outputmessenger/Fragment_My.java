@@ -39,6 +39,7 @@ import dialogboxInterface.OnItemClickListener;
 import java.util.LinkedHashMap;
 
 import org.jivesoftware.smackx.filetransfer.FileTransfer;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * Expandable list of the user's groups and their members inside a swipe-refresh container. Tapping
@@ -192,6 +193,21 @@ public class Fragment_My extends FragmentPage implements ExpandableListView.OnCh
         }
         // The child click is always consumed.
         return true;
+    }
+
+    /** Caches a GroupChat for the room, as the room list does, unless one exists already. */
+    private void createRoomIfNot(String roomKey, String roomName, String photoKey, String remoteServerId) {
+        if (!app.rooms.containsKey(roomKey)) {
+            GroupChat gchat;
+            if (app.isServiceRunning()) {
+                gchat = new GroupChat(app, roomKey, true, new MultiUserChat(app.client.getConnection(), roomKey), remoteServerId);
+            } else {
+                gchat = new GroupChat(app, roomKey, true, remoteServerId);
+            }
+            gchat.setName(roomName);
+            app.rooms.put(roomKey, gchat);
+            gchat.setPhotoKey(photoKey);
+        }
     }
 
     private void openChat(String chatId) {

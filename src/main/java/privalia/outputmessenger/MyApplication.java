@@ -176,7 +176,6 @@ public class MyApplication extends StatusApplication {
     /** The crash/diagnostic log is started again once it grows past this size. */
     private static final long LOG_FILE_LIMIT = 512 * 1024L;
 
-    private static final String PREF_SERVER_VERSION = "pref_server_version";
     private static final String PREF_HOSTS = "pref_hosts";
     private static final String PREF_DISPLAY_USERS_TAB = "pref_display_users_tab";
     private static final String PREF_BADGE_COUNT = "pref_badge_count";
@@ -518,6 +517,10 @@ public class MyApplication extends StatusApplication {
         ConnectionDetector.networkstate = NetworkState.NO_NETWORK;
         sendBroadcast(new Intent(Info.BROADCAST_NETWORK_STATUS));
 
+        if (exit || signout) {
+            // without "keep chat log on device" nothing of the session stays behind
+            deleteAllChatLogsAndFiles();
+        }
         if (exit) {
             updateExitValue(true);
         }
@@ -527,11 +530,11 @@ public class MyApplication extends StatusApplication {
             dbAdapter.clearDeviceId();
             removeMySyncAccount();
             clearCancelledVoiceCall();
-            deleteAllChatLogsAndFiles();
             try {
                 clearObjectsAndFiles();
             } catch (Exception e) {
             }
+            clearAllNotification();
             synchronized (chatusers) {
                 chatusers.clear();
                 offlinechatusers.clear();
@@ -546,8 +549,6 @@ public class MyApplication extends StatusApplication {
             messageids.clear();
             ackmessageids.clear();
             acknowledgedRequests.clear();
-            clearAllNotification();
-            client = null;
         }
     }
 
@@ -575,6 +576,9 @@ public class MyApplication extends StatusApplication {
         pushFired = false;
         if (client != null && client.isAuthenticated()) {
             sendPresence(Presence.Mode.available);
+        } else if (client != null && process_signin == null && !dbAdapter.exit) {
+            // the idle or push timer ended this process's session: the app is back, so is the session
+            signIn();
         }
         new Thread("deleteOldFiles") {
             @Override
@@ -2254,15 +2258,18 @@ public class MyApplication extends StatusApplication {
     // ---------------------------------------------------------------------------------------
 
     public void saveServerVersion(String version) {
-        saveToPreference(PREF_SERVER_VERSION, version);
+        saveToPreference(Info.SERVERVERSION, version);
     }
 
     /** The server version from the last sign-in, "0" before any. */
     public String getServerVersion() {
-        return valueForKeyFromPreference(PREF_SERVER_VERSION, "0");
+        return valueForKeyFromPreference(Info.SERVERVERSION, "0");
     }
 
-    /** 1 when the given version is newer than the server's, 0 when equal, -1 when older. */
+    /**
+     * VersionType.SERVERVERSION_OLD (1) when the given version is newer than the server's,
+     * SERVERVERSION_SAME (0) when equal, SERVERVERSION_NEW (-1) when the server is newer.
+     */
     @Override
     public int compareToCurrentVersion(String value) {
         return new Version(value).compareTo(new Version(getServerVersion()));
