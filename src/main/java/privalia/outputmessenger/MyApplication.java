@@ -49,6 +49,7 @@ import com.privalia.srimaxutility.FileCache;
 import com.privalia.srimaxutility.FileUtil;
 import com.privalia.srimaxutility.PrivaliaDateUtils;
 import com.privalia.srimaxutility.emoji.Emojicon;
+import com.privalia.srimaxutility.server.Version;
 
 import database.DataBaseAdapter;
 
@@ -113,8 +114,6 @@ import panel.NetWorkStatusView;
 import pushtimer.PushTimer;
 
 import statustimer.StatusTimer;
-
-import version.Version;
 
 import xmpp.AcknowledgedRoomMessageidListener;
 import xmpp.DownloadHistory;
