@@ -44,6 +44,8 @@ import chats.GroupChat;
 import chats.SingleChat;
 
 import com.privalia.outputdesklib.OutputDesk;
+import com.privalia.outputdrive.general.OutputDrive;
+import com.privalia.outputtaskkotlinlib.OutputTask;
 import com.privalia.srimaxutility.AccessStorageApi;
 import com.privalia.srimaxutility.FileCache;
 import com.privalia.srimaxutility.FileUtil;
@@ -52,6 +54,8 @@ import com.privalia.srimaxutility.emoji.Emojicon;
 import com.privalia.srimaxutility.server.Version;
 
 import database.DataBaseAdapter;
+
+import dataprovider.DataProvider;
 
 import emotion.People;
 
@@ -341,6 +345,9 @@ public class MyApplication extends StatusApplication {
             Log.w(TAG, "desk module not started", e);
         }
         bindOtherSettings();
+        // the modules of the stored plug-in list (xmpp.PluginListener binds them again when it changes)
+        bindTask(valueForKeyFromPreference("pref_outputtask_confg"));
+        bindDrive(valueForKeyFromPreference("pref_output_drive_config"));
         initializeDirectories();
     }
 

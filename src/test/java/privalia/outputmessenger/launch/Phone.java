@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.view.KeyEvent;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +42,9 @@ public final class Phone {
 
     /** Creates the services that activities bind (Android creates them on bind) and starts the launcher. */
     public Phone(String launcher, String... boundServices) throws Exception {
+        // the phone's shared storage (Robolectric has none unless one is added)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir(new File(app.getCacheDir().getParentFile(), "sdcard").getAbsolutePath());
         for (String s : boundServices) service(new Intent(app, Class.forName(s)));
         start(new Intent().setClassName(app, launcher));
     }

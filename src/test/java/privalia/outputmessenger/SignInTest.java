@@ -1,0 +1,33 @@
+package privalia.outputmessenger;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+
+/** Sign-in from the login form against the stand-in server; the user list then shows the other users. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    @After
+    public void stop() {
+        MessengerServer.stop();
+    }
+
+    @Test
+    public void signInShowsTheUserList() throws Exception {
+        int port = MessengerServer.start(0);
+        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
+        phone.settle(300);
+        phone.type("launcher_host", "127.0.0.1:" + port);
+        phone.type("launcher_username", "alice");
+        phone.type("launcher_password", "alice123");
+        phone.click(phone.find("launcher_signin"));
+        phone.settle(8000);
+        System.out.println(phone.screen());
+        assertNotNull(phone.findText("Bob Baker"));
+    }
+}
