@@ -6,8 +6,8 @@
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/../.." && pwd); APP=$ROOT/build/app/target; PORT=${PORT:-14121}
 cd "$ROOT"
-[ -n "${NOBUILD:-}" ] || mvn -B -q install -DskipTests >&2
-[ -s "$APP/classpath.txt" ] || (mvn -B -q -o -pl build/app dependency:build-classpath -Dmdep.outputFile="$APP/classpath.txt" -Dmdep.includeScope=test >/dev/null)
+[ -n "${NOBUILD:-}" ] || mvn -B -q install -DskipTests < /dev/null >&2
+[ -s "$APP/classpath.txt" ] || (mvn -B -q -o -pl build/app dependency:build-classpath -Dmdep.outputFile="$APP/classpath.txt" -Dmdep.includeScope=test < /dev/null >/dev/null)
 CP="$APP/test-classes:$APP/classes:$(tr ':' '\n' < "$APP/classpath.txt" | grep -v '\.aar$' | paste -sd:)"
 if ! (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null; then
   java -cp "$CP" standin.server.MessengerServer "$PORT" > "$APP/standin-server.log" 2>&1 &
