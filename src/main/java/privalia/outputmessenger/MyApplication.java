@@ -44,8 +44,6 @@ import chats.GroupChat;
 import chats.SingleChat;
 
 import com.privalia.outputdesklib.OutputDesk;
-import com.privalia.outputdrive.general.OutputDrive;
-import com.privalia.outputtaskkotlinlib.OutputTask;
 import com.privalia.srimaxutility.AccessStorageApi;
 import com.privalia.srimaxutility.FileCache;
 import com.privalia.srimaxutility.FileUtil;
@@ -54,8 +52,6 @@ import com.privalia.srimaxutility.emoji.Emojicon;
 import com.privalia.srimaxutility.server.Version;
 
 import database.DataBaseAdapter;
-
-import dataprovider.DataProvider;
 
 import emotion.People;
 
