@@ -41,4 +41,14 @@ public class DeskTabTest {
         assertNotNull(phone.findText("Cannot sign in to the portal"));
         assertNotNull(phone.findText("Invoice 2291 shows the wrong amount"));
     }
+
+    @Test
+    public void openTicketShowsItsMessages() throws Exception {
+        Phone phone = openDesk();
+        phone.click(phone.findText("Cannot sign in to the portal"));
+        phone.settle(3000);
+        System.out.println(phone.screen());
+        assertNotNull(phone.findText("Hello, since yesterday I cannot sign in to the portal."));
+        assertNotNull(phone.findText("The account was locked after three wrong passwords."));
+    }
 }
