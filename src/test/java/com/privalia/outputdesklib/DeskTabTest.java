@@ -1,12 +1,29 @@
 package com.privalia.outputdesklib;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+import com.privalia.htmllibrary.RichEditor;
+import com.privalia.outputdesklib.gui.EmailReplyView;
+import com.privalia.outputdesklib.gui.NotesReplyView;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import privalia.outputmessenger.launch.Phone;
+import standin.server.DeskServer;
 import standin.server.MessengerServer;
 
 /** The Desk tab against the desk stand-in: alice signs in to the messenger, then to the desk as operator. */
@@ -50,5 +67,55 @@ public class DeskTabTest {
         System.out.println(phone.screen());
         assertNotNull(phone.findText("Hello, since yesterday I cannot sign in to the portal."));
         assertNotNull(phone.findText("The account was locked after three wrong passwords."));
+    }
+
+    @Test
+    public void replyByMailAndNote() throws Exception {
+        Phone phone = openDesk();
+        phone.click(phone.findText("Cannot sign in to the portal"));
+        phone.settle(3000);
+        Object detail = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Desk_Fragment_Detail");
+        phone.click((View) field(detail, "imgview_replymenu"));
+        phone.click((View) field(detail, "imgview_mailreply"));
+        later(phone, 1000);
+        View mail = ((EmailReplyView) field(detail, "emailReplyView")).getParentLayout();
+        ((RichEditor) mail.findViewById(R.id.layout_desk_slide_up_view_htmleditor)).setHtml("<p>Your account is unlocked now.</p>");
+        ((Toolbar) mail.findViewById(R.id.layout_desk_slide_up_view_toolbar)).getMenu().performIdentifierAction(R.id.menu_desk_emailreply_send, 0);
+        later(phone, 1000);
+        assertNotNull(phone.findText("Your account is unlocked now."));
+
+        phone.click((View) field(detail, "imgview_replymenu"));
+        phone.click((View) field(detail, "imgview_notesreply"));
+        later(phone, 1000);
+        View note = ((NotesReplyView) field(detail, "notesReplyView")).getParentLayout();
+        ((EditText) note.findViewById(R.id.layout_desk_slide_up_notesview_edittext)).setText("Told Paul by phone too.");
+        Menu noteMenu = ((Toolbar) note.findViewById(R.id.layout_desk_slide_up_notesview_toolbar)).getMenu();
+        noteMenu.performIdentifierAction(noteMenu.getItem(0).getItemId(), 0);
+        later(phone, 1000);
+        assertNotNull(phone.findText("Told Paul by phone too."));
+
+        // the stand-in mailed the reply to the contact and kept the note to the operators
+        String seenByContact = get("/standin/ticket?ticket=1001");
+        assertTrue(seenByContact.contains("Your account is unlocked now."));
+        assertFalse(seenByContact.contains("Told Paul by phone too."));
+    }
+
+    private static String get(String path) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + DeskServer.httpPort() + path);
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Lets the app's delayed runnables (postDelayed) fall due: the main looper's clock moves on by `millis`. */
+    private static void later(Phone phone, long millis) throws Exception {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        phone.settle(2000);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }
