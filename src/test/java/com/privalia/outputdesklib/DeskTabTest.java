@@ -1,5 +1,6 @@
 package com.privalia.outputdesklib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import com.privalia.htmllibrary.RichEditor;
+import com.privalia.outputdesklib.database.DatabaseAdapter;
 import com.privalia.outputdesklib.gui.EmailReplyView;
 import com.privalia.outputdesklib.gui.NotesReplyView;
 import java.io.InputStream;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.DeskServer;
 import standin.server.MessengerServer;
@@ -98,6 +102,33 @@ public class DeskTabTest {
         String seenByContact = get("/standin/ticket?ticket=1001");
         assertTrue(seenByContact.contains("Your account is unlocked now."));
         assertFalse(seenByContact.contains("Told Paul by phone too."));
+    }
+
+    @Test
+    public void changeStatusDepartmentAndAssignee() throws Exception {
+        Phone phone = openDesk();
+        phone.click(phone.findText("Cannot sign in to the portal"));
+        phone.settle(3000);
+        Object detail = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Desk_Fragment_Detail");
+        phone.click((View) field(detail, "imgview_toolbarother"));
+
+        ((Spinner) field(detail, "spinner")).setSelection(1);          // Progress
+        phone.settle(2000);
+        ((Spinner) field(detail, "spinner_department")).setSelection(java.util.Arrays.asList((String[]) field(detail, "departments")).indexOf("Sales"));
+        phone.settle(4000);
+        assertTrue(ShadowToast.showedToast("Saved"));
+
+        ((Toolbar) field(detail, "toolbar")).getMenu().performIdentifierAction(R.id.menu_desk_tmessagelist_operator, 0);
+        later(phone, 1000);
+        phone.click(phone.findText("Bob Baker"));
+        phone.click(phone.findText(phone.top().getString(R.string.desk_change)));
+        phone.settle(4000);
+        assertNotNull(phone.findText("Status: Open → Progress"));
+        assertEquals("P", DatabaseAdapter.getInstance().getTicket("tk1001").status);
+        String ticket = get("/standin/ticket?ticket=1001");
+        assertTrue(ticket.contains("\"department_pid\":\"sales\""));
+        assertTrue(ticket.contains("\"assignee\":\"2\""));        // bob
+        assertEquals("2", DatabaseAdapter.getInstance().getTicket("tk1001").assignee);
     }
 
     private static String get(String path) throws Exception {
