@@ -228,7 +228,7 @@ public final class DeskServer {
                         Ticket t = newTicket(c, f[3], f[7], Integer.parseInt(f[1]));
                         t.status = f[4];
                         try { setDept(t, f[5]); } catch (Fail e) { throw new IOException("desk.txt: " + e.getMessage()); }
-                        t.assignee = f[6];
+                        t.assignee = opId(f[6]);
                         if (!t.assignee.isEmpty()) t.followers.add(t.assignee);
                         for (String g : f[8].split(",")) if (!g.isBlank()) t.tags.add(g.trim());
                         byCode.put(t.code, t);
@@ -239,7 +239,7 @@ public final class DeskServer {
                         if (t == null) throw new IOException("desk.txt: message before its ticket: " + line);
                         Contact c = contactByEmail(f[2]);
                         boolean note = "N".equals(f[3]);
-                        Msg x = newMsg(t, note ? "N" : f[3], c == null ? f[2] : c.id, c == null, f[5]);
+                        Msg x = newMsg(t, note ? "N" : f[3], c == null ? opId(f[2]) : c.id, c == null, f[5]);
                         x.note = note;
                         x.html = !note;
                         x.time = System.currentTimeMillis() - Long.parseLong(f[4]) * 60_000;
@@ -987,6 +987,12 @@ public final class DeskServer {
         MessengerServer ms = MessengerServer.instance;
         if (ms == null) return null;
         synchronized (ms) { return ms.users.get(id); }
+    }
+
+    /** desk.txt names operators by sign-in name; the desk knows them by user id, as GOL and AUTH_SUCCESS give it. */
+    private static String opId(String login) {
+        MessengerServer.User u = login.isEmpty() ? null : user(login);
+        return u == null ? login : u.id;
     }
 
     private static String signature(MessengerServer.User u) {
