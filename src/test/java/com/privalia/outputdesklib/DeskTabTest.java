@@ -131,6 +131,37 @@ public class DeskTabTest {
         assertEquals("2", DatabaseAdapter.getInstance().getTicket("tk1001").assignee);
     }
 
+    @Test
+    public void tagsAndFollowers() throws Exception {
+        Phone phone = openDesk();
+        phone.click(phone.findText("Cannot sign in to the portal"));
+        phone.settle(3000);
+        Object detail = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Desk_Fragment_Detail");
+
+        phone.click(phone.findText(" Tag (1) "));
+        later(phone, 500);
+        Object tags = field(detail, "tagsView");
+        ((EditText) field(tags, "editText")).setText("urgent");
+        phone.click(phone.findText("Add"));
+        phone.settle(2000);
+        assertNotNull(phone.findText("urgent"));
+        phone.back();
+        assertNotNull(phone.findText(" Tags (2) "));
+
+        phone.click(phone.findText(" Follower "));
+        later(phone, 500);
+        Object cc = field(detail, "ccview");
+        ((EditText) field(cc, "editText")).setText("boss@customer.example");
+        phone.click(phone.findText("Add"));
+        phone.settle(2000);
+        assertNotNull(phone.findText("boss@customer.example"));
+        phone.back();
+        assertNotNull(phone.findText(" Follower (1) "));
+
+        String ticket = get("/standin/ticket?ticket=1001");
+        assertTrue(ticket.contains("\"cc\":[\"boss@customer.example\"]"));
+    }
+
     private static String get(String path) throws Exception {
         URL url = new URL("http://127.0.0.1:" + DeskServer.httpPort() + path);
         try (InputStream in = url.openStream()) {
@@ -145,8 +176,14 @@ public class DeskTabTest {
     }
 
     private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
     }
 }
