@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -129,6 +131,32 @@ public class DeskTabTest {
         assertTrue(ticket.contains("\"department_pid\":\"sales\""));
         assertTrue(ticket.contains("\"assignee\":\"2\""));        // bob
         assertEquals("2", DatabaseAdapter.getInstance().getTicket("tk1001").assignee);
+    }
+
+    @Test
+    public void mailReplyWithCannedResponse() throws Exception {
+        Phone phone = openDesk();
+        phone.click(phone.findText("Invoice 2291 shows the wrong amount"));
+        phone.settle(3000);
+        Activity ticketScreen = phone.top();
+        Object detail = ((FragmentActivity) ticketScreen).getSupportFragmentManager().findFragmentByTag("Desk_Fragment_Detail");
+        phone.click((View) field(detail, "imgview_replymenu"));
+        phone.click((View) field(detail, "imgview_mailreply"));
+        later(phone, 1000);
+        View mail = ((EmailReplyView) field(detail, "emailReplyView")).getParentLayout();
+        Menu menu = ((Toolbar) mail.findViewById(R.id.layout_desk_slide_up_view_toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.menu_desk_emailreply_canned, 0);
+        phone.settle(2000);
+        Activity picker = phone.top();
+        phone.click(phone.findText("Solved"));
+        phone.settle(2000);
+        // Android hands the picker's result to the screen that asked for it
+        shadowOf(ticketScreen).receiveResult(shadowOf(ticketScreen).getNextStartedActivityForResult().intent,
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        menu.performIdentifierAction(R.id.menu_desk_emailreply_send, 0);
+        later(phone, 1000);
+        assertNotNull(phone.findText("We consider this solved. Reply to this mail if anything is still open."));
+        assertTrue(get("/standin/ticket?ticket=1002").contains("We consider this solved."));
     }
 
     @Test
