@@ -1,0 +1,93 @@
+package com.privalia.outputwall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicReference;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.sasl.SASLMechanism;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+import standin.server.WallServer;
+
+/** The Wall tab of the app signed in as alice, against the wall stand-in; bob writes through the wall API. */
+@RunWith(RobolectricTestRunner.class)
+public class WallTest {
+    private int port;
+    private XMPPConnection bob;
+
+    @After
+    public void stop() {
+        if (bob != null) bob.disconnect();
+        MessengerServer.stop();
+    }
+
+    private Phone signIn() throws Exception {
+        port = MessengerServer.start(0);
+        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
+        phone.settle(300);
+        phone.type("launcher_host", "127.0.0.1:" + port);
+        phone.type("launcher_username", "alice");
+        phone.type("launcher_password", "alice123");
+        phone.click(phone.find("launcher_signin"));
+        phone.settle(8000);
+        return phone;
+    }
+
+    private static void openWall(Phone phone) throws Exception {
+        phone.click(phone.findText("Wall"));
+        phone.settle(4000);
+    }
+
+    /** bob signs in to the messenger and trades its access token (sign-in field 49) for a wall token. */
+    private String bobWallToken() throws Exception {
+        AtomicReference<String> record = new AtomicReference<>();
+        bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
+        bob.addPacketListener(p -> record.set(((SASLMechanism.Success) p).getData()), p -> p instanceof SASLMechanism.Success);
+        bob.connect();
+        bob.login("bob", "bob123", "om");
+        for (int i = 0; i < 100 && record.get() == null; i++) Thread.sleep(50);   // listeners run on their own thread
+        String access = record.get().split("\\^", -1)[49];
+        JSONObject reply = wall("token", null, new JSONObject().put("auth_token", access).put("type", "OM"));
+        return reply.getJSONObject("data").getString("auth_token");
+    }
+
+    private static JSONObject wall(String call, String token, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WallServer.port()
+                + "/output/index.php/api/v1/wall/" + call).openConnection();
+        if (token != null) c.setRequestProperty("Authorization-ot", token);
+        c.setRequestProperty("wall_type", "OM");
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) { return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()); }
+    }
+
+    @Test
+    public void feedShowsTheWallsPosts() throws Exception {
+        Phone phone = signIn();
+        String token = bobWallToken();
+        wall("post_save", token, new JSONObject().put("post_type", "M").put("post_subject", "Lunch")
+                .put("post_message", "Pizza at noon").put("post_content", "").put("post_input", ""));
+        openWall(phone);
+        System.out.println(phone.screen());
+        assertNotNull(phone.findText("Pizza at noon"));
+        assertNotNull(phone.findText("Lunch"));
+        assertNotNull(phone.findText("Bob Baker"));
+    }
+}
