@@ -78,6 +78,14 @@ public class WallTest {
         try (InputStream in = c.getInputStream()) { return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()); }
     }
 
+    private static JSONObject wallGet(String call, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WallServer.port()
+                + "/output/index.php/api/v1/wall/" + call).openConnection();
+        c.setRequestProperty("Authorization-ot", token);
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) { return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()); }
+    }
+
     @Test
     public void feedShowsTheWallsPosts() throws Exception {
         Phone phone = signIn();
@@ -89,5 +97,29 @@ public class WallTest {
         assertNotNull(phone.findText("Pizza at noon"));
         assertNotNull(phone.findText("Lunch"));
         assertNotNull(phone.findText("Bob Baker"));
+    }
+
+    @Test
+    public void writeAnAnnouncement() throws Exception {
+        Phone phone = signIn();
+        openWall(phone);
+        phone.click((View) phone.findText("Write Something ... ").getParent());
+        // the tab strip: message, announcement (alice is an administrator), poll, award
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) phone.find("wall_id_8")).getChildAt(0);
+        assertEquals(4, tabs.getChildCount());
+        phone.click(tabs.getChildAt(1));
+        phone.click(phone.findText("Acknowledgement"));
+        phone.type("wall_id_10", "Office closed");
+        phone.type("wall_id_11", "Closed on Friday");
+        phone.click(phone.find("layout_newpost_footer_post"));
+        phone.settle(3000);
+        System.out.println(phone.screen());
+        String token = bobWallToken();
+        JSONObject post = wallGet("list/all", token).getJSONObject("data").getJSONArray("posts").getJSONObject(0);
+        assertEquals("A", post.getString("post_type"));
+        assertEquals("Closed on Friday", post.getString("post_message"));
+        assertEquals("1", new JSONObject(post.getString("post_content")).getString("ack_required"));
+        assertNotNull(phone.findText("Closed on Friday"));
+        assertNotNull(phone.findText("Write Something ... "));
     }
 }
