@@ -20,6 +20,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import privalia.outputmessenger.MyApplication;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 import standin.server.WallServer;
@@ -33,6 +35,8 @@ public class WallTest {
     @After
     public void stop() {
         if (bob != null) bob.disconnect();
+        // the app is closed, so its connection does not reconnect into the next test's server
+        ((MyApplication) RuntimeEnvironment.getApplication()).disconnect(true, false);
         MessengerServer.stop();
     }
 
@@ -53,13 +57,18 @@ public class WallTest {
         phone.settle(4000);
     }
 
-    /** bob signs in to the messenger and trades its access token (sign-in field 49) for a wall token. */
     private String bobWallToken() throws Exception {
+        return wallToken("bob", "bob123");
+    }
+
+    /** The user signs in to the messenger elsewhere and trades its access token (sign-in field 49) for a wall token. */
+    private String wallToken(String user, String password) throws Exception {
         AtomicReference<String> record = new AtomicReference<>();
+        if (bob != null) bob.disconnect();
         bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
         bob.addPacketListener(p -> record.set(((SASLMechanism.Success) p).getData()), p -> p instanceof SASLMechanism.Success);
         bob.connect();
-        bob.login("bob", "bob123", "om");
+        bob.login(user, password, "om");
         for (int i = 0; i < 100 && record.get() == null; i++) Thread.sleep(50);   // listeners run on their own thread
         String access = record.get().split("\\^", -1)[49];
         JSONObject reply = wall("token", null, new JSONObject().put("auth_token", access).put("type", "OM"));
@@ -84,6 +93,16 @@ public class WallTest {
         c.setRequestProperty("Authorization-ot", token);
         assertEquals(200, c.getResponseCode());
         try (InputStream in = c.getInputStream()) { return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()); }
+    }
+
+    private JSONObject bobPosts(String type, String message, String content) throws Exception {
+        return wall("post_save", bobWallToken(), new JSONObject().put("post_type", type).put("post_subject", "")
+                .put("post_message", message).put("post_content", content).put("post_input", ""));
+    }
+
+    /** The first post of the feed as the stand-in keeps it, seen by bob. */
+    private JSONObject firstPost() throws Exception {
+        return wallGet("list/all", bobWallToken()).getJSONObject("data").getJSONArray("posts").getJSONObject(0);
     }
 
     @Test
@@ -121,5 +140,62 @@ public class WallTest {
         assertEquals("1", new JSONObject(post.getString("post_content")).getString("ack_required"));
         assertNotNull(phone.findText("Closed on Friday"));
         assertNotNull(phone.findText("Write Something ... "));
+    }
+
+    @Test
+    public void likeAPost() throws Exception {
+        Phone phone = signIn();
+        bobPosts("M", "Pizza at noon", "");
+        openWall(phone);
+        phone.click(phone.find("post_footer_like"));
+        phone.settle(2000);
+        JSONObject post = firstPost();
+        assertEquals(1, post.getInt("like_count"));
+        assertEquals("1", post.getString("liked"));
+        assertEquals("1", ((android.widget.TextView) phone.find("post_footer_likecount")).getText().toString());
+    }
+
+    @Test
+    public void commentOnAPost() throws Exception {
+        Phone phone = signIn();
+        bobPosts("M", "Pizza at noon", "");
+        openWall(phone);
+        phone.click(phone.find("post_footer_comment"));
+        phone.type("layout_commentview_edittext", "Count me in");
+        phone.click(phone.find("layout_commentview_postbutton"));
+        phone.settle(2000);
+        System.out.println(phone.screen());
+        JSONObject comment = wallGet("list/all", bobWallToken()).getJSONObject("data").getJSONArray("comments").getJSONObject(0);
+        assertEquals("Count me in", comment.getString("message"));
+        assertEquals("1", comment.getString("created_by"));
+        assertNotNull(phone.findText("Count me in"));
+    }
+
+    @Test
+    public void voteInAPoll() throws Exception {
+        Phone phone = signIn();
+        bobPosts("P", "Where to eat?", "{\"answers\":[{\"id\":\"1\",\"answer\":\"Pizza\"},{\"id\":\"2\",\"answer\":\"Sushi\"}],"
+                + "\"multiple_choice\":\"0\",\"result_after_vote\":\"0\"}");
+        openWall(phone);
+        phone.click(phone.findText("Sushi"));
+        phone.click(phone.find("layout_post_poll_submit"));
+        phone.settle(2000);
+        System.out.println(phone.screen());
+        JSONObject post = firstPost();
+        assertEquals("1#2", post.getString("post_input"));
+    }
+
+    @Test
+    public void acknowledgeAnAnnouncement() throws Exception {
+        Phone phone = signIn();
+        wall("post_save", wallToken("alice", "alice123"), new JSONObject().put("post_type", "A").put("post_subject", "")
+                .put("post_message", "Closed on Friday").put("post_content", "{\"ack_required\":\"1\"}").put("post_input", ""));
+        openWall(phone);
+        phone.click(phone.find("layout_post_ackfooter_ackbutton"));
+        phone.settle(2000);
+        System.out.println(phone.screen());
+        JSONObject post = firstPost();
+        assertEquals(1, post.getInt("ack_count"));
+        assertEquals("1", post.getString("ack"));
     }
 }
