@@ -1,0 +1,56 @@
+package com.privalia.srimaxutility.emoji;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import privalia.outputmessenger.MyApplication;
+import privalia.outputmessenger.NullTextToast;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+
+/** The emoji panel of the chat composer: a picked emoji goes into the message box at the caret. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NullTextToast.class)
+public class EmojiPickerTest {
+    @After
+    public void stop() {
+        // the app is closed, so its connection does not reconnect into the next test's server
+        ((MyApplication) RuntimeEnvironment.getApplication()).disconnect(true, false);
+        MessengerServer.stop();
+    }
+
+    @Test
+    public void pickedEmojiGoesIntoTheMessageBox() throws Exception {
+        int port = MessengerServer.start(0);
+        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
+        phone.settle(300);
+        phone.type("launcher_host", "127.0.0.1:" + port);
+        phone.type("launcher_username", "alice");
+        phone.type("launcher_password", "alice123");
+        phone.click(phone.find("launcher_signin"));
+        phone.settle(8000);
+        phone.click(phone.findText("Bob Baker"));
+        phone.settle(2000);
+        // the chat screen builds its views in code: 5 is the message box, 7 the emoji button beside it
+        EditText box = phone.top().findViewById(5);
+        box.setText("Hi ");
+        box.setSelection(3);
+        phone.click(phone.top().findViewById(7));
+        phone.settle(500);
+        TextView first = (TextView) ((ViewGroup) phone.find("util_emoji_recycler_view")).getChildAt(0);
+        String emoji = first.getText().toString();
+        assertFalse(emoji.isEmpty());
+        phone.click(first);
+        assertEquals("Hi " + emoji, box.getText().toString());
+        assertEquals(3 + emoji.length(), box.getSelectionStart());
+    }
+}
