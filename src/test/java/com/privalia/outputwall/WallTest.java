@@ -2,14 +2,20 @@ package com.privalia.outputwall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -50,6 +56,12 @@ public class WallTest {
         phone.click(phone.find("launcher_signin"));
         phone.settle(8000);
         return phone;
+    }
+
+    private static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
     }
 
     private static void openWall(Phone phone) throws Exception {
@@ -152,7 +164,7 @@ public class WallTest {
         JSONObject post = firstPost();
         assertEquals(1, post.getInt("like_count"));
         assertEquals("1", post.getString("liked"));
-        assertEquals("1", ((android.widget.TextView) phone.find("post_footer_likecount")).getText().toString());
+        assertEquals("1", ((TextView) phone.find("post_footer_likecount")).getText().toString());
     }
 
     @Test
@@ -197,5 +209,22 @@ public class WallTest {
         JSONObject post = firstPost();
         assertEquals(1, post.getInt("ack_count"));
         assertEquals("1", post.getString("ack"));
+    }
+
+    @Test
+    public void oneUsersPosts() throws Exception {
+        Phone phone = signIn();
+        bobPosts("M", "Pizza at noon", "");
+        wall("post_save", wallToken("alice", "alice123"), new JSONObject().put("post_type", "M").put("post_subject", "")
+                .put("post_message", "Office news").put("post_content", "").put("post_input", ""));
+        openWall(phone);
+        bobPosts("M", "Sushi tomorrow", "");     // after the feed was loaded
+        phone.click((View) phone.findText("Bob Baker").getParent());
+        phone.settle(2000);
+        System.out.println(phone.screen());
+        assertTrue(phone.top() instanceof Activity_WallUser);
+        List<String> shown = texts(phone.top().getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Bob Baker", "Sushi tomorrow", "Pizza at noon")));
+        assertFalse(shown.toString(), shown.contains("Office news"));
     }
 }
