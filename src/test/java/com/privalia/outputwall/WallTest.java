@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -18,9 +21,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
+import javax.imageio.ImageIO;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.sasl.SASLMechanism;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -110,6 +115,27 @@ public class WallTest {
     private JSONObject bobPosts(String type, String message, String content) throws Exception {
         return wall("post_save", bobWallToken(), new JSONObject().put("post_type", type).put("post_subject", "")
                 .put("post_message", message).put("post_content", content).put("post_input", ""));
+    }
+
+    private JSONObject firstAttachment() throws Exception {
+        return wallGet("list/all", bobWallToken()).getJSONObject("data").getJSONArray("posts_attachments").getJSONObject(0);
+    }
+
+    /** A file sent as the new-post form sends it (multipart part posts_attachment). */
+    private static JSONArray upload(String token, String name, byte[] data) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WallServer.port()
+                + "/output/index.php/api/v1/wall/attachment").openConnection();
+        c.setRequestProperty("Authorization-ot", token);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"posts_attachment\"; filename=\"" + name
+                    + "\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(data);
+            out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) { return new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next()); }
     }
 
     /** The first post of the feed as the stand-in keeps it, seen by bob. */
@@ -226,5 +252,23 @@ public class WallTest {
         List<String> shown = texts(phone.top().getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Bob Baker", "Sushi tomorrow", "Pizza at noon")));
         assertFalse(shown.toString(), shown.contains("Office news"));
+    }
+
+    @Test
+    public void mediaViewerShowsAPostsPhoto() throws Exception {
+        Phone phone = signIn();
+        String token = bobWallToken();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        String key = upload(token, "office.png", png.toByteArray()).getJSONObject(2).getString("file_name");
+        wall("post_save", token, new JSONObject().put("post_type", "M").put("post_subject", "").put("post_message", "Our new office")
+                .put("post_content", "").put("post_input", "").put("attachments", new JSONArray().put(new JSONObject().put("tmp_key", key))));
+        openWall(phone);
+        phone.click(phone.find("layout_attachment_postimage"));
+        phone.settle(2000);
+        assertTrue(phone.top() instanceof Activity_ImageViewer);
+        ImageView photo = phone.top().findViewById(R.id.wall_id_2);
+        assertEquals(firstAttachment().getString("file_path"), photo.getTransitionName());
+        assertEquals(40, photo.getDrawable().getIntrinsicWidth());     // the photo itself, not the file icon
     }
 }
