@@ -1,0 +1,274 @@
+package com.privalia.outputwall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicReference;
+import javax.imageio.ImageIO;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.sasl.SASLMechanism;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import privalia.outputmessenger.MyApplication;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+import standin.server.WallServer;
+
+/** The Wall tab of the app signed in as alice, against the wall stand-in; bob writes through the wall API. */
+@RunWith(RobolectricTestRunner.class)
+public class WallTest {
+    private int port;
+    private XMPPConnection bob;
+
+    @After
+    public void stop() {
+        if (bob != null) bob.disconnect();
+        // the app is closed, so its connection does not reconnect into the next test's server
+        ((MyApplication) RuntimeEnvironment.getApplication()).disconnect(true, false);
+        MessengerServer.stop();
+    }
+
+    private Phone signIn() throws Exception {
+        port = MessengerServer.start(0);
+        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
+        phone.settle(300);
+        phone.type("launcher_host", "127.0.0.1:" + port);
+        phone.type("launcher_username", "alice");
+        phone.type("launcher_password", "alice123");
+        phone.click(phone.find("launcher_signin"));
+        phone.settle(8000);
+        return phone;
+    }
+
+    private static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    private static void openWall(Phone phone) throws Exception {
+        phone.click(phone.findText("Wall"));
+        phone.settle(4000);
+    }
+
+    private String bobWallToken() throws Exception {
+        return wallToken("bob", "bob123");
+    }
+
+    /** The user signs in to the messenger elsewhere and trades its access token (sign-in field 49) for a wall token. */
+    private String wallToken(String user, String password) throws Exception {
+        AtomicReference<String> record = new AtomicReference<>();
+        if (bob != null) bob.disconnect();
+        bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
+        bob.addPacketListener(p -> record.set(((SASLMechanism.Success) p).getData()), p -> p instanceof SASLMechanism.Success);
+        bob.connect();
+        bob.login(user, password, "om");
+        for (int i = 0; i < 100 && record.get() == null; i++) Thread.sleep(50);   // listeners run on their own thread
+        String access = record.get().split("\\^", -1)[49];
+        JSONObject reply = wall("token", null, new JSONObject().put("auth_token", access).put("type", "OM"));
+        return reply.getJSONObject("data").getString("auth_token");
+    }
+
+    private static JSONObject wall(String call, String token, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WallServer.port()
+                + "/output/index.php/api/v1/wall/" + call).openConnection();
+        if (token != null) c.setRequestProperty("Authorization-ot", token);
+        c.setRequestProperty("wall_type", "OM");
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) { return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()); }
+    }
+
+    private static JSONObject wallGet(String call, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WallServer.port()
+                + "/output/index.php/api/v1/wall/" + call).openConnection();
+        c.setRequestProperty("Authorization-ot", token);
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) { return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()); }
+    }
+
+    private JSONObject bobPosts(String type, String message, String content) throws Exception {
+        return wall("post_save", bobWallToken(), new JSONObject().put("post_type", type).put("post_subject", "")
+                .put("post_message", message).put("post_content", content).put("post_input", ""));
+    }
+
+    private JSONObject firstAttachment() throws Exception {
+        return wallGet("list/all", bobWallToken()).getJSONObject("data").getJSONArray("posts_attachments").getJSONObject(0);
+    }
+
+    /** A file sent as the new-post form sends it (multipart part posts_attachment). */
+    private static JSONArray upload(String token, String name, byte[] data) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + WallServer.port()
+                + "/output/index.php/api/v1/wall/attachment").openConnection();
+        c.setRequestProperty("Authorization-ot", token);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"posts_attachment\"; filename=\"" + name
+                    + "\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(data);
+            out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) { return new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next()); }
+    }
+
+    /** The first post of the feed as the stand-in keeps it, seen by bob. */
+    private JSONObject firstPost() throws Exception {
+        return wallGet("list/all", bobWallToken()).getJSONObject("data").getJSONArray("posts").getJSONObject(0);
+    }
+
+    @Test
+    public void feedShowsTheWallsPosts() throws Exception {
+        Phone phone = signIn();
+        String token = bobWallToken();
+        wall("post_save", token, new JSONObject().put("post_type", "M").put("post_subject", "Lunch")
+                .put("post_message", "Pizza at noon").put("post_content", "").put("post_input", ""));
+        openWall(phone);
+        System.out.println(phone.screen());
+        assertNotNull(phone.findText("Pizza at noon"));
+        assertNotNull(phone.findText("Lunch"));
+        assertNotNull(phone.findText("Bob Baker"));
+    }
+
+    @Test
+    public void writeAnAnnouncement() throws Exception {
+        Phone phone = signIn();
+        openWall(phone);
+        phone.click((View) phone.findText("Write Something ... ").getParent());
+        // the tab strip: message, announcement (alice is an administrator), poll, award
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) phone.find("wall_id_8")).getChildAt(0);
+        assertEquals(4, tabs.getChildCount());
+        phone.click(tabs.getChildAt(1));
+        phone.click(phone.findText("Acknowledgement"));
+        phone.type("wall_id_10", "Office closed");
+        phone.type("wall_id_11", "Closed on Friday");
+        phone.click(phone.find("layout_newpost_footer_post"));
+        phone.settle(3000);
+        System.out.println(phone.screen());
+        String token = bobWallToken();
+        JSONObject post = wallGet("list/all", token).getJSONObject("data").getJSONArray("posts").getJSONObject(0);
+        assertEquals("A", post.getString("post_type"));
+        assertEquals("Closed on Friday", post.getString("post_message"));
+        assertEquals("1", new JSONObject(post.getString("post_content")).getString("ack_required"));
+        assertNotNull(phone.findText("Closed on Friday"));
+        assertNotNull(phone.findText("Write Something ... "));
+    }
+
+    @Test
+    public void likeAPost() throws Exception {
+        Phone phone = signIn();
+        bobPosts("M", "Pizza at noon", "");
+        openWall(phone);
+        phone.click(phone.find("post_footer_like"));
+        phone.settle(2000);
+        JSONObject post = firstPost();
+        assertEquals(1, post.getInt("like_count"));
+        assertEquals("1", post.getString("liked"));
+        assertEquals("1", ((TextView) phone.find("post_footer_likecount")).getText().toString());
+    }
+
+    @Test
+    public void commentOnAPost() throws Exception {
+        Phone phone = signIn();
+        bobPosts("M", "Pizza at noon", "");
+        openWall(phone);
+        phone.click(phone.find("post_footer_comment"));
+        phone.type("layout_commentview_edittext", "Count me in");
+        phone.click(phone.find("layout_commentview_postbutton"));
+        phone.settle(2000);
+        System.out.println(phone.screen());
+        JSONObject comment = wallGet("list/all", bobWallToken()).getJSONObject("data").getJSONArray("comments").getJSONObject(0);
+        assertEquals("Count me in", comment.getString("message"));
+        assertEquals("1", comment.getString("created_by"));
+        assertNotNull(phone.findText("Count me in"));
+    }
+
+    @Test
+    public void voteInAPoll() throws Exception {
+        Phone phone = signIn();
+        bobPosts("P", "Where to eat?", "{\"answers\":[{\"id\":\"1\",\"answer\":\"Pizza\"},{\"id\":\"2\",\"answer\":\"Sushi\"}],"
+                + "\"multiple_choice\":\"0\",\"result_after_vote\":\"0\"}");
+        openWall(phone);
+        phone.click(phone.findText("Sushi"));
+        phone.click(phone.find("layout_post_poll_submit"));
+        phone.settle(2000);
+        System.out.println(phone.screen());
+        JSONObject post = firstPost();
+        assertEquals("1#2", post.getString("post_input"));
+    }
+
+    @Test
+    public void acknowledgeAnAnnouncement() throws Exception {
+        Phone phone = signIn();
+        wall("post_save", wallToken("alice", "alice123"), new JSONObject().put("post_type", "A").put("post_subject", "")
+                .put("post_message", "Closed on Friday").put("post_content", "{\"ack_required\":\"1\"}").put("post_input", ""));
+        openWall(phone);
+        phone.click(phone.find("layout_post_ackfooter_ackbutton"));
+        phone.settle(2000);
+        System.out.println(phone.screen());
+        JSONObject post = firstPost();
+        assertEquals(1, post.getInt("ack_count"));
+        assertEquals("1", post.getString("ack"));
+    }
+
+    @Test
+    public void oneUsersPosts() throws Exception {
+        Phone phone = signIn();
+        bobPosts("M", "Pizza at noon", "");
+        wall("post_save", wallToken("alice", "alice123"), new JSONObject().put("post_type", "M").put("post_subject", "")
+                .put("post_message", "Office news").put("post_content", "").put("post_input", ""));
+        openWall(phone);
+        bobPosts("M", "Sushi tomorrow", "");     // after the feed was loaded
+        phone.click((View) phone.findText("Bob Baker").getParent());
+        phone.settle(2000);
+        System.out.println(phone.screen());
+        assertTrue(phone.top() instanceof Activity_WallUser);
+        List<String> shown = texts(phone.top().getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Bob Baker", "Sushi tomorrow", "Pizza at noon")));
+        assertFalse(shown.toString(), shown.contains("Office news"));
+    }
+
+    @Test
+    public void mediaViewerShowsAPostsPhoto() throws Exception {
+        Phone phone = signIn();
+        String token = bobWallToken();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        String key = upload(token, "office.png", png.toByteArray()).getJSONObject(2).getString("file_name");
+        wall("post_save", token, new JSONObject().put("post_type", "M").put("post_subject", "").put("post_message", "Our new office")
+                .put("post_content", "").put("post_input", "").put("attachments", new JSONArray().put(new JSONObject().put("tmp_key", key))));
+        openWall(phone);
+        phone.click(phone.find("layout_attachment_postimage"));
+        phone.settle(2000);
+        assertTrue(phone.top() instanceof Activity_ImageViewer);
+        ImageView photo = phone.top().findViewById(R.id.wall_id_2);
+        assertEquals(firstAttachment().getString("file_path"), photo.getTransitionName());
+        assertEquals(40, photo.getDrawable().getIntrinsicWidth());     // the photo itself, not the file icon
+    }
+}
