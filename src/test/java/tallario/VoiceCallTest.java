@@ -1,0 +1,144 @@
+package tallario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.view.View;
+import com.privalia.tallario.backend.TeamTalkService;
+import dk.galbemex.Channel;
+import dk.galbemex.ClientEvent;
+import dk.galbemex.TeamTalkBase;
+import java.util.HashMap;
+import java.util.Map;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import privalia.outputmessenger.Activity_VoiceCall;
+import privalia.outputmessenger.MyApplication;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+import tallario.voicecall.VoiceCallState;
+
+/** Voice calls between alice (the app) and bob (a plain connection plus a voice client) through the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VoiceCallTest.NullTextToast.class)
+public class VoiceCallTest {
+    /** Android's Toast.makeText takes a null text (the chat screen does); Robolectric's shadow does not. */
+    @Implements(android.widget.Toast.class)
+    public static class NullTextToast extends ShadowToast {
+        @Implementation
+        protected static android.widget.Toast makeText(android.content.Context c, CharSequence text, int duration) {
+            return ShadowToast.makeText(c, text == null ? "" : text, duration);
+        }
+    }
+
+    private XMPPConnection bob;
+    private TeamTalkBase bobVoice;
+
+    @After
+    public void stop() {
+        if (bobVoice != null) bobVoice.disconnect();
+        if (bob != null) bob.disconnect();
+        MessengerServer.stop();
+    }
+
+    private static MyApplication app() {
+        return (MyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Signs alice in through the login form and bob through a plain connection; returns alice's phone. */
+    private Phone signIn(PacketCollector[] bobCalls) throws Exception {
+        int port = MessengerServer.start(0);
+        // Robolectric records a bind as a start, which Phone answers with onStartCommand; the call screen's bind
+        // (its callbacks do nothing) is refused so that only the app's startService starts TeamTalkService
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), TeamTalkService.class));
+        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
+        phone.settle(300);
+        phone.type("launcher_host", "127.0.0.1:" + port);
+        phone.type("launcher_username", "alice");
+        phone.type("launcher_password", "alice123");
+        phone.click(phone.find("launcher_signin"));
+        phone.settle(6000);
+        bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
+        bob.connect();
+        bob.login("bob", "bob123", "om");
+        bobCalls[0] = bob.createPacketCollector(p -> p instanceof Message && "56".equals(((Message) p).getCmd()));
+        bob.sendPacket(new Presence(Presence.Type.available));
+        phone.settle(1500);
+        return phone;
+    }
+
+    private Message signal(String to, String... attrs) {
+        Message m = new Message();
+        m.setType(Message.Type.custom);
+        m.setTo(to);
+        m.setMt("2");
+        m.setCmd("56");
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < attrs.length; i += 2) map.put(attrs[i], attrs[i + 1]);
+        m.setAttribute(map);
+        return m;
+    }
+
+    /** Bob's voice client logs in and joins channel `name`; returns the events it saw until `until` (or 5 s). */
+    private String bobJoins(String name, String until) throws Exception {
+        bobVoice = new TeamTalkBase();
+        bobVoice.connect("127.0.0.1", 14124, 14124, 0, 0, false);
+        StringBuilder seen = new StringBuilder();
+        ClientEvent e = new ClientEvent();
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && !seen.toString().contains(until)) {
+            if (!bobVoice.getMessage(e, 200)) continue;
+            if (e.nClientEvent == ClientEvent.CLIENTEVENT_CON_SUCCESS) bobVoice.doLogin("Bob Baker", "guest", "");
+            if (e.nClientEvent == ClientEvent.CLIENTEVENT_CMD_MYSELF_LOGGEDIN) {
+                Channel c = new Channel();
+                c.nParentID = bobVoice.getRootChannelID();
+                c.szName = name;
+                c.szPassword = name;
+                bobVoice.doJoinChannel(c);
+            }
+            if (e.nClientEvent == ClientEvent.CLIENTEVENT_CMD_USER_JOINED) seen.append("joined:").append(e.user.szNickname).append(';');
+        }
+        return seen.toString();
+    }
+
+    @Test
+    public void aliceCallsBobFromTheChat() throws Exception {
+        PacketCollector[] bobCalls = new PacketCollector[1];
+        Phone phone = signIn(bobCalls);
+        phone.click(phone.findText("Bob Baker"));
+        phone.settle(1500);
+        View call = phone.top().findViewById(9); // the chat's call icon
+        phone.click(call);
+        try { phone.click(phone.findText("Voice Call")); } catch (IllegalArgumentException noChoice) { }
+        phone.settle(1000);
+        assertTrue(phone.top() instanceof Activity_VoiceCall);
+
+        Message request = (Message) bobCalls[0].nextResult(5000);
+        assertNotNull("bob gets the call request", request);
+        String channel = request.toNode().attr("K");
+        assertEquals("1", request.toNode().attr("R"));
+
+        bob.sendPacket(signal(request.getFrom(), "A", "1", "K", channel));
+        phone.settle(3000);
+        assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
+        assertTrue(bobJoins(channel, "joined:Bob Baker").contains("joined:Alice"));
+        System.out.println(phone.screen());
+    }
+}
