@@ -1,12 +1,15 @@
 package tallario;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.view.MotionEvent;
 import android.view.View;
 import com.privalia.tallario.backend.TeamTalkService;
 import dk.galbemex.Channel;
@@ -140,5 +143,51 @@ public class VoiceCallTest {
         assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
         assertTrue(bobJoins(channel, "joined:Bob Baker").contains("joined:Alice"));
         System.out.println(phone.screen());
+    }
+
+    /** A finger on `v`: down at its middle, moved by dy (twice, so the moved view is where the second move looks), up. */
+    private static void drag(Phone phone, View v, float dy) throws Exception {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < 2; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+            phone.settle(100);
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y + dy, 0));
+        phone.settle(200);
+    }
+
+    @Test
+    public void bobCallsAliceWhoAnswersAndHangsUp() throws Exception {
+        PacketCollector[] bobCalls = new PacketCollector[1];
+        Phone phone = signIn(bobCalls);
+        String alice = app().client.getUser();
+        String channel = "bob_alice_" + System.currentTimeMillis();
+        bob.sendPacket(signal(alice, "R", "1", "K", channel));
+        phone.settle(1500);
+        assertTrue(phone.top() instanceof Activity_VoiceCall);
+        assertEquals(VoiceCallState.Ringing, app().voiceChat.getVoiceCallState());
+
+        drag(phone, phone.find("util_id_3"), -100); // the answer button, up onto the arrows
+        Message answer = (Message) bobCalls[0].nextResult(5000);
+        assertNotNull("bob gets the answer", answer);
+        assertEquals("1", answer.toNode().attr("A"));
+        assertEquals(channel, answer.toNode().attr("K"));
+        phone.settle(3000);
+        assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
+        assertTrue(bobJoins(channel, "joined:Bob Baker").contains("joined:Alice"));
+
+        View end = phone.find("util_id_4");
+        end.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        end.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, 1, 1, 0));
+        phone.settle(1500);
+        Message hangUp = (Message) bobCalls[0].nextResult(5000);
+        assertNotNull("bob is told of the hang-up", hangUp);
+        assertEquals("1", hangUp.toNode().attr("C"));
+        assertEquals(channel, hangUp.toNode().attr("K"));
+        assertNull(app().voiceChat);
+        assertFalse(phone.top() instanceof Activity_VoiceCall);
     }
 }
