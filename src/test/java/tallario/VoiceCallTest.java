@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.view.MotionEvent;
 import android.view.View;
 import com.privalia.tallario.backend.TeamTalkService;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
 import privalia.outputmessenger.Activity_VoiceCall;
 import privalia.outputmessenger.MyApplication;
@@ -39,7 +41,7 @@ import tallario.voicecall.VoiceCallState;
 
 /** Voice calls between alice (the app) and bob (a plain connection plus a voice client) through the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VoiceCallTest.NullTextToast.class)
+@Config(shadows = {VoiceCallTest.NullTextToast.class, VoiceCallTest.NullConnectionUnbind.class})
 public class VoiceCallTest {
     /** Android's Toast.makeText takes a null text (the chat screen does); Robolectric's shadow does not. */
     @Implements(android.widget.Toast.class)
@@ -52,6 +54,16 @@ public class VoiceCallTest {
 
     private XMPPConnection bob;
     private TeamTalkBase bobVoice;
+
+    /** Android's unbindService throws at once for a null connection (the call screen catches it); Robolectric's posts an NPE. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class NullConnectionUnbind extends ShadowContextImpl {
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            if (connection == null) throw new IllegalArgumentException("connection is null");
+            super.unbindService(connection);
+        }
+    }
 
     @After
     public void stop() {
@@ -179,14 +191,44 @@ public class VoiceCallTest {
         assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
         assertTrue(bobJoins(channel, "joined:Bob Baker").contains("joined:Alice"));
 
-        View end = phone.find("util_id_4");
-        end.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        end.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, 1, 1, 0));
+        tap(phone.find("util_id_4")); // end call
         phone.settle(1500);
         Message hangUp = (Message) bobCalls[0].nextResult(5000);
         assertNotNull("bob is told of the hang-up", hangUp);
         assertEquals("1", hangUp.toNode().attr("C"));
         assertEquals(channel, hangUp.toNode().attr("K"));
+        assertNull(app().voiceChat);
+        assertFalse(phone.top() instanceof Activity_VoiceCall);
+    }
+
+    private static void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void rejectedCallsEndOnBothSides() throws Exception {
+        PacketCollector[] bobCalls = new PacketCollector[1];
+        Phone phone = signIn(bobCalls);
+        // bob rejects alice's call
+        phone.click(phone.findText("Bob Baker"));
+        phone.settle(1000);
+        phone.click(phone.top().findViewById(9));
+        try { phone.click(phone.findText("Voice Call")); } catch (IllegalArgumentException noChoice) { }
+        Message request = (Message) bobCalls[0].nextResult(5000);
+        bob.sendPacket(signal(request.getFrom(), "A", "0", "K", request.toNode().attr("K")));
+        phone.settle(1500);
+        assertNull(app().voiceChat);
+        assertFalse(phone.top() instanceof Activity_VoiceCall);
+
+        // alice rejects bob's call
+        bob.sendPacket(signal(request.getFrom(), "R", "1", "K", "bob_alice_1"));
+        phone.settle(1500);
+        tap(phone.find("util_id_5"));
+        phone.settle(1500);
+        Message reject = (Message) bobCalls[0].nextResult(5000);
+        assertEquals("0", reject.toNode().attr("A"));
+        assertEquals("bob_alice_1", reject.toNode().attr("K"));
         assertNull(app().voiceChat);
         assertFalse(phone.top() instanceof Activity_VoiceCall);
     }
