@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import com.privalia.tallario.backend.TeamTalkService;
 import dk.galbemex.Channel;
 import dk.galbemex.ClientEvent;
@@ -54,6 +56,9 @@ public class VoiceCallTest {
 
     private XMPPConnection bob;
     private TeamTalkBase bobVoice;
+    private PacketCollector bobCalls;
+    private final StringBuilder bobSaw = new StringBuilder();
+    private int port;
 
     /** Android's unbindService throws at once for a null connection (the call screen catches it); Robolectric's posts an NPE. */
     @Implements(className = "android.app.ContextImpl")
@@ -76,34 +81,43 @@ public class VoiceCallTest {
         return (MyApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Signs alice in through the login form and bob through a plain connection; returns alice's phone. */
-    private Phone signIn(PacketCollector[] bobCalls) throws Exception {
-        int port = MessengerServer.start(0);
+    /** Starts the stand-in servers and signs bob in through a plain connection that collects cmd 56. */
+    private void startBob() throws Exception {
+        port = MessengerServer.start(0);
         // Robolectric records a bind as a start, which Phone answers with onStartCommand; the call screen's bind
         // (its callbacks do nothing) is refused so that only the app's startService starts TeamTalkService
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(RuntimeEnvironment.getApplication(), TeamTalkService.class));
+        bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
+        bob.connect();
+        bob.login("bob", "bob123", "om");
+        bobCalls = bob.createPacketCollector(p -> p instanceof Message && "56".equals(((Message) p).getCmd()));
+        bob.sendPacket(new Presence(Presence.Type.available));
+    }
+
+    /** Signs alice in through the login form; returns her phone. */
+    private Phone signInAlice() throws Exception {
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
         phone.type("launcher_host", "127.0.0.1:" + port);
         phone.type("launcher_username", "alice");
         phone.type("launcher_password", "alice123");
         phone.click(phone.find("launcher_signin"));
-        phone.settle(6000);
-        bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
-        bob.connect();
-        bob.login("bob", "bob123", "om");
-        bobCalls[0] = bob.createPacketCollector(p -> p instanceof Message && "56".equals(((Message) p).getCmd()));
-        bob.sendPacket(new Presence(Presence.Type.available));
-        phone.settle(1500);
+        phone.settle(7000);
         return phone;
     }
 
-    private Message signal(String to, String... attrs) {
+    private Phone signIn() throws Exception {
+        startBob();
+        return signInAlice();
+    }
+
+    /** A cmd 56 message; mt null = none (group signalling carries none). */
+    private static Message signal(Message.Type type, String to, String mt, String... attrs) {
         Message m = new Message();
-        m.setType(Message.Type.custom);
+        m.setType(type);
         m.setTo(to);
-        m.setMt("2");
+        if (mt != null) m.setMt(mt);
         m.setCmd("56");
         Map<String, String> map = new HashMap<>();
         for (int i = 0; i < attrs.length; i += 2) map.put(attrs[i], attrs[i + 1]);
@@ -111,11 +125,20 @@ public class VoiceCallTest {
         return m;
     }
 
-    /** Bob's voice client logs in and joins channel `name`; returns the events it saw until `until` (or 5 s). */
-    private String bobJoins(String name, String until) throws Exception {
+    private static Message signal(String to, String... attrs) {
+        return signal(Message.Type.custom, to, "2", attrs);
+    }
+
+    /** Bob's voice client logs in and joins channel `name`. */
+    private void bobJoins(String name) throws Exception {
         bobVoice = new TeamTalkBase();
         bobVoice.connect("127.0.0.1", 14124, 14124, 0, 0, false);
-        StringBuilder seen = new StringBuilder();
+        bobSees("joined:Bob Baker", name);
+    }
+
+    /** The joins bob's voice client has seen so far, read until `until` is among them (or 5 s). */
+    private String bobSees(String until, String channel) {
+        StringBuilder seen = bobSaw;
         ClientEvent e = new ClientEvent();
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end && !seen.toString().contains(until)) {
@@ -124,8 +147,8 @@ public class VoiceCallTest {
             if (e.nClientEvent == ClientEvent.CLIENTEVENT_CMD_MYSELF_LOGGEDIN) {
                 Channel c = new Channel();
                 c.nParentID = bobVoice.getRootChannelID();
-                c.szName = name;
-                c.szPassword = name;
+                c.szName = channel;
+                c.szPassword = channel;
                 bobVoice.doJoinChannel(c);
             }
             if (e.nClientEvent == ClientEvent.CLIENTEVENT_CMD_USER_JOINED) seen.append("joined:").append(e.user.szNickname).append(';');
@@ -133,19 +156,41 @@ public class VoiceCallTest {
         return seen.toString();
     }
 
-    @Test
-    public void aliceCallsBobFromTheChat() throws Exception {
-        PacketCollector[] bobCalls = new PacketCollector[1];
-        Phone phone = signIn(bobCalls);
-        phone.click(phone.findText("Bob Baker"));
+    /** Opens the chat of a row of the user list (scrolled to its top first). */
+    private static void openChat(Phone phone, String name) throws Exception {
+        for (View root : Phone.roots()) {
+            ExpandableListView list = find(root, ExpandableListView.class);
+            if (list != null && list.isShown()) list.setSelection(0);
+        }
+        phone.settle(100);
+        phone.click(phone.findText(name));
         phone.settle(1500);
-        View call = phone.top().findViewById(9); // the chat's call icon
-        phone.click(call);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Taps the open chat's call icon (and picks the voice call when video is offered too). */
+    private static void callFromChat(Phone phone) throws Exception {
+        phone.click(phone.top().findViewById(9));
         try { phone.click(phone.findText("Voice Call")); } catch (IllegalArgumentException noChoice) { }
         phone.settle(1000);
+    }
+
+    @Test
+    public void aliceCallsBobFromTheChat() throws Exception {
+        Phone phone = signIn();
+        openChat(phone, "Bob Baker");
+        callFromChat(phone);
         assertTrue(phone.top() instanceof Activity_VoiceCall);
 
-        Message request = (Message) bobCalls[0].nextResult(5000);
+        Message request = (Message) bobCalls.nextResult(5000);
         assertNotNull("bob gets the call request", request);
         String channel = request.toNode().attr("K");
         assertEquals("1", request.toNode().attr("R"));
@@ -153,8 +198,8 @@ public class VoiceCallTest {
         bob.sendPacket(signal(request.getFrom(), "A", "1", "K", channel));
         phone.settle(3000);
         assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
-        assertTrue(bobJoins(channel, "joined:Bob Baker").contains("joined:Alice"));
-        System.out.println(phone.screen());
+        bobJoins(channel);
+        assertTrue(bobSees("joined:Alice", channel).contains("joined:Alice"));
     }
 
     /** A finger on `v`: down at its middle, moved by dy (twice, so the moved view is where the second move looks), up. */
@@ -173,8 +218,7 @@ public class VoiceCallTest {
 
     @Test
     public void bobCallsAliceWhoAnswersAndHangsUp() throws Exception {
-        PacketCollector[] bobCalls = new PacketCollector[1];
-        Phone phone = signIn(bobCalls);
+        Phone phone = signIn();
         String alice = app().client.getUser();
         String channel = "bob_alice_" + System.currentTimeMillis();
         bob.sendPacket(signal(alice, "R", "1", "K", channel));
@@ -183,17 +227,18 @@ public class VoiceCallTest {
         assertEquals(VoiceCallState.Ringing, app().voiceChat.getVoiceCallState());
 
         drag(phone, phone.find("util_id_3"), -100); // the answer button, up onto the arrows
-        Message answer = (Message) bobCalls[0].nextResult(5000);
+        Message answer = (Message) bobCalls.nextResult(5000);
         assertNotNull("bob gets the answer", answer);
         assertEquals("1", answer.toNode().attr("A"));
         assertEquals(channel, answer.toNode().attr("K"));
         phone.settle(3000);
         assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
-        assertTrue(bobJoins(channel, "joined:Bob Baker").contains("joined:Alice"));
+        bobJoins(channel);
+        assertTrue(bobSees("joined:Alice", channel).contains("joined:Alice"));
 
         tap(phone.find("util_id_4")); // end call
         phone.settle(1500);
-        Message hangUp = (Message) bobCalls[0].nextResult(5000);
+        Message hangUp = (Message) bobCalls.nextResult(5000);
         assertNotNull("bob is told of the hang-up", hangUp);
         assertEquals("1", hangUp.toNode().attr("C"));
         assertEquals(channel, hangUp.toNode().attr("K"));
@@ -208,14 +253,11 @@ public class VoiceCallTest {
 
     @Test
     public void rejectedCallsEndOnBothSides() throws Exception {
-        PacketCollector[] bobCalls = new PacketCollector[1];
-        Phone phone = signIn(bobCalls);
+        Phone phone = signIn();
         // bob rejects alice's call
-        phone.click(phone.findText("Bob Baker"));
-        phone.settle(1000);
-        phone.click(phone.top().findViewById(9));
-        try { phone.click(phone.findText("Voice Call")); } catch (IllegalArgumentException noChoice) { }
-        Message request = (Message) bobCalls[0].nextResult(5000);
+        openChat(phone, "Bob Baker");
+        callFromChat(phone);
+        Message request = (Message) bobCalls.nextResult(5000);
         bob.sendPacket(signal(request.getFrom(), "A", "0", "K", request.toNode().attr("K")));
         phone.settle(1500);
         assertNull(app().voiceChat);
@@ -226,7 +268,7 @@ public class VoiceCallTest {
         phone.settle(1500);
         tap(phone.find("util_id_5"));
         phone.settle(1500);
-        Message reject = (Message) bobCalls[0].nextResult(5000);
+        Message reject = (Message) bobCalls.nextResult(5000);
         assertEquals("0", reject.toNode().attr("A"));
         assertEquals("bob_alice_1", reject.toNode().attr("K"));
         assertNull(app().voiceChat);
