@@ -1248,6 +1248,7 @@ public class MyApplication extends StatusApplication {
     public void newChat(org.jivesoftware.smack.Chat smackChat) {
         smackChat.addMessageListener(getMessageHandler());
         String jabberid = smackChat.getParticipant();
+        new Throwable("DBG newChat " + jabberid).printStackTrace(System.out);
         synchronized (chatusers) {
             Chat chat = chatusers.get(jabberid);
             if (chat instanceof SingleChat) {
@@ -1834,11 +1835,11 @@ public class MyApplication extends StatusApplication {
         return commonAvatar;
     }
 
-    /** The user's photo, null when there is none. */
+    /** The user's photo, or the common avatar when there is none (callers read its size unchecked). */
     public Bitmap getAvatar(String userid) {
         String key = avatarKey(userid);
         if (key == null) {
-            return null;
+            return getCommonAvatar();
         }
         Bitmap bitmap = avatarCache.get(key);
         if (bitmap == null) {
@@ -1850,7 +1851,7 @@ public class MyApplication extends StatusApplication {
                 }
             }
         }
-        return bitmap;
+        return bitmap != null ? bitmap : getCommonAvatar();
     }
 
     /** The user's photo, or the common avatar. */
