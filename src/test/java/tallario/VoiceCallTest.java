@@ -1,0 +1,303 @@
+package tallario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import com.privalia.tallario.backend.TeamTalkService;
+import dk.galbemex.Channel;
+import dk.galbemex.ClientEvent;
+import dk.galbemex.TeamTalkBase;
+import java.util.HashMap;
+import java.util.Map;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowToast;
+import privalia.outputmessenger.Activity_VoiceCall;
+import privalia.outputmessenger.MyApplication;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+import tallario.voicecall.VoiceCallState;
+
+/** Voice calls between alice (the app) and bob (a plain connection plus a voice client) through the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {VoiceCallTest.NullTextToast.class, VoiceCallTest.NullConnectionUnbind.class})
+public class VoiceCallTest {
+    /** Android's Toast.makeText takes a null text (the chat screen does); Robolectric's shadow does not. */
+    @Implements(android.widget.Toast.class)
+    public static class NullTextToast extends ShadowToast {
+        @Implementation
+        protected static android.widget.Toast makeText(android.content.Context c, CharSequence text, int duration) {
+            return ShadowToast.makeText(c, text == null ? "" : text, duration);
+        }
+    }
+
+    private XMPPConnection bob;
+    private TeamTalkBase bobVoice;
+    private PacketCollector bobCalls;
+    private final StringBuilder bobSaw = new StringBuilder();
+    private int port;
+
+    /** Android's unbindService throws at once for a null connection (the call screen catches it); Robolectric's posts an NPE. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class NullConnectionUnbind extends ShadowContextImpl {
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            if (connection == null) throw new IllegalArgumentException("connection is null");
+            super.unbindService(connection);
+        }
+    }
+
+    @After
+    public void stop() {
+        if (bobVoice != null) bobVoice.disconnect();
+        if (bob != null) bob.disconnect();
+        MessengerServer.stop();
+    }
+
+    private static MyApplication app() {
+        return (MyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the stand-in servers and signs bob in through a plain connection that collects cmd 56. */
+    private void startBob() throws Exception {
+        port = MessengerServer.start(0);
+        // Robolectric records a bind as a start, which Phone answers with onStartCommand; the call screen's bind
+        // (its callbacks do nothing) is refused so that only the app's startService starts TeamTalkService
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), TeamTalkService.class));
+        bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
+        bob.connect();
+        bob.login("bob", "bob123", "om");
+        bobCalls = bob.createPacketCollector(p -> p instanceof Message && "56".equals(((Message) p).getCmd()));
+        bob.sendPacket(new Presence(Presence.Type.available));
+    }
+
+    /** Signs alice in through the login form; returns her phone. */
+    private Phone signInAlice() throws Exception {
+        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
+        phone.settle(300);
+        phone.type("launcher_host", "127.0.0.1:" + port);
+        phone.type("launcher_username", "alice");
+        phone.type("launcher_password", "alice123");
+        phone.click(phone.find("launcher_signin"));
+        phone.settle(7000);
+        return phone;
+    }
+
+    private Phone signIn() throws Exception {
+        startBob();
+        return signInAlice();
+    }
+
+    /** A cmd 56 message; mt null = none (group signalling carries none). */
+    private static Message signal(Message.Type type, String to, String mt, String... attrs) {
+        Message m = new Message();
+        m.setType(type);
+        m.setTo(to);
+        if (mt != null) m.setMt(mt);
+        m.setCmd("56");
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < attrs.length; i += 2) map.put(attrs[i], attrs[i + 1]);
+        m.setAttribute(map);
+        return m;
+    }
+
+    private static Message signal(String to, String... attrs) {
+        return signal(Message.Type.custom, to, "2", attrs);
+    }
+
+    /** Bob's voice client logs in and joins channel `name`. */
+    private void bobJoins(String name) throws Exception {
+        bobVoice = new TeamTalkBase();
+        bobVoice.connect("127.0.0.1", 14124, 14124, 0, 0, false);
+        bobSees("joined:Bob Baker", name);
+    }
+
+    /** The joins bob's voice client has seen so far, read until `until` is among them (or 5 s). */
+    private String bobSees(String until, String channel) {
+        StringBuilder seen = bobSaw;
+        ClientEvent e = new ClientEvent();
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && !seen.toString().contains(until)) {
+            if (!bobVoice.getMessage(e, 200)) continue;
+            if (e.nClientEvent == ClientEvent.CLIENTEVENT_CON_SUCCESS) bobVoice.doLogin("Bob Baker", "guest", "");
+            if (e.nClientEvent == ClientEvent.CLIENTEVENT_CMD_MYSELF_LOGGEDIN) {
+                Channel c = new Channel();
+                c.nParentID = bobVoice.getRootChannelID();
+                c.szName = channel;
+                c.szPassword = channel;
+                bobVoice.doJoinChannel(c);
+            }
+            if (e.nClientEvent == ClientEvent.CLIENTEVENT_CMD_USER_JOINED) seen.append("joined:").append(e.user.szNickname).append(';');
+        }
+        return seen.toString();
+    }
+
+    /** Opens the chat of a row of the user list (scrolled to its top first). */
+    private static void openChat(Phone phone, String name) throws Exception {
+        for (View root : Phone.roots()) {
+            ExpandableListView list = find(root, ExpandableListView.class);
+            if (list != null && list.isShown()) list.setSelection(0);
+        }
+        phone.settle(100);
+        phone.click(phone.findText(name));
+        phone.settle(1500);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Taps the open chat's call icon (and picks the voice call when video is offered too). */
+    private static void callFromChat(Phone phone) throws Exception {
+        phone.click(phone.top().findViewById(9));
+        try { phone.click(phone.findText("Voice Call")); } catch (IllegalArgumentException noChoice) { }
+        phone.settle(1000);
+    }
+
+    @org.junit.Ignore @Test
+    public void aliceCallsBobFromTheChat() throws Exception {
+        Phone phone = signIn();
+        openChat(phone, "Bob Baker");
+        callFromChat(phone);
+        assertTrue(phone.top() instanceof Activity_VoiceCall);
+
+        Message request = (Message) bobCalls.nextResult(5000);
+        assertNotNull("bob gets the call request", request);
+        String channel = request.toNode().attr("K");
+        assertEquals("1", request.toNode().attr("R"));
+
+        bob.sendPacket(signal(request.getFrom(), "A", "1", "K", channel));
+        phone.settle(3000);
+        assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
+        bobJoins(channel);
+        assertTrue(bobSees("joined:Alice", channel).contains("joined:Alice"));
+    }
+
+    /** A finger on `v`: down at its middle, moved by dy (twice, so the moved view is where the second move looks), up. */
+    private static void drag(Phone phone, View v, float dy) throws Exception {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < 2; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+            phone.settle(100);
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y + dy, 0));
+        phone.settle(200);
+    }
+
+    @org.junit.Ignore @Test
+    public void bobCallsAliceWhoAnswersAndHangsUp() throws Exception {
+        Phone phone = signIn();
+        String alice = app().client.getUser();
+        String channel = "bob_alice_" + System.currentTimeMillis();
+        bob.sendPacket(signal(alice, "R", "1", "K", channel));
+        phone.settle(1500);
+        assertTrue(phone.top() instanceof Activity_VoiceCall);
+        assertEquals(VoiceCallState.Ringing, app().voiceChat.getVoiceCallState());
+
+        drag(phone, phone.find("util_id_3"), -100); // the answer button, up onto the arrows
+        Message answer = (Message) bobCalls.nextResult(5000);
+        assertNotNull("bob gets the answer", answer);
+        assertEquals("1", answer.toNode().attr("A"));
+        assertEquals(channel, answer.toNode().attr("K"));
+        phone.settle(3000);
+        assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
+        bobJoins(channel);
+        assertTrue(bobSees("joined:Alice", channel).contains("joined:Alice"));
+
+        tap(phone.find("util_id_4")); // end call
+        phone.settle(1500);
+        Message hangUp = (Message) bobCalls.nextResult(5000);
+        assertNotNull("bob is told of the hang-up", hangUp);
+        assertEquals("1", hangUp.toNode().attr("C"));
+        assertEquals(channel, hangUp.toNode().attr("K"));
+        assertNull(app().voiceChat);
+        assertFalse(phone.top() instanceof Activity_VoiceCall);
+    }
+
+    private static void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @org.junit.Ignore @Test
+    public void rejectedCallsEndOnBothSides() throws Exception {
+        Phone phone = signIn();
+        // bob rejects alice's call
+        openChat(phone, "Bob Baker");
+        callFromChat(phone);
+        Message request = (Message) bobCalls.nextResult(5000);
+        bob.sendPacket(signal(request.getFrom(), "A", "0", "K", request.toNode().attr("K")));
+        phone.settle(1500);
+        assertNull(app().voiceChat);
+        assertFalse(phone.top() instanceof Activity_VoiceCall);
+
+        // alice rejects bob's call
+        bob.sendPacket(signal(request.getFrom(), "R", "1", "K", "bob_alice_1"));
+        phone.settle(1500);
+        tap(phone.find("util_id_5"));
+        phone.settle(1500);
+        Message reject = (Message) bobCalls.nextResult(5000);
+        assertEquals("0", reject.toNode().attr("A"));
+        assertEquals("bob_alice_1", reject.toNode().attr("K"));
+        assertNull(app().voiceChat);
+        assertFalse(phone.top() instanceof Activity_VoiceCall);
+    }
+
+    @Test
+    public void aliceStartsAGroupCallThatBobAnswers() throws Exception {
+        startBob();
+        String room = "general@conference." + StringUtils.parseServer(bob.getUser());
+        new MultiUserChat(bob, room).join("Bob Baker");
+        Phone phone = signInAlice();
+        phone.click(phone.findText("Rooms"));
+        phone.settle(1500);
+        phone.click(phone.findText("General\n5 Members"));
+        phone.settle(1500);
+        callFromChat(phone);
+        assertTrue(phone.top() instanceof Activity_VoiceCall);
+
+        Message request = (Message) bobCalls.nextResult(5000);
+        assertNotNull("bob gets the group call", request);
+        assertEquals(Message.Type.groupchat, request.getType());
+        String channel = request.toNode().attr("K");
+        bob.sendPacket(signal(Message.Type.custom, app().client.getUser(), null, "A", "1", "gkey", room, "K", channel));
+        phone.settle(3000);
+        assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
+        bobJoins(channel);
+        assertTrue(bobSees("joined:Alice", channel).contains("joined:Alice"));
+    }
+}
