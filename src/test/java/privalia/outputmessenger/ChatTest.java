@@ -1,0 +1,65 @@
+package privalia.outputmessenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.EditText;
+import androidx.appcompat.app.AppCompatActivity;
+import java.lang.reflect.Field;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+
+/** One-to-one chat between alice (the app) and bob (a plain connection). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NullTextToast.class)
+public class ChatTest {
+    private Peer bob;
+
+    @After
+    public void stop() {
+        if (bob != null) bob.close();
+        MessengerServer.stop();
+    }
+
+    /** The chat screen's own view in a field of its fragment (its views are made in code, without ids). */
+    static View chatView(Phone phone, String field) throws Exception {
+        Object chat = ((AppCompatActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("CHAT");
+        Field f = Fragment_Chat.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return (View) f.get(chat);
+    }
+
+    /** Types the text in the open chat and taps send. */
+    static void send(Phone phone, String text) throws Exception {
+        ((EditText) chatView(phone, "editbox_message")).setText(text);
+        phone.settle(100);
+        phone.click(chatView(phone, "icon_send"));
+        phone.settle(1000);
+    }
+
+    @Test
+    public void chatWithBob() throws Exception {
+        int port = MessengerServer.start(0);
+        bob = new Peer(port, "bob", "bob123");
+        Phone phone = Peer.signInAlice(port);
+        phone.click(Peer.userRow(phone, "Bob Baker"));
+        phone.settle(2000);
+        send(phone, "Hello Bob");
+        Message got = bob.nextMessage(Message.Type.chat, 5000);
+        assertNotNull(got);
+        assertEquals("Hello Bob", got.getBody());
+
+        Message reply = new Message(bob.jid(1), Message.Type.chat);
+        reply.setBody("Hi Alice");
+        bob.connection.sendPacket(reply);
+        phone.settle(2000);
+        assertNotNull(phone.findText("Hi Alice"));
+    }
+}
