@@ -58,7 +58,8 @@ final class Peer {
         return phone.findText(name);
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
+    /** The first view of the type under v. */
+    static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

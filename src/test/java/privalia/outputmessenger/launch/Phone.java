@@ -205,4 +205,10 @@ public final class Phone {
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth, sb);
         }
     }
+
+    /** Lets `millis` of the phone's clock pass (the main looper's delayed posts due by then run), then settles. */
+    public void advance(long millis) throws Exception {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        settle(100);
+    }
 }

@@ -1,0 +1,68 @@
+package privalia.outputmessenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.EditText;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import java.util.List;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowViewConfiguration;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+
+/** Alice makes a new room with bob in it, sees it under Rooms and writes in it; bob gets the message. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NullTextToast.class)
+public class RoomTest {
+    private Peer bob;
+
+    @After
+    public void stop() {
+        if (bob != null) bob.close();
+        MessengerServer.stop();
+    }
+
+    /** The shown view of the type in the top-most window that has one. */
+    private static <T extends View> T shown(Class<T> type) {
+        List<View> roots = Phone.roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            T v = Peer.find(roots.get(i), type);
+            if (v != null && v.isShown()) return v;
+        }
+        throw new IllegalArgumentException("no " + type.getSimpleName() + " shown");
+    }
+
+    @Test
+    public void newRoomWithBob() throws Exception {
+        int port = MessengerServer.start(0);
+        bob = new Peer(port, "bob", "bob123");
+        ShadowViewConfiguration.setHasPermanentMenuKey(false);   // a phone without a menu key: the list has its overflow icon
+        Phone phone = Peer.signInAlice(port);
+        phone.click(phone.top().findViewById(7));   // the list's overflow icon (made in code, id 7)
+        phone.click(phone.findText("New Room"));
+        phone.advance(300);
+        shown(EditText.class).setText("Launch");
+        phone.click(phone.findText("OK"));
+        phone.settle(500);
+        phone.click(phone.findText("Bob Baker"));
+        phone.click(shown(FloatingActionButton.class));
+        phone.settle(3000);
+        phone.click(phone.findText("OK"));
+        phone.settle(1000);
+        phone.click(phone.findText("Rooms"));
+        phone.settle(1000);
+        phone.click(phone.findText("Launch\n2 Members"));   // the room list (cmd 65) shows the new room
+        phone.settle(2000);
+        ChatTest.send(phone, "Hello room");
+        Message got = bob.nextMessage(Message.Type.groupchat, 5000);
+        assertNotNull(got);
+        assertEquals("Hello room", got.getBody());
+    }
+}
