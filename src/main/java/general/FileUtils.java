@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,9 +54,10 @@ public class FileUtils {
         }
     }
 
-    /** A new unique file name with this extension ("" for none). */
-    public String getRandomFileName(String extension) {
+    /** A new unique file name with the extension of this MIME type (none when unknown). */
+    public String getRandomFileName(String mimeType) {
         String name = "OUM_" + System.currentTimeMillis() + "_" + Math.abs(random.nextInt(100000));
+        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
         return extension == null || extension.isEmpty() ? name : name + "." + extension;
     }
 
