@@ -26,14 +26,14 @@ final class Alice {
     }
 
     /**
-     * Signs alice in on a phone that is on Wi-Fi, has granted media access and lists the chat service
+     * Signs alice in on a phone that is on Wi-Fi, has granted media access and notifications and lists the chat service
      * (which Phone started) as running, as Android does; screens bind the service only then.
      */
     static Phone signIn(int port) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, OutputMessengerChatService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));

@@ -1,0 +1,128 @@
+package privalia.outputmessenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+
+/** A note made on the Notes tab is saved to the server and listed; a remind-user alert from bob is shown. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Alice.NullTextToast.class)
+public class NotesTest {
+    @After
+    public void stop() {
+        MessengerServer.stop();
+    }
+
+    private static void editTexts(View v, List<EditText> out) {
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) editTexts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    @Test
+    public void createANoteAndGetAReminder() throws Exception {
+        int port = MessengerServer.start(0);
+        Phone phone = Alice.signIn(port);
+        phone.click(phone.findText("Notes"));
+        Alice.later(phone, 500);
+        View navbar = (View) phone.findText("Notes").getParent();
+        phone.click(navbar.findViewById(3)); // "+"
+        phone.settle(500);
+        List<EditText> fields = new ArrayList<>();
+        editTexts(phone.top().getWindow().getDecorView(), fields);
+        fields.get(0).setText("Budget");
+        fields.get(1).setText("Ask for the Q3 figures");
+        phone.back();
+        phone.settle(3000);
+        Alice.later(phone, 500);
+        System.out.println(phone.screen());
+        phone.findText("Budget");
+
+        // the server has it: another session of alice asks for every private note (cmd 109 step 2)
+        XMPPConnection other = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
+        other.connect();
+        other.login("alice", "alice123", "web");
+        Message ask = new Message();
+        ask.setType(Message.Type.custom);
+        ask.setMt("5");
+        ask.setCmd("109");
+        ask.setPluginid("NOTES");
+        Map<String, String> attrs = new HashMap<>();
+        attrs.put("step", "2");
+        ask.setAttribute(attrs);
+        ask.setBody("{\"revision\":\"0\",\"userid\":\"1\"}");
+        PacketCollector answers = other.createPacketCollector(new PacketIDFilter(ask.getPacketID()));
+        other.sendPacket(ask);
+        Message answer = (Message) answers.nextResult(10000);
+        assertTrue(answer.getBody("privalia").contains("Ask for the Q3 figures"));
+        // a note saved there (step 1) is pushed (cmd 139): the app syncs and lists it
+        ask = new Message();
+        ask.setType(Message.Type.custom);
+        ask.setMt("5");
+        ask.setCmd("109");
+        ask.setPluginid("NOTES");
+        attrs.put("step", "1");
+        ask.setAttribute(attrs);
+        ask.setBody("{\"revision\":1,\"userid\":\"1\",\"deletednotes\":null,\"notes\":[{\"Title\":\"Standup\","
+                + "\"Description\":\"at ten\",\"UserID\":1,\"MessageID\":\"web1\",\"LastModifiedBy\":1,\"IsDeleted\":false,"
+                + "\"Revision\":-1,\"LastModifiedDate\":\"2026-01-05T08:00:00\",\"NotesUserList\":null,\"IsStar\":false,\"Type\":\"\"}]}");
+        answers = other.createPacketCollector(new PacketIDFilter(ask.getPacketID()));
+        other.sendPacket(ask);
+        answers.nextResult(10000);
+        phone.settle(2000);
+        Alice.later(phone, 500);
+        phone.findText("Standup");
+        other.disconnect();
+
+        // bob's reminder shared with alice comes due: the server relays his alert (cmd 47) and the app shows it
+        XMPPConnection bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
+        bob.connect();
+        bob.login("bob", "bob123", "om");
+        Message alert = new Message();
+        alert.setType(Message.Type.custom);
+        alert.setTo(((MyApplication) phone.top().getApplication()).getDataBaseAdapter().myjabberid);
+        alert.setCmd("47");
+        alert.setPluginid("REMINDER");
+        attrs = new HashMap<>();
+        attrs.put("rtime", "2026-01-05T09:00:00");
+        attrs.put("title", "Call the bank");
+        alert.setAttribute(attrs);
+        alert.setBody("before noon");
+        bob.sendPacket(alert);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        String shown = "";
+        for (int i = 0; i < 25 && shown.isEmpty(); i++) {
+            phone.settle(200);
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if ("Call the bank".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                    shown = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+                }
+            }
+        }
+        assertEquals("Reminder From Bob Baker", shown);
+        bob.disconnect();
+    }
+}
