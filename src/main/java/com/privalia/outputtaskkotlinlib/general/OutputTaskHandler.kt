@@ -68,18 +68,24 @@ class OutputTaskHandler private constructor(private val myContext: Context) {
      */
     internal fun sendTask(task: Task, enableSync: Boolean, completed: (() -> Unit)?) {
         taskSync(task.remoteServerId).sendTask(task, enableSync, completed)
+        // A sync queued after the send brings back the server's copy (its task id) and ends the
+        // Syncing state the send set.
+        if (enableSync) sync(task.remoteServerId)
     }
 
     internal fun deleteTask(task: Task) {
         taskSync(task.remoteServerId).deleteTask(task)
+        sync(task.remoteServerId)
     }
 
     internal fun closeTask(task: Task) {
         taskSync(task.remoteServerId).closeTask(task)
+        sync(task.remoteServerId)
     }
 
     internal fun openTask(task: Task) {
         taskSync(task.remoteServerId).openTask(task)
+        sync(task.remoteServerId)
     }
 
     /**
