@@ -297,6 +297,8 @@ public class XMPPConnection extends Connection {
         }
         if (answer instanceof SASLMechanism.Failure) {
             SASLMechanism.Failure f = (SASLMechanism.Failure) answer;
+            // the fork reports a server's custom error by its text alone (SigninProcess compares it)
+            if ("custom-error".equals(f.getCondition()) && f.getFailureMessage() != null) throw new XMPPException(f.getFailureMessage());
             throw new XMPPException("SASL authentication failed using mechanism " + SASLMechanism.MECHANISM + ": "
                     + f.getCondition() + (f.getFailureMessage() != null ? " (" + f.getFailureMessage() + ")" : ""));
         }

@@ -1,0 +1,73 @@
+package privalia.outputmessenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+
+/** Sign-in paths of the login form besides the plain one: wrong password, e-mail two-way code, forgot/change password, sign-out. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInFailuresTest {
+    private int port;
+
+    @After
+    public void stop() {
+        MessengerServer.stop();
+    }
+
+    private Phone signIn(String user, String password) throws Exception {
+        port = MessengerServer.start(0);
+        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
+        phone.settle(300);
+        phone.type("launcher_host", "127.0.0.1:" + port);
+        phone.type("launcher_username", user);
+        phone.type("launcher_password", password);
+        phone.click(phone.find("launcher_signin"));
+        phone.settle(5000);
+        return phone;
+    }
+
+    /** A field of the stand-in server's user record (the stand-in's own state, as its e-mail would carry it). */
+    static String userField(String login, String field) throws Exception {
+        Class<?> srv = MessengerServer.class;
+        Field i = srv.getDeclaredField("instance");
+        i.setAccessible(true);
+        Object instance = i.get(null);
+        Field users = srv.getDeclaredField("users");
+        users.setAccessible(true);
+        Object u = ((Map<?, ?>) users.get(instance)).get(login);
+        Field f = u.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return (String) f.get(u);
+    }
+
+    @Test
+    public void wrongPasswordThenTwoWayCode() throws Exception {
+        Phone phone = signIn("alice", "wrong");
+        assertNotNull(phone.findText("Authentication Failed !"));
+        phone.click(phone.findText("OK"));
+
+        // dave has the e-mail two-way code: the code screen opens instead of an error
+        phone.type("launcher_username", "dave");
+        phone.type("launcher_password", "dave123");
+        phone.click(phone.find("launcher_signin"));
+        phone.settle(5000);
+        assertTrue(phone.top() instanceof ActivityEmailOTP);
+        assertFalse(phone.screen().contains("Authentication Failed"));
+        String code = userField("dave", "otp");
+        phone.type("layout_email_otp_edittext_otp", code);
+        phone.click(phone.find("layout_email_otp_btn"));
+        phone.settle(6000);
+        assertTrue(phone.top() instanceof Activity_list);
+        assertNotNull(phone.findText("Bob Baker"));
+    }
+}
