@@ -36,6 +36,8 @@ public class SwitchPanel {
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         switchUI = new SwitchCompat(context);
         switchUI.setId(View.generateViewId());
+        // a generated id may equal a panel id of the screen; the screen sets the state itself
+        switchUI.setSaveFromParentEnabled(false);
         switchUI.setLayoutParams(params);
         container.addView(switchUI);
 

@@ -411,7 +411,7 @@ public final class MessengerServer {
         String[] f = new String[56];
         Arrays.fill(f, "");
         f[0] = "1"; f[1] = u.id; f[2] = u.bare(); f[4] = u.name; f[7] = u.email; f[8] = u.mobile; f[9] = u.personal;
-        f[11] = company; f[12] = u.role; f[13] = "0"; f[15] = "0"; f[16] = "0"; f[17] = "1";
+        f[11] = company; f[12] = u.role; f[13] = "0"; f[15] = "0"; f[16] = "1"; f[17] = "1";
         f[19] = "1"; f[20] = "1"; f[21] = "1"; f[22] = "1"; f[23] = "true"; f[24] = "0"; f[26] = VERSION;
         f[27] = "1"; f[31] = "0"; f[32] = "1"; f[34] = "1"; f[35] = "1"; f[36] = "1"; f[37] = dev.network;
         f[38] = "0"; f[39] = "1"; f[41] = "0"; f[44] = "0"; f[45] = WallServer.port() > 0 ? String.valueOf(WallServer.port()) : "14125"; f[47] = "1"; f[48] = dev.id; f[49] = dev.token;

@@ -1,0 +1,121 @@
+package privalia.outputmessenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewConfiguration;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+
+/** The account jobs of the signed-in user: change password (Settings), sign out and forgot password (login form). */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    @After
+    public void stop() {
+        MessengerServer.stop();
+    }
+
+    static Phone signIn(String user, String password) throws Exception {
+        int port = MessengerServer.start(0);
+        // a phone of today: no hardware menu key, so the Messenger tab shows its ⋮ icon
+        ShadowViewConfiguration.setHasPermanentMenuKey(false);
+        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
+        phone.settle(300);
+        phone.type("launcher_host", "127.0.0.1:" + port);
+        phone.type("launcher_username", user);
+        phone.type("launcher_password", password);
+        phone.click(phone.find("launcher_signin"));
+        phone.settle(6000);
+        return phone;
+    }
+
+    /** Taps the ⋮ icon of the Messenger tab (Fragment_list, id 7) and then the popup item with the text. */
+    static void overflow(Phone phone, String item) throws Exception {
+        View icon = phone.top().findViewById(7);
+        phone.click(icon);
+        phone.click(phone.findText(item));
+        later(phone, 300);
+    }
+
+    /** Lets `millis` of the main looper's clock pass (runs what the app posted with a delay), then settles. */
+    static void later(Phone phone, long millis) throws Exception {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        phone.settle(500);
+    }
+
+    /** The shown EditText whose hint is `hint`, in the top-most window that has one. */
+    static EditText hinted(String hint) {
+        java.util.List<View> roots = Phone.roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            EditText e = hinted(roots.get(i), hint);
+            if (e != null) return e;
+        }
+        throw new IllegalArgumentException("no edit box shown with hint " + hint);
+    }
+
+    private static EditText hinted(View v, String hint) {
+        if (!v.isShown()) return null;
+        if (v instanceof EditText && ((EditText) v).getHint() != null && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = hinted(((ViewGroup) v).getChildAt(i), hint);
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void changePasswordReturnsToTheLoginForm() throws Exception {
+        Phone phone = signIn("alice", "alice123");
+        overflow(phone, "Settings");
+        assertTrue(phone.top() instanceof Activity_Settings);
+        phone.click(phone.findText("Change Password"));
+        hinted("Old Password").setText("alice123");
+        hinted("New Password").setText("alice456");
+        hinted("Confirm Password").setText("alice456");
+        phone.click(phone.findText("OK"));
+        phone.settle(4000);
+        assertEquals("alice456", SignInFailuresTest.userField("alice", "password"));
+        assertNotNull(phone.find("launcher_signin"));
+    }
+
+    @Test
+    public void signOutThenForgotPassword() throws Exception {
+        Phone phone = signIn("bob", "bob123");
+        overflow(phone, "Sign Out");
+        phone.settle(1000);
+        assertNotNull(phone.find("launcher_signin"));
+
+        // the login form's "forgot password" link (kept hidden by the form) opens the reset screen
+        phone.top().findViewById(R.id.launcher_forgotpassword).performClick();
+        phone.settle(500);
+        assertTrue(phone.top() instanceof Activity_ForgotPassword);
+        hinted("Email").setText("bob@example.com");
+        phone.click(phone.findText("Send"));
+        later(phone, 1000);
+        phone.settle(2000);
+        hinted("Code").setText(SignInFailuresTest.userField("bob", "resetCode"));
+        phone.click(phone.findText("Validate Code"));
+        later(phone, 1000);
+        phone.settle(2000);
+        hinted("New Password").setText("bob456");
+        hinted("Confirm Password").setText("bob456");
+        phone.click(phone.findText("Change Password"));
+        later(phone, 1000);
+        phone.settle(2000);
+        System.out.println(phone.screen());
+        assertNotNull(phone.findText("Password changed"));
+        assertEquals("bob456", SignInFailuresTest.userField("bob", "password"));
+    }
+}
