@@ -1,0 +1,63 @@
+package privalia.outputmessenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.recyclerview.widget.RecyclerView;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+
+/** Settings (A9): a toggle of the Settings screen is stored and takes effect; the chat appearance is saved to the server; the device account names the user. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    @After
+    public void stop() {
+        MessengerServer.stop();
+    }
+
+    /** The switch of the Settings row whose text is `text`. */
+    private static View switchOf(Phone phone, String text) {
+        ViewGroup row = (ViewGroup) phone.findText(text).getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof android.widget.CompoundButton) return row.getChildAt(i);
+        }
+        throw new IllegalArgumentException("no switch in the row " + text);
+    }
+
+    @Test
+    public void settingsAreStoredAndTakeEffect() throws Exception {
+        Phone phone = AccountTest.signIn("alice", "alice123");
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        Account[] accounts = AccountManager.get(app).getAccountsByType(app.getString(R.string.accountType));
+        assertEquals(1, accounts.length);
+        assertEquals("alice", accounts[0].name);
+        assertTrue(app.getDataBaseAdapter().showofflineuser);
+
+        AccountTest.overflow(phone, "Settings");
+        phone.click(switchOf(phone, "Show Offline Users"));
+        phone.back();
+        phone.settle(1500);
+        assertFalse(app.getDataBaseAdapter().showofflineuser);
+        assertFalse(phone.screen().contains("Bob Baker"));
+
+        AccountTest.overflow(phone, "Settings");
+        phone.click(phone.findText("Chat Appearance"));
+        assertTrue(phone.top() instanceof ActivityChatAppearance);
+        RecyclerView styles = (RecyclerView) phone.find("layout_chat_appearance_bubbleStyle_recyclerView");
+        phone.click(styles.getChildAt(1).findViewById(R.id.layout_chat_appearance_item_bubble_view));
+        phone.back();
+        phone.settle(3000);
+        System.out.println(phone.screen());
+        assertFalse(SignInFailuresTest.userField("alice", "appearance").isEmpty());
+    }
+}
