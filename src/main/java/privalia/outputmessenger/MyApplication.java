@@ -331,6 +331,8 @@ public class MyApplication extends StatusApplication {
         BroadCastUtil.initialize(this);
         UserFormatUtils.initialize(this);
         OutputNotification.newInstance(this);
+        // screen-on resets the notification timing (SCREEN_ON reaches only a receiver registered at run time)
+        registerMyReceiver(this, new general.ScreenReceiver(), new android.content.IntentFilter(android.content.Intent.ACTION_SCREEN_ON));
         DownloadManager.createInstance(this);
         RoomAvatar.initialize(this);
         DownloadHistory.initialize(this);

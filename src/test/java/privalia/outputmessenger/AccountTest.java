@@ -25,7 +25,7 @@ public class AccountTest {
         MessengerServer.stop();
     }
 
-    static Phone signIn(String user, String password) throws Exception {
+    public static Phone signIn(String user, String password) throws Exception {
         int port = MessengerServer.start(0);
         // a phone of today: no hardware menu key, so the Messenger tab shows its ⋮ icon
         ShadowViewConfiguration.setHasPermanentMenuKey(false);
@@ -40,7 +40,7 @@ public class AccountTest {
     }
 
     /** Taps the ⋮ icon of the Messenger tab (Fragment_list, id 7) and then the popup item with the text. */
-    static void overflow(Phone phone, String item) throws Exception {
+    public static void overflow(Phone phone, String item) throws Exception {
         View icon = phone.top().findViewById(7);
         phone.click(icon);
         phone.click(phone.findText(item));
@@ -48,13 +48,13 @@ public class AccountTest {
     }
 
     /** Lets `millis` of the main looper's clock pass (runs what the app posted with a delay), then settles. */
-    static void later(Phone phone, long millis) throws Exception {
+    public static void later(Phone phone, long millis) throws Exception {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
         phone.settle(500);
     }
 
     /** The shown EditText whose hint is `hint`, in the top-most window that has one. */
-    static EditText hinted(String hint) {
+    public static EditText hinted(String hint) {
         java.util.List<View> roots = Phone.roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
             EditText e = hinted(roots.get(i), hint);

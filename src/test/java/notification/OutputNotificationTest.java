@@ -1,0 +1,63 @@
+package notification;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import androidx.test.platform.app.InstrumentationRegistry;
+import java.util.List;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import privalia.outputmessenger.AccountTest;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+
+/** Notifications (A10): a chat message that arrives while the app is in the background posts a notification. */
+@RunWith(RobolectricTestRunner.class)
+public class OutputNotificationTest {
+    private XMPPConnection bob;
+
+    @After
+    public void stop() {
+        if (bob != null) bob.disconnect();
+        MessengerServer.stop();
+    }
+
+    @Test
+    public void messageInBackgroundIsNotified() throws Exception {
+        // the user allowed notifications (Android 13+ asks)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        Phone phone = AccountTest.signIn("alice", "alice123");
+        // the user leaves the app (Home): the list screen is paused and stopped
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(phone.top());
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(phone.top());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+
+        bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", MessengerServer.port()));
+        bob.connect();
+        bob.login("bob", "bob123", "om");
+        Message m = new Message("1@standin.local", Message.Type.chat);
+        m.setBody("Lunch at noon?");
+        bob.sendPacket(m);
+        phone.settle(4000);
+        AccountTest.later(phone, 1000);
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        assertFalse(posted.isEmpty());
+        StringBuilder texts = new StringBuilder();
+        for (Notification n : posted) texts.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        System.out.println(texts);
+        assertTrue(texts.toString().contains("Bob Baker"));
+    }
+}
