@@ -1836,8 +1836,14 @@ public class MyApplication extends StatusApplication {
         return commonAvatar;
     }
 
-    /** The user's photo, null when there is none. */
+    /** The user's photo, or the common avatar (the list adapters read its height at once). */
     public Bitmap getAvatar(String userid) {
+        Bitmap bitmap = getStoredAvatar(userid);
+        return bitmap != null ? bitmap : getCommonAvatar();
+    }
+
+    /** The user's photo, null when there is none. */
+    public Bitmap getStoredAvatar(String userid) {
         String key = avatarKey(userid);
         if (key == null) {
             return null;
