@@ -3,18 +3,35 @@ package privalia.outputmessenger;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
 /** Every screen the signed-in user reaches from the Messenger tab's menu, Settings and the More tab shows (its layout inflates) and closes again. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreensTest.ToastWithoutText.class)
 public class ScreensTest {
+    /** Android makes a toast without text (a chat list keeps one and sets its text later); Robolectric's toast needs one. */
+    @Implements(Toast.class)
+    public static class ToastWithoutText extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            return ShadowToast.makeText(context, text == null ? "" : text, duration);
+        }
+    }
+
     private final List<String> faults = new ArrayList<>();
     private Phone phone;
 
@@ -41,6 +58,22 @@ public class ScreensTest {
         }
     }
 
+    /** Runs `open` on the current screen (a panel, dialog or fragment of it), expects no fault, then goes back once. */
+    private void panel(String label, Step open) {
+        try {
+            open.run();
+            phone.settle(800);
+            if (!phone.top().isFinishing()) phone.back();
+        } catch (Throwable t) {
+            faults.add(label + ": " + t);
+            t.printStackTrace();
+        }
+    }
+
+    private Step tap(String text) {
+        return () -> phone.click(phone.findText(text));
+    }
+
     @Test
     public void everyScreenShows() throws Exception {
         phone = AccountTest.signIn("alice", "alice123");
@@ -50,6 +83,27 @@ public class ScreensTest {
         check("New Section", Activity_NewGroup.class, () -> AccountTest.overflow(phone, "New Section"));
         check("New Room", Activity_NewChatRoom.class, () -> AccountTest.overflow(phone, "New Room"));
         check("About", null, () -> AccountTest.overflow(phone, "About"));
+        check("My Activity", Activity_MyActivity.class, () -> {
+            View v = phone.find("profile_image");
+            while (v.getId() != 4) v = (View) v.getParent();
+            phone.click(v);
+        });
+
+        AccountTest.overflow(phone, "Settings");
+        for (String p : new String[] {"Hide Groups", "Languages", "Backup Notes", "Host/IP", "Clear Chat Messages",
+                "Chat Notifications", "Download Files"}) {
+            panel(p, tap(p));
+        }
+        check("Download Chat History", Activity_DownloadLog.class, tap("Download Chat History"));
+        panel("Auto delete received files", () -> phone.click(phone.find("util_id_27")));
+        check("Chat Appearance", ActivityChatAppearance.class, tap("Chat Appearance"));
+        phone.click(phone.findText("Chat Appearance"));
+        check("Light", ActivityWallPaper.class, tap("Light"));
+        check("Dark", ActivityWallPaper.class, tap("Dark"));
+        check("Solid Color", Activity_SolidColor.class, tap("Solid Color"));
+        phone.back();
+        phone.back();
+        System.out.println(phone.screen());
         System.out.println(String.join("\n", faults));
         assertTrue(String.join("\n", faults), faults.isEmpty());
     }
