@@ -1,0 +1,110 @@
+package privalia.outputmessenger;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+
+/** Every screen the signed-in user reaches from the Messenger tab's menu, Settings and the More tab shows (its layout inflates) and closes again. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreensTest.ToastWithoutText.class)
+public class ScreensTest {
+    /** Android makes a toast without text (a chat list keeps one and sets its text later); Robolectric's toast needs one. */
+    @Implements(Toast.class)
+    public static class ToastWithoutText extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            return ShadowToast.makeText(context, text == null ? "" : text, duration);
+        }
+    }
+
+    private final List<String> faults = new ArrayList<>();
+    private Phone phone;
+
+    @After
+    public void stop() {
+        MessengerServer.stop();
+    }
+
+    private interface Step { void run() throws Exception; }
+
+    /** Runs `open`, expects a screen of class `screen` (or, when null, the text `label`) on top, then goes back. */
+    private void check(String label, Class<? extends Activity> screen, Step open) {
+        Activity before = phone.top();
+        try {
+            open.run();
+            phone.settle(800);
+            if (screen != null && !screen.isInstance(phone.top())) faults.add(label + ": top is " + phone.top().getClass().getSimpleName());
+            else if (screen == null) phone.findText(label);
+            for (int i = 0; i < 3 && phone.top() != before; i++) phone.back();
+            if (screen == null) phone.back();
+        } catch (Throwable t) {
+            faults.add(label + ": " + t);
+            t.printStackTrace();
+        }
+    }
+
+    /** Runs `open` on the current screen (a panel, dialog or fragment of it), expects no fault, then goes back once. */
+    private void panel(String label, Step open) {
+        try {
+            open.run();
+            phone.settle(800);
+            if (!phone.top().isFinishing()) phone.back();
+        } catch (Throwable t) {
+            faults.add(label + ": " + t);
+            t.printStackTrace();
+        }
+    }
+
+    private Step tap(String text) {
+        return () -> phone.click(phone.findText(text));
+    }
+
+    @Test
+    public void everyScreenShows() throws Exception {
+        phone = AccountTest.signIn("alice", "alice123");
+        check("Announcement", Activity_Announcement.class, () -> AccountTest.overflow(phone, "Announcement"));
+        check("Received Files", ActivityFileViewer.class, () -> AccountTest.overflow(phone, "Received Files"));
+        check("My Profile", Activity_UserInfo.class, () -> AccountTest.overflow(phone, "My Profile"));
+        check("New Section", Activity_NewGroup.class, () -> AccountTest.overflow(phone, "New Section"));
+        check("New Room", Activity_NewChatRoom.class, () -> AccountTest.overflow(phone, "New Room"));
+        check("About", null, () -> AccountTest.overflow(phone, "About"));
+        check("My Activity", Activity_MyActivity.class, () -> {
+            View v = phone.find("profile_image");
+            while (v.getId() != 4) v = (View) v.getParent();
+            phone.click(v);
+        });
+
+        AccountTest.overflow(phone, "Settings");
+        for (String p : new String[] {"Hide Groups", "Languages", "Backup Notes", "Host/IP", "Clear Chat Messages",
+                "Chat Notifications", "Download Files"}) {
+            panel(p, tap(p));
+        }
+        check("Download Chat History", Activity_DownloadLog.class, tap("Download Chat History"));
+        panel("Auto delete received files", () -> phone.click(phone.find("util_id_27")));
+        check("Chat Appearance", ActivityChatAppearance.class, tap("Chat Appearance"));
+        phone.click(phone.findText("Chat Appearance"));
+        check("Light", ActivityWallPaper.class, tap("Light"));
+        check("Dark", ActivityWallPaper.class, tap("Dark"));
+        check("Solid Color", Activity_SolidColor.class, tap("Solid Color"));
+        phone.back();
+        phone.back();
+        System.out.println(phone.screen());
+        System.out.println(String.join("\n", faults));
+        assertTrue(String.join("\n", faults), faults.isEmpty());
+    }
+}
