@@ -70,7 +70,6 @@ public class DeskTabTest {
         Phone phone = openDesk();
         phone.click(phone.findText("Cannot sign in to the portal"));
         phone.settle(3000);
-        System.out.println(phone.screen());
         assertNotNull(phone.findText("Hello, since yesterday I cannot sign in to the portal."));
         assertNotNull(phone.findText("The account was locked after three wrong passwords."));
     }
@@ -188,6 +187,37 @@ public class DeskTabTest {
 
         String ticket = get("/standin/ticket?ticket=1001");
         assertTrue(ticket.contains("\"cc\":[\"boss@customer.example\"]"));
+    }
+
+    @Test
+    public void chatWithWebVisitor() throws Exception {
+        Phone phone = openDesk();
+        String chat = post("/standin/chat", "{\"email\":\"vera@visitor.example\",\"name\":\"Vera Visitor\",\"content\":\"Do you ship to Norway?\"}");
+        String code = chat.replaceAll("(?s).*\"ticket_code\":(\\d+).*", "$1");
+        phone.settle(2000);
+        phone.click(phone.findText("Do you ship to Norway?"));
+        phone.settle(3000);
+        assertNotNull(phone.findText("Do you ship to Norway?"));
+        Object detail = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Desk_Fragment_Detail");
+        ((EditText) field(detail, "editText_message")).setText("Yes, in five days.");
+        phone.click((View) field(detail, "imgview_send"));
+        later(phone, 1000);
+        assertNotNull(phone.findText("Yes, in five days."));
+        assertTrue(get("/standin/ticket?ticket=" + code).contains("Yes, in five days."));
+
+        post("/standin/chat", "{\"email\":\"vera@visitor.example\",\"ticket\":\"" + code + "\",\"content\":\"Great, thanks!\"}");
+        phone.settle(2000);
+        assertNotNull(phone.findText("Great, thanks!"));
+    }
+
+    private static String post(String path, String json) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("http://127.0.0.1:" + DeskServer.httpPort() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestMethod("POST");
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static String get(String path) throws Exception {
