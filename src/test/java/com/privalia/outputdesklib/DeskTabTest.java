@@ -190,6 +190,22 @@ public class DeskTabTest {
     }
 
     @Test
+    public void mergeTickets() throws Exception {
+        Phone phone = openDesk();
+        phone.click(phone.findText("Cannot sign in to the portal"));
+        phone.settle(3000);
+        Object detail = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Desk_Fragment_Detail");
+        phone.click((View) field(detail, "imgview_toolbarother"));
+        phone.click((View) field(detail, "imgview_merge"));
+        phone.settle(3000);
+        phone.click(phone.findText("#1003  Quote for 50 more seats  (Pending)"));
+        phone.click(phone.findText("Merge"));
+        phone.settle(3000);
+        assertNotNull(phone.findText("Please send a quote for 50 more seats."));
+        assertTrue(get("/standin/ticket?ticket=1003").contains("\"mergedwith\":\"tk1001\""));
+    }
+
+    @Test
     public void chatWithWebVisitor() throws Exception {
         Phone phone = openDesk();
         String chat = post("/standin/chat", "{\"email\":\"vera@visitor.example\",\"name\":\"Vera Visitor\",\"content\":\"Do you ship to Norway?\"}");
