@@ -159,7 +159,7 @@ public class DeskTabTest {
     }
 
     @Test
-    public void tagsAndFollowers() throws Exception {
+    public void tagsFollowersAndContactTags() throws Exception {
         Phone phone = openDesk();
         phone.click(phone.findText("Cannot sign in to the portal"));
         phone.settle(3000);
@@ -184,6 +184,15 @@ public class DeskTabTest {
         assertNotNull(phone.findText("boss@customer.example"));
         phone.back();
         assertNotNull(phone.findText(" Follower (1) "));
+
+        phone.click((View) field(detail, "imgview_toolbarother"));
+        phone.click((View) field(detail, "imgview_contactags"));
+        later(phone, 500);
+        assertNotNull(phone.findText("vip"));
+        ((EditText) field(field(detail, "contactTagsView"), "editText")).setText("reseller");
+        phone.click(phone.findText("Add"));
+        phone.settle(2000);
+        assertNotNull(phone.findText("reseller"));
 
         String ticket = get("/standin/ticket?ticket=1001");
         assertTrue(ticket.contains("\"cc\":[\"boss@customer.example\"]"));
