@@ -66,6 +66,23 @@ public class DeskTabTest {
     }
 
     @Test
+    public void contactSignInListsOwnTickets() throws Exception {
+        int port = MessengerServer.start(0);
+        post("/standin/mail", "{\"email\":\"alice@example.com\",\"name\":\"Alice Archer\",\"subject\":\"Laptop fan is loud\",\"content\":\"<p>It started today.</p>\"}");
+        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
+        phone.settle(300);
+        phone.type("launcher_host", "127.0.0.1:" + port);
+        phone.type("launcher_username", "alice");
+        phone.type("launcher_password", "alice123");
+        phone.click(phone.find("launcher_signin"));
+        phone.settle(8000);
+        phone.click(phone.findText("Desk"));
+        phone.click(phone.find("layout_desk_login_not_operator"));
+        phone.settle(5000);
+        assertNotNull(phone.findText("Laptop fan is loud"));
+    }
+
+    @Test
     public void openTicketShowsItsMessages() throws Exception {
         Phone phone = openDesk();
         phone.click(phone.findText("Cannot sign in to the portal"));
