@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.privalia.htmllibrary.RichEditor;
 import com.privalia.outputdesklib.database.DatabaseAdapter;
@@ -80,6 +84,26 @@ public class DeskTabTest {
         phone.click(phone.find("layout_desk_login_not_operator"));
         phone.settle(5000);
         assertNotNull(phone.findText("Laptop fan is loud"));
+    }
+
+    @Test
+    public void closedListAndSearch() throws Exception {
+        Phone phone = openDesk();
+        Fragment desk = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Oum_OutputDesk")
+                .getChildFragmentManager().findFragmentById(R.id.layout_desk_ticketlist_fragment);
+        drawerEntry(phone, desk, "Closed");
+        phone.settle(3000);
+        assertNotNull(phone.findText("Password reset mail not received"));
+        drawerEntry(phone, desk, "Tickets");
+        assertFalse(phone.screen().contains("Password reset mail not received"));
+
+        ((Fragment_Desk) desk).onMenuItemClick((MenuItem) field(desk, "item_search"));
+        phone.settle(500);
+        EditText search = (EditText) field(desk, "editText_search");
+        search.setText("reset mail");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        phone.settle(3000);
+        assertNotNull(phone.findText("Password reset mail not received"));
     }
 
     @Test
@@ -260,6 +284,14 @@ public class DeskTabTest {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Taps an entry of the desk's drawer (Robolectric draws nothing, so the drawer cannot slide open). */
+    private static void drawerEntry(Phone phone, Object desk, String entry) throws Exception {
+        ListView list = (ListView) field(desk, "drawerList");
+        for (int i = 0; i < list.getCount(); i++)
+            if (entry.equals(list.getItemAtPosition(i))) list.performItemClick(list.getChildAt(i), i, i);
+        phone.settle(200);
     }
 
     private static String get(String path) throws Exception {
