@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.inputmethod.EditorInfo;
@@ -104,6 +106,23 @@ public class DeskTabTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         phone.settle(3000);
         assertNotNull(phone.findText("Password reset mail not received"));
+    }
+
+    @Test
+    public void newMailNotifiesAndServerSignsOff() throws Exception {
+        Phone phone = openDesk();
+        shadowOf(phone.top().getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        post("/standin/mail", "{\"email\":\"nina@new.example\",\"name\":\"Nina New\",\"subject\":\"Where is my order?\",\"content\":\"<p>Order 77 has not arrived.</p>\"}");
+        phone.settle(2000);
+        assertNotNull(phone.findText("Where is my order?"));
+        NotificationManager nm = (NotificationManager) phone.top().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n -> String.valueOf(shadowOf(n).getContentText()).contains("Order 77 has not arrived.")
+                || String.valueOf(shadowOf(n).getContentTitle()).contains("Nina New")));
+
+        post("/standin/alert", "{\"user\":\"1\",\"message\":\"Signed off by the administrator\",\"logoff\":true}");
+        phone.settle(2000);
+        System.out.println(phone.screen());
+        assertNotNull(phone.find("layout_desk_login_signin"));
     }
 
     @Test
