@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.privalia.htmllibrary.RichEditor;
 import com.privalia.outputdesklib.database.DatabaseAdapter;
@@ -66,11 +72,64 @@ public class DeskTabTest {
     }
 
     @Test
+    public void contactSignInListsOwnTickets() throws Exception {
+        int port = MessengerServer.start(0);
+        post("/standin/mail", "{\"email\":\"alice@example.com\",\"name\":\"Alice Archer\",\"subject\":\"Laptop fan is loud\",\"content\":\"<p>It started today.</p>\"}");
+        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
+        phone.settle(300);
+        phone.type("launcher_host", "127.0.0.1:" + port);
+        phone.type("launcher_username", "alice");
+        phone.type("launcher_password", "alice123");
+        phone.click(phone.find("launcher_signin"));
+        phone.settle(8000);
+        phone.click(phone.findText("Desk"));
+        phone.click(phone.find("layout_desk_login_not_operator"));
+        phone.settle(5000);
+        assertNotNull(phone.findText("Laptop fan is loud"));
+    }
+
+    @Test
+    public void closedListAndSearch() throws Exception {
+        Phone phone = openDesk();
+        Fragment desk = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Oum_OutputDesk")
+                .getChildFragmentManager().findFragmentById(R.id.layout_desk_ticketlist_fragment);
+        drawerEntry(phone, desk, "Closed");
+        phone.settle(3000);
+        assertNotNull(phone.findText("Password reset mail not received"));
+        drawerEntry(phone, desk, "Tickets");
+        assertFalse(phone.screen().contains("Password reset mail not received"));
+
+        ((Fragment_Desk) desk).onMenuItemClick((MenuItem) field(desk, "item_search"));
+        phone.settle(500);
+        EditText search = (EditText) field(desk, "editText_search");
+        search.setText("reset mail");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        phone.settle(3000);
+        assertNotNull(phone.findText("Password reset mail not received"));
+    }
+
+    @Test
+    public void newMailNotifiesAndServerSignsOff() throws Exception {
+        Phone phone = openDesk();
+        shadowOf(phone.top().getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        post("/standin/mail", "{\"email\":\"nina@new.example\",\"name\":\"Nina New\",\"subject\":\"Where is my order?\",\"content\":\"<p>Order 77 has not arrived.</p>\"}");
+        phone.settle(2000);
+        assertNotNull(phone.findText("Where is my order?"));
+        NotificationManager nm = (NotificationManager) phone.top().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n -> String.valueOf(shadowOf(n).getContentText()).contains("Order 77 has not arrived.")
+                || String.valueOf(shadowOf(n).getContentTitle()).contains("Nina New")));
+
+        post("/standin/alert", "{\"user\":\"1\",\"message\":\"Signed off by the administrator\",\"logoff\":true}");
+        phone.settle(2000);
+        System.out.println(phone.screen());
+        assertNotNull(phone.find("layout_desk_login_signin"));
+    }
+
+    @Test
     public void openTicketShowsItsMessages() throws Exception {
         Phone phone = openDesk();
         phone.click(phone.findText("Cannot sign in to the portal"));
         phone.settle(3000);
-        System.out.println(phone.screen());
         assertNotNull(phone.findText("Hello, since yesterday I cannot sign in to the portal."));
         assertNotNull(phone.findText("The account was locked after three wrong passwords."));
     }
@@ -160,7 +219,7 @@ public class DeskTabTest {
     }
 
     @Test
-    public void tagsAndFollowers() throws Exception {
+    public void tagsFollowersAndContactTags() throws Exception {
         Phone phone = openDesk();
         phone.click(phone.findText("Cannot sign in to the portal"));
         phone.settle(3000);
@@ -186,8 +245,72 @@ public class DeskTabTest {
         phone.back();
         assertNotNull(phone.findText(" Follower (1) "));
 
+        phone.click((View) field(detail, "imgview_toolbarother"));
+        phone.click((View) field(detail, "imgview_contactags"));
+        later(phone, 500);
+        assertNotNull(phone.findText("vip"));
+        ((EditText) field(field(detail, "contactTagsView"), "editText")).setText("reseller");
+        phone.click(phone.findText("Add"));
+        phone.settle(2000);
+        assertNotNull(phone.findText("reseller"));
+
         String ticket = get("/standin/ticket?ticket=1001");
         assertTrue(ticket.contains("\"cc\":[\"boss@customer.example\"]"));
+    }
+
+    @Test
+    public void mergeTickets() throws Exception {
+        Phone phone = openDesk();
+        phone.click(phone.findText("Cannot sign in to the portal"));
+        phone.settle(3000);
+        Object detail = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Desk_Fragment_Detail");
+        phone.click((View) field(detail, "imgview_toolbarother"));
+        phone.click((View) field(detail, "imgview_merge"));
+        phone.settle(3000);
+        phone.click(phone.findText("#1003  Quote for 50 more seats  (Pending)"));
+        phone.click(phone.findText("Merge"));
+        phone.settle(3000);
+        assertNotNull(phone.findText("Please send a quote for 50 more seats."));
+        assertTrue(get("/standin/ticket?ticket=1003").contains("\"mergedwith\":\"tk1001\""));
+    }
+
+    @Test
+    public void chatWithWebVisitor() throws Exception {
+        Phone phone = openDesk();
+        String chat = post("/standin/chat", "{\"email\":\"vera@visitor.example\",\"name\":\"Vera Visitor\",\"content\":\"Do you ship to Norway?\"}");
+        String code = chat.replaceAll("(?s).*\"ticket_code\":(\\d+).*", "$1");
+        phone.settle(2000);
+        phone.click(phone.findText("Do you ship to Norway?"));
+        phone.settle(3000);
+        assertNotNull(phone.findText("Do you ship to Norway?"));
+        Object detail = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Desk_Fragment_Detail");
+        ((EditText) field(detail, "editText_message")).setText("Yes, in five days.");
+        phone.click((View) field(detail, "imgview_send"));
+        later(phone, 1000);
+        assertNotNull(phone.findText("Yes, in five days."));
+        assertTrue(get("/standin/ticket?ticket=" + code).contains("Yes, in five days."));
+
+        post("/standin/chat", "{\"email\":\"vera@visitor.example\",\"ticket\":\"" + code + "\",\"content\":\"Great, thanks!\"}");
+        phone.settle(2000);
+        assertNotNull(phone.findText("Great, thanks!"));
+    }
+
+    private static String post(String path, String json) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("http://127.0.0.1:" + DeskServer.httpPort() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestMethod("POST");
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Taps an entry of the desk's drawer (Robolectric draws nothing, so the drawer cannot slide open). */
+    private static void drawerEntry(Phone phone, Object desk, String entry) throws Exception {
+        ListView list = (ListView) field(desk, "drawerList");
+        for (int i = 0; i < list.getCount(); i++)
+            if (entry.equals(list.getItemAtPosition(i))) list.performItemClick(list.getChildAt(i), i, i);
+        phone.settle(200);
     }
 
     private static String get(String path) throws Exception {
