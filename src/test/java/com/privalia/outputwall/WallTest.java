@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -270,5 +271,24 @@ public class WallTest {
         ImageView photo = phone.top().findViewById(R.id.wall_id_2);
         assertEquals(firstAttachment().getString("file_path"), photo.getTransitionName());
         assertEquals(40, photo.getDrawable().getIntrinsicWidth());     // the photo itself, not the file icon
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsOlderPages() throws Exception {
+        Phone phone = signIn();
+        String token = bobWallToken();
+        for (int i = 1; i <= 35; i++)
+            wall("post_save", token, new JSONObject().put("post_type", "M").put("post_subject", "")
+                    .put("post_message", "Post " + i).put("post_content", "").put("post_input", ""));
+        openWall(phone);
+        ListView list = (ListView) ((ViewGroup) phone.find("container_list")).findViewById(R.id.layout_post_message_parent).getParent();
+        assertEquals(30, list.getAdapter().getCount() - 2);    // three pages of ten, between the header and footer
+        list.setSelection(list.getAdapter().getCount() - 2);   // the last post
+        phone.settle(2000);
+        assertEquals(35, list.getAdapter().getCount() - 2);
+        list.setSelection(list.getAdapter().getCount() - 2);   // the last post
+        phone.settle(1500);
+        assertEquals(35, list.getAdapter().getCount() - 2);
+        assertNotNull(phone.findText("Post 1"));
     }
 }
