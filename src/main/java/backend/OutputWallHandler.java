@@ -410,8 +410,7 @@ public class OutputWallHandler {
 
         // Level 0 is the first page and is requested without a page suffix; the count is then
         // advanced so the loop below asks for levels 1 and 2, up to three pages per full sync.
-        fetch(postLevelCount);
-        postLevelCount++;
+        fetch(postLevelCount++);
         refreshwall();
         for(short i=1;i<=2;i++)
         {
@@ -445,8 +444,7 @@ public class OutputWallHandler {
         // -1 is the end-of-pages marker set by invalidateFetchCount; while it holds, no page is
         // requested.
         if(postLevelCount!=-1) {
-            fetch(postLevelCount);
-            postLevelCount++;
+            fetch(postLevelCount++);
         }
     }
 
