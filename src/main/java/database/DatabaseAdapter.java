@@ -159,7 +159,7 @@ public class DatabaseAdapter {
     }
 
     public int getCommentCountForPost(long postId) {
-        Cursor cursor = db.rawQuery("select count(*) from " + Comment.TABLE_NAME + " where " + Comment.C_MODULE_ID + " = ?",
+        Cursor cursor = db.rawQuery("select " + Post.C_COMMENTS_COUNT + " from " + Post.TABLE_NAME + " where " + Post.C_POST_ID + " = ?",
                 new String[]{String.valueOf(postId)});
         int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
         cursor.close();

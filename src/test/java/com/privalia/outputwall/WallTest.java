@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.awt.image.BufferedImage;
+import backend.OutputWallHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -208,6 +209,7 @@ public class WallTest {
         assertEquals("Count me in", comment.getString("message"));
         assertEquals("1", comment.getString("created_by"));
         assertNotNull(phone.findText("Count me in"));
+        assertEquals("1", ((TextView) phone.find("post_footer_commentcount")).getText().toString());
     }
 
     @Test
@@ -290,5 +292,6 @@ public class WallTest {
         phone.settle(1500);
         assertEquals(35, list.getAdapter().getCount() - 2);
         assertNotNull(phone.findText("Post 1"));
+        assertEquals(-1, OutputWallHandler.getInstance().getPostLevelCount());   // the end: no more pages asked for
     }
 }
