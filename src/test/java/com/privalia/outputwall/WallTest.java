@@ -294,4 +294,25 @@ public class WallTest {
         assertNotNull(phone.findText("Post 1"));
         assertEquals(-1, OutputWallHandler.getInstance().getPostLevelCount());   // the end: no more pages asked for
     }
+
+    @Test
+    public void deleteOwnPost() throws Exception {
+        Phone phone = signIn();
+        bobPosts("M", "Pizza at noon", "");
+        wall("post_save", wallToken("alice", "alice123"), new JSONObject().put("post_type", "M").put("post_subject", "")
+                .put("post_message", "Typo post").put("post_content", "").put("post_input", ""));
+        openWall(phone);
+        ((View) phone.findText("Alice Archer").getParent()).performLongClick();
+        phone.settle(200);
+        phone.click(phone.findText("Delete"));
+        phone.settle(500);
+        phone.click(phone.findText("DELETE"));
+        phone.settle(2000);
+        JSONArray posts = wallGet("list/all", bobWallToken()).getJSONObject("data").getJSONArray("posts");
+        assertEquals(1, posts.length());
+        assertEquals("Pizza at noon", posts.getJSONObject(0).getString("post_message"));
+        List<String> shown = texts(phone.top().getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Pizza at noon"));
+        assertFalse(shown.toString(), shown.contains("Typo post"));
+    }
 }
