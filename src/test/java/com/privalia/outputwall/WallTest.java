@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.awt.image.BufferedImage;
+import backend.OutputWallHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -207,6 +209,7 @@ public class WallTest {
         assertEquals("Count me in", comment.getString("message"));
         assertEquals("1", comment.getString("created_by"));
         assertNotNull(phone.findText("Count me in"));
+        assertEquals("1", ((TextView) phone.find("post_footer_commentcount")).getText().toString());
     }
 
     @Test
@@ -270,5 +273,46 @@ public class WallTest {
         ImageView photo = phone.top().findViewById(R.id.wall_id_2);
         assertEquals(firstAttachment().getString("file_path"), photo.getTransitionName());
         assertEquals(40, photo.getDrawable().getIntrinsicWidth());     // the photo itself, not the file icon
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsOlderPages() throws Exception {
+        Phone phone = signIn();
+        String token = bobWallToken();
+        for (int i = 1; i <= 35; i++)
+            wall("post_save", token, new JSONObject().put("post_type", "M").put("post_subject", "")
+                    .put("post_message", "Post " + i).put("post_content", "").put("post_input", ""));
+        openWall(phone);
+        ListView list = (ListView) ((ViewGroup) phone.find("container_list")).findViewById(R.id.layout_post_message_parent).getParent();
+        assertEquals(30, list.getAdapter().getCount() - 2);    // three pages of ten, between the header and footer
+        list.setSelection(list.getAdapter().getCount() - 2);   // the last post
+        phone.settle(2000);
+        assertEquals(35, list.getAdapter().getCount() - 2);
+        list.setSelection(list.getAdapter().getCount() - 2);   // the last post
+        phone.settle(1500);
+        assertEquals(35, list.getAdapter().getCount() - 2);
+        assertNotNull(phone.findText("Post 1"));
+        assertEquals(-1, OutputWallHandler.getInstance().getPostLevelCount());   // the end: no more pages asked for
+    }
+
+    @Test
+    public void deleteOwnPost() throws Exception {
+        Phone phone = signIn();
+        bobPosts("M", "Pizza at noon", "");
+        wall("post_save", wallToken("alice", "alice123"), new JSONObject().put("post_type", "M").put("post_subject", "")
+                .put("post_message", "Typo post").put("post_content", "").put("post_input", ""));
+        openWall(phone);
+        ((View) phone.findText("Alice Archer").getParent()).performLongClick();
+        phone.settle(200);
+        phone.click(phone.findText("Delete"));
+        phone.settle(500);
+        phone.click(phone.findText("DELETE"));
+        phone.settle(2000);
+        JSONArray posts = wallGet("list/all", bobWallToken()).getJSONObject("data").getJSONArray("posts");
+        assertEquals(1, posts.length());
+        assertEquals("Pizza at noon", posts.getJSONObject(0).getString("post_message"));
+        List<String> shown = texts(phone.top().getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Pizza at noon"));
+        assertFalse(shown.toString(), shown.contains("Typo post"));
     }
 }
