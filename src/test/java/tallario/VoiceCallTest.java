@@ -61,6 +61,7 @@ public class VoiceCallTest {
     private PacketCollector bobCalls;
     private final StringBuilder bobSaw = new StringBuilder();
     private int port;
+    private Phone phone;
 
     /** Android's unbindService throws at once for a null connection (the call screen catches it); Robolectric's posts an NPE. */
     @Implements(className = "android.app.ContextImpl")
@@ -73,9 +74,18 @@ public class VoiceCallTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        // the process outlives this test's app: a call left on (its receivers, the open call screen) would
+        // meet the next test's broadcasts and keep its call screen from opening
+        if (app().voiceChat != null) {
+            app().voiceChat.disconnectVoiceCall();
+            phone.settle(1500);
+        }
+        Activity_VoiceCall.voiceCallScreenOpen = false;
         if (bobVoice != null) bobVoice.disconnect();
         if (bob != null) bob.disconnect();
+        // the app is closed, so its connection does not reconnect into the next test's server
+        app().disconnect(true, false);
         MessengerServer.stop();
     }
 
@@ -99,7 +109,7 @@ public class VoiceCallTest {
 
     /** Signs alice in through the login form; returns her phone. */
     private Phone signInAlice() throws Exception {
-        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
+        phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
         phone.type("launcher_host", "127.0.0.1:" + port);
         phone.type("launcher_username", "alice");
@@ -178,6 +188,22 @@ public class VoiceCallTest {
         return null;
     }
 
+    private static boolean shows(Phone phone, String text) {
+        try {
+            return phone.findText(text) != null;
+        } catch (IllegalArgumentException no) {
+            return false;
+        }
+    }
+
+    /** Opens the room General from the Rooms tab (the room list comes a little after sign-in). */
+    private static void openGeneral(Phone phone) throws Exception {
+        phone.click(phone.findText("Rooms"));
+        for (int i = 0; i < 20 && !shows(phone, "General\n5 Members"); i++) phone.settle(500);
+        phone.click(phone.findText("General\n5 Members"));
+        phone.settle(1500);
+    }
+
     /** Taps the open chat's call icon (and picks the voice call when video is offered too). */
     private static void callFromChat(Phone phone) throws Exception {
         phone.click(phone.top().findViewById(9));
@@ -185,7 +211,7 @@ public class VoiceCallTest {
         phone.settle(1000);
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void aliceCallsBobFromTheChat() throws Exception {
         Phone phone = signIn();
         openChat(phone, "Bob Baker");
@@ -218,7 +244,7 @@ public class VoiceCallTest {
         phone.settle(200);
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void bobCallsAliceWhoAnswersAndHangsUp() throws Exception {
         Phone phone = signIn();
         String alice = app().client.getUser();
@@ -253,7 +279,7 @@ public class VoiceCallTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void rejectedCallsEndOnBothSides() throws Exception {
         Phone phone = signIn();
         // bob rejects alice's call
@@ -283,10 +309,7 @@ public class VoiceCallTest {
         String room = "general@conference." + StringUtils.parseServer(bob.getUser());
         new MultiUserChat(bob, room).join("Bob Baker");
         Phone phone = signInAlice();
-        phone.click(phone.findText("Rooms"));
-        phone.settle(1500);
-        phone.click(phone.findText("General\n5 Members"));
-        phone.settle(1500);
+        openGeneral(phone);
         callFromChat(phone);
         assertTrue(phone.top() instanceof Activity_VoiceCall);
 
@@ -298,6 +321,35 @@ public class VoiceCallTest {
         phone.settle(3000);
         assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
         bobJoins(channel);
+        assertTrue(bobSees("joined:Alice", channel).contains("joined:Alice"));
+    }
+
+    @Test
+    public void aliceDeclinesAGroupCallThenJoinsItFromTheRoom() throws Exception {
+        startBob();
+        String room = "general@conference." + StringUtils.parseServer(bob.getUser());
+        new MultiUserChat(bob, room).join("Bob Baker");
+        Phone phone = signInAlice();
+        String channel = "general_" + System.currentTimeMillis();
+        bob.sendPacket(signal(Message.Type.groupchat, room, null, "R", "1", "K", channel));
+        bobJoins(channel);
+        phone.settle(1500);
+        assertEquals(VoiceCallState.Ringing, app().voiceChat.getVoiceCallState());
+        tap(phone.find("util_id_5")); // decline
+        phone.settle(1500);
+        Message decline = (Message) bobCalls.nextResult(5000);
+        assertEquals("0", decline.toNode().attr("A"));
+        assertEquals(room, decline.toNode().attr("gkey"));
+        assertNull(app().voiceChat);
+
+        openGeneral(phone);
+        assertTrue("the room offers to join the call", app().getRoom(room).isRejoinVoiceCall());
+        phone.click(phone.top().findViewById(9));
+        phone.settle(3000);
+        Message join = (Message) bobCalls.nextResult(5000);
+        assertEquals("1", join.toNode().attr("A"));
+        assertEquals(channel, join.toNode().attr("K"));
+        assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
         assertTrue(bobSees("joined:Alice", channel).contains("joined:Alice"));
     }
 }
