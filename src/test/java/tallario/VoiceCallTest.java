@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ServiceConnection;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +42,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
 import privalia.outputmessenger.Activity_VoiceCall;
+import notification.OutputNotification;
 import privalia.outputmessenger.MyApplication;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
@@ -351,5 +356,41 @@ public class VoiceCallTest {
         assertEquals(channel, join.toNode().attr("K"));
         assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
         assertTrue(bobSees("joined:Alice", channel).contains("joined:Alice"));
+    }
+
+    /** Sends the PendingIntent of the call notification's action with this title. */
+    private void notificationAction(String title) throws Exception {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(3);
+        assertNotNull("the call notification shows", n);
+        for (Notification.Action a : n.actions) if (title.contentEquals(a.title)) a.actionIntent.send();
+        phone.settle(1500);
+    }
+
+    @Test
+    public void callNotificationActions() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Phone phone = signIn();
+        String alice = app().client.getUser();
+        bob.sendPacket(signal(alice, "R", "1", "K", "bob_alice_1"));
+        phone.settle(1500);
+        notificationAction(OutputNotification.ACTION_VOICECALL_DECLINE);
+        Message decline = (Message) bobCalls.nextResult(5000);
+        assertEquals("0", decline.toNode().attr("A"));
+        assertNull(app().voiceChat);
+
+        bob.sendPacket(signal(alice, "R", "1", "K", "bob_alice_2"));
+        phone.settle(1500);
+        notificationAction(OutputNotification.ACTION_VOICECALL_ANSWER);
+        Message answer = (Message) bobCalls.nextResult(5000);
+        assertEquals("1", answer.toNode().attr("A"));
+        phone.settle(2000);
+        assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
+
+        notificationAction(OutputNotification.ACTION_VOICECALL_HANGUP);
+        Message hangUp = (Message) bobCalls.nextResult(5000);
+        assertEquals("1", hangUp.toNode().attr("C"));
+        assertEquals("bob_alice_2", hangUp.toNode().attr("K"));
+        assertNull(app().voiceChat);
     }
 }
