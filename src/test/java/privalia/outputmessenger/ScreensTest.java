@@ -74,6 +74,27 @@ public class ScreensTest {
         return () -> phone.click(phone.findText(text));
     }
 
+    /** Taps the ⋮ icon of the chat screen (Fragment_Chat.iconview_others), then the popup item with the text. */
+    private Step chatMenu(String item) {
+        return () -> {
+            for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) phone.top()).getSupportFragmentManager().getFragments()) {
+                for (Class<?> c = f.getClass(); c != null; c = c.getSuperclass()) {
+                    try {
+                        java.lang.reflect.Field icon = c.getDeclaredField("iconview_others");
+                        icon.setAccessible(true);
+                        phone.click((View) icon.get(f));
+                        phone.click(phone.findText(item));
+                        AccountTest.later(phone, 300);
+                        return;
+                    } catch (NoSuchFieldException e) {
+                        // not declared here
+                    }
+                }
+            }
+            throw new IllegalStateException("no chat menu on " + phone.top());
+        };
+    }
+
     @Test
     public void everyScreenShows() throws Exception {
         phone = AccountTest.signIn("alice", "alice123");
@@ -103,6 +124,17 @@ public class ScreensTest {
         check("Solid Color", Activity_SolidColor.class, tap("Solid Color"));
         phone.back();
         phone.back();
+
+        phone.click(phone.findText("Users"));
+        phone.click(phone.findText("Bob Baker"));
+        phone.settle(1500);
+        if (!(phone.top() instanceof Activity_Chat)) faults.add("chat with Bob: top is " + phone.top());
+        check("Media", Activity_Media.class, chatMenu("Media"));
+        check("New Poll", ActivityNewPoll.class, chatMenu("New Poll"));
+        check("Chat Appearance", ActivityChatAppearance.class, chatMenu("Chat Appearance"));
+        panel("Add to", chatMenu("Add to"));
+        panel("Preset Messages", chatMenu("Preset Messages"));
+        if (phone.top() instanceof Activity_Chat) phone.back();
         System.out.println(phone.screen());
         System.out.println(String.join("\n", faults));
         assertTrue(String.join("\n", faults), faults.isEmpty());
