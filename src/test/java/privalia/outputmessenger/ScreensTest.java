@@ -135,6 +135,20 @@ public class ScreensTest {
         panel("Add to", chatMenu("Add to"));
         panel("Preset Messages", chatMenu("Preset Messages"));
         if (phone.top() instanceof Activity_Chat) phone.back();
+
+        // the bottom bar: module tabs, and the More tab's entries
+        for (String tab : new String[] {"Wall", "Notes", "Desk"}) {
+            try {
+                phone.click(phone.findText(tab));
+                phone.settle(1500);
+            } catch (Throwable t) {
+                faults.add(tab + " tab: " + t);
+                t.printStackTrace();
+            }
+        }
+        check("Task", com.privalia.outputtaskkotlinlib.ActivityOutputTask.class, () -> { phone.click(phone.findText("More")); phone.click(phone.findText("Task")); });
+        check("Drive", com.privalia.outputdrive.ActivityOutputDrive.class, () -> { phone.click(phone.findText("More")); phone.click(phone.findText("Drive")); });
+        phone.click(phone.findText("Messenger"));
         System.out.println(phone.screen());
         System.out.println(String.join("\n", faults));
         assertTrue(String.join("\n", faults), faults.isEmpty());
