@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import androidx.appcompat.app.AppCompatActivity;
+import java.io.File;
+import java.nio.file.Files;
 import android.view.View;
 import android.widget.Toast;
 import java.util.ArrayList;
@@ -134,6 +138,28 @@ public class ScreensTest {
         check("Chat Appearance", ActivityChatAppearance.class, chatMenu("Chat Appearance"));
         panel("Add to", chatMenu("Add to"));
         panel("Preset Messages", chatMenu("Preset Messages"));
+
+        // screens a message or file of the chat opens, started with the extras their callers in Fragment_Chat / ChatFragment give
+        Activity chat = phone.top();
+        String bob = chat.getIntent().getStringExtra("privalia.outputmessenger.jabberid");
+        long now = System.currentTimeMillis();
+        check("Forward (opens its recipient picker)", Activity_Adduser.class, () -> chat.startActivity(new Intent(chat, Activity_Forward.class)
+                .putExtra("privalia.outputmessenger.file", false).putExtra("privalia.outputmessenger.messageid", "m1")
+                .putExtra("privalia.outputmessenger.name", "Alice Archer").putExtra("privalia.outputmessenger.msg", "Hello")
+                .putExtra("privalia.outputmessenger.time", now).putExtra("privalia.outputmessenger.jabberid", bob)));
+        check("Edit", ActivityEdit.class, () -> chat.startActivity(new Intent(chat, ActivityEdit.class)
+                .putExtra("privalia.outputmessenger.jabberid", bob).putExtra("privalia.outputmessenger.editmessage", "Hello")
+                .putExtra("privalia.outputmessenger.editmessageid", "m1")
+                .putExtra("privalia.outputmessenger.messagetype", (short) chats.MessageType.MESSAGE.ordinal())));
+        check("Preview", Activity_Preview.class, () -> {
+            File f = new File(chat.getCacheDir(), "note.txt");
+            Files.write(f.toPath(), "a note".getBytes());
+            chat.startActivity(new Intent(chat, Activity_Preview.class)
+                    .putStringArrayListExtra("privalia.outputmessenger.filepath", new ArrayList<>(List.of(f.getAbsolutePath())))
+                    .putExtra("privalia.outputmessenger.previewtitle", "Bob Baker"));
+        });
+        panel("Seen by", () -> MessageSeenFragment.show((AppCompatActivity) chat, bob, "m1", now));
+        check("Mail", Activity_Mail.class, () -> chat.startActivity(((MyApplication) chat.getApplication()).NewMailIntent()));
         if (phone.top() instanceof Activity_Chat) phone.back();
 
         // the bottom bar: module tabs, and the More tab's entries
