@@ -30,7 +30,7 @@ public class OutputNotificationTest {
     @After
     public void stop() {
         if (bob != null) bob.disconnect();
-        MessengerServer.stop();
+        AccountTest.shutDown();
     }
 
     @Test

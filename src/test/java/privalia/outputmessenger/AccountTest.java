@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.AccountManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +23,16 @@ import standin.server.MessengerServer;
 public class AccountTest {
     @After
     public void stop() {
+        shutDown();
+    }
+
+    /**
+     * Ends a test: closes the app's connection (its reconnection thread would otherwise outlive the test and, as the
+     * classes of the client library are shared by the tests of one run, sign in to the next test's server) and the server.
+     */
+    public static void shutDown() {
+        MyApplication app = MyApplication.appInstance;
+        if (app != null && app.client != null && app.client.getConnection() != null) app.client.getConnection().disconnect();
         MessengerServer.stop();
     }
 
@@ -35,7 +46,12 @@ public class AccountTest {
         phone.type("launcher_username", user);
         phone.type("launcher_password", password);
         phone.click(phone.find("launcher_signin"));
-        phone.settle(6000);
+        phone.settle(3000);
+        // the signed-in user gets the device account (AccountActivity, started from a sync thread): wait until it came and went
+        AccountManager am = AccountManager.get(phone.top());
+        String type = phone.top().getString(R.string.accountType);
+        for (int i = 0; i < 100 && (am.getAccountsByType(type).length == 0 || !(phone.top() instanceof Activity_list)); i++) phone.settle(100);
+        phone.settle(1000);
         return phone;
     }
 

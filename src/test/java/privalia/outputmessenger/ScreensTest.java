@@ -41,7 +41,7 @@ public class ScreensTest {
 
     @After
     public void stop() {
-        MessengerServer.stop();
+        AccountTest.shutDown();
     }
 
     private interface Step { void run() throws Exception; }

@@ -22,7 +22,7 @@ import standin.server.MessengerServer;
 public class SettingsTest {
     @After
     public void stop() {
-        MessengerServer.stop();
+        AccountTest.shutDown();
     }
 
     /** The switch of the Settings row whose text is `text`. */

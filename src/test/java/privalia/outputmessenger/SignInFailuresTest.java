@@ -21,7 +21,7 @@ public class SignInFailuresTest {
 
     @After
     public void stop() {
-        MessengerServer.stop();
+        AccountTest.shutDown();
     }
 
     private Phone signIn(String user, String password) throws Exception {
