@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import androidx.appcompat.app.AppCompatActivity;
+import java.io.File;
+import java.nio.file.Files;
 import android.view.View;
 import android.widget.Toast;
 import java.util.ArrayList;
@@ -37,7 +41,7 @@ public class ScreensTest {
 
     @After
     public void stop() {
-        MessengerServer.stop();
+        AccountTest.shutDown();
     }
 
     private interface Step { void run() throws Exception; }
@@ -74,6 +78,27 @@ public class ScreensTest {
         return () -> phone.click(phone.findText(text));
     }
 
+    /** Taps the ⋮ icon of the chat screen (Fragment_Chat.iconview_others), then the popup item with the text. */
+    private Step chatMenu(String item) {
+        return () -> {
+            for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) phone.top()).getSupportFragmentManager().getFragments()) {
+                for (Class<?> c = f.getClass(); c != null; c = c.getSuperclass()) {
+                    try {
+                        java.lang.reflect.Field icon = c.getDeclaredField("iconview_others");
+                        icon.setAccessible(true);
+                        phone.click((View) icon.get(f));
+                        phone.click(phone.findText(item));
+                        AccountTest.later(phone, 300);
+                        return;
+                    } catch (NoSuchFieldException e) {
+                        // not declared here
+                    }
+                }
+            }
+            throw new IllegalStateException("no chat menu on " + phone.top());
+        };
+    }
+
     @Test
     public void everyScreenShows() throws Exception {
         phone = AccountTest.signIn("alice", "alice123");
@@ -103,6 +128,53 @@ public class ScreensTest {
         check("Solid Color", Activity_SolidColor.class, tap("Solid Color"));
         phone.back();
         phone.back();
+
+        phone.click(phone.findText("Users"));
+        phone.click(phone.findText("Bob Baker"));
+        phone.settle(1500);
+        if (!(phone.top() instanceof Activity_Chat)) faults.add("chat with Bob: top is " + phone.top());
+        check("Media", Activity_Media.class, chatMenu("Media"));
+        check("New Poll", ActivityNewPoll.class, chatMenu("New Poll"));
+        check("Chat Appearance", ActivityChatAppearance.class, chatMenu("Chat Appearance"));
+        panel("Add to", chatMenu("Add to"));
+        panel("Preset Messages", chatMenu("Preset Messages"));
+
+        // screens a message or file of the chat opens, started with the extras their callers in Fragment_Chat / ChatFragment give
+        Activity chat = phone.top();
+        String bob = chat.getIntent().getStringExtra("privalia.outputmessenger.jabberid");
+        long now = System.currentTimeMillis();
+        check("Forward (opens its recipient picker)", Activity_Adduser.class, () -> chat.startActivity(new Intent(chat, Activity_Forward.class)
+                .putExtra("privalia.outputmessenger.file", false).putExtra("privalia.outputmessenger.messageid", "m1")
+                .putExtra("privalia.outputmessenger.name", "Alice Archer").putExtra("privalia.outputmessenger.msg", "Hello")
+                .putExtra("privalia.outputmessenger.time", now).putExtra("privalia.outputmessenger.jabberid", bob)));
+        check("Edit", ActivityEdit.class, () -> chat.startActivity(new Intent(chat, ActivityEdit.class)
+                .putExtra("privalia.outputmessenger.jabberid", bob).putExtra("privalia.outputmessenger.editmessage", "Hello")
+                .putExtra("privalia.outputmessenger.editmessageid", "m1")
+                .putExtra("privalia.outputmessenger.messagetype", (short) chats.MessageType.MESSAGE.ordinal())));
+        check("Preview", Activity_Preview.class, () -> {
+            File f = new File(chat.getCacheDir(), "note.txt");
+            Files.write(f.toPath(), "a note".getBytes());
+            chat.startActivity(new Intent(chat, Activity_Preview.class)
+                    .putStringArrayListExtra("privalia.outputmessenger.filepath", new ArrayList<>(List.of(f.getAbsolutePath())))
+                    .putExtra("privalia.outputmessenger.previewtitle", "Bob Baker"));
+        });
+        panel("Seen by", () -> MessageSeenFragment.show((AppCompatActivity) chat, bob, "m1", now));
+        check("Mail", Activity_Mail.class, () -> chat.startActivity(((MyApplication) chat.getApplication()).NewMailIntent()));
+        if (phone.top() instanceof Activity_Chat) phone.back();
+
+        // the bottom bar: module tabs, and the More tab's entries
+        for (String tab : new String[] {"Wall", "Notes", "Desk"}) {
+            try {
+                phone.click(phone.findText(tab));
+                phone.settle(1500);
+            } catch (Throwable t) {
+                faults.add(tab + " tab: " + t);
+                t.printStackTrace();
+            }
+        }
+        check("Task", com.privalia.outputtaskkotlinlib.ActivityOutputTask.class, () -> { phone.click(phone.findText("More")); phone.click(phone.findText("Task")); });
+        check("Drive", com.privalia.outputdrive.ActivityOutputDrive.class, () -> { phone.click(phone.findText("More")); phone.click(phone.findText("Drive")); });
+        phone.click(phone.findText("Messenger"));
         System.out.println(phone.screen());
         System.out.println(String.join("\n", faults));
         assertTrue(String.join("\n", faults), faults.isEmpty());
