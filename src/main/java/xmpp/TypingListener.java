@@ -51,6 +51,10 @@ public class TypingListener implements PacketListener, PacketFilter {
         synchronized (app.chatusers) {
             chat = app.chatusers.get(jid);
         }
+        // A chat opened but not yet in the recent list is the temp chat (as in SCMessageHandler).
+        if (chat == null && app.getTempChat() != null && jid.equals(app.getTempChat().getChatId())) {
+            chat = app.getTempChat();
+        }
         if (chat != null && chat.isSingleChat()) {
             chat.setTyping(true);
         }
