@@ -177,4 +177,55 @@ public class MessageFeaturesTest {
         phone.settle(1000);
         assertNotNull(phone.findText("\u2715 This message has been removed."));
     }
+
+    /** The shown dialog button (android.R.id.button1 = positive) of the top-most dialog. */
+    private static View dialogButton(int id) {
+        java.util.List<View> roots = Phone.roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = roots.get(i).findViewById(id);
+            if (v != null && v.isShown()) return v;
+        }
+        throw new IllegalArgumentException("no dialog button shown");
+    }
+
+    @Test
+    public void clearThenLoadEarlierFromTheServer() throws Exception {
+        fromBob("first of two");
+        phone.settle(500);
+        fromBob("second of two");
+        phone.settle(1500);
+        phone.click(ChatTest.chatView(phone, "iconview_others"));   // the chat menu
+        phone.click(phone.findText("Clear"));
+        phone.advance(300);
+        phone.click(dialogButton(android.R.id.button1));   // the confirmation's Clear
+        phone.settle(1500);
+        assertEquals(0, ((android.widget.ListView) ChatTest.chatView(phone, "listview_messagehistory")).getAdapter().getCount()
+                - ((android.widget.ListView) ChatTest.chatView(phone, "listview_messagehistory")).getHeaderViewsCount());
+        phone.click(phone.findText("Load earlier messages"));
+        phone.settle(3000);
+        assertNotNull(phone.findText("first of two"));
+        assertNotNull(phone.findText("second of two"));
+    }
+
+    @Test
+    public void buzzAndReply() throws Exception {
+        phone.click(ChatTest.chatView(phone, "iconview_others"));
+        phone.click(phone.findText(phone.top().getString(R.string.send_buzz)));
+        phone.advance(300);
+        Message buzz = bob.nextMessage(Message.Type.chat, 5000);
+        assertNotNull(buzz);
+        assertEquals("BUZZ!", buzz.getBody());
+        assertEquals(true, buzz.isBuzz());
+
+        Message question = fromBob("Lunch?");
+        phone.settle(1500);
+        messageAction("Lunch?", "menu_messagetoolbar_reply");
+        ChatTest.send(phone, "Yes");
+        Message reply = bob.nextMessage(Message.Type.chat, 5000);
+        assertNotNull(reply);
+        assertEquals(question.getPacketID(), reply.getRid());
+        phone.settle(500);
+        assertEquals("Yes", ((TextView) phone.find("rightreplymessageview_replymessage")).getText().toString());
+        assertEquals("Lunch?", ((TextView) phone.find("rightreplymessageview_message")).getText().toString());
+    }
 }
