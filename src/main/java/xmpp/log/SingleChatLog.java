@@ -153,11 +153,16 @@ public class SingleChatLog implements PacketListener, PacketFilter {
             return app.getMychat();
         }
         String jid = XmppClient.makeFullJabberid(peerid);
-        Chat chat = app.getChat(jid);
-        if (chat == null) {
-            chat = app.newChat(jid);
+        synchronized (app.chatusers) {
+            Chat chat = app.getChat(jid);
+            if (chat == null) chat = app.offlinechatusers.get(jid);
+            if (chat == null) {
+                chat = app.newChat(jid);
+                // before the user list is loaded: UserHandler names the offline chats once it is
+                if (!app.isuserloaded) app.offlinechatusers.put(jid, chat);
+            }
+            return chat;
         }
-        return chat;
     }
 
     private long timeOf(Message message) {

@@ -2,9 +2,11 @@ package privalia.outputmessenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import java.lang.reflect.Field;
 import org.jivesoftware.smack.packet.Message;
@@ -61,5 +63,23 @@ public class ChatTest {
         bob.connection.sendPacket(reply);
         phone.settle(2000);
         assertNotNull(phone.findText("Hi Alice"));
+    }
+
+    @Test
+    public void messageWhileSignedOutArrivesAtSignIn() throws Exception {
+        int port = MessengerServer.start(0);
+        bob = new Peer(port, "bob", "bob123");
+        Message m = new Message(bob.jid(1), Message.Type.chat);
+        m.setBody("Call me when you are in");
+        bob.connection.sendPacket(m);
+        Thread.sleep(500);
+        Phone phone = Peer.signInAlice(port);
+        phone.click(phone.findText("Recent"));
+        phone.settle(500);
+        TextView recent = (TextView) phone.find("layout_chatusers_txtview");   // the recent chat, with its last message
+        assertTrue(recent.getText().toString().matches("Bob Baker\\n\\s*Call me when you are in"));
+        phone.click(recent);
+        phone.settle(2000);
+        assertNotNull(phone.findText("Call me when you are in"));
     }
 }
