@@ -8,12 +8,19 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.view.View;
 import android.widget.Toast;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -26,7 +33,7 @@ final class Alice {
     }
 
     /**
-     * Signs alice in on a phone that is on Wi-Fi, has granted media access and notifications and lists the chat service
+     * Signs alice in on a phone that is on Wi-Fi, has granted media access, notifications and exact alarms, and lists the chat service
      * (which Phone started) as running, as Android does; screens bind the service only then.
      */
     static Phone signIn(int port) throws Exception {
@@ -41,6 +48,7 @@ final class Alice {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         phone.settle(300);
         phone.type("launcher_host", "127.0.0.1:" + port);
         phone.type("launcher_username", "alice");
@@ -54,6 +62,45 @@ final class Alice {
     static void later(Phone phone, long millis) throws Exception {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
         phone.settle(100);
+    }
+
+    /** The shown view with this text, waiting up to 5 s (app time and wall time) for it to appear. */
+    static View await(Phone phone, String text) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return phone.findText(text);
+            } catch (IllegalArgumentException e) {
+                if (i == 25) {
+                    System.out.println(phone.screen());
+                    throw e;
+                }
+                later(phone, 200);
+            }
+        }
+    }
+
+    /** A plain connection (another device, or another user) signed in on the stand-in server. */
+    static XMPPConnection session(int port, String user, String password, String resource) throws Exception {
+        XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
+        c.connect();
+        c.login(user, password, resource);
+        return c;
+    }
+
+    /** One private-notes sync step (cmd 109) from that connection; the server's JSON answer. */
+    static String notesStep(XMPPConnection c, String step, String json) {
+        Message ask = new Message();
+        ask.setType(Message.Type.custom);
+        ask.setMt("5");
+        ask.setCmd("109");
+        ask.setPluginid("NOTES");
+        ask.setAttribute(Collections.singletonMap("step", step));
+        ask.setBody(json);
+        PacketCollector answers = c.createPacketCollector(new PacketIDFilter(ask.getPacketID()));
+        c.sendPacket(ask);
+        Message answer = (Message) answers.nextResult(10000);
+        answers.cancel();
+        return answer.getBody("privalia");
     }
 
     /** Android's Toast.makeText takes a null text (the chat screen makes its toast so); Robolectric's shadow does not. */

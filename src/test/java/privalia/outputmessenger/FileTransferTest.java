@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.junit.After;
@@ -24,7 +23,7 @@ import standin.server.MessengerServer;
 
 /** A file sent from the chat with bob reaches bob; a file bob sends is stored and shown in the chat. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Alice.NullTextToast.class)
+@Config(shadows = Alice.NullTextToast.class, qualifiers = "w360dp-h1200dp") // tall enough for both files' rows
 public class FileTransferTest {
     @After
     public void stop() {
@@ -40,9 +39,7 @@ public class FileTransferTest {
         Activity chat = phone.top();
         MyApplication app = (MyApplication) chat.getApplication();
         // bob: a plain connection that takes every file offered to it
-        XMPPConnection bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
-        bob.connect();
-        bob.login("bob", "bob123", "om");
+        XMPPConnection bob = Alice.session(port, "bob", "bob123", "om");
         File bobs = new File(app.getCacheDir(), "bob-got");
         AtomicReference<String> offeredName = new AtomicReference<>();
         FileTransferManager bobFiles = new FileTransferManager(bob);
@@ -79,7 +76,7 @@ public class FileTransferTest {
         for (int i = 0; i < 50 && got.length() < 15; i++) phone.settle(200);
         Alice.later(phone, 500);
         assertEquals("meeting minutes", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
-        phone.findText("minutes.txt");
+        Alice.await(phone, "minutes.txt");
         bob.disconnect();
     }
 }

@@ -14,10 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Test;
@@ -58,55 +55,28 @@ public class NotesTest {
         phone.back();
         phone.settle(3000);
         Alice.later(phone, 500);
-        System.out.println(phone.screen());
-        phone.findText("Budget");
+        Alice.await(phone, "Budget");
 
         // the server has it: another session of alice asks for every private note (cmd 109 step 2)
-        XMPPConnection other = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
-        other.connect();
-        other.login("alice", "alice123", "web");
-        Message ask = new Message();
-        ask.setType(Message.Type.custom);
-        ask.setMt("5");
-        ask.setCmd("109");
-        ask.setPluginid("NOTES");
-        Map<String, String> attrs = new HashMap<>();
-        attrs.put("step", "2");
-        ask.setAttribute(attrs);
-        ask.setBody("{\"revision\":\"0\",\"userid\":\"1\"}");
-        PacketCollector answers = other.createPacketCollector(new PacketIDFilter(ask.getPacketID()));
-        other.sendPacket(ask);
-        Message answer = (Message) answers.nextResult(10000);
-        assertTrue(answer.getBody("privalia").contains("Ask for the Q3 figures"));
+        XMPPConnection other = Alice.session(port, "alice", "alice123", "web");
+        assertTrue(Alice.notesStep(other, "2", "{\"revision\":\"0\",\"userid\":\"1\"}").contains("Ask for the Q3 figures"));
         // a note saved there (step 1) is pushed (cmd 139): the app syncs and lists it
-        ask = new Message();
-        ask.setType(Message.Type.custom);
-        ask.setMt("5");
-        ask.setCmd("109");
-        ask.setPluginid("NOTES");
-        attrs.put("step", "1");
-        ask.setAttribute(attrs);
-        ask.setBody("{\"revision\":1,\"userid\":\"1\",\"deletednotes\":null,\"notes\":[{\"Title\":\"Standup\","
+        Alice.notesStep(other, "1", "{\"revision\":1,\"userid\":\"1\",\"deletednotes\":null,\"notes\":[{\"Title\":\"Standup\","
                 + "\"Description\":\"at ten\",\"UserID\":1,\"MessageID\":\"web1\",\"LastModifiedBy\":1,\"IsDeleted\":false,"
                 + "\"Revision\":-1,\"LastModifiedDate\":\"2026-01-05T08:00:00\",\"NotesUserList\":null,\"IsStar\":false,\"Type\":\"\"}]}");
-        answers = other.createPacketCollector(new PacketIDFilter(ask.getPacketID()));
-        other.sendPacket(ask);
-        answers.nextResult(10000);
         phone.settle(2000);
         Alice.later(phone, 500);
-        phone.findText("Standup");
+        Alice.await(phone, "Standup");
         other.disconnect();
 
         // bob's reminder shared with alice comes due: the server relays his alert (cmd 47) and the app shows it
-        XMPPConnection bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
-        bob.connect();
-        bob.login("bob", "bob123", "om");
+        XMPPConnection bob = Alice.session(port, "bob", "bob123", "om");
         Message alert = new Message();
         alert.setType(Message.Type.custom);
         alert.setTo(((MyApplication) phone.top().getApplication()).getDataBaseAdapter().myjabberid);
         alert.setCmd("47");
         alert.setPluginid("REMINDER");
-        attrs = new HashMap<>();
+        Map<String, String> attrs = new HashMap<>();
         attrs.put("rtime", "2026-01-05T09:00:00");
         attrs.put("title", "Call the bank");
         alert.setAttribute(attrs);
