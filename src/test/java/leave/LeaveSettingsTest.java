@@ -1,0 +1,58 @@
+package leave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.Calendar;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import privalia.outputmessenger.MyApplication;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+
+/**
+ * The leave settings the server sends at sign-in (cmd 134 USERSETTINGS) are kept, and the next start reads them
+ * without the JSONException a fresh install logs (nothing is stored before the first sign-in).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LeaveSettingsTest {
+    @After
+    public void stop() {
+        MessengerServer.stop();
+    }
+
+    @Test
+    public void settingsFromTheServerAreReadAtTheNextStart() throws Exception {
+        int port = MessengerServer.start(0);
+        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
+        phone.settle(300);
+        phone.type("launcher_host", "127.0.0.1:" + port);
+        phone.type("launcher_username", "alice");
+        phone.type("launcher_password", "alice123");
+        phone.click(phone.find("launcher_signin"));
+        phone.settle(8000);
+
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            LeaveSettingsHandler.initialize(app); // what MyApplication.onCreate does at the next start
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(log.toString(), log.toString().contains("JSONException"));
+        LeaveSettingsHandler settings = LeaveSettingsHandler.getInstance();
+        assertEquals("[Annual Leave, Sick Leave]", Arrays.toString(settings.getAllLeaveTypeNames("")));
+        assertEquals(2, settings.getAllApprover("").size()); // alice (A) and bob (M)
+        Calendar sunday = Calendar.getInstance();
+        sunday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        assertFalse(settings.isWorkingDay(sunday, ""));
+    }
+}
