@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.privalia.outputtaskkotlinlib.FragmentLeave;
 import com.privalia.outputtaskkotlinlib.Fragment_Meeting;
 import com.privalia.outputtaskkotlinlib.util.TaskConstant;
 import com.privalia.srimaxutility.BaseActivity;
@@ -28,8 +29,9 @@ import java.util.Date;
 
 /**
  * A new calendar event at a chosen time (calendar "+", or a tap on an empty slot). Its tabs are
- * the editors of a new reminder (when the server keeps calendars) and of a new meeting (when the
- * task plugin is on). Both editors read the event's time from this intent
+ * the editors of a new reminder (when the server keeps calendars), of a new meeting (when the
+ * task plugin is on) and of a new leave request (when the server keeps calendars). The reminder
+ * and meeting editors read the event's time from this intent
  * ("privalia.outputmessenger.calendarEventDate", GMT, yyyy-MM-dd'T'HH:mm:ss); the meeting also
  * reads the project and chat room the calendar has selected. Each editor saves and closes the
  * screen itself; back is offered to the editor shown first.
@@ -37,6 +39,7 @@ import java.util.Date;
 public class ActivityCalendarEvent extends BaseActivity
 {
     private static final String KEY_EVENT_DATE = "privalia.outputmessenger.calendarEventDate";
+    private static final String TITLE_LEAVE = "Leave";
 
     /**
      * projectName and roomKey name the chat room new meetings belong to ("" for none);
@@ -78,6 +81,9 @@ public class ActivityCalendarEvent extends BaseActivity
             titles.add(getResources().getString(R.string.reminder));
         if(app.isTaskPluginEnabled())
             titles.add(getResources().getString(R.string.calendar_meeting));
+        // the user's own leave request (FragmentLeave's new request form has no toolbar of its own)
+        if(app.isCalendarSupport())
+            titles.add(TITLE_LEAVE);
         if(titles.isEmpty())
         {
             finish();
@@ -142,6 +148,8 @@ public class ActivityCalendarEvent extends BaseActivity
         {
             if(titles.get(position).equals(getResources().getString(R.string.reminder)))
                 return new FragmentReminder();
+            if(titles.get(position).equals(TITLE_LEAVE))
+                return new FragmentLeave();
             return new Fragment_Meeting();
         }
 

@@ -1834,7 +1834,7 @@ public class MyApplication extends StatusApplication {
         return commonAvatar;
     }
 
-    /** The user's photo, null when there is none. */
+    /** The user's photo, the common avatar when there is none (callers read its size unchecked). */
     public Bitmap getAvatar(String userid) {
         String key = avatarKey(userid);
         if (key == null) {
@@ -1850,7 +1850,7 @@ public class MyApplication extends StatusApplication {
                 }
             }
         }
-        return bitmap;
+        return bitmap != null ? bitmap : getCommonAvatar();
     }
 
     /** The user's photo, or the common avatar. */

@@ -46,7 +46,7 @@ public class UserPhotoVcard extends UserVCard implements Runnable {
             }
             return;
         }
-        if (photoKey.equals(stored) && app.getAvatar(userid) != null) {
+        if (photoKey.equals(stored) && app.getAvatar(userid) != app.getCommonAvatar()) {
             return;
         }
         if (load() && getInfoVCard().getAvatar() != null) {

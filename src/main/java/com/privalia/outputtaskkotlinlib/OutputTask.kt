@@ -408,10 +408,7 @@ class OutputTask(private val myContext: Context) {
     val departmentAvatar: Bitmap
         get() = provider("getDepartmentAvatar", noTypes) as Bitmap
 
-    /**
-     * The user's photo; the common avatar while the host has none stored.
-     */
-    fun getAvatar(userId: String): Bitmap = provider("getAvatar", string, userId) as Bitmap? ?: commonAvatar
+    fun getAvatar(userId: String): Bitmap = provider("getAvatar", string, userId) as Bitmap
 
     fun getRoomAvatar(roomKey: String): Bitmap = provider("getRoomAvatar", string, roomKey) as Bitmap
 

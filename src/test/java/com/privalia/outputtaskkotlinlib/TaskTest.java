@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.Spinner;
 import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.chip.Chip;
 import java.util.HashMap;
 import java.util.Map;
+import com.privalia.outputtaskkotlinlib.classmodel.Approver;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -55,13 +57,15 @@ public class TaskTest {
         phone.settle(3000);
     }
 
-    /** bob's request with the task plug-in (cmd 118 by tasktype), answered by id: the reply's body. */
-    private String bobTask(String type, JSONObject body) throws Exception {
-        if (bob == null) {
-            bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
-            bob.connect();
-            bob.login("bob", "bob123", "om");
-        }
+    private XMPPConnection login(String user, String password) throws Exception {
+        XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
+        c.connect();
+        c.login(user, password, "om");
+        return c;
+    }
+
+    /** A request of the task plug-in (cmd 118 by tasktype) from bob's or another connection, answered by id: the reply's body. */
+    private String task(XMPPConnection c, String type, JSONObject body) throws Exception {
         Message m = new Message();
         m.setType(Message.Type.custom);
         m.setPluginid("6/DIoaiWhsc=");
@@ -71,16 +75,26 @@ public class TaskTest {
         attrs.put("tasktype", type);
         m.setAttribute(attrs);
         m.setBody(body.toString());
-        PacketCollector c = bob.createPacketCollector(new PacketIDFilter(m.getPacketID()));
-        bob.sendPacket(m);
-        Message reply = (Message) c.nextResult(10000);
+        PacketCollector collector = c.createPacketCollector(new PacketIDFilter(m.getPacketID()));
+        c.sendPacket(m);
+        Message reply = (Message) collector.nextResult(10000);
         assertNotNull(reply);
         return reply.getBody();
     }
 
-    /** The tasks bob sees on the server. */
+    private String bobTask(String type, JSONObject body) throws Exception {
+        if (bob == null) bob = login("bob", "bob123");
+        return task(bob, type, body);
+    }
+
+    /** The tasks a connection's user sees on the server. */
+    private JSONArray tasksOf(XMPPConnection c) throws Exception {
+        return new JSONObject(task(c, "task", new JSONObject().put("syncdate", "").put("source", ""))).getJSONArray("tasks");
+    }
+
     private JSONArray bobsTasks() throws Exception {
-        return new JSONObject(bobTask("task", new JSONObject().put("userid", 2).put("syncdate", "").put("source", ""))).getJSONArray("tasks");
+        if (bob == null) bob = login("bob", "bob123");
+        return tasksOf(bob);
     }
 
     @Test
@@ -119,5 +133,45 @@ public class TaskTest {
         phone.settle(3000);
         System.out.println(phone.screen());
         assertEquals(1, bobsTasks().getJSONObject(1).getInt("is_closed"));
+    }
+
+    @Test
+    public void bobsLeaveRequestIsApprovedByAlice() throws Exception {
+        Phone phone = signIn();
+        String day = java.time.LocalDate.now().plusDays(7) + "T";
+        bobTask("addtask", new JSONObject().put("taskid", 0).put("userid", 2).put("taskname", "").put("source", "le")
+                .put("startdate", day + "00:00:00.000Z").put("enddate", day + "23:59:00.000Z").put("assigneeid", 1)
+                .put("taskstatusid", 1).put("percentagecomplete", 0).put("duration", 0).put("description", "Family trip"));
+        phone.settle(3000);
+        // the calendar of the Messenger bar opens the approvals while a request waits
+        phone.click(phone.top().findViewById(10));
+        phone.settle(3000);
+        System.out.println(phone.screen());
+        assertNotNull(phone.findText("Family trip"));
+        phone.click(phone.find("layout_leave_approval_item_button_approval"));
+        phone.settle(3000);
+        System.out.println(phone.screen());
+        JSONObject leave = bobsTasks().getJSONObject(0);
+        assertEquals("le", leave.getString("source"));
+        assertEquals(1, leave.getInt("percentage_complete"));
+
+        // alice applies for leave from the calendar's "+"
+        phone.back();
+        phone.click(phone.find("menu_calendar_add"));
+        phone.settle(2000);
+        phone.click(phone.findText("Leave"));
+        phone.settle(1000);
+        Spinner approvers = (Spinner) phone.find("layout_leave_spinner_approver");
+        for (int i = 0; i < approvers.getCount(); i++)
+            if ("Bob Baker".equals(((Approver) approvers.getItemAtPosition(i)).getName())) approvers.setSelection(i);
+        phone.type("layout_leave_edittext_reason", "Dentist");
+        phone.click(phone.find("layout_leave_view_button_submit"));
+        phone.settle(3000);
+        JSONObject mine = bobsTasks().getJSONObject(1);
+        assertEquals("le", mine.getString("source"));
+        assertEquals("Dentist", mine.getString("description"));
+        assertEquals(1, mine.getLong("created_by"));
+        assertEquals(2, mine.getLong("assignee_id"));
+        assertEquals(0, mine.getInt("percentage_complete"));
     }
 }
