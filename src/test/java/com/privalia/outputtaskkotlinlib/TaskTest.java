@@ -118,7 +118,6 @@ public class TaskTest {
         phone.click(phone.findText("Bob Baker"));
         phone.click(phone.find("layout_task_edit_button_save"));
         phone.settle(3000);
-        System.out.println(phone.screen());
         assertNotNull(phone.findText("Write the report"));
         JSONArray tasks = bobsTasks();
         assertEquals(2, tasks.length());
@@ -131,7 +130,6 @@ public class TaskTest {
         View row = phone.findText("Write the report");
         phone.click(((View) row.getParent().getParent()).findViewById(R.id.layout_task_chkbox));
         phone.settle(3000);
-        System.out.println(phone.screen());
         assertEquals(1, bobsTasks().getJSONObject(1).getInt("is_closed"));
     }
 
@@ -146,11 +144,9 @@ public class TaskTest {
         // the calendar of the Messenger bar opens the approvals while a request waits
         phone.click(phone.top().findViewById(10));
         phone.settle(3000);
-        System.out.println(phone.screen());
         assertNotNull(phone.findText("Family trip"));
         phone.click(phone.find("layout_leave_approval_item_button_approval"));
         phone.settle(3000);
-        System.out.println(phone.screen());
         JSONObject leave = bobsTasks().getJSONObject(0);
         assertEquals("le", leave.getString("source"));
         assertEquals(1, leave.getInt("percentage_complete"));

@@ -1,0 +1,102 @@
+package com.privalia.outputdrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import androidx.appcompat.widget.Toolbar;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+
+/** The drive of the app signed in as alice, against the drive exchanges of the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class DriveTest {
+    @After
+    public void stop() {
+        MessengerServer.stop();
+    }
+
+    /** A file named like `original` under dir, other than it. */
+    private static File find(File dir, File original) {
+        File[] list = dir.listFiles();
+        if (list == null) return null;
+        for (File f : list) {
+            File r = f.isDirectory() ? find(f, original) : f.getName().equals(original.getName()) && !f.equals(original) ? f : null;
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    @Test
+    public void folderAndFileAreCreatedDownloadedAndDeleted() throws Exception {
+        int port = MessengerServer.start(0);
+        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
+        phone.settle(300);
+        phone.type("launcher_host", "127.0.0.1:" + port);
+        phone.type("launcher_username", "alice");
+        phone.type("launcher_password", "alice123");
+        phone.click(phone.find("launcher_signin"));
+        phone.settle(8000);
+        phone.click(phone.findText("More"));
+        phone.click(phone.findText("Drive"));
+        phone.settle(3000);
+        Toolbar bar = (Toolbar) phone.find("layout_main_outputdrive_toolbar");
+        bar.getMenu().performIdentifierAction(R.id.menu_drive_main_add, 0);
+        phone.settle(500);
+        phone.click(phone.findText("Create Folder"));
+        phone.settle(500);
+        ((EditText) ((ViewGroup) ((ViewGroup) phone.find("custom")).getChildAt(0)).getChildAt(0)).setText("Reports");
+        phone.click(phone.findText("Create"));
+        phone.settle(3000);
+        assertNotNull(phone.findText("Reports"));
+
+        // upload: the system picker answers with a file of the phone
+        File notes = new File(phone.top().getExternalFilesDir(null), "notes.txt");
+        Files.write(notes.toPath(), "hello drive".getBytes(StandardCharsets.UTF_8));
+        bar.getMenu().performIdentifierAction(R.id.menu_drive_main_add, 0);
+        phone.settle(500);
+        phone.click(phone.findText("Upload File"));
+        phone.settle(1000);
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        phone.settle(6000);
+        phone.back();
+        phone.settle(2000);
+        assertNotNull(phone.findText("notes.txt"));
+
+        // a tap downloads the file into the drive cache and opens it
+        phone.click(phone.findText("notes.txt"));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the tap is handled 200 ms later
+        phone.settle(5000);
+        File cached = find(new File(phone.top().getFilesDir(), "OutputDrive"), notes);
+        assertNotNull(cached);
+        assertEquals("hello drive", new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8));
+
+        // delete from the file's options
+        View row = phone.findText("notes.txt");
+        while (row.findViewById(R.id.layout_drive_file_imgview_option) == null) row = (View) row.getParent();
+        phone.click(row.findViewById(R.id.layout_drive_file_imgview_option));
+        phone.click(phone.findText(phone.top().getString(R.string.drive_delete)));
+        phone.click(phone.findText("notes.txt?").getRootView().findViewById(android.R.id.button1));
+        phone.settle(3000);
+        assertNotNull(phone.findText("Reports"));
+        assertFalse(phone.screen().contains("notes.txt"));
+    }
+}
