@@ -1,0 +1,69 @@
+package com.privalia.outputtaskkotlinlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.Spinner;
+import androidx.appcompat.widget.Toolbar;
+import com.google.android.material.chip.Chip;
+import java.util.HashMap;
+import java.util.Map;
+import com.privalia.outputtaskkotlinlib.classmodel.Approver;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+
+/** Leave: bob's request is approved by alice; alice applies for leave from the calendar. */
+@RunWith(RobolectricTestRunner.class)
+public class LeaveTest extends TaskSession {
+    @Test
+    public void bobsLeaveRequestIsApprovedByAlice() throws Exception {
+        Phone phone = signIn();
+        String day = java.time.LocalDate.now().plusDays(7) + "T";
+        bobTask("addtask", new JSONObject().put("taskid", 0).put("userid", 2).put("taskname", "").put("source", "le")
+                .put("startdate", day + "00:00:00.000Z").put("enddate", day + "23:59:00.000Z").put("assigneeid", 1)
+                .put("taskstatusid", 1).put("percentagecomplete", 0).put("duration", 0).put("description", "Family trip"));
+        phone.settle(3000);
+        // the calendar of the Messenger bar opens the approvals while a request waits
+        phone.click(phone.top().findViewById(10));
+        phone.settle(3000);
+        assertNotNull(phone.findText("Family trip"));
+        phone.click(phone.find("layout_leave_approval_item_button_approval"));
+        phone.settle(3000);
+        JSONObject leave = bobsTasks().getJSONObject(0);
+        assertEquals("le", leave.getString("source"));
+        assertEquals(1, leave.getInt("percentage_complete"));
+
+        // alice applies for leave from the calendar's "+"
+        phone.back();
+        phone.click(phone.find("menu_calendar_add"));
+        phone.settle(2000);
+        phone.click(phone.findText("Leave"));
+        phone.settle(1000);
+        Spinner approvers = (Spinner) phone.find("layout_leave_spinner_approver");
+        for (int i = 0; i < approvers.getCount(); i++)
+            if ("Bob Baker".equals(((Approver) approvers.getItemAtPosition(i)).getName())) approvers.setSelection(i);
+        phone.type("layout_leave_edittext_reason", "Dentist");
+        phone.click(phone.find("layout_leave_view_button_submit"));
+        phone.settle(3000);
+        JSONObject mine = bobsTasks().getJSONObject(1);
+        assertEquals("le", mine.getString("source"));
+        assertEquals("Dentist", mine.getString("description"));
+        assertEquals(1, mine.getLong("created_by"));
+        assertEquals(2, mine.getLong("assignee_id"));
+        assertEquals(0, mine.getInt("percentage_complete"));
+    }
+}

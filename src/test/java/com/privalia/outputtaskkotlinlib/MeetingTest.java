@@ -1,0 +1,55 @@
+package com.privalia.outputtaskkotlinlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.Spinner;
+import androidx.appcompat.widget.Toolbar;
+import com.google.android.material.chip.Chip;
+import java.util.HashMap;
+import java.util.Map;
+import com.privalia.outputtaskkotlinlib.classmodel.Approver;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+
+/** Meeting: a meeting with bob is created from the calendar. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingTest extends TaskSession {
+    @Test
+    public void meetingWithBobIsCreatedFromTheCalendar() throws Exception {
+        Phone phone = signIn();
+        phone.click(phone.top().findViewById(10)); // the calendar of the Messenger bar
+        phone.settle(2000);
+        phone.click(phone.find("menu_calendar_add"));
+        phone.settle(2000);
+        phone.click(phone.findText("Meeting"));
+        phone.settle(1000);
+        phone.type("layout_task_edit_editbox_name", "Weekly review");
+        phone.click(phone.find("layout_task_edit_imgview_followers"));
+        phone.find("layout_task_edit_autocompletetxtview_follower").requestFocus();
+        phone.type("layout_task_edit_autocompletetxtview_follower", "Bob");
+        ((AutoCompleteTextView) phone.find("layout_task_edit_autocompletetxtview_follower")).showDropDown();
+        phone.settle(300);
+        phone.click(phone.findText("Bob Baker"));
+        phone.click(phone.find("layout_task_edit_button_save"));
+        phone.settle(3000);
+        JSONObject meeting = bobsTasks().getJSONObject(0);
+        assertEquals("mt", meeting.getString("source"));
+        assertEquals("Weekly review", meeting.getString("name"));
+        assertEquals(1, meeting.getLong("created_by"));
+    }
+}
