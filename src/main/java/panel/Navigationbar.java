@@ -32,7 +32,8 @@ public class Navigationbar extends RelativeLayout {
         params.leftMargin = (int) context.getResources().getDimension(R.dimen.value_10);
 
         txtview_title = new TextView(context);
-        txtview_title.setId(View.generateViewId());
+        // a resource id: a generated one can equal the small fixed ids the screens give their views (e.g. 6)
+        txtview_title.setId(R.id.navigationbar_title);
         txtview_title.setLayoutParams(params);
         txtview_title.setTextColor(Color.WHITE);
         txtview_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);

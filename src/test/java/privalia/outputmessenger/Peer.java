@@ -50,12 +50,19 @@ final class Peer {
      * its first group when online users come in above it, and the test screen is short).
      */
     static View userRow(Phone phone, String name) throws Exception {
-        for (View root : Phone.roots()) {
-            ExpandableListView list = find(root, ExpandableListView.class);
-            if (list != null && list.isShown()) list.setSelection(0);
+        for (int tries = 0; ; tries++) {   // the list fills as the roster and presences come in
+            for (View root : Phone.roots()) {
+                ExpandableListView list = find(root, ExpandableListView.class);
+                if (list != null && list.isShown()) list.setSelection(0);
+            }
+            phone.settle(100);
+            try {
+                return phone.findText(name);
+            } catch (IllegalArgumentException e) {
+                if (tries == 20) throw e;
+                phone.settle(500);
+            }
         }
-        phone.settle(100);
-        return phone.findText(name);
     }
 
     /** The first view of the type under v. */
