@@ -315,4 +315,19 @@ public class WallTest {
         assertTrue(shown.toString(), shown.contains("Pizza at noon"));
         assertFalse(shown.toString(), shown.contains("Typo post"));
     }
+
+    @Test
+    public void whoLikedAPost() throws Exception {
+        Phone phone = signIn();
+        String token = bobWallToken();
+        long id = bobPosts("M", "Pizza at noon", "").getJSONObject("data").getJSONObject("post").getLong("post_id");
+        wall("like", token, new JSONObject().put("post_id", id));
+        openWall(phone);
+        phone.click(phone.find("post_footer_likecountparent"));
+        phone.settle(1000);
+        View list = Phone.roots().get(Phone.roots().size() - 1);
+        List<String> shown = texts(list, new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Bob Baker"));
+        assertFalse(shown.toString(), shown.contains("Alice Archer"));
+    }
 }
