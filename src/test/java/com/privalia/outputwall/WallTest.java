@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import backend.OutputWallHandler;
+import views.PollOption;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -329,5 +330,30 @@ public class WallTest {
         List<String> shown = texts(list, new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("Bob Baker"));
         assertFalse(shown.toString(), shown.contains("Alice Archer"));
+    }
+
+    @Test
+    public void writeAPoll() throws Exception {
+        Phone phone = signIn();
+        openWall(phone);
+        phone.click((View) phone.findText("Write Something ... ").getParent());
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) phone.find("wall_id_8")).getChildAt(0);
+        phone.click(tabs.getChildAt(2));                        // message, announcement, poll, award
+        ViewGroup options = (ViewGroup) phone.findText(phone.top().getString(R.string.your_options)).getParent();
+        phone.click(options.getChildAt(1));                     // the add button, twice
+        phone.click(options.getChildAt(1));
+        ViewGroup rows = (ViewGroup) options.getChildAt(2);
+        ((PollOption) rows.getChildAt(0)).getEditText().setText("Pizza");
+        ((PollOption) rows.getChildAt(1)).getEditText().setText("Sushi");
+        phone.type("wall_id_11", "Where to eat?");
+        phone.click(phone.find("layout_newpost_footer_post"));
+        phone.settle(3000);
+        JSONObject post = firstPost();
+        assertEquals("P", post.getString("post_type"));
+        JSONArray answers = new JSONObject(post.getString("post_content")).getJSONArray("answers");
+        assertEquals("Sushi", answers.getJSONObject(1).getString("answer"));
+        assertEquals("2", answers.getJSONObject(1).getString("id"));
+        assertNotNull(phone.findText("Where to eat?"));
+        assertNotNull(phone.findText("Sushi"));
     }
 }
