@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import backend.OutputWallHandler;
+import com.privalia.chiplibrary.ContactsCompletionView;
 import views.PollOption;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -355,5 +357,38 @@ public class WallTest {
         assertEquals("2", answers.getJSONObject(1).getString("id"));
         assertNotNull(phone.findText("Where to eat?"));
         assertNotNull(phone.findText("Sushi"));
+    }
+
+    @Test
+    public void giveAnAward() throws Exception {
+        Phone phone = signIn();
+        openWall(phone);
+        phone.click((View) phone.findText("Write Something ... ").getParent());
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) phone.find("wall_id_8")).getChildAt(0);
+        phone.click(tabs.getChildAt(3));                        // message, announcement, poll, award
+        phone.settle(1000);
+        ContactsCompletionView to = findRecipients(phone.top().getWindow().getDecorView());
+        to.requestFocus();
+        to.append("Bob Baker");
+        to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));  // enter makes it a recipient
+        to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        phone.settle(500);
+        phone.type("wall_id_11", "Great quarter");
+        phone.click(phone.find("layout_newpost_footer_post"));
+        phone.settle(3000);
+        JSONObject post = firstPost();
+        assertEquals("W", post.getString("post_type"));
+        assertEquals("2", post.getString("post_input"));
+        assertEquals("Great quarter", ((TextView) phone.find("layout_body_message")).getText().toString());
+        assertNotNull(phone.findText("Bob Baker"));           // the award holder under the post
+    }
+
+    private static ContactsCompletionView findRecipients(View v) {
+        if (v instanceof ContactsCompletionView) return (ContactsCompletionView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            ContactsCompletionView c = findRecipients(((ViewGroup) v).getChildAt(i));
+            if (c != null) return c;
+        }
+        return null;
     }
 }
