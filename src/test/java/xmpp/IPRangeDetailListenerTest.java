@@ -1,0 +1,32 @@
+package xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import model.NetworkName;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import privalia.outputmessenger.AccountTest;
+import privalia.outputmessenger.MyApplication;
+
+/** Background jobs of the sign-in (A13): the server's network names (cmd 98) and plug-in list (cmd 87) are taken in and kept. */
+@RunWith(RobolectricTestRunner.class)
+public class IPRangeDetailListenerTest {
+    @After
+    public void stop() {
+        AccountTest.shutDown();
+    }
+
+    @Test
+    public void networkNamesAndPluginsArriveAfterSignIn() throws Exception {
+        AccountTest.signIn("alice", "alice123");
+        MyApplication app = MyApplication.appInstance;
+        assertEquals("Head office", NetworkName.getSharedInstance().getNetworkname("1"));
+        assertEquals("Branch office", NetworkName.getSharedInstance().getNetworkname("2"));
+        assertTrue(app.valueForKeyFromPreference("pref_iprange_info").contains("Head office"));
+        // the wall module's address came with the plug-in list
+        assertTrue(app.outputWallState());
+    }
+}
