@@ -49,10 +49,8 @@ public class OutputNotificationTest {
         Message m = new Message("1@standin.local", Message.Type.chat);
         m.setBody("Lunch at noon?");
         bob.sendPacket(m);
-        phone.settle(4000);
-        AccountTest.later(phone, 1000);
-
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        AccountTest.until(phone, () -> !shadowOf(nm).getAllNotifications().isEmpty());
         List<Notification> posted = shadowOf(nm).getAllNotifications();
         assertFalse(posted.isEmpty());
         StringBuilder texts = new StringBuilder();

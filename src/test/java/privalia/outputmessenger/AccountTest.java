@@ -63,6 +63,20 @@ public class AccountTest {
         later(phone, 300);
     }
 
+    /** Lets time pass (wall clock and the main looper's clock) until `cond` holds, at most 20 s. */
+    public static void until(Phone phone, java.util.concurrent.Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (Boolean.TRUE.equals(cond.call())) return;
+            } catch (RuntimeException e) {
+                // not yet shown
+            }
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            phone.settle(100);
+        }
+    }
+
     /** Lets `millis` of the main looper's clock pass (runs what the app posted with a delay), then settles. */
     public static void later(Phone phone, long millis) throws Exception {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
@@ -101,7 +115,7 @@ public class AccountTest {
         hinted("New Password").setText("alice456");
         hinted("Confirm Password").setText("alice456");
         phone.click(phone.findText("OK"));
-        phone.settle(4000);
+        until(phone, () -> "alice456".equals(SignInFailuresTest.userField("alice", "password")) && phone.find("launcher_signin") != null);
         assertEquals("alice456", SignInFailuresTest.userField("alice", "password"));
         assertNotNull(phone.find("launcher_signin"));
     }
@@ -119,18 +133,14 @@ public class AccountTest {
         assertTrue(phone.top() instanceof Activity_ForgotPassword);
         hinted("Email").setText("bob@example.com");
         phone.click(phone.findText("Send"));
-        later(phone, 1000);
-        phone.settle(2000);
+        until(phone, () -> hinted("Code") != null);
         hinted("Code").setText(SignInFailuresTest.userField("bob", "resetCode"));
         phone.click(phone.findText("Validate Code"));
-        later(phone, 1000);
-        phone.settle(2000);
+        until(phone, () -> hinted("New Password") != null);
         hinted("New Password").setText("bob456");
         hinted("Confirm Password").setText("bob456");
         phone.click(phone.findText("Change Password"));
-        later(phone, 1000);
-        phone.settle(2000);
-        System.out.println(phone.screen());
+        until(phone, () -> phone.findText("Password changed") != null);
         assertNotNull(phone.findText("Password changed"));
         assertEquals("bob456", SignInFailuresTest.userField("bob", "password"));
     }

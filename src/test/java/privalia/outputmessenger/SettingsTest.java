@@ -46,9 +46,9 @@ public class SettingsTest {
         AccountTest.overflow(phone, "Settings");
         phone.click(switchOf(phone, "Show Offline Users"));
         phone.back();
-        phone.settle(1500);
+        AccountTest.until(phone, () -> !app.getDataBaseAdapter().showofflineuser && !shows(phone.top().getWindow().getDecorView(), "Bob Baker"));
         assertFalse(app.getDataBaseAdapter().showofflineuser);
-        assertFalse(phone.screen().contains("Bob Baker"));
+        assertFalse(shows(phone.top().getWindow().getDecorView(), "Bob Baker"));
 
         AccountTest.overflow(phone, "Settings");
         phone.click(phone.findText("Chat Appearance"));
@@ -56,8 +56,14 @@ public class SettingsTest {
         RecyclerView styles = (RecyclerView) phone.find("layout_chat_appearance_bubbleStyle_recyclerView");
         phone.click(styles.getChildAt(1).findViewById(R.id.layout_chat_appearance_item_bubble_view));
         phone.back();
-        phone.settle(3000);
-        System.out.println(phone.screen());
+        AccountTest.until(phone, () -> !SignInFailuresTest.userField("alice", "appearance").isEmpty());
         assertFalse(SignInFailuresTest.userField("alice", "appearance").isEmpty());
+    }
+
+    private static boolean shows(View v, String text) {
+        if (!v.isShown()) return false;
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
     }
 }

@@ -32,7 +32,7 @@ public class SignInFailuresTest {
         phone.type("launcher_username", user);
         phone.type("launcher_password", password);
         phone.click(phone.find("launcher_signin"));
-        phone.settle(5000);
+        AccountTest.until(phone, () -> phone.findText("Authentication Failed !") != null);
         return phone;
     }
 
@@ -60,13 +60,14 @@ public class SignInFailuresTest {
         phone.type("launcher_username", "dave");
         phone.type("launcher_password", "dave123");
         phone.click(phone.find("launcher_signin"));
-        phone.settle(5000);
+        AccountTest.until(phone, () -> phone.top() instanceof ActivityEmailOTP);
+        phone.settle(1000);
         assertTrue(phone.top() instanceof ActivityEmailOTP);
         assertFalse(phone.screen().contains("Authentication Failed"));
         String code = userField("dave", "otp");
         phone.type("layout_email_otp_edittext_otp", code);
         phone.click(phone.find("layout_email_otp_btn"));
-        phone.settle(6000);
+        AccountTest.until(phone, () -> phone.top() instanceof Activity_list && phone.findText("Bob Baker") != null);
         assertTrue(phone.top() instanceof Activity_list);
         assertNotNull(phone.findText("Bob Baker"));
     }
