@@ -86,7 +86,6 @@ final class Peer {
         phone.type("launcher_password", "alice123");
         phone.click(phone.find("launcher_signin"));
         phone.settle(8000);
-        phone.reportRunningServices();
         return phone;
     }
 }

@@ -64,6 +64,7 @@ public final class Phone {
             services.put(name, s);
             IBinder binder = s.onBind(intent);
             shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, name), binder);
+            reportRunningServices();
         }
         return s;
     }
