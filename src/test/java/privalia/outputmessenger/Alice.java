@@ -9,6 +9,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Toast;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewConfiguration;
+import org.robolectric.shadow.api.Shadow;
 import privalia.outputmessenger.launch.Phone;
 import xmpp.OutputMessengerChatService;
 
@@ -38,7 +41,6 @@ final class Alice {
      */
     static Phone signIn(int port) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
@@ -49,6 +51,8 @@ final class Alice {
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        ((ShadowViewConfiguration) Shadow.extract(ViewConfiguration.get(app))).setHasPermanentMenuKey(false); // no menu key: the app's own overflow icon
+        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
         phone.type("launcher_host", "127.0.0.1:" + port);
         phone.type("launcher_username", "alice");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -78,5 +79,15 @@ public class FileTransferTest {
         assertEquals("meeting minutes", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
         Alice.await(phone, "minutes.txt");
         bob.disconnect();
+
+        // and listed among the received files (overflow menu)
+        phone.back();
+        View bar = phone.findText("Alice Archer");
+        while (bar.findViewById(7) == null) bar = (View) bar.getParent();
+        phone.click(bar.findViewById(7));
+        phone.click(phone.findText("Received Files"));
+        Alice.later(phone, 300); // the popup answers 200 ms after the tap
+        Alice.await(phone, "minutes.txt");
+        assertEquals(ActivityFileViewer.class, phone.top().getClass());
     }
 }
