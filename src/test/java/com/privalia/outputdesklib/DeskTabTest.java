@@ -47,6 +47,17 @@ public class DeskTabTest {
     }
 
     private Phone openDesk() throws Exception {
+        Phone phone = signIn();
+        phone.click(phone.findText("Desk"));
+        phone.type("layout_desk_login_username", "alice");
+        phone.type("layout_desk_login_password", "alice123");
+        phone.click(phone.find("layout_desk_login_signin"));
+        waitFor(phone, "Pending (1)");
+        return phone;
+    }
+
+    /** Alice signs in to the messenger; the Desk tab comes with the stand-in's plug-in list. */
+    private Phone signIn() throws Exception {
         int port = MessengerServer.start(0);
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
@@ -54,13 +65,20 @@ public class DeskTabTest {
         phone.type("launcher_username", "alice");
         phone.type("launcher_password", "alice123");
         phone.click(phone.find("launcher_signin"));
-        phone.settle(8000);
-        phone.click(phone.findText("Desk"));
-        phone.type("layout_desk_login_username", "alice");
-        phone.type("layout_desk_login_password", "alice123");
-        phone.click(phone.find("layout_desk_login_signin"));
-        phone.settle(5000);
+        waitFor(phone, "Desk");
+        phone.settle(3000);     // the app takes the rest of the plug-in list (it resets the desk) after showing the tab
         return phone;
+    }
+
+    /** Runs the phone until a view with the text shows (at most 15 s). */
+    private static View waitFor(Phone phone, String text) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; ; phone.settle(200)) {
+            try {
+                return phone.findText(text);
+            } catch (IllegalArgumentException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 
     @Test
@@ -73,19 +91,11 @@ public class DeskTabTest {
 
     @Test
     public void contactSignInListsOwnTickets() throws Exception {
-        int port = MessengerServer.start(0);
+        Phone phone = signIn();
         post("/standin/mail", "{\"email\":\"alice@example.com\",\"name\":\"Alice Archer\",\"subject\":\"Laptop fan is loud\",\"content\":\"<p>It started today.</p>\"}");
-        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
-        phone.settle(300);
-        phone.type("launcher_host", "127.0.0.1:" + port);
-        phone.type("launcher_username", "alice");
-        phone.type("launcher_password", "alice123");
-        phone.click(phone.find("launcher_signin"));
-        phone.settle(8000);
         phone.click(phone.findText("Desk"));
         phone.click(phone.find("layout_desk_login_not_operator"));
-        phone.settle(5000);
-        assertNotNull(phone.findText("Laptop fan is loud"));
+        assertNotNull(waitFor(phone, "Laptop fan is loud"));
     }
 
     @Test
