@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.inputmethod.EditorInfo;
@@ -23,7 +25,9 @@ import com.privalia.htmllibrary.RichEditor;
 import com.privalia.outputdesklib.database.DatabaseAdapter;
 import com.privalia.outputdesklib.gui.EmailReplyView;
 import com.privalia.outputdesklib.gui.NotesReplyView;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
@@ -53,6 +57,8 @@ public class DeskTabTest {
         phone.type("layout_desk_login_password", "alice123");
         phone.click(phone.find("layout_desk_login_signin"));
         waitFor(phone, "Pending (1)");
+        waitFor(phone, "Cannot sign in to the portal");
+        waitFor(phone, "Invoice 2291 shows the wrong amount");
         return phone;
     }
 
@@ -131,7 +137,6 @@ public class DeskTabTest {
 
         post("/standin/alert", "{\"user\":\"1\",\"message\":\"Signed off by the administrator\",\"logoff\":true}");
         phone.settle(2000);
-        System.out.println(phone.screen());
         assertNotNull(phone.find("layout_desk_login_signin"));
     }
 
@@ -203,7 +208,7 @@ public class DeskTabTest {
     }
 
     @Test
-    public void mailReplyWithCannedResponse() throws Exception {
+    public void mailReplyWithCannedResponseAndFile() throws Exception {
         Phone phone = openDesk();
         phone.click(phone.findText("Invoice 2291 shows the wrong amount"));
         phone.settle(3000);
@@ -222,10 +227,22 @@ public class DeskTabTest {
         // Android hands the picker's result to the screen that asked for it
         shadowOf(ticketScreen).receiveResult(shadowOf(ticketScreen).getNextStartedActivityForResult().intent,
                 shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        // a file from the phone's storage, as the picker returns it
+        File file = new File(ticketScreen.getCacheDir(), "licences.txt");
+        Files.write(file.toPath(), "10 licences".getBytes(StandardCharsets.UTF_8));
+        menu.performIdentifierAction(R.id.menu_desk_emailreply_attachment, 0);
+        phone.settle(500);
+        phone.click(phone.findText("Attach File"));
+        later(phone, 500);
+        Intent filePicker = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+        shadowOf(ticketScreen).receiveResult(filePicker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         menu.performIdentifierAction(R.id.menu_desk_emailreply_send, 0);
         later(phone, 1000);
+        phone.settle(2000);
         assertNotNull(phone.findText("We consider this solved. Reply to this mail if anything is still open."));
-        assertTrue(get("/standin/ticket?ticket=1002").contains("We consider this solved."));
+        String ticket = get("/standin/ticket?ticket=1002");
+        assertTrue(ticket.contains("We consider this solved."));
+        assertTrue(ticket.contains("\"file\":\"licences.txt\""));
     }
 
     @Test
