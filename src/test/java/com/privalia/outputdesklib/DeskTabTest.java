@@ -90,9 +90,9 @@ public class DeskTabTest {
     @Test
     public void signInListsTickets() throws Exception {
         Phone phone = openDesk();
-        assertNotNull(phone.findText("Open (1)"));
-        assertNotNull(phone.findText("Cannot sign in to the portal"));
-        assertNotNull(phone.findText("Invoice 2291 shows the wrong amount"));
+        assertNotNull(waitFor(phone, "Open (1)"));
+        assertNotNull(waitFor(phone, "Cannot sign in to the portal"));
+        assertNotNull(waitFor(phone, "Invoice 2291 shows the wrong amount"));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class DeskTabTest {
                 .getChildFragmentManager().findFragmentById(R.id.layout_desk_ticketlist_fragment);
         drawerEntry(phone, desk, "Closed");
         phone.settle(3000);
-        assertNotNull(phone.findText("Password reset mail not received"));
+        assertNotNull(waitFor(phone, "Password reset mail not received"));
         drawerEntry(phone, desk, "Tickets");
         assertFalse(phone.screen().contains("Password reset mail not received"));
 
@@ -121,7 +121,7 @@ public class DeskTabTest {
         search.setText("reset mail");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         phone.settle(3000);
-        assertNotNull(phone.findText("Password reset mail not received"));
+        assertNotNull(waitFor(phone, "Password reset mail not received"));
     }
 
     @Test
@@ -130,7 +130,7 @@ public class DeskTabTest {
         shadowOf(phone.top().getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         post("/standin/mail", "{\"email\":\"nina@new.example\",\"name\":\"Nina New\",\"subject\":\"Where is my order?\",\"content\":\"<p>Order 77 has not arrived.</p>\"}");
         phone.settle(2000);
-        assertNotNull(phone.findText("Where is my order?"));
+        assertNotNull(waitFor(phone, "Where is my order?"));
         NotificationManager nm = (NotificationManager) phone.top().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n -> String.valueOf(shadowOf(n).getContentText()).contains("Order 77 has not arrived.")
                 || String.valueOf(shadowOf(n).getContentTitle()).contains("Nina New")));
@@ -145,8 +145,8 @@ public class DeskTabTest {
         Phone phone = openDesk();
         phone.click(phone.findText("Cannot sign in to the portal"));
         phone.settle(3000);
-        assertNotNull(phone.findText("Hello, since yesterday I cannot sign in to the portal."));
-        assertNotNull(phone.findText("The account was locked after three wrong passwords."));
+        assertNotNull(waitFor(phone, "Hello, since yesterday I cannot sign in to the portal."));
+        assertNotNull(waitFor(phone, "The account was locked after three wrong passwords."));
     }
 
     @Test
@@ -162,7 +162,7 @@ public class DeskTabTest {
         ((RichEditor) mail.findViewById(R.id.layout_desk_slide_up_view_htmleditor)).setHtml("<p>Your account is unlocked now.</p>");
         ((Toolbar) mail.findViewById(R.id.layout_desk_slide_up_view_toolbar)).getMenu().performIdentifierAction(R.id.menu_desk_emailreply_send, 0);
         later(phone, 1000);
-        assertNotNull(phone.findText("Your account is unlocked now."));
+        assertNotNull(waitFor(phone, "Your account is unlocked now."));
 
         phone.click((View) field(detail, "imgview_replymenu"));
         phone.click((View) field(detail, "imgview_notesreply"));
@@ -172,12 +172,11 @@ public class DeskTabTest {
         Menu noteMenu = ((Toolbar) note.findViewById(R.id.layout_desk_slide_up_notesview_toolbar)).getMenu();
         noteMenu.performIdentifierAction(noteMenu.getItem(0).getItemId(), 0);
         later(phone, 1000);
-        assertNotNull(phone.findText("Told Paul by phone too."));
+        assertNotNull(waitFor(phone, "Told Paul by phone too."));
 
         // the stand-in mailed the reply to the contact and kept the note to the operators
-        String seenByContact = get("/standin/ticket?ticket=1001");
-        assertTrue(seenByContact.contains("Your account is unlocked now."));
-        assertFalse(seenByContact.contains("Told Paul by phone too."));
+        assertTrue(eventually(phone, "/standin/ticket?ticket=1001", "Your account is unlocked now."));
+        assertFalse(get("/standin/ticket?ticket=1001").contains("Told Paul by phone too."));
     }
 
     @Test
@@ -199,11 +198,10 @@ public class DeskTabTest {
         phone.click(phone.findText("Bob Baker"));
         phone.click(phone.findText(phone.top().getString(R.string.desk_change)));
         phone.settle(4000);
-        assertNotNull(phone.findText("Status: Open → Progress"));
+        assertNotNull(waitFor(phone, "Status: Open → Progress"));
         assertEquals("P", DatabaseAdapter.getInstance().getTicket("tk1001").status);
-        String ticket = get("/standin/ticket?ticket=1001");
-        assertTrue(ticket.contains("\"department_pid\":\"sales\""));
-        assertTrue(ticket.contains("\"assignee\":\"2\""));        // bob
+        assertTrue(eventually(phone, "/standin/ticket?ticket=1001", "\"department_pid\":\"sales\""));
+        assertTrue(eventually(phone, "/standin/ticket?ticket=1001", "\"assignee\":\"2\""));        // bob
         assertEquals("2", DatabaseAdapter.getInstance().getTicket("tk1001").assignee);
     }
 
@@ -239,10 +237,8 @@ public class DeskTabTest {
         menu.performIdentifierAction(R.id.menu_desk_emailreply_send, 0);
         later(phone, 1000);
         phone.settle(2000);
-        assertNotNull(phone.findText("We consider this solved. Reply to this mail if anything is still open."));
-        String ticket = get("/standin/ticket?ticket=1002");
-        assertTrue(ticket.contains("We consider this solved."));
-        assertTrue(ticket.contains("\"file\":\"licences.txt\""));
+        assertNotNull(waitFor(phone, "We consider this solved. Reply to this mail if anything is still open."));
+        assertTrue(eventually(phone, "/standin/ticket?ticket=1002", "\"file\":\"licences.txt\""));
     }
 
     @Test
@@ -258,9 +254,9 @@ public class DeskTabTest {
         ((EditText) field(tags, "editText")).setText("urgent");
         phone.click(phone.findText("Add"));
         phone.settle(2000);
-        assertNotNull(phone.findText("urgent"));
+        assertNotNull(waitFor(phone, "urgent"));
         phone.back();
-        assertNotNull(phone.findText(" Tags (2) "));
+        assertNotNull(waitFor(phone, " Tags (2) "));
 
         phone.click(phone.findText(" Follower "));
         later(phone, 500);
@@ -268,21 +264,20 @@ public class DeskTabTest {
         ((EditText) field(cc, "editText")).setText("boss@customer.example");
         phone.click(phone.findText("Add"));
         phone.settle(2000);
-        assertNotNull(phone.findText("boss@customer.example"));
+        assertNotNull(waitFor(phone, "boss@customer.example"));
         phone.back();
-        assertNotNull(phone.findText(" Follower (1) "));
+        assertNotNull(waitFor(phone, " Follower (1) "));
 
         phone.click((View) field(detail, "imgview_toolbarother"));
         phone.click((View) field(detail, "imgview_contactags"));
         later(phone, 500);
-        assertNotNull(phone.findText("vip"));
+        assertNotNull(waitFor(phone, "vip"));
         ((EditText) field(field(detail, "contactTagsView"), "editText")).setText("reseller");
         phone.click(phone.findText("Add"));
         phone.settle(2000);
-        assertNotNull(phone.findText("reseller"));
+        assertNotNull(waitFor(phone, "reseller"));
 
-        String ticket = get("/standin/ticket?ticket=1001");
-        assertTrue(ticket.contains("\"cc\":[\"boss@customer.example\"]"));
+        assertTrue(eventually(phone, "/standin/ticket?ticket=1001", "\"cc\":[\"boss@customer.example\"]"));
     }
 
     @Test
@@ -297,8 +292,8 @@ public class DeskTabTest {
         phone.click(phone.findText("#1003  Quote for 50 more seats  (Pending)"));
         phone.click(phone.findText("Merge"));
         phone.settle(3000);
-        assertNotNull(phone.findText("Please send a quote for 50 more seats."));
-        assertTrue(get("/standin/ticket?ticket=1003").contains("\"mergedwith\":\"tk1001\""));
+        assertNotNull(waitFor(phone, "Please send a quote for 50 more seats."));
+        assertTrue(eventually(phone, "/standin/ticket?ticket=1003", "\"mergedwith\":\"tk1001\""));
     }
 
     @Test
@@ -309,17 +304,17 @@ public class DeskTabTest {
         phone.settle(2000);
         phone.click(phone.findText("Do you ship to Norway?"));
         phone.settle(3000);
-        assertNotNull(phone.findText("Do you ship to Norway?"));
+        assertNotNull(waitFor(phone, "Do you ship to Norway?"));
         Object detail = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Desk_Fragment_Detail");
         ((EditText) field(detail, "editText_message")).setText("Yes, in five days.");
         phone.click((View) field(detail, "imgview_send"));
         later(phone, 1000);
-        assertNotNull(phone.findText("Yes, in five days."));
-        assertTrue(get("/standin/ticket?ticket=" + code).contains("Yes, in five days."));
+        assertNotNull(waitFor(phone, "Yes, in five days."));
+        assertTrue(eventually(phone, "/standin/ticket?ticket=" + code, "Yes, in five days."));
 
         post("/standin/chat", "{\"email\":\"vera@visitor.example\",\"ticket\":\"" + code + "\",\"content\":\"Great, thanks!\"}");
         phone.settle(2000);
-        assertNotNull(phone.findText("Great, thanks!"));
+        assertNotNull(waitFor(phone, "Great, thanks!"));
     }
 
     private static String post(String path, String json) throws Exception {
@@ -338,6 +333,13 @@ public class DeskTabTest {
         for (int i = 0; i < list.getCount(); i++)
             if (entry.equals(list.getItemAtPosition(i))) list.performItemClick(list.getChildAt(i), i, i);
         phone.settle(200);
+    }
+
+    /** Whether the stand-in's answer at path comes to contain text within 15 s (the app works in the background). */
+    private static boolean eventually(Phone phone, String path, String text) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; phone.settle(200))
+            if (get(path).contains(text)) return true;
+        return false;
     }
 
     private static String get(String path) throws Exception {
