@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.inputmethod.EditorInfo;
@@ -23,7 +25,9 @@ import com.privalia.htmllibrary.RichEditor;
 import com.privalia.outputdesklib.database.DatabaseAdapter;
 import com.privalia.outputdesklib.gui.EmailReplyView;
 import com.privalia.outputdesklib.gui.NotesReplyView;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
@@ -47,6 +51,19 @@ public class DeskTabTest {
     }
 
     private Phone openDesk() throws Exception {
+        Phone phone = signIn();
+        phone.click(phone.findText("Desk"));
+        phone.type("layout_desk_login_username", "alice");
+        phone.type("layout_desk_login_password", "alice123");
+        phone.click(phone.find("layout_desk_login_signin"));
+        waitFor(phone, "Pending (1)");
+        waitFor(phone, "Cannot sign in to the portal");
+        waitFor(phone, "Invoice 2291 shows the wrong amount");
+        return phone;
+    }
+
+    /** Alice signs in to the messenger; the Desk tab comes with the stand-in's plug-in list. */
+    private Phone signIn() throws Exception {
         int port = MessengerServer.start(0);
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
@@ -54,38 +71,37 @@ public class DeskTabTest {
         phone.type("launcher_username", "alice");
         phone.type("launcher_password", "alice123");
         phone.click(phone.find("launcher_signin"));
-        phone.settle(8000);
-        phone.click(phone.findText("Desk"));
-        phone.type("layout_desk_login_username", "alice");
-        phone.type("layout_desk_login_password", "alice123");
-        phone.click(phone.find("layout_desk_login_signin"));
-        phone.settle(5000);
+        waitFor(phone, "Desk");
+        phone.settle(3000);     // the app takes the rest of the plug-in list (it resets the desk) after showing the tab
         return phone;
+    }
+
+    /** Runs the phone until a view with the text shows (at most 15 s). */
+    private static View waitFor(Phone phone, String text) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; ; phone.settle(200)) {
+            try {
+                return phone.findText(text);
+            } catch (IllegalArgumentException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 
     @Test
     public void signInListsTickets() throws Exception {
         Phone phone = openDesk();
-        assertNotNull(phone.findText("Open (1)"));
-        assertNotNull(phone.findText("Cannot sign in to the portal"));
-        assertNotNull(phone.findText("Invoice 2291 shows the wrong amount"));
+        assertNotNull(waitFor(phone, "Open (1)"));
+        assertNotNull(waitFor(phone, "Cannot sign in to the portal"));
+        assertNotNull(waitFor(phone, "Invoice 2291 shows the wrong amount"));
     }
 
     @Test
     public void contactSignInListsOwnTickets() throws Exception {
-        int port = MessengerServer.start(0);
+        Phone phone = signIn();
         post("/standin/mail", "{\"email\":\"alice@example.com\",\"name\":\"Alice Archer\",\"subject\":\"Laptop fan is loud\",\"content\":\"<p>It started today.</p>\"}");
-        Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
-        phone.settle(300);
-        phone.type("launcher_host", "127.0.0.1:" + port);
-        phone.type("launcher_username", "alice");
-        phone.type("launcher_password", "alice123");
-        phone.click(phone.find("launcher_signin"));
-        phone.settle(8000);
         phone.click(phone.findText("Desk"));
         phone.click(phone.find("layout_desk_login_not_operator"));
-        phone.settle(5000);
-        assertNotNull(phone.findText("Laptop fan is loud"));
+        assertNotNull(waitFor(phone, "Laptop fan is loud"));
     }
 
     @Test
@@ -95,7 +111,7 @@ public class DeskTabTest {
                 .getChildFragmentManager().findFragmentById(R.id.layout_desk_ticketlist_fragment);
         drawerEntry(phone, desk, "Closed");
         phone.settle(3000);
-        assertNotNull(phone.findText("Password reset mail not received"));
+        assertNotNull(waitFor(phone, "Password reset mail not received"));
         drawerEntry(phone, desk, "Tickets");
         assertFalse(phone.screen().contains("Password reset mail not received"));
 
@@ -105,7 +121,7 @@ public class DeskTabTest {
         search.setText("reset mail");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         phone.settle(3000);
-        assertNotNull(phone.findText("Password reset mail not received"));
+        assertNotNull(waitFor(phone, "Password reset mail not received"));
     }
 
     @Test
@@ -114,14 +130,13 @@ public class DeskTabTest {
         shadowOf(phone.top().getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         post("/standin/mail", "{\"email\":\"nina@new.example\",\"name\":\"Nina New\",\"subject\":\"Where is my order?\",\"content\":\"<p>Order 77 has not arrived.</p>\"}");
         phone.settle(2000);
-        assertNotNull(phone.findText("Where is my order?"));
+        assertNotNull(waitFor(phone, "Where is my order?"));
         NotificationManager nm = (NotificationManager) phone.top().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n -> String.valueOf(shadowOf(n).getContentText()).contains("Order 77 has not arrived.")
                 || String.valueOf(shadowOf(n).getContentTitle()).contains("Nina New")));
 
         post("/standin/alert", "{\"user\":\"1\",\"message\":\"Signed off by the administrator\",\"logoff\":true}");
         phone.settle(2000);
-        System.out.println(phone.screen());
         assertNotNull(phone.find("layout_desk_login_signin"));
     }
 
@@ -130,8 +145,8 @@ public class DeskTabTest {
         Phone phone = openDesk();
         phone.click(phone.findText("Cannot sign in to the portal"));
         phone.settle(3000);
-        assertNotNull(phone.findText("Hello, since yesterday I cannot sign in to the portal."));
-        assertNotNull(phone.findText("The account was locked after three wrong passwords."));
+        assertNotNull(waitFor(phone, "Hello, since yesterday I cannot sign in to the portal."));
+        assertNotNull(waitFor(phone, "The account was locked after three wrong passwords."));
     }
 
     @Test
@@ -147,7 +162,7 @@ public class DeskTabTest {
         ((RichEditor) mail.findViewById(R.id.layout_desk_slide_up_view_htmleditor)).setHtml("<p>Your account is unlocked now.</p>");
         ((Toolbar) mail.findViewById(R.id.layout_desk_slide_up_view_toolbar)).getMenu().performIdentifierAction(R.id.menu_desk_emailreply_send, 0);
         later(phone, 1000);
-        assertNotNull(phone.findText("Your account is unlocked now."));
+        assertNotNull(waitFor(phone, "Your account is unlocked now."));
 
         phone.click((View) field(detail, "imgview_replymenu"));
         phone.click((View) field(detail, "imgview_notesreply"));
@@ -157,12 +172,11 @@ public class DeskTabTest {
         Menu noteMenu = ((Toolbar) note.findViewById(R.id.layout_desk_slide_up_notesview_toolbar)).getMenu();
         noteMenu.performIdentifierAction(noteMenu.getItem(0).getItemId(), 0);
         later(phone, 1000);
-        assertNotNull(phone.findText("Told Paul by phone too."));
+        assertNotNull(waitFor(phone, "Told Paul by phone too."));
 
         // the stand-in mailed the reply to the contact and kept the note to the operators
-        String seenByContact = get("/standin/ticket?ticket=1001");
-        assertTrue(seenByContact.contains("Your account is unlocked now."));
-        assertFalse(seenByContact.contains("Told Paul by phone too."));
+        assertTrue(eventually(phone, "/standin/ticket?ticket=1001", "Your account is unlocked now."));
+        assertFalse(get("/standin/ticket?ticket=1001").contains("Told Paul by phone too."));
     }
 
     @Test
@@ -184,16 +198,15 @@ public class DeskTabTest {
         phone.click(phone.findText("Bob Baker"));
         phone.click(phone.findText(phone.top().getString(R.string.desk_change)));
         phone.settle(4000);
-        assertNotNull(phone.findText("Status: Open → Progress"));
+        assertNotNull(waitFor(phone, "Status: Open → Progress"));
         assertEquals("P", DatabaseAdapter.getInstance().getTicket("tk1001").status);
-        String ticket = get("/standin/ticket?ticket=1001");
-        assertTrue(ticket.contains("\"department_pid\":\"sales\""));
-        assertTrue(ticket.contains("\"assignee\":\"2\""));        // bob
+        assertTrue(eventually(phone, "/standin/ticket?ticket=1001", "\"department_pid\":\"sales\""));
+        assertTrue(eventually(phone, "/standin/ticket?ticket=1001", "\"assignee\":\"2\""));        // bob
         assertEquals("2", DatabaseAdapter.getInstance().getTicket("tk1001").assignee);
     }
 
     @Test
-    public void mailReplyWithCannedResponse() throws Exception {
+    public void mailReplyWithCannedResponseAndFile() throws Exception {
         Phone phone = openDesk();
         phone.click(phone.findText("Invoice 2291 shows the wrong amount"));
         phone.settle(3000);
@@ -212,10 +225,20 @@ public class DeskTabTest {
         // Android hands the picker's result to the screen that asked for it
         shadowOf(ticketScreen).receiveResult(shadowOf(ticketScreen).getNextStartedActivityForResult().intent,
                 shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        // a file from the phone's storage, as the picker returns it
+        File file = new File(ticketScreen.getCacheDir(), "licences.txt");
+        Files.write(file.toPath(), "10 licences".getBytes(StandardCharsets.UTF_8));
+        menu.performIdentifierAction(R.id.menu_desk_emailreply_attachment, 0);
+        phone.settle(500);
+        phone.click(phone.findText("Attach File"));
+        later(phone, 500);
+        Intent filePicker = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+        shadowOf(ticketScreen).receiveResult(filePicker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         menu.performIdentifierAction(R.id.menu_desk_emailreply_send, 0);
         later(phone, 1000);
-        assertNotNull(phone.findText("We consider this solved. Reply to this mail if anything is still open."));
-        assertTrue(get("/standin/ticket?ticket=1002").contains("We consider this solved."));
+        phone.settle(2000);
+        assertNotNull(waitFor(phone, "We consider this solved. Reply to this mail if anything is still open."));
+        assertTrue(eventually(phone, "/standin/ticket?ticket=1002", "\"file\":\"licences.txt\""));
     }
 
     @Test
@@ -231,9 +254,9 @@ public class DeskTabTest {
         ((EditText) field(tags, "editText")).setText("urgent");
         phone.click(phone.findText("Add"));
         phone.settle(2000);
-        assertNotNull(phone.findText("urgent"));
+        assertNotNull(waitFor(phone, "urgent"));
         phone.back();
-        assertNotNull(phone.findText(" Tags (2) "));
+        assertNotNull(waitFor(phone, " Tags (2) "));
 
         phone.click(phone.findText(" Follower "));
         later(phone, 500);
@@ -241,21 +264,20 @@ public class DeskTabTest {
         ((EditText) field(cc, "editText")).setText("boss@customer.example");
         phone.click(phone.findText("Add"));
         phone.settle(2000);
-        assertNotNull(phone.findText("boss@customer.example"));
+        assertNotNull(waitFor(phone, "boss@customer.example"));
         phone.back();
-        assertNotNull(phone.findText(" Follower (1) "));
+        assertNotNull(waitFor(phone, " Follower (1) "));
 
         phone.click((View) field(detail, "imgview_toolbarother"));
         phone.click((View) field(detail, "imgview_contactags"));
         later(phone, 500);
-        assertNotNull(phone.findText("vip"));
+        assertNotNull(waitFor(phone, "vip"));
         ((EditText) field(field(detail, "contactTagsView"), "editText")).setText("reseller");
         phone.click(phone.findText("Add"));
         phone.settle(2000);
-        assertNotNull(phone.findText("reseller"));
+        assertNotNull(waitFor(phone, "reseller"));
 
-        String ticket = get("/standin/ticket?ticket=1001");
-        assertTrue(ticket.contains("\"cc\":[\"boss@customer.example\"]"));
+        assertTrue(eventually(phone, "/standin/ticket?ticket=1001", "\"cc\":[\"boss@customer.example\"]"));
     }
 
     @Test
@@ -270,8 +292,8 @@ public class DeskTabTest {
         phone.click(phone.findText("#1003  Quote for 50 more seats  (Pending)"));
         phone.click(phone.findText("Merge"));
         phone.settle(3000);
-        assertNotNull(phone.findText("Please send a quote for 50 more seats."));
-        assertTrue(get("/standin/ticket?ticket=1003").contains("\"mergedwith\":\"tk1001\""));
+        assertNotNull(waitFor(phone, "Please send a quote for 50 more seats."));
+        assertTrue(eventually(phone, "/standin/ticket?ticket=1003", "\"mergedwith\":\"tk1001\""));
     }
 
     @Test
@@ -282,17 +304,17 @@ public class DeskTabTest {
         phone.settle(2000);
         phone.click(phone.findText("Do you ship to Norway?"));
         phone.settle(3000);
-        assertNotNull(phone.findText("Do you ship to Norway?"));
+        assertNotNull(waitFor(phone, "Do you ship to Norway?"));
         Object detail = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Desk_Fragment_Detail");
         ((EditText) field(detail, "editText_message")).setText("Yes, in five days.");
         phone.click((View) field(detail, "imgview_send"));
         later(phone, 1000);
-        assertNotNull(phone.findText("Yes, in five days."));
-        assertTrue(get("/standin/ticket?ticket=" + code).contains("Yes, in five days."));
+        assertNotNull(waitFor(phone, "Yes, in five days."));
+        assertTrue(eventually(phone, "/standin/ticket?ticket=" + code, "Yes, in five days."));
 
         post("/standin/chat", "{\"email\":\"vera@visitor.example\",\"ticket\":\"" + code + "\",\"content\":\"Great, thanks!\"}");
         phone.settle(2000);
-        assertNotNull(phone.findText("Great, thanks!"));
+        assertNotNull(waitFor(phone, "Great, thanks!"));
     }
 
     private static String post(String path, String json) throws Exception {
@@ -311,6 +333,13 @@ public class DeskTabTest {
         for (int i = 0; i < list.getCount(); i++)
             if (entry.equals(list.getItemAtPosition(i))) list.performItemClick(list.getChildAt(i), i, i);
         phone.settle(200);
+    }
+
+    /** Whether the stand-in's answer at path comes to contain text within 15 s (the app works in the background). */
+    private static boolean eventually(Phone phone, String path, String text) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; phone.settle(200))
+            if (get(path).contains(text)) return true;
+        return false;
     }
 
     private static String get(String path) throws Exception {
