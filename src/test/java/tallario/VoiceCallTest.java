@@ -84,7 +84,7 @@ public class VoiceCallTest {
         // meet the next test's broadcasts and keep its call screen from opening
         if (app().voiceChat != null) {
             app().voiceChat.disconnectVoiceCall();
-            phone.settle(1500);
+            noCall();
         }
         Activity_VoiceCall.voiceCallScreenOpen = false;
         if (bobVoice != null) bobVoice.disconnect();
@@ -209,6 +209,19 @@ public class VoiceCallTest {
         phone.settle(1500);
     }
 
+    /** Waits (up to 10 s; the call is set up and torn down on other threads) for the call to reach this state. */
+    private void callState(VoiceCallState state) throws Exception {
+        for (int i = 0; i < 50 && (app().voiceChat == null || app().voiceChat.getVoiceCallState() != state); i++) phone.settle(200);
+        assertNotNull("a call is on", app().voiceChat);
+        assertEquals(state, app().voiceChat.getVoiceCallState());
+    }
+
+    /** Waits (up to 10 s) for the call to be over. */
+    private void noCall() throws Exception {
+        for (int i = 0; i < 50 && app().voiceChat != null; i++) phone.settle(200);
+        assertNull(app().voiceChat);
+    }
+
     /** Taps the open chat's call icon (and picks the voice call when video is offered too). */
     private static void callFromChat(Phone phone) throws Exception {
         phone.click(phone.top().findViewById(9));
@@ -229,8 +242,7 @@ public class VoiceCallTest {
         assertEquals("1", request.toNode().attr("R"));
 
         bob.sendPacket(signal(request.getFrom(), "A", "1", "K", channel));
-        phone.settle(3000);
-        assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
+        callState(VoiceCallState.Joined);
         bobJoins(channel);
         assertTrue(bobSees("joined:Alice", channel).contains("joined:Alice"));
     }
@@ -255,17 +267,16 @@ public class VoiceCallTest {
         String alice = app().client.getUser();
         String channel = "bob_alice_" + System.currentTimeMillis();
         bob.sendPacket(signal(alice, "R", "1", "K", channel));
-        phone.settle(1500);
+        callState(VoiceCallState.Ringing);
+        phone.settle(500);
         assertTrue(phone.top() instanceof Activity_VoiceCall);
-        assertEquals(VoiceCallState.Ringing, app().voiceChat.getVoiceCallState());
 
         drag(phone, phone.find("util_id_3"), -100); // the answer button, up onto the arrows
         Message answer = (Message) bobCalls.nextResult(5000);
         assertNotNull("bob gets the answer", answer);
         assertEquals("1", answer.toNode().attr("A"));
         assertEquals(channel, answer.toNode().attr("K"));
-        phone.settle(3000);
-        assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
+        callState(VoiceCallState.Joined);
         bobJoins(channel);
         assertTrue(bobSees("joined:Alice", channel).contains("joined:Alice"));
 
@@ -275,7 +286,7 @@ public class VoiceCallTest {
         assertNotNull("bob is told of the hang-up", hangUp);
         assertEquals("1", hangUp.toNode().attr("C"));
         assertEquals(channel, hangUp.toNode().attr("K"));
-        assertNull(app().voiceChat);
+        noCall();
         assertFalse(phone.top() instanceof Activity_VoiceCall);
     }
 
@@ -293,18 +304,19 @@ public class VoiceCallTest {
         Message request = (Message) bobCalls.nextResult(5000);
         bob.sendPacket(signal(request.getFrom(), "A", "0", "K", request.toNode().attr("K")));
         phone.settle(1500);
-        assertNull(app().voiceChat);
+        noCall();
         assertFalse(phone.top() instanceof Activity_VoiceCall);
 
         // alice rejects bob's call
         bob.sendPacket(signal(request.getFrom(), "R", "1", "K", "bob_alice_1"));
-        phone.settle(1500);
+        callState(VoiceCallState.Ringing);
+        phone.settle(500);
         tap(phone.find("util_id_5"));
         phone.settle(1500);
         Message reject = (Message) bobCalls.nextResult(5000);
         assertEquals("0", reject.toNode().attr("A"));
         assertEquals("bob_alice_1", reject.toNode().attr("K"));
-        assertNull(app().voiceChat);
+        noCall();
         assertFalse(phone.top() instanceof Activity_VoiceCall);
     }
 
@@ -323,8 +335,7 @@ public class VoiceCallTest {
         assertEquals(Message.Type.groupchat, request.getType());
         String channel = request.toNode().attr("K");
         bob.sendPacket(signal(Message.Type.custom, app().client.getUser(), null, "A", "1", "gkey", room, "K", channel));
-        phone.settle(3000);
-        assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
+        callState(VoiceCallState.Joined);
         bobJoins(channel);
         assertTrue(bobSees("joined:Alice", channel).contains("joined:Alice"));
     }
@@ -338,14 +349,14 @@ public class VoiceCallTest {
         String channel = "general_" + System.currentTimeMillis();
         bob.sendPacket(signal(Message.Type.groupchat, room, null, "R", "1", "K", channel));
         bobJoins(channel);
-        phone.settle(1500);
-        assertEquals(VoiceCallState.Ringing, app().voiceChat.getVoiceCallState());
+        callState(VoiceCallState.Ringing);
+        phone.settle(500);
         tap(phone.find("util_id_5")); // decline
         phone.settle(1500);
         Message decline = (Message) bobCalls.nextResult(5000);
         assertEquals("0", decline.toNode().attr("A"));
         assertEquals(room, decline.toNode().attr("gkey"));
-        assertNull(app().voiceChat);
+        noCall();
 
         openGeneral(phone);
         assertTrue("the room offers to join the call", app().getRoom(room).isRejoinVoiceCall());
@@ -373,24 +384,25 @@ public class VoiceCallTest {
         Phone phone = signIn();
         String alice = app().client.getUser();
         bob.sendPacket(signal(alice, "R", "1", "K", "bob_alice_1"));
-        phone.settle(1500);
+        callState(VoiceCallState.Ringing);
+        phone.settle(500);
         notificationAction(OutputNotification.ACTION_VOICECALL_DECLINE);
         Message decline = (Message) bobCalls.nextResult(5000);
         assertEquals("0", decline.toNode().attr("A"));
-        assertNull(app().voiceChat);
+        noCall();
 
         bob.sendPacket(signal(alice, "R", "1", "K", "bob_alice_2"));
-        phone.settle(1500);
+        callState(VoiceCallState.Ringing);
+        phone.settle(500);
         notificationAction(OutputNotification.ACTION_VOICECALL_ANSWER);
         Message answer = (Message) bobCalls.nextResult(5000);
         assertEquals("1", answer.toNode().attr("A"));
-        phone.settle(2000);
-        assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
+        callState(VoiceCallState.Joined);
 
         notificationAction(OutputNotification.ACTION_VOICECALL_HANGUP);
         Message hangUp = (Message) bobCalls.nextResult(5000);
         assertEquals("1", hangUp.toNode().attr("C"));
         assertEquals("bob_alice_2", hangUp.toNode().attr("K"));
-        assertNull(app().voiceChat);
+        noCall();
     }
 }
