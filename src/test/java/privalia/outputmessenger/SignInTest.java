@@ -6,6 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -14,6 +15,8 @@ import standin.server.MessengerServer;
 public class SignInTest {
     @After
     public void stop() {
+        // the app is closed, so its connection does not reconnect into a later test's server
+        ((MyApplication) RuntimeEnvironment.getApplication()).disconnect(true, false);
         MessengerServer.stop();
     }
 
