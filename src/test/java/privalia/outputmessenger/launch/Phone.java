@@ -122,7 +122,7 @@ public final class Phone {
 
     /** The shown view with the id name, in the top-most window that has one. */
     public View find(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        int id = idName.matches("\\d+") ? Integer.parseInt(idName) : app.getResources().getIdentifier(idName, "id", app.getPackageName());
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View v = id == 0 ? null : roots.get(i).findViewById(id);
@@ -189,7 +189,7 @@ public final class Phone {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = null;
         if (v.getId() != View.NO_ID) {
-            try { id = v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { id = null; }
+            try { id = v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { id = String.valueOf(v.getId()); }
         }
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
         if (text == null && v instanceof TextView && ((TextView) v).getHint() != null) text = "(" + ((TextView) v).getHint() + ")";
