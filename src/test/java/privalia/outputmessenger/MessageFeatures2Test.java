@@ -58,6 +58,26 @@ public class MessageFeatures2Test {
         phone.settle(500);
     }
 
+    /** Long-presses the message and taps the titled item of the message toolbar's overflow. */
+    private void messageMenu(String text, String title) throws Exception {
+        View v = phone.findText(text);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        phone.advance(ViewConfiguration.getLongPressTimeout() + 100);
+        t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        phone.settle(300);
+        java.util.ArrayList<View> more = new java.util.ArrayList<>();
+        for (View root : Phone.roots()) root.findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        phone.click(more.get(more.size() - 1));
+        phone.settle(300);
+        phone.click(phone.findText(title));
+        phone.settle(500);
+    }
+
     @Test
     public void forwardToCarol() throws Exception {
         signIn();
@@ -93,5 +113,82 @@ public class MessageFeatures2Test {
         shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
                 shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         phone.settle(500);
+    }
+
+    /** Signs in, opens the General room (alice, bob, carol, dave, erin) and lets bob write the message into it. */
+    private Message openGeneralWithBobsMessage(String body) throws Exception {
+        signIn();
+        phone.click(phone.findText("Rooms"));
+        phone.settle(1000);
+        phone.click(phone.findText("General\n5 Members"));
+        phone.settle(2000);
+        Message m = new Message("general@conference." + org.jivesoftware.smack.util.StringUtils.parseServer(bob.connection.getUser()), Message.Type.groupchat);
+        m.setBody(body);
+        bob.connection.sendPacket(m);
+        phone.settle(1500);
+        return m;
+    }
+
+    /** The next packet bob received whose XML has the text (within the wait), null if none. */
+    private org.jivesoftware.smack.packet.Packet bobGets(String text, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        org.jivesoftware.smack.packet.Packet p;
+        while ((p = bob.received.poll(Math.max(1, end - System.currentTimeMillis()), java.util.concurrent.TimeUnit.MILLISECONDS)) != null) {
+            if (p.toXML().contains(text)) return p;
+        }
+        return null;
+    }
+
+    @Test
+    public void pinInRoom() throws Exception {
+        openGeneralWithBobsMessage("Agenda at 10");
+        messageMenu("Agenda at 10", "Pin Message");
+        org.jivesoftware.smack.packet.Packet pin = bobGets("cmd=\"142\"", 3000);   // the room's members are told
+        assertNotNull(pin);
+        assertTrue(pin.toXML(), pin.toXML().contains("\"Message\":\"Agenda at 10\""));
+        phone.settle(1000);
+        assertEquals("Agenda at 10", ((android.widget.TextView) phone.find("pin_msg_txtView")).getText().toString());
+        phone.click(phone.find("pin_msg_close"));   // unpin
+        phone.settle(1000);
+        assertNotNull(bobGets("cmd=\"142\"", 3000));
+        assertEquals(View.GONE, phone.top().findViewById(R.id.util_id_20).getVisibility());
+    }
+
+    @Test
+    public void acknowledgeBobsRequest() throws Exception {
+        signIn();
+        phone.click(Peer.userRow(phone, "Bob Baker"));
+        phone.settle(2000);
+        Message m = new Message(bob.jid(1), Message.Type.chat);
+        m.setBody("Please confirm");
+        m.setAck(true);
+        bob.connection.sendPacket(m);
+        phone.settle(1500);
+        phone.click(phone.find("leftmessageview_ack"));   // alice acknowledges
+        org.jivesoftware.smack.packet.Packet ack = bobGets("<acknowledged/>", 3000);
+        assertNotNull(ack);
+        assertTrue(ack.toXML(), ack.toXML().contains("<id>" + m.getPacketID() + "</id>"));
+
+        phone.click(ChatTest.chatView(phone, "iconview_others"));   // alice asks for acknowledgement herself
+        phone.click(phone.findText("Acknowledgement"));
+        phone.advance(300);
+        ChatTest.send(phone, "Got it?");
+        Message asked = bob.nextMessage(Message.Type.chat, 5000);
+        assertNotNull(asked);
+        assertTrue(asked.isAck());
+        phone.settle(500);
+        assertEquals(R.drawable.icon_ack_right, iconRes(phone.find("rightmessageview_ack")));
+        Message back = new Message(bob.jid(1), Message.Type.chat);
+        org.jivesoftware.smackx.packet.MessageEvent ev = new org.jivesoftware.smackx.packet.MessageEvent();
+        ev.setAcknowledged(true);
+        ev.setPacketID(asked.getPacketID());
+        back.addExtension(ev);
+        bob.connection.sendPacket(back);
+        phone.settle(1500);
+        assertEquals(R.drawable.icon_ack_right_tick, iconRes(phone.find("rightmessageview_ack")));   // bob acknowledged
+    }
+
+    private static int iconRes(View image) {
+        return shadowOf(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) image).getDrawable()).getBitmap()).getCreatedFromResId();
     }
 }
