@@ -191,4 +191,23 @@ public class MessageFeatures2Test {
     private static int iconRes(View image) {
         return shadowOf(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) image).getDrawable()).getBitmap()).getCreatedFromResId();
     }
+
+    @Test
+    public void seenByInRoom() throws Exception {
+        Message room = openGeneralWithBobsMessage("Hi all");
+        ChatTest.send(phone, "Read me");
+        Message mine = bob.nextMessage(Message.Type.groupchat, 5000);
+        while (mine != null && !"Read me".equals(mine.getBody())) mine = bob.nextMessage(Message.Type.groupchat, 5000);
+        assertNotNull(mine);
+        Message seen = new Message(room.getTo(), Message.Type.groupchat);
+        org.jivesoftware.smackx.packet.MessageEvent ev = new org.jivesoftware.smackx.packet.MessageEvent();
+        ev.setDisplayed(true);
+        ev.setPacketID(mine.getPacketID());
+        seen.addExtension(ev);
+        bob.connection.sendPacket(seen);
+        phone.settle(1000);
+        messageMenu("Read me", "Seen by");
+        phone.settle(2000);   // the seen users come with cmd 126
+        assertEquals("Bob Baker", ((android.widget.TextView) phone.find("layout_message_seen_tvSeen")).getText().toString());
+    }
 }
