@@ -210,4 +210,46 @@ public class MessageFeatures2Test {
         phone.settle(2000);   // the seen users come with cmd 126
         assertEquals("Bob Baker", ((android.widget.TextView) phone.find("layout_message_seen_tvSeen")).getText().toString());
     }
+
+    @Test
+    public void pollInRoom() throws Exception {
+        Message room = openGeneralWithBobsMessage("Poll coming");
+        phone.click(ChatTest.chatView(phone, "iconview_others"));
+        phone.click(phone.findText("New Poll"));
+        phone.advance(300);
+        java.util.ArrayList<android.widget.EditText> boxes = new java.util.ArrayList<>();
+        collect(phone.top().getWindow().getDecorView(), boxes);
+        boxes.get(0).setText("Where to eat?");
+        boxes.get(1).setText("Pizza");
+        boxes.get(2).setText("Sushi");
+        phone.click(phone.findText("Send"));
+        phone.settle(1500);
+        Message poll = bob.nextMessage(Message.Type.groupchat, 5000);
+        while (poll != null && !"4".equals(poll.getRid())) poll = bob.nextMessage(Message.Type.groupchat, 5000);
+        assertNotNull(poll);   // rid 4 marks a poll
+        assertTrue(poll.getBody(), poll.getBody().contains("Where to eat?"));
+
+        Message vote = new Message(room.getTo(), Message.Type.groupchat);   // bob votes for the second option (index 1)
+        org.jivesoftware.smackx.packet.MessageEvent ev = new org.jivesoftware.smackx.packet.MessageEvent();
+        ev.setVoted(true);
+        ev.setPacketID(poll.getPacketID());
+        vote.addExtension(ev);
+        java.util.Map<String, String> at = new java.util.HashMap<>();
+        at.put("vm", "1");
+        vote.setAttribute(at);
+        bob.connection.sendPacket(vote);
+        phone.settle(1500);
+        View sushi = phone.findText("Sushi");
+        assertEquals("1", ((android.widget.TextView) ((View) sushi.getParent()).findViewById(R.id.poll_option_txtView_count)).getText().toString());
+        phone.click(phone.find("layout_message_poll_txtView_viewVotes"));
+        phone.settle(1000);
+        assertNotNull(phone.findText("2. Sushi (1)"));
+        assertEquals("Bob Baker", ((android.widget.TextView) phone.find("layout_poll_vote_child_txtView_name")).getText().toString());
+    }
+
+    private static void collect(View v, java.util.List<android.widget.EditText> boxes) {
+        if (v instanceof android.widget.EditText && v.isShown()) boxes.add((android.widget.EditText) v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), boxes);
+    }
 }
