@@ -18,6 +18,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -181,11 +182,16 @@ public class MyGroup extends Model {
 
     /**
      * Saves a group on the server (custom cmd 105, the body of XmppClient.editMyGroup with the
-     * member lists as attributes). True when the server answered within the response time.
+     * JIDs of the member rooms and users in its fifth field, as WIRE.md section 7 records). True when the
+     * server answered within the response time.
      */
     public static boolean editGroup(XMPPConnection connection, int servergroupid, String name, boolean favorite,
                                     String singleChatUsers, String roomUsers) {
-        Message message = newRequest(connection, servergroupid + "||" + name + "||" + false + "||" + "||" + "||");
+        StringBuilder chats = new StringBuilder(roomUsers);
+        for (String userid : singleChatUsers.split(","))   // user ids become the users' JIDs
+            if (!userid.isEmpty())
+                chats.append(chats.length() > 0 ? "," : "").append(userid).append('@').append(StringUtils.parseServer(connection.getUser()));
+        Message message = newRequest(connection, servergroupid + "||" + name + "||" + false + "||" + "||" + chats + "||");
         HashMap<String, String> attributes = new HashMap<String, String>();
         attributes.put("favorite", favorite ? "1" : "0");
         attributes.put("users", singleChatUsers);

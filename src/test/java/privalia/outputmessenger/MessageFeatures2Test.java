@@ -252,4 +252,26 @@ public class MessageFeatures2Test {
         if (v instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), boxes);
     }
+
+    @Test
+    public void myGroupWithBob() throws Exception {
+        ((MyApplication) org.robolectric.RuntimeEnvironment.getApplication()).getDataBaseAdapter().update_showmy(true);   // Settings "Show My tab"
+        org.robolectric.shadows.ShadowViewConfiguration.setHasPermanentMenuKey(false);   // the list's overflow icon shows
+        signIn();
+        phone.click(phone.top().findViewById(7));   // the list's overflow icon (made in code, id 7)
+        phone.click(phone.findText("New Section"));
+        phone.advance(300);
+        phone.settle(500);
+        java.util.ArrayList<android.widget.EditText> boxes = new java.util.ArrayList<>();
+        for (View root : Phone.roots()) collect(root, boxes);
+        boxes.get(boxes.size() - 1).setText("Lunch club");   // the name asked first
+        phone.click(phone.findText("OK"));
+        phone.settle(300);
+        phone.click(phone.findText("Bob Baker"));
+        phone.click(Peer.find(phone.top().getWindow().getDecorView(), com.google.android.material.floatingactionbutton.FloatingActionButton.class));
+        phone.settle(2000);   // saved with cmd 105, the list fetched again with cmd 104
+        phone.click(phone.findText("My"));
+        phone.settle(1000);
+        assertNotNull(phone.findText("Lunch club (1)"));   // the group with its one member
+    }
 }
