@@ -89,7 +89,7 @@ public class ReactionInputView {
         window.dismiss();
         MyApplication app = (MyApplication) context.getApplicationContext();
         if (app.isReactionSupport()) {
-            Result result = chat.sendReaction(messageId, emoji, messageTime);
+            Result result = chat.sendReaction(emoji, messageId, messageTime);
             ActivityUtil.showErrorToast(context, result);
         } else if (context instanceof Activity) {
             app.showReactionAlert((Activity) context);
