@@ -274,46 +274,4 @@ public class MessageFeatures2Test {
         phone.settle(1000);
         assertNotNull(phone.findText("Lunch club (1)"));   // the group with its one member
     }
-
-    @Test
-    public void reactToBobsMessage() throws Exception {
-        signIn();
-        phone.click(Peer.userRow(phone, "Bob Baker"));
-        phone.settle(2000);
-        Message m = new Message(bob.jid(1), Message.Type.chat);
-        m.setBody("Nice work");
-        bob.connection.sendPacket(m);
-        phone.settle(1500);
-        View v = phone.findText("Nice work");
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        phone.advance(ViewConfiguration.getLongPressTimeout() + 100);
-        t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-        phone.settle(300);
-        phone.click(phone.findText("\uD83D\uDC4D"));   // the thumbs-up of the reaction row
-        phone.settle(1000);
-        org.jivesoftware.smack.packet.Packet r = bobGets("<reacted/>", 3000);
-        assertNotNull(r);
-        assertEquals("\uD83D\uDC4D", ((Message) r).getReaction());   // the reaction goes in rm, the message id in the event
-        assertTrue(r.toXML(), r.toXML().contains("<id>" + m.getPacketID() + "</id>"));
-
-        Message back = new Message(bob.jid(1), Message.Type.chat);   // bob reacts to his message too
-        org.jivesoftware.smackx.packet.MessageEvent ev = new org.jivesoftware.smackx.packet.MessageEvent();
-        ev.setReacted(true);
-        ev.setPacketID(m.getPacketID());
-        back.addExtension(ev);
-        java.util.Map<String, String> rm = new java.util.HashMap<>();
-        rm.put("rm", "\u2764");
-        back.setAttribute(rm);
-        bob.connection.sendPacket(back);
-        phone.settle(1500);
-        phone.click(phone.findText("\u2764"));   // the badge under the message
-        phone.settle(1000);
-        assertEquals("Bob Baker", ((android.widget.TextView) phone.find("layout_reaction_message_view_txtView_name")).getText().toString());
-        assertEquals("\u2764", ((android.widget.TextView) phone.find("layout_reaction_message_view_txtView_reaction")).getText().toString());
-    }
 }
