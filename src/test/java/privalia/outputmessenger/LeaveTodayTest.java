@@ -65,7 +65,7 @@ public class LeaveTodayTest {
         bob.disconnect();
         phone.settle(1000);
 
-        phone.click(phone.findText("Bob Baker"));
+        phone.click(Peer.userRow(phone, "Bob Baker"));
         phone.settle(1000);
         View leaveIcon = phone.find("util_id_18");
         assertEquals(View.VISIBLE, leaveIcon.getVisibility());
