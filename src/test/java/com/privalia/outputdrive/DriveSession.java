@@ -1,0 +1,151 @@
+package com.privalia.outputdrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import androidx.appcompat.widget.Toolbar;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+
+/**
+ * Alice signed in, on her drive, against the stand-in server: helpers of the drive tests (each test class is one
+ * run of the app, as the drive keeps its singletons for the life of the process).
+ */
+abstract class DriveSession {
+    int port;
+    Phone phone;
+
+    @After
+    public void stop() {
+        MessengerServer.stop();
+    }
+
+    /** Alice signed in, on the drive screen. */
+    void openDrive() throws Exception {
+        port = MessengerServer.start(0);
+        phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
+        phone.settle(300);
+        phone.type("launcher_host", "127.0.0.1:" + port);
+        phone.type("launcher_username", "alice");
+        phone.type("launcher_password", "alice123");
+        phone.click(phone.find("launcher_signin"));
+        phone.settle(8000);
+        phone.click(phone.findText("More"));
+        phone.click(phone.findText("Drive"));
+        phone.settle(3000);
+    }
+
+    /** Uploads a phone file through "+" / Upload File and the system picker; `answer` = button of the conflict dialog, or null. */
+    void upload(String name, String content, String answer) throws Exception {
+        File file = new File(phone.top().getExternalFilesDir(null), name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        ((Toolbar) phone.find("layout_main_outputdrive_toolbar")).getMenu().performIdentifierAction(R.id.menu_drive_main_add, 0);
+        phone.settle(500);
+        phone.click(phone.findText("Upload File"));
+        phone.settle(1000);
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        phone.settle(3000);
+        if (answer != null) {
+            phone.click(phone.findText(answer));
+            phone.settle(3000);
+        }
+        phone.back();
+        phone.settle(2000);
+    }
+
+    /** Taps an option of the file row's menu. */
+    void option(String name, int option) throws Exception {
+        View row = phone.findText(name);
+        while (row.findViewById(R.id.layout_drive_file_imgview_option) == null) row = (View) row.getParent();
+        phone.click(row.findViewById(R.id.layout_drive_file_imgview_option));
+        phone.click(phone.findText(phone.top().getString(option)));
+        phone.settle(2000);
+    }
+
+    /** The first view of the type under v. */
+    static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v) && v.isShown()) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = first(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static View topRoot() {
+        return Phone.roots().get(Phone.roots().size() - 1);
+    }
+
+    /** The names of the files a user sees in "Shared to me" (cmd 125 to -1@server), asked on a plain connection. */
+    String sharedToMe(String user, String password) throws Exception {
+        XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
+        c.connect();
+        c.login(user, password, "om");
+        Message m = new Message();
+        m.setType(Message.Type.custom);
+        m.setTo("-1@" + StringUtils.parseServer(c.getUser()));
+        m.setMt("5");
+        m.setCmd("125");
+        m.setPluginid("UdqEWzO8mfEEXKR5Ai+Aow==");
+        Map<String, String> attrs = new HashMap<>();
+        attrs.put("orderby", "name");
+        attrs.put("tmsg", "15");
+        attrs.put("ordertype", "asc");
+        attrs.put("sval", "");
+        m.setAttribute(attrs);
+        PacketCollector collector = c.createPacketCollector(new PacketIDFilter(m.getPacketID()));
+        c.sendPacket(m);
+        Message reply = (Message) collector.nextResult(10000);
+        c.disconnect();
+        StringBuilder names = new StringBuilder();
+        JSONArray files = new JSONObject(reply.getBody()).getJSONArray("DriveFiles");
+        for (int i = 0; i < files.length(); i++) names.append(files.getJSONObject(i).getString("FileName")).append(';');
+        return names.toString();
+    }
+
+
+    /** The content of the file after a tap downloaded it into the drive cache. */
+    String opened(String name) throws Exception {
+        phone.click(phone.findText(name));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the tap is handled 200 ms later
+        phone.settle(5000);
+        File[] found = new File[1];
+        Files.walk(new File(phone.top().getFilesDir(), "OutputDrive").toPath()).filter(p -> p.getFileName().toString().equals(name))
+                .forEach(p -> found[0] = p.toFile());
+        assertNotNull(found[0]);
+        return new String(Files.readAllBytes(found[0].toPath()), StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,58 @@
+package com.privalia.outputdrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import androidx.appcompat.widget.Toolbar;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+
+/** Sharing a file of the drive with bob from its options (Shared Users); bob sees it in "Shared to me". */
+@RunWith(RobolectricTestRunner.class)
+public class DriveShareTest extends DriveSession {
+    @Test
+    public void fileSharedWithBobIsSeenByBob() throws Exception {
+        openDrive();
+        upload("notes.txt", "hello drive", null);
+        assertEquals("", sharedToMe("bob", "bob123"));
+        option("notes.txt", R.string.drive_shared_users);
+        AutoCompleteTextView name = (AutoCompleteTextView) phone.find("layout_drive_sharedusers_autocompletetxtview");
+        name.setText("Bob");
+        phone.settle(500);
+        name.showDropDown();   // Robolectric gives the window no focus, so the suggestions show only when asked
+        phone.settle(300);
+        phone.click(phone.findText("Bob Baker"));
+        phone.settle(3000);
+        assertTrue(phone.screen().contains("Bob Baker")); // the row of the shared users list
+        assertEquals("notes.txt;", sharedToMe("bob", "bob123"));
+    }
+}
