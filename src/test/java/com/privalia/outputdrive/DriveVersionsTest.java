@@ -1,0 +1,55 @@
+package com.privalia.outputdrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import androidx.appcompat.widget.Toolbar;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import privalia.outputmessenger.launch.Phone;
+import standin.server.MessengerServer;
+
+/** The versions of a file of the drive: an older one is restored. */
+@RunWith(RobolectricTestRunner.class)
+public class DriveVersionsTest extends DriveSession {
+    @Test
+    public void olderVersionIsRestored() throws Exception {
+        openDrive();
+        upload("notes.txt", "first", null);
+        upload("notes.txt", "second", "Replace");
+        option("notes.txt", R.string.drive_versions);
+        ViewGroup versions = (ViewGroup) phone.find("layout_drive_file_versions_recyclerView");
+        assertEquals(2, versions.getChildCount());
+        phone.click(versions.getChildAt(1).findViewById(R.id.layout_drive_file_imgview_option)); // newest first
+        phone.click(phone.findText(phone.top().getString(R.string.drive_restore)));
+        phone.settle(3000);
+        assertEquals("first", opened("notes.txt"));
+    }
+}
