@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +21,7 @@ import backend.OutputWallHandler;
 import com.privalia.chiplibrary.ContactsCompletionView;
 import views.PollOption;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -381,6 +387,30 @@ public class WallTest {
         assertEquals("2", post.getString("post_input"));
         assertEquals("Great quarter", ((TextView) phone.find("layout_body_message")).getText().toString());
         assertNotNull(phone.findText("Bob Baker"));           // the award holder under the post
+    }
+
+    @Test
+    public void writeAPostWithAPhoto() throws Exception {
+        Phone phone = signIn();
+        openWall(phone);
+        phone.click((View) phone.findText("Write Something ... ").getParent());
+        phone.type("wall_id_11", "Our new office");
+        phone.click(phone.find("wall_id_12"));                 // the attachment icon opens the media chooser
+        phone.settle(500);
+        File photo = new File(phone.top().getCacheDir(), "office.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
+        shadowOf(phone.top()).receiveResult(Intent.createChooser(pick, null), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        phone.settle(1000);
+        phone.click(phone.find("layout_newpost_footer_post"));
+        phone.settle(4000);
+        JSONObject post = firstPost();
+        assertEquals("Our new office", post.getString("post_message"));
+        JSONObject attachment = firstAttachment();
+        assertEquals(post.getString("post_id"), attachment.getString("module_id"));
+        assertTrue(attachment.getLong("file_size") > 0);     // the compressed copy of the photo
+        assertNotNull(phone.findText("Our new office"));
+        assertNotNull(phone.find("layout_attachment_postimage"));   // the photo in the post's attachment list
     }
 
     private static ContactsCompletionView findRecipients(View v) {
