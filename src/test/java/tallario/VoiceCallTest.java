@@ -40,7 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowToast;
 import privalia.outputmessenger.Activity_VoiceCall;
 import notification.OutputNotification;
 import privalia.outputmessenger.MyApplication;
@@ -50,17 +49,8 @@ import tallario.voicecall.VoiceCallState;
 
 /** Voice calls between alice (the app) and bob (a plain connection plus a voice client) through the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {VoiceCallTest.NullTextToast.class, VoiceCallTest.NullConnectionUnbind.class})
+@Config(shadows = VoiceCallTest.NullConnectionUnbind.class)
 public class VoiceCallTest {
-    /** Android's Toast.makeText takes a null text (the chat screen does); Robolectric's shadow does not. */
-    @Implements(android.widget.Toast.class)
-    public static class NullTextToast extends ShadowToast {
-        @Implementation
-        protected static android.widget.Toast makeText(android.content.Context c, CharSequence text, int duration) {
-            return ShadowToast.makeText(c, text == null ? "" : text, duration);
-        }
-    }
-
     private XMPPConnection bob;
     private TeamTalkBase bobVoice;
     private PacketCollector bobCalls;

@@ -8,13 +8,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
 /** The calendar opened from the Messenger bar: a new event is saved and listed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Alice.NullTextToast.class)
 public class CalendarTest {
     @After
     public void stop() {

@@ -24,7 +24,7 @@ import standin.server.MessengerServer;
 
 /** A file sent from the chat with bob reaches bob; a file bob sends is stored and shown in the chat. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Alice.NullTextToast.class, qualifiers = "w360dp-h1200dp") // tall enough for both files' rows
+@Config(qualifiers = "w360dp-h1200dp") // tall enough for both files' rows
 public class FileTransferTest {
     @After
     public void stop() {

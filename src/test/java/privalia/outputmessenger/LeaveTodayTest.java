@@ -17,13 +17,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
 /** bob's leave, once approved, is pushed to alice (cmd 134 D1/D2): the chat with bob shows him on leave today. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Alice.NullTextToast.class)
 public class LeaveTodayTest {
     @After
     public void stop() {

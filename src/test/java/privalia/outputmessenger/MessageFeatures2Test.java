@@ -17,13 +17,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
 /** What the chat screen offers beyond MessageFeaturesTest: forward, pin, acknowledgement, polls, seen-by, my groups. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NullTextToast.class)
 public class MessageFeatures2Test {
     private Peer bob, carol;
     private Phone phone;

@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -23,7 +22,6 @@ import standin.server.MessengerServer;
  * JVM, bob's reaction badge does not show (state left by the earlier test; not traced).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NullTextToast.class)
 public class ReactionTest {
     private Peer bob;
     private Phone phone;

@@ -12,14 +12,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowViewConfiguration;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
 /** Alice makes a new room with bob in it, sees it under Rooms and writes in it; bob gets the message. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NullTextToast.class)
 public class RoomTest {
     private Peer bob;
 

@@ -3,39 +3,22 @@ package privalia.outputmessenger;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import androidx.appcompat.app.AppCompatActivity;
 import java.io.File;
 import java.nio.file.Files;
 import android.view.View;
-import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowToast;
 import privalia.outputmessenger.launch.Phone;
-import standin.server.MessengerServer;
 
 /** Every screen the signed-in user reaches from the Messenger tab's menu, Settings and the More tab shows (its layout inflates) and closes again. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreensTest.ToastWithoutText.class)
 public class ScreensTest {
-    /** Android makes a toast without text (a chat list keeps one and sets its text later); Robolectric's toast needs one. */
-    @Implements(Toast.class)
-    public static class ToastWithoutText extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            return ShadowToast.makeText(context, text == null ? "" : text, duration);
-        }
-    }
-
     private final List<String> faults = new ArrayList<>();
     private Phone phone;
 

@@ -9,13 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
 /** Text shared from another app (ACTION_SEND) waits in the edit box of the chat the user then picks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Alice.NullTextToast.class)
 public class ShareToTest {
     @After
     public void stop() {

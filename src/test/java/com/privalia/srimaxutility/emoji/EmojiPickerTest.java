@@ -11,15 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import privalia.outputmessenger.MyApplication;
-import privalia.outputmessenger.NullTextToast;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
 /** The emoji panel of the chat composer: a picked emoji goes into the message box at the caret. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NullTextToast.class)
 public class EmojiPickerTest {
     @After
     public void stop() {
