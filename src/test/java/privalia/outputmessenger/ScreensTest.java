@@ -158,7 +158,6 @@ public class ScreensTest {
         check("Task", com.privalia.outputtaskkotlinlib.ActivityOutputTask.class, () -> { phone.click(phone.findText("More")); phone.click(phone.findText("Task")); });
         check("Drive", com.privalia.outputdrive.ActivityOutputDrive.class, () -> { phone.click(phone.findText("More")); phone.click(phone.findText("Drive")); });
         phone.click(phone.findText("Messenger"));
-        System.out.println(phone.screen());
         System.out.println(String.join("\n", faults));
         assertTrue(String.join("\n", faults), faults.isEmpty());
     }

@@ -30,7 +30,6 @@ public class SignInTest {
         phone.type("launcher_password", "alice123");
         phone.click(phone.find("launcher_signin"));
         phone.settle(8000);
-        System.out.println(phone.screen());
         assertNotNull(phone.findText("Bob Baker"));
     }
 }

@@ -161,7 +161,6 @@ public class WallTest {
         wall("post_save", token, new JSONObject().put("post_type", "M").put("post_subject", "Lunch")
                 .put("post_message", "Pizza at noon").put("post_content", "").put("post_input", ""));
         openWall(phone);
-        System.out.println(phone.screen());
         assertNotNull(phone.findText("Pizza at noon"));
         assertNotNull(phone.findText("Lunch"));
         assertNotNull(phone.findText("Bob Baker"));
@@ -181,7 +180,6 @@ public class WallTest {
         phone.type("wall_id_11", "Closed on Friday");
         phone.click(phone.find("layout_newpost_footer_post"));
         phone.settle(3000);
-        System.out.println(phone.screen());
         String token = bobWallToken();
         JSONObject post = wallGet("list/all", token).getJSONObject("data").getJSONArray("posts").getJSONObject(0);
         assertEquals("A", post.getString("post_type"));
@@ -213,7 +211,6 @@ public class WallTest {
         phone.type("layout_commentview_edittext", "Count me in");
         phone.click(phone.find("layout_commentview_postbutton"));
         phone.settle(2000);
-        System.out.println(phone.screen());
         JSONObject comment = wallGet("list/all", bobWallToken()).getJSONObject("data").getJSONArray("comments").getJSONObject(0);
         assertEquals("Count me in", comment.getString("message"));
         assertEquals("1", comment.getString("created_by"));
@@ -230,7 +227,6 @@ public class WallTest {
         phone.click(phone.findText("Sushi"));
         phone.click(phone.find("layout_post_poll_submit"));
         phone.settle(2000);
-        System.out.println(phone.screen());
         JSONObject post = firstPost();
         assertEquals("1#2", post.getString("post_input"));
     }
@@ -243,7 +239,6 @@ public class WallTest {
         openWall(phone);
         phone.click(phone.find("layout_post_ackfooter_ackbutton"));
         phone.settle(2000);
-        System.out.println(phone.screen());
         JSONObject post = firstPost();
         assertEquals(1, post.getInt("ack_count"));
         assertEquals("1", post.getString("ack"));
@@ -259,7 +254,6 @@ public class WallTest {
         bobPosts("M", "Sushi tomorrow", "");     // after the feed was loaded
         phone.click((View) phone.findText("Bob Baker").getParent());
         phone.settle(2000);
-        System.out.println(phone.screen());
         assertTrue(phone.top() instanceof Activity_WallUser);
         List<String> shown = texts(phone.top().getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Bob Baker", "Sushi tomorrow", "Pizza at noon")));
