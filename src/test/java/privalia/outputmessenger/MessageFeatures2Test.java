@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -31,6 +32,8 @@ public class MessageFeatures2Test {
     public void stop() {
         if (bob != null) bob.close();
         if (carol != null) carol.close();
+        // the app is closed, so its connection does not reach into the next test
+        ((MyApplication) RuntimeEnvironment.getApplication()).disconnect(true, false);
         MessengerServer.stop();
     }
 

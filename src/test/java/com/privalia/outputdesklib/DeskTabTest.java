@@ -36,8 +36,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import privalia.outputmessenger.MyApplication;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.DeskServer;
 import standin.server.MessengerServer;
@@ -47,6 +49,8 @@ import standin.server.MessengerServer;
 public class DeskTabTest {
     @After
     public void stop() {
+        // the app is closed, so its connection does not reach into the next test
+        ((MyApplication) RuntimeEnvironment.getApplication()).disconnect(true, false);
         MessengerServer.stop();
     }
 
