@@ -106,10 +106,7 @@ public class VoiceCallTest {
     private Phone signInAlice() throws Exception {
         phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
-        phone.type("launcher_host", "127.0.0.1:" + port);
-        phone.type("launcher_username", "alice");
-        phone.type("launcher_password", "alice123");
-        phone.click(phone.find("launcher_signin"));
+        phone.signIn(port, "alice", "alice123");
         phone.settle(7000);
         return phone;
     }

@@ -42,10 +42,7 @@ public class AccountTest {
         ShadowViewConfiguration.setHasPermanentMenuKey(false);
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
-        phone.type("launcher_host", "127.0.0.1:" + port);
-        phone.type("launcher_username", user);
-        phone.type("launcher_password", password);
-        phone.click(phone.find("launcher_signin"));
+        phone.signIn(port, user, password);
         phone.settle(3000);
         // the signed-in user gets the device account (AccountActivity, started from a sync thread): wait until it came and went
         AccountManager am = AccountManager.get(phone.top());

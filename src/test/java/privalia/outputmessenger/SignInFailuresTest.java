@@ -28,10 +28,7 @@ public class SignInFailuresTest {
         port = MessengerServer.start(0);
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
-        phone.type("launcher_host", "127.0.0.1:" + port);
-        phone.type("launcher_username", user);
-        phone.type("launcher_password", password);
-        phone.click(phone.find("launcher_signin"));
+        phone.signIn(port, user, password);
         AccountTest.until(phone, () -> phone.findText("Authentication Failed !") != null);
         return phone;
     }

@@ -71,10 +71,7 @@ public class DeskTabTest {
         int port = MessengerServer.start(0);
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
-        phone.type("launcher_host", "127.0.0.1:" + port);
-        phone.type("launcher_username", "alice");
-        phone.type("launcher_password", "alice123");
-        phone.click(phone.find("launcher_signin"));
+        phone.signIn(port, "alice", "alice123");
         waitFor(phone, "Desk");
         phone.settle(3000);     // the app takes the rest of the plug-in list (it resets the desk) after showing the tab
         return phone;

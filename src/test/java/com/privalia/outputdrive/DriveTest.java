@@ -48,10 +48,7 @@ public class DriveTest {
         int port = MessengerServer.start(0);
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
-        phone.type("launcher_host", "127.0.0.1:" + port);
-        phone.type("launcher_username", "alice");
-        phone.type("launcher_password", "alice123");
-        phone.click(phone.find("launcher_signin"));
+        phone.signIn(port, "alice", "alice123");
         phone.settle(8000);
         phone.click(phone.findText("More"));
         phone.click(phone.findText("Drive"));

@@ -207,6 +207,14 @@ public final class Phone {
         }
     }
 
+    /** Fills the login form (host 127.0.0.1 at `port`) and taps Sign In. */
+    public void signIn(int port, String user, String password) throws Exception {
+        type("launcher_host", "127.0.0.1:" + port);
+        type("launcher_username", user);
+        type("launcher_password", password);
+        click(find("launcher_signin"));
+    }
+
     /** Lets `millis` of the phone's clock pass (the main looper's delayed posts due by then run), then settles. */
     public void advance(long millis) throws Exception {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
