@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import org.jivesoftware.smack.packet.Message;
@@ -46,15 +43,7 @@ public class MessageFeatures2Test {
     /** Long-presses the message (a held touch: the bubbles read gestures) and taps the action of the message toolbar. */
     private void messageAction(String text, String action) throws Exception {
         View v = phone.findText(text);
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        phone.advance(ViewConfiguration.getLongPressTimeout() + 100);
-        t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-        phone.settle(300);
+        phone.longPress(v);
         phone.click(phone.find(action));
         phone.settle(500);
     }
@@ -62,15 +51,7 @@ public class MessageFeatures2Test {
     /** Long-presses the message and taps the titled item of the message toolbar's overflow. */
     private void messageMenu(String text, String title) throws Exception {
         View v = phone.findText(text);
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        phone.advance(ViewConfiguration.getLongPressTimeout() + 100);
-        t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-        phone.settle(300);
+        phone.longPress(v);
         java.util.ArrayList<View> more = new java.util.ArrayList<>();
         for (View root : Phone.roots()) root.findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         phone.click(more.get(more.size() - 1));

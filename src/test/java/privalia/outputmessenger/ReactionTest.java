@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
@@ -58,15 +55,7 @@ public class ReactionTest {
         bob.connection.sendPacket(m);
         phone.settle(1500);
         View v = phone.findText("Nice work");
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        phone.advance(ViewConfiguration.getLongPressTimeout() + 100);
-        t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-        phone.settle(300);
+        phone.longPress(v);
         phone.click(phone.findText("\uD83D\uDC4D"));   // the thumbs-up of the reaction row
         phone.settle(1000);
         Packet r = bobGets("<reacted/>", 3000);
