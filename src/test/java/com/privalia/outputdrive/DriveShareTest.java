@@ -36,23 +36,23 @@ import org.robolectric.shadows.ShadowLooper;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
-/** Sharing a file of the drive with bob from its options (Shared Users); bob sees it in "Shared to me". */
+/** Sharing a file of the drive with carol from its options (Shared Users); carol sees it in "Shared to me". */
 @RunWith(RobolectricTestRunner.class)
 public class DriveShareTest extends DriveSession {
     @Test
-    public void fileSharedWithBobIsSeenByBob() throws Exception {
+    public void fileSharedWithCarolIsSeenByCarol() throws Exception {
         openDrive();
         upload("notes.txt", "hello drive", null);
-        assertEquals("", sharedToMe("bob", "bob123"));
+        assertEquals("", sharedToMe("carol", "carol123"));
         option("notes.txt", R.string.drive_shared_users);
-        AutoCompleteTextView name = (AutoCompleteTextView) phone.find("layout_drive_sharedusers_autocompletetxtview");
-        name.setText("Bob");
+        phone.type("layout_drive_sharedusers_autocompletetxtview", "Car"); // Carol is not the first of the users
         phone.settle(500);
-        name.showDropDown();   // Robolectric gives the window no focus, so the suggestions show only when asked
+        // Robolectric marks windows visible only with real graphics, so here the suggestions show only when asked
+        ((AutoCompleteTextView) phone.find("layout_drive_sharedusers_autocompletetxtview")).showDropDown();
         phone.settle(300);
-        phone.click(phone.findText("Bob Baker"));
+        phone.click(phone.findText("Carol Chen"));
         phone.settle(3000);
-        assertTrue(phone.screen().contains("Bob Baker")); // the row of the shared users list
-        assertEquals("notes.txt;", sharedToMe("bob", "bob123"));
+        assertTrue(phone.screen().contains("Carol Chen")); // the row of the shared users list
+        assertEquals("notes.txt;", sharedToMe("carol", "carol123"));
     }
 }

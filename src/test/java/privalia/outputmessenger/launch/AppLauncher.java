@@ -20,7 +20,10 @@ import org.robolectric.fakes.RoboMenuItem;
  * Not a test (its name matches no Surefire include): RunApp runs it, so that the app starts inside Robolectric
  * as a person would use it. It prints what the screen shows after each step and reads commands from standard input:
  *   type ID TEXT | click ID | tap TEXT (a view, list row, menu or popup item by its text) | menu ID (options menu)
+ *   longclick ID | longtap TEXT | swipe left|right|up|down [ID] | scroll top|end [ID] | enter [ID]
  *   back | wait SECONDS | shot FILE.png | show | quit
+ * ID: an id name (android:NAME for Android's own), the number of an id made in code, or @N (the N-th control the
+ * screen shows with neither id nor text). TEXT: as the screen shows it, in quotes to keep edge spaces; \n a line break.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -38,9 +41,14 @@ public class AppLauncher {
             String[] w = line.trim().split("\\s+", 3);
             try {
                 switch (w[0]) {
-                    case "type": phone.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "type": phone.type(w[1], w.length > 2 ? text(w[2]) : ""); break;
                     case "click": phone.click(phone.find(w[1])); break;
-                    case "tap": phone.click(phone.findText(line.trim().substring(4))); break;
+                    case "tap": phone.click(phone.findText(text(line.trim().substring(3).trim()))); break;
+                    case "longclick": phone.longPress(phone.find(w[1])); break;
+                    case "longtap": phone.longPress(phone.findText(text(line.trim().substring(7).trim()))); break;
+                    case "swipe": phone.swipe(w.length > 2 ? phone.find(w[2]) : null, w[1]); break;
+                    case "scroll": phone.scroll(w.length > 2 ? phone.find(w[2]) : null, w[1].equals("end")); break;
+                    case "enter": phone.enter(w.length > 1 ? phone.find(w[1]) : null); break;
                     case "menu": {
                         Activity a = phone.top();
                         a.onOptionsItemSelected(new RoboMenuItem(a.getResources().getIdentifier(w[1], "id", a.getPackageName())));
@@ -50,9 +58,10 @@ public class AppLauncher {
                     case "back": phone.back(); break;
                     case "wait": phone.settle((long) (Double.parseDouble(w[1]) * 1000)); break;
                     case "shot": shot(w[1]); break;
-                    case "show": case "": break;
+                    case "show": case "": phone.settle(0); break;
                     case "quit": return;
-                    default: System.out.println("commands: type ID TEXT | click ID | tap TEXT | menu ID | back | wait S | shot FILE | show | quit");
+                    default: System.out.println("commands: type ID TEXT | click ID | tap TEXT | longclick ID | longtap TEXT"
+                            + " | swipe left|right|up|down [ID] | scroll top|end [ID] | enter [ID] | menu ID | back | wait S | shot FILE | show | quit");
                 }
                 if (!w[0].equals("shot")) System.out.print(phone.screen());
             } catch (Exception | Error e) {
@@ -61,6 +70,12 @@ public class AppLauncher {
             System.out.print("> ");
             System.out.flush();
         }
+    }
+
+    /** A text as the screen shows it: quotes around it keep its edge spaces, \n is a line break. */
+    private static String text(String s) {
+        if (s.length() > 1 && s.startsWith("\"") && s.endsWith("\"")) s = s.substring(1, s.length() - 1);
+        return s.replace("\\n", "\n");
     }
 
     private static void shot(String path) throws Exception {

@@ -8,26 +8,43 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewConfiguration;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +65,8 @@ public final class Phone {
         // the phone's shared storage (Robolectric has none unless one is added)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir(new File(app.getCacheDir().getParentFile(), "sdcard").getAbsolutePath());
+        // a phone of today has no hardware menu key: apps show their own overflow icon
+        ((ShadowViewConfiguration) Shadow.extract(ViewConfiguration.get(app))).setHasPermanentMenuKey(false);
         for (String s : boundServices) service(new Intent(app, Class.forName(s)));
         start(new Intent().setClassName(app, launcher));
     }
@@ -80,7 +99,7 @@ public final class Phone {
     public void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            ShadowLooper.idleMainLooper();
+            tick();
             Intent i;
             while ((i = shadowApp.getNextStartedService()) != null) {
                 if (i.getComponent() == null) continue;
@@ -96,14 +115,15 @@ public final class Phone {
                     if (k == stack.size() && k > 0) stack.get(k - 1).start().resume();
                 }
             }
-            ShadowLooper.idleMainLooper();
+            tick();
             if (millis > 0) Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
     }
 
+    /** The Back key, to the window that has the keys (none once the app has closed: then it goes to the home screen). */
     public void back() throws Exception {
-        List<View> roots = roots();
-        View top = roots.get(roots.size() - 1);
+        View top = focusedWindow != null && focusedWindow.isShown() ? focusedWindow : topWindow();
+        if (top == null) return;
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle(200);
@@ -123,104 +143,335 @@ public final class Phone {
         }
     }
 
-    /** The shown view with the id name, in the top-most window that has one. */
-    public View find(String idName) {
-        int id = idName.matches("\\d+") ? Integer.parseInt(idName) : app.getResources().getIdentifier(idName, "id", app.getPackageName());
+    private static View topWindow() {
         List<View> roots = roots();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = id == 0 ? null : roots.get(i).findViewById(id);
-            if (v != null && v.isShown()) return v;
-        }
-        throw new IllegalArgumentException("no view shown with id " + idName);
-    }
-
-    /** The shown view whose text is `text`, in the top-most window that has one. */
-    public View findText(String text) {
-        List<View> roots = roots();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = findText(roots.get(i), text);
-            if (v != null) return v;
-        }
-        throw new IllegalArgumentException("no view shown with text " + text);
-    }
-
-    private static View findText(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View r = findText(g.getChildAt(i), text);
-                if (r != null) return r;
-            }
-        }
+        for (int i = roots.size() - 1; i >= 0; i--) if (roots.get(i).isShown()) return roots.get(i);
         return null;
     }
 
+    /**
+     * The shown view named so, in the top-most window that has one, one on the screen before one scrolled or paged
+     * out of it: an id name (`android:button1` for Android's own ids), the number of an id made in code, or `@N`, the
+     * N-th control that has neither id nor text in the screen dump.
+     */
+    public View find(String idName) {
+        if (idName.startsWith("@")) {
+            List<View> controls = unnamed();
+            int n = Integer.parseInt(idName.substring(1));
+            if (n < 1 || n > controls.size()) throw new IllegalArgumentException("no control " + idName + " on the screen");
+            return controls.get(n - 1);
+        }
+        int id = id(idName);
+        return pick(v -> id != 0 && v.getId() == id, "no view shown with id " + idName);
+    }
+
+    private int id(String name) {
+        if (name.matches("\\d+")) return Integer.parseInt(name);
+        String bare = name.replaceFirst("^android:(id/)?", "");
+        int id = bare.equals(name) ? app.getResources().getIdentifier(name, "id", app.getPackageName()) : 0;
+        return id != 0 ? id : app.getResources().getIdentifier(bare, "id", "android");
+    }
+
+    /** The shown view whose text (or, for an empty field, its hint; or its content description) is `text`. */
+    public View findText(String text) {
+        return pick(v -> v instanceof TextView && (text.contentEquals(((TextView) v).getText())
+                        || ((TextView) v).length() == 0 && ((TextView) v).getHint() != null && text.contentEquals(((TextView) v).getHint()))
+                || v.getContentDescription() != null && text.contentEquals(v.getContentDescription()),
+                "no view shown with text " + text);
+    }
+
+    /** The first shown view that matches, top-most window first, preferring one that is on the screen. */
+    private static View pick(java.util.function.Predicate<View> match, String none) {
+        List<View> roots = roots(), found = new ArrayList<>();
+        for (int i = roots.size() - 1; i >= 0; i--) if (roots.get(i).isShown()) collect(roots.get(i), match, found);
+        for (View v : found) if (v.getGlobalVisibleRect(new Rect())) return v;
+        if (!found.isEmpty()) return found.get(0);
+        throw new IllegalArgumentException(none);
+    }
+
+    private static void collect(View v, java.util.function.Predicate<View> match, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (match.test(v)) out.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), match, out);
+        }
+    }
+
+    /** The shown controls that have neither id nor text (icons, fields), in the order of the screen dump. */
+    private static List<View> unnamed() {
+        List<View> out = new ArrayList<>();
+        for (View root : roots()) if (root.isShown()) collect(root, v -> v.getId() == View.NO_ID
+                && (v instanceof EditText || (v.isClickable() || v.isLongClickable() || touchListener(v) != null) && !readable(v)), out);
+        return out;
+    }
+
+    /** Whether the view or one inside it shows a text. */
+    private static boolean readable(View v) {
+        if (v instanceof TextView && ((TextView) v).length() > 0) return true;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) if (g.getChildAt(i).getVisibility() == View.VISIBLE && readable(g.getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+    private static View.OnTouchListener touchListener(View v) {
+        try {
+            Field info = View.class.getDeclaredField("mListenerInfo");
+            info.setAccessible(true);
+            Object li = info.get(v);
+            if (li == null) return null;
+            Field f = li.getClass().getDeclaredField("mOnTouchListener");
+            f.setAccessible(true);
+            return (View.OnTouchListener) f.get(li);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A finger on the field (it takes the focus), then the text keyed in, replacing what was there. */
     public void type(String idName, String text) throws Exception {
-        ((EditText) find(idName)).setText(text);
+        View v = find(idName);
+        if (!(v instanceof EditText)) throw new IllegalArgumentException(idName + " is no field");
+        EditText field = (EditText) v;
+        field.requestFocus();
+        field.setText(text);
+        field.setSelection(field.length());
         settle(0);
     }
 
+    /**
+     * A tap on the view. It goes to the nearest view, from the view itself up to its list row, that takes touches: one
+     * that reads raw touches gets a real touch at the view's centre, a clickable one its click; the row of a list whose
+     * rows take no touches gives the list's item click. A view that nothing above it takes gets a real touch.
+     */
     public void click(View v) throws Exception {
-        View row = v;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-        if (row.getParent() instanceof AdapterView && !v.isClickable()) {
-            AdapterView<?> list = (AdapterView<?>) row.getParent();
-            int pos = list.getPositionForView(row);
-            list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-        } else {
-            View c = v;
-            while (!c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
+        View c = v;
+        while (!c.isClickable() && touchListener(c) == null && c.getParent() instanceof View && !(c.getParent() instanceof AdapterView)) c = (View) c.getParent();
+        if (touchListener(c) == null && c.isClickable()) {
             c.performClick();
+        } else if (touchListener(c) == null && c.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) c.getParent();
+            int pos = list.getPositionForView(c);
+            list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+        } else {
+            float[] at = centre(v);
+            long t = SystemClock.uptimeMillis();
+            touch(v, MotionEvent.ACTION_DOWN, t, at[0], at[1]);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            touch(v, MotionEvent.ACTION_UP, t, at[0], at[1]);
         }
         settle(200);
     }
 
-    /** What the screen shows: each shown view of each window, with its id name and text. */
+    private static float[] centre(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new float[] {at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
+    }
+
+    /** One touch event of a finger that went down at `downTime`, at (x, y) of the view's window. */
+    private static void touch(View v, int action, long downTime, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        v.getRootView().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /**
+     * A finger swiped across the view (the top window when null) toward `dir` (left, right, up, down): sideways from
+     * the edge it leaves (where drawers come from), up and down over most of its height (lists scroll, pulled down
+     * they refresh).
+     */
+    public void swipe(View v, String dir) throws Exception {
+        if (v == null) v = topWindow();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float w = v.getWidth(), h = v.getHeight(), x = at[0], y = at[1];
+        float[] from, to;
+        switch (dir) {
+            case "right": from = new float[] {x + 2, y + h / 2}; to = new float[] {x + w * 0.9f, y + h / 2}; break;
+            case "left": from = new float[] {x + w - 2, y + h / 2}; to = new float[] {x + w * 0.1f, y + h / 2}; break;
+            case "up": from = new float[] {x + w / 2, y + h * 0.8f}; to = new float[] {x + w / 2, y + h * 0.2f}; break;
+            case "down": from = new float[] {x + w / 2, y + h * 0.2f}; to = new float[] {x + w / 2, y + h * 0.8f}; break;
+            default: throw new IllegalArgumentException("swipe left, right, up or down");
+        }
+        long t = SystemClock.uptimeMillis();
+        touch(v, MotionEvent.ACTION_DOWN, t, from[0], from[1]);
+        for (int i = 1; i <= 10; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            touch(v, MotionEvent.ACTION_MOVE, t, from[0] + (to[0] - from[0]) * i / 10, from[1] + (to[1] - from[1]) * i / 10);
+        }
+        touch(v, MotionEvent.ACTION_UP, t, to[0], to[1]);
+        settle(500);
+    }
+
+    /**
+     * A flick of the list or scroll view (when null: the first on the screen, top-most window first) to its top or
+     * its end; the list scrolls there as under a finger, and paging lists see it scroll.
+     */
+    public void scroll(View v, boolean toEnd) throws Exception {
+        if (v == null) v = pick(Phone::scrolls, "no list on the screen");
+        if (v instanceof AbsListView) {
+            ((AbsListView) v).smoothScrollToPosition(toEnd ? ((AbsListView) v).getCount() - 1 : 0);
+        } else if (v instanceof RecyclerView) {
+            RecyclerView.Adapter<?> a = ((RecyclerView) v).getAdapter();
+            ((RecyclerView) v).smoothScrollToPosition(toEnd && a != null ? Math.max(0, a.getItemCount() - 1) : 0);
+        } else if (v instanceof ScrollView) {
+            ((ScrollView) v).fullScroll(toEnd ? View.FOCUS_DOWN : View.FOCUS_UP);
+        } else if (v instanceof NestedScrollView) {
+            ((NestedScrollView) v).fullScroll(toEnd ? View.FOCUS_DOWN : View.FOCUS_UP);
+        } else {
+            throw new IllegalArgumentException("not a list: " + v.getClass().getSimpleName());
+        }
+        settle(1000);
+    }
+
+    private static boolean scrolls(View v) {
+        return v instanceof AbsListView || v instanceof RecyclerView || v instanceof ScrollView || v instanceof NestedScrollView;
+    }
+
+    /**
+     * The keyboard's Enter key on the field (when null: the focused one): the field's action (Search, Done, Send,
+     * Next...) as the keyboard offers it, or, where the field takes line breaks, the Enter key itself.
+     */
+    public void enter(View v) throws Exception {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0 && v == null; i--) v = roots.get(i).isShown() ? roots.get(i).findFocus() : null;
+        if (!(v instanceof TextView)) throw new IllegalArgumentException("no field has the focus");
+        v.requestFocus();
+        EditorInfo info = new EditorInfo();
+        InputConnection ic = v.onCreateInputConnection(info);
+        if (ic != null && (info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 0) {
+            ic.performEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
+        } else {
+            v.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            v.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        }
+        settle(200);
+    }
+
+    /**
+     * What the screen shows: each shown view of each window with its id name, `@N` for a control that has neither id
+     * nor text, its text (line breaks as \n), an empty field's hint in (), a content description in []; then the
+     * toasts on show.
+     */
     public String screen() {
         StringBuilder sb = new StringBuilder();
+        List<View> controls = unnamed();
         for (View root : roots()) {
             if (!root.isShown()) continue;
             sb.append("== window ").append(root.getClass().getSimpleName()).append('\n');
-            dump(root, 0, sb);
+            dump(root, 0, sb, controls);
+        }
+        List<Toast> toasts = shadowApp.getShownToasts();
+        for (int i = 0; i < toastTimes.size() && i < toasts.size(); i++) {
+            Toast t = toasts.get(i);
+            if (shadowOf(t).isCancelled() || SystemClock.uptimeMillis() - toastTimes.get(i) > (t.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000)) continue;
+            sb.append("== toast");
+            if (t.getView() == null) sb.append(" \"").append(shown(ReflectionHelpers.getField(shadowOf(t), "text"))).append("\"\n");
+            else dump(t.getView(), 0, sb.append('\n'), controls);
         }
         return sb.toString();
     }
 
-    private static void dump(View v, int depth, StringBuilder sb) {
+    private static String shown(Object text) {
+        return String.valueOf(text).replace("\n", "\\n");
+    }
+
+    private static void dump(View v, int depth, StringBuilder sb, List<View> controls) {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = null;
         if (v.getId() != View.NO_ID) {
-            try { id = v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { id = String.valueOf(v.getId()); }
+            id = String.valueOf(v.getId());
+            if (v.getId() >>> 24 != 0) { // a resource id (one made in code has no package byte)
+                try {
+                    id = v.getResources().getResourceEntryName(v.getId());
+                    if ("android".equals(v.getResources().getResourcePackageName(v.getId()))) id = "android:" + id;
+                } catch (Exception e) {
+                    // an id outside the resources: its number
+                }
+            }
         }
+        int n = controls.indexOf(v) + 1;
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
-        if (text == null && v instanceof TextView && ((TextView) v).getHint() != null) text = "(" + ((TextView) v).getHint() + ")";
-        if (id != null || (text != null && text.length() > 0)) {
+        CharSequence hint = v instanceof TextView && ((TextView) v).length() == 0 ? ((TextView) v).getHint() : null;
+        CharSequence desc = v.getContentDescription();
+        if (id != null || n > 0 || (text != null && text.length() > 0) || hint != null || desc != null) {
             for (int i = 0; i < depth; i++) sb.append("  ");
             sb.append(v.getClass().getSimpleName());
             if (id != null) sb.append(" #").append(id);
-            if (text != null && text.length() > 0) sb.append(" \"").append(text).append('"');
+            if (n > 0) sb.append(" @").append(n);
+            if (text != null && text.length() > 0) sb.append(" \"").append(shown(text)).append('"');
+            if (hint != null) sb.append(" (").append(shown(hint)).append(')');
+            if (desc != null) sb.append(" [").append(shown(desc)).append(']');
             sb.append('\n');
             depth++;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth, sb);
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth, sb, controls);
         }
     }
 
     /** Holds a touch on the view past the long-press timeout (views that read gestures see a real press), then settles. */
     public void longPress(View v) throws Exception {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        float[] at = centre(v);
         long t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        touch(v, MotionEvent.ACTION_DOWN, t, at[0], at[1]);
         advance(ViewConfiguration.getLongPressTimeout() + 100);
-        t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        touch(v, MotionEvent.ACTION_UP, t, at[0], at[1]);
         settle(300);
+    }
+
+    // ---- the phone's clock and windows
+
+    /** Wall time up to which the phone's clock (the main looper's) has run. */
+    private long clockWall = System.currentTimeMillis();
+    /** The window that has the focus (and the keys): the top-most one that takes focus. */
+    private View focusedWindow;
+    /** What the display draws into. */
+    private Bitmap frame;
+    /** When each toast of ShadowApplication.getShownToasts() came up, on the phone's clock. */
+    private final List<Long> toastTimes = new ArrayList<>();
+
+    /**
+     * Time passes on the phone as on the wall: the main looper's clock moves on by the wall time since the last tick,
+     * running what falls due on the way (delayed posts, animations); then the display draws the windows that changed,
+     * the window manager gives the focus to the top-most window that takes it, and the toasts that came up are noted.
+     */
+    private void tick() {
+        // at most half a second a tick: where frames take longer to run than the time they stand for, the phone lags
+        // (as a busy one does) instead of falling ever further behind
+        long now = System.currentTimeMillis(), passed = Math.min(Math.max(0, now - clockWall), 500);
+        clockWall = now;
+        ShadowLooper.idleMainLooper(passed, TimeUnit.MILLISECONDS);
+        View top = null;
+        for (View r : roots()) {
+            if (r.isShown() && r.isDirty() && r.getWidth() > 0 && r.getHeight() > 0) draw(r);
+            if (r.isShown() && r.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && (((WindowManager.LayoutParams) r.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) top = r;
+        }
+        if (top != focusedWindow) {
+            if (focusedWindow != null && focusedWindow.getViewRootImpl() != null) windowFocus(focusedWindow, false);
+            if (top != null) windowFocus(top, true);
+            focusedWindow = top;
+            ShadowLooper.idleMainLooper();
+        }
+        while (toastTimes.size() < shadowApp.getShownToasts().size()) toastTimes.add(SystemClock.uptimeMillis());
+    }
+
+    /** The display draws a window that changed, as each frame does on a phone (where scrolls and drawers move on). */
+    private void draw(View root) {
+        if (frame == null || frame.getWidth() < root.getWidth() || frame.getHeight() < root.getHeight()) {
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(frame));
+    }
+
+    private static void windowFocus(View root, boolean focus) {
+        ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(focus);
     }
 
     /** Fills the login form (host 127.0.0.1 at `port`) and taps Sign In. */
@@ -233,7 +484,7 @@ public final class Phone {
 
     /** Lets `millis` of the phone's clock pass (the main looper's delayed posts due by then run), then settles. */
     public void advance(long millis) throws Exception {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
         settle(100);
     }
 
