@@ -367,6 +367,7 @@ public class WallTest {
         ContactsCompletionView to = findRecipients(phone.top().getWindow().getDecorView());
         to.requestFocus();
         to.append("Bob Baker");
+        for (int i = 0; i < 50 && to.getAdapter().getCount() != 1; i++) phone.settle(100); // the suggestions are filtered on their own thread
         to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));  // enter makes it a recipient
         to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         phone.settle(500);

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -65,6 +66,8 @@ public final class Phone {
         // the phone's shared storage (Robolectric has none unless one is added)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir(new File(app.getCacheDir().getParentFile(), "sdcard").getAbsolutePath());
+        // a touch screen in touch mode (as after the first touch: lists select and focus no rows)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         // a phone of today has no hardware menu key: apps show their own overflow icon
         ((ShadowViewConfiguration) Shadow.extract(ViewConfiguration.get(app))).setHasPermanentMenuKey(false);
         for (String s : boundServices) service(new Intent(app, Class.forName(s)));
