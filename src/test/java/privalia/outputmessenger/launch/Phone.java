@@ -52,8 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The phone's part, for the launcher and the tests: under Robolectric an app's startActivity and startService are
  * only recorded, so this class starts the recorded activities and services, binds the services, runs the main
- * looper while the app's background threads work, and finds, types into and clicks views in every window
- * (activities, dialogs, popups).
+ * looper while the app's background threads work (its clock passing as the wall clock does), and finds, types into,
+ * taps, presses and swipes views in every window (activities, dialogs, popups), as a touch screen without a menu key.
  */
 public final class Phone {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -98,7 +98,7 @@ public final class Phone {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Runs what the app posted and what the phone must do in answer, for about `millis` of wall time. */
+    /** Runs what the app posted and what the phone must do in answer, for about `millis` of wall time (see tick). */
     public void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
@@ -186,26 +186,32 @@ public final class Phone {
     /** The first shown view that matches, top-most window first, preferring one that is on the screen. */
     private static View pick(java.util.function.Predicate<View> match, String none) {
         List<View> roots = roots(), found = new ArrayList<>();
-        for (int i = roots.size() - 1; i >= 0; i--) if (roots.get(i).isShown()) collect(roots.get(i), match, found);
+        for (int i = roots.size() - 1; i >= 0; i--) if (roots.get(i).isShown()) collect(roots.get(i), match, found, false);
         for (View v : found) if (v.getGlobalVisibleRect(new Rect())) return v;
         if (!found.isEmpty()) return found.get(0);
         throw new IllegalArgumentException(none);
     }
 
-    private static void collect(View v, java.util.function.Predicate<View> match, List<View> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
+    /** The shown views under v that match; with `onScreen`, none of a part scrolled or paged out of the screen. */
+    private static void collect(View v, java.util.function.Predicate<View> match, List<View> out, boolean onScreen) {
+        if (v.getVisibility() != View.VISIBLE || onScreen && offScreen(v)) return;
         if (match.test(v)) out.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), match, out);
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), match, out, onScreen);
         }
     }
 
-    /** The shown controls that have neither id nor text (icons, fields), in the order of the screen dump. */
+    /** Whether the view, laid out, lies wholly outside its window's screen (a page beside the shown one, a row scrolled away). */
+    private static boolean offScreen(View v) {
+        return v.getWidth() > 0 && v.getHeight() > 0 && !v.getGlobalVisibleRect(new Rect());
+    }
+
+    /** The controls on the screen that have neither id nor text (icons, fields), in the order of the screen dump. */
     private static List<View> unnamed() {
         List<View> out = new ArrayList<>();
         for (View root : roots()) if (root.isShown()) collect(root, v -> v.getId() == View.NO_ID
-                && (v instanceof EditText || (v.isClickable() || v.isLongClickable() || touchListener(v) != null) && !readable(v)), out);
+                && (v instanceof EditText || (v.isClickable() || v.isLongClickable() || touchListener(v) != null) && !readable(v)), out, true);
         return out;
     }
 
@@ -356,7 +362,7 @@ public final class Phone {
     }
 
     /**
-     * What the screen shows: each shown view of each window with its id name, `@N` for a control that has neither id
+     * What the screen shows: each shown view of each window (none scrolled or paged out of it) with its id name, `@N` for a control that has neither id
      * nor text, its text (line breaks as \n), an empty field's hint in (), a content description in []; then the
      * toasts on show.
      */
@@ -384,7 +390,7 @@ public final class Phone {
     }
 
     private static void dump(View v, int depth, StringBuilder sb, List<View> controls) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getVisibility() != View.VISIBLE || offScreen(v)) return;
         String id = null;
         if (v.getId() != View.NO_ID) {
             id = String.valueOf(v.getId());
