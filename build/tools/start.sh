@@ -9,6 +9,7 @@ cd "$ROOT"
 [ -n "${NOBUILD:-}" ] || mvn -B -q install -DskipTests < /dev/null >&2
 [ -s "$APP/classpath.txt" ] || (mvn -B -q -o -pl build/app dependency:build-classpath -Dmdep.outputFile="$APP/classpath.txt" -Dmdep.includeScope=test < /dev/null >/dev/null)
 CP="$APP/test-classes:$APP/classes:$(tr ':' '\n' < "$APP/classpath.txt" | grep -v '\.aar$' | paste -sd:)"
+export JDK_JAVA_OPTIONS="-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=14126 -Djavax.net.ssl.trustStore=/tmp/standin-wallpaper/phone-trust.p12 -Djavax.net.ssl.trustStorePassword=standin" # the phone's HTTPS proxy and installed CA: the wallpaper stand-in (stubs/server/standin/server/WallpaperServer.java)
 if ! (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null; then
   java -cp "$CP" standin.server.MessengerServer "$PORT" > "$APP/standin-server.log" 2>&1 &
   trap 'kill $! 2>/dev/null' EXIT

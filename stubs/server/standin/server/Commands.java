@@ -33,6 +33,7 @@ final class Commands {
         String to = m.a("to");
         if (cmd == null) { log(srv, s, m); return; }
         if (Pushes.handle(srv, s, m, cmd)) return;
+        if (remoteServer(srv, s, m, cmd)) return;
         switch (cmd) {
             case "8": announcement(srv, s, m); return;
             case "42": { Device d = me.devices.get(s.deviceId); if (d != null) { d.os = String.valueOf(m.a("os")); d.push = "1".equals(m.a("clear")) ? "" : String.valueOf(m.childText("body")); } return; }
@@ -44,11 +45,11 @@ final class Commands {
             }
             case "47": { User u = srv.userOf(to); if (u != null && u != me) srv.deliver(u, m, true, null); return; }
             case "56": voice(srv, s, m); return;
-            case "65": s.send(Groups.roomList(srv, me, m.a("id"))); return;
+            case "65": s.send(Groups.roomList(srv, me, m.a("id"), m.a("rsid"))); return;
             case "66": download(srv, s, m); return;
             case "67": { User u = srv.userOf(to); if (u != null) { srv.deliver(u, m, false, null); answerPending(srv, m.a("hash"), m.childText("body")); } return; }
             case "68": Groups.admin(srv, s, m); return;
-            case "69": s.send(reply(srv, m, "69").addText("body", "")); return; // no desk chats here
+            case "69": s.send(reply(srv, m, "69").addText("body", openGroupChats(srv, me))); return;
             case "70": s.send(reply(srv, m, "71").addText("body", String.join(",", me.secureWith))); return;
             case "74": sync(srv, s, m); return;
             case "80": members(srv, s, m); return;
@@ -97,6 +98,32 @@ final class Commands {
                 if (u != null && !srv.isRoomJid(to)) srv.deliver(u, m, false, u == me ? s : null);
             }
         }
+    }
+
+    /** Notes and tasks requests tagged with a remote server's id (rsid): answered from that server's own ones. */
+    static boolean remoteServer(MessengerServer srv, Session s, Xml m, String cmd) {
+        String rsid = m.a("rsid") == null ? "" : m.a("rsid");
+        Notes notes = srv.remoteNotes.get(rsid);
+        Tasks tasks = srv.remoteTasks.get(rsid);
+        if (notes == null) return false;
+        switch (cmd) {
+            case "109": case "110": notes.sync(s, m); return true;
+            case "145": notes.star(s, m); return true;
+            case "118": tasks.handle(s, m); return true;
+            case "123": tasks.attachment(s, m); return true;
+            case "134": tasks.leave(s, m); return true;
+            default: return false;
+        }
+    }
+
+    /**
+     * cmd 69: the group chats (not rooms) I am still a member of, whose chats the client exits and joins
+     * again after a reconnect (its session left them when the old one ended); desk chats are among them.
+     */
+    static String openGroupChats(MessengerServer srv, User me) {
+        List<String> gcs = new ArrayList<>();
+        for (Room r : srv.rooms.values()) if (!r.persistent && r.isMember(me.id)) gcs.add(r.jid);
+        return String.join(",", gcs);
     }
 
     /** A reply to a custom request: same id (for by-id collectors), from the request's target. */
@@ -211,13 +238,14 @@ final class Commands {
         FileRec f = hash == null ? null : srv.files.get(hash);
         if (f == null && m.a("fileid") != null) f = srv.files.get(m.a("fileid"));
         if (f == null && m.a("pkey") != null) f = srv.files.get(m.a("pkey"));
-        if (f != null && f.data != null) { serve(srv, s, f, hash, m.a("chatroomkey")); return; }
+        if (f != null && f.data != null && srv.keepFiles) { serve(srv, s, f, hash, m.a("chatroomkey")); return; }
         pending(srv, hash).add(new Object[]{s, m.a("chatroomkey")});
-        if (f != null) { // known, but its bytes never arrived: ask the uploader for it again
+        if (f != null && srv.keepFiles) { // known, but its bytes never arrived: ask the uploader for it again
             User up = srv.users.get(f.from);
             if (srv.online(up)) { srv.deliver(up, MessengerServer.custom("57", s.jid, up.jid()).attr("hash", hash).attr("newhash", hash), false, null); return; }
         }
-        User peer = srv.userOf(m.a("to"));
+        // not kept here (keepfiles|0), or unknown: the uploader (else the request's addressee) answers it with the file
+        User peer = f != null && !srv.keepFiles ? srv.users.get(f.from) : srv.userOf(m.a("to"));
         if (peer != null && peer != me && srv.online(peer)) { srv.deliver(peer, m, false, null); return; }
         srv.pendingFiles.remove(hash);
         s.send(MessengerServer.custom("67", m.a("to") == null ? srv.domain : m.a("to"), s.jid).attr("hash", hash).addText("body", NOT_FOUND));

@@ -87,7 +87,7 @@ final class Groups {
         if (gone != null) {
             for (Session o : new ArrayList<>(r.occupants.keySet())) if (o.user == gone) r.occupants.remove(o);
             srv.deliver(gone, new Xml("presence").attr("type", "unavailable").attr("from", r.jid + "/" + gone.bare()), false, null);
-            pushRooms(srv, gone);
+            pushRooms(srv, gone, r.rsid);
         }
     }
 
@@ -112,7 +112,7 @@ final class Groups {
             ux.add(new Xml("invite").attr("from", s.jid).add(new Xml("reason").text(inv.childText("reason"))));
             ux.addText("password", "");
             srv.deliver(u, out, true, null);
-            if (r.persistent) { pushRooms(srv, u); pushRoomsToMembers(srv, r); }
+            if (r.persistent) { pushRooms(srv, u, r.rsid); pushRoomsToMembers(srv, r); }
         } else if (dec != null) {
             User u = srv.userOf(dec.a("to"));
             r.members.remove(s.user.id);
@@ -263,7 +263,7 @@ final class Groups {
         sb.append(",\"admins\":").append(jids(srv, r.admins)).append(",\"members\":").append(jids(srv, r.members));
         sb.append(",\"pkey\":").append(q(r.photoKey)).append(",\"adminonly\":").append(q(r.adminOnly ? "1" : "0"))
           .append(",\"pin\":").append(q(r.pin)).append(",\"mute\":").append(q(me.muted.contains(r.jid) ? "1" : "0"))
-          .append(",\"rsid\":\"\"}");
+          .append(",\"rsid\":").append(q(r.rsid)).append('}');
         return sb.toString();
     }
 
@@ -273,21 +273,24 @@ final class Groups {
         return sb.append(']').toString();
     }
 
-    static Xml roomList(MessengerServer srv, User me, String id) {
+    /** My rooms on this server (rsid null or "") or on the remote server rsid; the list says whose it is (attr rsid). */
+    static Xml roomList(MessengerServer srv, User me, String id, String rsid) {
+        String server = rsid == null ? "" : rsid;
         StringBuilder sb = new StringBuilder("[");
         for (Room r : srv.rooms.values()) {
-            if (!r.persistent || !r.isMember(me.id)) continue;
+            if (!r.persistent || !r.isMember(me.id) || !r.rsid.equals(server)) continue;
             if (sb.length() > 1) sb.append(',');
             sb.append(roomJson(srv, r, me));
         }
         Xml x = MessengerServer.custom("65", srv.domain, me.jid()).addText("body", sb.append(']').toString());
         if (id != null) x.attrs.put("id", id);
+        if (!server.isEmpty()) x.attrs.put("rsid", server);
         return x;
     }
 
-    static void pushRooms(MessengerServer srv, User u) { srv.deliver(u, roomList(srv, u, null), false, null); }
+    static void pushRooms(MessengerServer srv, User u, String rsid) { srv.deliver(u, roomList(srv, u, null, rsid), false, null); }
 
-    static void pushRoomsToMembers(MessengerServer srv, Room r) { for (String m : r.all()) { User u = srv.users.get(m); if (u != null) pushRooms(srv, u); } }
+    static void pushRoomsToMembers(MessengerServer srv, Room r) { for (String m : r.all()) { User u = srv.users.get(m); if (u != null) pushRooms(srv, u, r.rsid); } }
 
     /** cmd 68: NEWID / AVAILABLE / CREATE / UPDATE / DELETE. */
     static void admin(MessengerServer srv, Session s, Xml m) {
@@ -329,7 +332,7 @@ final class Groups {
                 if (mode.equals("DELETE")) {
                     List<String> was = new ArrayList<>(r.all());
                     srv.rooms.remove(r.jid);
-                    for (String uid : was) { User u = srv.users.get(uid); if (u != null) pushRooms(srv, u); }
+                    for (String uid : was) { User u = srv.users.get(uid); if (u != null) pushRooms(srv, u, r.rsid); }
                     s.send(rep.attr("success", "1").addText("body", ""));
                     return;
                 }

@@ -80,6 +80,7 @@ public final class MessengerServer {
 
     static final class Room {
         String jid, name, owner, pin = "", photoKey = "";
+        String rsid = "";   // the remote server the room belongs to (users.txt room field 8; "" = this server)
         byte[] photo;
         boolean persistent, adminOnly;
         final Set<String> admins = new LinkedHashSet<>(), members = new LinkedHashSet<>();
@@ -140,6 +141,11 @@ public final class MessengerServer {
     long groupUpdated;
     String networksDate, presetsDate;
     int nextGroupId = 1;
+    // remote servers (users.txt remoteserver lines): cmd 141 names them to every user; requests tagged with
+    // one's id (rsid) are answered from its rooms (room lines naming it) and its own notes and tasks
+    final Map<String, Notes> remoteNotes = new LinkedHashMap<>();  // server id -> its notes
+    final Map<String, Tasks> remoteTasks = new LinkedHashMap<>();  // server id -> its tasks, meetings, leave requests
+    boolean keepFiles = true;   // keepfiles|0: uploads are not kept; a download request goes to the uploader (sign-in field 27)
     final SecureRandom rnd = new SecureRandom();
     private ServerSocket server;
     private Thread acceptor;
@@ -160,7 +166,8 @@ public final class MessengerServer {
         System.out.println("stand-in messenger server: XMPP port " + bound + " (domain " + instance.domain + ")");
         System.out.println("ports: xmpp=" + bound + (WallServer.port() > 0 ? " wall=" + WallServer.port() : "")
                 + (VoiceServer.port() > 0 ? " voice=" + VoiceServer.port() : "")
-                + (DeskServer.port() > 0 ? " desk=" + DeskServer.port() + " desk-http=" + DeskServer.httpPort() : ""));
+                + (DeskServer.port() > 0 ? " desk=" + DeskServer.port() + " desk-http=" + DeskServer.httpPort() : "")
+                + (WallpaperServer.port() > 0 ? " wallpaper-proxy=" + WallpaperServer.port() : ""));
     }
 
     /** Starts the shared instance (port 0 = any free port) and returns the port it listens on. */
@@ -181,12 +188,19 @@ public final class MessengerServer {
         if (!"off".equals(System.getProperty("standin.voice"))) startVoice(s, Integer.getInteger(VoiceServer.PORT_PROPERTY, port == 0 ? 0 : VoiceServer.DEFAULT_PORT));
         // the help-desk stand-in (the "Output Desk" plug-in of cmd 87; HTTP on -Dstandin.desk.http.port); -Dstandin.desk=off leaves it out
         if (!"off".equals(System.getProperty("standin.desk"))) DeskServer.start(Integer.getInteger("standin.desk.port", 0));
+        // the wallpaper server (the phone's HTTPS proxy to wallpaper.example) on 14126, or a free port; -Dstandin.wallpaper=off leaves it out
+        if (!"off".equals(System.getProperty("standin.wallpaper"))) startWallpaper(Integer.getInteger("standin.wallpaper.port", port == 0 ? 0 : 14126));
         return s.server.getLocalPort();
     }
 
     private static void startWall(int port) throws IOException {
         try { WallServer.start(port); }
         catch (java.net.BindException e) { System.out.println("web API port " + port + " is taken; the wall stand-in takes a free port"); WallServer.start(0); }
+    }
+
+    private static void startWallpaper(int port) throws IOException {
+        try { WallpaperServer.start(port); }
+        catch (java.net.BindException e) { System.out.println("wallpaper proxy port " + port + " is taken; it takes a free port (give it to the phone as https.proxyPort)"); WallpaperServer.start(0); }
     }
 
     private static void startVoice(MessengerServer s, int port) throws IOException {
@@ -213,6 +227,7 @@ public final class MessengerServer {
         WallServer.stop();
         VoiceServer.stop();
         DeskServer.stop();
+        WallpaperServer.stop();
         if (s == null) return;
         try { s.server.close(); } catch (IOException ignored) { }
         List<Session> all;
@@ -265,12 +280,15 @@ public final class MessengerServer {
                         Room rm = new Room();
                         rm.jid = f[1].toLowerCase() + "@" + conference; rm.name = f[2]; rm.owner = idOf(f[3]);
                         rm.persistent = true; rm.adminOnly = "1".equals(f[6]);
+                        if (f.length > 7) rm.rsid = f[7].trim();
                         for (String a : f[4].split(",")) if (!a.isBlank()) rm.admins.add(idOf(a));
                         for (String m : f[5].split(",")) if (!m.isBlank()) rm.members.add(idOf(m));
                         rooms.put(rm.jid, rm);
                         break;
                     }
                     case "network": networks.put(f[1], f[2]); break;
+                    case "remoteserver": remoteNotes.put(f[1].trim(), new Notes(this)); remoteTasks.put(f[1].trim(), new Tasks(this)); break;
+                    case "keepfiles": keepFiles = !"0".equals(f[1].trim()); break;
                     case "preset": presets.add(f[1]); break;
                     case "leavetype": case "holiday": case "nonworking": leave.add(f); break;
                     case "taskstatus": case "project": taskData.add(f); break;
@@ -416,6 +434,7 @@ public final class MessengerServer {
         f[27] = "1"; f[31] = "0"; f[32] = "1"; f[34] = "1"; f[35] = "1"; f[36] = "1"; f[37] = dev.network;
         f[38] = "0"; f[39] = "1"; f[41] = "0"; f[44] = "0"; f[45] = WallServer.port() > 0 ? String.valueOf(WallServer.port()) : "14125"; f[47] = "1"; f[48] = dev.id; f[49] = dev.token;
         f[51] = "0"; f[52] = String.valueOf(EDIT_MINUTES); f[53] = "0"; f[55] = "1";
+        f[27] = keepFiles ? "1" : "0";
         for (int i = 0; i < f.length; i++) f[i] = f[i].replace("^", " ");
         System.out.println("sign-in: " + u.id + " device " + dev.id + (byToken ? " (token)" : ""));
         return new Xml("success").attr("xmlns", ns).attr("jid", u.jid()).text(String.join("^", f));
@@ -472,6 +491,7 @@ public final class MessengerServer {
     void sessionReady(Session s) {
         if (s.flushed) return;
         s.flushed = true;
+        if (!remoteNotes.isEmpty()) s.send(custom("141", domain, s.jid).addText("body", String.join(",", remoteNotes.keySet()))); // the remote servers
         User u = s.user;
         List<Xml> q = new ArrayList<>(u.offline);
         u.offline.clear();
@@ -777,6 +797,7 @@ public final class MessengerServer {
             if (known != null && known.data == null) { known.data = f.data; f = known; }
             else if (known == null) files.put(f.hash, f);
             Commands.servePending(this, f);
+            if (!keepFiles) f.data = null;
             return;
         }
         if (known != null && known.data != null && byId.containsKey(f.hash)) return; // a retry of a file already here
@@ -798,6 +819,7 @@ public final class MessengerServer {
         boolean live = false;
         for (Session o : peer.sessions) if (o.ready && o.flushed) { o.offerFile(f, offerFlags(f, peer, false), fromOf(f)); live = true; }
         if (!live) peer.offlineFiles.add(f);
+        else if (!keepFiles) f.data = null; // offered: not kept here (an offline peer's copy waits in its queue)
     }
 
     String fromOf(FileRec f) { return users.get(f.from).jid(); }
@@ -807,7 +829,7 @@ public final class MessengerServer {
         m.put("hash", f.hash);
         m.put("dt", fmt(f.time));
         if (!f.fdesc.isEmpty()) m.put("fdescription", f.fdesc);
-        m.put("serverfirst", "1");
+        m.put("serverfirst", keepFiles ? "1" : "0");
         m.put("offline", offline ? "1" : "0");
         if ("1".equals(f.flags.get("silent"))) { m.put("silent", "1"); if (f.flags.get("messageid") != null) m.put("messageid", f.flags.get("messageid")); }
         for (String k : new String[]{"rsid", "remoteserver", "otr"}) if (f.flags.containsKey(k)) m.put(k, f.flags.get(k));

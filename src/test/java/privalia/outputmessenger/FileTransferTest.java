@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.junit.After;
 import org.junit.Test;
@@ -22,13 +25,33 @@ import org.robolectric.annotation.Config;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
-/** A file sent from the chat with bob reaches bob; a file bob sends is stored and shown in the chat. */
+/**
+ * A file sent from the chat with bob reaches bob; a file bob sends is stored and shown in the chat; where the server keeps
+ * no files, alice's phone serves the files she sent.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp") // tall enough for both files' rows
 public class FileTransferTest {
     @After
     public void stop() {
-        MessengerServer.stop();
+        System.clearProperty("standin.users");
+        AccountTest.shutDown();
+    }
+
+    /** From the open chat: paperclip -> "Send File" -> the document picker answers with the file -> preview -> Send. */
+    private static void sendFile(Phone phone, Activity chat, String name, String text) throws Exception {
+        MyApplication app = (MyApplication) chat.getApplication();
+        phone.click(chat.findViewById(8));
+        phone.click(phone.findText(chat.getString(R.string.send_file)));
+        Alice.later(phone, 300); // the popup answers 200 ms after the tap
+        File picked = new File(app.getCacheDir(), name);
+        Files.write(picked.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        shadowOf(chat).receiveResult(app.openFilePicker(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        phone.settle(500);
+        Activity preview = phone.top();
+        phone.click(phone.findText(chat.getString(R.string.send)));
+        shadowOf(chat).receiveResult(new Intent(chat, Activity_Preview.class), shadowOf(preview).getResultCode(),
+                shadowOf(preview).getResultIntent());
     }
 
     @Test
@@ -53,18 +76,7 @@ public class FileTransferTest {
             }
         });
 
-        // paperclip -> "Send File" -> the document picker answers with one file -> preview -> Send
-        phone.click(chat.findViewById(8));
-        phone.click(phone.findText(chat.getString(R.string.send_file)));
-        Alice.later(phone, 300); // the popup answers 200 ms after the tap
-        File picked = new File(app.getCacheDir(), "report.txt");
-        Files.write(picked.toPath(), "quarterly figures".getBytes(StandardCharsets.UTF_8));
-        shadowOf(chat).receiveResult(app.openFilePicker(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        phone.settle(500);
-        Activity preview = phone.top();
-        phone.click(phone.findText(chat.getString(R.string.send)));
-        shadowOf(chat).receiveResult(new Intent(chat, Activity_Preview.class), shadowOf(preview).getResultCode(),
-                shadowOf(preview).getResultIntent());
+        sendFile(phone, chat, "report.txt", "quarterly figures");
         for (int i = 0; i < 50 && bobs.length() < 17; i++) phone.settle(200);
         assertEquals("quarterly figures", new String(Files.readAllBytes(bobs.toPath()), StandardCharsets.UTF_8));
         assertTrue(offeredName.get(), offeredName.get().endsWith(".txt"));
@@ -89,5 +101,40 @@ public class FileTransferTest {
         Alice.later(phone, 300); // the popup answers 200 ms after the tap
         Alice.await(phone, "minutes.txt");
         assertEquals(ActivityFileViewer.class, phone.top().getClass());
+    }
+
+    /** With the server keeping no files (its data: keepfiles|0), bob's download request goes to alice's phone, which sends the file. */
+    @Test
+    public void serveMyFileToAPeer() throws Exception {
+        Path data = Files.createTempFile("users", ".txt");
+        try (InputStream in = MessengerServer.class.getResourceAsStream("users.txt")) {
+            Files.write(data, (new String(in.readAllBytes(), StandardCharsets.UTF_8) + "keepfiles|0\n").getBytes(StandardCharsets.UTF_8));
+        }
+        System.setProperty("standin.users", data.toString());
+        int port = MessengerServer.start(0);
+        Phone phone = Alice.signIn(port);
+        phone.click(phone.findText("Bob Baker"));
+        phone.settle(2000);
+        Activity chat = phone.top();
+        // bob does what the app does with a file the server does not keep: asks its sender for it (cmd 66)
+        XMPPConnection bob = Alice.session(port, "bob", "bob123", "om");
+        File served = new File(chat.getCacheDir(), "bob-served");
+        new FileTransferManager(bob).addFileTransferListener(request -> {
+            try {
+                if (request.isDownloadResponse()) { request.accept().recieveFile(served, ""); return; }
+                Message ask = new Message(request.getRequestor(), Message.Type.custom);
+                ask.setMt("5");
+                ask.setCmd("66");
+                ask.setHash(request.getHash());
+                ask.setFileName(request.getFileName());
+                bob.sendPacket(ask);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        sendFile(phone, chat, "plan.txt", "project plan");
+        for (int i = 0; i < 50 && served.length() < 12; i++) phone.settle(200);
+        bob.disconnect();
+        assertEquals("project plan", new String(Files.readAllBytes(served.toPath()), StandardCharsets.UTF_8));
     }
 }

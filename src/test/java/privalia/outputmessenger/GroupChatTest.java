@@ -2,12 +2,18 @@ package privalia.outputmessenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ExpandableListView;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
@@ -16,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
-/** Alice starts a group chat with her department from the user list; bob is invited and gets its message. */
+/**
+ * Alice starts a group chat with her department from the user list; bob is invited and gets its message; after the phone's
+ * connection dropped, the app joins the group chat again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
     private Peer bob;
@@ -52,5 +61,23 @@ public class GroupChatTest {
         assertNotNull(got);
         assertEquals("Hello team", got.getBody());
         assertEquals(invitedTo, StringUtils.parseBareAddress(got.getFrom()));
+
+        // the phone's connection drops and the app reconnects: the server names the group chats to rejoin (cmd 69), alice is back in it
+        new MultiUserChat(bob.connection, invitedTo).join("Bob Baker");
+        bob.received.clear();
+        Field socket = XMPPConnection.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        ((Socket) socket.get(MyApplication.appInstance.client.getConnection())).close();
+        boolean left = false, back = false;
+        long end = System.currentTimeMillis() + 40_000;
+        while (!back && System.currentTimeMillis() < end) {
+            p = bob.received.poll(200, TimeUnit.MILLISECONDS);
+            if (p == null) phone.settle(100);
+            if (!(p instanceof Presence) || !(invitedTo + "/Alice Archer").equals(p.getFrom())) continue;
+            if (((Presence) p).getType() == Presence.Type.unavailable) left = true;
+            else back = left;
+        }
+        assertTrue(left);
+        assertTrue(back);
     }
 }

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowViewConfiguration;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
-/** Alice makes a new room with bob in it, sees it under Rooms and writes in it; bob gets the message. */
+/** Alice makes a new room with bob in it, sees it under Rooms (with her room of a remote server) and writes in it; bob gets the message. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
     private Peer bob;
@@ -56,6 +56,7 @@ public class RoomTest {
         phone.settle(1000);
         phone.click(phone.findText("Rooms"));
         phone.settle(1000);
+        Alice.await(phone, "Branch News\n3 Members");   // a room of the remote server that the server names (cmd 141)
         phone.click(phone.findText("Launch\n2 Members"));   // the room list (cmd 65) shows the new room
         phone.settle(2000);
         ChatTest.send(phone, "Hello room");

@@ -3,12 +3,16 @@ package privalia.outputmessenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
+import general.OUMWallPaper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
+import standin.server.WallpaperServer;
 
-/** Settings (A9): a toggle of the Settings screen is stored and takes effect; the chat appearance is saved to the server; the device account names the user. */
+/**
+ * Settings (A9): a toggle of the Settings screen is stored and takes effect; the chat appearance is saved to the server and
+ * a built-in wallpaper is set; the device account names the user.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @After
@@ -58,6 +66,27 @@ public class SettingsTest {
         phone.back();
         AccountTest.until(phone, () -> !SignInFailuresTest.userField("alice", "appearance").isEmpty());
         assertFalse(SignInFailuresTest.userField("alice", "appearance").isEmpty());
+
+        // a built-in wallpaper: the phone reaches the wallpaper server through its HTTPS proxy, trusting its certificate
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(WallpaperServer.port()));
+        System.setProperty("javax.net.ssl.trustStore", WallpaperServer.phoneTrustStore());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        phone.click(phone.findText("Chat Appearance"));
+        phone.click(phone.findText("Light"));
+        AccountTest.until(phone, () -> ((RecyclerView) Peer.find(phone.top().getWindow().getDecorView(), RecyclerView.class)).getChildCount() > 0);
+        RecyclerView thumbs = Peer.find(phone.top().getWindow().getDecorView(), RecyclerView.class);
+        assertEquals(6, thumbs.getAdapter().getItemCount());
+        Activity list = phone.top();
+        phone.click(thumbs.getChildAt(0));
+        AccountTest.until(phone, () -> phone.findText("Set Wallpaper") != null);
+        Activity preview = phone.top();
+        phone.click(phone.findText("Set Wallpaper"));
+        // the system hands the preview's result back to the list
+        shadowOf(list).receiveResult(new Intent(list, ActivityWallPaperPreview.class), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        AccountTest.until(phone, () -> !OUMWallPaper.getInstance().isNone() && phone.top() instanceof ActivityChatAppearance);
+        assertTrue(phone.top() instanceof ActivityChatAppearance);
+        assertFalse(OUMWallPaper.getInstance().isNone() || OUMWallPaper.getInstance().isSolidColor());
     }
 
     private static boolean shows(View v, String text) {
