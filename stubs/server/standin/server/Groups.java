@@ -50,6 +50,7 @@ final class Groups {
         r.occupants.remove(s);
         if (group) for (Map.Entry<Session, String> o : r.occupants.entrySet()) s.send(withTo(occupant(r, o.getKey(), o.getValue(), false), s.jid));
         r.occupants.put(s, nick);
+        if (group) System.out.println("group chat " + r.jid + ": " + nick + " joined");
         Xml self = occupant(r, s, nick, false);
         self.get("x").add(new Xml("status").attr("code", "110"));
         s.send(withTo(self, s.jid));
@@ -95,6 +96,7 @@ final class Groups {
         for (Room r : srv.rooms.values()) {
             String nick = r.occupants.remove(s);
             if (nick == null || r.persistent) continue;
+            System.out.println("group chat " + r.jid + ": " + nick + " gone (its connection ended)");
             for (Session o : r.occupants.keySet()) o.send(withTo(occupant(r, s, nick, true), o.jid));
         }
     }
