@@ -50,6 +50,7 @@ final class Groups {
         r.occupants.remove(s);
         if (group) for (Map.Entry<Session, String> o : r.occupants.entrySet()) s.send(withTo(occupant(r, o.getKey(), o.getValue(), false), s.jid));
         r.occupants.put(s, nick);
+        if (group) System.out.println("group chat " + r.jid + ": " + nick + " joined");
         Xml self = occupant(r, s, nick, false);
         self.get("x").add(new Xml("status").attr("code", "110"));
         s.send(withTo(self, s.jid));
@@ -87,7 +88,7 @@ final class Groups {
         if (gone != null) {
             for (Session o : new ArrayList<>(r.occupants.keySet())) if (o.user == gone) r.occupants.remove(o);
             srv.deliver(gone, new Xml("presence").attr("type", "unavailable").attr("from", r.jid + "/" + gone.bare()), false, null);
-            pushRooms(srv, gone);
+            pushRooms(srv, gone, r.rsid);
         }
     }
 
@@ -95,6 +96,7 @@ final class Groups {
         for (Room r : srv.rooms.values()) {
             String nick = r.occupants.remove(s);
             if (nick == null || r.persistent) continue;
+            System.out.println("group chat " + r.jid + ": " + nick + " gone (its connection ended)");
             for (Session o : r.occupants.keySet()) o.send(withTo(occupant(r, s, nick, true), o.jid));
         }
     }
@@ -112,7 +114,7 @@ final class Groups {
             ux.add(new Xml("invite").attr("from", s.jid).add(new Xml("reason").text(inv.childText("reason"))));
             ux.addText("password", "");
             srv.deliver(u, out, true, null);
-            if (r.persistent) { pushRooms(srv, u); pushRoomsToMembers(srv, r); }
+            if (r.persistent) { pushRooms(srv, u, r.rsid); pushRoomsToMembers(srv, r); }
         } else if (dec != null) {
             User u = srv.userOf(dec.a("to"));
             r.members.remove(s.user.id);
@@ -263,7 +265,7 @@ final class Groups {
         sb.append(",\"admins\":").append(jids(srv, r.admins)).append(",\"members\":").append(jids(srv, r.members));
         sb.append(",\"pkey\":").append(q(r.photoKey)).append(",\"adminonly\":").append(q(r.adminOnly ? "1" : "0"))
           .append(",\"pin\":").append(q(r.pin)).append(",\"mute\":").append(q(me.muted.contains(r.jid) ? "1" : "0"))
-          .append(",\"rsid\":\"\"}");
+          .append(",\"rsid\":").append(q(r.rsid)).append('}');
         return sb.toString();
     }
 
@@ -273,21 +275,24 @@ final class Groups {
         return sb.append(']').toString();
     }
 
-    static Xml roomList(MessengerServer srv, User me, String id) {
+    /** My rooms on this server (rsid null or "") or on the remote server rsid; the list says whose it is (attr rsid). */
+    static Xml roomList(MessengerServer srv, User me, String id, String rsid) {
+        String server = rsid == null ? "" : rsid;
         StringBuilder sb = new StringBuilder("[");
         for (Room r : srv.rooms.values()) {
-            if (!r.persistent || !r.isMember(me.id)) continue;
+            if (!r.persistent || !r.isMember(me.id) || !r.rsid.equals(server)) continue;
             if (sb.length() > 1) sb.append(',');
             sb.append(roomJson(srv, r, me));
         }
         Xml x = MessengerServer.custom("65", srv.domain, me.jid()).addText("body", sb.append(']').toString());
         if (id != null) x.attrs.put("id", id);
+        if (!server.isEmpty()) x.attrs.put("rsid", server);
         return x;
     }
 
-    static void pushRooms(MessengerServer srv, User u) { srv.deliver(u, roomList(srv, u, null), false, null); }
+    static void pushRooms(MessengerServer srv, User u, String rsid) { srv.deliver(u, roomList(srv, u, null, rsid), false, null); }
 
-    static void pushRoomsToMembers(MessengerServer srv, Room r) { for (String m : r.all()) { User u = srv.users.get(m); if (u != null) pushRooms(srv, u); } }
+    static void pushRoomsToMembers(MessengerServer srv, Room r) { for (String m : r.all()) { User u = srv.users.get(m); if (u != null) pushRooms(srv, u, r.rsid); } }
 
     /** cmd 68: NEWID / AVAILABLE / CREATE / UPDATE / DELETE. */
     static void admin(MessengerServer srv, Session s, Xml m) {
@@ -329,7 +334,7 @@ final class Groups {
                 if (mode.equals("DELETE")) {
                     List<String> was = new ArrayList<>(r.all());
                     srv.rooms.remove(r.jid);
-                    for (String uid : was) { User u = srv.users.get(uid); if (u != null) pushRooms(srv, u); }
+                    for (String uid : was) { User u = srv.users.get(uid); if (u != null) pushRooms(srv, u, r.rsid); }
                     s.send(rep.attr("success", "1").addText("body", ""));
                     return;
                 }
