@@ -512,14 +512,16 @@ class OutputTask(private val myContext: Context) {
     fun getDefaultLeaveTypeId(remoteServerId: String): Int =
         provider("getDefaultLeaveTypeId", string, remoteServerId) as Int
 
+    // DataProvider hands its two strings on to LeaveSettingsHandler as (type, server), whatever its
+    // parameter names say: the type name goes first.
     fun getLeaveTypeId(leaveTypeName: String, remoteServerId: String): Int =
-        provider("getLeaveTypeId", twoStrings, remoteServerId, leaveTypeName) as Int
+        provider("getLeaveTypeId", twoStrings, leaveTypeName, remoteServerId) as Int
 
     fun getLeaveTypeName(leaveTypeId: Int, remoteServerId: String): String =
         provider("getLeaveTypeName", arrayOf(Int::class.java, String::class.java), leaveTypeId, remoteServerId) as String
 
     fun getLeaveTypeColorFromName(leaveTypeName: String, remoteServerId: String): String =
-        provider("getLeaveTypeColorFromName", twoStrings, remoteServerId, leaveTypeName) as String
+        provider("getLeaveTypeColorFromName", twoStrings, leaveTypeName, remoteServerId) as String
 
     @Suppress("UNCHECKED_CAST")
     fun getNonWorkingDays(remoteServerId: String): ArrayList<String> =

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.chip.Chip;
 import java.util.HashMap;
@@ -41,6 +44,10 @@ public class LeaveTest extends TaskSession {
         phone.click(phone.top().findViewById(10));
         phone.settle(3000);
         assertNotNull(phone.findText("Family trip"));
+        // the row shows the request's type (taskstatusid 1) by name and colour
+        assertEquals("Annual Leave", ((TextView) phone.find("layout_leave_approval_item_txtview_leavetype")).getText().toString());
+        GradientDrawable dot = (GradientDrawable) phone.find("layout_leave_approval_item_view_leavetypecolor").getBackground();
+        assertEquals(Color.parseColor("#4CAF50"), dot.getColor().getDefaultColor());
         phone.click(phone.find("layout_leave_approval_item_button_approval"));
         phone.settle(3000);
         JSONObject leave = bobsTasks().getJSONObject(0);
@@ -56,12 +63,14 @@ public class LeaveTest extends TaskSession {
         Spinner approvers = (Spinner) phone.find("layout_leave_spinner_approver");
         for (int i = 0; i < approvers.getCount(); i++)
             if ("Bob Baker".equals(((Approver) approvers.getItemAtPosition(i)).getName())) approvers.setSelection(i);
+        assertEquals("Annual Leave", ((Spinner) phone.find("layout_leave_spinner")).getSelectedItem());
         phone.type("layout_leave_edittext_reason", "Dentist");
         phone.click(phone.find("layout_leave_view_button_submit"));
         phone.settle(3000);
         JSONObject mine = bobsTasks().getJSONObject(1);
         assertEquals("le", mine.getString("source"));
         assertEquals("Dentist", mine.getString("description"));
+        assertEquals(1, mine.getInt("task_status_id")); // the type the form showed
         assertEquals(1, mine.getLong("created_by"));
         assertEquals(2, mine.getLong("assignee_id"));
         assertEquals(0, mine.getInt("percentage_complete"));
