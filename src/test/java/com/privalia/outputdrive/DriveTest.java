@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -85,6 +86,43 @@ public class DriveTest {
         File cached = find(new File(phone.top().getFilesDir(), "OutputDrive"), notes);
         assertNotNull(cached);
         assertEquals("hello drive", new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8));
+
+        // edit in place: shared as a link in bob's chat (paperclip -> Drive), the file opens from there for editing;
+        // another app's save into it offers the re-upload
+        phone.back();
+        phone.click(phone.findText("Bob Baker"));
+        phone.settle(1500);
+        Activity chat = phone.top();
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO); // the paperclip asks for them
+        phone.click(chat.findViewById(8));
+        phone.click(phone.findText("Drive"));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the popup answers 200 ms after the tap
+        phone.settle(3000);
+        Activity picker = phone.top();
+        phone.click(phone.findText("notes.txt"));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        phone.click(phone.findText("Share Link"));
+        shadowOf(chat).receiveResult(new Intent(chat, ActivityOutputDrive.class), shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        phone.type("5", "my notes");
+        phone.click(phone.find("6"));
+        phone.click(phone.find("layout_drive_replyview"));
+        for (int i = 0; i < 50 && !phone.screen().contains("\"Open\""); i++) phone.settle(200);
+        phone.click(phone.findText("Open"));
+        Files.write(cached.toPath(), "edited in place".getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < 50 && !phone.screen().contains("File has changed"); i++) phone.settle(200);
+        phone.click(phone.findText("Upload"));
+        for (int i = 0; i < 50 && !phone.screen().contains("File uploaded successfully."); i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the alert's panels fade in and out
+            phone.settle(100);
+        }
+        assertNotNull(phone.findText("File uploaded successfully."));
+        phone.click(phone.findText("OK"));
+        phone.back();
+        phone.click(phone.findText("More"));
+        phone.click(phone.findText("Drive"));
+        phone.settle(3000);
 
         // delete from the file's options
         View row = phone.findText("notes.txt");

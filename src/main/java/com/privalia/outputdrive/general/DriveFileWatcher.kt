@@ -17,18 +17,13 @@ class DriveFileWatcher(private val myContext: Context) {
 
     companion object: SingletonHolder<DriveFileWatcher, Context>(::DriveFileWatcher)
 
-    /**
-     * Shared by all observers and never reset, so broadcasts fire on MODIFY events 2, 4, 6…
-     * counted across all watched files.
-     */
-    private var count = 0
-
     //-- key: local file path
     private val mapFiles = hashMapOf<String, SingleFileObserver>()
 
     private inner class SingleFileObserver: FileObserver {
 
         private val myFile: File
+        private var modified = 0L
 
         @Suppress("DEPRECATION")
         constructor(absolutePath: String): super(absolutePath) {
@@ -46,8 +41,10 @@ class DriveFileWatcher(private val myContext: Context) {
                 return
             }
 
-            count++
-            if(count % 2 != 0) return
+            // one save gives one or more MODIFY events (unread ones are merged): one broadcast per new file time
+            val time = myFile.lastModified()
+            if(time == modified) return
+            modified = time
 
             val intent = Intent().apply {
                 action = "com.privalia.outputdrive.drive_file_modified"
