@@ -47,7 +47,10 @@ import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 import tallario.voicecall.VoiceCallState;
 
-/** Voice calls between alice (the app) and bob (a plain connection plus a voice client) through the stand-ins. */
+/**
+ * Voice calls between alice (the app) and bob through the stand-ins: bob on a phone of his own (a second app), or a plain
+ * connection plus a voice client.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VoiceCallTest.NullConnectionUnbind.class)
 public class VoiceCallTest {
@@ -88,13 +91,18 @@ public class VoiceCallTest {
         return (MyApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the stand-in servers and signs bob in through a plain connection that collects cmd 56. */
-    private void startBob() throws Exception {
+    /** Starts the stand-in servers. */
+    private void startServers() throws Exception {
         port = MessengerServer.start(0);
         // Robolectric records a bind as a start, which Phone answers with onStartCommand; the call screen's bind
         // (its callbacks do nothing) is refused so that only the app's startService starts TeamTalkService
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(RuntimeEnvironment.getApplication(), TeamTalkService.class));
+    }
+
+    /** Starts the stand-in servers and signs bob in through a plain connection that collects cmd 56. */
+    private void startBob() throws Exception {
+        startServers();
         bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
         bob.connect();
         bob.login("bob", "bob123", "om");
@@ -248,33 +256,27 @@ public class VoiceCallTest {
         phone.settle(200);
     }
 
+    /** Bob on his own phone (a second app) calls alice, who answers; both join the call; alice hangs up. */
     @Test
     public void bobCallsAliceWhoAnswersAndHangsUp() throws Exception {
-        Phone phone = signIn();
-        String alice = app().client.getUser();
-        String channel = "bob_alice_" + System.currentTimeMillis();
-        bob.sendPacket(signal(alice, "R", "1", "K", channel));
-        callState(VoiceCallState.Ringing);
-        phone.settle(500);
-        assertTrue(phone.top() instanceof Activity_VoiceCall);
+        startServers();
+        try (SecondPhone bobsPhone = new SecondPhone()) {
+            Phone phone = signInAlice();
+            bobsPhone.signIn(port, "bob", "bob123", "Alice Archer", phone);
+            bobsPhone.send("tap Alice Archer");
+            assertTrue(bobsPhone.send("click 9").contains("util_id_8 \"Calling")); // his call screen
+            callState(VoiceCallState.Ringing);
+            for (int i = 0; i < 50 && !(phone.top() instanceof Activity_VoiceCall); i++) phone.settle(200);
 
-        drag(phone, phone.find("util_id_3"), -100); // the answer button, up onto the arrows
-        Message answer = (Message) bobCalls.nextResult(5000);
-        assertNotNull("bob gets the answer", answer);
-        assertEquals("1", answer.toNode().attr("A"));
-        assertEquals(channel, answer.toNode().attr("K"));
-        callState(VoiceCallState.Joined);
-        bobJoins(channel);
-        assertTrue(bobSees("joined:Alice", channel).contains("joined:Alice"));
+            drag(phone, phone.find("util_id_3"), -100); // the answer button, up onto the arrows
+            callState(VoiceCallState.Joined);
+            bobsPhone.await("util_id_8 \"(Joined|\\d\\d:\\d\\d)\"", phone); // bob is in the call too
 
-        tap(phone.find("util_id_4")); // end call
-        phone.settle(1500);
-        Message hangUp = (Message) bobCalls.nextResult(5000);
-        assertNotNull("bob is told of the hang-up", hangUp);
-        assertEquals("1", hangUp.toNode().attr("C"));
-        assertEquals(channel, hangUp.toNode().attr("K"));
-        noCall();
-        assertFalse(phone.top() instanceof Activity_VoiceCall);
+            tap(phone.find("util_id_4")); // end call
+            noCall();
+            assertFalse(phone.top() instanceof Activity_VoiceCall);
+            bobsPhone.await("Call from Bob Baker", phone); // his call ended: his chat tells of it
+        }
     }
 
     private static void tap(View v) {
