@@ -16,9 +16,10 @@ import privalia.outputmessenger.MyApplication;
 /**
  * A receive-only conversation holding announcements: those one sender sent us, those we sent to a
  * list of users ("uid;uid;@"), or the replies to one announcement. Nothing is typed or sent from
- * it, so the send, call and secure-chat operations of Chat do nothing here.
+ * it, so the send, call and secure-chat operations of SingleChat do nothing here. It is a SingleChat
+ * (of type ANNOUNCEMENT), as the chat screen takes it when it fills the sender's details.
  */
-public class Announcement extends Chat {
+public class Announcement extends SingleChat {
 
     /**
      * Appended to the id an announcement chat derives from, so it never shares its id (and its

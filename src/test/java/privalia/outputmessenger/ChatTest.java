@@ -64,6 +64,43 @@ public class ChatTest {
         bob.connection.sendPacket(reply);
         phone.settle(2000);
         assertNotNull(phone.findText("Hi Alice"));
+
+        // a preset message (chat menu, Preset Messages) goes into the message box and is sent from there
+        phone.click(chatView(phone, "iconview_others"));
+        phone.click(phone.findText("Preset Messages"));
+        phone.advance(300);   // the menu answers 200 ms after the tap
+        phone.click(Alice.await(phone, "On my way"));
+        assertEquals("On my way", ((EditText) chatView(phone, "editbox_message")).getText().toString());
+        phone.click(chatView(phone, "icon_send"));
+        got = bob.nextMessage(Message.Type.chat, 5000);
+        assertNotNull(got);
+        assertEquals("On my way", got.getBody());
+    }
+
+    @Test
+    public void announcementFromBobOpensFromRecent() throws Exception {
+        int port = MessengerServer.start(0);
+        bob = new Peer(port, "bob", "bob123");
+        Phone phone = Peer.signInAlice(port);
+        Message a = new Message(org.jivesoftware.smack.util.StringUtils.parseServer(bob.connection.getUser()), Message.Type.custom);
+        a.setMt("13");   // as the app's AnnouncementWritter sends one, to alice (user id 1)
+        a.setCmd("8");
+        a.setBody("Office closed on Friday");
+        java.util.Map<String, String> attrs = new java.util.HashMap<>();
+        attrs.put("dest", "1");
+        attrs.put("mail", "A");
+        attrs.put("messageid", a.getPacketID());
+        attrs.put("files", "");
+        a.setAttribute(attrs);
+        bob.connection.sendPacket(a);
+        phone.click(phone.findText("Recent"));
+        AccountTest.until(phone, () -> phone.find("layout_chatusers_txtview") != null);
+        TextView recent = (TextView) phone.find("layout_chatusers_txtview");
+        assertTrue(recent.getText().toString(), recent.getText().toString().matches("Bob Baker\\n\\s*Announcement"));
+        phone.click(recent);
+        assertNotNull(Alice.await(phone, "Office closed on Friday"));
+        assertTrue(String.valueOf(phone.top()), phone.top() instanceof Activity_Chat);
+        assertEquals("Bob Baker", ((TextView) phone.find("navigationbar_title")).getText().toString());
     }
 
     @Test
