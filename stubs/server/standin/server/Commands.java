@@ -569,7 +569,7 @@ final class Commands {
             case "GETPRESETMESSAGES": {
                 if (srv.presetsDate.equals(m.a("syncdate"))) { s.send(rep.attr("syncdate", srv.presetsDate).addText("body", "{}")); return; } // unchanged: no list
                 StringBuilder sb = new StringBuilder("[");
-                for (String p : srv.presets) { if (sb.length() > 1) sb.append(','); sb.append(Groups.q(p)); }
+                for (String p : srv.presets) { if (sb.length() > 1) sb.append(','); sb.append("{\"Message\":").append(Groups.q(p)).append("}"); }
                 s.send(rep.attr("syncdate", srv.presetsDate).addText("body", "{\"PresetMessages\":" + sb.append(']') + ",\"PresetMsgSyncDate\":" + Groups.q(srv.presetsDate) + "}"));
                 return;
             }
