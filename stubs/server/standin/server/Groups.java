@@ -150,7 +150,7 @@ final class Groups {
             }
             if (ev.get("displayed") != null && ev.get("acknowledged") == null && ev.get("reacted") == null && ev.get("voted") == null) return;
             history(srv, r, m, uid, now);
-            fanOut(srv, r, m, s, false);
+            fanOut(srv, r, m, ev.get("reacted") != null ? null : s, false); // a reaction comes back to its sender too
             return;
         }
         if (body == null && exist == null && m.get("subject") == null) { fanOut(srv, r, m, s, true); return; } // typing

@@ -600,7 +600,8 @@ public final class MessengerServer {
         }
         if (m.a("dt") == null) m.attrs.put("dt", fmt(now));
         deliver(to, m, true, null);
-        for (Session o : s.user.sessions) if (o != s && o.ready) o.send(m.copy());
+        boolean reacted = ev.get("reacted") != null; // a reaction comes back to the reacting session too: the app shows its own only from it
+        for (Session o : s.user.sessions) if ((o != s || reacted) && o.ready) o.send(m.copy());
     }
 
     static Xml error(Xml req, String code, String cond, String text) {

@@ -63,6 +63,12 @@ public class ReactionTest {
         assertEquals("\uD83D\uDC4D", ((Message) r).getReaction());   // the reaction goes in rm, the message id in the event
         assertTrue(r.toXML(), r.toXML().contains("<id>" + m.getPacketID() + "</id>"));
 
+        phone.click(Alice.await(phone, "\uD83D\uDC4D"));   // alice's own reaction shows as a badge under the message
+        phone.click(Alice.await(phone, "Tap to remove"));   // and she takes it back from the reaction sheet
+        r = bobGets("<reacted/>", 3000);
+        assertNotNull(r);
+        assertEquals("", ((Message) r).getReaction());
+
         Message back = new Message(bob.jid(1), Message.Type.chat);   // bob reacts to his message too
         org.jivesoftware.smackx.packet.MessageEvent ev = new org.jivesoftware.smackx.packet.MessageEvent();
         ev.setReacted(true);
