@@ -479,8 +479,6 @@ public final class MessengerServer {
         List<FileRec> fq = new ArrayList<>(u.offlineFiles);
         u.offlineFiles.clear();
         for (FileRec f : fq) s.offerFile(f, offerFlags(f, u, true), fromOf(f));
-        s.send(new Xml("iq").attr("type", "get").attr("id", "dev" + randomHex(4)).attr("to", s.jid).attr("from", domain)
-                .add(new Xml("vCard").attr("xmlns", "vcard-temp")));
         Pushes.clientUpdate(this, s);
     }
 
@@ -707,6 +705,11 @@ public final class MessengerServer {
             }
             if (changed) userChanged(me);
             s.send(res);
+            // the app saves its device kind (USERNAME) once it has loaded the user list and its own vCard: only
+            // then can it answer the request for the rest of its device details (it signs them with its name)
+            if (q.get("USERNAME") != null)
+                s.send(new Xml("iq").attr("type", "get").attr("id", "dev" + randomHex(4)).attr("to", s.jid).attr("from", domain)
+                        .add(new Xml("vCard").attr("xmlns", "vcard-temp")));
             return;
         }
         String to = iq.a("to");
