@@ -1250,7 +1250,6 @@ public class MyApplication extends StatusApplication {
     public void newChat(org.jivesoftware.smack.Chat smackChat) {
         smackChat.addMessageListener(getMessageHandler());
         String jabberid = smackChat.getParticipant();
-        new Throwable("DBG newChat " + jabberid).printStackTrace(System.out);
         synchronized (chatusers) {
             Chat chat = chatusers.get(jabberid);
             if (chat instanceof SingleChat) {
