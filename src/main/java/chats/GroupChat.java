@@ -3164,6 +3164,7 @@ public void saveName()
   {
 	jsonObject_ginfo.put(JSONKEY_GNAME, name);
     saveJsonInfo();
+    nameSaved = true ;
   } 
   catch (JSONException e)
   {

@@ -59,6 +59,25 @@ public class TaskTest extends TaskSession {
         assertEquals(1, report.getLong("created_by"));
         assertEquals(0, report.getInt("is_closed"));
 
+        // the task's chat (long press, Chat): bob, the assignee, is invited and gets alice's message; the chat keeps the task's name
+        PacketCollector invited = bob.createPacketCollector(p -> p.toXML().contains("<invite"));
+        PacketCollector agenda = bob.createPacketCollector(p -> p instanceof Message && "Agenda draft".equals(((Message) p).getBody()));
+        phone.longPress(phone.findText("Write the report"));
+        phone.click(phone.findText("Chat"));
+        privalia.outputmessenger.AccountTest.until(phone, () -> phone.top() instanceof privalia.outputmessenger.Activity_Chat);
+        assertNotNull(invited.nextResult(10000));
+        ((android.widget.EditText) phone.top().findViewById(5)).setText("Agenda draft");   // the chat's message box (made in code, id 5)
+        phone.click(phone.top().findViewById(6));   // send
+        Message got = (Message) agenda.nextResult(10000);
+        assertNotNull(got);
+        Message reply = new Message(org.jivesoftware.smack.util.StringUtils.parseBareAddress(got.getFrom()), Message.Type.groupchat);
+        reply.setBody("Noted");
+        bob.sendPacket(reply);
+        privalia.outputmessenger.AccountTest.until(phone, () -> phone.findText("Noted") != null);   // after alice's own copy came back
+        assertNotNull(phone.findText("Noted"));
+        assertEquals("Write the report", ((android.widget.TextView) phone.find("navigationbar_title")).getText().toString());
+        phone.back();
+
         View row = phone.findText("Write the report");
         phone.click(((View) row.getParent().getParent()).findViewById(R.id.layout_task_chkbox));
         phone.settle(3000);
