@@ -1,6 +1,10 @@
 package privalia.outputmessenger;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -10,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
-/** Sign-in from the login form against the stand-in server; the user list then shows the other users. */
+/** Sign-in from the login form against the stand-in server; the user list then shows the other users, and the device its details. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @After
@@ -23,10 +27,29 @@ public class SignInTest {
     @Test
     public void signInShowsTheUserList() throws Exception {
         int port = MessengerServer.start(0);
+        org.robolectric.shadows.ShadowViewConfiguration.setHasPermanentMenuKey(false);   // the Messenger tab shows its ⋮ icon
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
+        // the login form's link names the vendor's site that it opens
+        assertEquals(phone.top().getString(R.string.website), ((TextView) phone.find("launcher_site")).getText().toString());
         phone.signIn(port, "alice", "alice123");
         phone.settle(8000);
         assertNotNull(phone.findText("Bob Baker"));
+
+        // the device answers the server's request for its details (asked once the app has its own vCard): its own
+        // profile's device list shows the system it reported (without the answer, the "Android" it signed in with)
+        AccountTest.overflow(phone, "My Profile");
+        String os = deviceinfo.DeviceProfile.getOSInfoAsString();
+        boolean[] shown = {false};
+        AccountTest.until(phone, () -> {
+            phone.click(phone.find("util_id_4"));   // the profile's devices icon
+            try {
+                shown[0] = Alice.await(phone, os) != null;
+            } finally {
+                phone.back();
+            }
+            return shown[0];
+        });
+        assertTrue(shown[0]);
     }
 }
