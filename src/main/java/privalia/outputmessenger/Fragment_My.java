@@ -282,11 +282,12 @@ public class Fragment_My extends FragmentPage implements ExpandableListView.OnCh
         groupChat.saveName();
         app.setTempGChat(groupChat);
         openChat(groupChat.getChatId());
-        // Invites are sent on a background thread 1 s after the chat opens. Only SINGLE_CHAT
-        // members are invited. If the sleep is interrupted, the invites are sent early.
+        // The chat is joined on a background thread and the invites are sent 1 s later. Only
+        // SINGLE_CHAT members are invited. If the sleep is interrupted, the invites are sent early.
         new Thread(new Runnable() {
             @Override
             public void run() {
+                groupChat.join(app.MyDisplayName);
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {

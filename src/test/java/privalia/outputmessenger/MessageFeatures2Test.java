@@ -255,5 +255,17 @@ public class MessageFeatures2Test {
         phone.click(phone.findText("My"));
         phone.settle(1000);
         assertNotNull(phone.findText("Lunch club (1)"));   // the group with its one member
+
+        // its group chat (long press, Group Chat): alice joins it, bob is invited and gets her message
+        ((View) phone.findText("Lunch club (1)").getParent()).performLongClick();   // the group's row (as a screen reader holds it)
+        phone.click(Alice.await(phone, "Group Chat"));
+        AccountTest.until(phone, () -> phone.top() instanceof Activity_Chat);
+        assertNotNull(bobGets("<invite", 10000));   // sent once alice has joined
+        ChatTest.send(phone, "Hi club");
+        Message got = bob.nextMessage(Message.Type.groupchat, 5000);
+        assertNotNull(got);
+        assertEquals("Hi club", got.getBody());
+        assertNotNull(Alice.await(phone, "Hi club"));
+        assertEquals("Lunch club", ((android.widget.TextView) phone.find("navigationbar_title")).getText().toString());
     }
 }
