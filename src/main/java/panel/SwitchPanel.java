@@ -15,8 +15,9 @@ import androidx.core.content.ContextCompat;
 import privalia.outputmessenger.R;
 
 /**
- * A settings row with a text on the left and an on/off switch on the right. Clicks are taken by
- * the switch (getSwitchUI is the view a click listener receives); layout calls go to the row.
+ * A settings row with a text on the left and an on/off switch on the right. A tap on the row or on
+ * the switch toggles the switch (getSwitchUI is the view a click listener receives); layout calls go
+ * to the row.
  */
 public class SwitchPanel {
 
@@ -35,8 +36,9 @@ public class SwitchPanel {
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         switchUI = new SwitchCompat(context);
-        switchUI.setId(View.generateViewId());
-        // a generated id may equal a panel id of the screen; the screen sets the state itself
+        // a resource id: a generated one (1, 2, ...) falls on the small panel ids of the code-built screens
+        switchUI.setId(R.id.switchpanel_switch);
+        // every panel's switch has this id; the screen sets the state itself
         switchUI.setSaveFromParentEnabled(false);
         switchUI.setLayoutParams(params);
         container.addView(switchUI);
@@ -51,6 +53,7 @@ public class SwitchPanel {
         textview.setMaxLines(1);
         textview.setEllipsize(TextUtils.TruncateAt.END);
         container.addView(textview);
+        container.setOnClickListener(v -> switchUI.performClick());
     }
 
     public RelativeLayout getLayout() {

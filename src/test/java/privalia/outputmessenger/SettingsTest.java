@@ -44,7 +44,21 @@ public class SettingsTest {
         assertTrue(app.getDataBaseAdapter().showofflineuser);
 
         AccountTest.overflow(phone, "Settings");
-        phone.click(switchOf(phone, "Show Offline Users"));
+        phone.click(phone.findText("Show Offline Users"));   // a tap on the row's text turns its switch
+        assertFalse(((android.widget.CompoundButton) switchOf(phone, "Show Offline Users")).isChecked());
+        // Hide Groups: a tap on a group's box hides the group, stored as the screen closes
+        java.util.concurrent.Callable<Boolean> salesListed = () -> {
+            try (android.database.Cursor c = app.getDataBaseAdapter().getAllGroupsFavouriteOrder()) {
+                while (c.moveToNext()) if ("Sales".equals(c.getString(c.getColumnIndexOrThrow("groupname")))) return true;
+                return false;
+            }
+        };
+        assertTrue(salesListed.call());
+        phone.click(phone.findText("Hide Groups"));
+        phone.click(((View) Alice.await(phone, "Sales").getParent()).findViewById(R.id.layout_addusers_checkbox));
+        phone.back();
+        AccountTest.until(phone, () -> !salesListed.call());
+        assertFalse(salesListed.call());
         phone.back();
         AccountTest.until(phone, () -> !app.getDataBaseAdapter().showofflineuser && !shows(phone.top().getWindow().getDecorView(), "Bob Baker"));
         assertFalse(app.getDataBaseAdapter().showofflineuser);
