@@ -499,8 +499,6 @@ public final class MessengerServer {
         List<FileRec> fq = new ArrayList<>(u.offlineFiles);
         u.offlineFiles.clear();
         for (FileRec f : fq) s.offerFile(f, offerFlags(f, u, true), fromOf(f));
-        s.send(new Xml("iq").attr("type", "get").attr("id", "dev" + randomHex(4)).attr("to", s.jid).attr("from", domain)
-                .add(new Xml("vCard").attr("xmlns", "vcard-temp")));
         Pushes.clientUpdate(this, s);
     }
 
@@ -620,7 +618,8 @@ public final class MessengerServer {
         }
         if (m.a("dt") == null) m.attrs.put("dt", fmt(now));
         deliver(to, m, true, null);
-        for (Session o : s.user.sessions) if (o != s && o.ready) o.send(m.copy());
+        boolean reacted = ev.get("reacted") != null; // a reaction comes back to the reacting session too: the app shows its own only from it
+        for (Session o : s.user.sessions) if ((o != s || reacted) && o.ready) o.send(m.copy());
     }
 
     static Xml error(Xml req, String code, String cond, String text) {
@@ -726,6 +725,11 @@ public final class MessengerServer {
             }
             if (changed) userChanged(me);
             s.send(res);
+            // the app saves its device kind (USERNAME) once it has loaded the user list and its own vCard: only
+            // then can it answer the request for the rest of its device details (it signs them with its name)
+            if (q.get("USERNAME") != null)
+                s.send(new Xml("iq").attr("type", "get").attr("id", "dev" + randomHex(4)).attr("to", s.jid).attr("from", domain)
+                        .add(new Xml("vCard").attr("xmlns", "vcard-temp")));
             return;
         }
         String to = iq.a("to");
