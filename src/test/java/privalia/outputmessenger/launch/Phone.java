@@ -66,7 +66,10 @@ public final class Phone {
             s = (Service) Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
             services.put(name, s);
             IBinder binder = s.onBind(intent);
-            shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, name), binder);
+            // a bind gets the binder of the service it names: Robolectric's default binder would answer every bind
+            // with that of the service made last (none for the desk's or the call notification's service)
+            ComponentName cn = new ComponentName(app, name);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cn), cn, binder);
             reportRunningServices();
         }
         return s;
