@@ -1,6 +1,5 @@
 package notification;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import privalia.outputmessenger.AccountTest;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -50,9 +50,8 @@ public class OutputNotificationTest {
         m.setBody("Lunch at noon?");
         bob.sendPacket(m);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        AccountTest.until(phone, () -> !shadowOf(nm).getAllNotifications().isEmpty());
+        Wait.until(phone, "a notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
         List<Notification> posted = shadowOf(nm).getAllNotifications();
-        assertFalse(posted.isEmpty());
         StringBuilder texts = new StringBuilder();
         for (Notification n : posted) texts.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
         System.out.println(texts);

@@ -40,9 +40,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import privalia.outputmessenger.Activity_Chat;
 import privalia.outputmessenger.Activity_VoiceCall;
 import notification.OutputNotification;
 import privalia.outputmessenger.MyApplication;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 import tallario.voicecall.VoiceCallState;
@@ -107,7 +109,7 @@ public class VoiceCallTest {
         phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
         phone.signIn(port, "alice", "alice123");
-        phone.settle(7000);
+        Wait.signedIn(phone);
         return phone;
     }
 
@@ -160,15 +162,22 @@ public class VoiceCallTest {
         return seen.toString();
     }
 
-    /** Opens the chat of a row of the user list (scrolled to its top first). */
+    /** Opens the chat of a row of the user list (scrolled to its top first; the list fills as the roster comes in). */
     private static void openChat(Phone phone, String name) throws Exception {
-        for (View root : Phone.roots()) {
-            ExpandableListView list = find(root, ExpandableListView.class);
-            if (list != null && list.isShown()) list.setSelection(0);
-        }
-        phone.settle(100);
-        phone.click(phone.findText(name));
-        phone.settle(1500);
+        phone.click(Wait.until(phone, "user " + name, () -> {
+            for (View root : Phone.roots()) {
+                ExpandableListView list = find(root, ExpandableListView.class);
+                if (list != null && list.isShown()) list.setSelection(0);
+            }
+            phone.settle(0);
+            return phone.findText(name);
+        }));
+        chatOpen(phone);
+    }
+
+    /** Waits for the opened chat screen with its call icon (id 9, made in code). */
+    private static void chatOpen(Phone phone) throws Exception {
+        Wait.until(phone, "the chat screen", () -> phone.top() instanceof Activity_Chat && phone.top().findViewById(9) != null);
     }
 
     private static <T extends View> T find(View v, Class<T> type) {
@@ -180,20 +189,11 @@ public class VoiceCallTest {
         return null;
     }
 
-    private static boolean shows(Phone phone, String text) {
-        try {
-            return phone.findText(text) != null;
-        } catch (IllegalArgumentException no) {
-            return false;
-        }
-    }
-
     /** Opens the room General from the Rooms tab (the room list comes a little after sign-in). */
     private static void openGeneral(Phone phone) throws Exception {
-        phone.click(phone.findText("Rooms"));
-        for (int i = 0; i < 20 && !shows(phone, "General\n5 Members"); i++) phone.settle(500);
-        phone.click(phone.findText("General\n5 Members"));
-        phone.settle(1500);
+        phone.click(Wait.text(phone, "Rooms"));
+        phone.click(Wait.text(phone, "General\n5 Members"));
+        chatOpen(phone);
     }
 
     /** Waits (up to 10 s; the call is set up and torn down on other threads) for the call to reach this state. */

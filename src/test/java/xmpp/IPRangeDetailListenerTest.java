@@ -10,6 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import privalia.outputmessenger.AccountTest;
 import privalia.outputmessenger.MyApplication;
+import privalia.outputmessenger.Wait;
+import privalia.outputmessenger.launch.Phone;
 
 /** Background jobs of the sign-in (A13): the server's network names (cmd 98) and plug-in list (cmd 87) are taken in and kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,8 +23,10 @@ public class IPRangeDetailListenerTest {
 
     @Test
     public void networkNamesAndPluginsArriveAfterSignIn() throws Exception {
-        AccountTest.signIn("alice", "alice123");
+        Phone phone = AccountTest.signIn("alice", "alice123");
         MyApplication app = MyApplication.appInstance;
+        Wait.until(phone, "the network names and the wall's address", () -> !"2".equals(NetworkName.getSharedInstance().getNetworkname("2"))
+                && app.valueForKeyFromPreference("pref_iprange_info") != null && app.outputWallState());
         assertEquals("Head office", NetworkName.getSharedInstance().getNetworkname("1"));
         assertEquals("Branch office", NetworkName.getSharedInstance().getNetworkname("2"));
         assertTrue(app.valueForKeyFromPreference("pref_iprange_info").contains("Head office"));

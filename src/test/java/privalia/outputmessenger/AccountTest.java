@@ -43,12 +43,11 @@ public class AccountTest {
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
         phone.signIn(port, user, password);
-        phone.settle(3000);
-        // the signed-in user gets the device account (AccountActivity, started from a sync thread): wait until it came and went
+        Wait.signedIn(phone);
+        // the signed-in user gets the device account (AccountActivity, started from a sync thread, adds it): wait until it came and went
         AccountManager am = AccountManager.get(phone.top());
         String type = phone.top().getString(R.string.accountType);
-        for (int i = 0; i < 100 && (am.getAccountsByType(type).length == 0 || !(phone.top() instanceof Activity_list)); i++) phone.settle(100);
-        phone.settle(1000);
+        Wait.until(phone, "the device account", () -> am.getAccountsByType(type).length > 0 && phone.top() instanceof Activity_list);
         return phone;
     }
 
@@ -58,20 +57,6 @@ public class AccountTest {
         phone.click(icon);
         phone.click(phone.findText(item));
         later(phone, 300);
-    }
-
-    /** Lets time pass (wall clock and the main looper's clock) until `cond` holds, at most 20 s. */
-    public static void until(Phone phone, java.util.concurrent.Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end) {
-            try {
-                if (Boolean.TRUE.equals(cond.call())) return;
-            } catch (RuntimeException e) {
-                // not yet shown
-            }
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            phone.settle(100);
-        }
     }
 
     /** Lets `millis` of the main looper's clock pass (runs what the app posted with a delay), then settles. */
@@ -112,7 +97,8 @@ public class AccountTest {
         hinted("New Password").setText("alice456");
         hinted("Confirm Password").setText("alice456");
         phone.click(phone.findText("OK"));
-        until(phone, () -> "alice456".equals(SignInFailuresTest.userField("alice", "password")) && phone.find("launcher_signin") != null);
+        Wait.until(phone, "the new password and the login form", () -> "alice456".equals(SignInFailuresTest.userField("alice", "password"))
+                && phone.find("launcher_signin") != null);
         assertEquals("alice456", SignInFailuresTest.userField("alice", "password"));
         assertNotNull(phone.find("launcher_signin"));
     }
@@ -121,8 +107,7 @@ public class AccountTest {
     public void signOutThenForgotPassword() throws Exception {
         Phone phone = signIn("bob", "bob123");
         overflow(phone, "Sign Out");
-        phone.settle(1000);
-        assertNotNull(phone.find("launcher_signin"));
+        Wait.id(phone, "launcher_signin");
 
         // the login form's "forgot password" link (kept hidden by the form) opens the reset screen
         phone.top().findViewById(R.id.launcher_forgotpassword).performClick();
@@ -130,15 +115,14 @@ public class AccountTest {
         assertTrue(phone.top() instanceof Activity_ForgotPassword);
         hinted("Email").setText("bob@example.com");
         phone.click(phone.findText("Send"));
-        until(phone, () -> hinted("Code") != null);
+        Wait.until(phone, "the code box", () -> hinted("Code"));
         hinted("Code").setText(SignInFailuresTest.userField("bob", "resetCode"));
         phone.click(phone.findText("Validate Code"));
-        until(phone, () -> hinted("New Password") != null);
+        Wait.until(phone, "the new password box", () -> hinted("New Password"));
         hinted("New Password").setText("bob456");
         hinted("Confirm Password").setText("bob456");
         phone.click(phone.findText("Change Password"));
-        until(phone, () -> phone.findText("Password changed") != null);
-        assertNotNull(phone.findText("Password changed"));
+        Wait.text(phone, "Password changed");
         assertEquals("bob456", SignInFailuresTest.userField("bob", "password"));
     }
 }

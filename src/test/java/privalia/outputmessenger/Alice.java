@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.view.View;
 import android.view.ViewConfiguration;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -51,7 +50,7 @@ final class Alice {
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
         phone.signIn(port, "alice", "alice123");
-        phone.settle(8000);
+        Wait.signedIn(phone);
         return phone;
     }
 
@@ -59,21 +58,6 @@ final class Alice {
     static void later(Phone phone, long millis) throws Exception {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
         phone.settle(100);
-    }
-
-    /** The shown view with this text, waiting up to 5 s (app time and wall time) for it to appear. */
-    static View await(Phone phone, String text) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return phone.findText(text);
-            } catch (IllegalArgumentException e) {
-                if (i == 25) {
-                    System.out.println(phone.screen());
-                    throw e;
-                }
-                later(phone, 200);
-            }
-        }
     }
 
     /** A plain connection (another device, or another user) signed in on the stand-in server. */

@@ -1,6 +1,5 @@
 package privalia.outputmessenger;
 
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import org.jivesoftware.smack.XMPPConnection;
@@ -23,23 +22,20 @@ public class CalendarTest {
     public void createAnEvent() throws Exception {
         int port = MessengerServer.start(0);
         Phone phone = Alice.signIn(port);
-        View v = phone.findText("Alice Archer");
+        View v = Wait.text(phone, "Alice Archer");
         while (v.findViewById(10) == null) v = (View) v.getParent();
         phone.click(v.findViewById(10)); // the calendar icon
-        phone.settle(1000);
-        Alice.later(phone, 500);
-        phone.click(phone.find("menu_calendar_add"));
-        phone.settle(1000);
-        Alice.later(phone, 500);
+        phone.click(Wait.id(phone, "menu_calendar_add"));
+        Wait.id(phone, "layout_reminder_input_editTextName");
         phone.type("layout_reminder_input_editTextName", "Dentist");
         phone.click(phone.find("layout_reminder_input_button_save"));
-        phone.settle(2000);
-        Alice.later(phone, 500);
-        Alice.await(phone, "Dentist"); // listed in this week's page
+        Wait.text(phone, "Dentist"); // listed in this week's page
         // and saved on the server: a reminder is a note of type "R" (cmd 109, asked from another session)
         XMPPConnection other = Alice.session(port, "alice", "alice123", "web");
-        String notes = Alice.notesStep(other, "2", "{\"revision\":\"0\",\"userid\":\"1\"}");
+        Wait.until(phone, "the reminder on the server", () -> {
+            String notes = Alice.notesStep(other, "2", "{\"revision\":\"0\",\"userid\":\"1\"}");
+            return notes.contains("\"Title\":\"Dentist\"") && notes.contains("\"Type\":\"R\"");
+        });
         other.disconnect();
-        assertTrue(notes, notes.contains("\"Title\":\"Dentist\"") && notes.contains("\"Type\":\"R\""));
     }
 }

@@ -2,14 +2,15 @@ package privalia.outputmessenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +40,17 @@ public class ChatTest {
         return (View) f.get(chat);
     }
 
-    /** Types the text in the open chat and taps send. */
+    /** Waits for the chat screen that a tap opened (its box to write in). */
+    static void chatOpen(Phone phone) throws Exception {
+        Wait.until(phone, "the chat screen", () -> phone.top() instanceof Activity_Chat && chatView(phone, "editbox_message").isShown());
+    }
+
+    /** Types the text in the open chat, taps send and waits for the message in the chat. */
     static void send(Phone phone, String text) throws Exception {
         ((EditText) chatView(phone, "editbox_message")).setText(text);
         phone.settle(100);
         phone.click(chatView(phone, "icon_send"));
-        phone.settle(1000);
+        Wait.until(phone, "the sent message in the chat", () -> !(phone.findText(text) instanceof EditText));
     }
 
     @Test
@@ -53,17 +59,16 @@ public class ChatTest {
         bob = new Peer(port, "bob", "bob123");
         Phone phone = Peer.signInAlice(port);
         phone.click(Peer.userRow(phone, "Bob Baker"));
-        phone.settle(2000);
+        chatOpen(phone);
         send(phone, "Hello Bob");
-        Message got = bob.nextMessage(Message.Type.chat, 5000);
+        Message got = bob.nextMessage(phone, Message.Type.chat);
         assertNotNull(got);
         assertEquals("Hello Bob", got.getBody());
 
         Message reply = new Message(bob.jid(1), Message.Type.chat);
         reply.setBody("Hi Alice");
         bob.connection.sendPacket(reply);
-        phone.settle(2000);
-        assertNotNull(phone.findText("Hi Alice"));
+        Wait.text(phone, "Hi Alice");
     }
 
     @Test
@@ -73,14 +78,16 @@ public class ChatTest {
         Message m = new Message(bob.jid(1), Message.Type.chat);
         m.setBody("Call me when you are in");
         bob.connection.sendPacket(m);
-        Thread.sleep(500);
+        Packet p;
+        do p = bob.received.poll(Wait.DEADLINE, TimeUnit.MILLISECONDS); while (p != null && !p.toXML().contains("<serverdelivered/>"));
+        assertNotNull("the server took the message", p);
         Phone phone = Peer.signInAlice(port);
         phone.click(phone.findText("Recent"));
-        phone.settle(500);
-        TextView recent = (TextView) phone.find("layout_chatusers_txtview");   // the recent chat, with its last message
-        assertTrue(recent.getText().toString().matches("Bob Baker\\n\\s*Call me when you are in"));
+        TextView recent = Wait.until(phone, "the recent chat, with its last message", () -> {
+            TextView t = (TextView) phone.find("layout_chatusers_txtview");
+            return t.getText().toString().matches("Bob Baker\\n\\s*Call me when you are in") ? t : null;
+        });
         phone.click(recent);
-        phone.settle(2000);
-        assertNotNull(phone.findText("Call me when you are in"));
+        Wait.text(phone, "Call me when you are in");
     }
 }

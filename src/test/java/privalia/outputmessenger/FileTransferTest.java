@@ -35,8 +35,8 @@ public class FileTransferTest {
     public void sendAndReceiveAFile() throws Exception {
         int port = MessengerServer.start(0);
         Phone phone = Alice.signIn(port);
-        phone.click(phone.findText("Bob Baker"));
-        phone.settle(2000);
+        phone.click(Wait.text(phone, "Bob Baker"));
+        ChatTest.chatOpen(phone);
         Activity chat = phone.top();
         MyApplication app = (MyApplication) chat.getApplication();
         // bob: a plain connection that takes every file offered to it
@@ -65,7 +65,7 @@ public class FileTransferTest {
         phone.click(phone.findText(chat.getString(R.string.send)));
         shadowOf(chat).receiveResult(new Intent(chat, Activity_Preview.class), shadowOf(preview).getResultCode(),
                 shadowOf(preview).getResultIntent());
-        for (int i = 0; i < 50 && bobs.length() < 17; i++) phone.settle(200);
+        Wait.until(phone, "the file at bob", () -> bobs.length() >= 17);
         assertEquals("quarterly figures", new String(Files.readAllBytes(bobs.toPath()), StandardCharsets.UTF_8));
         assertTrue(offeredName.get(), offeredName.get().endsWith(".txt"));
 
@@ -74,10 +74,9 @@ public class FileTransferTest {
         Files.write(sent.toPath(), "meeting minutes".getBytes(StandardCharsets.UTF_8));
         bobFiles.createOutgoingFileTransfer(app.getDataBaseAdapter().myjabberid).sendFile(sent, "");
         File got = new File(app.getReceivedFilePath(), "minutes.txt");
-        for (int i = 0; i < 50 && got.length() < 15; i++) phone.settle(200);
-        Alice.later(phone, 500);
+        Wait.until(phone, "bob's file", () -> got.length() >= 15);
         assertEquals("meeting minutes", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
-        Alice.await(phone, "minutes.txt");
+        Wait.text(phone, "minutes.txt");
         bob.disconnect();
 
         // and listed among the received files (overflow menu)
@@ -87,7 +86,7 @@ public class FileTransferTest {
         phone.click(bar.findViewById(7));
         phone.click(phone.findText("Received Files"));
         Alice.later(phone, 300); // the popup answers 200 ms after the tap
-        Alice.await(phone, "minutes.txt");
+        Wait.text(phone, "minutes.txt");
         assertEquals(ActivityFileViewer.class, phone.top().getClass());
     }
 }

@@ -39,12 +39,12 @@ public class GroupChatTest {
         list.getOnItemLongClickListener().onItemLongClick(list, header, pos, list.getItemIdAtPosition(pos));   // a long press
         phone.settle(300);
         phone.click(phone.findText(phone.top().getString(R.string.groupchat)));
-        phone.settle(2000);
+        ChatTest.chatOpen(phone);
         ChatTest.send(phone, "Hello team");
         String invitedTo = null;
         Message got = null;
         Packet p;
-        while (got == null && (p = bob.received.poll(5, TimeUnit.SECONDS)) != null) {
+        while (got == null && (p = bob.received.poll(Wait.DEADLINE, TimeUnit.MILLISECONDS)) != null) {
             if (p.toXML().contains("<invite ")) invitedTo = p.getFrom();
             if (p instanceof Message && ((Message) p).getType() == Message.Type.groupchat) got = (Message) p;
         }

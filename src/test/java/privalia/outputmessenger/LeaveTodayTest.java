@@ -1,6 +1,5 @@
 package privalia.outputmessenger;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -61,11 +60,8 @@ public class LeaveTodayTest {
         attrs.put("pluginid", "REMINDER");
         assertTrue(ask(bob, "134", attrs, taskId, "ok").isSuccess());
         bob.disconnect();
-        phone.settle(1000);
 
         phone.click(Peer.userRow(phone, "Bob Baker"));
-        phone.settle(1000);
-        View leaveIcon = phone.find("util_id_18");
-        assertEquals(View.VISIBLE, leaveIcon.getVisibility());
+        Wait.until(phone, "the leave icon in the chat", () -> phone.find("util_id_18").getVisibility() == View.VISIBLE);
     }
 }

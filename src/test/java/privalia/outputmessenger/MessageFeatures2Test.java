@@ -42,7 +42,7 @@ public class MessageFeatures2Test {
 
     /** Long-presses the message (a held touch: the bubbles read gestures) and taps the action of the message toolbar. */
     private void messageAction(String text, String action) throws Exception {
-        View v = phone.findText(text);
+        View v = Wait.text(phone, text);
         phone.longPress(v);
         phone.click(phone.find(action));
         phone.settle(500);
@@ -50,7 +50,7 @@ public class MessageFeatures2Test {
 
     /** Long-presses the message and taps the titled item of the message toolbar's overflow. */
     private void messageMenu(String text, String title) throws Exception {
-        View v = phone.findText(text);
+        View v = Wait.text(phone, text);
         phone.longPress(v);
         java.util.ArrayList<View> more = new java.util.ArrayList<>();
         for (View root : Phone.roots()) root.findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -65,19 +65,17 @@ public class MessageFeatures2Test {
         signIn();
         carol = new Peer(port, "carol", "carol123");
         phone.click(Peer.userRow(phone, "Bob Baker"));
-        phone.settle(2000);
+        ChatTest.chatOpen(phone);
         Message m = new Message(bob.jid(1), Message.Type.chat);
         m.setBody("Lunch?");
         bob.connection.sendPacket(m);
-        phone.settle(1500);
         messageAction("Lunch?", "menu_messagetoolbar_forward");
         phone.settle(1000);
         java.util.List<View> roots = Phone.roots();
         Activity forward = (Activity) roots.get(roots.size() - 2).findViewById(R.id.util_id_2).getContext();   // under the picker
         pick(forward, "Carol Chen");
         phone.click(forward.findViewById(3));   // the send icon (id 3, made in code)
-        phone.settle(1500);
-        Message got = carol.nextMessage(Message.Type.chat, 5000);
+        Message got = carol.nextMessage(phone, Message.Type.chat);
         assertNotNull(got);
         assertEquals("1", got.getRid());   // rid 1 marks a forward
         assertTrue(got.getBody(), got.getBody().contains("Lunch?"));
@@ -100,74 +98,61 @@ public class MessageFeatures2Test {
     /** Signs in, opens the General room (alice, bob, carol, dave, erin) and lets bob write the message into it. */
     private Message openGeneralWithBobsMessage(String body) throws Exception {
         signIn();
-        phone.click(phone.findText("Rooms"));
-        phone.settle(1000);
-        phone.click(phone.findText("General\n5 Members"));
-        phone.settle(2000);
+        phone.click(Wait.text(phone, "Rooms"));
+        phone.click(Wait.text(phone, "General\n5 Members"));
+        ChatTest.chatOpen(phone);
         Message m = new Message("general@conference." + org.jivesoftware.smack.util.StringUtils.parseServer(bob.connection.getUser()), Message.Type.groupchat);
         m.setBody(body);
         bob.connection.sendPacket(m);
-        phone.settle(1500);
+        Wait.text(phone, body);
         return m;
     }
 
-    /** The next packet bob received whose XML has the text (within the wait), null if none. */
-    private org.jivesoftware.smack.packet.Packet bobGets(String text, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        org.jivesoftware.smack.packet.Packet p;
-        while ((p = bob.received.poll(Math.max(1, end - System.currentTimeMillis()), java.util.concurrent.TimeUnit.MILLISECONDS)) != null) {
-            if (p.toXML().contains(text)) return p;
-        }
-        return null;
+    /** The next packet bob receives whose XML has the text. */
+    private org.jivesoftware.smack.packet.Packet bobGets(String text) throws Exception {
+        return bob.next(phone, text + " at bob", p -> p.toXML().contains(text));
     }
 
     @Test
     public void pinInRoom() throws Exception {
         openGeneralWithBobsMessage("Agenda at 10");
         messageMenu("Agenda at 10", "Pin Message");
-        org.jivesoftware.smack.packet.Packet pin = bobGets("cmd=\"142\"", 3000);   // the room's members are told
-        assertNotNull(pin);
+        org.jivesoftware.smack.packet.Packet pin = bobGets("cmd=\"142\"");   // the room's members are told
         assertTrue(pin.toXML(), pin.toXML().contains("\"Message\":\"Agenda at 10\""));
-        phone.settle(1000);
-        assertEquals("Agenda at 10", ((android.widget.TextView) phone.find("pin_msg_txtView")).getText().toString());
+        Wait.until(phone, "the pinned message", () -> "Agenda at 10".equals(((android.widget.TextView) phone.find("pin_msg_txtView")).getText().toString()));
         phone.click(phone.find("pin_msg_close"));   // unpin
-        phone.settle(1000);
-        assertNotNull(bobGets("cmd=\"142\"", 3000));
-        assertEquals(View.GONE, phone.top().findViewById(R.id.util_id_20).getVisibility());
+        bobGets("cmd=\"142\"");
+        Wait.until(phone, "the pin bar gone", () -> phone.top().findViewById(R.id.util_id_20).getVisibility() == View.GONE);
     }
 
     @Test
     public void acknowledgeBobsRequest() throws Exception {
         signIn();
         phone.click(Peer.userRow(phone, "Bob Baker"));
-        phone.settle(2000);
+        ChatTest.chatOpen(phone);
         Message m = new Message(bob.jid(1), Message.Type.chat);
         m.setBody("Please confirm");
         m.setAck(true);
         bob.connection.sendPacket(m);
-        phone.settle(1500);
-        phone.click(phone.find("leftmessageview_ack"));   // alice acknowledges
-        org.jivesoftware.smack.packet.Packet ack = bobGets("<acknowledged/>", 3000);
-        assertNotNull(ack);
+        phone.click(Wait.id(phone, "leftmessageview_ack"));   // alice acknowledges
+        org.jivesoftware.smack.packet.Packet ack = bobGets("<acknowledged/>");
         assertTrue(ack.toXML(), ack.toXML().contains("<id>" + m.getPacketID() + "</id>"));
 
         phone.click(ChatTest.chatView(phone, "iconview_others"));   // alice asks for acknowledgement herself
         phone.click(phone.findText("Acknowledgement"));
         phone.advance(300);
         ChatTest.send(phone, "Got it?");
-        Message asked = bob.nextMessage(Message.Type.chat, 5000);
+        Message asked = bob.nextMessage(phone, Message.Type.chat);
         assertNotNull(asked);
         assertTrue(asked.isAck());
-        phone.settle(500);
-        assertEquals(R.drawable.icon_ack_right, iconRes(phone.find("rightmessageview_ack")));
+        Wait.until(phone, "the asked mark", () -> iconRes(phone.find("rightmessageview_ack")) == R.drawable.icon_ack_right);
         Message back = new Message(bob.jid(1), Message.Type.chat);
         org.jivesoftware.smackx.packet.MessageEvent ev = new org.jivesoftware.smackx.packet.MessageEvent();
         ev.setAcknowledged(true);
         ev.setPacketID(asked.getPacketID());
         back.addExtension(ev);
         bob.connection.sendPacket(back);
-        phone.settle(1500);
-        assertEquals(R.drawable.icon_ack_right_tick, iconRes(phone.find("rightmessageview_ack")));   // bob acknowledged
+        Wait.until(phone, "bob's acknowledgement", () -> iconRes(phone.find("rightmessageview_ack")) == R.drawable.icon_ack_right_tick);
     }
 
     private static int iconRes(View image) {
@@ -178,8 +163,8 @@ public class MessageFeatures2Test {
     public void seenByInRoom() throws Exception {
         Message room = openGeneralWithBobsMessage("Hi all");
         ChatTest.send(phone, "Read me");
-        Message mine = bob.nextMessage(Message.Type.groupchat, 5000);
-        while (mine != null && !"Read me".equals(mine.getBody())) mine = bob.nextMessage(Message.Type.groupchat, 5000);
+        Message mine = bob.nextMessage(phone, Message.Type.groupchat);
+        while (mine != null && !"Read me".equals(mine.getBody())) mine = bob.nextMessage(phone, Message.Type.groupchat);
         assertNotNull(mine);
         Message seen = new Message(room.getTo(), Message.Type.groupchat);
         org.jivesoftware.smackx.packet.MessageEvent ev = new org.jivesoftware.smackx.packet.MessageEvent();
@@ -187,10 +172,9 @@ public class MessageFeatures2Test {
         ev.setPacketID(mine.getPacketID());
         seen.addExtension(ev);
         bob.connection.sendPacket(seen);
-        phone.settle(1000);
         messageMenu("Read me", "Seen by");
-        phone.settle(2000);   // the seen users come with cmd 126
-        assertEquals("Bob Baker", ((android.widget.TextView) phone.find("layout_message_seen_tvSeen")).getText().toString());
+        Wait.until(phone, "bob among the seen users (cmd 126)",
+                () -> "Bob Baker".equals(((android.widget.TextView) phone.find("layout_message_seen_tvSeen")).getText().toString()));
     }
 
     @Test
@@ -205,9 +189,8 @@ public class MessageFeatures2Test {
         boxes.get(1).setText("Pizza");
         boxes.get(2).setText("Sushi");
         phone.click(phone.findText("Send"));
-        phone.settle(1500);
-        Message poll = bob.nextMessage(Message.Type.groupchat, 5000);
-        while (poll != null && !"4".equals(poll.getRid())) poll = bob.nextMessage(Message.Type.groupchat, 5000);
+        Message poll = bob.nextMessage(phone, Message.Type.groupchat);
+        while (poll != null && !"4".equals(poll.getRid())) poll = bob.nextMessage(phone, Message.Type.groupchat);
         assertNotNull(poll);   // rid 4 marks a poll
         assertTrue(poll.getBody(), poll.getBody().contains("Where to eat?"));
 
@@ -220,12 +203,10 @@ public class MessageFeatures2Test {
         at.put("vm", "1");
         vote.setAttribute(at);
         bob.connection.sendPacket(vote);
-        phone.settle(1500);
-        View sushi = phone.findText("Sushi");
-        assertEquals("1", ((android.widget.TextView) ((View) sushi.getParent()).findViewById(R.id.poll_option_txtView_count)).getText().toString());
+        Wait.until(phone, "bob's vote counted", () -> "1".equals(((android.widget.TextView) ((View) phone.findText("Sushi").getParent())
+                .findViewById(R.id.poll_option_txtView_count)).getText().toString()));
         phone.click(phone.find("layout_message_poll_txtView_viewVotes"));
-        phone.settle(1000);
-        assertNotNull(phone.findText("2. Sushi (1)"));
+        Wait.text(phone, "2. Sushi (1)");
         assertEquals("Bob Baker", ((android.widget.TextView) phone.find("layout_poll_vote_child_txtView_name")).getText().toString());
     }
 
@@ -251,9 +232,7 @@ public class MessageFeatures2Test {
         phone.settle(300);
         phone.click(phone.findText("Bob Baker"));
         phone.click(Peer.find(phone.top().getWindow().getDecorView(), com.google.android.material.floatingactionbutton.FloatingActionButton.class));
-        phone.settle(2000);   // saved with cmd 105, the list fetched again with cmd 104
-        phone.click(phone.findText("My"));
-        phone.settle(1000);
-        assertNotNull(phone.findText("Lunch club (1)"));   // the group with its one member
+        phone.click(Wait.text(phone, "My"));
+        Wait.text(phone, "Lunch club (1)");   // the group with its one member (saved with cmd 105, the list fetched again with cmd 104)
     }
 }

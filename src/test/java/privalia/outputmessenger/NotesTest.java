@@ -1,7 +1,6 @@
 package privalia.outputmessenger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -41,30 +40,25 @@ public class NotesTest {
     public void createANoteAndGetAReminder() throws Exception {
         int port = MessengerServer.start(0);
         Phone phone = Alice.signIn(port);
-        phone.click(phone.findText("Notes"));
-        Alice.later(phone, 500);
-        View navbar = (View) phone.findText("Notes").getParent();
-        phone.click(navbar.findViewById(3)); // "+"
+        phone.click(Wait.text(phone, "Notes"));
+        phone.click(Wait.until(phone, "the notes' +", () -> ((View) phone.findText("Notes").getParent()).findViewById(3))); // "+"
         phone.settle(500);
         List<EditText> fields = new ArrayList<>();
         editTexts(phone.top().getWindow().getDecorView(), fields);
         fields.get(0).setText("Budget");
         fields.get(1).setText("Ask for the Q3 figures");
         phone.back();
-        phone.settle(3000);
-        Alice.later(phone, 500);
-        Alice.await(phone, "Budget");
+        Wait.text(phone, "Budget");
 
         // the server has it: another session of alice asks for every private note (cmd 109 step 2)
         XMPPConnection other = Alice.session(port, "alice", "alice123", "web");
-        assertTrue(Alice.notesStep(other, "2", "{\"revision\":\"0\",\"userid\":\"1\"}").contains("Ask for the Q3 figures"));
+        Wait.until(phone, "the note on the server",
+                () -> Alice.notesStep(other, "2", "{\"revision\":\"0\",\"userid\":\"1\"}").contains("Ask for the Q3 figures"));
         // a note saved there (step 1) is pushed (cmd 139): the app syncs and lists it
         Alice.notesStep(other, "1", "{\"revision\":1,\"userid\":\"1\",\"deletednotes\":null,\"notes\":[{\"Title\":\"Standup\","
                 + "\"Description\":\"at ten\",\"UserID\":1,\"MessageID\":\"web1\",\"LastModifiedBy\":1,\"IsDeleted\":false,"
                 + "\"Revision\":-1,\"LastModifiedDate\":\"2026-01-05T08:00:00\",\"NotesUserList\":null,\"IsStar\":false,\"Type\":\"\"}]}");
-        phone.settle(2000);
-        Alice.later(phone, 500);
-        Alice.await(phone, "Standup");
+        Wait.text(phone, "Standup");
         other.disconnect();
 
         // bob's reminder shared with alice comes due: the server relays his alert (cmd 47) and the app shows it
@@ -81,15 +75,14 @@ public class NotesTest {
         alert.setBody("before noon");
         bob.sendPacket(alert);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        String shown = "";
-        for (int i = 0; i < 25 && shown.isEmpty(); i++) {
-            phone.settle(200);
+        String shown = Wait.until(phone, "the reminder's notification", () -> {
             for (Notification n : shadowOf(nm).getAllNotifications()) {
                 if ("Call the bank".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
-                    shown = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+                    return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
                 }
             }
-        }
+            return null;
+        });
         assertEquals("Reminder From Bob Baker", shown);
         bob.disconnect();
     }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -31,14 +31,17 @@ final class Peer {
         return userId + "@" + StringUtils.parseServer(connection.getUser()) + "/om";
     }
 
-    /** The next received message of this type with a body, within the wait (null if none). */
-    Message nextMessage(Message.Type type, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        Packet p;
-        while ((p = received.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
-            if (p instanceof Message && ((Message) p).getType() == type && ((Message) p).getBody() != null) return (Message) p;
-        }
-        return null;
+    /** The next received message of this type with a body. */
+    Message nextMessage(Phone phone, Message.Type type) throws Exception {
+        return (Message) next(phone, "a " + type + " message", p -> p instanceof Message && ((Message) p).getType() == type && ((Message) p).getBody() != null);
+    }
+
+    /** The next packet received that matches, waited for while the phone runs (the app may answer from its looper). */
+    Packet next(Phone phone, String what, Predicate<Packet> match) throws Exception {
+        return Wait.until(phone, what, () -> {
+            for (Packet p; (p = received.poll()) != null; ) if (match.test(p)) return p;
+            return null;
+        });
     }
 
     void close() {
@@ -50,19 +53,14 @@ final class Peer {
      * its first group when online users come in above it, and the test screen is short).
      */
     static View userRow(Phone phone, String name) throws Exception {
-        for (int tries = 0; ; tries++) {   // the list fills as the roster and presences come in
+        return Wait.until(phone, "the user list's row " + name, () -> {   // the list fills as the roster and presences come in
             for (View root : Phone.roots()) {
                 ExpandableListView list = find(root, ExpandableListView.class);
                 if (list != null && list.isShown()) list.setSelection(0);
             }
-            phone.settle(100);
-            try {
-                return phone.findText(name);
-            } catch (IllegalArgumentException e) {
-                if (tries == 20) throw e;
-                phone.settle(500);
-            }
-        }
+            phone.settle(0);
+            return phone.findText(name);
+        });
     }
 
     /** The first view of the type under v. */
@@ -82,7 +80,7 @@ final class Peer {
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
         phone.signIn(port, "alice", "alice123");
-        phone.settle(8000);
+        Wait.signedIn(phone);
         return phone;
     }
 }

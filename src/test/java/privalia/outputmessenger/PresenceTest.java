@@ -1,7 +1,6 @@
 package privalia.outputmessenger;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -38,18 +37,16 @@ public class PresenceTest {
         int port = MessengerServer.start(0);
         bob = new Peer(port, "bob", "bob123");
         Phone phone = Peer.signInAlice(port);
-        assertSame(UserFormatUtils.getInstance().getOnlineBitmap(), statusIcon(phone, "Bob Baker"));
+        Wait.until(phone, "bob online", () -> statusIcon(phone, "Bob Baker") == UserFormatUtils.getInstance().getOnlineBitmap());
 
         Presence away = new Presence(Presence.Type.available);
         away.setMode(Presence.Mode.away);
         bob.connection.sendPacket(away);
-        phone.settle(2000);
-        assertSame(UserFormatUtils.getInstance().getStatusBitmap(), statusIcon(phone, "Bob Baker"));
+        Wait.until(phone, "bob away", () -> statusIcon(phone, "Bob Baker") == UserFormatUtils.getInstance().getStatusBitmap());
 
         bob.close();
         bob = null;
-        phone.settle(2000);
         assertNotNull(Peer.userRow(phone, "Offline (4)"));
-        assertSame(UserFormatUtils.getInstance().getOfflineBitmap(), statusIcon(phone, "Bob Baker"));
+        Wait.until(phone, "bob offline", () -> statusIcon(phone, "Bob Baker") == UserFormatUtils.getInstance().getOfflineBitmap());
     }
 }

@@ -1,10 +1,8 @@
 package privalia.outputmessenger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
@@ -35,31 +33,17 @@ public class ReactionTest {
         phone = Peer.signInAlice(port);
     }
 
-    /** The next packet bob received whose XML has the text (within the wait), null if none. */
-    private Packet bobGets(String text, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        Packet p;
-        while ((p = bob.received.poll(Math.max(1, end - System.currentTimeMillis()), java.util.concurrent.TimeUnit.MILLISECONDS)) != null) {
-            if (p.toXML().contains(text)) return p;
-        }
-        return null;
-    }
-
     @Test
     public void reactToBobsMessage() throws Exception {
         signIn();
         phone.click(Peer.userRow(phone, "Bob Baker"));
-        phone.settle(2000);
+        ChatTest.chatOpen(phone);
         Message m = new Message(bob.jid(1), Message.Type.chat);
         m.setBody("Nice work");
         bob.connection.sendPacket(m);
-        phone.settle(1500);
-        View v = phone.findText("Nice work");
-        phone.longPress(v);
+        phone.longPress(Wait.text(phone, "Nice work"));
         phone.click(phone.findText("\uD83D\uDC4D"));   // the thumbs-up of the reaction row
-        phone.settle(1000);
-        Packet r = bobGets("<reacted/>", 3000);
-        assertNotNull(r);
+        Packet r = bob.next(phone, "the reaction at bob", p -> p.toXML().contains("<reacted/>"));
         assertEquals("\uD83D\uDC4D", ((Message) r).getReaction());   // the reaction goes in rm, the message id in the event
         assertTrue(r.toXML(), r.toXML().contains("<id>" + m.getPacketID() + "</id>"));
 
@@ -72,9 +56,8 @@ public class ReactionTest {
         rm.put("rm", "\u2764");
         back.setAttribute(rm);
         bob.connection.sendPacket(back);
-        phone.settle(1500);
-        phone.click(phone.findText("\u2764"));   // the badge under the message
-        phone.settle(1000);
+        phone.click(Wait.text(phone, "\u2764"));   // the badge under the message
+        Wait.id(phone, "layout_reaction_message_view_txtView_name");
         assertEquals("Bob Baker", ((android.widget.TextView) phone.find("layout_reaction_message_view_txtView_name")).getText().toString());
         assertEquals("\u2764", ((android.widget.TextView) phone.find("layout_reaction_message_view_txtView_reaction")).getText().toString());
     }

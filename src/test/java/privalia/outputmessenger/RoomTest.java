@@ -51,15 +51,12 @@ public class RoomTest {
         phone.settle(500);
         phone.click(phone.findText("Bob Baker"));
         phone.click(shown(FloatingActionButton.class));
-        phone.settle(3000);
-        phone.click(phone.findText("OK"));
-        phone.settle(1000);
-        phone.click(phone.findText("Rooms"));
-        phone.settle(1000);
-        phone.click(phone.findText("Launch\n2 Members"));   // the room list (cmd 65) shows the new room
-        phone.settle(2000);
+        phone.click(Wait.text(phone, "OK"));
+        phone.click(Wait.text(phone, "Rooms"));
+        phone.click(Wait.text(phone, "Launch\n2 Members"));   // the room list (cmd 65) shows the new room
+        ChatTest.chatOpen(phone);
         ChatTest.send(phone, "Hello room");
-        Message got = bob.nextMessage(Message.Type.groupchat, 5000);
+        Message got = bob.nextMessage(phone, Message.Type.groupchat);
         assertNotNull(got);
         assertEquals("Hello room", got.getBody());
     }

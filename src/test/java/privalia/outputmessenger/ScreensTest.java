@@ -34,9 +34,8 @@ public class ScreensTest {
         Activity before = phone.top();
         try {
             open.run();
-            phone.settle(800);
-            if (screen != null && !screen.isInstance(phone.top())) faults.add(label + ": top is " + phone.top().getClass().getSimpleName());
-            else if (screen == null) phone.findText(label);
+            if (screen != null) Wait.until(phone, label + " on top", () -> screen.isInstance(phone.top()));
+            else Wait.text(phone, label);
             for (int i = 0; i < 3 && phone.top() != before; i++) phone.back();
             if (screen == null) phone.back();
         } catch (Throwable t) {
@@ -113,9 +112,8 @@ public class ScreensTest {
         phone.back();
 
         phone.click(phone.findText("Users"));
-        phone.click(phone.findText("Bob Baker"));
-        phone.settle(1500);
-        if (!(phone.top() instanceof Activity_Chat)) faults.add("chat with Bob: top is " + phone.top());
+        phone.click(Wait.text(phone, "Bob Baker"));
+        Wait.until(phone, "the chat with Bob", () -> phone.top() instanceof Activity_Chat);
         check("Media", Activity_Media.class, chatMenu("Media"));
         check("New Poll", ActivityNewPoll.class, chatMenu("New Poll"));
         check("Chat Appearance", ActivityChatAppearance.class, chatMenu("Chat Appearance"));
@@ -148,7 +146,7 @@ public class ScreensTest {
         // the bottom bar: module tabs, and the More tab's entries
         for (String tab : new String[] {"Wall", "Notes", "Desk"}) {
             try {
-                phone.click(phone.findText(tab));
+                phone.click(Wait.text(phone, tab));
                 phone.settle(1500);
             } catch (Throwable t) {
                 faults.add(tab + " tab: " + t);

@@ -1,7 +1,6 @@
 package privalia.outputmessenger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -46,9 +45,8 @@ public class SettingsTest {
         AccountTest.overflow(phone, "Settings");
         phone.click(switchOf(phone, "Show Offline Users"));
         phone.back();
-        AccountTest.until(phone, () -> !app.getDataBaseAdapter().showofflineuser && !shows(phone.top().getWindow().getDecorView(), "Bob Baker"));
-        assertFalse(app.getDataBaseAdapter().showofflineuser);
-        assertFalse(shows(phone.top().getWindow().getDecorView(), "Bob Baker"));
+        Wait.until(phone, "the list without offline users", () -> !app.getDataBaseAdapter().showofflineuser
+                && !shows(phone.top().getWindow().getDecorView(), "Bob Baker"));
 
         AccountTest.overflow(phone, "Settings");
         phone.click(phone.findText("Chat Appearance"));
@@ -56,8 +54,7 @@ public class SettingsTest {
         RecyclerView styles = (RecyclerView) phone.find("layout_chat_appearance_bubbleStyle_recyclerView");
         phone.click(styles.getChildAt(1).findViewById(R.id.layout_chat_appearance_item_bubble_view));
         phone.back();
-        AccountTest.until(phone, () -> !SignInFailuresTest.userField("alice", "appearance").isEmpty());
-        assertFalse(SignInFailuresTest.userField("alice", "appearance").isEmpty());
+        Wait.until(phone, "the appearance on the server", () -> !SignInFailuresTest.userField("alice", "appearance").isEmpty());
     }
 
     private static boolean shows(View v, String text) {

@@ -32,8 +32,7 @@ public class ShareToTest {
         RuntimeEnvironment.getApplication().startActivity(share);
         phone.settle(300);
         Alice.later(phone, 2500); // the share screen hands the text on after 2 s and opens the chat list
-        phone.click(phone.findText("Bob Baker"));
-        phone.settle(1000);
-        Alice.await(phone, "Look at this offer"); // in the chat's edit box
+        phone.click(Wait.text(phone, "Bob Baker"));
+        Wait.text(phone, "Look at this offer"); // in the chat's edit box
     }
 }

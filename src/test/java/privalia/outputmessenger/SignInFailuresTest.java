@@ -3,7 +3,6 @@ package privalia.outputmessenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -29,7 +28,7 @@ public class SignInFailuresTest {
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
         phone.signIn(port, user, password);
-        AccountTest.until(phone, () -> phone.findText("Authentication Failed !") != null);
+        Wait.text(phone, "Authentication Failed !");
         return phone;
     }
 
@@ -57,15 +56,11 @@ public class SignInFailuresTest {
         phone.type("launcher_username", "dave");
         phone.type("launcher_password", "dave123");
         phone.click(phone.find("launcher_signin"));
-        AccountTest.until(phone, () -> phone.top() instanceof ActivityEmailOTP);
-        phone.settle(1000);
-        assertTrue(phone.top() instanceof ActivityEmailOTP);
+        Wait.until(phone, "the code screen", () -> phone.top() instanceof ActivityEmailOTP);
         assertFalse(phone.screen().contains("Authentication Failed"));
         String code = userField("dave", "otp");
         phone.type("layout_email_otp_edittext_otp", code);
         phone.click(phone.find("layout_email_otp_btn"));
-        AccountTest.until(phone, () -> phone.top() instanceof Activity_list && phone.findText("Bob Baker") != null);
-        assertTrue(phone.top() instanceof Activity_list);
-        assertNotNull(phone.findText("Bob Baker"));
+        Wait.until(phone, "the user list", () -> phone.top() instanceof Activity_list && phone.findText("Bob Baker") != null);
     }
 }

@@ -26,7 +26,7 @@ public class SignInTest {
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
         phone.signIn(port, "alice", "alice123");
-        phone.settle(8000);
-        assertNotNull(phone.findText("Bob Baker"));
+        Wait.signedIn(phone);
+        assertNotNull(Wait.text(phone, "Bob Baker"));
     }
 }
