@@ -24,11 +24,11 @@ public final class Wait {
     public static <T> T until(Phone phone, String what, Callable<T> look) throws Exception {
         long end = System.currentTimeMillis() + DEADLINE;
         while (true) {
-            RuntimeException failed = null;
+            Exception failed = null;
             T t = null;
             try {
                 t = look.call();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 failed = e;
             }
             if (t != null && !Boolean.FALSE.equals(t)) return t;

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import privalia.outputmessenger.MyApplication;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.DeskServer;
 import standin.server.MessengerServer;
@@ -57,12 +58,13 @@ public class DeskTabTest {
     private Phone openDesk() throws Exception {
         Phone phone = signIn();
         phone.click(phone.findText("Desk"));
+        Wait.id(phone, "layout_desk_login_username");
         phone.type("layout_desk_login_username", "alice");
         phone.type("layout_desk_login_password", "alice123");
         phone.click(phone.find("layout_desk_login_signin"));
-        waitFor(phone, "Pending (1)");
-        waitFor(phone, "Cannot sign in to the portal");
-        waitFor(phone, "Invoice 2291 shows the wrong amount");
+        Wait.text(phone, "Pending (1)");
+        Wait.text(phone, "Cannot sign in to the portal");
+        Wait.text(phone, "Invoice 2291 shows the wrong amount");
         return phone;
     }
 
@@ -72,28 +74,17 @@ public class DeskTabTest {
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
         phone.signIn(port, "alice", "alice123");
-        waitFor(phone, "Desk");
-        phone.settle(3000);     // the app takes the rest of the plug-in list (it resets the desk) after showing the tab
+        Wait.text(phone, "Desk");
+        Wait.text(phone, "More");     // the rest of the plug-in list (it resets the desk) is taken: its last tabs show
         return phone;
-    }
-
-    /** Runs the phone until a view with the text shows (at most 15 s). */
-    private static View waitFor(Phone phone, String text) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; ; phone.settle(200)) {
-            try {
-                return phone.findText(text);
-            } catch (IllegalArgumentException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
     }
 
     @Test
     public void signInListsTickets() throws Exception {
         Phone phone = openDesk();
-        assertNotNull(waitFor(phone, "Open (1)"));
-        assertNotNull(waitFor(phone, "Cannot sign in to the portal"));
-        assertNotNull(waitFor(phone, "Invoice 2291 shows the wrong amount"));
+        assertNotNull(Wait.text(phone, "Open (1)"));
+        assertNotNull(Wait.text(phone, "Cannot sign in to the portal"));
+        assertNotNull(Wait.text(phone, "Invoice 2291 shows the wrong amount"));
     }
 
     @Test
@@ -102,7 +93,7 @@ public class DeskTabTest {
         post("/standin/mail", "{\"email\":\"alice@example.com\",\"name\":\"Alice Archer\",\"subject\":\"Laptop fan is loud\",\"content\":\"<p>It started today.</p>\"}");
         phone.click(phone.findText("Desk"));
         phone.click(phone.find("layout_desk_login_not_operator"));
-        assertNotNull(waitFor(phone, "Laptop fan is loud"));
+        assertNotNull(Wait.text(phone, "Laptop fan is loud"));
     }
 
     @Test
@@ -111,18 +102,16 @@ public class DeskTabTest {
         Fragment desk = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Oum_OutputDesk")
                 .getChildFragmentManager().findFragmentById(R.id.layout_desk_ticketlist_fragment);
         drawerEntry(phone, desk, "Closed");
-        phone.settle(3000);
-        assertNotNull(waitFor(phone, "Password reset mail not received"));
+        assertNotNull(Wait.text(phone, "Password reset mail not received"));
         drawerEntry(phone, desk, "Tickets");
-        assertFalse(phone.screen().contains("Password reset mail not received"));
+        Wait.until(phone, "the open tickets", () -> !phone.screen().contains("Password reset mail not received"));
 
         ((Fragment_Desk) desk).onMenuItemClick((MenuItem) field(desk, "item_search"));
         phone.settle(500);
         EditText search = (EditText) field(desk, "editText_search");
         search.setText("reset mail");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        phone.settle(3000);
-        assertNotNull(waitFor(phone, "Password reset mail not received"));
+        assertNotNull(Wait.text(phone, "Password reset mail not received"));
     }
 
     @Test
@@ -130,32 +119,27 @@ public class DeskTabTest {
         Phone phone = openDesk();
         shadowOf(phone.top().getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         post("/standin/mail", "{\"email\":\"nina@new.example\",\"name\":\"Nina New\",\"subject\":\"Where is my order?\",\"content\":\"<p>Order 77 has not arrived.</p>\"}");
-        phone.settle(2000);
-        assertNotNull(waitFor(phone, "Where is my order?"));
+        assertNotNull(Wait.text(phone, "Where is my order?"));
         NotificationManager nm = (NotificationManager) phone.top().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n -> String.valueOf(shadowOf(n).getContentText()).contains("Order 77 has not arrived.")
+        Wait.until(phone, "the mail's notification", () -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> String.valueOf(shadowOf(n).getContentText()).contains("Order 77 has not arrived.")
                 || String.valueOf(shadowOf(n).getContentTitle()).contains("Nina New")));
 
         post("/standin/alert", "{\"user\":\"1\",\"message\":\"Signed off by the administrator\",\"logoff\":true}");
-        phone.settle(2000);
-        assertNotNull(phone.find("layout_desk_login_signin"));
+        Wait.id(phone, "layout_desk_login_signin");
     }
 
     @Test
     public void openTicketShowsItsMessages() throws Exception {
         Phone phone = openDesk();
         phone.click(phone.findText("Cannot sign in to the portal"));
-        phone.settle(3000);
-        assertNotNull(waitFor(phone, "Hello, since yesterday I cannot sign in to the portal."));
-        assertNotNull(waitFor(phone, "The account was locked after three wrong passwords."));
+        assertNotNull(Wait.text(phone, "Hello, since yesterday I cannot sign in to the portal."));
+        assertNotNull(Wait.text(phone, "The account was locked after three wrong passwords."));
     }
 
     @Test
     public void replyByMailAndNote() throws Exception {
         Phone phone = openDesk();
-        phone.click(phone.findText("Cannot sign in to the portal"));
-        phone.settle(3000);
-        Object detail = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Desk_Fragment_Detail");
+        Object detail = openTicket(phone, "Cannot sign in to the portal", "Hello, since yesterday I cannot sign in to the portal.");
         phone.click((View) field(detail, "imgview_replymenu"));
         phone.click((View) field(detail, "imgview_mailreply"));
         later(phone, 1000);
@@ -163,7 +147,7 @@ public class DeskTabTest {
         ((RichEditor) mail.findViewById(R.id.layout_desk_slide_up_view_htmleditor)).setHtml("<p>Your account is unlocked now.</p>");
         ((Toolbar) mail.findViewById(R.id.layout_desk_slide_up_view_toolbar)).getMenu().performIdentifierAction(R.id.menu_desk_emailreply_send, 0);
         later(phone, 1000);
-        assertNotNull(waitFor(phone, "Your account is unlocked now."));
+        assertNotNull(Wait.text(phone, "Your account is unlocked now."));
 
         phone.click((View) field(detail, "imgview_replymenu"));
         phone.click((View) field(detail, "imgview_notesreply"));
@@ -173,56 +157,48 @@ public class DeskTabTest {
         Menu noteMenu = ((Toolbar) note.findViewById(R.id.layout_desk_slide_up_notesview_toolbar)).getMenu();
         noteMenu.performIdentifierAction(noteMenu.getItem(0).getItemId(), 0);
         later(phone, 1000);
-        assertNotNull(waitFor(phone, "Told Paul by phone too."));
+        assertNotNull(Wait.text(phone, "Told Paul by phone too."));
 
         // the stand-in mailed the reply to the contact and kept the note to the operators
-        assertTrue(eventually(phone, "/standin/ticket?ticket=1001", "Your account is unlocked now."));
+        eventually(phone, "/standin/ticket?ticket=1001", "Your account is unlocked now.");
         assertFalse(get("/standin/ticket?ticket=1001").contains("Told Paul by phone too."));
     }
 
     @Test
     public void changeStatusDepartmentAndAssignee() throws Exception {
         Phone phone = openDesk();
-        phone.click(phone.findText("Cannot sign in to the portal"));
-        phone.settle(3000);
-        Object detail = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Desk_Fragment_Detail");
+        Object detail = openTicket(phone, "Cannot sign in to the portal", "Hello, since yesterday I cannot sign in to the portal.");
         phone.click((View) field(detail, "imgview_toolbarother"));
 
         ((Spinner) field(detail, "spinner")).setSelection(1);          // Progress
-        phone.settle(2000);
+        assertNotNull(Wait.text(phone, "Status: Open → Progress"));
         ((Spinner) field(detail, "spinner_department")).setSelection(java.util.Arrays.asList((String[]) field(detail, "departments")).indexOf("Sales"));
-        phone.settle(4000);
-        assertTrue(ShadowToast.showedToast("Saved"));
+        Wait.until(phone, "the department saved", () -> ShadowToast.showedToast("Saved"));
 
         ((Toolbar) field(detail, "toolbar")).getMenu().performIdentifierAction(R.id.menu_desk_tmessagelist_operator, 0);
         later(phone, 1000);
-        phone.click(phone.findText("Bob Baker"));
+        phone.click(Wait.text(phone, "Bob Baker"));
         phone.click(phone.findText(phone.top().getString(R.string.desk_change)));
-        phone.settle(4000);
-        assertNotNull(waitFor(phone, "Status: Open → Progress"));
         assertEquals("P", DatabaseAdapter.getInstance().getTicket("tk1001").status);
-        assertTrue(eventually(phone, "/standin/ticket?ticket=1001", "\"department_pid\":\"sales\""));
-        assertTrue(eventually(phone, "/standin/ticket?ticket=1001", "\"assignee\":\"2\""));        // bob
-        assertEquals("2", DatabaseAdapter.getInstance().getTicket("tk1001").assignee);
+        eventually(phone, "/standin/ticket?ticket=1001", "\"department_pid\":\"sales\"");
+        eventually(phone, "/standin/ticket?ticket=1001", "\"assignee\":\"2\"");        // bob
+        Wait.until(phone, "bob the assignee", () -> "2".equals(DatabaseAdapter.getInstance().getTicket("tk1001").assignee));
     }
 
     @Test
     public void mailReplyWithCannedResponseAndFile() throws Exception {
         Phone phone = openDesk();
-        phone.click(phone.findText("Invoice 2291 shows the wrong amount"));
-        phone.settle(3000);
+        Object detail = openTicket(phone, "Invoice 2291 shows the wrong amount", "Invoice 2291 charges 12 licences, we have 10.");
         Activity ticketScreen = phone.top();
-        Object detail = ((FragmentActivity) ticketScreen).getSupportFragmentManager().findFragmentByTag("Desk_Fragment_Detail");
         phone.click((View) field(detail, "imgview_replymenu"));
         phone.click((View) field(detail, "imgview_mailreply"));
         later(phone, 1000);
         View mail = ((EmailReplyView) field(detail, "emailReplyView")).getParentLayout();
         Menu menu = ((Toolbar) mail.findViewById(R.id.layout_desk_slide_up_view_toolbar)).getMenu();
         menu.performIdentifierAction(R.id.menu_desk_emailreply_canned, 0);
-        phone.settle(2000);
+        View solved = Wait.text(phone, "Solved");
         Activity picker = phone.top();
-        phone.click(phone.findText("Solved"));
-        phone.settle(2000);
+        phone.click(solved);
         // Android hands the picker's result to the screen that asked for it
         shadowOf(ticketScreen).receiveResult(shadowOf(ticketScreen).getNextStartedActivityForResult().intent,
                 shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -237,64 +213,54 @@ public class DeskTabTest {
         shadowOf(ticketScreen).receiveResult(filePicker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         menu.performIdentifierAction(R.id.menu_desk_emailreply_send, 0);
         later(phone, 1000);
-        phone.settle(2000);
-        assertNotNull(waitFor(phone, "We consider this solved. Reply to this mail if anything is still open."));
-        assertTrue(eventually(phone, "/standin/ticket?ticket=1002", "\"file\":\"licences.txt\""));
+        assertNotNull(Wait.text(phone, "We consider this solved. Reply to this mail if anything is still open."));
+        eventually(phone, "/standin/ticket?ticket=1002", "\"file\":\"licences.txt\"");
     }
 
     @Test
     public void tagsFollowersAndContactTags() throws Exception {
         Phone phone = openDesk();
-        phone.click(phone.findText("Cannot sign in to the portal"));
-        phone.settle(3000);
-        Object detail = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Desk_Fragment_Detail");
+        Object detail = openTicket(phone, "Cannot sign in to the portal", "Hello, since yesterday I cannot sign in to the portal.");
 
         phone.click(phone.findText(" Tag (1) "));
         later(phone, 500);
         Object tags = field(detail, "tagsView");
         ((EditText) field(tags, "editText")).setText("urgent");
         phone.click(phone.findText("Add"));
-        phone.settle(2000);
-        assertNotNull(waitFor(phone, "urgent"));
+        assertNotNull(Wait.text(phone, "urgent"));
         phone.back();
-        assertNotNull(waitFor(phone, " Tags (2) "));
+        assertNotNull(Wait.text(phone, " Tags (2) "));
 
         phone.click(phone.findText(" Follower "));
         later(phone, 500);
         Object cc = field(detail, "ccview");
         ((EditText) field(cc, "editText")).setText("boss@customer.example");
         phone.click(phone.findText("Add"));
-        phone.settle(2000);
-        assertNotNull(waitFor(phone, "boss@customer.example"));
+        assertNotNull(Wait.text(phone, "boss@customer.example"));
         phone.back();
-        assertNotNull(waitFor(phone, " Follower (1) "));
+        assertNotNull(Wait.text(phone, " Follower (1) "));
 
         phone.click((View) field(detail, "imgview_toolbarother"));
         phone.click((View) field(detail, "imgview_contactags"));
         later(phone, 500);
-        assertNotNull(waitFor(phone, "vip"));
+        assertNotNull(Wait.text(phone, "vip"));
         ((EditText) field(field(detail, "contactTagsView"), "editText")).setText("reseller");
         phone.click(phone.findText("Add"));
-        phone.settle(2000);
-        assertNotNull(waitFor(phone, "reseller"));
+        assertNotNull(Wait.text(phone, "reseller"));
 
-        assertTrue(eventually(phone, "/standin/ticket?ticket=1001", "\"cc\":[\"boss@customer.example\"]"));
+        eventually(phone, "/standin/ticket?ticket=1001", "\"cc\":[\"boss@customer.example\"]");
     }
 
     @Test
     public void mergeTickets() throws Exception {
         Phone phone = openDesk();
-        phone.click(phone.findText("Cannot sign in to the portal"));
-        phone.settle(3000);
-        Object detail = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Desk_Fragment_Detail");
+        Object detail = openTicket(phone, "Cannot sign in to the portal", "Hello, since yesterday I cannot sign in to the portal.");
         phone.click((View) field(detail, "imgview_toolbarother"));
         phone.click((View) field(detail, "imgview_merge"));
-        phone.settle(3000);
-        phone.click(phone.findText("#1003  Quote for 50 more seats  (Pending)"));
+        phone.click(Wait.text(phone, "#1003  Quote for 50 more seats  (Pending)"));
         phone.click(phone.findText("Merge"));
-        phone.settle(3000);
-        assertNotNull(waitFor(phone, "Please send a quote for 50 more seats."));
-        assertTrue(eventually(phone, "/standin/ticket?ticket=1003", "\"mergedwith\":\"tk1001\""));
+        assertNotNull(Wait.text(phone, "Please send a quote for 50 more seats."));
+        eventually(phone, "/standin/ticket?ticket=1003", "\"mergedwith\":\"tk1001\"");
     }
 
     @Test
@@ -302,20 +268,22 @@ public class DeskTabTest {
         Phone phone = openDesk();
         String chat = post("/standin/chat", "{\"email\":\"vera@visitor.example\",\"name\":\"Vera Visitor\",\"content\":\"Do you ship to Norway?\"}");
         String code = chat.replaceAll("(?s).*\"ticket_code\":(\\d+).*", "$1");
-        phone.settle(2000);
-        phone.click(phone.findText("Do you ship to Norway?"));
-        phone.settle(3000);
-        assertNotNull(waitFor(phone, "Do you ship to Norway?"));
-        Object detail = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Desk_Fragment_Detail");
+        Object detail = openTicket(phone, "Do you ship to Norway?", "Do you ship to Norway?");
         ((EditText) field(detail, "editText_message")).setText("Yes, in five days.");
         phone.click((View) field(detail, "imgview_send"));
         later(phone, 1000);
-        assertNotNull(waitFor(phone, "Yes, in five days."));
-        assertTrue(eventually(phone, "/standin/ticket?ticket=" + code, "Yes, in five days."));
+        assertNotNull(Wait.text(phone, "Yes, in five days."));
+        eventually(phone, "/standin/ticket?ticket=" + code, "Yes, in five days.");
 
         post("/standin/chat", "{\"email\":\"vera@visitor.example\",\"ticket\":\"" + code + "\",\"content\":\"Great, thanks!\"}");
-        phone.settle(2000);
-        assertNotNull(waitFor(phone, "Great, thanks!"));
+        assertNotNull(Wait.text(phone, "Great, thanks!"));
+    }
+
+    /** Taps the ticket on the list and waits for its screen to show the message; the screen's detail fragment. */
+    private static Object openTicket(Phone phone, String subject, String message) throws Exception {
+        phone.click(Wait.text(phone, subject));
+        Wait.text(phone, message);
+        return ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("Desk_Fragment_Detail");
     }
 
     private static String post(String path, String json) throws Exception {
@@ -336,11 +304,9 @@ public class DeskTabTest {
         phone.settle(200);
     }
 
-    /** Whether the stand-in's answer at path comes to contain text within 15 s (the app works in the background). */
-    private static boolean eventually(Phone phone, String path, String text) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; phone.settle(200))
-            if (get(path).contains(text)) return true;
-        return false;
+    /** Waits for the stand-in's answer at path to contain text (the app works in the background). */
+    private static void eventually(Phone phone, String path, String text) throws Exception {
+        Wait.until(phone, path + " with " + text, () -> get(path).contains(text));
     }
 
     private static String get(String path) throws Exception {
@@ -353,7 +319,7 @@ public class DeskTabTest {
     /** Lets the app's delayed runnables (postDelayed) fall due: the main looper's clock moves on by `millis`. */
     private static void later(Phone phone, long millis) throws Exception {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-        phone.settle(2000);
+        phone.settle(100);
     }
 
     private static Object field(Object o, String name) throws Exception {

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -47,8 +48,7 @@ public class DriveRenameTest extends DriveSession {
         first(topRoot(), EditText.class).setText("minutes.txt");
         phone.click(topRoot().findViewById(android.R.id.button1));
         phone.advance(300);    // the rename starts 200 ms after the dialog closes
-        phone.settle(3000);
-        assertNotNull(phone.findText("minutes.txt"));
+        Wait.text(phone, "minutes.txt");
         assertFalse(phone.screen().contains("notes.txt"));
     }
 }

@@ -2,7 +2,6 @@ package com.privalia.outputdrive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,9 @@ import androidx.appcompat.widget.Toolbar;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -55,10 +57,23 @@ abstract class DriveSession {
         phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
         phone.signIn(port, "alice", "alice123");
-        phone.settle(8000);
-        phone.click(phone.findText("More"));
-        phone.click(phone.findText("Drive"));
-        phone.settle(3000);
+        Wait.signedIn(phone);
+        phone.click(Wait.text(phone, "More"));   // the tab comes with the plug-in list
+        phone.click(Wait.text(phone, "Drive"));
+        Wait.id(phone, "layout_main_outputdrive_toolbar");
+    }
+
+    /** Whether the upload list shows uploads, each through (its status icon shows). */
+    static boolean uploadsDone() {
+        List<View> status = new ArrayList<>();
+        collect(topRoot(), R.id.layout_drive_recent_item_imgview_uploadstatus, status);
+        for (View v : status) if (!v.isShown()) return false;
+        return !status.isEmpty();
+    }
+
+    private static void collect(View v, int id, List<View> out) {
+        if (v.getId() == id) out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
     }
 
     /** Uploads a phone file through "+" / Upload File and the system picker; `answer` = button of the conflict dialog, or null. */
@@ -72,22 +87,17 @@ abstract class DriveSession {
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        phone.settle(3000);
-        if (answer != null) {
-            phone.click(phone.findText(answer));
-            phone.settle(3000);
-        }
+        if (answer != null) phone.click(Wait.text(phone, answer));
+        Wait.until(phone, "the upload through", DriveSession::uploadsDone);
         phone.back();
-        phone.settle(2000);
     }
 
     /** Taps an option of the file row's menu. */
     void option(String name, int option) throws Exception {
-        View row = phone.findText(name);
+        View row = Wait.text(phone, name);
         while (row.findViewById(R.id.layout_drive_file_imgview_option) == null) row = (View) row.getParent();
         phone.click(row.findViewById(R.id.layout_drive_file_imgview_option));
         phone.click(phone.findText(phone.top().getString(option)));
-        phone.settle(2000);
     }
 
     /** The first view of the type under v. */
@@ -138,11 +148,12 @@ abstract class DriveSession {
     String opened(String name) throws Exception {
         phone.click(phone.findText(name));
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the tap is handled 200 ms later
-        phone.settle(5000);
-        File[] found = new File[1];
-        Files.walk(new File(phone.top().getFilesDir(), "OutputDrive").toPath()).filter(p -> p.getFileName().toString().equals(name))
-                .forEach(p -> found[0] = p.toFile());
-        assertNotNull(found[0]);
-        return new String(Files.readAllBytes(found[0].toPath()), StandardCharsets.UTF_8);
+        File drive = new File(phone.top().getFilesDir(), "OutputDrive");
+        File got = Wait.until(phone, "the downloaded " + name, () -> {
+            File[] found = new File[1];
+            if (drive.exists()) Files.walk(drive.toPath()).filter(p -> p.getFileName().toString().equals(name)).forEach(p -> found[0] = p.toFile());
+            return found[0] != null && found[0].length() > 0 ? found[0] : null;
+        });
+        return new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8);
     }
 }

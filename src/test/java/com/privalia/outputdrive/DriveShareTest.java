@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -45,14 +46,13 @@ public class DriveShareTest extends DriveSession {
         upload("notes.txt", "hello drive", null);
         assertEquals("", sharedToMe("bob", "bob123"));
         option("notes.txt", R.string.drive_shared_users);
-        AutoCompleteTextView name = (AutoCompleteTextView) phone.find("layout_drive_sharedusers_autocompletetxtview");
+        AutoCompleteTextView name = (AutoCompleteTextView) Wait.id(phone, "layout_drive_sharedusers_autocompletetxtview");
         name.setText("Bob");
-        phone.settle(500);
-        name.showDropDown();   // Robolectric gives the window no focus, so the suggestions show only when asked
-        phone.settle(300);
-        phone.click(phone.findText("Bob Baker"));
-        phone.settle(3000);
-        assertTrue(phone.screen().contains("Bob Baker")); // the row of the shared users list
-        assertEquals("notes.txt;", sharedToMe("bob", "bob123"));
+        phone.click(Wait.until(phone, "bob offered", () -> {
+            name.showDropDown();   // Robolectric gives the window no focus, so the suggestions show only when asked
+            return phone.findText("Bob Baker");
+        }));
+        Wait.text(phone, "Bob Baker"); // the row of the shared users list
+        Wait.until(phone, "the file shared to bob", () -> "notes.txt;".equals(sharedToMe("bob", "bob123")));
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -49,19 +50,17 @@ public class DriveTest {
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
         phone.signIn(port, "alice", "alice123");
-        phone.settle(8000);
-        phone.click(phone.findText("More"));
-        phone.click(phone.findText("Drive"));
-        phone.settle(3000);
-        Toolbar bar = (Toolbar) phone.find("layout_main_outputdrive_toolbar");
+        Wait.signedIn(phone);
+        phone.click(Wait.text(phone, "More"));   // the tab comes with the plug-in list
+        phone.click(Wait.text(phone, "Drive"));
+        Toolbar bar = (Toolbar) Wait.id(phone, "layout_main_outputdrive_toolbar");
         bar.getMenu().performIdentifierAction(R.id.menu_drive_main_add, 0);
         phone.settle(500);
         phone.click(phone.findText("Create Folder"));
         phone.settle(500);
         ((EditText) ((ViewGroup) ((ViewGroup) phone.find("custom")).getChildAt(0)).getChildAt(0)).setText("Reports");
         phone.click(phone.findText("Create"));
-        phone.settle(3000);
-        assertNotNull(phone.findText("Reports"));
+        Wait.text(phone, "Reports");
 
         // upload: the system picker answers with a file of the phone
         File notes = new File(phone.top().getExternalFilesDir(null), "notes.txt");
@@ -73,17 +72,15 @@ public class DriveTest {
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
-        phone.settle(6000);
+        Wait.until(phone, "the upload through", DriveSession::uploadsDone);
         phone.back();
-        phone.settle(2000);
-        assertNotNull(phone.findText("notes.txt"));
+        Wait.text(phone, "notes.txt");
 
         // a tap downloads the file into the drive cache and opens it
         phone.click(phone.findText("notes.txt"));
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the tap is handled 200 ms later
-        phone.settle(5000);
-        File cached = find(new File(phone.top().getFilesDir(), "OutputDrive"), notes);
-        assertNotNull(cached);
+        File drive = new File(phone.top().getFilesDir(), "OutputDrive");
+        File cached = Wait.until(phone, "the downloaded file", () -> { File f = find(drive, notes); return f != null && f.length() > 0 ? f : null; });
         assertEquals("hello drive", new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8));
 
         // delete from the file's options
@@ -92,8 +89,7 @@ public class DriveTest {
         phone.click(row.findViewById(R.id.layout_drive_file_imgview_option));
         phone.click(phone.findText(phone.top().getString(R.string.drive_delete)));
         phone.click(phone.findText("notes.txt?").getRootView().findViewById(android.R.id.button1));
-        phone.settle(3000);
+        Wait.until(phone, "the file gone", () -> !phone.screen().contains("notes.txt"));
         assertNotNull(phone.findText("Reports"));
-        assertFalse(phone.screen().contains("notes.txt"));
     }
 }

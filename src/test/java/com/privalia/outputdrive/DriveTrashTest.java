@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -45,14 +46,12 @@ public class DriveTrashTest extends DriveSession {
         upload("notes.txt", "hello drive", null);
         option("notes.txt", R.string.drive_delete);
         phone.click(phone.findText("notes.txt?").getRootView().findViewById(android.R.id.button1));
-        phone.settle(3000);
-        assertFalse(phone.screen().contains("notes.txt"));
+        Wait.until(phone, "the file gone", () -> !phone.screen().contains("notes.txt"));
         ((com.google.android.material.navigation.NavigationView) phone.top().findViewById(R.id.nav_view)).getMenu()
                 .performIdentifierAction(R.id.menu_drive_main_navigation_trash, 0);
-        phone.settle(3000);
         option("notes.txt", R.string.drive_restore);
+        Wait.until(phone, "the file out of the trash", () -> !phone.screen().contains("notes.txt"));
         phone.back();
-        phone.settle(3000);
-        assertNotNull(phone.findText("notes.txt"));
+        Wait.text(phone, "notes.txt");
     }
 }

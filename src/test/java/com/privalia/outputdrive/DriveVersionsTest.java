@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -45,11 +46,11 @@ public class DriveVersionsTest extends DriveSession {
         upload("notes.txt", "first", null);
         upload("notes.txt", "second", "Replace");
         option("notes.txt", R.string.drive_versions);
-        ViewGroup versions = (ViewGroup) phone.find("layout_drive_file_versions_recyclerView");
-        assertEquals(2, versions.getChildCount());
+        ViewGroup versions = (ViewGroup) Wait.id(phone, "layout_drive_file_versions_recyclerView");
+        Wait.until(phone, "two versions", () -> versions.getChildCount() == 2);
         phone.click(versions.getChildAt(1).findViewById(R.id.layout_drive_file_imgview_option)); // newest first
         phone.click(phone.findText(phone.top().getString(R.string.drive_restore)));
-        phone.settle(3000);
+        Wait.until(phone, "the versions screen closed by the restore", () -> !(phone.top() instanceof ActivityVersions));
         assertEquals("first", opened("notes.txt"));
     }
 }

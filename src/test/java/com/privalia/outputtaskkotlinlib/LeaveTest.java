@@ -1,7 +1,6 @@
 package com.privalia.outputtaskkotlinlib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -23,6 +22,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import privalia.outputmessenger.MyApplication;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -36,30 +37,30 @@ public class LeaveTest extends TaskSession {
         bobTask("addtask", new JSONObject().put("taskid", 0).put("userid", 2).put("taskname", "").put("source", "le")
                 .put("startdate", day + "00:00:00.000Z").put("enddate", day + "23:59:00.000Z").put("assigneeid", 1)
                 .put("taskstatusid", 1).put("percentagecomplete", 0).put("duration", 0).put("description", "Family trip"));
-        phone.settle(3000);
+        String me = ((MyApplication) phone.top().getApplication()).getDataBaseAdapter().myuserid;
+        Wait.until(phone, "bob's request at alice", () -> !OutputTask.Companion.getInstance().pendingApprovalLeave(me).isEmpty());
         // the calendar of the Messenger bar opens the approvals while a request waits
         phone.click(phone.top().findViewById(10));
-        phone.settle(3000);
-        assertNotNull(phone.findText("Family trip"));
+        Wait.text(phone, "Family trip");
         phone.click(phone.find("layout_leave_approval_item_button_approval"));
-        phone.settle(3000);
-        JSONObject leave = bobsTasks().getJSONObject(0);
+        JSONObject leave = Wait.until(phone, "the approval on the server",
+                () -> bobsTasks().getJSONObject(0).getInt("percentage_complete") == 1 ? bobsTasks().getJSONObject(0) : null);
         assertEquals("le", leave.getString("source"));
-        assertEquals(1, leave.getInt("percentage_complete"));
 
         // alice applies for leave from the calendar's "+"
         phone.back();
-        phone.click(phone.find("menu_calendar_add"));
-        phone.settle(2000);
-        phone.click(phone.findText("Leave"));
-        phone.settle(1000);
-        Spinner approvers = (Spinner) phone.find("layout_leave_spinner_approver");
-        for (int i = 0; i < approvers.getCount(); i++)
-            if ("Bob Baker".equals(((Approver) approvers.getItemAtPosition(i)).getName())) approvers.setSelection(i);
+        phone.click(Wait.id(phone, "menu_calendar_add"));
+        phone.click(Wait.text(phone, "Leave"));
+        Spinner approvers = (Spinner) Wait.id(phone, "layout_leave_spinner_approver");
+        int bob = Wait.until(phone, "bob among the approvers", () -> {
+            for (int i = 0; i < approvers.getCount(); i++)
+                if ("Bob Baker".equals(((Approver) approvers.getItemAtPosition(i)).getName())) return i;
+            return null;
+        });
+        approvers.setSelection(bob);
         phone.type("layout_leave_edittext_reason", "Dentist");
         phone.click(phone.find("layout_leave_view_button_submit"));
-        phone.settle(3000);
-        JSONObject mine = bobsTasks().getJSONObject(1);
+        JSONObject mine = Wait.until(phone, "alice's request on the server", () -> bobsTasks().getJSONObject(1));
         assertEquals("le", mine.getString("source"));
         assertEquals("Dentist", mine.getString("description"));
         assertEquals(1, mine.getLong("created_by"));

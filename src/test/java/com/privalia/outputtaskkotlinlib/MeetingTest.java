@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -33,21 +34,17 @@ public class MeetingTest extends TaskSession {
     public void meetingWithBobIsCreatedFromTheCalendar() throws Exception {
         Phone phone = signIn();
         phone.click(phone.top().findViewById(10)); // the calendar of the Messenger bar
-        phone.settle(2000);
-        phone.click(phone.find("menu_calendar_add"));
-        phone.settle(2000);
-        phone.click(phone.findText("Meeting"));
-        phone.settle(1000);
+        phone.click(Wait.id(phone, "menu_calendar_add"));
+        phone.click(Wait.text(phone, "Meeting"));
+        Wait.id(phone, "layout_task_edit_editbox_name");
         phone.type("layout_task_edit_editbox_name", "Weekly review");
         phone.click(phone.find("layout_task_edit_imgview_followers"));
         phone.find("layout_task_edit_autocompletetxtview_follower").requestFocus();
         phone.type("layout_task_edit_autocompletetxtview_follower", "Bob");
         ((AutoCompleteTextView) phone.find("layout_task_edit_autocompletetxtview_follower")).showDropDown();
-        phone.settle(300);
-        phone.click(phone.findText("Bob Baker"));
+        phone.click(Wait.text(phone, "Bob Baker"));
         phone.click(phone.find("layout_task_edit_button_save"));
-        phone.settle(3000);
-        JSONObject meeting = bobsTasks().getJSONObject(0);
+        JSONObject meeting = Wait.until(phone, "the meeting on the server", () -> bobsTasks().getJSONObject(0));
         assertEquals("mt", meeting.getString("source"));
         assertEquals("Weekly review", meeting.getString("name"));
         assertEquals(1, meeting.getLong("created_by"));

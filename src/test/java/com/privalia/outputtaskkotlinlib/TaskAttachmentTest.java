@@ -1,7 +1,6 @@
 package com.privalia.outputtaskkotlinlib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 
 /** A new task with a picked file: the file goes up with the task and can be fetched again (cmd 123). */
@@ -36,7 +36,7 @@ public class TaskAttachmentTest extends TaskSession {
         openMore(phone, "Task");
         Toolbar bar = (Toolbar) phone.findText("Task").getParent();
         bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
-        phone.settle(2000);
+        Wait.id(phone, "layout_task_edit_editbox_name");
         phone.type("layout_task_edit_editbox_name", "Plan the trip");
         phone.click(phone.find("layout_task_edit_imgview_attachment"));
         File plan = new File(phone.top().getCacheDir(), "plan.txt");
@@ -44,20 +44,19 @@ public class TaskAttachmentTest extends TaskSession {
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
         shadowOf(phone.top()).receiveResult(Intent.createChooser(pick, "Select a file"), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(plan)));
-        phone.settle(500);
-        assertNotNull(phone.findText("plan.txt"));
+        Wait.text(phone, "plan.txt");
         phone.click(phone.find("layout_task_edit_button_save"));
-        phone.settle(4000);
-        assertNotNull(phone.findText("Plan the trip"));
+        Wait.text(phone, "Plan the trip");
 
         // alice elsewhere: the task names the file, and the server hands it out for the task's group chat key
         XMPPConnection other = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
         other.connect();
         other.login("alice", "alice123", "desk");
-        JSONArray tasks = tasksOf(other);
-        JSONObject task = tasks.getJSONObject(tasks.length() - 1);
-        assertEquals("Plan the trip", task.getString("name"));
-        assertEquals(1, task.getInt("has_attachments"));
+        JSONObject task = Wait.until(phone, "the task with its file on the server", () -> {
+            JSONArray tasks = tasksOf(other);
+            JSONObject last = tasks.getJSONObject(tasks.length() - 1);
+            return "Plan the trip".equals(last.getString("name")) && last.getInt("has_attachments") == 1 ? last : null;
+        });
         File got = new File(phone.top().getCacheDir(), "plan-got.txt");
         CountDownLatch done = new CountDownLatch(1);
         new FileTransferManager(other).addFileTransferListener(request -> {
@@ -81,7 +80,7 @@ public class TaskAttachmentTest extends TaskSession {
         attrs.put("gkey", task.getString("groupchat_key"));
         m.setAttribute(attrs);
         other.sendPacket(m);
-        assertEquals(true, done.await(10, TimeUnit.SECONDS));
+        assertEquals(true, done.await(Wait.DEADLINE, TimeUnit.MILLISECONDS));
         other.disconnect();
         assertEquals("day 1: museum", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
     }

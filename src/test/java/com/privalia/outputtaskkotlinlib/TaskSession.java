@@ -20,6 +20,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -43,14 +44,14 @@ abstract class TaskSession {
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
         phone.signIn(port, "alice", "alice123");
-        phone.settle(8000);
+        Wait.signedIn(phone);
         return phone;
     }
 
+    /** Opens the item of the More tab (the tab comes with the plug-in list). */
     static void openMore(Phone phone, String item) throws Exception {
-        phone.click(phone.findText("More"));
-        phone.click(phone.findText(item));
-        phone.settle(3000);
+        phone.click(Wait.text(phone, "More"));
+        phone.click(Wait.text(phone, item));
     }
 
     XMPPConnection login(String user, String password) throws Exception {

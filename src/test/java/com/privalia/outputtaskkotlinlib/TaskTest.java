@@ -1,7 +1,6 @@
 package com.privalia.outputtaskkotlinlib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -23,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -35,24 +35,21 @@ public class TaskTest extends TaskSession {
         bobTask("addtask", new JSONObject().put("taskid", 0).put("userid", 2).put("taskname", "Book the room")
                 .put("assigneeid", 1).put("taskstatusid", 1).put("source", "").put("isclosed", 0));
         openMore(phone, "Task");
-        assertNotNull(phone.findText("Book the room"));
+        Wait.text(phone, "Book the room");
 
         Toolbar bar = (Toolbar) phone.findText("Task").getParent();
         bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
-        phone.settle(2000);
+        Wait.id(phone, "layout_task_edit_editbox_name");
         phone.type("layout_task_edit_editbox_name", "Write the report");
         ((Chip) phone.findText("Me")).performCloseIconClick();
         phone.find("layout_task_edit_autocompletetxtview_assignee").requestFocus();
         phone.type("layout_task_edit_autocompletetxtview_assignee", "Bob");
         // Robolectric gives the window no focus, so the suggestions show only when asked
         ((AutoCompleteTextView) phone.find("layout_task_edit_autocompletetxtview_assignee")).showDropDown();
-        phone.settle(300);
-        phone.click(phone.findText("Bob Baker"));
+        phone.click(Wait.text(phone, "Bob Baker"));
         phone.click(phone.find("layout_task_edit_button_save"));
-        phone.settle(3000);
-        assertNotNull(phone.findText("Write the report"));
-        JSONArray tasks = bobsTasks();
-        assertEquals(2, tasks.length());
+        Wait.text(phone, "Write the report");
+        JSONArray tasks = Wait.until(phone, "the new task on the server", () -> bobsTasks().length() == 2 ? bobsTasks() : null);
         JSONObject report = tasks.getJSONObject(1);
         assertEquals("Write the report", report.getString("name"));
         assertEquals(2, report.getLong("assignee_id"));
@@ -61,7 +58,6 @@ public class TaskTest extends TaskSession {
 
         View row = phone.findText("Write the report");
         phone.click(((View) row.getParent().getParent()).findViewById(R.id.layout_task_chkbox));
-        phone.settle(3000);
-        assertEquals(1, bobsTasks().getJSONObject(1).getInt("is_closed"));
+        Wait.until(phone, "the task closed on the server", () -> bobsTasks().getJSONObject(1).getInt("is_closed") == 1);
     }
 }

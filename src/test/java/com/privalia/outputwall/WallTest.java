@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import privalia.outputmessenger.MyApplication;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 import standin.server.WallServer;
@@ -67,7 +68,7 @@ public class WallTest {
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
         phone.signIn(port, "alice", "alice123");
-        phone.settle(8000);
+        Wait.signedIn(phone);
         return phone;
     }
 
@@ -77,9 +78,10 @@ public class WallTest {
         return out;
     }
 
+    /** Opens the Wall tab (it comes with the plug-in list) and waits for its feed. */
     private static void openWall(Phone phone) throws Exception {
-        phone.click(phone.findText("Wall"));
-        phone.settle(4000);
+        phone.click(Wait.text(phone, "Wall"));
+        Wait.text(phone, "Write Something ... ");
     }
 
     private String bobWallToken() throws Exception {
@@ -94,7 +96,7 @@ public class WallTest {
         bob.addPacketListener(p -> record.set(((SASLMechanism.Success) p).getData()), p -> p instanceof SASLMechanism.Success);
         bob.connect();
         bob.login(user, password, "om");
-        for (int i = 0; i < 100 && record.get() == null; i++) Thread.sleep(50);   // listeners run on their own thread
+        for (int i = 0; i < Wait.DEADLINE / 50 && record.get() == null; i++) Thread.sleep(50);   // listeners run on their own thread
         String access = record.get().split("\\^", -1)[49];
         JSONObject reply = wall("token", null, new JSONObject().put("auth_token", access).put("type", "OM"));
         return reply.getJSONObject("data").getString("auth_token");
@@ -158,7 +160,7 @@ public class WallTest {
         wall("post_save", token, new JSONObject().put("post_type", "M").put("post_subject", "Lunch")
                 .put("post_message", "Pizza at noon").put("post_content", "").put("post_input", ""));
         openWall(phone);
-        assertNotNull(phone.findText("Pizza at noon"));
+        Wait.text(phone, "Pizza at noon");
         assertNotNull(phone.findText("Lunch"));
         assertNotNull(phone.findText("Bob Baker"));
     }
@@ -176,13 +178,11 @@ public class WallTest {
         phone.type("wall_id_10", "Office closed");
         phone.type("wall_id_11", "Closed on Friday");
         phone.click(phone.find("layout_newpost_footer_post"));
-        phone.settle(3000);
-        String token = bobWallToken();
-        JSONObject post = wallGet("list/all", token).getJSONObject("data").getJSONArray("posts").getJSONObject(0);
+        JSONObject post = Wait.until(phone, "the announcement on the server", this::firstPost);
         assertEquals("A", post.getString("post_type"));
         assertEquals("Closed on Friday", post.getString("post_message"));
         assertEquals("1", new JSONObject(post.getString("post_content")).getString("ack_required"));
-        assertNotNull(phone.findText("Closed on Friday"));
+        Wait.text(phone, "Closed on Friday");
         assertNotNull(phone.findText("Write Something ... "));
     }
 
@@ -191,12 +191,10 @@ public class WallTest {
         Phone phone = signIn();
         bobPosts("M", "Pizza at noon", "");
         openWall(phone);
-        phone.click(phone.find("post_footer_like"));
-        phone.settle(2000);
-        JSONObject post = firstPost();
-        assertEquals(1, post.getInt("like_count"));
+        phone.click(Wait.id(phone, "post_footer_like"));
+        JSONObject post = Wait.until(phone, "the like on the server", () -> firstPost().getInt("like_count") == 1 ? firstPost() : null);
         assertEquals("1", post.getString("liked"));
-        assertEquals("1", ((TextView) phone.find("post_footer_likecount")).getText().toString());
+        Wait.until(phone, "the like counted", () -> "1".equals(((TextView) phone.find("post_footer_likecount")).getText().toString()));
     }
 
     @Test
@@ -204,15 +202,15 @@ public class WallTest {
         Phone phone = signIn();
         bobPosts("M", "Pizza at noon", "");
         openWall(phone);
-        phone.click(phone.find("post_footer_comment"));
+        phone.click(Wait.id(phone, "post_footer_comment"));
         phone.type("layout_commentview_edittext", "Count me in");
         phone.click(phone.find("layout_commentview_postbutton"));
-        phone.settle(2000);
-        JSONObject comment = wallGet("list/all", bobWallToken()).getJSONObject("data").getJSONArray("comments").getJSONObject(0);
+        JSONObject comment = Wait.until(phone, "the comment on the server",
+                () -> wallGet("list/all", bobWallToken()).getJSONObject("data").getJSONArray("comments").getJSONObject(0));
         assertEquals("Count me in", comment.getString("message"));
         assertEquals("1", comment.getString("created_by"));
-        assertNotNull(phone.findText("Count me in"));
-        assertEquals("1", ((TextView) phone.find("post_footer_commentcount")).getText().toString());
+        Wait.text(phone, "Count me in");
+        Wait.until(phone, "the comment counted", () -> "1".equals(((TextView) phone.find("post_footer_commentcount")).getText().toString()));
     }
 
     @Test
@@ -221,11 +219,9 @@ public class WallTest {
         bobPosts("P", "Where to eat?", "{\"answers\":[{\"id\":\"1\",\"answer\":\"Pizza\"},{\"id\":\"2\",\"answer\":\"Sushi\"}],"
                 + "\"multiple_choice\":\"0\",\"result_after_vote\":\"0\"}");
         openWall(phone);
-        phone.click(phone.findText("Sushi"));
+        phone.click(Wait.text(phone, "Sushi"));
         phone.click(phone.find("layout_post_poll_submit"));
-        phone.settle(2000);
-        JSONObject post = firstPost();
-        assertEquals("1#2", post.getString("post_input"));
+        Wait.until(phone, "the vote on the server", () -> "1#2".equals(firstPost().getString("post_input")));
     }
 
     @Test
@@ -234,10 +230,8 @@ public class WallTest {
         wall("post_save", wallToken("alice", "alice123"), new JSONObject().put("post_type", "A").put("post_subject", "")
                 .put("post_message", "Closed on Friday").put("post_content", "{\"ack_required\":\"1\"}").put("post_input", ""));
         openWall(phone);
-        phone.click(phone.find("layout_post_ackfooter_ackbutton"));
-        phone.settle(2000);
-        JSONObject post = firstPost();
-        assertEquals(1, post.getInt("ack_count"));
+        phone.click(Wait.id(phone, "layout_post_ackfooter_ackbutton"));
+        JSONObject post = Wait.until(phone, "the acknowledgement on the server", () -> firstPost().getInt("ack_count") == 1 ? firstPost() : null);
         assertEquals("1", post.getString("ack"));
     }
 
@@ -248,12 +242,13 @@ public class WallTest {
         wall("post_save", wallToken("alice", "alice123"), new JSONObject().put("post_type", "M").put("post_subject", "")
                 .put("post_message", "Office news").put("post_content", "").put("post_input", ""));
         openWall(phone);
+        Wait.text(phone, "Pizza at noon");
         bobPosts("M", "Sushi tomorrow", "");     // after the feed was loaded
         phone.click((View) phone.findText("Bob Baker").getParent());
-        phone.settle(2000);
-        assertTrue(phone.top() instanceof Activity_WallUser);
-        List<String> shown = texts(phone.top().getWindow().getDecorView(), new ArrayList<>());
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Bob Baker", "Sushi tomorrow", "Pizza at noon")));
+        List<String> shown = Wait.until(phone, "bob's posts", () -> {
+            List<String> t = texts(phone.top().getWindow().getDecorView(), new ArrayList<>());
+            return phone.top() instanceof Activity_WallUser && t.containsAll(Arrays.asList("Bob Baker", "Sushi tomorrow", "Pizza at noon")) ? t : null;
+        });
         assertFalse(shown.toString(), shown.contains("Office news"));
     }
 
@@ -267,10 +262,11 @@ public class WallTest {
         wall("post_save", token, new JSONObject().put("post_type", "M").put("post_subject", "").put("post_message", "Our new office")
                 .put("post_content", "").put("post_input", "").put("attachments", new JSONArray().put(new JSONObject().put("tmp_key", key))));
         openWall(phone);
-        phone.click(phone.find("layout_attachment_postimage"));
-        phone.settle(2000);
-        assertTrue(phone.top() instanceof Activity_ImageViewer);
-        ImageView photo = phone.top().findViewById(R.id.wall_id_2);
+        phone.click(Wait.id(phone, "layout_attachment_postimage"));
+        ImageView photo = Wait.until(phone, "the photo", () -> phone.top() instanceof Activity_ImageViewer
+                && ((ImageView) phone.top().findViewById(R.id.wall_id_2)).getDrawable() != null
+                && ((ImageView) phone.top().findViewById(R.id.wall_id_2)).getDrawable().getIntrinsicWidth() == 40
+                ? (ImageView) phone.top().findViewById(R.id.wall_id_2) : null);
         assertEquals(firstAttachment().getString("file_path"), photo.getTransitionName());
         assertEquals(40, photo.getDrawable().getIntrinsicWidth());     // the photo itself, not the file icon
     }
@@ -283,13 +279,14 @@ public class WallTest {
             wall("post_save", token, new JSONObject().put("post_type", "M").put("post_subject", "")
                     .put("post_message", "Post " + i).put("post_content", "").put("post_input", ""));
         openWall(phone);
-        ListView list = (ListView) ((ViewGroup) phone.find("container_list")).findViewById(R.id.layout_post_message_parent).getParent();
+        ListView list = Wait.until(phone, "the feed",
+                () -> (ListView) ((ViewGroup) phone.find("container_list")).findViewById(R.id.layout_post_message_parent).getParent());
+        Wait.until(phone, "three pages", () -> list.getAdapter().getCount() - 2 >= 30);
         assertEquals(30, list.getAdapter().getCount() - 2);    // three pages of ten, between the header and footer
         list.setSelection(list.getAdapter().getCount() - 2);   // the last post
-        phone.settle(2000);
-        assertEquals(35, list.getAdapter().getCount() - 2);
+        Wait.until(phone, "the older page", () -> list.getAdapter().getCount() - 2 == 35);
         list.setSelection(list.getAdapter().getCount() - 2);   // the last post
-        phone.settle(1500);
+        Wait.until(phone, "the end of the feed", () -> OutputWallHandler.getInstance().getPostLevelCount() == -1);
         assertEquals(35, list.getAdapter().getCount() - 2);
         assertNotNull(phone.findText("Post 1"));
         assertEquals(-1, OutputWallHandler.getInstance().getPostLevelCount());   // the end: no more pages asked for
@@ -302,18 +299,21 @@ public class WallTest {
         wall("post_save", wallToken("alice", "alice123"), new JSONObject().put("post_type", "M").put("post_subject", "")
                 .put("post_message", "Typo post").put("post_content", "").put("post_input", ""));
         openWall(phone);
-        ((View) phone.findText("Alice Archer").getParent()).performLongClick();
+        ((View) Wait.text(phone, "Alice Archer").getParent()).performLongClick();
         phone.settle(200);
         phone.click(phone.findText("Delete"));
         phone.settle(500);
         phone.click(phone.findText("DELETE"));
-        phone.settle(2000);
-        JSONArray posts = wallGet("list/all", bobWallToken()).getJSONObject("data").getJSONArray("posts");
-        assertEquals(1, posts.length());
+        JSONArray posts = Wait.until(phone, "the post deleted on the server", () -> {
+            JSONArray p = wallGet("list/all", bobWallToken()).getJSONObject("data").getJSONArray("posts");
+            return p.length() == 1 ? p : null;
+        });
         assertEquals("Pizza at noon", posts.getJSONObject(0).getString("post_message"));
-        List<String> shown = texts(phone.top().getWindow().getDecorView(), new ArrayList<>());
+        List<String> shown = Wait.until(phone, "the post gone", () -> {
+            List<String> t = texts(phone.top().getWindow().getDecorView(), new ArrayList<>());
+            return t.contains("Typo post") ? null : t;
+        });
         assertTrue(shown.toString(), shown.contains("Pizza at noon"));
-        assertFalse(shown.toString(), shown.contains("Typo post"));
     }
 
     @Test
@@ -323,11 +323,11 @@ public class WallTest {
         long id = bobPosts("M", "Pizza at noon", "").getJSONObject("data").getJSONObject("post").getLong("post_id");
         wall("like", token, new JSONObject().put("post_id", id));
         openWall(phone);
-        phone.click(phone.find("post_footer_likecountparent"));
-        phone.settle(1000);
-        View list = Phone.roots().get(Phone.roots().size() - 1);
-        List<String> shown = texts(list, new ArrayList<>());
-        assertTrue(shown.toString(), shown.contains("Bob Baker"));
+        phone.click(Wait.id(phone, "post_footer_likecountparent"));
+        List<String> shown = Wait.until(phone, "who liked", () -> {
+            List<String> t = texts(Phone.roots().get(Phone.roots().size() - 1), new ArrayList<>());
+            return t.contains("Bob Baker") ? t : null;
+        });
         assertFalse(shown.toString(), shown.contains("Alice Archer"));
     }
 
@@ -346,13 +346,12 @@ public class WallTest {
         ((PollOption) rows.getChildAt(1)).getEditText().setText("Sushi");
         phone.type("wall_id_11", "Where to eat?");
         phone.click(phone.find("layout_newpost_footer_post"));
-        phone.settle(3000);
-        JSONObject post = firstPost();
+        JSONObject post = Wait.until(phone, "the poll on the server", this::firstPost);
         assertEquals("P", post.getString("post_type"));
         JSONArray answers = new JSONObject(post.getString("post_content")).getJSONArray("answers");
         assertEquals("Sushi", answers.getJSONObject(1).getString("answer"));
         assertEquals("2", answers.getJSONObject(1).getString("id"));
-        assertNotNull(phone.findText("Where to eat?"));
+        Wait.text(phone, "Where to eat?");
         assertNotNull(phone.findText("Sushi"));
     }
 
@@ -372,11 +371,10 @@ public class WallTest {
         phone.settle(500);
         phone.type("wall_id_11", "Great quarter");
         phone.click(phone.find("layout_newpost_footer_post"));
-        phone.settle(3000);
-        JSONObject post = firstPost();
+        JSONObject post = Wait.until(phone, "the award on the server", this::firstPost);
         assertEquals("W", post.getString("post_type"));
         assertEquals("2", post.getString("post_input"));
-        assertEquals("Great quarter", ((TextView) phone.find("layout_body_message")).getText().toString());
+        Wait.until(phone, "the award in the feed", () -> "Great quarter".equals(((TextView) phone.find("layout_body_message")).getText().toString()));
         assertNotNull(phone.findText("Bob Baker"));           // the award holder under the post
     }
 
@@ -392,15 +390,14 @@ public class WallTest {
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
         shadowOf(phone.top()).receiveResult(Intent.createChooser(pick, null), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        phone.settle(1000);
+        Wait.until(phone, "the photo on the form", () -> ((androidx.recyclerview.widget.RecyclerView) phone.find("wall_id_13")).getAdapter().getItemCount() > 0);
         phone.click(phone.find("layout_newpost_footer_post"));
-        phone.settle(4000);
-        JSONObject post = firstPost();
+        JSONObject post = Wait.until(phone, "the post on the server", this::firstPost);
         assertEquals("Our new office", post.getString("post_message"));
         JSONObject attachment = firstAttachment();
         assertEquals(post.getString("post_id"), attachment.getString("module_id"));
         assertTrue(attachment.getLong("file_size") > 0);     // the compressed copy of the photo
-        assertNotNull(phone.findText("Our new office"));
+        Wait.text(phone, "Our new office");
         assertNotNull(phone.find("layout_attachment_postimage"));   // the photo in the post's attachment list
     }
 

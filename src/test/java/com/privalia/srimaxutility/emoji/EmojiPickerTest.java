@@ -11,7 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import privalia.outputmessenger.Activity_Chat;
 import privalia.outputmessenger.MyApplication;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -31,16 +33,14 @@ public class EmojiPickerTest {
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
         phone.signIn(port, "alice", "alice123");
-        phone.settle(8000);
-        phone.click(phone.findText("Bob Baker"));
-        phone.settle(2000);
+        Wait.signedIn(phone);
+        phone.click(Wait.text(phone, "Bob Baker"));
         // the chat screen builds its views in code: 5 is the message box, 7 the emoji button beside it
-        EditText box = phone.top().findViewById(5);
+        EditText box = Wait.until(phone, "the chat's box", () -> phone.top() instanceof Activity_Chat ? (EditText) phone.top().findViewById(5) : null);
         box.setText("Hi ");
         box.setSelection(3);
         phone.click(phone.top().findViewById(7));
-        phone.settle(500);
-        TextView first = (TextView) ((ViewGroup) phone.find("util_emoji_recycler_view")).getChildAt(0);
+        TextView first = Wait.until(phone, "the emoji", () -> (TextView) ((ViewGroup) phone.find("util_emoji_recycler_view")).getChildAt(0));
         String emoji = first.getText().toString();
         assertFalse(emoji.isEmpty());
         phone.click(first);
