@@ -1,6 +1,9 @@
 package privalia.outputmessenger;
 
 import android.view.View;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,6 +52,15 @@ public final class Wait {
     /** Waits for the user list that sign-in ends with (the app signs in on its own thread). */
     public static void signedIn(Phone phone) throws Exception {
         text(phone, "Recent");
+    }
+
+    /** The shown view with exactly this text in the top-most window (a popup, a new screen), or null: the screens under it may show it too. */
+    public static View onTop(String text) {
+        List<View> roots = Phone.roots();
+        ArrayList<View> found = new ArrayList<>();
+        roots.get(roots.size() - 1).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        return null;
     }
 
     /** The shown view with this id name, once it shows. */

@@ -50,7 +50,7 @@ public class DriveShareTest extends DriveSession {
         name.setText("Bob");
         phone.click(Wait.until(phone, "bob offered", () -> {
             name.showDropDown();   // Robolectric gives the window no focus, so the suggestions show only when asked
-            return phone.findText("Bob Baker");
+            return Wait.onTop("Bob Baker");
         }));
         Wait.text(phone, "Bob Baker"); // the row of the shared users list
         Wait.until(phone, "the file shared to bob", () -> "notes.txt;".equals(sharedToMe("bob", "bob123")));

@@ -50,7 +50,7 @@ public class DriveTrashTest extends DriveSession {
         ((com.google.android.material.navigation.NavigationView) phone.top().findViewById(R.id.nav_view)).getMenu()
                 .performIdentifierAction(R.id.menu_drive_main_navigation_trash, 0);
         option("notes.txt", R.string.drive_restore);
-        Wait.until(phone, "the file out of the trash", () -> !phone.screen().contains("notes.txt"));
+        Wait.until(phone, "the file out of the trash", () -> Wait.onTop("notes.txt") == null);
         phone.back();
         Wait.text(phone, "notes.txt");
     }

@@ -41,8 +41,10 @@ public class MeetingTest extends TaskSession {
         phone.click(phone.find("layout_task_edit_imgview_followers"));
         phone.find("layout_task_edit_autocompletetxtview_follower").requestFocus();
         phone.type("layout_task_edit_autocompletetxtview_follower", "Bob");
-        ((AutoCompleteTextView) phone.find("layout_task_edit_autocompletetxtview_follower")).showDropDown();
-        phone.click(Wait.text(phone, "Bob Baker"));
+        phone.click(Wait.until(phone, "bob offered", () -> {
+            ((AutoCompleteTextView) phone.find("layout_task_edit_autocompletetxtview_follower")).showDropDown();
+            return Wait.onTop("Bob Baker");
+        }));
         phone.click(phone.find("layout_task_edit_button_save"));
         JSONObject meeting = Wait.until(phone, "the meeting on the server", () -> bobsTasks().getJSONObject(0));
         assertEquals("mt", meeting.getString("source"));

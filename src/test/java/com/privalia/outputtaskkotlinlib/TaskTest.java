@@ -45,8 +45,10 @@ public class TaskTest extends TaskSession {
         phone.find("layout_task_edit_autocompletetxtview_assignee").requestFocus();
         phone.type("layout_task_edit_autocompletetxtview_assignee", "Bob");
         // Robolectric gives the window no focus, so the suggestions show only when asked
-        ((AutoCompleteTextView) phone.find("layout_task_edit_autocompletetxtview_assignee")).showDropDown();
-        phone.click(Wait.text(phone, "Bob Baker"));
+        phone.click(Wait.until(phone, "bob offered", () -> {
+            ((AutoCompleteTextView) phone.find("layout_task_edit_autocompletetxtview_assignee")).showDropDown();
+            return Wait.onTop("Bob Baker");
+        }));
         phone.click(phone.find("layout_task_edit_button_save"));
         Wait.text(phone, "Write the report");
         JSONArray tasks = Wait.until(phone, "the new task on the server", () -> bobsTasks().length() == 2 ? bobsTasks() : null);
