@@ -333,6 +333,7 @@ public class VoiceCallTest {
         String room = "general@conference." + StringUtils.parseServer(bob.getUser());
         new MultiUserChat(bob, room).join("Bob Baker");
         Phone phone = signInAlice();
+        Wait.until(phone, "alice in the room", () -> app().getRoom(room).isJoined());
         String channel = "general_" + System.currentTimeMillis();
         bob.sendPacket(signal(Message.Type.groupchat, room, null, "R", "1", "K", channel));
         bobJoins(channel);

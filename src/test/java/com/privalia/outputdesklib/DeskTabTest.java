@@ -177,7 +177,7 @@ public class DeskTabTest {
 
         ((Toolbar) field(detail, "toolbar")).getMenu().performIdentifierAction(R.id.menu_desk_tmessagelist_operator, 0);
         later(phone, 1000);
-        phone.click(Wait.until(phone, "bob among the operators", () -> Wait.onTop("Bob Baker")));
+        phone.click(phone.findText("Bob Baker"));
         phone.click(phone.findText(phone.top().getString(R.string.desk_change)));
         assertEquals("P", DatabaseAdapter.getInstance().getTicket("tk1001").status);
         eventually(phone, "/standin/ticket?ticket=1001", "\"department_pid\":\"sales\"");
