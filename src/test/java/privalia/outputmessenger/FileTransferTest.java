@@ -58,8 +58,8 @@ public class FileTransferTest {
     public void sendAndReceiveAFile() throws Exception {
         int port = MessengerServer.start(0);
         Phone phone = Alice.signIn(port);
-        phone.click(phone.findText("Bob Baker"));
-        phone.settle(2000);
+        phone.click(Wait.text(phone, "Bob Baker"));
+        ChatTest.chatOpen(phone);
         Activity chat = phone.top();
         MyApplication app = (MyApplication) chat.getApplication();
         // bob: a plain connection that takes every file offered to it
@@ -77,7 +77,7 @@ public class FileTransferTest {
         });
 
         sendFile(phone, chat, "report.txt", "quarterly figures");
-        for (int i = 0; i < 50 && bobs.length() < 17; i++) phone.settle(200);
+        Wait.until(phone, "the file at bob", () -> bobs.length() >= 17);
         assertEquals("quarterly figures", new String(Files.readAllBytes(bobs.toPath()), StandardCharsets.UTF_8));
         assertTrue(offeredName.get(), offeredName.get().endsWith(".txt"));
 
@@ -86,10 +86,9 @@ public class FileTransferTest {
         Files.write(sent.toPath(), "meeting minutes".getBytes(StandardCharsets.UTF_8));
         bobFiles.createOutgoingFileTransfer(app.getDataBaseAdapter().myjabberid).sendFile(sent, "");
         File got = new File(app.getReceivedFilePath(), "minutes.txt");
-        for (int i = 0; i < 50 && got.length() < 15; i++) phone.settle(200);
-        Alice.later(phone, 500);
+        Wait.until(phone, "bob's file", () -> got.length() >= 15);
         assertEquals("meeting minutes", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
-        Alice.await(phone, "minutes.txt");
+        Wait.text(phone, "minutes.txt");
         bob.disconnect();
 
         // and listed among the received files (overflow menu)
@@ -99,7 +98,7 @@ public class FileTransferTest {
         phone.click(bar.findViewById(7));
         phone.click(phone.findText("Received Files"));
         Alice.later(phone, 300); // the popup answers 200 ms after the tap
-        Alice.await(phone, "minutes.txt");
+        Wait.text(phone, "minutes.txt");
         assertEquals(ActivityFileViewer.class, phone.top().getClass());
     }
 
@@ -113,8 +112,8 @@ public class FileTransferTest {
         System.setProperty("standin.users", data.toString());
         int port = MessengerServer.start(0);
         Phone phone = Alice.signIn(port);
-        phone.click(phone.findText("Bob Baker"));
-        phone.settle(2000);
+        phone.click(Wait.text(phone, "Bob Baker"));
+        ChatTest.chatOpen(phone);
         Activity chat = phone.top();
         // bob does what the app does with a file the server does not keep: asks its sender for it (cmd 66)
         XMPPConnection bob = Alice.session(port, "bob", "bob123", "om");
@@ -133,7 +132,7 @@ public class FileTransferTest {
             }
         });
         sendFile(phone, chat, "plan.txt", "project plan");
-        for (int i = 0; i < 50 && served.length() < 12; i++) phone.settle(200);
+        Wait.until(phone, "the file at bob", () -> served.length() >= 12);
         bob.disconnect();
         assertEquals("project plan", new String(Files.readAllBytes(served.toPath()), StandardCharsets.UTF_8));
     }

@@ -63,14 +63,12 @@ public class SettingsTest {
         };
         assertTrue(salesListed.call());
         phone.click(phone.findText("Hide Groups"));
-        phone.click(((View) Alice.await(phone, "Sales").getParent()).findViewById(R.id.layout_addusers_checkbox));
+        phone.click(((View) Wait.text(phone, "Sales").getParent()).findViewById(R.id.layout_addusers_checkbox));
         phone.back();
-        AccountTest.until(phone, () -> !salesListed.call());
-        assertFalse(salesListed.call());
+        Wait.until(phone, "Sales hidden", () -> !salesListed.call());
         phone.back();
-        AccountTest.until(phone, () -> !app.getDataBaseAdapter().showofflineuser && !shows(phone.top().getWindow().getDecorView(), "Bob Baker"));
-        assertFalse(app.getDataBaseAdapter().showofflineuser);
-        assertFalse(shows(phone.top().getWindow().getDecorView(), "Bob Baker"));
+        Wait.until(phone, "the list without offline users", () -> !app.getDataBaseAdapter().showofflineuser
+                && !shows(phone.top().getWindow().getDecorView(), "Bob Baker"));
 
         AccountTest.overflow(phone, "Settings");
         phone.click(phone.findText("Chat Appearance"));
@@ -78,8 +76,7 @@ public class SettingsTest {
         RecyclerView styles = (RecyclerView) phone.find("layout_chat_appearance_bubbleStyle_recyclerView");
         phone.click(styles.getChildAt(1).findViewById(R.id.layout_chat_appearance_item_bubble_view));
         phone.back();
-        AccountTest.until(phone, () -> !SignInFailuresTest.userField("alice", "appearance").isEmpty());
-        assertFalse(SignInFailuresTest.userField("alice", "appearance").isEmpty());
+        Wait.until(phone, "the appearance on the server", () -> !SignInFailuresTest.userField("alice", "appearance").isEmpty());
 
         // a built-in wallpaper: the phone reaches the wallpaper server through its HTTPS proxy, trusting its certificate
         System.setProperty("https.proxyHost", "127.0.0.1");
@@ -88,18 +85,17 @@ public class SettingsTest {
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         phone.click(phone.findText("Chat Appearance"));
         phone.click(phone.findText("Light"));
-        AccountTest.until(phone, () -> ((RecyclerView) Peer.find(phone.top().getWindow().getDecorView(), RecyclerView.class)).getChildCount() > 0);
+        Wait.until(phone, "the thumbnails", () -> ((RecyclerView) Peer.find(phone.top().getWindow().getDecorView(), RecyclerView.class)).getChildCount() > 0);
         RecyclerView thumbs = Peer.find(phone.top().getWindow().getDecorView(), RecyclerView.class);
         assertEquals(6, thumbs.getAdapter().getItemCount());
         Activity list = phone.top();
         phone.click(thumbs.getChildAt(0));
-        AccountTest.until(phone, () -> phone.findText("Set Wallpaper") != null);
+        Wait.text(phone, "Set Wallpaper");
         Activity preview = phone.top();
         phone.click(phone.findText("Set Wallpaper"));
         // the system hands the preview's result back to the list
         shadowOf(list).receiveResult(new Intent(list, ActivityWallPaperPreview.class), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
-        AccountTest.until(phone, () -> !OUMWallPaper.getInstance().isNone() && phone.top() instanceof ActivityChatAppearance);
-        assertTrue(phone.top() instanceof ActivityChatAppearance);
+        Wait.until(phone, "the wallpaper set", () -> !OUMWallPaper.getInstance().isNone() && phone.top() instanceof ActivityChatAppearance);
         assertFalse(OUMWallPaper.getInstance().isNone() || OUMWallPaper.getInstance().isSolidColor());
     }
 

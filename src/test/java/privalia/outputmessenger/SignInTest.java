@@ -33,23 +33,21 @@ public class SignInTest {
         // the login form's link names the vendor's site that it opens
         assertEquals(phone.top().getString(R.string.website), ((TextView) phone.find("launcher_site")).getText().toString());
         phone.signIn(port, "alice", "alice123");
-        phone.settle(8000);
-        assertNotNull(phone.findText("Bob Baker"));
+        Wait.signedIn(phone);
+        assertNotNull(Wait.text(phone, "Bob Baker"));
 
         // the device answers the server's request for its details (asked once the app has its own vCard): its own
         // profile's device list shows the system it reported (without the answer, the "Android" it signed in with)
         AccountTest.overflow(phone, "My Profile");
         String os = deviceinfo.DeviceProfile.getOSInfoAsString();
-        boolean[] shown = {false};
-        AccountTest.until(phone, () -> {
+        Wait.until(phone, "the device list with " + os, () -> {
             phone.click(phone.find("util_id_4"));   // the profile's devices icon
             try {
-                shown[0] = Alice.await(phone, os) != null;
+                phone.settle(300);
+                return phone.findText(os);
             } finally {
                 phone.back();
             }
-            return shown[0];
         });
-        assertTrue(shown[0]);
     }
 }
