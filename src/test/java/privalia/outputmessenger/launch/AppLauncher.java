@@ -21,6 +21,10 @@ import org.robolectric.fakes.RoboMenuItem;
  * as a person would use it. It prints what the screen shows after each step and reads commands from standard input:
  *   type ID TEXT | click ID | tap TEXT (a view, list row, menu or popup item by its text) | menu ID (options menu)
  *   back | wait SECONDS | shot FILE.png | show | quit
+ * and, for the phone's system and devices (Device): allow | deny (the permission dialog) | put HOSTFILE [FOLDER] | files
+ *   | pick FILE... | photo | video | cancel (the system's pickers and camera) | location LAT LON | notifications
+ *   | notification N [ACTION [TEXT]] | home | app | time [+MINUTES] | share TEXT | sharefile FILE... | broadcast ACTION
+ *   [KEY=VALUE...] | write FILE TEXT (another app writes into a file)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -28,6 +32,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
+        phone.device.out = System.out;
         phone.settle(500);
         System.out.print(phone.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -52,7 +57,32 @@ public class AppLauncher {
                     case "shot": shot(w[1]); break;
                     case "show": case "": break;
                     case "quit": return;
+                    case "allow": phone.device.permit(true); break;
+                    case "deny": phone.device.permit(false); break;
+                    case "put": phone.device.put(w[1], w.length > 2 ? w[2] : null); break;
+                    case "files": System.out.print(phone.device.files()); break;
+                    case "pick": phone.device.pick(line.trim().substring(4).trim().split("\\s+")); break;
+                    case "photo": phone.device.capture(false); break;
+                    case "video": phone.device.capture(true); break;
+                    case "cancel": phone.device.cancel(); break;
+                    case "location": phone.device.locate(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
+                    case "notifications": System.out.print(phone.device.shade()); break;
+                    case "notification": {
+                        String[] a = line.trim().split("\\s+", 4);
+                        phone.device.tapNotification(Integer.parseInt(a[1]), a.length > 2 ? a[2] : null, a.length > 3 ? a[3] : null);
+                        break;
+                    }
+                    case "home": phone.device.home(); break;
+                    case "app": phone.device.resume(); break;
+                    case "time": System.out.print(phone.device.time(w.length > 1 ? Long.parseLong(w[1].replace("+", "")) : 0)); break;
+                    case "share": phone.device.share(line.trim().substring(5).trim()); break;
+                    case "sharefile": phone.device.share(null, line.trim().substring(9).trim().split("\\s+")); break;
+                    case "broadcast": phone.device.broadcast(w[1], w.length > 2 ? w[2].split("\\s+") : new String[0]); break;
+                    case "write": phone.device.write(w[1], w.length > 2 ? w[2] : ""); break;
                     default: System.out.println("commands: type ID TEXT | click ID | tap TEXT | menu ID | back | wait S | shot FILE | show | quit");
+                        System.out.println("phone: allow | deny | put HOSTFILE [FOLDER] | files | pick FILE... | photo | video | cancel | location LAT LON"
+                                + " | notifications | notification N [ACTION [TEXT]] | home | app | time [+MIN] | share TEXT | sharefile FILE..."
+                                + " | broadcast ACTION [K=V...] | write FILE TEXT");
                 }
                 if (!w[0].equals("shot")) System.out.print(phone.screen());
             } catch (Exception | Error e) {

@@ -42,21 +42,63 @@ public final class Phone {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
+    /** For each activity started for a result: the activity that asked and the intent it asked with. */
+    private final Map<Activity, Object[]> askedBy = new HashMap<>();
+    /** The phone's system and devices: permission dialogs, pickers, camera, notifications, alarms, other apps. */
+    public final Device device;
 
     /** Creates the services that activities bind (Android creates them on bind) and starts the launcher. */
     public Phone(String launcher, String... boundServices) throws Exception {
         // the phone's shared storage (Robolectric has none unless one is added)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir(new File(app.getCacheDir().getParentFile(), "sdcard").getAbsolutePath());
+        device = new Device(this);
         for (String s : boundServices) service(new Intent(app, Class.forName(s)));
         start(new Intent().setClassName(app, launcher));
     }
 
+    /** Starts the activity as Android does for these flags (no launch modes are declared in the manifest). */
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            for (ActivityController<? extends Activity> c : stack) c.get().finish();
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            int k = stack.size() - 1;
+            while (k >= 0 && stack.get(k).get().getClass() != cls) k--;
+            for (int j = stack.size() - 1; j > k && k >= 0; j--) stack.get(j).get().finish();
+            if (k >= 0 && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                finishing();
+                stack.get(k).start().newIntent(intent).resume();
+                return;
+            }
+            if (k >= 0) stack.get(k).get().finish();
+        }
+        finishing();
+        if (!stack.isEmpty() && stack.get(stack.size() - 1).get().getClass() == cls && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            stack.get(stack.size() - 1).pause().newIntent(intent).resume();
+            return;
+        }
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    /** Ends the activities that finished; a result goes back to the activity that asked for it, which comes back first. */
+    private void finishing() {
+        for (int k = stack.size() - 1; k >= 0; k--) {
+            Activity a = stack.get(k).get();
+            if (!a.isFinishing()) continue;
+            ActivityController<? extends Activity> c = stack.remove(k).pause();
+            Activity under = k == stack.size() && k > 0 && !stack.get(k - 1).get().isFinishing() ? stack.get(k - 1).get() : null;
+            if (under != null) stack.get(k - 1).start();
+            Object[] asked = askedBy.remove(a);
+            if (asked != null && !((Activity) asked[0]).isDestroyed()) {
+                shadowOf((Activity) asked[0]).receiveResult((Intent) asked[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            }
+            if (under != null) stack.get(k - 1).resume();
+            c.stop().destroy();
+        }
     }
 
     private Service service(Intent intent) throws Exception {
@@ -76,6 +118,10 @@ public final class Phone {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    ActivityController<? extends Activity> controller() {
+        return stack.get(stack.size() - 1);
+    }
+
     /** Runs what the app posted and what the phone must do in answer, for about `millis` of wall time. */
     public void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -88,14 +134,18 @@ public final class Phone {
                 s.onStartCommand(i, 0, 1);
             }
             while ((i = shadowApp.getNextStartedActivity()) != null) {
-                if (i.getComponent() != null) start(i);
-            }
-            for (int k = stack.size() - 1; k >= 0; k--) {
-                if (stack.get(k).get().isFinishing()) {
-                    stack.remove(k).pause().stop().destroy();
-                    if (k == stack.size() && k > 0) stack.get(k - 1).start().resume();
+                Activity caller = top();
+                int code = device.requestCode(i);
+                if (i.getComponent() == null) device.resolve(i);
+                if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) {
+                    start(i);
+                    if (code >= 0) askedBy.put(top(), new Object[] {caller, i});
+                } else {
+                    device.ask(caller, i, code);
                 }
             }
+            finishing();
+            device.poll();
             ShadowLooper.idleMainLooper();
             if (millis > 0) Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
