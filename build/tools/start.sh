@@ -15,4 +15,6 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null; then
   for i in $(seq 50); do grep -q "ports:" "$APP/standin-server.log" 2>/dev/null && break; sleep 0.2; done
   echo "stand-in server: $(grep 'ports:' "$APP/standin-server.log") (log: $APP/standin-server.log)" >&2
 fi
-java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.graphicsMode=NATIVE -cp "$CP" privalia.outputmessenger.launch.RunApp
+# Robolectric's ParcelFileDescriptor (files opened through content providers: pickers, downloads) sets
+# java.io.FileDescriptor's private fields: Java 17 lets it only where java.io is opened to it
+java --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Drobolectric.graphicsMode=NATIVE -cp "$CP" privalia.outputmessenger.launch.RunApp

@@ -74,7 +74,7 @@ public class AppLauncher {
                     }
                     case "home": phone.device.home(); break;
                     case "app": phone.device.resume(); break;
-                    case "time": System.out.print(phone.device.time(w.length > 1 ? Long.parseLong(w[1].replace("+", "")) : 0)); break;
+                    case "time": System.out.print(phone.device.time(w.length > 1 ? Double.parseDouble(w[1].replace("+", "")) : 0)); break;
                     case "share": phone.device.share(line.trim().substring(5).trim()); break;
                     case "sharefile": phone.device.share(null, line.trim().substring(9).trim().split("\\s+")); break;
                     case "broadcast": phone.device.broadcast(w[1], w.length > 2 ? w[2].split("\\s+") : new String[0]); break;

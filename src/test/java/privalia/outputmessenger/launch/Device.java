@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -66,7 +67,8 @@ public final class Device {
     private Intent asked, wanted;
     /** How far the phone's clock was moved ahead of the host's. */
     private long ahead;
-    private boolean home;
+    /** The app's screen sent to the background by the Home key. */
+    private Activity home;
     private int photos;
 
     Device(Phone phone) throws IOException {
@@ -121,6 +123,7 @@ public final class Device {
             want = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         }
         String action = String.valueOf(want.getAction());
+        if (action.equals(PackageManager.ACTION_REQUEST_PERMISSIONS)) return; // the permission dialog: see poll()
         boolean picker = action.equals(Intent.ACTION_GET_CONTENT) || action.equals(Intent.ACTION_OPEN_DOCUMENT) || action.equals(Intent.ACTION_PICK)
                 || action.equals(MediaStore.ACTION_PICK_IMAGES);
         boolean camera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE) || action.equals(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -146,6 +149,7 @@ public final class Device {
     /** Shows what came up: a permission dialog, a notification; rings the alarms that are due. */
     void poll() throws Exception {
         Activity top = phone.top();
+        if (home != null && top != home) home = null; // another screen of the app came up (a notification, another app)
         if (top != null && request == null) {
             ShadowActivity.PermissionsRequest r = shadowOf(top).getLastRequestedPermission();
             if (r != null && seen.add(r)) {
@@ -162,7 +166,7 @@ public final class Device {
         ShadowAlarmManager alarms = shadowOf(am);
         for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
             boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
-            long now = (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime()) + ahead;
+            long now = rtc ? System.currentTimeMillis() + ahead : SystemClock.elapsedRealtime();
             if (a.triggerAtTime <= now) {
                 say("alarm rings: " + (a.operation != null ? shadowOf(a.operation).getSavedIntent() : a.getTag()));
                 alarms.fireAlarm(a);
@@ -252,6 +256,7 @@ public final class Device {
         } else {
             String name = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + (video ? ".mp4" : ".jpg");
             File f = new File(Storage.root, "DCIM/Camera/" + (video ? "VID_" : "IMG_") + name);
+            for (int n = 1; f.exists(); n++) f = new File(f.getParentFile(), (video ? "VID_" : "IMG_") + name.replace(".", "_" + n + "."));
             Microphone.write(f, content);
             output = Storage.mediaUri(f);
             say((video ? "video" : "photo") + " taken: " + f.getAbsolutePath());
@@ -362,24 +367,32 @@ public final class Device {
 
     /** The Home key: the app goes to the background (its screen is paused and stopped). */
     public void home() throws Exception {
-        if (home || phone.top() == null) return;
-        home = true;
+        if (home != null || phone.top() == null) return;
+        home = phone.top();
         phone.controller().pause().stop();
+        home.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        say("the home screen is shown");
         phone.settle(200);
     }
 
     /** Back to the app (its icon, or the recent apps): its top screen comes back. */
     public void resume() throws Exception {
-        if (!home || phone.top() == null) return;
-        home = false;
+        if (home == null || phone.top() != home) return;
+        home = null;
         phone.controller().restart().resume();
+        phone.top().getWindow().getDecorView().setVisibility(View.VISIBLE);
         phone.settle(200);
     }
 
-    /** Moves the phone's clock forward: the system tells the apps (TIME_SET) and the alarms due by then ring. */
-    public String time(long minutes) throws Exception {
-        if (minutes != 0) {
-            ahead += minutes * 60000;
+    /**
+     * Sets the phone's clock forward: what the app posted for that time runs, the system tells the apps (TIME_SET),
+     * and the alarms due by then ring (the app's own System.currentTimeMillis() stays the host's).
+     */
+    public String time(double minutes) throws Exception {
+        if (minutes > 0) {
+            long ms = Math.round(minutes * 60000);
+            ahead += ms;
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
             app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
             phone.settle(300);
         }
