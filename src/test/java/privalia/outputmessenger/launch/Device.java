@@ -73,6 +73,8 @@ public final class Device {
 
     Device(Phone phone) throws IOException {
         this.phone = phone;
+        // the phone's clock shows the date and time (Robolectric's starts at 1970 for the framework)
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Storage.root = new File(app.getCacheDir().getParentFile(), "sdcard");
         for (String dir : new String[] {"Download", "DCIM/Camera", "Pictures", "Documents"}) new File(Storage.root, dir).mkdirs();
         Robolectric.setupContentProvider(Storage.class, "media");
@@ -149,7 +151,10 @@ public final class Device {
     /** Shows what came up: a permission dialog, a notification; rings the alarms that are due. */
     void poll() throws Exception {
         Activity top = phone.top();
-        if (home != null && top != home) home = null; // another screen of the app came up (a notification, another app)
+        if (home != null && top != home) { // another screen of the app came up (a notification, another app)
+            home.getWindow().getDecorView().setVisibility(View.VISIBLE);
+            home = null;
+        }
         if (top != null && request == null) {
             ShadowActivity.PermissionsRequest r = shadowOf(top).getLastRequestedPermission();
             if (r != null && seen.add(r)) {
