@@ -380,13 +380,16 @@ public final class Device {
         phone.settle(200);
     }
 
-    /** Back to the app (its icon, or the recent apps): its top screen comes back. */
+    /** Back to the app (its icon, or the recent apps): its top screen comes back, or its launcher screen starts. */
     public void resume() throws Exception {
-        if (home == null || phone.top() != home) return;
-        home = null;
-        phone.controller().restart().resume();
-        phone.top().getWindow().getDecorView().setVisibility(View.VISIBLE);
-        phone.settle(200);
+        if (home != null && phone.top() == home) {
+            home = null;
+            phone.controller().restart().resume();
+            phone.top().getWindow().getDecorView().setVisibility(View.VISIBLE);
+        } else if (phone.top() == null) {
+            app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+        phone.settle(300);
     }
 
     /**

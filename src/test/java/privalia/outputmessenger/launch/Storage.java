@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
@@ -148,9 +149,25 @@ public class Storage extends ContentProvider {
         return f == null ? null : mime(f.getName());
     }
 
+    /** A new file of the media store (an app saving into Download, Pictures, ...): named as asked, " (1)" added when taken. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        String name = values.getAsString("_display_name");
+        if (name == null) return null;
+        String path = uri.getPath();
+        String rel = values.getAsString("relative_path") != null ? values.getAsString("relative_path") : path.contains("/images/") ? "Pictures"
+                : path.contains("/video/") ? "Movies" : path.contains("/audio/") ? "Music" : "Download";
+        File dir = new File(root, rel);
+        dir.mkdirs();
+        int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
+        File f = new File(dir, name);
+        for (int n = 1; f.exists(); n++) f = new File(dir, name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+        try {
+            if (!f.createNewFile()) return null;
+        } catch (IOException e) {
+            return null;
+        }
+        return Uri.withAppendedPath(uri, String.valueOf(id(f)));
     }
 
     @Override
