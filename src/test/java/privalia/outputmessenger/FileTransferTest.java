@@ -2,11 +2,8 @@ package privalia.outputmessenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -59,12 +56,9 @@ public class FileTransferTest {
         Alice.later(phone, 300); // the popup answers 200 ms after the tap
         File picked = new File(app.getCacheDir(), "report.txt");
         Files.write(picked.toPath(), "quarterly figures".getBytes(StandardCharsets.UTF_8));
-        shadowOf(chat).receiveResult(app.openFilePicker(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        phone.settle(500);
-        Activity preview = phone.top();
+        phone.device.put(picked.getPath(), null);   // onto the phone's storage, then picked in the system's picker
+        phone.device.pick("report.txt");
         phone.click(phone.findText(chat.getString(R.string.send)));
-        shadowOf(chat).receiveResult(new Intent(chat, Activity_Preview.class), shadowOf(preview).getResultCode(),
-                shadowOf(preview).getResultIntent());
         for (int i = 0; i < 50 && bobs.length() < 17; i++) phone.settle(200);
         assertEquals("quarterly figures", new String(Files.readAllBytes(bobs.toPath()), StandardCharsets.UTF_8));
         assertTrue(offeredName.get(), offeredName.get().endsWith(".txt"));

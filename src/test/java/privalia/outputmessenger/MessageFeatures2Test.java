@@ -74,7 +74,7 @@ public class MessageFeatures2Test {
         phone.settle(1000);
         java.util.List<View> roots = Phone.roots();
         Activity forward = (Activity) roots.get(roots.size() - 2).findViewById(R.id.util_id_2).getContext();   // under the picker
-        pick(forward, "Carol Chen");
+        pick("Carol Chen");
         phone.click(forward.findViewById(3));   // the send icon (id 3, made in code)
         phone.settle(1500);
         Message got = carol.nextMessage(Message.Type.chat, 5000);
@@ -83,8 +83,8 @@ public class MessageFeatures2Test {
         assertTrue(got.getBody(), got.getBody().contains("Lunch?"));
     }
 
-    /** Picks the user on the recipient picker the activity opened and hands the pick back to it. */
-    private void pick(Activity caller, String name) throws Exception {
+    /** Picks the user on the recipient picker the activity opened (the phone hands the pick back to it). */
+    private void pick(String name) throws Exception {
         Activity picker = phone.top();
         AutoCompleteTextView box = Peer.find(picker.getWindow().getDecorView(), AutoCompleteTextView.class);
         ListAdapter items = box.getAdapter();
@@ -92,8 +92,6 @@ public class MessageFeatures2Test {
         while (!name.equals(((to.ToItem) items.getItem(pos)).getDisplayName())) pos++;
         box.getOnItemClickListener().onItemClick(null, null, pos, pos);
         phone.click(picker.findViewById(R.id.id_3));   // accept
-        shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
-                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         phone.settle(500);
     }
 

@@ -220,12 +220,8 @@ public class DeskTabTest {
         Menu menu = ((Toolbar) mail.findViewById(R.id.layout_desk_slide_up_view_toolbar)).getMenu();
         menu.performIdentifierAction(R.id.menu_desk_emailreply_canned, 0);
         phone.settle(2000);
-        Activity picker = phone.top();
-        phone.click(phone.findText("Solved"));
+        phone.click(phone.findText("Solved"));   // the phone hands the picker's result to the screen that asked for it
         phone.settle(2000);
-        // Android hands the picker's result to the screen that asked for it
-        shadowOf(ticketScreen).receiveResult(shadowOf(ticketScreen).getNextStartedActivityForResult().intent,
-                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         // a file from the phone's storage, as the picker returns it
         File file = new File(ticketScreen.getCacheDir(), "licences.txt");
         Files.write(file.toPath(), "10 licences".getBytes(StandardCharsets.UTF_8));

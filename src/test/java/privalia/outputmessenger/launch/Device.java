@@ -441,11 +441,16 @@ public final class Device {
         phone.settle(300);
     }
 
-    /** Another app writes text at the end of a file (a full path, or one of the shared storage). */
+    /** Another app writes text at the end of a file: a content URI it was handed, a full path, or one of the shared storage. */
     public void write(String path, String text) throws Exception {
-        File f = new File(path).isAbsolute() ? new File(path) : new File(Storage.root, path);
-        try (FileWriter w = new FileWriter(f, true)) {
-            w.write(text);
+        if (path.startsWith("content://")) {
+            try (OutputStream os = app.getContentResolver().openOutputStream(Uri.parse(path), "wa")) {
+                os.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+        } else {
+            try (FileWriter w = new FileWriter(new File(path).isAbsolute() ? new File(path) : new File(Storage.root, path), true)) {
+                w.write(text);
+            }
         }
         phone.settle(500);
     }
