@@ -43,6 +43,8 @@ import javax.imageio.ImageIO;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +81,8 @@ public final class Device {
         for (String dir : new String[] {"Download", "DCIM/Camera", "Pictures", "Documents"}) new File(Storage.root, dir).mkdirs();
         Robolectric.setupContentProvider(Storage.class, "media");
         Robolectric.setupContentProvider(Storage.class, Storage.DOCUMENTS);
+        // the phone's media player plays the files it is given, for as long as they last
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Microphone.duration(ReflectionHelpers.getField(source, "dataSource")), 0));
         // the phone's own ringtone
         File ring = new File(Storage.root.getParentFile(), "system/media/audio/ringtones/Phone ring.m4a");
         Microphone.write(ring, Microphone.silence(2000));

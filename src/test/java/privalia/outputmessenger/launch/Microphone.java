@@ -190,6 +190,24 @@ public class Microphone extends ShadowMediaRecorder {
         return b;
     }
 
+    /** How long an MPEG-4 file of the phone lasts (its movie header), in ms; a second for anything else. */
+    static int duration(String source) {
+        File f = source.startsWith("content://") ? Storage.file(android.net.Uri.parse(source)) : new File(source.replaceFirst("^file://", ""));
+        try {
+            byte[] b = f == null || f.length() > (1 << 24) ? new byte[0] : java.nio.file.Files.readAllBytes(f.toPath());
+            for (int i = 0; i + 24 <= b.length; i++) {
+                if (b[i] == 'm' && b[i + 1] == 'v' && b[i + 2] == 'h' && b[i + 3] == 'd' && b[i + 4] == 0) {
+                    java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(b, i + 16, 8);
+                    int scale = h.getInt();
+                    return (int) ((h.getInt() & 0xFFFFFFFFL) * 1000 / Math.max(1, scale));
+                }
+            }
+        } catch (IOException e) {
+            // not readable: played as a second of sound
+        }
+        return 1000;
+    }
+
     static void write(File f, byte[] content) throws IOException {
         f.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(f)) {

@@ -121,7 +121,8 @@ public class Storage extends ContentProvider {
                 switch (projection[i]) {
                     case "_id": row[i] = id(f); break;
                     case "_data": row[i] = f.getAbsolutePath(); break;
-                    case "_display_name": case "title": row[i] = f.getName(); break;
+                    case "_display_name": row[i] = f.getName(); break;
+                    case "title": row[i] = f.getName().replaceFirst("\\.[^.]*$", ""); break;
                     case "_size": row[i] = f.length(); break;
                     case "mime_type": row[i] = mime(f.getName()); break;
                     case "document_id": row[i] = "primary:" + root.toURI().relativize(f.toURI()).getPath(); break;
