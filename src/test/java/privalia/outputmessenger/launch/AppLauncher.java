@@ -33,6 +33,7 @@ public class AppLauncher {
     public void launch() throws Exception {
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.device.out = System.out;
+        phone.device.setClock();
         phone.settle(500);
         System.out.print(phone.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

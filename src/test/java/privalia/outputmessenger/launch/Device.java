@@ -75,8 +75,6 @@ public final class Device {
 
     Device(Phone phone) throws IOException {
         this.phone = phone;
-        // the phone's clock shows the date and time (Robolectric's starts at 1970 for the framework)
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Storage.root = new File(app.getCacheDir().getParentFile(), "sdcard");
         for (String dir : new String[] {"Download", "DCIM/Camera", "Pictures", "Documents"}) new File(Storage.root, dir).mkdirs();
         Robolectric.setupContentProvider(Storage.class, "media");
@@ -90,6 +88,11 @@ public final class Device {
         for (String key : new String[] {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT}) {
             Settings.System.putString(app.getContentResolver(), key, uri);
         }
+    }
+
+    /** Sets the phone's clock to the date and time (Robolectric's starts at 1970 for the framework's code). */
+    public void setClock() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + ahead);
     }
 
     private void say(String s) {
