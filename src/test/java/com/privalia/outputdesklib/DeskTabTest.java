@@ -196,12 +196,7 @@ public class DeskTabTest {
         View mail = ((EmailReplyView) field(detail, "emailReplyView")).getParentLayout();
         Menu menu = ((Toolbar) mail.findViewById(R.id.layout_desk_slide_up_view_toolbar)).getMenu();
         menu.performIdentifierAction(R.id.menu_desk_emailreply_canned, 0);
-        View solved = Wait.text(phone, "Solved");
-        Activity picker = phone.top();
-        phone.click(solved);
-        // Android hands the picker's result to the screen that asked for it
-        shadowOf(ticketScreen).receiveResult(shadowOf(ticketScreen).getNextStartedActivityForResult().intent,
-                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        phone.click(Wait.text(phone, "Solved"));   // the phone hands the picker's result to the screen that asked for it
         // a file from the phone's storage, as the picker returns it
         File file = new File(ticketScreen.getCacheDir(), "licences.txt");
         Files.write(file.toPath(), "10 licences".getBytes(StandardCharsets.UTF_8));
