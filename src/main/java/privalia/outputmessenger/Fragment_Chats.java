@@ -266,6 +266,7 @@ public class Fragment_Chats extends FragmentPage implements AdapterView.OnItemCl
                         clearAll();
                         break;
                 }
+                refresh();
             }
         });
         AlertDialog alertDialog=builder.create();

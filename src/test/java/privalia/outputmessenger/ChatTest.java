@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
@@ -82,5 +83,38 @@ public class ChatTest {
         phone.click(recent);
         phone.settle(2000);
         assertNotNull(phone.findText("Call me when you are in"));
+    }
+
+    @Test
+    public void closeAllEmptiesRecent() throws Exception {
+        int port = MessengerServer.start(0);
+        bob = new Peer(port, "bob", "bob123");
+        Message m = new Message(bob.jid(1), Message.Type.chat);
+        m.setBody("Call me when you are in");
+        bob.connection.sendPacket(m);
+        Phone phone = Peer.signInAlice(port);
+        phone.click(phone.findText("Recent"));
+        phone.advance(1000);                                   // the pager slides to Recent
+        for (int i = 0; i < 40 && chatRows(phone) == 0; i++) phone.settle(250);
+        assertEquals(1, chatRows(phone));
+        View row = phone.find("layout_chatusers_txtview");
+        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        row.performLongClick();                                // the list's long press of the row
+        phone.advance(100);                                    // the options dialog lays out its rows
+        phone.click(phone.findText("Close All"));
+        assertEquals(0, chatRows(phone));
+        assertNotNull(phone.findText("No chats"));
+    }
+
+    /** The rows the Recent list shows. */
+    private static int chatRows(Phone phone) {
+        View v;
+        try {
+            v = phone.find("layout_chatusers_txtview");
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+        while (!(v instanceof AdapterView)) v = (View) v.getParent();
+        return ((AdapterView<?>) v).getCount();
     }
 }
