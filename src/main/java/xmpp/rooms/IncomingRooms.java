@@ -40,8 +40,8 @@ import xmpp.RoomAvatar;
  * [{"jid","name","owner":"uid@d","admins":["uid@d"],"members":["uid@d"],"pkey","adminonly":"0|1",
  *   "pin","mute":"0|1","rsid":""}].
  * Each list is written to the Rooms table (owner/admins/members as {"room/display name":"uid@d"}),
- * rooms missing from it are left, and every room gets a GroupChat in MyApplication.rooms that joins
- * the MUC room and asks for the messages it missed. A room whose details were asked for with
+ * rooms missing from it are left, and every room gets a GroupChat in MyApplication.rooms that asks
+ * for the messages it missed. A room whose details were asked for with
  * GroupChat.requestRoomDetail (MUC owner get) is refreshed by asking for the list again.
  */
 public class IncomingRooms implements PacketListener, PacketFilter {
@@ -50,6 +50,8 @@ public class IncomingRooms implements PacketListener, PacketFilter {
     private final DataBaseAdapter dbAdapter;
     /** Packet id of each request for a remote server's rooms, with that server's id. */
     private final Map<String, String> remoteRequests = new HashMap<String, String>();
+    /** Rooms whose missed messages were asked for on this connection. */
+    private final Set<String> asked = java.util.Collections.synchronizedSet(new HashSet<String>());
 
     public IncomingRooms(MyApplication app) {
         this.app = app;
@@ -155,7 +157,7 @@ public class IncomingRooms implements PacketListener, PacketFilter {
             if (app.isRemoteServerIdValid(rsid)) avatar.request(photoKeys, rsid);
             else avatar.request(photoKeys);
         }
-        joinAndRequestLogs(toJoin);
+        requestLogs(toJoin);
     }
 
     /** Writes one room into the Rooms table and brings its GroupChat up to date. */
@@ -266,20 +268,21 @@ public class IncomingRooms implements PacketListener, PacketFilter {
         }
     }
 
-    /** Joins the rooms not joined yet, each followed by a request for the messages it missed. */
-    private void joinAndRequestLogs(final List<GroupChat> rooms) {
-        new Thread("IncomingRooms join") {
+    /**
+     * Asks each room not asked yet on this connection for the messages it missed. Rooms are not
+     * joined: the server gives a member its rooms' messages, and GroupChat.join is the group chat's
+     * join (it records me in the group chat's member info, which a room does not have).
+     */
+    private void requestLogs(final List<GroupChat> rooms) {
+        new Thread("IncomingRooms logs") {
             @Override
             public void run() {
                 for (GroupChat room : rooms) {
                     try {
-                        if (room.isJoined()) continue;
-                        room.join(app.MyDisplayName);
-                        // joining notes me without a role; the stored roles come back
-                        room.refreshRoomMember();
+                        if (!asked.add(room.getChatId())) continue;
                         app.requestRoomLog(room.getChatId());
                     } catch (Exception e) {
-                        app.writelog("IncomingRooms", "join", String.valueOf(e.getMessage()));
+                        app.writelog("IncomingRooms", "log", String.valueOf(e.getMessage()));
                     }
                 }
             }

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowViewConfiguration;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
-/** Alice makes a new room with bob in it, sees it under Rooms and writes in it; bob gets the message. */
+/** Alice makes a new room with bob in it, sees it under Rooms and writes in it; bob gets the message; she owns it. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
     private Peer bob;
@@ -62,5 +62,15 @@ public class RoomTest {
         Message got = bob.nextMessage(Message.Type.groupchat, 5000);
         assertNotNull(got);
         assertEquals("Hello room", got.getBody());
+        phone.click(phone.find("navigationbar_title"));       // the room's profile lists alice as its owner
+        String owner = "Alice Archer\n" + phone.top().getString(R.string.owner);
+        for (long end = System.currentTimeMillis() + 10000; ; phone.settle(200)) {
+            try {
+                phone.findText(owner);
+                break;
+            } catch (IllegalArgumentException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 }
