@@ -1,21 +1,27 @@
 package privalia.outputmessenger;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import general.UserFormatUtils;
+import java.util.concurrent.TimeUnit;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import panel.IconView;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
-/** Bob's presence changes show in alice's user list. */
+/** Bob's presence changes show in alice's user list; alice's personal message reaches bob. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
     private Peer bob;
@@ -23,6 +29,8 @@ public class PresenceTest {
     @After
     public void stop() {
         if (bob != null) bob.close();
+        // the app is closed, so its connection does not reach into the next test
+        ((MyApplication) RuntimeEnvironment.getApplication()).disconnect(true, false);
         MessengerServer.stop();
     }
 
@@ -51,5 +59,25 @@ public class PresenceTest {
         phone.settle(2000);
         assertNotNull(Peer.userRow(phone, "Offline (4)"));
         assertSame(UserFormatUtils.getInstance().getOfflineBitmap(), statusIcon(phone, "Bob Baker"));
+    }
+
+    @Test
+    public void personalMessageReachesBob() throws Exception {
+        int port = MessengerServer.start(0);
+        bob = new Peer(port, "bob", "bob123");
+        Phone phone = Peer.signInAlice(port);
+        phone.click(phone.find("profile_image"));                 // My Profile
+        for (int i = 0; i < 60 && phone.top().findViewById(R.id.userinfo_psnlmsg) == null; i++) phone.settle(250);
+        phone.click(phone.find("userinfo_psnlmsg"));
+        ((EditText) phone.find("3")).setText("Out at lunch until 2pm");     // the edit box (made in code, id 3)
+        bob.received.clear();
+        phone.click(Peer.find(phone.find("1"), IconView.class));  // the accept icon of the edit screen's bar
+        Presence got = null;
+        for (long end = System.currentTimeMillis() + 5000; got == null && System.currentTimeMillis() < end; ) {
+            Packet p = bob.received.poll(100, TimeUnit.MILLISECONDS);
+            if (p instanceof Presence && ((Presence) p).getStatus() != null) got = (Presence) p;
+        }
+        assertNotNull(got);
+        assertEquals("Out at lunch until 2pm", got.getStatus());
     }
 }
