@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import com.privalia.chiplibrary.ContactsCompletionView;
 import views.PollOption;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -43,6 +46,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.fakes.RoboMenuItem;
 import privalia.outputmessenger.MyApplication;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
@@ -213,6 +218,22 @@ public class WallTest {
         assertEquals("1", comment.getString("created_by"));
         assertNotNull(phone.findText("Count me in"));
         assertEquals("1", ((TextView) phone.find("post_footer_commentcount")).getText().toString());
+        // one's own comment: its delete control shows after a long press, and asks first
+        View row = (View) phone.findText("Count me in").getParent().getParent();
+        ImageView delete = row.findViewById(R.id.layout_comment_delete);
+        assertFalse(delete.isShown());
+        row.performLongClick();                                  // the list's long press of the row
+        assertTrue(delete.isShown());
+        assertNotNull(delete.getDrawable());
+        phone.click(delete);
+        assertNotNull(phone.findText("Delete this comment?"));
+        phone.click(phone.findText("DELETE"));
+        List<View> windows = Phone.roots();
+        View list = windows.get(windows.size() - 1);           // the comment list
+        for (long end = System.currentTimeMillis() + 10000; texts(list, new ArrayList<>()).contains("Count me in")
+                && System.currentTimeMillis() < end; ) phone.settle(200);
+        assertFalse(texts(list, new ArrayList<>()).contains("Count me in"));
+        assertEquals(0, wallGet("list/all", bobWallToken()).getJSONObject("data").getJSONArray("comments").length());
     }
 
     @Test
@@ -388,10 +409,20 @@ public class WallTest {
         phone.type("wall_id_11", "Our new office");
         phone.click(phone.find("wall_id_12"));                 // the attachment icon opens the media chooser
         phone.settle(500);
-        File photo = new File(phone.top().getCacheDir(), "office.png");
+        // the phone's part, until the console's picker lands: a photo in shared storage, returned by the system
+        // picker as its documents provider does (a content:// uri the app may read once, its name in a query)
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "office.png");
+        photo.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A1000");
+        RoboCursor name = new RoboCursor();
+        name.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
+        name.setResults(new Object[][] {{"office.png"}});
+        shadowOf(phone.top().getContentResolver()).setCursor(picked, name);
+        shadowOf(phone.top().getContentResolver()).registerInputStream(picked, new FileInputStream(photo));
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
-        shadowOf(phone.top()).receiveResult(Intent.createChooser(pick, null), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(phone.top()).receiveResult(Intent.createChooser(pick, null), Activity.RESULT_OK,
+                new Intent().setData(picked).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         phone.settle(1000);
         phone.click(phone.find("layout_newpost_footer_post"));
         phone.settle(4000);
@@ -402,6 +433,40 @@ public class WallTest {
         assertTrue(attachment.getLong("file_size") > 0);     // the compressed copy of the photo
         assertNotNull(phone.findText("Our new office"));
         assertNotNull(phone.find("layout_attachment_postimage"));   // the photo in the post's attachment list
+
+        // the post's photo in the viewer; its menu shares the photo, opens it in another app, and downloads it
+        phone.click(phone.find("layout_attachment_postimage"));
+        for (int i = 0; i < 40 && ((ImageView) phone.top().findViewById(R.id.wall_id_2)).getDrawable() == null; i++) phone.settle(250);
+        Activity viewer = phone.top();
+        assertTrue(viewer instanceof Activity_ImageViewer);
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_postimage_share));
+        Intent share = startedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getAction());
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals(viewer.getPackageName() + ".provider", shared.getAuthority());   // the app's FileProvider
+        assertTrue(new File(new File(viewer.getCacheDir(), "walltmp"), shared.getLastPathSegment()).length() > 0);
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_postimage_open));
+        Intent open = startedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(attachment.getString("file_path"), open.getData().getLastPathSegment());
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_postimge_download));
+        for (int i = 0; i < 40 && !lastToast().endsWith("Saved to Downloads"); i++) phone.settle(250);
+        assertTrue(lastToast(), lastToast().endsWith("Saved to Downloads"));
+    }
+
+    /** The next activity the app asked the phone to start, the main looper run until it comes. */
+    private static Intent startedActivity() throws Exception {
+        Intent i = null;
+        for (int n = 0; n < 40 && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null; n++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        assertNotNull(i);
+        return i;
+    }
+
+    private static String lastToast() {
+        return String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     private static ContactsCompletionView findRecipients(View v) {
