@@ -1095,7 +1095,9 @@ public void join(String name)
 		
 		app.sendBroadcast(intent);
 		
-		addMyinfo();
+		// a room's members, me included, are its Rooms row (refreshRoomMember); the member info is a group chat's
+		if(!isRoom())
+			addMyinfo();
 	} 
 	catch (XMPPException e)
 	{

@@ -40,8 +40,8 @@ import xmpp.RoomAvatar;
  * [{"jid","name","owner":"uid@d","admins":["uid@d"],"members":["uid@d"],"pkey","adminonly":"0|1",
  *   "pin","mute":"0|1","rsid":""}].
  * Each list is written to the Rooms table (owner/admins/members as {"room/display name":"uid@d"}),
- * rooms missing from it are left, and every room gets a GroupChat in MyApplication.rooms that asks
- * for the messages it missed. A room whose details were asked for with
+ * rooms missing from it are left, and every room gets a GroupChat in MyApplication.rooms that joins
+ * the MUC room and asks for the messages it missed. A room whose details were asked for with
  * GroupChat.requestRoomDetail (MUC owner get) is refreshed by asking for the list again.
  */
 public class IncomingRooms implements PacketListener, PacketFilter {
@@ -50,8 +50,6 @@ public class IncomingRooms implements PacketListener, PacketFilter {
     private final DataBaseAdapter dbAdapter;
     /** Packet id of each request for a remote server's rooms, with that server's id. */
     private final Map<String, String> remoteRequests = new HashMap<String, String>();
-    /** Rooms whose missed messages were asked for on this connection. */
-    private final Set<String> asked = java.util.Collections.synchronizedSet(new HashSet<String>());
 
     public IncomingRooms(MyApplication app) {
         this.app = app;
@@ -157,7 +155,7 @@ public class IncomingRooms implements PacketListener, PacketFilter {
             if (app.isRemoteServerIdValid(rsid)) avatar.request(photoKeys, rsid);
             else avatar.request(photoKeys);
         }
-        requestLogs(toJoin);
+        joinAndRequestLogs(toJoin);
     }
 
     /** Writes one room into the Rooms table and brings its GroupChat up to date. */
@@ -268,21 +266,18 @@ public class IncomingRooms implements PacketListener, PacketFilter {
         }
     }
 
-    /**
-     * Asks each room not asked yet on this connection for the messages it missed. Rooms are not
-     * joined: the server gives a member its rooms' messages, and GroupChat.join is the group chat's
-     * join (it records me in the group chat's member info, which a room does not have).
-     */
-    private void requestLogs(final List<GroupChat> rooms) {
-        new Thread("IncomingRooms logs") {
+    /** Joins the rooms not joined yet, each followed by a request for the messages it missed. */
+    private void joinAndRequestLogs(final List<GroupChat> rooms) {
+        new Thread("IncomingRooms join") {
             @Override
             public void run() {
                 for (GroupChat room : rooms) {
                     try {
-                        if (!asked.add(room.getChatId())) continue;
+                        if (room.isJoined()) continue;
+                        room.join(app.MyDisplayName);
                         app.requestRoomLog(room.getChatId());
                     } catch (Exception e) {
-                        app.writelog("IncomingRooms", "log", String.valueOf(e.getMessage()));
+                        app.writelog("IncomingRooms", "join", String.valueOf(e.getMessage()));
                     }
                 }
             }
