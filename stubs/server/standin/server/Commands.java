@@ -276,7 +276,8 @@ final class Commands {
             from = r.jid;
             for (Msg h : slice(r.history, mid, page, n, null)) {
                 Xml x = h.stanza.copy();
-                x.attrs.put("to", s.jid); x.attrs.put("cmd", cmd); x.attrs.put("gckey", r.jid);
+                x.attrs.put("to", s.jid); x.attrs.put("cmd", cmd);
+                if (!r.persistent) x.attrs.put("gckey", r.jid);   // a room is known by its JID (the app makes a group chat for a gckey)
                 out.add(x);
             }
         } else {

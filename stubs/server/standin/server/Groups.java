@@ -183,7 +183,8 @@ final class Groups {
 
     /**
      * To every occupant session (except one), and -- unless live-only -- to members who are not in the
-     * room right now, flagged with gckey so the client opens the chat (kept for the next sign-in).
+     * room right now (kept for the next sign-in); a group chat's are flagged with gckey so the client opens the
+     * chat, a room's are not (the client has the room already, and would take a gckey for a group chat).
      */
     static void fanOut(MessengerServer srv, Room r, Xml m, Session except, boolean liveOnly) {
         List<User> present = new ArrayList<>();
@@ -195,7 +196,7 @@ final class Groups {
         for (String uid : r.all()) {
             User u = srv.users.get(uid);
             if (u == null || present.contains(u)) continue;
-            Xml c = m.copy().attr("gckey", r.jid);
+            Xml c = r.persistent ? m.copy() : m.copy().attr("gckey", r.jid);
             srv.deliver(u, c, true, null);
         }
     }
