@@ -275,8 +275,6 @@ public class IncomingRooms implements PacketListener, PacketFilter {
                     try {
                         if (room.isJoined()) continue;
                         room.join(app.MyDisplayName);
-                        // joining notes me without a role; the stored roles come back
-                        room.refreshRoomMember();
                         app.requestRoomLog(room.getChatId());
                     } catch (Exception e) {
                         app.writelog("IncomingRooms", "join", String.valueOf(e.getMessage()));

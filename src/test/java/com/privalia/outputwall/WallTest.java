@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import privalia.outputmessenger.MyApplication;
 import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
@@ -211,6 +213,20 @@ public class WallTest {
         assertEquals("1", comment.getString("created_by"));
         Wait.text(phone, "Count me in");
         Wait.until(phone, "the comment counted", () -> "1".equals(((TextView) phone.find("post_footer_commentcount")).getText().toString()));
+        // one's own comment: its delete control shows after a long press, and asks first
+        View row = (View) phone.findText("Count me in").getParent().getParent();
+        ImageView delete = row.findViewById(R.id.layout_comment_delete);
+        assertFalse(delete.isShown());
+        row.performLongClick();                                  // the list's long press of the row
+        assertTrue(delete.isShown());
+        assertNotNull(delete.getDrawable());
+        phone.click(delete);
+        Wait.text(phone, "Delete this comment?");
+        phone.click(phone.findText("DELETE"));
+        List<View> windows = Phone.roots();
+        View list = windows.get(windows.size() - 1);           // the comment list
+        Wait.until(phone, "the comment gone", () -> !texts(list, new ArrayList<>()).contains("Count me in")
+                && wallGet("list/all", bobWallToken()).getJSONObject("data").getJSONArray("comments").length() == 0);
     }
 
     @Test
@@ -386,10 +402,11 @@ public class WallTest {
         phone.type("wall_id_11", "Our new office");
         phone.click(phone.find("wall_id_12"));                 // the attachment icon opens the media chooser
         phone.settle(500);
+        // a photo on the phone's shared storage, outside the app's folders, picked in the system's picker (a content:// uri)
         File photo = new File(phone.top().getCacheDir(), "office.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
-        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
-        shadowOf(phone.top()).receiveResult(Intent.createChooser(pick, null), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        phone.device.put(photo.getPath(), Environment.DIRECTORY_PICTURES);
+        phone.device.pick("office.png");
         Wait.until(phone, "the photo on the form", () -> ((androidx.recyclerview.widget.RecyclerView) phone.find("wall_id_13")).getAdapter().getItemCount() > 0);
         phone.click(phone.find("layout_newpost_footer_post"));
         JSONObject post = Wait.until(phone, "the post on the server", this::firstPost);
@@ -399,6 +416,39 @@ public class WallTest {
         assertTrue(attachment.getLong("file_size") > 0);     // the compressed copy of the photo
         Wait.text(phone, "Our new office");
         assertNotNull(phone.find("layout_attachment_postimage"));   // the photo in the post's attachment list
+
+        // the post's photo in the viewer; its menu shares the photo, opens it in another app, and downloads it
+        phone.click(phone.find("layout_attachment_postimage"));
+        Wait.until(phone, "the photo in the viewer", () -> ((ImageView) phone.top().findViewById(R.id.wall_id_2)).getDrawable() != null);
+        Activity viewer = phone.top();
+        assertTrue(viewer instanceof Activity_ImageViewer);
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_postimage_share));
+        Intent share = startedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getAction());
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals(viewer.getPackageName() + ".provider", shared.getAuthority());   // the app's FileProvider
+        assertTrue(new File(new File(viewer.getCacheDir(), "walltmp"), shared.getLastPathSegment()).length() > 0);
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_postimage_open));
+        Intent open = startedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(attachment.getString("file_path"), open.getData().getLastPathSegment());
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_postimge_download));
+        Wait.until(phone, "the download's toast", () -> lastToast().endsWith("Saved to Downloads"));
+    }
+
+    /** The next activity the app asked the phone to start, the main looper run until it comes. */
+    private static Intent startedActivity() throws Exception {
+        Intent i = null;
+        for (int n = 0; n < 40 && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null; n++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        assertNotNull(i);
+        return i;
+    }
+
+    private static String lastToast() {
+        return String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     private static ContactsCompletionView findRecipients(View v) {
