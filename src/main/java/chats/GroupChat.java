@@ -1095,9 +1095,7 @@ public void join(String name)
 		
 		app.sendBroadcast(intent);
 		
-		// a room's members, me included, are its Rooms row (refreshRoomMember); the member info is a group chat's
-		if(!isRoom())
-			addMyinfo();
+		addMyinfo();
 	} 
 	catch (XMPPException e)
 	{

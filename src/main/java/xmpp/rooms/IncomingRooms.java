@@ -274,7 +274,11 @@ public class IncomingRooms implements PacketListener, PacketFilter {
                 for (GroupChat room : rooms) {
                     try {
                         if (room.isJoined()) continue;
-                        room.join(app.MyDisplayName);
+                        // GroupChat's own join for rooms: it passes over the group-chat member info that a room has not
+                        room.setAutoJoin(true);
+                        room.autoJoin();
+                        // joining notes me without a role; the stored roles come back
+                        room.refreshRoomMember();
                         app.requestRoomLog(room.getChatId());
                     } catch (Exception e) {
                         app.writelog("IncomingRooms", "join", String.valueOf(e.getMessage()));
