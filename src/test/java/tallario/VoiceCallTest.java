@@ -40,14 +40,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import privalia.outputmessenger.Activity_Chat;
 import privalia.outputmessenger.Activity_VoiceCall;
 import notification.OutputNotification;
 import privalia.outputmessenger.MyApplication;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 import tallario.voicecall.VoiceCallState;
 
-/** Voice calls between alice (the app) and bob (a plain connection plus a voice client) through the stand-ins. */
+/**
+ * Voice calls between alice (the app) and bob through the stand-ins: bob on a phone of his own (a second app), or a plain
+ * connection plus a voice client.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VoiceCallTest.NullConnectionUnbind.class)
 public class VoiceCallTest {
@@ -88,13 +93,18 @@ public class VoiceCallTest {
         return (MyApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the stand-in servers and signs bob in through a plain connection that collects cmd 56. */
-    private void startBob() throws Exception {
+    /** Starts the stand-in servers. */
+    private void startServers() throws Exception {
         port = MessengerServer.start(0);
         // Robolectric records a bind as a start, which Phone answers with onStartCommand; the call screen's bind
         // (its callbacks do nothing) is refused so that only the app's startService starts TeamTalkService
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(RuntimeEnvironment.getApplication(), TeamTalkService.class));
+    }
+
+    /** Starts the stand-in servers and signs bob in through a plain connection that collects cmd 56. */
+    private void startBob() throws Exception {
+        startServers();
         bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
         bob.connect();
         bob.login("bob", "bob123", "om");
@@ -107,7 +117,7 @@ public class VoiceCallTest {
         phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.settle(300);
         phone.signIn(port, "alice", "alice123");
-        phone.settle(7000);
+        Wait.signedIn(phone);
         return phone;
     }
 
@@ -160,15 +170,22 @@ public class VoiceCallTest {
         return seen.toString();
     }
 
-    /** Opens the chat of a row of the user list (scrolled to its top first). */
+    /** Opens the chat of a row of the user list (scrolled to its top first; the list fills as the roster comes in). */
     private static void openChat(Phone phone, String name) throws Exception {
-        for (View root : Phone.roots()) {
-            ExpandableListView list = find(root, ExpandableListView.class);
-            if (list != null && list.isShown()) list.setSelection(0);
-        }
-        phone.settle(100);
-        phone.click(phone.findText(name));
-        phone.settle(1500);
+        phone.click(Wait.until(phone, "user " + name, () -> {
+            for (View root : Phone.roots()) {
+                ExpandableListView list = find(root, ExpandableListView.class);
+                if (list != null && list.isShown()) list.setSelection(0);
+            }
+            phone.settle(0);
+            return phone.findText(name);
+        }));
+        chatOpen(phone);
+    }
+
+    /** Waits for the opened chat screen with its call icon (id 9, made in code). */
+    private static void chatOpen(Phone phone) throws Exception {
+        Wait.until(phone, "the chat screen", () -> phone.top() instanceof Activity_Chat && phone.top().findViewById(9) != null);
     }
 
     private static <T extends View> T find(View v, Class<T> type) {
@@ -180,20 +197,11 @@ public class VoiceCallTest {
         return null;
     }
 
-    private static boolean shows(Phone phone, String text) {
-        try {
-            return phone.findText(text) != null;
-        } catch (IllegalArgumentException no) {
-            return false;
-        }
-    }
-
     /** Opens the room General from the Rooms tab (the room list comes a little after sign-in). */
     private static void openGeneral(Phone phone) throws Exception {
-        phone.click(phone.findText("Rooms"));
-        for (int i = 0; i < 20 && !shows(phone, "General\n5 Members"); i++) phone.settle(500);
-        phone.click(phone.findText("General\n5 Members"));
-        phone.settle(1500);
+        phone.click(Wait.text(phone, "Rooms"));
+        phone.click(Wait.text(phone, "General\n5 Members"));
+        chatOpen(phone);
     }
 
     /** Waits (up to 10 s; the call is set up and torn down on other threads) for the call to reach this state. */
@@ -248,33 +256,27 @@ public class VoiceCallTest {
         phone.settle(200);
     }
 
+    /** Bob on his own phone (a second app) calls alice, who answers; both join the call; alice hangs up. */
     @Test
     public void bobCallsAliceWhoAnswersAndHangsUp() throws Exception {
-        Phone phone = signIn();
-        String alice = app().client.getUser();
-        String channel = "bob_alice_" + System.currentTimeMillis();
-        bob.sendPacket(signal(alice, "R", "1", "K", channel));
-        callState(VoiceCallState.Ringing);
-        phone.settle(500);
-        assertTrue(phone.top() instanceof Activity_VoiceCall);
+        startServers();
+        try (SecondPhone bobsPhone = new SecondPhone()) {
+            Phone phone = signInAlice();
+            bobsPhone.signIn(port, "bob", "bob123", "Alice Archer", phone);
+            bobsPhone.send("tap Alice Archer");
+            assertTrue(bobsPhone.send("click 9").contains("util_id_8 \"Calling")); // his call screen
+            callState(VoiceCallState.Ringing);
+            for (int i = 0; i < 50 && !(phone.top() instanceof Activity_VoiceCall); i++) phone.settle(200);
 
-        drag(phone, phone.find("util_id_3"), -100); // the answer button, up onto the arrows
-        Message answer = (Message) bobCalls.nextResult(5000);
-        assertNotNull("bob gets the answer", answer);
-        assertEquals("1", answer.toNode().attr("A"));
-        assertEquals(channel, answer.toNode().attr("K"));
-        callState(VoiceCallState.Joined);
-        bobJoins(channel);
-        assertTrue(bobSees("joined:Alice", channel).contains("joined:Alice"));
+            drag(phone, phone.find("util_id_3"), -100); // the answer button, up onto the arrows
+            callState(VoiceCallState.Joined);
+            bobsPhone.await("util_id_8 \"(Joined|\\d\\d:\\d\\d)\"", phone); // bob is in the call too
 
-        tap(phone.find("util_id_4")); // end call
-        phone.settle(1500);
-        Message hangUp = (Message) bobCalls.nextResult(5000);
-        assertNotNull("bob is told of the hang-up", hangUp);
-        assertEquals("1", hangUp.toNode().attr("C"));
-        assertEquals(channel, hangUp.toNode().attr("K"));
-        noCall();
-        assertFalse(phone.top() instanceof Activity_VoiceCall);
+            tap(phone.find("util_id_4")); // end call
+            noCall();
+            assertFalse(phone.top() instanceof Activity_VoiceCall);
+            bobsPhone.await("Call from Bob Baker", phone); // his call ended: his chat tells of it
+        }
     }
 
     private static void tap(View v) {
@@ -333,6 +335,7 @@ public class VoiceCallTest {
         String room = "general@conference." + StringUtils.parseServer(bob.getUser());
         new MultiUserChat(bob, room).join("Bob Baker");
         Phone phone = signInAlice();
+        Wait.until(phone, "alice in the room", () -> app().getRoom(room).isJoined());
         String channel = "general_" + System.currentTimeMillis();
         bob.sendPacket(signal(Message.Type.groupchat, room, null, "R", "1", "K", channel));
         bobJoins(channel);

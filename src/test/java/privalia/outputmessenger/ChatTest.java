@@ -1,15 +1,18 @@
 package privalia.outputmessenger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +42,17 @@ public class ChatTest {
         return (View) f.get(chat);
     }
 
-    /** Types the text in the open chat and taps send. */
+    /** Waits for the chat screen that a tap opened (its box to write in). */
+    static void chatOpen(Phone phone) throws Exception {
+        Wait.until(phone, "the chat screen", () -> phone.top() instanceof Activity_Chat && chatView(phone, "editbox_message").isShown());
+    }
+
+    /** Types the text in the open chat, taps send and waits for the message in the chat. */
     static void send(Phone phone, String text) throws Exception {
         ((EditText) chatView(phone, "editbox_message")).setText(text);
         phone.settle(100);
         phone.click(chatView(phone, "icon_send"));
-        phone.settle(1000);
+        Wait.until(phone, "the sent message in the chat", () -> !(phone.findText(text) instanceof EditText));
     }
 
     @Test
@@ -53,17 +61,52 @@ public class ChatTest {
         bob = new Peer(port, "bob", "bob123");
         Phone phone = Peer.signInAlice(port);
         phone.click(Peer.userRow(phone, "Bob Baker"));
-        phone.settle(2000);
+        chatOpen(phone);
         send(phone, "Hello Bob");
-        Message got = bob.nextMessage(Message.Type.chat, 5000);
+        Message got = bob.nextMessage(phone, Message.Type.chat);
         assertNotNull(got);
         assertEquals("Hello Bob", got.getBody());
 
         Message reply = new Message(bob.jid(1), Message.Type.chat);
         reply.setBody("Hi Alice");
         bob.connection.sendPacket(reply);
-        phone.settle(2000);
-        assertNotNull(phone.findText("Hi Alice"));
+        Wait.text(phone, "Hi Alice");
+
+        // a preset message (chat menu, Preset Messages) goes into the message box and is sent from there
+        phone.click(chatView(phone, "iconview_others"));
+        phone.click(phone.findText("Preset Messages"));
+        phone.advance(300);   // the menu answers 200 ms after the tap
+        phone.click(Wait.text(phone, "On my way"));
+        assertEquals("On my way", ((EditText) chatView(phone, "editbox_message")).getText().toString());
+        phone.click(chatView(phone, "icon_send"));
+        got = bob.nextMessage(phone, Message.Type.chat);
+        assertNotNull(got);
+        assertEquals("On my way", got.getBody());
+    }
+
+    @Test
+    public void announcementFromBobOpensFromRecent() throws Exception {
+        int port = MessengerServer.start(0);
+        bob = new Peer(port, "bob", "bob123");
+        Phone phone = Peer.signInAlice(port);
+        Message a = new Message(org.jivesoftware.smack.util.StringUtils.parseServer(bob.connection.getUser()), Message.Type.custom);
+        a.setMt("13");   // as the app's AnnouncementWritter sends one, to alice (user id 1)
+        a.setCmd("8");
+        a.setBody("Office closed on Friday");
+        java.util.Map<String, String> attrs = new java.util.HashMap<>();
+        attrs.put("dest", "1");
+        attrs.put("mail", "A");
+        attrs.put("messageid", a.getPacketID());
+        attrs.put("files", "");
+        a.setAttribute(attrs);
+        bob.connection.sendPacket(a);
+        phone.click(phone.findText("Recent"));
+        TextView recent = (TextView) Wait.id(phone, "layout_chatusers_txtview");
+        assertTrue(recent.getText().toString(), recent.getText().toString().matches("Bob Baker\\n\\s*Announcement"));
+        phone.click(recent);
+        Wait.text(phone, "Office closed on Friday");
+        assertTrue(String.valueOf(phone.top()), phone.top() instanceof Activity_Chat);
+        assertEquals("Bob Baker", ((TextView) phone.find("navigationbar_title")).getText().toString());
     }
 
     @Test
@@ -73,14 +116,49 @@ public class ChatTest {
         Message m = new Message(bob.jid(1), Message.Type.chat);
         m.setBody("Call me when you are in");
         bob.connection.sendPacket(m);
-        Thread.sleep(500);
+        Packet p;
+        do p = bob.received.poll(Wait.DEADLINE, TimeUnit.MILLISECONDS); while (p != null && !p.toXML().contains("<serverdelivered/>"));
+        assertNotNull("the server took the message", p);
         Phone phone = Peer.signInAlice(port);
         phone.click(phone.findText("Recent"));
-        phone.settle(500);
-        TextView recent = (TextView) phone.find("layout_chatusers_txtview");   // the recent chat, with its last message
-        assertTrue(recent.getText().toString().matches("Bob Baker\\n\\s*Call me when you are in"));
+        TextView recent = Wait.until(phone, "the recent chat, with its last message", () -> {
+            TextView t = (TextView) phone.find("layout_chatusers_txtview");
+            return t.getText().toString().matches("Bob Baker\\n\\s*Call me when you are in") ? t : null;
+        });
         phone.click(recent);
-        phone.settle(2000);
-        assertNotNull(phone.findText("Call me when you are in"));
+        Wait.text(phone, "Call me when you are in");
+    }
+
+    @Test
+    public void closeAllEmptiesRecent() throws Exception {
+        int port = MessengerServer.start(0);
+        bob = new Peer(port, "bob", "bob123");
+        Message m = new Message(bob.jid(1), Message.Type.chat);
+        m.setBody("Call me when you are in");
+        bob.connection.sendPacket(m);
+        Phone phone = Peer.signInAlice(port);
+        phone.click(phone.findText("Recent"));
+        phone.advance(1000);                                   // the pager slides to Recent
+        for (int i = 0; i < 40 && chatRows(phone) == 0; i++) phone.settle(250);
+        assertEquals(1, chatRows(phone));
+        View row = phone.find("layout_chatusers_txtview");
+        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        row.performLongClick();                                // the list's long press of the row
+        phone.advance(100);                                    // the options dialog lays out its rows
+        phone.click(phone.findText("Close All"));
+        assertEquals(0, chatRows(phone));
+        assertNotNull(phone.findText("No chats"));
+    }
+
+    /** The rows the Recent list shows. */
+    private static int chatRows(Phone phone) {
+        View v;
+        try {
+            v = phone.find("layout_chatusers_txtview");
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+        while (!(v instanceof AdapterView)) v = (View) v.getParent();
+        return ((AdapterView<?>) v).getCount();
     }
 }

@@ -3,12 +3,16 @@ package privalia.outputmessenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
+import general.OUMWallPaper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
+import standin.server.WallpaperServer;
 
-/** Settings (A9): a toggle of the Settings screen is stored and takes effect; the chat appearance is saved to the server; the device account names the user. */
+/**
+ * Settings (A9): a toggle of the Settings screen is stored and takes effect; the chat appearance is saved to the server and
+ * a built-in wallpaper is set; the device account names the user.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @After
@@ -44,11 +52,23 @@ public class SettingsTest {
         assertTrue(app.getDataBaseAdapter().showofflineuser);
 
         AccountTest.overflow(phone, "Settings");
-        phone.click(switchOf(phone, "Show Offline Users"));
+        phone.click(phone.findText("Show Offline Users"));   // a tap on the row's text turns its switch
+        assertFalse(((android.widget.CompoundButton) switchOf(phone, "Show Offline Users")).isChecked());
+        // Hide Groups: a tap on a group's box hides the group, stored as the screen closes
+        java.util.concurrent.Callable<Boolean> salesListed = () -> {
+            try (android.database.Cursor c = app.getDataBaseAdapter().getAllGroupsFavouriteOrder()) {
+                while (c.moveToNext()) if ("Sales".equals(c.getString(c.getColumnIndexOrThrow("groupname")))) return true;
+                return false;
+            }
+        };
+        assertTrue(salesListed.call());
+        phone.click(phone.findText("Hide Groups"));
+        phone.click(((View) Wait.text(phone, "Sales").getParent()).findViewById(R.id.layout_addusers_checkbox));
         phone.back();
-        AccountTest.until(phone, () -> !app.getDataBaseAdapter().showofflineuser && !shows(phone.top().getWindow().getDecorView(), "Bob Baker"));
-        assertFalse(app.getDataBaseAdapter().showofflineuser);
-        assertFalse(shows(phone.top().getWindow().getDecorView(), "Bob Baker"));
+        Wait.until(phone, "Sales hidden", () -> !salesListed.call());
+        phone.back();
+        Wait.until(phone, "the list without offline users", () -> !app.getDataBaseAdapter().showofflineuser
+                && !shows(phone.top().getWindow().getDecorView(), "Bob Baker"));
 
         AccountTest.overflow(phone, "Settings");
         phone.click(phone.findText("Chat Appearance"));
@@ -56,8 +76,27 @@ public class SettingsTest {
         RecyclerView styles = (RecyclerView) phone.find("layout_chat_appearance_bubbleStyle_recyclerView");
         phone.click(styles.getChildAt(1).findViewById(R.id.layout_chat_appearance_item_bubble_view));
         phone.back();
-        AccountTest.until(phone, () -> !SignInFailuresTest.userField("alice", "appearance").isEmpty());
-        assertFalse(SignInFailuresTest.userField("alice", "appearance").isEmpty());
+        Wait.until(phone, "the appearance on the server", () -> !SignInFailuresTest.userField("alice", "appearance").isEmpty());
+
+        // a built-in wallpaper: the phone reaches the wallpaper server through its HTTPS proxy, trusting its certificate
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(WallpaperServer.port()));
+        System.setProperty("javax.net.ssl.trustStore", WallpaperServer.phoneTrustStore());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        phone.click(phone.findText("Chat Appearance"));
+        phone.click(phone.findText("Light"));
+        Wait.until(phone, "the thumbnails", () -> ((RecyclerView) Peer.find(phone.top().getWindow().getDecorView(), RecyclerView.class)).getChildCount() > 0);
+        RecyclerView thumbs = Peer.find(phone.top().getWindow().getDecorView(), RecyclerView.class);
+        assertEquals(6, thumbs.getAdapter().getItemCount());
+        Activity list = phone.top();
+        phone.click(thumbs.getChildAt(0));
+        Wait.text(phone, "Set Wallpaper");
+        Activity preview = phone.top();
+        phone.click(phone.findText("Set Wallpaper"));
+        // the system hands the preview's result back to the list
+        shadowOf(list).receiveResult(new Intent(list, ActivityWallPaperPreview.class), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        Wait.until(phone, "the wallpaper set", () -> !OUMWallPaper.getInstance().isNone() && phone.top() instanceof ActivityChatAppearance);
+        assertFalse(OUMWallPaper.getInstance().isNone() || OUMWallPaper.getInstance().isSolidColor());
     }
 
     private static boolean shows(View v, String text) {

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -45,14 +46,13 @@ public class DriveShareTest extends DriveSession {
         upload("notes.txt", "hello drive", null);
         assertEquals("", sharedToMe("carol", "carol123"));
         option("notes.txt", R.string.drive_shared_users);
-        phone.type("layout_drive_sharedusers_autocompletetxtview", "Car"); // Carol is not the first of the users
-        phone.settle(500);
-        // Robolectric marks windows visible only with real graphics, so here the suggestions show only when asked
-        ((AutoCompleteTextView) phone.find("layout_drive_sharedusers_autocompletetxtview")).showDropDown();
-        phone.settle(300);
-        phone.click(phone.findText("Carol Chen"));
-        phone.settle(3000);
-        assertTrue(phone.screen().contains("Carol Chen")); // the row of the shared users list
-        assertEquals("notes.txt;", sharedToMe("carol", "carol123"));
+        AutoCompleteTextView name = (AutoCompleteTextView) Wait.id(phone, "layout_drive_sharedusers_autocompletetxtview");
+        name.setText("Car"); // Carol is not the first of the users
+        phone.click(Wait.until(phone, "carol offered", () -> {
+            name.showDropDown();   // Robolectric gives the window no focus, so the suggestions show only when asked
+            return Wait.onTop("Carol Chen");
+        }));
+        Wait.text(phone, "Carol Chen"); // the row of the shared users list
+        Wait.until(phone, "the file shared to carol", () -> "notes.txt;".equals(sharedToMe("carol", "carol123")));
     }
 }

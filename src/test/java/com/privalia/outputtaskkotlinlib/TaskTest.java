@@ -1,7 +1,6 @@
 package com.privalia.outputtaskkotlinlib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -23,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -35,33 +35,48 @@ public class TaskTest extends TaskSession {
         bobTask("addtask", new JSONObject().put("taskid", 0).put("userid", 2).put("taskname", "Book the room")
                 .put("assigneeid", 1).put("taskstatusid", 1).put("source", "").put("isclosed", 0));
         openMore(phone, "Task");
-        assertNotNull(phone.findText("Book the room"));
+        Wait.text(phone, "Book the room");
 
         Toolbar bar = (Toolbar) phone.findText("Task").getParent();
         bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
-        phone.settle(2000);
+        Wait.id(phone, "layout_task_edit_editbox_name");
         phone.type("layout_task_edit_editbox_name", "Write the report");
         ((Chip) phone.findText("Me")).performCloseIconClick();
         phone.find("layout_task_edit_autocompletetxtview_assignee").requestFocus();
         phone.type("layout_task_edit_autocompletetxtview_assignee", "Bob");
         // Robolectric gives the window no focus, so the suggestions show only when asked
-        ((AutoCompleteTextView) phone.find("layout_task_edit_autocompletetxtview_assignee")).showDropDown();
-        phone.settle(300);
-        phone.click(phone.findText("Bob Baker"));
+        phone.click(Wait.until(phone, "bob offered", () -> {
+            ((AutoCompleteTextView) phone.find("layout_task_edit_autocompletetxtview_assignee")).showDropDown();
+            return Wait.onTop("Bob Baker");
+        }));
         phone.click(phone.find("layout_task_edit_button_save"));
-        phone.settle(3000);
-        assertNotNull(phone.findText("Write the report"));
-        JSONArray tasks = bobsTasks();
-        assertEquals(2, tasks.length());
+        Wait.text(phone, "Write the report");
+        JSONArray tasks = Wait.until(phone, "the new task on the server", () -> bobsTasks().length() == 2 ? bobsTasks() : null);
         JSONObject report = tasks.getJSONObject(1);
         assertEquals("Write the report", report.getString("name"));
         assertEquals(2, report.getLong("assignee_id"));
         assertEquals(1, report.getLong("created_by"));
         assertEquals(0, report.getInt("is_closed"));
 
+        // the task's chat (long press, Chat): bob, the assignee, is invited and gets alice's message; the chat keeps the task's name
+        PacketCollector invited = bob.createPacketCollector(p -> p.toXML().contains("<invite"));
+        PacketCollector agenda = bob.createPacketCollector(p -> p instanceof Message && "Agenda draft".equals(((Message) p).getBody()));
+        phone.longPress(phone.findText("Write the report"));
+        phone.click(phone.findText("Chat"));
+        Wait.until(phone, "the task's chat", () -> phone.top() instanceof privalia.outputmessenger.Activity_Chat);
+        Wait.until(phone, "bob's invitation", invited::pollResult);
+        ((android.widget.EditText) phone.top().findViewById(5)).setText("Agenda draft");   // the chat's message box (made in code, id 5)
+        phone.click(phone.top().findViewById(6));   // send
+        Message got = (Message) Wait.until(phone, "alice's message at bob", agenda::pollResult);
+        Message reply = new Message(org.jivesoftware.smack.util.StringUtils.parseBareAddress(got.getFrom()), Message.Type.groupchat);
+        reply.setBody("Noted");
+        bob.sendPacket(reply);
+        Wait.text(phone, "Noted");   // after alice's own copy came back
+        assertEquals("Write the report", ((android.widget.TextView) phone.find("navigationbar_title")).getText().toString());
+        phone.back();
+
         View row = phone.findText("Write the report");
         phone.click(((View) row.getParent().getParent()).findViewById(R.id.layout_task_chkbox));
-        phone.settle(3000);
-        assertEquals(1, bobsTasks().getJSONObject(1).getInt("is_closed"));
+        Wait.until(phone, "the task closed on the server", () -> bobsTasks().getJSONObject(1).getInt("is_closed") == 1);
     }
 }
