@@ -37,22 +37,22 @@ import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
-/** Sharing a file of the drive with bob from its options (Shared Users); bob sees it in "Shared to me". */
+/** Sharing a file of the drive with carol from its options (Shared Users); carol sees it in "Shared to me". */
 @RunWith(RobolectricTestRunner.class)
 public class DriveShareTest extends DriveSession {
     @Test
-    public void fileSharedWithBobIsSeenByBob() throws Exception {
+    public void fileSharedWithCarolIsSeenByCarol() throws Exception {
         openDrive();
         upload("notes.txt", "hello drive", null);
-        assertEquals("", sharedToMe("bob", "bob123"));
+        assertEquals("", sharedToMe("carol", "carol123"));
         option("notes.txt", R.string.drive_shared_users);
         AutoCompleteTextView name = (AutoCompleteTextView) Wait.id(phone, "layout_drive_sharedusers_autocompletetxtview");
-        name.setText("Bob");
-        phone.click(Wait.until(phone, "bob offered", () -> {
+        name.setText("Car"); // Carol is not the first of the users
+        phone.click(Wait.until(phone, "carol offered", () -> {
             name.showDropDown();   // Robolectric gives the window no focus, so the suggestions show only when asked
-            return Wait.onTop("Bob Baker");
+            return Wait.onTop("Carol Chen");
         }));
-        Wait.text(phone, "Bob Baker"); // the row of the shared users list
-        Wait.until(phone, "the file shared to bob", () -> "notes.txt;".equals(sharedToMe("bob", "bob123")));
+        Wait.text(phone, "Carol Chen"); // the row of the shared users list
+        Wait.until(phone, "the file shared to carol", () -> "notes.txt;".equals(sharedToMe("carol", "carol123")));
     }
 }

@@ -20,8 +20,11 @@ import org.robolectric.fakes.RoboMenuItem;
  * Not a test (its name matches no Surefire include): RunApp runs it, so that the app starts inside Robolectric
  * as a person would use it. It prints what the screen shows after each step and reads commands from standard input:
  *   type ID TEXT | click ID | tap TEXT (a view, list row, menu or popup item by its text) | menu ID (options menu)
+ *   longclick ID | longtap TEXT | swipe left|right|up|down [ID] | scroll top|end [ID] | enter [ID]
  *   back | wait SECONDS | shot FILE.png | show | quit
- * and, for the phone's system and devices (Device): allow | deny (the permission dialog) | put HOSTFILE [FOLDER] | files
+ * ID: an id name (android:NAME for Android's own), the number of an id made in code, or @N (the N-th control the
+ * screen shows with neither id nor text). TEXT: as the screen shows it, in quotes to keep edge spaces; \n a line break.
+ * For the phone's system and devices (Device): allow | deny (the permission dialog) | put HOSTFILE [FOLDER] | files
  *   | pick FILE... | photo | video | cancel (the system's pickers and camera) | location LAT LON | notifications
  *   | notification N [ACTION [TEXT]] | home | app | time [+MINUTES] | share TEXT | sharefile FILE... | broadcast ACTION
  *   [KEY=VALUE...] | write FILE TEXT (another app writes into a file)
@@ -44,9 +47,14 @@ public class AppLauncher {
             String[] w = line.trim().split("\\s+", 3);
             try {
                 switch (w[0]) {
-                    case "type": phone.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "type": phone.type(w[1], w.length > 2 ? text(w[2]) : ""); break;
                     case "click": phone.click(phone.find(w[1])); break;
-                    case "tap": phone.click(phone.findText(line.trim().substring(4))); break;
+                    case "tap": phone.click(phone.findText(text(line.trim().substring(3).trim()))); break;
+                    case "longclick": phone.longPress(phone.find(w[1])); break;
+                    case "longtap": phone.longPress(phone.findText(text(line.trim().substring(7).trim()))); break;
+                    case "swipe": phone.swipe(w.length > 2 ? phone.find(w[2]) : null, w[1]); break;
+                    case "scroll": phone.scroll(w.length > 2 ? phone.find(w[2]) : null, w[1].equals("end")); break;
+                    case "enter": phone.enter(w.length > 1 ? phone.find(w[1]) : null); break;
                     case "menu": {
                         Activity a = phone.top();
                         a.onOptionsItemSelected(new RoboMenuItem(a.getResources().getIdentifier(w[1], "id", a.getPackageName())));
@@ -56,7 +64,7 @@ public class AppLauncher {
                     case "back": phone.back(); break;
                     case "wait": phone.settle((long) (Double.parseDouble(w[1]) * 1000)); break;
                     case "shot": shot(w[1]); break;
-                    case "show": case "": break;
+                    case "show": case "": phone.settle(0); break;
                     case "quit": return;
                     case "allow": phone.device.permit(true); break;
                     case "deny": phone.device.permit(false); break;
@@ -80,7 +88,8 @@ public class AppLauncher {
                     case "sharefile": phone.device.share(null, line.trim().substring(9).trim().split("\\s+")); break;
                     case "broadcast": phone.device.broadcast(w[1], w.length > 2 ? w[2].split("\\s+") : new String[0]); break;
                     case "write": phone.device.write(w[1], w.length > 2 ? w[2] : ""); break;
-                    default: System.out.println("commands: type ID TEXT | click ID | tap TEXT | menu ID | back | wait S | shot FILE | show | quit");
+                    default: System.out.println("commands: type ID TEXT | click ID | tap TEXT | longclick ID | longtap TEXT"
+                            + " | swipe left|right|up|down [ID] | scroll top|end [ID] | enter [ID] | menu ID | back | wait S | shot FILE | show | quit");
                         System.out.println("phone: allow | deny | put HOSTFILE [FOLDER] | files | pick FILE... | photo | video | cancel | location LAT LON"
                                 + " | notifications | notification N [ACTION [TEXT]] | home | app | time [+MIN] | share TEXT | sharefile FILE..."
                                 + " | broadcast ACTION [K=V...] | write FILE TEXT");
@@ -92,6 +101,12 @@ public class AppLauncher {
             System.out.print("> ");
             System.out.flush();
         }
+    }
+
+    /** A text as the screen shows it: quotes around it keep its edge spaces, \n is a line break. */
+    private static String text(String s) {
+        if (s.length() > 1 && s.startsWith("\"") && s.endsWith("\"")) s = s.substring(1, s.length() - 1);
+        return s.replace("\\n", "\n");
     }
 
     private static void shot(String path) throws Exception {
