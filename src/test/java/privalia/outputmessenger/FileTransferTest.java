@@ -2,7 +2,9 @@ package privalia.outputmessenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import java.io.File;
@@ -18,13 +20,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
 /**
  * A file sent from the chat with bob reaches bob; a file bob sends is stored and shown in the chat; where the server keeps
- * no files, alice's phone serves the files she sent.
+ * no files, alice's phone serves the files she sent; a voice message reaches bob, and a text sent after it too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp") // tall enough for both files' rows
@@ -129,5 +132,31 @@ public class FileTransferTest {
         Wait.until(phone, "the file at bob", () -> served.length() >= 12);
         bob.disconnect();
         assertEquals("project plan", new String(Files.readAllBytes(served.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The mic (the send icon while the box is empty) records; the record box's Send sends it; then a text is sent. */
+    @Test
+    public void voiceMessageThenText() throws Exception {
+        int port = MessengerServer.start(0);
+        Phone phone = Alice.signIn(port);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        phone.click(Wait.text(phone, "Bob Baker"));
+        ChatTest.chatOpen(phone);
+        Peer bob = new Peer(port, "bob", "bob123");
+        File got = new File(phone.top().getCacheDir(), "bob-voice");
+        new FileTransferManager(bob.connection).addFileTransferListener(request -> {
+            try {
+                request.accept().recieveFile(got, "");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        phone.click(ChatTest.chatView(phone, "icon_send"));
+        Alice.later(phone, 1000);
+        phone.click(Wait.text(phone, "Send"));
+        Wait.until(phone, "the recording at bob", () -> got.length() > 0);
+        ChatTest.send(phone, "Hello after voice");   // its row takes a view of its own kind, not the recording's
+        bob.next(phone, "the text at bob", p -> p instanceof Message && "Hello after voice".equals(((Message) p).getBody()));
+        bob.close();
     }
 }
