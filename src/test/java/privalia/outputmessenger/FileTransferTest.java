@@ -15,7 +15,9 @@ import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,8 @@ import standin.server.MessengerServer;
 
 /**
  * A file sent from the chat with bob reaches bob; a file bob sends is stored and shown in the chat; where the server keeps
- * no files, alice's phone serves the files she sent; a voice message reaches bob, and a text sent after it too.
+ * no files, alice's phone serves the files she sent; a voice message reaches bob, and a text sent after it too; in a room
+ * bob's voice message and then alice's show each on its sender's side.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp") // tall enough for both files' rows
@@ -157,6 +160,23 @@ public class FileTransferTest {
         Wait.until(phone, "the recording at bob", () -> got.length() > 0);
         ChatTest.send(phone, "Hello after voice");   // its row takes a view of its own kind, not the recording's
         bob.next(phone, "the text at bob", p -> p instanceof Message && "Hello after voice".equals(((Message) p).getBody()));
+
+        File bobs = new File(phone.top().getCacheDir(), "AUD_bob.m4a");
+        Files.copy(got.toPath(), bobs.toPath());
+        OutgoingFileTransfer toRoom = new FileTransferManager(bob.connection)
+                .createOutgoingFileTransfer("general@conference." + StringUtils.parseServer(bob.connection.getUser()));
+        toRoom.enableChatRoom();
+        toRoom.sendFile(bobs, "");
+        phone.back();
+        phone.click(Wait.text(phone, "Rooms"));
+        phone.click(Wait.text(phone, "General\n5 Members"));
+        ChatTest.chatOpen(phone);
+        Wait.text(phone, "AUD_bob.m4a");
+        phone.click(ChatTest.chatView(phone, "icon_send"));
+        Alice.later(phone, 1000);
+        phone.click(Wait.text(phone, "Send"));
+        Wait.until(phone, "alice's recording in General", () -> phone.find("file_audio_right_description"));
+        assertEquals(R.id.file_audio_left_description, phone.findText("AUD_bob.m4a").getId());
         bob.close();
     }
 }
