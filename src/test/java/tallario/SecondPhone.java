@@ -1,9 +1,5 @@
 package tallario;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
-import com.privalia.tallario.backend.TeamTalkService;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -14,11 +10,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
-import org.junit.Before;
-import org.junit.runner.JUnitCore;
-import org.robolectric.RuntimeEnvironment;
-import privalia.outputmessenger.launch.AppLauncher;
 import privalia.outputmessenger.launch.Phone;
+import privalia.outputmessenger.launch.RunApp;
 
 /**
  * The phone of a second person: the start console (the launcher that build/tools/start.sh runs) in a JVM of its own,
@@ -42,7 +35,7 @@ final class SecondPhone implements AutoCloseable {
         if (System.getProperty("maven.repo.local") != null) cmd.add("-Dmaven.repo.local=" + System.getProperty("maven.repo.local"));
         cmd.add("-cp");
         cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
-        cmd.add(Launcher.class.getName());
+        cmd.add(RunApp.class.getName());
         process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
@@ -126,22 +119,5 @@ final class SecondPhone implements AutoCloseable {
         } catch (IOException gone) {
         }
         if (!process.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) process.destroyForcibly();
-    }
-
-    /**
-     * The launcher as start.sh runs it, but the phone refuses the call screen's bind of TeamTalkService, as
-     * VoiceCallTest's own phone does: Phone answers every bind as a start (Robolectric records a bind among the
-     * started services), so each bind would start the voice connection again.
-     */
-    public static class Launcher extends AppLauncher {
-        @Before
-        public void refuseTheCallScreensBind() {
-            shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                    new ComponentName(RuntimeEnvironment.getApplication(), TeamTalkService.class));
-        }
-
-        public static void main(String[] args) {
-            System.exit(new JUnitCore().run(Launcher.class).wasSuccessful() ? 0 : 1);
-        }
     }
 }

@@ -11,14 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import com.privalia.tallario.backend.TeamTalkService;
 import dk.galbemex.Channel;
 import dk.galbemex.ClientEvent;
 import dk.galbemex.TeamTalkBase;
@@ -96,10 +94,6 @@ public class VoiceCallTest {
     /** Starts the stand-in servers. */
     private void startServers() throws Exception {
         port = MessengerServer.start(0);
-        // Robolectric records a bind as a start, which Phone answers with onStartCommand; the call screen's bind
-        // (its callbacks do nothing) is refused so that only the app's startService starts TeamTalkService
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), TeamTalkService.class));
     }
 
     /** Starts the stand-in servers and signs bob in through a plain connection that collects cmd 56. */

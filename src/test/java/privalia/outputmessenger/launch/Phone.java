@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewConfiguration;
@@ -123,6 +124,38 @@ public final class Phone {
         }
     }
 
+    /**
+     * The intents of the binds not yet answered. Robolectric's Instrumentation records each bind among the started
+     * services too (as startService does); a phone only creates the service on a bind, it does not start it. So the
+     * phone takes the binds out of that record as they are made.
+     */
+    private final List<Intent> binds = bindsApart();
+
+    @SuppressWarnings("unchecked")
+    private List<Intent> bindsApart() {
+        List<Intent> binds = new ArrayList<>();
+        try {
+            Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+            Field f = ShadowInstrumentation.class.getDeclaredField("startedServices");
+            f.setAccessible(true);
+            f.set(instrumentation, new ArrayList<Intent.FilterComparison>((List<Intent.FilterComparison>) f.get(instrumentation)) {
+                @Override
+                public boolean add(Intent.FilterComparison started) {
+                    // who adds: ShadowInstrumentation's startService or its bindService
+                    String by = StackWalker.getInstance().walk(s -> s.filter(c -> c.getClassName().equals(ShadowInstrumentation.class.getName()))
+                            .findFirst()).map(StackWalker.StackFrame::getMethodName).orElse("");
+                    if (!by.equals("bindService")) return super.add(started);
+                    synchronized (binds) {
+                        return binds.add(started.getIntent());
+                    }
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return binds;
+    }
+
     private Service service(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
         Service s = services.get(name);
@@ -137,6 +170,12 @@ public final class Phone {
             reportRunningServices();
         }
         return s;
+    }
+
+    private Intent nextBind() {
+        synchronized (binds) {
+            return binds.isEmpty() ? null : binds.remove(0);
+        }
     }
 
     public Activity top() {
@@ -158,6 +197,8 @@ public final class Phone {
                 Service s = service(i);
                 s.onStartCommand(i, 0, 1);
             }
+            // a bind (BIND_AUTO_CREATE) creates the service it names, if it was not, and starts nothing
+            while ((i = nextBind()) != null) if (i.getComponent() != null) service(i);
             while ((i = shadowApp.getNextStartedActivity()) != null) {
                 Activity caller = top();
                 int code = device.requestCode(i);
