@@ -27,8 +27,9 @@
  *   S: LOGGEDOUT <userId> <nickname> <username>
  * Who is told: channel news go to every logged-in client. A join or leave goes to the users of that
  * channel (on joining, the newcomer is first told of each user already there); in the root channel,
- * where everyone passes through on the way to a call, only the user itself is told. A user whose
- * connection ends leaves its channel and its channel mates get LOGGEDOUT.
+ * where everyone passes through on the way to a call, only the user itself is told. A user who logs out
+ * (or whose connection ends) leaves its channel, and the users of the last call channel it joined get LOGGEDOUT,
+ * also when it left that channel just before (as the app does on hanging up).
  */
 package standin.server;
 
@@ -142,6 +143,7 @@ public final class VoiceServer {
         int userId;            // 0 = not logged in
         String nick = "", username = "";
         Chan channel;
+        Chan call;             // the last channel it joined other than the root
 
         Conn(Socket so) { this.so = so; }
 
@@ -269,6 +271,7 @@ public final class VoiceServer {
         if (ch.id != ROOT_ID) for (Conn o : ch.users) c.send(userLine("JOINED", o, ch));
         ch.users.add(c);
         c.channel = ch;
+        if (ch.id != ROOT_ID) c.call = ch;
         for (Conn o : audience(c, ch)) o.send(userLine("JOINED", c, ch));
         c.send("OK", cmd);
     }
@@ -284,12 +287,11 @@ public final class VoiceServer {
 
     private void logout(Conn c) {
         if (c.userId == 0) return;
-        List<Conn> mates = new ArrayList<>();
-        if (c.channel != null && c.channel.id != ROOT_ID) mates.addAll(c.channel.users);
         leave(c);
-        for (Conn o : mates) o.send("LOGGEDOUT", String.valueOf(c.userId), c.nick, c.username);
+        if (c.call != null) for (Conn o : c.call.users) o.send("LOGGEDOUT", String.valueOf(c.userId), c.nick, c.username);
         System.out.println("voice: " + c.nick + " logged out (user " + c.userId + ")");
         c.userId = 0;
+        c.call = null;
     }
 
     private void dropped(Conn c) { logout(c); }
