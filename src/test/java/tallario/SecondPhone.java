@@ -86,12 +86,14 @@ final class SecondPhone implements AutoCloseable {
         return prompt(120);
     }
 
-    /** Signs in from the login form against the stand-in server at `port`; returns when the user list shows `peer`. */
+    /** Signs in from the login form against the stand-in server at `port`; returns when the Users tab shows `peer`. */
     void signIn(int port, String user, String password, String peer, Phone here) throws Exception {
         send("type launcher_host 127.0.0.1:" + port);
         send("type launcher_username " + user);
         send("type launcher_password " + password);
         send("click launcher_signin");
+        await("\"Users\"", here);
+        send("tap Users"); // the user list (the Recent tab shows first)
         await("\"" + peer + "\"", here);
     }
 

@@ -321,6 +321,11 @@ public class VoiceCallTest {
         callState(VoiceCallState.Joined);
         bobJoins(channel);
         assertTrue(bobSees("joined:Alice", channel).contains("joined:Alice"));
+
+        // bob hangs up as the app does (he leaves the channel, then logs out): alice, left alone, ends the call
+        bobVoice.doLeaveChannel();
+        bobVoice.doLogout();
+        noCall();
     }
 
     @Test
