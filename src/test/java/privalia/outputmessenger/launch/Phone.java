@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -127,7 +128,8 @@ public final class Phone {
     /**
      * The intents of the binds not yet answered. Robolectric's Instrumentation records each bind among the started
      * services too (as startService does); a phone only creates the service on a bind, it does not start it. So the
-     * phone takes the binds out of that record as they are made.
+     * phone takes the binds out of that record as they are made. The record becomes a Vector: the app starts services
+     * from its background threads too, while the phone takes them out on the main thread.
      */
     private final List<Intent> binds = bindsApart();
 
@@ -138,9 +140,9 @@ public final class Phone {
             Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
             Field f = ShadowInstrumentation.class.getDeclaredField("startedServices");
             f.setAccessible(true);
-            f.set(instrumentation, new ArrayList<Intent.FilterComparison>((List<Intent.FilterComparison>) f.get(instrumentation)) {
+            f.set(instrumentation, new Vector<Intent.FilterComparison>((List<Intent.FilterComparison>) f.get(instrumentation)) {
                 @Override
-                public boolean add(Intent.FilterComparison started) {
+                public synchronized boolean add(Intent.FilterComparison started) {
                     // who adds: ShadowInstrumentation's startService or its bindService
                     String by = StackWalker.getInstance().walk(s -> s.filter(c -> c.getClassName().equals(ShadowInstrumentation.class.getName()))
                             .findFirst()).map(StackWalker.StackFrame::getMethodName).orElse("");
