@@ -258,7 +258,9 @@ public class VoiceCallTest {
             Phone phone = signInAlice();
             bobsPhone.signIn(port, "bob", "bob123", "Alice Archer", phone);
             bobsPhone.send("tap Alice Archer");
-            assertTrue(bobsPhone.send("click 9").contains("util_id_8 \"Calling")); // his call screen
+            bobsPhone.await("navigationbar_title \"Alice Archer\"", phone); // his chat with her
+            bobsPhone.send("click 9");
+            bobsPhone.await("util_id_8 \"Calling", phone); // his call screen
             callState(VoiceCallState.Ringing);
             for (int i = 0; i < 50 && !(phone.top() instanceof Activity_VoiceCall); i++) phone.settle(200);
 
