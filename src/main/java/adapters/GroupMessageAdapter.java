@@ -155,7 +155,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter {
 			}
 		}break;
 		case 2:{type = 0;}break;
-		case 3:{
+		case 4:{
 			boolean isyou =  isYou(cursor);
 			
 			if(isyou) {
