@@ -735,10 +735,14 @@ public class SingleMessageAdapter extends MessageHistoryAdapter {
      */
     private short getItemViewType(Cursor cursor) {
         int type = cursor.getShort(cursor.getColumnIndex("messagetype"));
-        // Raw type 4 (secure message) is folded into view type 0: newView builds the same layout
-        // and holder class for raw 0 and raw 4. Raw 3 (audio) keeps its own values, 3 or 6.
-        if (type == 4) {
+        // Raw type 3 is folded into view type 0, and raw 4 moves to 3. Rows of raw 0 and raw 3
+        // therefore share recycled views, so newView must build the same layout and holder class
+        // for both. The branches below then run on the new value, so raw 3 ends as 0 or 4 and raw
+        // 4 as 3 or 6.
+        if (type == 3) {
             type = 0;
+        } else if (type == 4) {
+            type = 3;
         }
         boolean you = cursor.getShort(cursor.getColumnIndex("isyou")) == 1 ? true : false;
         // Incoming and outgoing rows of a message type get separate view types
