@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -33,7 +32,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
@@ -81,12 +79,13 @@ abstract class DriveSession {
         File file = new File(phone.top().getExternalFilesDir(null), name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         ((Toolbar) phone.find("layout_main_outputdrive_toolbar")).getMenu().performIdentifierAction(R.id.menu_drive_main_add, 0);
-        phone.settle(500);
-        phone.click(phone.findText("Upload File"));
-        phone.settle(1000);
+        phone.click(Wait.text(phone, "Upload File"));
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Wait.until(phone, "the picker asked", () -> { // the picker answers once the app has asked for it
+            shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            return true;
+        });
         if (answer != null) phone.click(Wait.text(phone, answer));
         Wait.until(phone, "the upload through", DriveSession::uploadsDone);
         phone.back();
@@ -147,7 +146,6 @@ abstract class DriveSession {
     /** The content of the file after a tap downloaded it into the drive cache. */
     String opened(String name) throws Exception {
         phone.click(phone.findText(name));
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the tap is handled 200 ms later
         File drive = new File(phone.top().getFilesDir(), "OutputDrive");
         File got = Wait.until(phone, "the downloaded " + name, () -> {
             File[] found = new File[1];

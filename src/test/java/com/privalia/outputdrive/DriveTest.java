@@ -16,12 +16,10 @@ import android.net.Uri;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
@@ -49,17 +47,15 @@ public class DriveTest {
     public void folderAndFileAreCreatedDownloadedAndDeleted() throws Exception {
         int port = MessengerServer.start(0);
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
-        phone.settle(300);
+        Wait.id(phone, "launcher_host");
         phone.signIn(port, "alice", "alice123");
         Wait.signedIn(phone);
         phone.click(Wait.text(phone, "More"));   // the tab comes with the plug-in list
         phone.click(Wait.text(phone, "Drive"));
         Toolbar bar = (Toolbar) Wait.id(phone, "layout_main_outputdrive_toolbar");
         bar.getMenu().performIdentifierAction(R.id.menu_drive_main_add, 0);
-        phone.settle(500);
-        phone.click(phone.findText("Create Folder"));
-        phone.settle(500);
-        ((EditText) ((ViewGroup) ((ViewGroup) phone.find("custom")).getChildAt(0)).getChildAt(0)).setText("Reports");
+        phone.click(Wait.text(phone, "Create Folder"));
+        ((EditText) ((ViewGroup) ((ViewGroup) Wait.id(phone, "custom")).getChildAt(0)).getChildAt(0)).setText("Reports");
         phone.click(phone.findText("Create"));
         Wait.text(phone, "Reports");
 
@@ -67,62 +63,53 @@ public class DriveTest {
         File notes = new File(phone.top().getExternalFilesDir(null), "notes.txt");
         Files.write(notes.toPath(), "hello drive".getBytes(StandardCharsets.UTF_8));
         bar.getMenu().performIdentifierAction(R.id.menu_drive_main_add, 0);
-        phone.settle(500);
-        phone.click(phone.findText("Upload File"));
-        phone.settle(1000);
+        phone.click(Wait.text(phone, "Upload File"));
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        Wait.until(phone, "the picker asked", () -> { // the picker answers once the app has asked for it
+            shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+            return true;
+        });
         Wait.until(phone, "the upload through", DriveSession::uploadsDone);
         phone.back();
         Wait.text(phone, "notes.txt");
 
         // a tap downloads the file into the drive cache and opens it
         phone.click(phone.findText("notes.txt"));
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the tap is handled 200 ms later
         File drive = new File(phone.top().getFilesDir(), "OutputDrive");
         File cached = Wait.until(phone, "the downloaded file", () -> { File f = find(drive, notes); return f != null && f.length() > 0 ? f : null; });
         assertEquals("hello drive", new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8));
+        Wait.until(phone, "the loading view gone", () -> Phone.roots().get(Phone.roots().size() - 1) == phone.top().getWindow().getDecorView());
 
         // edit in place: shared as a link in bob's chat (paperclip -> Drive), the file opens from there for editing;
         // another app's save into it offers the re-upload
         phone.back();
+        Wait.until(phone, "the drive closed", () -> !(phone.top() instanceof ActivityOutputDrive));
         phone.click(phone.findText("Bob Baker"));
-        phone.settle(1500);
-        Activity chat = phone.top();
+        Activity chat = Wait.until(phone, "bob's chat", () -> phone.top().findViewById(8) != null ? phone.top() : null);
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO); // the paperclip asks for them
         phone.click(chat.findViewById(8));
-        phone.click(phone.findText("Drive"));
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the popup answers 200 ms after the tap
-        phone.settle(3000);
+        phone.click(Wait.until(phone, "the paperclip's menu", () -> Wait.onTop("Drive")));
+        phone.click(Wait.until(phone, "the drive's picker", () -> phone.top() instanceof ActivityOutputDrive ? Wait.onTop("notes.txt") : null));
         Activity picker = phone.top();
-        phone.click(phone.findText("notes.txt"));
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        phone.click(phone.findText("Share Link"));
+        phone.click(Wait.text(phone, "Share Link"));
         shadowOf(chat).receiveResult(new Intent(chat, ActivityOutputDrive.class), shadowOf(picker).getResultCode(),
                 shadowOf(picker).getResultIntent());
         phone.type("5", "my notes");
         phone.click(phone.find("6"));
-        phone.click(phone.find("layout_drive_replyview"));
-        for (int i = 0; i < 50 && !phone.screen().contains("\"Open\""); i++) phone.settle(200);
-        phone.click(phone.findText("Open"));
+        phone.click(Wait.id(phone, "layout_drive_replyview"));
+        phone.click(Wait.text(phone, "Open"));
         Files.write(cached.toPath(), "edited in place".getBytes(StandardCharsets.UTF_8));
-        for (int i = 0; i < 50 && !phone.screen().contains("File has changed"); i++) phone.settle(200);
-        phone.click(phone.findText("Upload"));
-        for (int i = 0; i < 50 && !phone.screen().contains("File uploaded successfully."); i++) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the alert's panels fade in and out
-            phone.settle(100);
-        }
-        assertNotNull(phone.findText("File uploaded successfully."));
+        phone.click(Wait.until(phone, "the re-upload offer", () -> phone.screen().contains("File has changed") ? phone.findText("Upload") : null));
+        Wait.text(phone, "File uploaded successfully.");
         phone.click(phone.findText("OK"));
         phone.back();
-        phone.click(phone.findText("More"));
-        phone.click(phone.findText("Drive"));
-        phone.settle(3000);
+        phone.click(Wait.text(phone, "More"));
+        phone.click(Wait.text(phone, "Drive"));
 
         // delete from the file's options
-        View row = phone.findText("notes.txt");
+        View row = Wait.until(phone, "the drive's list", () -> phone.top() instanceof ActivityOutputDrive ? Wait.onTop("notes.txt") : null);
         while (row.findViewById(R.id.layout_drive_file_imgview_option) == null) row = (View) row.getParent();
         phone.click(row.findViewById(R.id.layout_drive_file_imgview_option));
         phone.click(phone.findText(phone.top().getString(R.string.drive_delete)));

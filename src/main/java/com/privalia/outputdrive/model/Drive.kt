@@ -175,12 +175,12 @@ class Drive(
             return
         }
         // The list is cleared and the loading flag reset before the request, so results from the
-        // request start from an empty list.
+        // request start from an empty list; Requested is set first, so a quick answer's Received follows it.
         clearFiles()
         setLoaded()
         lastAccessedTime = Date()
-        OutputDriveHandler.instance.request(this)
         setStatus(Status.Requested)
+        OutputDriveHandler.instance.request(this)
     }
 
     internal fun loadSubDirectory() {
