@@ -139,7 +139,7 @@ public class ChatTest {
         Phone phone = Peer.signInAlice(port);
         phone.click(phone.findText("Recent"));
         phone.advance(1000);                                   // the pager slides to Recent
-        for (int i = 0; i < 40 && chatRows(phone) == 0; i++) phone.settle(250);
+        Wait.until(phone, "the chat in Recent", () -> chatRows(phone) > 0);
         assertEquals(1, chatRows(phone));
         View row = phone.find("layout_chatusers_txtview");
         while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();

@@ -46,8 +46,7 @@ public class GroupChatTest {
         ExpandableListView list = (ExpandableListView) header.getParent();
         int pos = list.getPositionForView(header);
         list.getOnItemLongClickListener().onItemLongClick(list, header, pos, list.getItemIdAtPosition(pos));   // a long press
-        phone.settle(300);
-        phone.click(phone.findText(phone.top().getString(R.string.groupchat)));
+        phone.click(Wait.text(phone, phone.top().getString(R.string.groupchat)));
         ChatTest.chatOpen(phone);
         ChatTest.send(phone, "Hello team");
         String invitedTo = null;

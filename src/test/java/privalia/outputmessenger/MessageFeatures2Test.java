@@ -45,7 +45,6 @@ public class MessageFeatures2Test {
         View v = Wait.text(phone, text);
         phone.longPress(v);
         phone.click(phone.find(action));
-        phone.settle(500);
     }
 
     /** Long-presses the message and taps the titled item of the message toolbar's overflow. */
@@ -55,9 +54,7 @@ public class MessageFeatures2Test {
         java.util.ArrayList<View> more = new java.util.ArrayList<>();
         for (View root : Phone.roots()) root.findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         phone.click(more.get(more.size() - 1));
-        phone.settle(300);
-        phone.click(phone.findText(title));
-        phone.settle(500);
+        phone.click(Wait.text(phone, title));
     }
 
     @Test
@@ -70,9 +67,11 @@ public class MessageFeatures2Test {
         m.setBody("Lunch?");
         bob.connection.sendPacket(m);
         messageAction("Lunch?", "menu_messagetoolbar_forward");
-        phone.settle(1000);
-        java.util.List<View> roots = Phone.roots();
-        Activity forward = (Activity) roots.get(roots.size() - 2).findViewById(R.id.util_id_2).getContext();   // under the picker
+        Activity forward = Wait.until(phone, "the recipient picker over the forward screen", () -> {
+            java.util.List<View> roots = Phone.roots();
+            return Peer.find(phone.top().getWindow().getDecorView(), AutoCompleteTextView.class) != null
+                    ? (Activity) roots.get(roots.size() - 2).findViewById(R.id.util_id_2).getContext() : null;   // under the picker
+        });
         pick("Carol Chen");
         phone.click(forward.findViewById(3));   // the send icon (id 3, made in code)
         Message got = carol.nextMessage(phone, Message.Type.chat);
@@ -227,8 +226,7 @@ public class MessageFeatures2Test {
         for (View root : Phone.roots()) collect(root, boxes);
         boxes.get(boxes.size() - 1).setText("Lunch club");   // the name asked first
         phone.click(phone.findText("OK"));
-        phone.settle(300);
-        phone.click(phone.findText("Bob Baker"));
+        phone.click(Wait.until(phone, "the section's member list", () -> Wait.onTop("Bob Baker")));
         phone.click(Peer.find(phone.top().getWindow().getDecorView(), com.google.android.material.floatingactionbutton.FloatingActionButton.class));
         phone.click(Wait.text(phone, "My"));
         Wait.text(phone, "Lunch club (1)");   // the group with its one member (saved with cmd 105, the list fetched again with cmd 104)

@@ -42,9 +42,12 @@ public class NotesTest {
         Phone phone = Alice.signIn(port);
         phone.click(Wait.text(phone, "Notes"));
         phone.click(Wait.until(phone, "the notes' +", () -> ((View) phone.findText("Notes").getParent()).findViewById(3))); // "+"
-        phone.settle(500);
         List<EditText> fields = new ArrayList<>();
-        editTexts(phone.top().getWindow().getDecorView(), fields);
+        Wait.until(phone, "the note's fields", () -> {
+            fields.clear();
+            editTexts(phone.top().getWindow().getDecorView(), fields);
+            return fields.size() >= 2;
+        });
         fields.get(0).setText("Budget");
         fields.get(1).setText("Ask for the Q3 figures");
         phone.back();

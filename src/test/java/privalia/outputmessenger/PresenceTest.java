@@ -64,8 +64,7 @@ public class PresenceTest {
         bob = new Peer(port, "bob", "bob123");
         Phone phone = Peer.signInAlice(port);
         phone.click(phone.find("profile_image"));                 // My Profile
-        for (int i = 0; i < 60 && phone.top().findViewById(R.id.userinfo_psnlmsg) == null; i++) phone.settle(250);
-        phone.click(phone.find("userinfo_psnlmsg"));
+        phone.click(Wait.id(phone, "userinfo_psnlmsg"));
         ((EditText) phone.find("3")).setText("Out at lunch until 2pm");     // the edit box (made in code, id 3)
         bob.received.clear();
         phone.click(Peer.find(phone.find("1"), IconView.class));  // the accept icon of the edit screen's bar

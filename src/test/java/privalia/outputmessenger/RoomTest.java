@@ -56,8 +56,7 @@ public class RoomTest {
         phone.advance(300);
         shown(EditText.class).setText("Launch");
         phone.click(phone.findText("OK"));
-        phone.settle(500);
-        phone.click(phone.findText("Bob Baker"));
+        phone.click(Wait.until(phone, "the room's member list", () -> Wait.onTop("Bob Baker")));
         phone.click(shown(FloatingActionButton.class));
         phone.click(Wait.text(phone, "OK"));
         phone.click(Wait.text(phone, "Rooms"));
