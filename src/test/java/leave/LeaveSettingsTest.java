@@ -32,7 +32,7 @@ public class LeaveSettingsTest {
     public void settingsFromTheServerAreReadAtTheNextStart() throws Exception {
         int port = MessengerServer.start(0);
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
-        phone.settle(300);
+        Wait.id(phone, "launcher_host");   // the login form
         phone.signIn(port, "alice", "alice123");
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         Wait.until(phone, "the leave settings stored", () -> !app.valueForKeyFromPreference(LeaveSettings.getLeaveSettingsKey(""), "").isEmpty());

@@ -41,7 +41,7 @@ public class AccountTest {
         // a phone of today: no hardware menu key, so the Messenger tab shows its ⋮ icon
         ShadowViewConfiguration.setHasPermanentMenuKey(false);
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
-        phone.settle(300);
+        Wait.id(phone, "launcher_host");   // the login form
         phone.signIn(port, user, password);
         Wait.signedIn(phone);
         // the signed-in user gets the device account (AccountActivity, started from a sync thread, adds it): wait until it came and went
@@ -111,8 +111,7 @@ public class AccountTest {
 
         // the login form's "forgot password" link (kept hidden by the form) opens the reset screen
         phone.top().findViewById(R.id.launcher_forgotpassword).performClick();
-        phone.settle(500);
-        assertTrue(phone.top() instanceof Activity_ForgotPassword);
+        Wait.until(phone, "the reset screen", () -> phone.top() instanceof Activity_ForgotPassword);
         hinted("Email").setText("bob@example.com");
         phone.click(phone.findText("Send"));
         Wait.until(phone, "the code box", () -> hinted("Code"));

@@ -48,7 +48,7 @@ final class Alice {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         ((ShadowViewConfiguration) Shadow.extract(ViewConfiguration.get(app))).setHasPermanentMenuKey(false); // no menu key: the app's own overflow icon
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
-        phone.settle(300);
+        Wait.id(phone, "launcher_host");   // the login form
         phone.signIn(port, "alice", "alice123");
         Wait.signedIn(phone);
         return phone;

@@ -16,7 +16,7 @@ public class AppStartTest {
     @Test
     public void launcherShowsTheLoginForm() throws Exception {
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
-        phone.settle(300);
+        Wait.id(phone, "launcher_host");   // the login form
         assertSame(RuntimeEnvironment.getApplication(), MyApplication.appInstance);
         assertTrue(phone.top() instanceof Activity_list);
         assertTrue(phone.find("launcher_host") instanceof EditText);

@@ -78,7 +78,7 @@ final class Peer {
     /** Signs alice in through the login form and waits for the user list. */
     static Phone signInAlice(int port) throws Exception {
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
-        phone.settle(300);
+        Wait.id(phone, "launcher_host");   // the login form
         phone.signIn(port, "alice", "alice123");
         Wait.signedIn(phone);
         return phone;

@@ -26,7 +26,7 @@ public class SignInFailuresTest {
     private Phone signIn(String user, String password) throws Exception {
         port = MessengerServer.start(0);
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
-        phone.settle(300);
+        Wait.id(phone, "launcher_host");   // the login form
         phone.signIn(port, user, password);
         Wait.text(phone, "Authentication Failed !");
         return phone;

@@ -29,7 +29,7 @@ public class SignInTest {
         int port = MessengerServer.start(0);
         org.robolectric.shadows.ShadowViewConfiguration.setHasPermanentMenuKey(false);   // the Messenger tab shows its ⋮ icon
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
-        phone.settle(300);
+        Wait.id(phone, "launcher_host");   // the login form
         // the login form's link names the vendor's site that it opens
         assertEquals(phone.top().getString(R.string.website), ((TextView) phone.find("launcher_site")).getText().toString());
         phone.signIn(port, "alice", "alice123");

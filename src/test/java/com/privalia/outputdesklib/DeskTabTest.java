@@ -72,7 +72,7 @@ public class DeskTabTest {
     private Phone signIn() throws Exception {
         int port = MessengerServer.start(0);
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
-        phone.settle(300);
+        Wait.id(phone, "launcher_host");   // the login form
         phone.signIn(port, "alice", "alice123");
         Wait.text(phone, "Desk");
         Wait.text(phone, "More");     // the rest of the plug-in list (it resets the desk) is taken: its last tabs show
@@ -176,8 +176,7 @@ public class DeskTabTest {
         Wait.until(phone, "the department saved", () -> ShadowToast.showedToast("Saved"));
 
         ((Toolbar) field(detail, "toolbar")).getMenu().performIdentifierAction(R.id.menu_desk_tmessagelist_operator, 0);
-        later(phone, 1000);
-        phone.click(phone.findText("Bob Baker"));
+        phone.click(Wait.until(phone, "the operators", () -> Wait.onTop("Bob Baker")));
         phone.click(phone.findText(phone.top().getString(R.string.desk_change)));
         assertEquals("P", DatabaseAdapter.getInstance().getTicket("tk1001").status);
         eventually(phone, "/standin/ticket?ticket=1001", "\"department_pid\":\"sales\"");
@@ -201,11 +200,12 @@ public class DeskTabTest {
         File file = new File(ticketScreen.getCacheDir(), "licences.txt");
         Files.write(file.toPath(), "10 licences".getBytes(StandardCharsets.UTF_8));
         menu.performIdentifierAction(R.id.menu_desk_emailreply_attachment, 0);
-        phone.settle(500);
-        phone.click(phone.findText("Attach File"));
-        later(phone, 500);
+        phone.click(Wait.text(phone, "Attach File"));
         Intent filePicker = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
-        shadowOf(ticketScreen).receiveResult(filePicker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Wait.until(phone, "the picker asked", () -> { // the picker answers once the app has asked for it
+            shadowOf(ticketScreen).receiveResult(filePicker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            return true;
+        });
         menu.performIdentifierAction(R.id.menu_desk_emailreply_send, 0);
         later(phone, 1000);
         assertNotNull(Wait.text(phone, "We consider this solved. Reply to this mail if anything is still open."));

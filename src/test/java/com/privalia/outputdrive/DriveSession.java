@@ -53,7 +53,7 @@ abstract class DriveSession {
     void openDrive() throws Exception {
         port = MessengerServer.start(0);
         phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
-        phone.settle(300);
+        Wait.id(phone, "launcher_host");   // the login form
         phone.signIn(port, "alice", "alice123");
         Wait.signedIn(phone);
         phone.click(Wait.text(phone, "More"));   // the tab comes with the plug-in list

@@ -31,7 +31,7 @@ public class EmojiPickerTest {
     public void pickedEmojiGoesIntoTheMessageBox() throws Exception {
         int port = MessengerServer.start(0);
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
-        phone.settle(300);
+        Wait.id(phone, "launcher_host");   // the login form
         phone.signIn(port, "alice", "alice123");
         Wait.signedIn(phone);
         phone.click(Wait.text(phone, "Bob Baker"));
