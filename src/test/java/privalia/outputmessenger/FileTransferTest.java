@@ -40,11 +40,10 @@ public class FileTransferTest {
         MyApplication app = (MyApplication) chat.getApplication();
         phone.click(chat.findViewById(8));
         phone.click(phone.findText(chat.getString(R.string.send_file)));
-        Alice.later(phone, 300); // the popup answers 200 ms after the tap
         File picked = new File(app.getCacheDir(), name);
         Files.write(picked.toPath(), text.getBytes(StandardCharsets.UTF_8));
         phone.device.put(picked.getPath(), null);   // onto the phone's storage, then picked in the system's picker
-        phone.device.pick(name);
+        Wait.until(phone, "the system's picker", () -> { phone.device.pick(name); return true; });
         phone.click(phone.findText(chat.getString(R.string.send)));
     }
 
@@ -91,8 +90,7 @@ public class FileTransferTest {
         while (bar.findViewById(7) == null) bar = (View) bar.getParent();
         phone.click(bar.findViewById(7));
         phone.click(phone.findText("Received Files"));
-        Alice.later(phone, 300); // the popup answers 200 ms after the tap
-        Wait.text(phone, "minutes.txt");
+        Wait.until(phone, "the received files", () -> phone.top() instanceof ActivityFileViewer ? Wait.onTop("minutes.txt") : null);
         assertEquals(ActivityFileViewer.class, phone.top().getClass());
     }
 

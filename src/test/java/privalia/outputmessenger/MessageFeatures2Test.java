@@ -42,9 +42,14 @@ public class MessageFeatures2Test {
 
     /** Long-presses the message (a held touch: the bubbles read gestures) and taps the action of the message toolbar. */
     private void messageAction(String text, String action) throws Exception {
-        View v = Wait.text(phone, text);
-        phone.longPress(v);
-        phone.click(phone.find(action));
+        phone.click(Wait.until(phone, "the message toolbar", () -> {
+            try {
+                return phone.find(action);
+            } catch (IllegalArgumentException none) {   // (again) a long press: the list's refresh during one drops it
+                phone.longPress(phone.findText(text));
+                return phone.find(action);
+            }
+        }));
     }
 
     /** Long-presses the message and taps the titled item of the message toolbar's overflow. */

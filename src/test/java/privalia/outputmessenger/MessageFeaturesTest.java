@@ -115,10 +115,14 @@ public class MessageFeaturesTest {
 
     /** Long-presses the message (a held touch: the bubbles read gestures) and taps the action of the message toolbar. */
     private void messageAction(String text, String action) throws Exception {
-        View v = Wait.text(phone, text);
-        phone.longPress(v);
-        phone.click(phone.find(action));
-        phone.settle(500);
+        phone.click(Wait.until(phone, "the message toolbar", () -> {
+            try {
+                return phone.find(action);
+            } catch (IllegalArgumentException none) {   // (again) a long press: the list's refresh during one drops it
+                phone.longPress(phone.findText(text));
+                return phone.find(action);
+            }
+        }));
     }
 
     @Test
@@ -127,7 +131,7 @@ public class MessageFeaturesTest {
         Message sent = bob.nextMessage(phone, Message.Type.chat);
         assertNotNull(sent);
         messageAction("Meet at 5", "menu_messagetoolbar_edit");
-        EditText box = (EditText) phone.findText("Meet at 5");   // the edit screen's box
+        EditText box = Wait.until(phone, "the edit screen's box", () -> (EditText) phone.findText("Meet at 5"));
         box.setText("Meet at 6");
         box.onEditorAction(EditorInfo.IME_ACTION_DONE);
         phone.advance(100);

@@ -355,8 +355,8 @@ public class DeskLogin implements OnConnectionListener {
         if (tcpClient.isOperator()) {
             handler.requestOperator();
             handler.requestDepartments();
+            handler.reloadTickets();       // clears the counts: before they are asked for, else a quick answer is cleared
             handler.requestStatusCount();
-            handler.reloadTickets();
             handler.requestCannedResponseList();
         } else {
             handler.reloadTickets();

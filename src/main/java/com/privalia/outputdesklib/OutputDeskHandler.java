@@ -310,8 +310,8 @@ public class OutputDeskHandler {
                 // is set only after they are queued, so a call made during this work is not
                 // throttled.
                 outputDesk.setDeskStatus(DeskLogin.Status.TicketsLoading);
+                reloadTickets();       // clears the counts: before they are asked for
                 requestStatusCount();
-                reloadTickets();
                 lastRefreshTime = System.currentTimeMillis();
             }
         } else if (OutputDesk.deskStatus == DeskLogin.Status.Connection_Failed || OutputDesk.deskStatus == DeskLogin.Status.No_Network) {

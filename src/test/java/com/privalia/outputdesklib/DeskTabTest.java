@@ -176,7 +176,7 @@ public class DeskTabTest {
         Wait.until(phone, "the department saved", () -> ShadowToast.showedToast("Saved"));
 
         ((Toolbar) field(detail, "toolbar")).getMenu().performIdentifierAction(R.id.menu_desk_tmessagelist_operator, 0);
-        phone.click(Wait.until(phone, "the operators", () -> Wait.onTop("Bob Baker")));
+        phone.click(Wait.text(phone, "Bob Baker"));
         phone.click(phone.findText(phone.top().getString(R.string.desk_change)));
         assertEquals("P", DatabaseAdapter.getInstance().getTicket("tk1001").status);
         eventually(phone, "/standin/ticket?ticket=1001", "\"department_pid\":\"sales\"");

@@ -104,7 +104,9 @@ public class DriveTest {
         phone.click(Wait.until(phone, "the re-upload offer", () -> phone.screen().contains("File has changed") ? phone.findText("Upload") : null));
         Wait.text(phone, "File uploaded successfully.");
         phone.click(phone.findText("OK"));
+        Wait.until(phone, "the alert closed", () -> phone.top() == chat);
         phone.back();
+        Wait.until(phone, "the chat closed", () -> phone.top() != chat);
         phone.click(Wait.text(phone, "More"));
         phone.click(Wait.text(phone, "Drive"));
 
