@@ -22,7 +22,9 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
@@ -93,6 +96,7 @@ public final class Phone {
             if (k >= 0 && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
                 finishing();
                 stack.get(k).start().newIntent(intent).resume();
+                visible(stack.get(k).get(), true);
                 return;
             }
             if (k >= 0) stack.get(k).get().finish();
@@ -102,7 +106,7 @@ public final class Phone {
             stack.get(stack.size() - 1).pause().newIntent(intent).resume();
             return;
         }
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        if (!stack.isEmpty()) visible(stack.get(stack.size() - 1).pause().stop().get(), false);
         stack.add(Robolectric.buildActivity(cls, intent).setup());
     }
 
@@ -118,9 +122,14 @@ public final class Phone {
             if (asked != null && !((Activity) asked[0]).isDestroyed()) {
                 shadowOf((Activity) asked[0]).receiveResult((Intent) asked[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
             }
-            if (under != null) stack.get(k - 1).resume();
+            if (under != null) visible(stack.get(k - 1).resume().get(), true);
             c.stop().destroy();
         }
+    }
+
+    /** A stopped screen's window is hidden, as Android hides it; it shows again when the screen comes back. */
+    private static void visible(Activity a, boolean shown) {
+        a.getWindow().getDecorView().setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
     }
 
     private Service service(Intent intent) throws Exception {
@@ -344,19 +353,21 @@ public final class Phone {
     /**
      * A finger swiped across the view (the top window when null) toward `dir` (left, right, up, down): sideways from
      * the edge it leaves (where drawers come from), up and down over most of its height (lists scroll, pulled down
-     * they refresh).
+     * they refresh) or, from a small view, a quarter of the screen (a button dragged up to answer).
      */
     public void swipe(View v, String dir) throws Exception {
         if (v == null) v = topWindow();
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float w = v.getWidth(), h = v.getHeight(), x = at[0], y = at[1];
+        // a finger moves at least a quarter of the screen: a small view (a button dragged to answer) is dragged off it
+        float len = Math.max(h * 0.6f, v.getRootView().getHeight() / 4f);
         float[] from, to;
         switch (dir) {
             case "right": from = new float[] {x + 2, y + h / 2}; to = new float[] {x + w * 0.9f, y + h / 2}; break;
             case "left": from = new float[] {x + w - 2, y + h / 2}; to = new float[] {x + w * 0.1f, y + h / 2}; break;
-            case "up": from = new float[] {x + w / 2, y + h * 0.8f}; to = new float[] {x + w / 2, y + h * 0.2f}; break;
-            case "down": from = new float[] {x + w / 2, y + h * 0.2f}; to = new float[] {x + w / 2, y + h * 0.8f}; break;
+            case "up": from = new float[] {x + w / 2, y + h * 0.8f}; to = new float[] {x + w / 2, from[1] - len}; break;
+            case "down": from = new float[] {x + w / 2, y + h * 0.2f}; to = new float[] {x + w / 2, from[1] + len}; break;
             default: throw new IllegalArgumentException("swipe left, right, up or down");
         }
         long t = SystemClock.uptimeMillis();
@@ -415,8 +426,9 @@ public final class Phone {
     }
 
     /**
-     * What the screen shows: each shown view of each window (none scrolled or paged out of it) with its id name, `@N` for a control that has neither id
-     * nor text, its text (line breaks as \n), an empty field's hint in (), a content description in []; then the
+     * What the screen shows: each shown view of each window (none scrolled or paged out of it) with its id name, `@N`
+     * for a control that has neither id nor text, its text (line breaks as \n), an empty field's hint in (), a content
+     * description in [], the picture an image shows in <>, `checked` for a ticked box, radio button or switch; then the
      * toasts on show.
      */
     public String screen() {
@@ -460,7 +472,8 @@ public final class Phone {
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
         CharSequence hint = v instanceof TextView && ((TextView) v).length() == 0 ? ((TextView) v).getHint() : null;
         CharSequence desc = v.getContentDescription();
-        if (id != null || n > 0 || (text != null && text.length() > 0) || hint != null || desc != null) {
+        String image = v instanceof ImageView ? image((ImageView) v) : null;
+        if (id != null || n > 0 || (text != null && text.length() > 0) || hint != null || desc != null || image != null) {
             for (int i = 0; i < depth; i++) sb.append("  ");
             sb.append(v.getClass().getSimpleName());
             if (id != null) sb.append(" #").append(id);
@@ -468,6 +481,8 @@ public final class Phone {
             if (text != null && text.length() > 0) sb.append(" \"").append(shown(text)).append('"');
             if (hint != null) sb.append(" (").append(shown(hint)).append(')');
             if (desc != null) sb.append(" [").append(shown(desc)).append(']');
+            if (image != null) sb.append(" <").append(image).append('>');
+            if (v instanceof Checkable && ((Checkable) v).isChecked()) sb.append(" checked");
             sb.append('\n');
             depth++;
         }
@@ -477,12 +492,27 @@ public final class Phone {
         }
     }
 
-    /** Holds a touch on the view past the long-press timeout (views that read gestures see a real press), then settles. */
+    /** The name of the picture an image view shows (as the screen shows an icon), or null. */
+    private static String image(ImageView v) {
+        try {
+            int res = ReflectionHelpers.getField(v, "mResource");
+            Object d = v.getDrawable() == null ? null : Shadow.extract(v.getDrawable());
+            if (res == 0 && d instanceof ShadowDrawable) res = ((ShadowDrawable) d).getCreatedFromResId();
+            return res == 0 ? null : v.getResources().getResourceEntryName(res);
+        } catch (Exception e) { // a picture that no resource made (a bitmap drawable without a bitmap)
+            return null;
+        }
+    }
+
+    /**
+     * Holds a touch on the view past the tap timeout and then the long-press timeout (a list first takes the touch as
+     * a tap on the row, then as a long press), then settles.
+     */
     public void longPress(View v) throws Exception {
         float[] at = centre(v);
         long t = SystemClock.uptimeMillis();
         touch(v, MotionEvent.ACTION_DOWN, t, at[0], at[1]);
-        advance(ViewConfiguration.getLongPressTimeout() + 100);
+        advance(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
         touch(v, MotionEvent.ACTION_UP, t, at[0], at[1]);
         settle(300);
     }
