@@ -97,8 +97,10 @@ public class AccountTest {
         hinted("New Password").setText("alice456");
         hinted("Confirm Password").setText("alice456");
         phone.click(phone.findText("OK"));
-        Wait.until(phone, "the new password and the login form", () -> "alice456".equals(SignInFailuresTest.userField("alice", "password"))
-                && phone.find("launcher_signin") != null);
+        Wait.until(phone, "the new password and Settings again", () -> "alice456".equals(SignInFailuresTest.userField("alice", "password"))
+                && phone.findText("Show Offline Users") != null);
+        phone.back();                                          // Settings stays on top: Back shows the login form under it
+        Wait.id(phone, "launcher_signin");
         assertEquals("alice456", SignInFailuresTest.userField("alice", "password"));
         assertNotNull(phone.find("launcher_signin"));
     }

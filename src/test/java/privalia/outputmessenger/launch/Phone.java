@@ -107,7 +107,18 @@ public final class Phone {
             return;
         }
         if (!stack.isEmpty()) visible(stack.get(stack.size() - 1).pause().stop().get(), false);
+        List<View> before = roots();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        // the screen's window lies under the dialogs and popups it showed before it was made visible
+        List<View> views = windows();
+        List<Object> params = windows("mParams"), viewRoots = windows("mRoots");
+        int at = views.indexOf(top().getWindow().getDecorView()), first = 0;
+        while (first < at && before.contains(views.get(first))) first++;
+        if (at > first) {
+            views.add(first, views.remove(at));
+            params.add(first, params.remove(at));
+            viewRoots.add(first, viewRoots.remove(at));
+        }
     }
 
     /** Ends the activities that finished; a result goes back to the activity that asked for it, which comes back first. */
@@ -124,7 +135,14 @@ public final class Phone {
             }
             if (under != null) visible(stack.get(k - 1).resume().get(), true);
             c.stop().destroy();
+            // the windows the screen left open (its dialogs and popups) go with it, as Android closes leaked windows
+            for (View r : roots()) if (r != a.getWindow().getDecorView() && owner(r.getContext()) == a) removeWindow(r);
         }
+    }
+
+    private static Activity owner(android.content.Context c) {
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     /** A stopped screen's window is hidden, as Android hides it; it shows again when the screen comes back. */
@@ -195,14 +213,32 @@ public final class Phone {
     }
 
     /** Every window's root view, the top-most last. */
-    @SuppressWarnings("unchecked")
     public static List<View> roots() {
+        return new ArrayList<>(windows());
+    }
+
+    /** The window manager's list of windows (root views), the top-most last. */
+    private static List<View> windows() {
+        return windows("mViews");
+    }
+
+    /** One of the window manager's lists kept in window order (mViews, mRoots, mParams). */
+    @SuppressWarnings("unchecked")
+    private static <T> List<T> windows(String list) {
         try {
             Class<?> g = Class.forName("android.view.WindowManagerGlobal");
-            Object wmg = g.getMethod("getInstance").invoke(null);
-            Field f = g.getDeclaredField("mViews");
+            Field f = g.getDeclaredField(list);
             f.setAccessible(true);
-            return new ArrayList<>((List<View>) f.get(wmg));
+            return (List<T>) f.get(g.getMethod("getInstance").invoke(null));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void removeWindow(View root) {
+        try {
+            Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+            g.getMethod("removeView", View.class, boolean.class).invoke(g.getMethod("getInstance").invoke(null), root, true);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
