@@ -46,6 +46,7 @@ public class AppLauncher {
         while ((line = in.readLine()) != null) {
             String[] w = line.trim().split("\\s+", 3);
             try {
+                phone.idle();
                 switch (w[0]) {
                     case "type": phone.type(w[1], w.length > 2 ? text(w[2]) : ""); break;
                     case "click": phone.click(phone.find(w[1])); break;
