@@ -146,9 +146,11 @@ public final class Phone {
         return c instanceof Activity ? (Activity) c : null;
     }
 
-    /** A stopped screen's window is hidden, as Android hides it; it shows again when the screen comes back. */
+    /** A stopped screen's windows (its dialogs and popups too) are hidden, as Android hides them; they show again when it comes back. */
     private static void visible(Activity a, boolean shown) {
-        a.getWindow().getDecorView().setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
+        for (View r : roots()) {
+            if (r == a.getWindow().getDecorView() || owner(r.getContext()) == a) r.setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
+        }
     }
 
     private Service service(Intent intent) throws Exception {
