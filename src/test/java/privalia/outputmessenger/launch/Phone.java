@@ -146,10 +146,15 @@ public final class Phone {
         return c instanceof Activity ? (Activity) c : null;
     }
 
-    /** A stopped screen's windows (its dialogs and popups too) are hidden, as Android hides them; they show again when it comes back. */
+    /**
+     * A stopped screen's windows (its dialogs and popups too) are hidden, as Android hides them; they show again when it
+     * comes back (a dialog the app hid itself, gone, stays so).
+     */
     private static void visible(Activity a, boolean shown) {
         for (View r : roots()) {
-            if (r == a.getWindow().getDecorView() || owner(r.getContext()) == a) r.setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
+            if ((r == a.getWindow().getDecorView() || owner(r.getContext()) == a) && r.getVisibility() == (shown ? View.INVISIBLE : View.VISIBLE)) {
+                r.setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
+            }
         }
     }
 
