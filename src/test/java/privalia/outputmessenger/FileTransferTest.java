@@ -45,7 +45,7 @@ public class FileTransferTest {
         Files.write(picked.toPath(), text.getBytes(StandardCharsets.UTF_8));
         phone.device.put(picked.getPath(), null);   // onto the phone's storage, then picked in the system's picker
         phone.device.pick(name);
-        phone.click(phone.findText(chat.getString(R.string.send)));
+        phone.click(Wait.text(phone, chat.getString(R.string.send)));   // the preview comes once the app has read the file
     }
 
     @Test

@@ -104,7 +104,7 @@ public class DriveTest {
                 shadowOf(picker).getResultIntent());
         phone.type("5", "my notes");
         phone.click(phone.find("6"));
-        phone.click(phone.find("layout_drive_replyview"));
+        phone.click(Wait.id(phone, "layout_drive_replyview"));
         for (int i = 0; i < 50 && !phone.screen().contains("\"Open\""); i++) phone.settle(200);
         phone.click(phone.findText("Open"));
         Files.write(cached.toPath(), "edited in place".getBytes(StandardCharsets.UTF_8));
