@@ -11,8 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -373,19 +373,21 @@ public class WallTest {
 
     @Test
     public void giveAnAward() throws Exception {
+        // the windows are visible, as on the phone (the console's native graphics mark them so): an autocomplete field
+        // shows its suggestions only in a visible window
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
         Phone phone = signIn();
         openWall(phone);
         phone.click((View) phone.findText("Write Something ... ").getParent());
         ViewGroup tabs = (ViewGroup) ((ViewGroup) phone.find("wall_id_8")).getChildAt(0);
         phone.click(tabs.getChildAt(3));                        // message, announcement, poll, award
-        phone.settle(1000);
-        ContactsCompletionView to = findRecipients(phone.top().getWindow().getDecorView());
-        to.requestFocus();
-        to.append("Bob Baker");
-        for (int i = 0; i < 50 && to.getAdapter().getCount() != 1; i++) phone.settle(100); // the suggestions are filtered on their own thread
-        to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));  // enter makes it a recipient
-        to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        phone.settle(500);
+        ContactsCompletionView to = Wait.until(phone, "the recipient field", () -> {
+            ContactsCompletionView c = findRecipients(phone.top().getWindow().getDecorView());
+            return c.isShown() ? c : null;                      // after the progress bar, once the users are read
+        });
+        to.requestFocus();                                      // a finger on the field, then the keyboard types "Bo"
+        to.onCreateInputConnection(new EditorInfo()).commitText("Bo", 1);
+        phone.click(Wait.until(phone, "Bob among the suggestions", () -> Wait.onTop("Bob Baker (bob@example.com)")));
         phone.type("wall_id_11", "Great quarter");
         phone.click(phone.find("layout_newpost_footer_post"));
         JSONObject post = Wait.until(phone, "the award on the server", this::firstPost);
