@@ -59,6 +59,7 @@ public class WallTest {
 
     @After
     public void stop() {
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
         if (bob != null) bob.disconnect();
         // the app is closed, so its connection does not reconnect into the next test's server
         ((MyApplication) RuntimeEnvironment.getApplication()).disconnect(true, false);
