@@ -59,7 +59,6 @@ public class WallTest {
 
     @After
     public void stop() {
-        System.clearProperty("robolectric.areWindowsMarkedVisible");
         if (bob != null) bob.disconnect();
         // the app is closed, so its connection does not reconnect into the next test's server
         ((MyApplication) RuntimeEnvironment.getApplication()).disconnect(true, false);
@@ -374,9 +373,6 @@ public class WallTest {
 
     @Test
     public void giveAnAward() throws Exception {
-        // the windows are visible, as on the phone (the console's native graphics mark them so): an autocomplete field
-        // shows its suggestions only in a visible window
-        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
         Phone phone = signIn();
         openWall(phone);
         phone.click((View) phone.findText("Write Something ... ").getParent());
@@ -388,7 +384,10 @@ public class WallTest {
         });
         to.requestFocus();                                      // a finger on the field, then the keyboard types "Bo"
         to.onCreateInputConnection(new EditorInfo()).commitText("Bo", 1);
-        phone.click(Wait.until(phone, "Bob among the suggestions", () -> Wait.onTop("Bob Baker (bob@example.com)")));
+        phone.click(Wait.until(phone, "Bob among the suggestions", () -> {
+            to.showDropDown();   // Robolectric gives the window no focus, so the suggestions show only when asked
+            return Wait.onTop("Bob Baker (bob@example.com)");
+        }));
         phone.type("wall_id_11", "Great quarter");
         phone.click(phone.find("layout_newpost_footer_post"));
         JSONObject post = Wait.until(phone, "the award on the server", this::firstPost);

@@ -394,7 +394,15 @@ public final class Phone {
         if (!(v instanceof EditText)) throw new IllegalArgumentException(idName + " is no field");
         EditText field = (EditText) v;
         field.requestFocus();
-        field.setText(text);
+        // the keyboard replaces what was there and types at the cursor, as the field's own watchers expect
+        InputConnection keys = field.onCreateInputConnection(new EditorInfo());
+        if (keys == null) {
+            field.setText(text);
+        } else {
+            field.setSelection(field.length());
+            keys.deleteSurroundingText(field.length(), 0);
+            keys.commitText(text, 1);
+        }
         field.setSelection(field.length());
         settle(0);
     }
