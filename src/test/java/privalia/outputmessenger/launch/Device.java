@@ -19,7 +19,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
-import android.view.View;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -158,10 +157,9 @@ public final class Device {
     /** Shows what came up: a permission dialog, a notification; rings the alarms that are due. */
     void poll() throws Exception {
         Activity top = phone.top();
-        if (home != null && top != home) { // another screen of the app came up (a notification, another app)
-            home.getWindow().getDecorView().setVisibility(View.VISIBLE);
-            home = null;
-        }
+        // a screen of the app came up (a notification, another app): the app is in front again, the screen that was
+        // left stays hidden (and stopped) under a new one
+        if (home != null && (top != home || !Phone.stopped(home))) home = null;
         if (top != null && request == null) {
             ShadowActivity.PermissionsRequest r = shadowOf(top).getLastRequestedPermission();
             if (r != null && seen.add(r)) {
@@ -171,8 +169,12 @@ public final class Device {
                         + "? allow | deny");
             }
         }
-        for (StatusBarNotification n : notifications()) {
-            if (seen.add(n.getNotification())) say("notification: " + describe(n.getNotification()));
+        List<StatusBarNotification> all = posted(), shown = shown(all);
+        for (StatusBarNotification n : all) {
+            if (!seen.add(n.getNotification())) continue;
+            if (shown.contains(n)) say("notification: " + describe(n.getNotification()));
+            Uri sound = sound(n.getNotification());
+            if (sound != null) say("the phone sounds: " + sound);
         }
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager alarms = shadowOf(am);
@@ -324,9 +326,39 @@ public final class Device {
 
     // ---- notifications ----
 
-    private List<StatusBarNotification> notifications() {
+    /** The notifications posted and not cancelled. */
+    private List<StatusBarNotification> posted() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return Arrays.asList(shadowOf(nm).getActiveNotifications());
+    }
+
+    /** The notifications the shade shows: a group's summary is not shown apart while the group has others. */
+    private List<StatusBarNotification> notifications() {
+        return shown(posted());
+    }
+
+    private static List<StatusBarNotification> shown(List<StatusBarNotification> all) {
+        List<StatusBarNotification> shown = new ArrayList<>();
+        for (StatusBarNotification n : all) {
+            boolean hidden = false;
+            if ((n.getNotification().flags & Notification.FLAG_GROUP_SUMMARY) != 0) {
+                for (StatusBarNotification o : all) hidden |= o != n && java.util.Objects.equals(n.getNotification().getGroup(), o.getNotification().getGroup());
+            }
+            if (!hidden) shown.add(n);
+        }
+        return shown;
+    }
+
+    /** The sound the phone plays for a notification as it comes: its channel's, unless its group alerts by another. */
+    private Uri sound(Notification n) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.NotificationChannel channel = nm.getNotificationChannel(n.getChannelId());
+        boolean summary = (n.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
+        if (channel == null || channel.getImportance() < NotificationManager.IMPORTANCE_DEFAULT || n.getGroup() != null
+                && n.getGroupAlertBehavior() == (summary ? Notification.GROUP_ALERT_CHILDREN : Notification.GROUP_ALERT_SUMMARY)) {
+            return null;
+        }
+        return channel.getSound();
     }
 
     private static String describe(Notification n) {
@@ -382,7 +414,7 @@ public final class Device {
         if (home != null || phone.top() == null) return;
         home = phone.top();
         phone.controller().pause().stop();
-        home.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        Phone.visible(home, false);
         say("the home screen is shown");
         phone.settle(200);
     }
@@ -392,7 +424,7 @@ public final class Device {
         if (home != null && phone.top() == home) {
             home = null;
             phone.controller().restart().resume();
-            phone.top().getWindow().getDecorView().setVisibility(View.VISIBLE);
+            Phone.visible(phone.top(), true);
         } else if (phone.top() == null) {
             app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }

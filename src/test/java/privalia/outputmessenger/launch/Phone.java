@@ -106,10 +106,18 @@ public final class Phone {
         }
         finishing();
         if (!stack.isEmpty() && stack.get(stack.size() - 1).get().getClass() == cls && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-            stack.get(stack.size() - 1).pause().newIntent(intent).resume();
+            ActivityController<? extends Activity> c = controller();
+            // a screen in the background (Home) comes back first
+            if (stopped(c.get())) c.restart(); else c.pause();
+            c.newIntent(intent).resume();
+            visible(c.get(), true);
             return;
         }
-        if (!stack.isEmpty()) visible(stack.get(stack.size() - 1).pause().stop().get(), false);
+        if (!stack.isEmpty()) {
+            // the screen under the new one stops, unless it already has (the app was in the background)
+            if (!stopped(top())) controller().pause().stop();
+            visible(top(), false);
+        }
         List<View> before = roots();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
         // the screen's window lies under the dialogs and popups it showed before it was made visible
@@ -129,7 +137,10 @@ public final class Phone {
         for (int k = stack.size() - 1; k >= 0; k--) {
             Activity a = stack.get(k).get();
             if (!a.isFinishing()) continue;
-            ActivityController<? extends Activity> c = stack.remove(k).pause();
+            // one stopped already (under another, or the app in the background) is not paused and stopped again
+            boolean stopped = stopped(a);
+            ActivityController<? extends Activity> c = stack.remove(k);
+            if (!stopped) c.pause();
             Activity under = k == stack.size() && k > 0 && !stack.get(k - 1).get().isFinishing() ? stack.get(k - 1).get() : null;
             if (under != null) stack.get(k - 1).start();
             Object[] asked = askedBy.remove(a);
@@ -137,7 +148,8 @@ public final class Phone {
                 shadowOf((Activity) asked[0]).receiveResult((Intent) asked[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
             }
             if (under != null) visible(stack.get(k - 1).resume().get(), true);
-            c.stop().destroy();
+            if (!stopped) c.stop();
+            c.destroy();
             // the windows the screen left open (its dialogs and popups) go with it, as Android closes leaked windows
             for (View r : roots()) if (r != a.getWindow().getDecorView() && owner(r.getContext()) == a) removeWindow(r);
         }
@@ -152,12 +164,17 @@ public final class Phone {
      * A stopped screen's windows (its dialogs and popups too) are hidden, as Android hides them; they show again when it
      * comes back (a dialog the app hid itself, gone, stays so).
      */
-    private static void visible(Activity a, boolean shown) {
+    static void visible(Activity a, boolean shown) {
         for (View r : roots()) {
             if ((r == a.getWindow().getDecorView() || owner(r.getContext()) == a) && r.getVisibility() == (shown ? View.INVISIBLE : View.VISIBLE)) {
                 r.setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
             }
         }
+    }
+
+    /** Whether the screen is stopped (under another one, or with the app in the background). */
+    static boolean stopped(Activity a) {
+        return ReflectionHelpers.getField(a, "mStopped");
     }
 
     /**
@@ -413,6 +430,7 @@ public final class Phone {
      * rows take no touches gives the list's item click. A view that nothing above it takes gets a real touch.
      */
     public void click(View v) throws Exception {
+        if (underPopup(v)) return;
         View c = v;
         while (!c.isClickable() && touchListener(c) == null && c.getParent() instanceof View && !(c.getParent() instanceof AdapterView)) c = (View) c.getParent();
         if (touchListener(c) == null && c.isClickable()) {
@@ -429,6 +447,35 @@ public final class Phone {
             touch(v, MotionEvent.ACTION_UP, t, at[0], at[1]);
         }
         settle(200);
+    }
+
+    /**
+     * A finger on a view under a focusable popup: the popup takes every touch (it is a touch-modal window) and reads
+     * one outside its bounds as a touch outside itself: it closes (or does what the app set for it) and the view under
+     * it gets nothing. Returns whether it was so.
+     */
+    private boolean underPopup(View v) throws Exception {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0 && roots.get(i) != v.getRootView(); i--) {
+            View r = roots.get(i);
+            if (!r.isShown() || !(r.getLayoutParams() instanceof WindowManager.LayoutParams)) continue;
+            WindowManager.LayoutParams p = (WindowManager.LayoutParams) r.getLayoutParams();
+            if ((p.flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)) != 0) continue;
+            // a focusable window that is not a popup (a dialog, a screen) is not taken here
+            if (p.type < WindowManager.LayoutParams.FIRST_SUB_WINDOW || p.type > WindowManager.LayoutParams.LAST_SUB_WINDOW) return false;
+            int[] view = new int[2], popup = new int[2];
+            v.getLocationOnScreen(view);
+            r.getLocationOnScreen(popup);
+            float x = view[0] + v.getWidth() / 2f - popup[0], y = view[1] + v.getHeight() / 2f - popup[1];
+            if (x >= 0 && x < r.getWidth() && y >= 0 && y < r.getHeight()) x = y = -1;
+            long t = SystemClock.uptimeMillis();
+            touch(r, MotionEvent.ACTION_DOWN, t, x, y);
+            touch(r, MotionEvent.ACTION_UP, t, x, y);
+            settle(200);
+            return true;
+        }
+        return false;
     }
 
     private static float[] centre(View v) {
@@ -452,6 +499,7 @@ public final class Phone {
      */
     public void swipe(View v, String dir) throws Exception {
         if (v == null) v = topWindow();
+        else if (underPopup(v)) return;
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float w = v.getWidth(), h = v.getHeight(), x = at[0], y = at[1];
@@ -604,6 +652,7 @@ public final class Phone {
      * a tap on the row, then as a long press), then settles.
      */
     public void longPress(View v) throws Exception {
+        if (underPopup(v)) return;
         float[] at = centre(v);
         long t = SystemClock.uptimeMillis();
         touch(v, MotionEvent.ACTION_DOWN, t, at[0], at[1]);
