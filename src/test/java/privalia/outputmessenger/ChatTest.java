@@ -43,6 +43,13 @@ public class ChatTest {
     }
 
     /** Waits for the chat screen that a tap opened (its box to write in). */
+    /** Taps a view of the chat after a long press: the reaction row it left over the chat (a popup) takes the first tap. */
+    static void tapPastReactions(Phone phone, View v) throws Exception {
+        boolean reactions = Phone.roots().stream().anyMatch(r -> r.isShown() && r.getClass().getSimpleName().equals("PopupDecorView"));
+        phone.click(v);
+        if (reactions) phone.click(v);
+    }
+
     static void chatOpen(Phone phone) throws Exception {
         Wait.until(phone, "the chat screen", () -> phone.top() instanceof Activity_Chat && chatView(phone, "editbox_message").isShown());
     }

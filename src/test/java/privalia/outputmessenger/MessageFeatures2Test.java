@@ -42,7 +42,7 @@ public class MessageFeatures2Test {
 
     /** Long-presses the message (a held touch: the bubbles read gestures) and taps the action of the message toolbar. */
     private void messageAction(String text, String action) throws Exception {
-        phone.click(Wait.until(phone, "the message toolbar", () -> {
+        ChatTest.tapPastReactions(phone, Wait.until(phone, "the message toolbar", () -> {
             try {
                 return phone.find(action);
             } catch (IllegalArgumentException none) {   // (again) a long press: the list's refresh during one drops it
@@ -58,7 +58,7 @@ public class MessageFeatures2Test {
         phone.longPress(v);
         java.util.ArrayList<View> more = new java.util.ArrayList<>();
         for (View root : Phone.roots()) root.findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        phone.click(more.get(more.size() - 1));
+        ChatTest.tapPastReactions(phone, more.get(more.size() - 1));
         phone.click(Wait.text(phone, title));
     }
 

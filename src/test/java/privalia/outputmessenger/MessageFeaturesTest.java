@@ -115,7 +115,7 @@ public class MessageFeaturesTest {
 
     /** Long-presses the message (a held touch: the bubbles read gestures) and taps the action of the message toolbar. */
     private void messageAction(String text, String action) throws Exception {
-        phone.click(Wait.until(phone, "the message toolbar", () -> {
+        ChatTest.tapPastReactions(phone, Wait.until(phone, "the message toolbar", () -> {
             try {
                 return phone.find(action);
             } catch (IllegalArgumentException none) {   // (again) a long press: the list's refresh during one drops it
