@@ -1,8 +1,6 @@
 package tallario;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -198,17 +196,14 @@ public class VoiceCallTest {
         chatOpen(phone);
     }
 
-    /** Waits (up to 10 s; the call is set up and torn down on other threads) for the call to reach this state. */
+    /** Waits (the call is set up and torn down on other threads) for the call to reach this state. */
     private void callState(VoiceCallState state) throws Exception {
-        for (int i = 0; i < 50 && (app().voiceChat == null || app().voiceChat.getVoiceCallState() != state); i++) phone.settle(200);
-        assertNotNull("a call is on", app().voiceChat);
-        assertEquals(state, app().voiceChat.getVoiceCallState());
+        Wait.until(phone, "the call " + state, () -> app().voiceChat != null && app().voiceChat.getVoiceCallState() == state);
     }
 
-    /** Waits (up to 10 s) for the call to be over. */
+    /** Waits for the call to be over. */
     private void noCall() throws Exception {
-        for (int i = 0; i < 50 && app().voiceChat != null; i++) phone.settle(200);
-        assertNull(app().voiceChat);
+        Wait.until(phone, "no call", () -> app().voiceChat == null);
     }
 
     /** Taps the open chat's call icon (and picks the voice call when video is offered too). */
@@ -262,7 +257,7 @@ public class VoiceCallTest {
             bobsPhone.send("click 9");
             bobsPhone.await("util_id_8 \"Calling", phone); // his call screen
             callState(VoiceCallState.Ringing);
-            for (int i = 0; i < 50 && !(phone.top() instanceof Activity_VoiceCall); i++) phone.settle(200);
+            Wait.until(phone, "the call screen", () -> phone.top() instanceof Activity_VoiceCall);
 
             drag(phone, phone.find("util_id_3"), -100); // the answer button, up onto the arrows
             callState(VoiceCallState.Joined);
@@ -270,7 +265,7 @@ public class VoiceCallTest {
 
             tap(phone.find("util_id_4")); // end call
             noCall();
-            assertFalse(phone.top() instanceof Activity_VoiceCall);
+            Wait.until(phone, "the call screen closed", () -> !(phone.top() instanceof Activity_VoiceCall));
             bobsPhone.await("Call from Bob Baker", phone); // his call ended: his chat tells of it
         }
     }
@@ -290,7 +285,7 @@ public class VoiceCallTest {
         bob.sendPacket(signal(request.getFrom(), "A", "0", "K", request.toNode().attr("K")));
         phone.settle(1500);
         noCall();
-        assertFalse(phone.top() instanceof Activity_VoiceCall);
+        Wait.until(phone, "the call screen closed", () -> !(phone.top() instanceof Activity_VoiceCall));
 
         // alice rejects bob's call
         bob.sendPacket(signal(request.getFrom(), "R", "1", "K", "bob_alice_1"));
@@ -302,7 +297,7 @@ public class VoiceCallTest {
         assertEquals("0", reject.toNode().attr("A"));
         assertEquals("bob_alice_1", reject.toNode().attr("K"));
         noCall();
-        assertFalse(phone.top() instanceof Activity_VoiceCall);
+        Wait.until(phone, "the call screen closed", () -> !(phone.top() instanceof Activity_VoiceCall));
     }
 
     @Test
@@ -373,6 +368,8 @@ public class VoiceCallTest {
     public void callNotificationActions() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Phone phone = signIn();
+        phone.click(Wait.text(phone, "Users"));
+        Wait.text(phone, "Bob Baker"); // the roster comes after the app listens for calls: a ring before it is lost
         String alice = app().client.getUser();
         bob.sendPacket(signal(alice, "R", "1", "K", "bob_alice_1"));
         callState(VoiceCallState.Ringing);
