@@ -53,6 +53,7 @@ final class Peer {
      * its first group when online users come in above it, and the test screen is short).
      */
     static View userRow(Phone phone, String name) throws Exception {
+        phone.click(Wait.text(phone, "Users"));   // its tab: the app shows Recent first, and Users only when no chats are there
         return Wait.until(phone, "the user list's row " + name, () -> {   // the list fills as the roster and presences come in
             for (View root : Phone.roots()) {
                 ExpandableListView list = find(root, ExpandableListView.class);
