@@ -162,17 +162,22 @@ public class VoiceCallTest {
         return seen.toString();
     }
 
-    /** Opens the chat of a row of the user list (scrolled to its top first; the list fills as the roster comes in). */
+    /** Opens the chat of a row of the user list. */
     private static void openChat(Phone phone, String name) throws Exception {
-        phone.click(Wait.until(phone, "user " + name, () -> {
+        phone.click(userRow(phone, name));
+        chatOpen(phone);
+    }
+
+    /** The row of the user list (scrolled to its top first; the list fills as the roster comes in). */
+    private static View userRow(Phone phone, String name) throws Exception {
+        return Wait.until(phone, "user " + name, () -> {
             for (View root : Phone.roots()) {
                 ExpandableListView list = find(root, ExpandableListView.class);
                 if (list != null && list.isShown()) list.setSelection(0);
             }
             phone.settle(0);
             return phone.findText(name);
-        }));
-        chatOpen(phone);
+        });
     }
 
     /** Waits for the opened chat screen with its call icon (id 9, made in code). */
@@ -369,7 +374,7 @@ public class VoiceCallTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Phone phone = signIn();
         phone.click(Wait.text(phone, "Users"));
-        Wait.text(phone, "Bob Baker"); // the roster comes after the app listens for calls: a ring before it is lost
+        userRow(phone, "Bob Baker"); // the roster comes after the app listens for calls: a ring before it is lost
         String alice = app().client.getUser();
         bob.sendPacket(signal(alice, "R", "1", "K", "bob_alice_1"));
         callState(VoiceCallState.Ringing);

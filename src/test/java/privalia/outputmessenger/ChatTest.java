@@ -42,7 +42,6 @@ public class ChatTest {
         return (View) f.get(chat);
     }
 
-    /** Waits for the chat screen that a tap opened (its box to write in). */
     /** Taps a view of the chat after a long press: the reaction row it left over the chat (a popup) takes the first tap. */
     static void tapPastReactions(Phone phone, View v) throws Exception {
         boolean reactions = Phone.roots().stream().anyMatch(r -> r.isShown() && r.getClass().getSimpleName().equals("PopupDecorView"));
@@ -50,6 +49,19 @@ public class ChatTest {
         if (reactions) phone.click(v);
     }
 
+    /** Long-presses the message (a held touch: the bubbles read gestures) and taps the action of the message toolbar. */
+    static void messageAction(Phone phone, String text, String action) throws Exception {
+        tapPastReactions(phone, Wait.until(phone, "the message toolbar", () -> {
+            try {
+                return phone.find(action);
+            } catch (IllegalArgumentException none) {   // (again) a long press: the list's refresh during one drops it
+                phone.longPress(phone.findText(text));
+                return phone.find(action);
+            }
+        }));
+    }
+
+    /** Waits for the chat screen that a tap opened (its box to write in). */
     static void chatOpen(Phone phone) throws Exception {
         Wait.until(phone, "the chat screen", () -> phone.top() instanceof Activity_Chat && chatView(phone, "editbox_message").isShown());
     }

@@ -40,18 +40,6 @@ public class MessageFeatures2Test {
         phone = Peer.signInAlice(port);
     }
 
-    /** Long-presses the message (a held touch: the bubbles read gestures) and taps the action of the message toolbar. */
-    private void messageAction(String text, String action) throws Exception {
-        ChatTest.tapPastReactions(phone, Wait.until(phone, "the message toolbar", () -> {
-            try {
-                return phone.find(action);
-            } catch (IllegalArgumentException none) {   // (again) a long press: the list's refresh during one drops it
-                phone.longPress(phone.findText(text));
-                return phone.find(action);
-            }
-        }));
-    }
-
     /** Long-presses the message and taps the titled item of the message toolbar's overflow. */
     private void messageMenu(String text, String title) throws Exception {
         View v = Wait.text(phone, text);
@@ -71,7 +59,7 @@ public class MessageFeatures2Test {
         Message m = new Message(bob.jid(1), Message.Type.chat);
         m.setBody("Lunch?");
         bob.connection.sendPacket(m);
-        messageAction("Lunch?", "menu_messagetoolbar_forward");
+        ChatTest.messageAction(phone, "Lunch?", "menu_messagetoolbar_forward");
         Activity forward = Wait.until(phone, "the recipient picker over the forward screen", () -> {
             java.util.List<View> roots = Phone.roots();
             return Peer.find(phone.top().getWindow().getDecorView(), AutoCompleteTextView.class) != null

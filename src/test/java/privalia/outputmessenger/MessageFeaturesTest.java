@@ -113,24 +113,12 @@ public class MessageFeaturesTest {
         return (Message) bob.next(phone, "an edit at bob", p -> p instanceof Message && ((Message) p).getExistPacketId() != null && ((Message) p).getBody() != null);
     }
 
-    /** Long-presses the message (a held touch: the bubbles read gestures) and taps the action of the message toolbar. */
-    private void messageAction(String text, String action) throws Exception {
-        ChatTest.tapPastReactions(phone, Wait.until(phone, "the message toolbar", () -> {
-            try {
-                return phone.find(action);
-            } catch (IllegalArgumentException none) {   // (again) a long press: the list's refresh during one drops it
-                phone.longPress(phone.findText(text));
-                return phone.find(action);
-            }
-        }));
-    }
-
     @Test
     public void aliceEditsThenRemovesHerMessage() throws Exception {
         ChatTest.send(phone, "Meet at 5");
         Message sent = bob.nextMessage(phone, Message.Type.chat);
         assertNotNull(sent);
-        messageAction("Meet at 5", "menu_messagetoolbar_edit");
+        ChatTest.messageAction(phone, "Meet at 5", "menu_messagetoolbar_edit");
         EditText box = Wait.until(phone, "the edit screen's box", () -> (EditText) phone.findText("Meet at 5"));
         box.setText("Meet at 6");
         box.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -139,7 +127,7 @@ public class MessageFeaturesTest {
         assertEquals(sent.getPacketID(), edit.getExistPacketId());
         assertEquals("Meet at 6", edit.getBody());
 
-        messageAction("\u270e Meet at 6", "menu_messagetoolbar_remove");
+        ChatTest.messageAction(phone, "\u270e Meet at 6", "menu_messagetoolbar_remove");
         Message remove = nextEdit();
         assertEquals(sent.getPacketID(), remove.getExistPacketId());
         assertEquals("", remove.getBody());
@@ -184,7 +172,7 @@ public class MessageFeaturesTest {
         assertEquals(true, buzz.isBuzz());
 
         Message question = fromBob("Lunch?");
-        messageAction("Lunch?", "menu_messagetoolbar_reply");
+        ChatTest.messageAction(phone, "Lunch?", "menu_messagetoolbar_reply");
         ChatTest.send(phone, "Yes");
         Message reply = bob.nextMessage(phone, Message.Type.chat);
         assertNotNull(reply);
