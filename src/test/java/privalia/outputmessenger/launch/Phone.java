@@ -430,7 +430,7 @@ public final class Phone {
      * rows take no touches gives the list's item click. A view that nothing above it takes gets a real touch.
      */
     public void click(View v) throws Exception {
-        if (underPopup(v)) return;
+        if (underWindow(v)) return;
         View c = v;
         while (!c.isClickable() && touchListener(c) == null && c.getParent() instanceof View && !(c.getParent() instanceof AdapterView)) c = (View) c.getParent();
         if (touchListener(c) == null && c.isClickable()) {
@@ -450,26 +450,35 @@ public final class Phone {
     }
 
     /**
-     * A finger on a view under a focusable popup: the popup takes every touch (it is a touch-modal window) and reads
-     * one outside its bounds as a touch outside itself: it closes (or does what the app set for it) and the view under
-     * it gets nothing. Returns whether it was so.
+     * A finger on the view, as the window manager hands it to the windows above the view's own, top-most first. A
+     * touch-modal window (one that takes focus and lets no touch past it: a dialog, a focusable popup) takes the touch
+     * wherever it falls, here outside its content (the view lies under it), and decides: a dialog that is cancelable on
+     * a touch outside is cancelled, else the touch is lost; a popup closes (or does what the app set). The view gets
+     * nothing. A window that lets touches past it but watches those outside it (a popup set outside-touchable, such
+     * as an autocomplete field's drop-down) is told of the touch (ACTION_OUTSIDE, it closes) and the touch goes on.
+     * Returns whether the view gets nothing.
      */
-    private boolean underPopup(View v) throws Exception {
+    private boolean underWindow(View v) throws Exception {
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0 && roots.get(i) != v.getRootView(); i--) {
             View r = roots.get(i);
             if (!r.isShown() || !(r.getLayoutParams() instanceof WindowManager.LayoutParams)) continue;
-            WindowManager.LayoutParams p = (WindowManager.LayoutParams) r.getLayoutParams();
-            if ((p.flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
-                    | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)) != 0) continue;
-            // a focusable window that is not a popup (a dialog, a screen) is not taken here
-            if (p.type < WindowManager.LayoutParams.FIRST_SUB_WINDOW || p.type > WindowManager.LayoutParams.LAST_SUB_WINDOW) return false;
-            int[] view = new int[2], popup = new int[2];
+            int flags = ((WindowManager.LayoutParams) r.getLayoutParams()).flags;
+            boolean modal = (flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0;
+            if ((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0
+                    || !modal && (flags & WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) == 0) continue;
+            int[] view = new int[2], window = new int[2];
             v.getLocationOnScreen(view);
-            r.getLocationOnScreen(popup);
-            float x = view[0] + v.getWidth() / 2f - popup[0], y = view[1] + v.getHeight() / 2f - popup[1];
-            if (x >= 0 && x < r.getWidth() && y >= 0 && y < r.getHeight()) x = y = -1;
+            r.getLocationOnScreen(window);
+            float x = view[0] + v.getWidth() / 2f - window[0], y = view[1] + v.getHeight() / 2f - window[1];
+            // the view is under the window: the finger is outside its content (past a dialog's touch slop too)
+            int slop = ViewConfiguration.get(r.getContext()).getScaledWindowTouchSlop();
+            if (x >= -slop && x <= r.getWidth() + slop && y >= -slop && y <= r.getHeight() + slop) x = y = -slop - 1;
             long t = SystemClock.uptimeMillis();
+            if (!modal) {
+                touch(r, MotionEvent.ACTION_OUTSIDE, t, x, y);
+                continue;
+            }
             touch(r, MotionEvent.ACTION_DOWN, t, x, y);
             touch(r, MotionEvent.ACTION_UP, t, x, y);
             settle(200);
@@ -499,7 +508,7 @@ public final class Phone {
      */
     public void swipe(View v, String dir) throws Exception {
         if (v == null) v = topWindow();
-        else if (underPopup(v)) return;
+        else if (underWindow(v)) return;
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float w = v.getWidth(), h = v.getHeight(), x = at[0], y = at[1];
@@ -652,7 +661,7 @@ public final class Phone {
      * a tap on the row, then as a long press), then settles.
      */
     public void longPress(View v) throws Exception {
-        if (underPopup(v)) return;
+        if (underWindow(v)) return;
         float[] at = centre(v);
         long t = SystemClock.uptimeMillis();
         touch(v, MotionEvent.ACTION_DOWN, t, at[0], at[1]);
