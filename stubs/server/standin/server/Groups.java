@@ -374,7 +374,9 @@ final class Groups {
     // ---- files and photos ---------------------------------------------------------------------
     static void fileToRoom(MessengerServer srv, Session s, MessengerServer.FileRec f) {
         Room r = srv.rooms.get(f.room);
-        String from = r.jid + "/" + (r.persistent ? s.user.id : r.occupants.getOrDefault(s, s.user.name));
+        // the sender as the client reads a room's offer: a room's by its JID (OutputMessengerChatService looks up the
+        // name), a remote server's room and a group chat by the name it shows
+        String from = r.jid + "/" + (r.persistent && r.rsid.isEmpty() ? s.user.bare() : r.occupants.getOrDefault(s, s.user.name));
         for (String uid : r.all()) {
             User u = srv.users.get(uid);
             if (u == null || u == s.user) continue;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -135,7 +136,8 @@ public class FileTransferTest {
         assertEquals("project plan", new String(Files.readAllBytes(served.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** The mic (the send icon while the box is empty) records; the record box's Send sends it; then a text is sent. */
+    /** The mic (the send icon while the box is empty) records; the record box's Send sends it; then a text is sent; a
+     *  recording in a room shows under its sender's name. */
     @Test
     public void voiceMessageThenText() throws Exception {
         int port = MessengerServer.start(0);
@@ -169,7 +171,8 @@ public class FileTransferTest {
         phone.click(Wait.text(phone, "Rooms"));
         phone.click(Wait.text(phone, "General\n5 Members"));
         ChatTest.chatOpen(phone);
-        Wait.text(phone, "AUD_bob.m4a");
+        View sender = ((View) Wait.text(phone, "AUD_bob.m4a").getParent()).findViewById(R.id.id_4);
+        assertEquals("Bob Baker", ((TextView) sender).getText().toString());   // the room's row names its sender
         phone.click(ChatTest.chatView(phone, "icon_send"));
         Alice.later(phone, 1000);
         phone.click(Wait.text(phone, "Send"));
