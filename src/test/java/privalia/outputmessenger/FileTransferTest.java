@@ -171,12 +171,14 @@ public class FileTransferTest {
         phone.click(Wait.text(phone, "Rooms"));
         phone.click(Wait.text(phone, "General\n5 Members"));
         ChatTest.chatOpen(phone);
-        View sender = ((View) Wait.text(phone, "AUD_bob.m4a").getParent()).findViewById(R.id.id_4);
-        assertEquals("Bob Baker", ((TextView) sender).getText().toString());   // the room's row names its sender
+        TextView sender = ((View) Wait.text(phone, "AUD_bob.m4a").getParent()).findViewById(R.id.id_4);
+        assertEquals("Bob Baker", sender.getText().toString());   // the room's row names its sender
         phone.click(ChatTest.chatView(phone, "icon_send"));
         Alice.later(phone, 1000);
         phone.click(Wait.text(phone, "Send"));
-        Wait.until(phone, "alice's recording in General", () -> phone.find("file_audio_right_description"));
+        Wait.until(phone, "alice's recording in General", () -> phone.find("file_audio_right_sbar").getWidth() > 0);
+        // bob's row is as wide as alice's own (its bar, and the name over it, take the same width)
+        assertEquals(phone.find("file_audio_right_sbar").getWidth(), phone.find("file_audio_left_sbar").getWidth());
         assertEquals(R.id.file_audio_left_description, phone.findText("AUD_bob.m4a").getId());
         bob.close();
     }
