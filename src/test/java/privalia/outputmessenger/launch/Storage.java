@@ -109,6 +109,7 @@ public class Storage extends ContentProvider {
             for (File f : all) {
                 if (!mime(f.getName()).startsWith(kind)) continue;
                 if (selection != null && selection.replace(" ", "").equals("_id=?") && id(f) != Long.parseLong(args[0])) continue;
+                if (selection != null && selection.replace(" ", "").equals("_data=?") && !f.getAbsolutePath().equals(args[0])) continue;
                 rows.add(f);
             }
         }
