@@ -1,6 +1,5 @@
 package notification;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -8,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import androidx.test.platform.app.InstrumentationRegistry;
-import java.util.List;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -50,11 +48,10 @@ public class OutputNotificationTest {
         m.setBody("Lunch at noon?");
         bob.sendPacket(m);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Wait.until(phone, "a notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
-        List<Notification> posted = shadowOf(nm).getAllNotifications();
-        StringBuilder texts = new StringBuilder();
-        for (Notification n : posted) texts.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
-        System.out.println(texts);
-        assertTrue(texts.toString().contains("Bob Baker"));
+        Wait.until(phone, "bob's message notified", () -> {   // another notification may come first
+            StringBuilder texts = new StringBuilder();
+            for (Notification n : shadowOf(nm).getAllNotifications()) texts.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+            return texts.toString().contains("Bob Baker");
+        });
     }
 }

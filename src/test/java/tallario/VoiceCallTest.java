@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.ServiceConnection;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import dk.galbemex.Channel;
 import dk.galbemex.ClientEvent;
 import dk.galbemex.TeamTalkBase;
@@ -40,6 +38,7 @@ import privalia.outputmessenger.Activity_Chat;
 import privalia.outputmessenger.Activity_VoiceCall;
 import notification.OutputNotification;
 import privalia.outputmessenger.MyApplication;
+import privalia.outputmessenger.Peer;
 import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
@@ -107,7 +106,7 @@ public class VoiceCallTest {
     /** Signs alice in through the login form; returns her phone. */
     private Phone signInAlice() throws Exception {
         phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
-        phone.settle(300);
+        Wait.id(phone, "launcher_host");   // the login form
         phone.signIn(port, "alice", "alice123");
         Wait.signedIn(phone);
         return phone;
@@ -142,11 +141,11 @@ public class VoiceCallTest {
         bobSees("joined:Bob Baker", name);
     }
 
-    /** The joins bob's voice client has seen so far, read until `until` is among them (or 5 s). */
+    /** The joins bob's voice client has seen so far, read until `until` is among them (or Wait's deadline). */
     private String bobSees(String until, String channel) {
         StringBuilder seen = bobSaw;
         ClientEvent e = new ClientEvent();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + Wait.DEADLINE;
         while (System.currentTimeMillis() < end && !seen.toString().contains(until)) {
             if (!bobVoice.getMessage(e, 200)) continue;
             if (e.nClientEvent == ClientEvent.CLIENTEVENT_CON_SUCCESS) bobVoice.doLogin("Bob Baker", "guest", "");
@@ -164,34 +163,13 @@ public class VoiceCallTest {
 
     /** Opens the chat of a row of the user list. */
     private static void openChat(Phone phone, String name) throws Exception {
-        phone.click(userRow(phone, name));
+        phone.click(Peer.userRow(phone, name));
         chatOpen(phone);
-    }
-
-    /** The row of the user list (scrolled to its top first; the list fills as the roster comes in). */
-    private static View userRow(Phone phone, String name) throws Exception {
-        return Wait.until(phone, "user " + name, () -> {
-            for (View root : Phone.roots()) {
-                ExpandableListView list = find(root, ExpandableListView.class);
-                if (list != null && list.isShown()) list.setSelection(0);
-            }
-            phone.settle(0);
-            return phone.findText(name);
-        });
     }
 
     /** Waits for the opened chat screen with its call icon (id 9, made in code). */
     private static void chatOpen(Phone phone) throws Exception {
         Wait.until(phone, "the chat screen", () -> phone.top() instanceof Activity_Chat && phone.top().findViewById(9) != null);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) return t;
-        }
-        return null;
     }
 
     /** Opens the room General from the Rooms tab (the room list comes a little after sign-in). */
@@ -211,11 +189,16 @@ public class VoiceCallTest {
         Wait.until(phone, "no call", () -> app().voiceChat == null);
     }
 
-    /** Taps the open chat's call icon (and picks the voice call when video is offered too). */
+    /** Taps the open chat's call icon (and picks the voice call when video is offered too); waits for the call screen. */
     private static void callFromChat(Phone phone) throws Exception {
         phone.click(phone.top().findViewById(9));
         try { phone.click(phone.findText("Voice Call")); } catch (IllegalArgumentException noChoice) { }
-        phone.settle(1000);
+        Wait.until(phone, "the call screen", () -> phone.top() instanceof Activity_VoiceCall);
+    }
+
+    /** The next cmd 56 message bob gets (the app sends it from its own threads, the phone runs on meanwhile). */
+    private Message bobGets(String what) throws Exception {
+        return (Message) Wait.until(phone, what, bobCalls::pollResult);
     }
 
     @Test
@@ -225,7 +208,7 @@ public class VoiceCallTest {
         callFromChat(phone);
         assertTrue(phone.top() instanceof Activity_VoiceCall);
 
-        Message request = (Message) bobCalls.nextResult(5000);
+        Message request = bobGets("the call request");
         assertNotNull("bob gets the call request", request);
         String channel = request.toNode().attr("K");
         assertEquals("1", request.toNode().attr("R"));
@@ -268,7 +251,7 @@ public class VoiceCallTest {
             callState(VoiceCallState.Joined);
             bobsPhone.await("util_id_8 \"(Joined|\\d\\d:\\d\\d)\"", phone); // bob is in the call too
 
-            tap(phone.find("util_id_4")); // end call
+            tap(Wait.id(phone, "util_id_4")); // end call
             noCall();
             Wait.until(phone, "the call screen closed", () -> !(phone.top() instanceof Activity_VoiceCall));
             bobsPhone.await("Call from Bob Baker", phone); // his call ended: his chat tells of it
@@ -286,19 +269,16 @@ public class VoiceCallTest {
         // bob rejects alice's call
         openChat(phone, "Bob Baker");
         callFromChat(phone);
-        Message request = (Message) bobCalls.nextResult(5000);
+        Message request = bobGets("the call request");
         bob.sendPacket(signal(request.getFrom(), "A", "0", "K", request.toNode().attr("K")));
-        phone.settle(1500);
         noCall();
         Wait.until(phone, "the call screen closed", () -> !(phone.top() instanceof Activity_VoiceCall));
 
         // alice rejects bob's call
         bob.sendPacket(signal(request.getFrom(), "R", "1", "K", "bob_alice_1"));
         callState(VoiceCallState.Ringing);
-        phone.settle(500);
-        tap(phone.find("util_id_5"));
-        phone.settle(1500);
-        Message reject = (Message) bobCalls.nextResult(5000);
+        tap(Wait.id(phone, "util_id_5"));
+        Message reject = bobGets("alice's rejection");
         assertEquals("0", reject.toNode().attr("A"));
         assertEquals("bob_alice_1", reject.toNode().attr("K"));
         noCall();
@@ -315,7 +295,7 @@ public class VoiceCallTest {
         callFromChat(phone);
         assertTrue(phone.top() instanceof Activity_VoiceCall);
 
-        Message request = (Message) bobCalls.nextResult(5000);
+        Message request = bobGets("the group call");
         assertNotNull("bob gets the group call", request);
         assertEquals(Message.Type.groupchat, request.getType());
         String channel = request.toNode().attr("K");
@@ -341,10 +321,8 @@ public class VoiceCallTest {
         bob.sendPacket(signal(Message.Type.groupchat, room, null, "R", "1", "K", channel));
         bobJoins(channel);
         callState(VoiceCallState.Ringing);
-        phone.settle(500);
-        tap(phone.find("util_id_5")); // decline
-        phone.settle(1500);
-        Message decline = (Message) bobCalls.nextResult(5000);
+        tap(Wait.id(phone, "util_id_5")); // decline
+        Message decline = bobGets("alice's decline");
         assertEquals("0", decline.toNode().attr("A"));
         assertEquals(room, decline.toNode().attr("gkey"));
         noCall();
@@ -352,48 +330,45 @@ public class VoiceCallTest {
         openGeneral(phone);
         assertTrue("the room offers to join the call", app().getRoom(room).isRejoinVoiceCall());
         phone.click(phone.top().findViewById(9));
-        phone.settle(3000);
-        Message join = (Message) bobCalls.nextResult(5000);
+        Message join = bobGets("alice's join");
         assertEquals("1", join.toNode().attr("A"));
         assertEquals(channel, join.toNode().attr("K"));
-        assertEquals(VoiceCallState.Joined, app().voiceChat.getVoiceCallState());
+        callState(VoiceCallState.Joined);
         assertTrue(bobSees("joined:Alice", channel).contains("joined:Alice"));
     }
 
-    /** Sends the PendingIntent of the call notification's action with this title. */
+    /** Sends the PendingIntent of the call notification's action with this title, once the notification offers it. */
     private void notificationAction(String title) throws Exception {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(3);
-        assertNotNull("the call notification shows", n);
-        for (Notification.Action a : n.actions) if (title.contentEquals(a.title)) a.actionIntent.send();
-        phone.settle(1500);
+        Wait.until(phone, "the call notification's " + title, () -> {
+            Notification n = shadowOf(nm).getNotification(3);
+            if (n != null && n.actions != null) for (Notification.Action a : n.actions) if (title.contentEquals(a.title)) return a;
+            return null;
+        }).actionIntent.send();
     }
 
     @Test
     public void callNotificationActions() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Phone phone = signIn();
-        phone.click(Wait.text(phone, "Users"));
-        userRow(phone, "Bob Baker"); // the roster comes after the app listens for calls: a ring before it is lost
+        Peer.userRow(phone, "Bob Baker"); // the roster comes after the app listens for calls: a ring before it is lost
         String alice = app().client.getUser();
         bob.sendPacket(signal(alice, "R", "1", "K", "bob_alice_1"));
         callState(VoiceCallState.Ringing);
-        phone.settle(500);
         notificationAction(OutputNotification.ACTION_VOICECALL_DECLINE);
-        Message decline = (Message) bobCalls.nextResult(5000);
+        Message decline = bobGets("alice's decline");
         assertEquals("0", decline.toNode().attr("A"));
         noCall();
 
         bob.sendPacket(signal(alice, "R", "1", "K", "bob_alice_2"));
         callState(VoiceCallState.Ringing);
-        phone.settle(500);
         notificationAction(OutputNotification.ACTION_VOICECALL_ANSWER);
-        Message answer = (Message) bobCalls.nextResult(5000);
+        Message answer = bobGets("alice's answer");
         assertEquals("1", answer.toNode().attr("A"));
         callState(VoiceCallState.Joined);
 
         notificationAction(OutputNotification.ACTION_VOICECALL_HANGUP);
-        Message hangUp = (Message) bobCalls.nextResult(5000);
+        Message hangUp = bobGets("alice's hang-up");
         assertEquals("1", hangUp.toNode().attr("C"));
         assertEquals("bob_alice_2", hangUp.toNode().attr("K"));
         noCall();

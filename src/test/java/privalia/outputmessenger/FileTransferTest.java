@@ -57,7 +57,7 @@ public class FileTransferTest {
     public void sendAndReceiveAFile() throws Exception {
         int port = MessengerServer.start(0);
         Phone phone = Alice.signIn(port);
-        phone.click(Wait.text(phone, "Bob Baker"));
+        phone.click(Peer.userRow(phone, "Bob Baker"));
         ChatTest.chatOpen(phone);
         Activity chat = phone.top();
         MyApplication app = (MyApplication) chat.getApplication();
@@ -110,7 +110,7 @@ public class FileTransferTest {
         System.setProperty("standin.users", data.toString());
         int port = MessengerServer.start(0);
         Phone phone = Alice.signIn(port);
-        phone.click(Wait.text(phone, "Bob Baker"));
+        phone.click(Peer.userRow(phone, "Bob Baker"));
         ChatTest.chatOpen(phone);
         Activity chat = phone.top();
         // bob does what the app does with a file the server does not keep: asks its sender for it (cmd 66)
@@ -141,7 +141,7 @@ public class FileTransferTest {
         int port = MessengerServer.start(0);
         Phone phone = Alice.signIn(port);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        phone.click(Wait.text(phone, "Bob Baker"));
+        phone.click(Peer.userRow(phone, "Bob Baker"));
         ChatTest.chatOpen(phone);
         Peer bob = new Peer(port, "bob", "bob123");
         File got = new File(phone.top().getCacheDir(), "bob-voice");

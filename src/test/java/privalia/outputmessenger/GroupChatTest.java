@@ -52,7 +52,7 @@ public class GroupChatTest {
         String invitedTo = null;
         Message got = null;
         Packet p;
-        while (got == null && (p = bob.received.poll(Wait.DEADLINE, TimeUnit.MILLISECONDS)) != null) {
+        while (got == null && (p = bob.next(phone, "the invitation and the message at bob", any -> true)) != null) {   // the phone runs on
             if (p.toXML().contains("<invite ")) invitedTo = p.getFrom();
             if (p instanceof Message && ((Message) p).getType() == Message.Type.groupchat) got = (Message) p;
         }

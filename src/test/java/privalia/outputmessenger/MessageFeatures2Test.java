@@ -82,7 +82,7 @@ public class MessageFeatures2Test {
         while (!name.equals(((to.ToItem) items.getItem(pos)).getDisplayName())) pos++;
         box.getOnItemClickListener().onItemClick(null, null, pos, pos);
         phone.click(picker.findViewById(R.id.id_3));   // accept
-        phone.settle(500);
+        Wait.until(phone, "the picker closed", () -> phone.top() != picker);
     }
 
     /** Signs in, opens the General room (alice, bob, carol, dave, erin) and lets bob write the message into it. */

@@ -14,7 +14,7 @@ import org.jivesoftware.smack.util.StringUtils;
 import privalia.outputmessenger.launch.Phone;
 
 /** The other party of the chat tests: a plain connection signed in as another user, with what it received. */
-final class Peer {
+public final class Peer {
     final XMPPConnection connection;
     final LinkedBlockingQueue<Packet> received = new LinkedBlockingQueue<>();
 
@@ -52,7 +52,7 @@ final class Peer {
      * The user list row of the user, the list scrolled to its top first (the list keeps its scroll position on
      * its first group when online users come in above it, and the test screen is short).
      */
-    static View userRow(Phone phone, String name) throws Exception {
+    public static View userRow(Phone phone, String name) throws Exception {
         phone.click(Wait.text(phone, "Users"));   // its tab: the app shows Recent first, and Users only when no chats are there
         return Wait.until(phone, "the user list's row " + name, () -> {   // the list fills as the roster and presences come in
             for (View root : Phone.roots()) {

@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import general.UserFormatUtils;
-import java.util.concurrent.TimeUnit;
-import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
 import org.junit.Test;
@@ -68,12 +66,7 @@ public class PresenceTest {
         ((EditText) phone.find("3")).setText("Out at lunch until 2pm");     // the edit box (made in code, id 3)
         bob.received.clear();
         phone.click(Peer.find(phone.find("1"), IconView.class));  // the accept icon of the edit screen's bar
-        Presence got = null;
-        for (long end = System.currentTimeMillis() + 5000; got == null && System.currentTimeMillis() < end; ) {
-            Packet p = bob.received.poll(100, TimeUnit.MILLISECONDS);
-            if (p instanceof Presence && ((Presence) p).getStatus() != null) got = (Presence) p;
-        }
-        assertNotNull(got);
+        Presence got = (Presence) bob.next(phone, "alice's status at bob", p -> p instanceof Presence && ((Presence) p).getStatus() != null);
         assertEquals("Out at lunch until 2pm", got.getStatus());
     }
 }

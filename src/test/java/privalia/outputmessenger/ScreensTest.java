@@ -111,8 +111,7 @@ public class ScreensTest {
         phone.back();
         phone.back();
 
-        phone.click(phone.findText("Users"));
-        phone.click(Wait.text(phone, "Bob Baker"));
+        phone.click(Peer.userRow(phone, "Bob Baker"));
         Wait.until(phone, "the chat with Bob", () -> phone.top() instanceof Activity_Chat);
         check("Media", Activity_Media.class, chatMenu("Media"));
         check("New Poll", ActivityNewPoll.class, chatMenu("New Poll"));

@@ -61,7 +61,7 @@ public class SettingsTest {
                 return false;
             }
         };
-        assertTrue(salesListed.call());
+        Wait.until(phone, "Sales listed", salesListed);   // the groups are stored as the roster comes in
         phone.click(phone.findText("Hide Groups"));
         phone.click(((View) Wait.text(phone, "Sales").getParent()).findViewById(R.id.layout_addusers_checkbox));
         phone.back();

@@ -30,9 +30,9 @@ public class ShareToTest {
         assertEquals(Activity_ShareTo.class.getName(), target.activityInfo.name);
         share.setClassName(target.activityInfo.packageName, target.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         RuntimeEnvironment.getApplication().startActivity(share);
-        phone.settle(300);
+        Wait.until(phone, "the share screen", () -> phone.top() instanceof Activity_ShareTo);
         Alice.later(phone, 2500); // the share screen hands the text on after 2 s and opens the chat list
-        phone.click(Wait.text(phone, "Bob Baker"));
+        phone.click(Peer.userRow(phone, "Bob Baker"));
         Wait.text(phone, "Look at this offer"); // in the chat's edit box
     }
 }

@@ -61,6 +61,7 @@ public class SignInFailuresTest {
         String code = userField("dave", "otp");
         phone.type("layout_email_otp_edittext_otp", code);
         phone.click(phone.find("layout_email_otp_btn"));
-        Wait.until(phone, "the user list", () -> phone.top() instanceof Activity_list && phone.findText("Bob Baker") != null);
+        Wait.until(phone, "the user list", () -> phone.top() instanceof Activity_list && phone.findText("Recent") != null);
+        Peer.userRow(phone, "Bob Baker");   // on the Users tab (Recent may show first)
     }
 }

@@ -34,7 +34,7 @@ public class SignInTest {
         assertEquals(phone.top().getString(R.string.website), ((TextView) phone.find("launcher_site")).getText().toString());
         phone.signIn(port, "alice", "alice123");
         Wait.signedIn(phone);
-        assertNotNull(Wait.text(phone, "Bob Baker"));
+        assertNotNull(Peer.userRow(phone, "Bob Baker"));   // on the Users tab (Recent may show first)
 
         // the device answers the server's request for its details (asked once the app has its own vCard): its own
         // profile's device list shows the system it reported (without the answer, the "Android" it signed in with)

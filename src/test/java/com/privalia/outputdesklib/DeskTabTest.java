@@ -92,7 +92,7 @@ public class DeskTabTest {
         Phone phone = signIn();
         post("/standin/mail", "{\"email\":\"alice@example.com\",\"name\":\"Alice Archer\",\"subject\":\"Laptop fan is loud\",\"content\":\"<p>It started today.</p>\"}");
         phone.click(phone.findText("Desk"));
-        phone.click(phone.find("layout_desk_login_not_operator"));
+        phone.click(Wait.id(phone, "layout_desk_login_not_operator"));
         assertNotNull(Wait.text(phone, "Laptop fan is loud"));
     }
 
@@ -217,7 +217,7 @@ public class DeskTabTest {
         Phone phone = openDesk();
         Object detail = openTicket(phone, "Cannot sign in to the portal", "Hello, since yesterday I cannot sign in to the portal.");
 
-        phone.click(phone.findText(" Tag (1) "));
+        phone.click(Wait.text(phone, " Tag (1) "));
         later(phone, 500);
         Object tags = field(detail, "tagsView");
         ((EditText) field(tags, "editText")).setText("urgent");

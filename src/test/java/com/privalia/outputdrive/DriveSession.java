@@ -145,7 +145,7 @@ abstract class DriveSession {
 
     /** The content of the file after a tap downloaded it into the drive cache. */
     String opened(String name) throws Exception {
-        phone.click(phone.findText(name));
+        phone.click(Wait.text(phone, name));
         File drive = new File(phone.top().getFilesDir(), "OutputDrive");
         File got = Wait.until(phone, "the downloaded " + name, () -> {
             File[] found = new File[1];

@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import privalia.outputmessenger.Peer;
 import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
@@ -85,7 +86,7 @@ public class DriveTest {
         // another app's save into it offers the re-upload
         phone.back();
         Wait.until(phone, "the drive closed", () -> !(phone.top() instanceof ActivityOutputDrive));
-        phone.click(phone.findText("Bob Baker"));
+        phone.click(Peer.userRow(phone, "Bob Baker"));   // the messenger's user list
         Activity chat = Wait.until(phone, "bob's chat", () -> phone.top().findViewById(8) != null ? phone.top() : null);
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO); // the paperclip asks for them

@@ -68,7 +68,7 @@ public class WallTest {
     private Phone signIn() throws Exception {
         port = MessengerServer.start(0);
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
-        phone.settle(300);
+        Wait.id(phone, "launcher_host");   // the login form
         phone.signIn(port, "alice", "alice123");
         Wait.signedIn(phone);
         return phone;
@@ -316,10 +316,8 @@ public class WallTest {
                 .put("post_message", "Typo post").put("post_content", "").put("post_input", ""));
         openWall(phone);
         ((View) Wait.text(phone, "Alice Archer").getParent()).performLongClick();
-        phone.settle(200);
-        phone.click(phone.findText("Delete"));
-        phone.settle(500);
-        phone.click(phone.findText("DELETE"));
+        phone.click(Wait.text(phone, "Delete"));
+        phone.click(Wait.text(phone, "DELETE"));
         JSONArray posts = Wait.until(phone, "the post deleted on the server", () -> {
             JSONArray p = wallGet("list/all", bobWallToken()).getJSONObject("data").getJSONArray("posts");
             return p.length() == 1 ? p : null;
@@ -404,12 +402,11 @@ public class WallTest {
         phone.click((View) phone.findText("Write Something ... ").getParent());
         phone.type("wall_id_11", "Our new office");
         phone.click(phone.find("wall_id_12"));                 // the attachment icon opens the media chooser
-        phone.settle(500);
         // a photo on the phone's shared storage, outside the app's folders, picked in the system's picker (a content:// uri)
         File photo = new File(phone.top().getCacheDir(), "office.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
         phone.device.put(photo.getPath(), Environment.DIRECTORY_PICTURES);
-        phone.device.pick("office.png");
+        Wait.until(phone, "the system's picker", () -> { phone.device.pick("office.png"); return true; });
         Wait.until(phone, "the photo on the form", () -> ((androidx.recyclerview.widget.RecyclerView) phone.find("wall_id_13")).getAdapter().getItemCount() > 0);
         phone.click(phone.find("layout_newpost_footer_post"));
         JSONObject post = Wait.until(phone, "the post on the server", this::firstPost);

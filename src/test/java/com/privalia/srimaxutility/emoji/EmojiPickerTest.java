@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import privalia.outputmessenger.Activity_Chat;
 import privalia.outputmessenger.MyApplication;
+import privalia.outputmessenger.Peer;
 import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
@@ -34,7 +35,7 @@ public class EmojiPickerTest {
         Wait.id(phone, "launcher_host");   // the login form
         phone.signIn(port, "alice", "alice123");
         Wait.signedIn(phone);
-        phone.click(Wait.text(phone, "Bob Baker"));
+        phone.click(Peer.userRow(phone, "Bob Baker"));
         // the chat screen builds its views in code: 5 is the message box, 7 the emoji button beside it
         EditText box = Wait.until(phone, "the chat's box", () -> phone.top() instanceof Activity_Chat ? (EditText) phone.top().findViewById(5) : null);
         box.setText("Hi ");
