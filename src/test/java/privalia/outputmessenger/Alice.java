@@ -79,7 +79,7 @@ final class Alice {
         ask.setBody(json);
         PacketCollector answers = c.createPacketCollector(new PacketIDFilter(ask.getPacketID()));
         c.sendPacket(ask);
-        Message answer = (Message) answers.nextResult(10000);
+        Message answer = (Message) answers.nextResult(Wait.DEADLINE);
         answers.cancel();
         return answer.getBody("privalia");
     }

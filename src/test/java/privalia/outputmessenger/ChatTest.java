@@ -120,8 +120,10 @@ public class ChatTest {
         a.setAttribute(attrs);
         bob.connection.sendPacket(a);
         phone.click(phone.findText("Recent"));
-        TextView recent = (TextView) Wait.id(phone, "layout_chatusers_txtview");
-        assertTrue(recent.getText().toString(), recent.getText().toString().matches("Bob Baker\\n\\s*Announcement"));
+        TextView recent = Wait.until(phone, "the announcement in Recent, under bob's name", () -> {
+            TextView t = (TextView) phone.find("layout_chatusers_txtview");
+            return t.getText().toString().matches("Bob Baker\\n\\s*Announcement") ? t : null;
+        });
         phone.click(recent);
         Wait.text(phone, "Office closed on Friday");
         assertTrue(String.valueOf(phone.top()), phone.top() instanceof Activity_Chat);

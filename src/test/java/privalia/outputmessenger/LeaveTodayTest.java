@@ -37,7 +37,7 @@ public class LeaveTodayTest {
         m.setBody(body);
         PacketCollector answers = c.createPacketCollector(new PacketIDFilter(m.getPacketID()));
         c.sendPacket(m);
-        Message answer = (Message) answers.nextResult(10000);
+        Message answer = (Message) answers.nextResult(Wait.DEADLINE);
         answers.cancel();
         return answer;
     }

@@ -51,6 +51,7 @@ public class RoomTest {
         bob.connection.sendPacket(early);
         ShadowViewConfiguration.setHasPermanentMenuKey(false);   // a phone without a menu key: the list has its overflow icon
         Phone phone = Peer.signInAlice(port);
+        Peer.userRow(phone, "Bob Baker");   // the roster first: the member list reads the users once, as it opens
         phone.click(phone.top().findViewById(7));   // the list's overflow icon (made in code, id 7)
         phone.click(phone.findText("New Room"));
         phone.advance(300);

@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import privalia.outputmessenger.Peer;
 import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
@@ -49,13 +50,14 @@ abstract class DriveSession {
         MessengerServer.stop();
     }
 
-    /** Alice signed in, on the drive screen. */
+    /** Alice signed in, her roster in (the drive's user pickers read it once, as they open), on the drive screen. */
     void openDrive() throws Exception {
         port = MessengerServer.start(0);
         phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         Wait.id(phone, "launcher_host");   // the login form
         phone.signIn(port, "alice", "alice123");
         Wait.signedIn(phone);
+        Peer.userRow(phone, "Bob Baker");
         phone.click(Wait.text(phone, "More"));   // the tab comes with the plug-in list
         phone.click(Wait.text(phone, "Drive"));
         Wait.id(phone, "layout_main_outputdrive_toolbar");
@@ -134,7 +136,7 @@ abstract class DriveSession {
         m.setAttribute(attrs);
         PacketCollector collector = c.createPacketCollector(new PacketIDFilter(m.getPacketID()));
         c.sendPacket(m);
-        Message reply = (Message) collector.nextResult(10000);
+        Message reply = (Message) collector.nextResult(Wait.DEADLINE);
         c.disconnect();
         StringBuilder names = new StringBuilder();
         JSONArray files = new JSONObject(reply.getBody()).getJSONArray("DriveFiles");

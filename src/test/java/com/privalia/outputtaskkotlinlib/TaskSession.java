@@ -20,6 +20,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import privalia.outputmessenger.Peer;
 import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
@@ -38,13 +39,17 @@ abstract class TaskSession {
         MessengerServer.stop();
     }
 
-    /** Signs alice in; the task and drive tabs do not fit in the bottom bar, so they are under "More". */
+    /**
+     * Signs alice in and waits for her roster (the task screens read the users once, as they open); the task and drive
+     * tabs do not fit in the bottom bar, so they are under "More".
+     */
     Phone signIn() throws Exception {
         port = MessengerServer.start(0);
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         Wait.id(phone, "launcher_host");   // the login form
         phone.signIn(port, "alice", "alice123");
         Wait.signedIn(phone);
+        Peer.userRow(phone, "Bob Baker");
         return phone;
     }
 
@@ -74,7 +79,7 @@ abstract class TaskSession {
         m.setBody(body.toString());
         PacketCollector collector = c.createPacketCollector(new PacketIDFilter(m.getPacketID()));
         c.sendPacket(m);
-        Message reply = (Message) collector.nextResult(10000);
+        Message reply = (Message) collector.nextResult(Wait.DEADLINE);
         assertNotNull(reply);
         return reply.getBody();
     }

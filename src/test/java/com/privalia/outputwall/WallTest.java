@@ -373,6 +373,8 @@ public class WallTest {
     public void giveAnAward() throws Exception {
         Phone phone = signIn();
         openWall(phone);
+        // the wall's users come after the form shows; the award's recipient field reads them once, as it opens
+        Wait.until(phone, "the wall's users", () -> database.DatabaseAdapter.getInstance().isUser("2"));
         phone.click((View) phone.findText("Write Something ... ").getParent());
         ViewGroup tabs = (ViewGroup) ((ViewGroup) phone.find("wall_id_8")).getChildAt(0);
         phone.click(tabs.getChildAt(3));                        // message, announcement, poll, award
@@ -439,7 +441,7 @@ public class WallTest {
     /** The next activity the app asked the phone to start, the main looper run until it comes. */
     private static Intent startedActivity() throws Exception {
         Intent i = null;
-        for (int n = 0; n < 40 && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null; n++) {
+        for (int n = 0; n < Wait.DEADLINE / 100 && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null; n++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }
