@@ -211,7 +211,8 @@ public class MessageFeatures2Test {
         ((MyApplication) org.robolectric.RuntimeEnvironment.getApplication()).getDataBaseAdapter().update_showmy(true);   // Settings "Show My tab"
         org.robolectric.shadows.ShadowViewConfiguration.setHasPermanentMenuKey(false);   // the list's overflow icon shows
         signIn();
-        Peer.userRow(phone, "Bob Baker");   // the roster first: the member list reads the users once, as it opens
+        // the roster first: the member list reads the users once, as it opens (the My tab takes the Users tab's place)
+        Wait.until(phone, "the roster", () -> ((MyApplication) org.robolectric.RuntimeEnvironment.getApplication()).getDataBaseAdapter().getUserId("Bob Baker"));
         phone.click(phone.top().findViewById(7));   // the list's overflow icon (made in code, id 7)
         phone.click(phone.findText("New Section"));
         phone.advance(300);
