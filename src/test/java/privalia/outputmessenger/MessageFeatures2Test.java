@@ -82,7 +82,7 @@ public class MessageFeatures2Test {
         while (!name.equals(((to.ToItem) items.getItem(pos)).getDisplayName())) pos++;
         box.getOnItemClickListener().onItemClick(null, null, pos, pos);
         phone.click(picker.findViewById(R.id.id_3));   // accept
-        phone.settle(500);
+        Wait.until(phone, "the picker closed", () -> phone.top() != picker);
     }
 
     /** Signs in, opens the General room (alice, bob, carol, dave, erin) and lets bob write the message into it. */
@@ -211,6 +211,8 @@ public class MessageFeatures2Test {
         ((MyApplication) org.robolectric.RuntimeEnvironment.getApplication()).getDataBaseAdapter().update_showmy(true);   // Settings "Show My tab"
         org.robolectric.shadows.ShadowViewConfiguration.setHasPermanentMenuKey(false);   // the list's overflow icon shows
         signIn();
+        // the roster first: the member list reads the users once, as it opens (the My tab takes the Users tab's place)
+        Wait.until(phone, "the roster", () -> ((MyApplication) org.robolectric.RuntimeEnvironment.getApplication()).getDataBaseAdapter().getUserId("Bob Baker"));
         phone.click(phone.top().findViewById(7));   // the list's overflow icon (made in code, id 7)
         phone.click(phone.findText("New Section"));
         phone.advance(300);
