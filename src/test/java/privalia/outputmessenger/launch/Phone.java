@@ -334,6 +334,15 @@ public final class Phone {
         return pick(v -> id != 0 && v.getId() == id, "no view shown with id " + idName);
     }
 
+    /** The n-th view (from 1, in screen order) on the screen of several with the same id, e.g. the date rows of a form. */
+    public View find(String idName, int n) {
+        int id = id(idName);
+        List<View> roots = roots(), found = new ArrayList<>();
+        for (int i = roots.size() - 1; i >= 0; i--) if (roots.get(i).isShown()) collect(roots.get(i), v -> id != 0 && v.getId() == id, found, true);
+        if (n < 1 || n > found.size()) throw new IllegalArgumentException("no view " + n + " on the screen with id " + idName);
+        return found.get(n - 1);
+    }
+
     private int id(String name) {
         if (name.matches("\\d+")) return Integer.parseInt(name);
         String bare = name.replaceFirst("^android:(id/)?", "");
