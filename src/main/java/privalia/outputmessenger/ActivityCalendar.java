@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.privalia.srimaxutility.Util;
+
 /**
  * The calendar opened from the Messenger bar's calendar icon (the bottom tab shows the same
  * fragment inside Activity_list). It hosts FragmentCalendar; back first closes the fragment's
@@ -13,6 +15,12 @@ public class ActivityCalendar extends FragmentHostActivity
 {
     public static void start(Activity activity)
     {
+        // as the bottom bar's calendar tab (Activity_list): without exact alarms no reminder could be saved
+        if(!Util.canScheduleAlarm(activity))
+        {
+            ((MyApplication) activity.getApplication()).showAlarmAndReminderAlert(activity);
+            return;
+        }
         activity.startActivity(new Intent(activity, ActivityCalendar.class));
     }
 

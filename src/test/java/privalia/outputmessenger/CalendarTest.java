@@ -1,16 +1,18 @@
 package privalia.outputmessenger;
 
 
+import android.app.AlarmManager;
 import android.view.View;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
-/** The calendar opened from the Messenger bar: a new event is saved and listed. */
+/** The calendar opened from the Messenger bar (once Alarms & reminders are on): a new event is saved and listed. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
     @After
@@ -24,7 +26,12 @@ public class CalendarTest {
         Phone phone = Alice.signIn(port);
         View v = Wait.text(phone, "Alice Archer");
         while (v.findViewById(10) == null) v = (View) v.getParent();
+        // without Alarms & reminders the calendar is not opened: the app asks for them (no reminder could be saved)
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
         phone.click(v.findViewById(10)); // the calendar icon
+        phone.click(Wait.text(phone, "Please turn on the \"Alarms and Reminder\" functionality in Output Messenger").getRootView().findViewById(android.R.id.button1));
+        phone.device.broadcast(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED);   // turned on in the phone's Settings
+        phone.click(v.findViewById(10));
         phone.click(Wait.id(phone, "menu_calendar_add"));
         Wait.id(phone, "layout_reminder_input_editTextName");
         phone.type("layout_reminder_input_editTextName", "Dentist");

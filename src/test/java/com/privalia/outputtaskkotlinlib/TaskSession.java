@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
+import org.robolectric.shadows.ShadowAlarmManager;
 import standin.server.MessengerServer;
 
 /**
@@ -41,6 +42,7 @@ abstract class TaskSession {
     /** Signs alice in; the task and drive tabs do not fit in the bottom bar, so they are under "More". */
     Phone signIn() throws Exception {
         port = MessengerServer.start(0);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);   // Alarms & reminders on: the calendar (meetings, leave) needs them
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         Wait.id(phone, "launcher_host");   // the login form
         phone.signIn(port, "alice", "alice123");
