@@ -465,6 +465,13 @@ public class Reminder extends Notes {
     }
 
     private void setAlarm(long triggerAtMillis) {
+        if (moduleId == 0 && isRemindUser()) {
+            // a reminder synced from another device comes without its users (they are not synced):
+            // it reminds me, as its form here shows, rather than no one
+            Cursor users = myApplication.getDataBaseAdapter().getEntrySharedUsers(messageid);
+            if (users.getCount() == 0) addMySelfAsSharedUser();
+            users.close();
+        }
         AlarmManager alarmManager = (AlarmManager) myApplication.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = alarmIntent(alarm(), PendingIntent.FLAG_UPDATE_CURRENT);
         if (Util.isAndroid6AndAbove()) {

@@ -3,6 +3,7 @@ package privalia.outputmessenger;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
-/** A note made on the Notes tab is saved to the server and listed; a remind-user alert from bob is shown. */
+/** A note made on the Notes tab is saved to the server and listed; a reminder synced from alice's other device rings; a remind-user alert from bob is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
     @After
@@ -34,6 +35,17 @@ public class NotesTest {
     private static void editTexts(View v, List<EditText> out) {
         if (v instanceof EditText) out.add((EditText) v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) editTexts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The title of the notification shown with this text, or null. */
+    private static String shown(String text) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+            }
+        }
+        return null;
     }
 
     @Test
@@ -62,6 +74,18 @@ public class NotesTest {
                 + "\"Description\":\"at ten\",\"UserID\":1,\"MessageID\":\"web1\",\"LastModifiedBy\":1,\"IsDeleted\":false,"
                 + "\"Revision\":-1,\"LastModifiedDate\":\"2026-01-05T08:00:00\",\"NotesUserList\":null,\"IsStar\":false,\"Type\":\"\"}]}");
         Wait.text(phone, "Standup");
+        // so is a reminder (type "R", remind user, due in a minute): it comes without its users, rings on time and reminds alice
+        java.text.SimpleDateFormat gmt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        gmt.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        Alice.notesStep(other, "1", "{\"revision\":2,\"userid\":\"1\",\"deletednotes\":null,\"notes\":[{\"Title\":\"Pay the rent\","
+                + "\"Description\":\"\",\"UserID\":1,\"MessageID\":\"web2\",\"LastModifiedBy\":1,\"IsDeleted\":false,\"Revision\":-1,"
+                + "\"LastModifiedDate\":\"2026-01-05T08:00:00\",\"NotesUserList\":null,\"IsStar\":false,\"Type\":\"R\",\"MsgFormat\":\"1\","
+                + "\"Arg1\":\"0\",\"Arg2\":\"0\",\"CreatedDate\":\"" + gmt.format(new java.util.Date(System.currentTimeMillis() + 60000))
+                + "\",\"ModuleType\":\"\",\"ModuleID\":0}]}");
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        Wait.until(phone, "the reminder's alarm", () -> shadowOf(am).getNextScheduledAlarm());
+        phone.device.time(2);
+        assertEquals("Pay the rent", Wait.until(phone, "the reminder's notification", () -> shown("Output Messenger Reminder")));
         other.disconnect();
 
         // bob's reminder shared with alice comes due: the server relays his alert (cmd 47) and the app shows it
@@ -77,16 +101,7 @@ public class NotesTest {
         alert.setAttribute(attrs);
         alert.setBody("before noon");
         bob.sendPacket(alert);
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        String shown = Wait.until(phone, "the reminder's notification", () -> {
-            for (Notification n : shadowOf(nm).getAllNotifications()) {
-                if ("Call the bank".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
-                    return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
-                }
-            }
-            return null;
-        });
-        assertEquals("Reminder From Bob Baker", shown);
+        assertEquals("Reminder From Bob Baker", Wait.until(phone, "bob's reminder's notification", () -> shown("Call the bank")));
         bob.disconnect();
     }
 }
