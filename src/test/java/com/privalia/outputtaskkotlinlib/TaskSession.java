@@ -23,6 +23,7 @@ import org.junit.After;
 import privalia.outputmessenger.Peer;
 import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
+import org.robolectric.shadows.ShadowAlarmManager;
 import standin.server.MessengerServer;
 
 /**
@@ -45,6 +46,7 @@ abstract class TaskSession {
      */
     Phone signIn() throws Exception {
         port = MessengerServer.start(0);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);   // Alarms & reminders on: the calendar (meetings, leave) needs them
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         Wait.id(phone, "launcher_host");   // the login form
         phone.signIn(port, "alice", "alice123");
