@@ -420,6 +420,9 @@ public final class Phone {
         if (!(v instanceof EditText)) throw new IllegalArgumentException(idName + " is no field");
         EditText field = (EditText) v;
         field.requestFocus();
+        // the keyboard comes up some frames after the tap: what the focus moved lays out first (a list that held the
+        // focus lays out again, taking it back for a moment), then the keys come
+        settle(200);
         // the keyboard replaces what was there and types at the cursor, as the field's own watchers expect
         InputConnection keys = field.onCreateInputConnection(new EditorInfo());
         if (keys == null) {
