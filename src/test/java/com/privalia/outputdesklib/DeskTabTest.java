@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import privalia.outputmessenger.MyApplication;
@@ -170,9 +171,11 @@ public class DeskTabTest {
         Object detail = openTicket(phone, "Cannot sign in to the portal", "Hello, since yesterday I cannot sign in to the portal.");
         phone.click((View) field(detail, "imgview_toolbarother"));
 
-        ((Spinner) field(detail, "spinner")).setSelection(1);          // Progress
+        pick(phone, (Spinner) field(detail, "spinner"), "Progress");
         assertNotNull(Wait.text(phone, "Status: Open → Progress"));
-        ((Spinner) field(detail, "spinner_department")).setSelection(java.util.Arrays.asList((String[]) field(detail, "departments")).indexOf("Sales"));
+        // the change's loading alert closes when the server confirms it: a person waits for it (it takes every touch)
+        Wait.until(phone, "the loading alert closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        pick(phone, (Spinner) field(detail, "spinner_department"), "Sales");
         Wait.until(phone, "the department saved", () -> ShadowToast.showedToast("Saved"));
 
         ((Toolbar) field(detail, "toolbar")).getMenu().performIdentifierAction(R.id.menu_desk_tmessagelist_operator, 0);
@@ -182,6 +185,12 @@ public class DeskTabTest {
         eventually(phone, "/standin/ticket?ticket=1001", "\"department_pid\":\"sales\"");
         eventually(phone, "/standin/ticket?ticket=1001", "\"assignee\":\"2\"");        // bob
         Wait.until(phone, "bob the assignee", () -> "2".equals(DatabaseAdapter.getInstance().getTicket("tk1001").assignee));
+    }
+
+    /** Picks the item from the spinner's drop-down, as a person does. */
+    private static void pick(Phone phone, Spinner spinner, String item) throws Exception {
+        phone.click(spinner);
+        phone.click(Wait.until(phone, "the drop-down's " + item, () -> Wait.onTop(item)));
     }
 
     @Test

@@ -80,6 +80,8 @@ public final class Phone {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         // a phone of today has no hardware menu key: apps show their own overflow icon
         ((ShadowViewConfiguration) Shadow.extract(ViewConfiguration.get(app))).setHasPermanentMenuKey(false);
+        // a spinner tells its listener of a pick once, at its next layout, as Android's does (Robolectric's shadow also tells at once)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         device = new Device(this);
         for (String s : boundServices) service(new Intent(app, Class.forName(s)));
         start(new Intent().setClassName(app, launcher));
