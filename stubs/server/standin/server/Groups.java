@@ -374,19 +374,29 @@ final class Groups {
     // ---- files and photos ---------------------------------------------------------------------
     static void fileToRoom(MessengerServer srv, Session s, MessengerServer.FileRec f) {
         Room r = srv.rooms.get(f.room);
-        // the sender as the client reads a room's offer: a room's by its JID (OutputMessengerChatService looks up the
-        // name), a remote server's room and a group chat by the name it shows
-        String from = r.jid + "/" + (r.persistent && r.rsid.isEmpty() ? s.user.bare() : r.occupants.getOrDefault(s, s.user.name));
         for (String uid : r.all()) {
             User u = srv.users.get(uid);
             if (u == null || u == s.user) continue;
-            Map<String, String> fl = new LinkedHashMap<>(srv.offerFlags(f, u, false));
-            fl.put("chatroomkey", r.jid);
-            if (r.persistent) fl.put("chatroom", "1");
             boolean live = false;
-            for (Session o : u.sessions) if (o.ready && o.flushed) { o.offer(f.name, f.data, fl, from, null); live = true; }
+            for (Session o : u.sessions) if (o.ready && o.flushed) { offerFile(srv, o, f, false); live = true; }
             if (!live) u.offlineFiles.add(f);
         }
+    }
+
+    /** A room's file offered to a member's session, at once or (offline) at its next sign-in, as the room's. */
+    static void offerFile(MessengerServer srv, Session o, MessengerServer.FileRec f, boolean offline) {
+        Room r = srv.rooms.get(f.room);
+        if (r == null) return; // the room is gone
+        User by = srv.users.get(f.from);
+        String nick = by.name;
+        for (Session x : by.sessions) nick = r.occupants.getOrDefault(x, nick);
+        // the sender as the client reads a room's offer: a room's by its JID (OutputMessengerChatService looks up the
+        // name), a remote server's room and a group chat by the name it shows
+        String from = r.jid + "/" + (r.persistent && r.rsid.isEmpty() ? by.bare() : nick);
+        Map<String, String> fl = new LinkedHashMap<>(srv.offerFlags(f, o.user, offline));
+        fl.put("chatroomkey", r.jid);
+        if (r.persistent) fl.put("chatroom", "1");
+        o.offer(f.name, f.data, fl, from, null);
     }
 
     /** A room photo upload (file name = new photo key). */

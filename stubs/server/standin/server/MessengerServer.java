@@ -498,7 +498,7 @@ public final class MessengerServer {
         for (Xml x : q) s.send(x);
         List<FileRec> fq = new ArrayList<>(u.offlineFiles);
         u.offlineFiles.clear();
-        for (FileRec f : fq) s.offerFile(f, offerFlags(f, u, true), fromOf(f));
+        for (FileRec f : fq) if (f.room != null) Groups.offerFile(this, s, f, true); else s.offerFile(f, offerFlags(f, u, true), fromOf(f));
         Pushes.clientUpdate(this, s);
     }
 

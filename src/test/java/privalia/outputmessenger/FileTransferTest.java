@@ -1,6 +1,7 @@
 package privalia.outputmessenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.filetransfer.FileTransfer;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 import org.junit.After;
@@ -137,15 +139,23 @@ public class FileTransferTest {
     }
 
     /** The mic (the send icon while the box is empty) records; the record box's Send sends it; then a text is sent; a
-     *  recording in a room shows under its sender's name. */
+     *  recording in a room shows under its sender's name, and so does a file sent to the room while alice was offline. */
     @Test
     public void voiceMessageThenText() throws Exception {
         int port = MessengerServer.start(0);
+        Peer bob = new Peer(port, "bob", "bob123");
+        String room = "general@conference." + StringUtils.parseServer(bob.connection.getUser());
+        File agenda = new File(RuntimeEnvironment.getApplication().getCacheDir(), "agenda.txt");
+        Files.write(agenda.toPath(), "room agenda".getBytes(StandardCharsets.UTF_8));
+        OutgoingFileTransfer whileOffline = new FileTransferManager(bob.connection).createOutgoingFileTransfer(room);
+        whileOffline.enableChatRoom();
+        whileOffline.sendFile(agenda, "");   // kept for alice, who has not signed in yet
+        for (long end = System.currentTimeMillis() + Wait.DEADLINE; whileOffline.getStatus() != FileTransfer.Status.complete; Thread.sleep(50))
+            assertTrue("bob's file stored for General", System.currentTimeMillis() < end);
         Phone phone = Alice.signIn(port);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        phone.click(Wait.text(phone, "Bob Baker"));
+        phone.click(Peer.userRow(phone, "Bob Baker"));
         ChatTest.chatOpen(phone);
-        Peer bob = new Peer(port, "bob", "bob123");
         File got = new File(phone.top().getCacheDir(), "bob-voice");
         new FileTransferManager(bob.connection).addFileTransferListener(request -> {
             try {
@@ -160,11 +170,11 @@ public class FileTransferTest {
         Wait.until(phone, "the recording at bob", () -> got.length() > 0);
         ChatTest.send(phone, "Hello after voice");   // its row takes a view of its own kind, not the recording's
         bob.next(phone, "the text at bob", p -> p instanceof Message && "Hello after voice".equals(((Message) p).getBody()));
+        assertNull(Wait.onTop("agenda.txt"));   // the room's file is not one of bob's to alice
 
         File bobs = new File(phone.top().getCacheDir(), "AUD_bob.m4a");
         Files.copy(got.toPath(), bobs.toPath());
-        OutgoingFileTransfer toRoom = new FileTransferManager(bob.connection)
-                .createOutgoingFileTransfer("general@conference." + StringUtils.parseServer(bob.connection.getUser()));
+        OutgoingFileTransfer toRoom = new FileTransferManager(bob.connection).createOutgoingFileTransfer(room);
         toRoom.enableChatRoom();
         toRoom.sendFile(bobs, "");
         phone.back();
@@ -173,6 +183,8 @@ public class FileTransferTest {
         ChatTest.chatOpen(phone);
         TextView sender = ((View) Wait.text(phone, "AUD_bob.m4a").getParent()).findViewById(R.id.id_4);
         assertEquals("Bob Baker", sender.getText().toString());   // the room's row names its sender
+        sender = ((View) Wait.text(phone, "agenda.txt").getParent()).findViewById(R.id.id_4);
+        assertEquals("Bob Baker", sender.getText().toString());
         phone.click(ChatTest.chatView(phone, "icon_send"));
         Alice.later(phone, 1000);
         phone.click(Wait.text(phone, "Send"));
