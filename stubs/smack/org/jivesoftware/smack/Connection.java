@@ -7,8 +7,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -41,6 +43,7 @@ public abstract class Connection {
     protected final List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
     private final Map<String, Consumer<XmlNode>> elementHandlers = new ConcurrentHashMap<>();
     private final ExecutorService listenerExecutor;
+    private volatile Thread listenerThread;
     private ChatManager chatManager;
 
     protected Connection(ConnectionConfiguration config) {
@@ -48,6 +51,7 @@ public abstract class Connection {
         listenerExecutor = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "Smack Listener Processor");
             t.setDaemon(true);
+            listenerThread = t;
             return t;
         });
     }
@@ -149,6 +153,19 @@ public abstract class Connection {
                 }
             });
         } catch (java.util.concurrent.RejectedExecutionException ignored) {
+        }
+    }
+
+    /** Waits (at most timeoutMs) until the packet listeners have run for every packet delivered so far. */
+    protected void awaitListeners(long timeoutMs) {
+        if (Thread.currentThread() == listenerThread) return;
+        CountDownLatch done = new CountDownLatch(1);
+        try {
+            listenerExecutor.execute(done::countDown);
+            done.await(timeoutMs, TimeUnit.MILLISECONDS);
+        } catch (java.util.concurrent.RejectedExecutionException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

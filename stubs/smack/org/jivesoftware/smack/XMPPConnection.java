@@ -223,8 +223,8 @@ public class XMPPConnection extends Connection {
                 throw new IllegalStateException("Stream error: " + node.toXML());
             case "success": {
                 SASLMechanism.Success s = new SASLMechanism.Success(node.getText(), node.attr("jid"));
+                deliver(s);   // first: login waits for the listeners to have taken it
                 authAnswers.offer(s);
-                deliver(s);
                 return;
             }
             case "failure": {
@@ -303,6 +303,9 @@ public class XMPPConnection extends Connection {
                     + f.getCondition() + (f.getFailureMessage() != null ? " (" + f.getFailureMessage() + ")" : ""));
         }
         SASLMechanism.Success s = (SASLMechanism.Success) answer;
+        // the app's success listener reads the sign-in record (server version, old server, settings) that
+        // everything after login relies on
+        awaitListeners(REPLY_TIMEOUT);
         user = s.getJid() != null ? s.getJid() : loginUser + "@" + serviceName + "/" + resource;
         if (StringUtils.parseResource(user).isEmpty()) user = user + "/" + resource;
         authenticated = true;
