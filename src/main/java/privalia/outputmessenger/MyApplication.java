@@ -494,6 +494,8 @@ public class MyApplication extends StatusApplication {
                 writelog(e);
             }
         }
+        // open screens let the service go, so it ends (and a next sign-in adds its listeners to a new one)
+        sendBroadcast(new Intent(Info.BROADCAST_UNBIND_RECEIVER));
         try {
             stopService(new Intent(this, OutputMessengerChatService.class));
         } catch (Exception e) {

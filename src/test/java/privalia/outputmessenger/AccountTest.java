@@ -8,9 +8,11 @@ import android.accounts.AccountManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
@@ -106,8 +108,24 @@ public class AccountTest {
     }
 
     @Test
-    public void signOutThenForgotPassword() throws Exception {
+    public void signOutSignInAgainThenForgotPassword() throws Exception {
         Phone phone = signIn("bob", "bob123");
+        overflow(phone, "Sign Out");
+        Wait.id(phone, "launcher_signin");
+
+        // signed in again in the same app, the new session takes what comes: alice's message shows in Recent
+        phone.signIn(MessengerServer.port(), "bob", "bob123");
+        Wait.signedIn(phone);
+        Peer alice = new Peer(MessengerServer.port(), "alice", "alice123");
+        Message m = new Message(alice.jid(2), Message.Type.chat);
+        m.setBody("Welcome back");
+        alice.connection.sendPacket(m);
+        phone.click(phone.findText("Recent"));
+        Wait.until(phone, "alice's message in Recent", () -> {
+            TextView t = (TextView) phone.find("layout_chatusers_txtview");
+            return t != null && t.getText().toString().matches("Alice Archer\\n\\s*Welcome back") ? t : null;
+        });
+        alice.close();
         overflow(phone, "Sign Out");
         Wait.id(phone, "launcher_signin");
 

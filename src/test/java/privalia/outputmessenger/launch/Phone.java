@@ -186,6 +186,8 @@ public final class Phone {
      * from its background threads too, while the phone takes them out on the main thread.
      */
     private final List<Intent> binds = bindsApart();
+    /** The service each connection is bound to (until unbound). */
+    private final Map<Object, String> boundTo = new java.util.concurrent.ConcurrentHashMap<>();
 
     @SuppressWarnings("unchecked")
     private List<Intent> bindsApart() {
@@ -201,15 +203,47 @@ public final class Phone {
                     String by = StackWalker.getInstance().walk(s -> s.filter(c -> c.getClassName().equals(ShadowInstrumentation.class.getName()))
                             .findFirst()).map(StackWalker.StackFrame::getMethodName).orElse("");
                     if (!by.equals("bindService")) return super.add(started);
+                    // the connection just bound (bindService lists it before this), to know which service it holds
+                    List<?> bound = shadowApp.getBoundServiceConnections();
+                    if (!bound.isEmpty() && started.getIntent().getComponent() != null) {
+                        boundTo.put(bound.get(bound.size() - 1), started.getIntent().getComponent().getClassName());
+                    }
                     synchronized (binds) {
                         return binds.add(started.getIntent());
                     }
+                }
+            });
+            // an unbind ends the connection's binding (however often it was bound, as on Android)
+            Field u = ShadowInstrumentation.class.getDeclaredField("unboundServiceConnections");
+            u.setAccessible(true);
+            u.set(instrumentation, new Vector<Object>() {
+                @Override
+                public synchronized boolean add(Object connection) {
+                    boundTo.remove(connection);
+                    return super.add(connection);
                 }
             });
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         return binds;
+    }
+
+    /** The services stopped (stopService) that bound screens keep. */
+    private final java.util.Set<String> stopped = new java.util.HashSet<>();
+
+    /** A stopped service ends (onDestroy) once no connection is bound to it, as Android ends it; a start makes it anew. */
+    private void stopServices() {
+        Intent i;
+        while ((i = shadowApp.getNextStoppedService()) != null) {
+            if (i.getComponent() != null && services.containsKey(i.getComponent().getClassName())) stopped.add(i.getComponent().getClassName());
+        }
+        for (String name : new ArrayList<>(stopped)) {
+            if (boundTo.containsValue(name)) continue;
+            stopped.remove(name);
+            services.remove(name).onDestroy();
+            reportRunningServices();
+        }
     }
 
     private Service service(Intent intent) throws Exception {
@@ -247,9 +281,11 @@ public final class Phone {
         long end = System.currentTimeMillis() + millis;
         do {
             tick();
+            stopServices();
             Intent i;
             while ((i = shadowApp.getNextStartedService()) != null) {
                 if (i.getComponent() == null) continue;
+                stopped.remove(i.getComponent().getClassName());
                 Service s = service(i);
                 s.onStartCommand(i, 0, 1);
             }
