@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import privalia.outputmessenger.AccountTest;
+import privalia.outputmessenger.Peer;
 import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
@@ -36,6 +37,7 @@ public class OutputNotificationTest {
         // the user allowed notifications (Android 13+ asks)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         Phone phone = AccountTest.signIn("alice", "alice123");
+        Peer.userRow(phone, "Bob Baker");   // the roster first: a chat made before it knows no sender's name to notify
         // the user leaves the app (Home): the list screen is paused and stopped
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(phone.top());
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(phone.top());
