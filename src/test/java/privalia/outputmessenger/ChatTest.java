@@ -108,6 +108,7 @@ public class ChatTest {
         int port = MessengerServer.start(0);
         bob = new Peer(port, "bob", "bob123");
         Phone phone = Peer.signInAlice(port);
+        Peer.userRow(phone, "Bob Baker");   // the roster first: a chat made before it knows no sender's name
         Message a = new Message(org.jivesoftware.smack.util.StringUtils.parseServer(bob.connection.getUser()), Message.Type.custom);
         a.setMt("13");   // as the app's AnnouncementWritter sends one, to alice (user id 1)
         a.setCmd("8");
