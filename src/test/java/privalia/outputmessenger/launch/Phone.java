@@ -375,8 +375,7 @@ public final class Phone {
     /** The n-th view (from 1, in screen order) on the screen of several with the same id, e.g. the date rows of a form. */
     public View find(String idName, int n) {
         int id = id(idName);
-        List<View> roots = roots(), found = new ArrayList<>();
-        for (int i = roots.size() - 1; i >= 0; i--) if (roots.get(i).isShown()) collect(roots.get(i), v -> id != 0 && v.getId() == id, found, true);
+        List<View> found = shown(v -> id != 0 && v.getId() == id, true);
         if (n < 1 || n > found.size()) throw new IllegalArgumentException("no view " + n + " on the screen with id " + idName);
         return found.get(n - 1);
     }
@@ -398,11 +397,17 @@ public final class Phone {
 
     /** The first shown view that matches, top-most window first, preferring one that is on the screen. */
     private static View pick(java.util.function.Predicate<View> match, String none) {
-        List<View> roots = roots(), found = new ArrayList<>();
-        for (int i = roots.size() - 1; i >= 0; i--) if (roots.get(i).isShown()) collect(roots.get(i), match, found, false);
+        List<View> found = shown(match, false);
         for (View v : found) if (v.getGlobalVisibleRect(new Rect())) return v;
         if (!found.isEmpty()) return found.get(0);
         throw new IllegalArgumentException(none);
+    }
+
+    /** The views that match in the shown windows, top-most window first; with `onScreen`, only those on the screen. */
+    private static List<View> shown(java.util.function.Predicate<View> match, boolean onScreen) {
+        List<View> roots = roots(), found = new ArrayList<>();
+        for (int i = roots.size() - 1; i >= 0; i--) if (roots.get(i).isShown()) collect(roots.get(i), match, found, onScreen);
+        return found;
     }
 
     /** The shown views under v that match; with `onScreen`, none of a part scrolled or paged out of the screen. */
