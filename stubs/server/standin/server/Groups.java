@@ -57,6 +57,17 @@ final class Groups {
         if (group) for (Session o : r.occupants.keySet()) if (o != s) o.send(withTo(occupant(r, s, nick, false), o.jid));
         if (r.persistent && !r.pin.isEmpty()) s.send(MessengerServer.custom("142", r.jid, s.jid).attr("chatroom", "1").addText("body", r.pin));
         if (s.user.muted.contains(r.jid)) s.send(MessengerServer.custom("86", r.jid, r.jid).addText("body", "0"));
+        if (r.persistent) for (MessengerServer.FileRec f : new ArrayList<>(s.user.offlineFiles)) // sent while I was offline
+            if (r.jid.equals(f.room)) { s.user.offlineFiles.remove(f); offerFile(srv, s, f, true); }
+    }
+
+    /**
+     * A room's file waiting for me is offered once my session has joined the room: the app takes a room's offer only
+     * for a room it has (the room list's answer), and a fresh phone asks for it after its first presence.
+     */
+    static boolean awaitsJoin(MessengerServer srv, Session s, MessengerServer.FileRec f) {
+        Room r = f.room == null ? null : srv.rooms.get(f.room);
+        return r != null && r.persistent && !r.occupants.containsKey(s);
     }
 
     static Xml withTo(Xml x, String to) { x.attrs.put("to", to); return x; }

@@ -487,7 +487,7 @@ public final class MessengerServer {
         }
     }
 
-    /** The session's first roster/presence: offline messages, offline files, device vCard request. */
+    /** The session's first roster/presence: offline messages, offline files (a room's once the session joins it), device vCard request. */
     void sessionReady(Session s) {
         if (s.flushed) return;
         s.flushed = true;
@@ -496,9 +496,11 @@ public final class MessengerServer {
         List<Xml> q = new ArrayList<>(u.offline);
         u.offline.clear();
         for (Xml x : q) s.send(x);
-        List<FileRec> fq = new ArrayList<>(u.offlineFiles);
-        u.offlineFiles.clear();
-        for (FileRec f : fq) if (f.room != null) Groups.offerFile(this, s, f, true); else s.offerFile(f, offerFlags(f, u, true), fromOf(f));
+        for (FileRec f : new ArrayList<>(u.offlineFiles)) {
+            if (Groups.awaitsJoin(this, s, f)) continue; // a room's: offered once this session joins the room (Groups.presence)
+            u.offlineFiles.remove(f);
+            if (f.room != null) Groups.offerFile(this, s, f, true); else s.offerFile(f, offerFlags(f, u, true), fromOf(f));
+        }
         Pushes.clientUpdate(this, s);
     }
 

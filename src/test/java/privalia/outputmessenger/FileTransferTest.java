@@ -139,7 +139,8 @@ public class FileTransferTest {
     }
 
     /** The mic (the send icon while the box is empty) records; the record box's Send sends it; then a text is sent; a
-     *  recording in a room shows under its sender's name, and so does a file sent to the room while alice was offline. */
+     *  recording in a room shows under its sender's name, and so does a file sent to the room while alice was offline (in
+     *  Recent as she signs in). */
     @Test
     public void voiceMessageThenText() throws Exception {
         int port = MessengerServer.start(0);
@@ -153,6 +154,7 @@ public class FileTransferTest {
         for (long end = System.currentTimeMillis() + Wait.DEADLINE; whileOffline.getStatus() != FileTransfer.Status.complete; Thread.sleep(50))
             assertTrue("bob's file stored for General", System.currentTimeMillis() < end);
         Phone phone = Alice.signIn(port);
+        Wait.text(phone, "General\nBob Baker : File: agenda.txt");   // taken at sign-in on her fresh phone, which knew no rooms
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         phone.click(Peer.userRow(phone, "Bob Baker"));
         ChatTest.chatOpen(phone);
