@@ -61,8 +61,17 @@ public class TaskTest extends TaskSession {
         // the task's chat (long press, Chat): bob, the assignee, is invited and gets alice's message; the chat keeps the task's name
         PacketCollector invited = bob.createPacketCollector(p -> p.toXML().contains("<invite"));
         PacketCollector agenda = bob.createPacketCollector(p -> p instanceof Message && "Agenda draft".equals(((Message) p).getBody()));
-        phone.longPress(phone.findText("Write the report"));
-        phone.click(phone.findText("Chat"));
+        // a task offers its chat once the app has the server's copy (its task id): the tab shows "Syncing..." until then
+        phone.settle(0);
+        Wait.until(phone, "the task synced", () -> ((Toolbar) phone.findText("Task").getParent()).getSubtitle() == null);
+        phone.click(Wait.until(phone, "the task's menu", () -> {
+            try {
+                return phone.findText("Chat");
+            } catch (IllegalArgumentException none) {   // (again) a long press: a reload of the list takes the row from under the finger
+                phone.longPress(phone.findText("Write the report"));
+                return phone.findText("Chat");
+            }
+        }));
         Wait.until(phone, "the task's chat", () -> phone.top() instanceof privalia.outputmessenger.Activity_Chat);
         Wait.until(phone, "bob's invitation", invited::pollResult);
         ((android.widget.EditText) phone.top().findViewById(5)).setText("Agenda draft");   // the chat's message box (made in code, id 5)
