@@ -47,6 +47,7 @@ public class DriveShareTest extends DriveSession {
         assertEquals("", sharedToMe("carol", "carol123"));
         option("notes.txt", R.string.drive_shared_users);
         AutoCompleteTextView name = (AutoCompleteTextView) Wait.id(phone, "layout_drive_sharedusers_autocompletetxtview");
+        Wait.text(phone, "No shared users");   // the screen has loaded (with its users, that the field suggests)
         name.setText("Car"); // Carol is not the first of the users
         phone.click(Wait.until(phone, "carol offered", () -> {
             name.showDropDown();   // Robolectric gives the window no focus, so the suggestions show only when asked
