@@ -22,6 +22,9 @@ class ActivityModifiedAlert : AppCompatActivity(), DriveFileStatusCallback {
 
 
     companion object{
+        /** The local files whose alert is open: a save's MODIFY events can come apart, each with its own file time. */
+        private val alerting = HashSet<String?>()
+
         fun open(context: Context, localFilePath: String){
             val intent = Intent()
             intent.setClassName(context.packageName, ActivityModifiedAlert::class.java.name)
@@ -98,6 +101,16 @@ class ActivityModifiedAlert : AppCompatActivity(), DriveFileStatusCallback {
             driveFileLocal.setOverrideFileInDrive(false)
             finish()
         }
+        // one alert a file: the one open already stands for this change too
+        owner = alerting.add(intent.getStringExtra("com.privalia.outputdrive.localFilePath"))
+        if (!owner) finish()
+    }
+
+    private var owner = false
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (owner) alerting.remove(intent.getStringExtra("com.privalia.outputdrive.localFilePath"))
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
