@@ -41,7 +41,7 @@ public class TaskTest extends TaskSession {
         bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
         Wait.id(phone, "layout_task_edit_editbox_name");
         phone.type("layout_task_edit_editbox_name", "Write the report");
-        ((Chip) phone.findText("Me")).performCloseIconClick();
+        ((Chip) Wait.text(phone, "Me")).performCloseIconClick();   // the form shows its assignee once it has read the task and the users
         phone.find("layout_task_edit_autocompletetxtview_assignee").requestFocus();
         phone.type("layout_task_edit_autocompletetxtview_assignee", "Bob");
         // Robolectric gives the window no focus, so the suggestions show only when asked
