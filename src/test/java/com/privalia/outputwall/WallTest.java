@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.awt.image.BufferedImage;
 import backend.OutputWallHandler;
 import com.privalia.chiplibrary.ContactsCompletionView;
@@ -165,6 +166,14 @@ public class WallTest {
         Wait.text(phone, "Pizza at noon");
         assertNotNull(phone.findText("Lunch"));
         assertNotNull(phone.findText("Bob Baker"));
+
+        // a post written after the feed came shows once the feed is pulled down
+        wall("post_save", token, new JSONObject().put("post_type", "M").put("post_subject", "")
+                .put("post_message", "Cake at four").put("post_content", "").put("post_input", ""));
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) phone.find("layout_post_message_parent").getParent().getParent();
+        Wait.until(phone, "the loading spinner gone", () -> !pull.isRefreshing() && pull.getChildAt(0).getAnimation() == null);
+        phone.swipe(null, "down");
+        Wait.text(phone, "Cake at four");
     }
 
     @Test

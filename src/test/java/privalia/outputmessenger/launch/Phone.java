@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowViewConfiguration;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -82,6 +83,9 @@ public final class Phone {
         ((ShadowViewConfiguration) Shadow.extract(ViewConfiguration.get(app))).setHasPermanentMenuKey(false);
         // a spinner tells its listener of a pick once, at its next layout, as Android's does (Robolectric's shadow also tells at once)
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // view animations run as the display draws them and end with the view told (onAnimationEnd), as on Android:
+        // Robolectric's stepped them apart and cleared them untold, so a pulled-down list never refreshed
+        ShadowView.setUseRealViewAnimations(true);
         device = new Device(this);
         for (String s : boundServices) service(new Intent(app, Class.forName(s)));
         start(new Intent().setClassName(app, launcher));
@@ -776,11 +780,17 @@ public final class Phone {
         }
     }
 
-    /** The display draws a window that changed, as each frame does on a phone (where scrolls and drawers move on). */
+    /**
+     * The display draws a window that changed, as each frame does on a phone (where scrolls and drawers move on). The
+     * frame's time is set first, as the window's ViewRootImpl does: view animations (a pulled-down refresh spinner's)
+     * step by it and end, else they stay at their first frame and what waits for their end never runs.
+     */
     private void draw(View root) {
         if (frame == null || frame.getWidth() < root.getWidth() || frame.getHeight() < root.getHeight()) {
             frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         }
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        if (attachInfo != null) ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
         root.draw(new Canvas(frame));
     }
 
