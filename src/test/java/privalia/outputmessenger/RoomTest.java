@@ -20,7 +20,7 @@ import standin.server.MessengerServer;
 
 /**
  * What bob wrote in a room while alice was away shows in that room; alice makes a new room with bob in it, sees it
- * under Rooms (with her room of a remote server) and writes in it; bob gets the message; she owns it.
+ * under Rooms (with her room of a remote server) and writes in it, mentioning bob; bob gets the message; she owns it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
@@ -68,11 +68,14 @@ public class RoomTest {
         phone.back();
         phone.click(Wait.text(phone, "Launch\n2 Members"));   // the room list (cmd 65) shows the new room
         ChatTest.chatOpen(phone);
+        phone.type("5", "@Bo");                                // "@" keyed in the box offers the members to mention
+        phone.click(Wait.id(phone, "layout_mention_textview"));
+        assertEquals("@BobBaker ", ((EditText) phone.find("5")).getText().toString());
         bob.received.clear();                                  // his own line in General came back to him too
-        ChatTest.send(phone, "Hello room");
+        ChatTest.send(phone, "@BobBaker Hello room");
         Message got = bob.nextMessage(phone, Message.Type.groupchat);
         assertNotNull(got);
-        assertEquals("Hello room", got.getBody());
+        assertEquals("@BobBaker Hello room", got.getBody());
         phone.click(phone.find("navigationbar_title"));       // the room's profile lists alice as its owner
         Wait.text(phone, "Alice Archer\n" + phone.top().getString(R.string.owner));
     }

@@ -466,14 +466,16 @@ public final class Phone {
         // the keyboard comes up some frames after the tap: what the focus moved lays out first (a list that held the
         // focus lays out again, taking it back for a moment), then the keys come
         settle(200);
-        // the keyboard replaces what was there and types at the cursor, as the field's own watchers expect
+        // the keyboard replaces what was there and types at the cursor a key at a time, as the field's own watchers
+        // expect (an "@" typed alone starts a mention)
         InputConnection keys = field.onCreateInputConnection(new EditorInfo());
         if (keys == null) {
             field.setText(text);
         } else {
             field.setSelection(field.length());
             keys.deleteSurroundingText(field.length(), 0);
-            keys.commitText(text, 1);
+            for (int i = 0; i < text.length(); i = text.offsetByCodePoints(i, 1))
+                keys.commitText(text.substring(i, text.offsetByCodePoints(i, 1)), 1);
         }
         field.setSelection(field.length());
         settle(0);
