@@ -152,7 +152,7 @@ final class Groups {
             }
             if (ev.get("displayed") != null && ev.get("acknowledged") == null && ev.get("reacted") == null && ev.get("voted") == null) return;
             history(srv, r, m, uid, now);
-            fanOut(srv, r, m, ev.get("reacted") != null ? null : s, false); // a reaction comes back to its sender too
+            fanOut(srv, r, m, ev.get("reacted") != null || ev.get("acknowledged") != null ? null : s, false); // a reaction or acknowledgement comes back to its sender too
             return;
         }
         if (body == null && exist == null && m.get("subject") == null) { fanOut(srv, r, m, s, true); return; } // typing

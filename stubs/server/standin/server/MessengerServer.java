@@ -618,8 +618,10 @@ public final class MessengerServer {
         }
         if (m.a("dt") == null) m.attrs.put("dt", fmt(now));
         deliver(to, m, true, null);
-        boolean reacted = ev.get("reacted") != null; // a reaction comes back to the reacting session too: the app shows its own only from it
-        for (Session o : s.user.sessions) if ((o != s || reacted) && o.ready) o.send(m.copy());
+        // a reaction or acknowledgement comes back to its session too: the app shows its own reaction, and ends its
+        // pending acknowledgement (the spinner in the bubble), only from it
+        boolean echo = ev.get("reacted") != null || ev.get("acknowledged") != null;
+        for (Session o : s.user.sessions) if ((o != s || echo) && o.ready) o.send(m.copy());
     }
 
     static Xml error(Xml req, String code, String cond, String text) {

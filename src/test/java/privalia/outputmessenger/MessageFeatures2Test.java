@@ -127,6 +127,7 @@ public class MessageFeatures2Test {
         phone.click(Wait.id(phone, "leftmessageview_ack"));   // alice acknowledges
         org.jivesoftware.smack.packet.Packet ack = bobGets("<acknowledged/>");
         assertTrue(ack.toXML(), ack.toXML().contains("<id>" + m.getPacketID() + "</id>"));
+        Wait.until(phone, "her acknowledgement done (the spinner gone)", () -> iconRes(phone.find("leftmessageview_ack")) == R.drawable.icon_ack_left_tick);
 
         phone.click(ChatTest.chatView(phone, "iconview_others"));   // alice asks for acknowledgement herself
         phone.click(phone.findText("Acknowledgement"));
