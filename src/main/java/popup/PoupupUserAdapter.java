@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import database.DataBaseAdapter;
+import xmpp.MyInfo;
 
 import privalia.outputmessenger.MyApplication;
 import privalia.outputmessenger.R;
@@ -49,7 +50,8 @@ public class PoupupUserAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         String userid = cursor.getString(cursor.getColumnIndexOrThrow("userid"));
-        String name = dbAdapter.getNameFromUserid(userid);
+        // my own acknowledgement is stored under my user id, which the users table (the others) does not hold
+        String name = userid.equals(dbAdapter.myuserid) ? MyInfo.getName() : dbAdapter.getNameFromUserid(userid);
         ((TextView) ((ViewGroup) view).getChildAt(0)).setText(name.isEmpty() ? userid : name);
         long time = cursor.getLong(cursor.getColumnIndexOrThrow("statustime"));
         ((TextView) ((ViewGroup) view).getChildAt(1)).setText(app.getFormattedDate(time));

@@ -128,6 +128,9 @@ public class MessageFeatures2Test {
         org.jivesoftware.smack.packet.Packet ack = bobGets("<acknowledged/>");
         assertTrue(ack.toXML(), ack.toXML().contains("<id>" + m.getPacketID() + "</id>"));
         Wait.until(phone, "her acknowledgement done (the spinner gone)", () -> iconRes(phone.find("leftmessageview_ack")) == R.drawable.icon_ack_left_tick);
+        phone.click(phone.find("leftmessageview_ack"));         // who acknowledged: she, by name
+        Wait.until(phone, "the acknowledged users", () -> Wait.onTop("Alice Archer"));
+        phone.back();
 
         phone.click(ChatTest.chatView(phone, "iconview_others"));   // alice asks for acknowledgement herself
         phone.click(phone.findText("Acknowledgement"));
