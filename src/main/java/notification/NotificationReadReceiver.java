@@ -24,6 +24,8 @@ public class NotificationReadReceiver extends BroadcastReceiver {
         Chat chat = app.getChat(jabberid);
         if (chat != null) {
             chat.updateUnreadToRead();
+            // counted as read now: updateUnreadToRead clears the count on its own thread, after the summary below is built
+            chat.setUnreadMessageCount((short) 0);
         }
         OutputNotification notification = OutputNotification.getInstance();
         if (notification != null) {

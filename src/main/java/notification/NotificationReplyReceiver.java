@@ -43,6 +43,8 @@ public class NotificationReplyReceiver extends BroadcastReceiver {
             return;
         }
         chat.updateUnreadToRead();
+        // counted as read now: updateUnreadToRead clears the count on its own thread, after the summary below is built
+        chat.setUnreadMessageCount((short) 0);
         OutputNotification notification = OutputNotification.getInstance();
         if (notification != null) {
             notification.clearNotification(jabberid.hashCode());

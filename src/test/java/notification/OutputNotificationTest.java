@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import androidx.test.platform.app.InstrumentationRegistry;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -21,7 +22,10 @@ import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
-/** Notifications (A10): a chat message that arrives while the app is in the background posts a notification. */
+/**
+ * Notifications (A10): a chat message that arrives while the app is in the background posts a notification; a reply
+ * from it reaches the sender and clears it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OutputNotificationTest {
     private XMPPConnection bob;
@@ -55,5 +59,19 @@ public class OutputNotificationTest {
             for (Notification n : shadowOf(nm).getAllNotifications()) texts.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
             return texts.toString().contains("Bob Baker");
         });
+        // alice replies from the notification: bob gets the reply, and the notification (with its summary) goes away
+        PacketCollector replies = bob.createPacketCollector(p -> p instanceof Message);
+        phone.device.tapNotification(1, "Reply", "Yes, see you");
+        Wait.until(phone, "the reply at bob's", () -> {
+            for (Message got; (got = (Message) replies.pollResult()) != null; ) if ("Yes, see you".equals(got.getBody())) return true;
+            return false;
+        });
+        Wait.until(phone, "the shade empty", () -> shadowOf(nm).getAllNotifications().isEmpty());
+        Message next = new Message("1@standin.local", Message.Type.chat);   // the next one she marks as read from the notification
+        next.setBody("And coffee?");
+        bob.sendPacket(next);
+        Wait.until(phone, "bob's next message notified", () -> phone.device.shade().contains("And coffee?"));
+        phone.device.tapNotification(1, "Mark", null);
+        Wait.until(phone, "the shade empty again", () -> shadowOf(nm).getAllNotifications().isEmpty());
     }
 }
