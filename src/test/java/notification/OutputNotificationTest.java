@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import privalia.outputmessenger.AccountTest;
+import privalia.outputmessenger.Activity_Chat;
+import privalia.outputmessenger.Activity_list;
 import privalia.outputmessenger.Peer;
 import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
@@ -24,7 +26,7 @@ import standin.server.MessengerServer;
 
 /**
  * Notifications (A10): a chat message that arrives while the app is in the background posts a notification; a reply
- * from it reaches the sender and clears it.
+ * from it reaches the sender and clears it; a tap on one opens the chat, with the Messenger list under it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutputNotificationTest {
@@ -73,5 +75,13 @@ public class OutputNotificationTest {
         Wait.until(phone, "bob's next message notified", () -> phone.device.shade().contains("And coffee?"));
         phone.device.tapNotification(1, "Mark", null);
         Wait.until(phone, "the shade empty again", () -> shadowOf(nm).getAllNotifications().isEmpty());
+        Message third = new Message("1@standin.local", Message.Type.chat);   // a tap on the next opens the chat; Back, the list
+        third.setBody("Call me");
+        bob.sendPacket(third);
+        Wait.until(phone, "bob's third message notified", () -> phone.device.shade().contains("Call me"));
+        phone.device.tapNotification(1, null, null);
+        Wait.until(phone, "the chat with it", () -> phone.top() instanceof Activity_Chat && phone.findText("Call me") != null);
+        phone.back();
+        Wait.until(phone, "the Messenger list", () -> phone.top() instanceof Activity_list && phone.findText("Recent") != null);
     }
 }

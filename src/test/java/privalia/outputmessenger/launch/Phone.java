@@ -291,7 +291,12 @@ public final class Phone {
             }
             // a bind (BIND_AUTO_CREATE) creates the service it names, if it was not, and starts nothing
             while ((i = nextBind()) != null) if (i.getComponent() != null) service(i);
-            while ((i = shadowApp.getNextStartedActivity()) != null) {
+            // the screens started since the last look, oldest first (the shadow hands the newest first): a task
+            // started with its parent screens (TaskStackBuilder) ends on its last screen
+            List<Intent> started = new ArrayList<>();
+            while ((i = shadowApp.getNextStartedActivity()) != null) started.add(0, i);
+            for (Intent s : started) {
+                i = s;
                 Activity caller = top();
                 int code = device.requestCode(i);
                 if (i.getComponent() == null) device.resolve(i);
