@@ -81,6 +81,7 @@ public class OutputNotificationTest {
         Wait.until(phone, "bob's third message notified", () -> phone.device.shade().contains("Call me"));
         phone.device.tapNotification(1, null, null);
         Wait.until(phone, "the chat with it", () -> phone.top() instanceof Activity_Chat && phone.findText("Call me") != null);
+        Wait.until(phone, "the shade empty as the chat shows", () -> shadowOf(nm).getAllNotifications().isEmpty());
         phone.back();
         Wait.until(phone, "the Messenger list", () -> phone.top() instanceof Activity_list && phone.findText("Recent") != null);
     }
