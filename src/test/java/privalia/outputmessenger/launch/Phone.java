@@ -295,7 +295,12 @@ public final class Phone {
             }
             // a bind (BIND_AUTO_CREATE) creates the service it names, if it was not, and starts nothing
             while ((i = nextBind()) != null) if (i.getComponent() != null) service(i);
-            while ((i = shadowApp.getNextStartedActivity()) != null) {
+            // the screens started since the last look, oldest first (the shadow hands the newest first): a task
+            // started with its parent screens (TaskStackBuilder) ends on its last screen
+            List<Intent> started = new ArrayList<>();
+            while ((i = shadowApp.getNextStartedActivity()) != null) started.add(0, i);
+            for (Intent s : started) {
+                i = s;
                 Activity caller = top();
                 int code = device.requestCode(i);
                 if (i.getComponent() == null) device.resolve(i);
@@ -470,14 +475,16 @@ public final class Phone {
         // the keyboard comes up some frames after the tap: what the focus moved lays out first (a list that held the
         // focus lays out again, taking it back for a moment), then the keys come
         settle(200);
-        // the keyboard replaces what was there and types at the cursor, as the field's own watchers expect
+        // the keyboard replaces what was there and types at the cursor a key at a time, as the field's own watchers
+        // expect (an "@" typed alone starts a mention)
         InputConnection keys = field.onCreateInputConnection(new EditorInfo());
         if (keys == null) {
             field.setText(text);
         } else {
             field.setSelection(field.length());
             keys.deleteSurroundingText(field.length(), 0);
-            keys.commitText(text, 1);
+            for (int i = 0; i < text.length(); i = text.offsetByCodePoints(i, 1))
+                keys.commitText(text.substring(i, text.offsetByCodePoints(i, 1)), 1);
         }
         field.setSelection(field.length());
         settle(0);
