@@ -171,7 +171,10 @@ public class WallTest {
         wall("post_save", token, new JSONObject().put("post_type", "M").put("post_subject", "")
                 .put("post_message", "Cake at four").put("post_content", "").put("post_input", ""));
         SwipeRefreshLayout pull = (SwipeRefreshLayout) phone.find("layout_post_message_parent").getParent().getParent();
-        Wait.until(phone, "the loading spinner gone", () -> !pull.isRefreshing() && pull.getChildAt(0).getAnimation() == null);
+        // the spinner is the layout's child that is not the list (each move of it brings it to the front): gone once its
+        // shrinking ends; a pull while it still shrinks does not refresh
+        Wait.until(phone, "the loading spinner gone", () -> !pull.isRefreshing()
+                && pull.getChildAt(pull.getChildAt(0) instanceof ListView ? 1 : 0).getVisibility() == View.GONE);
         phone.swipe(null, "down");
         Wait.text(phone, "Cake at four");
     }
