@@ -1,12 +1,15 @@
 package privalia.outputmessenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 import java.io.File;
@@ -27,13 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
 /**
- * A file sent from the chat with bob reaches bob; a file bob sends is stored and shown in the chat; where the server keeps
- * no files, alice's phone serves the files she sent; a voice message reaches bob, and a text sent after it too; in a room
- * bob's voice message and then alice's show each on its sender's side.
+ * A file sent from the chat with bob reaches bob; a file bob sends is stored and shown in the chat (off Wi-Fi a photo
+ * once Download is tapped); where the server keeps no files, alice's phone serves the files she sent; a voice message
+ * reaches bob, and a text sent after it too; in a room bob's voice message and then alice's show each on its sender's
+ * side.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp") // tall enough for both files' rows
@@ -91,6 +96,18 @@ public class FileTransferTest {
         Wait.until(phone, "bob's file", () -> got.length() >= 15);
         assertEquals("meeting minutes", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
         Wait.text(phone, "minutes.txt");
+        // off Wi-Fi bob's photo waits for Download: the row's thumbnail, made before the download, leaves no file under
+        // the photo's name, and Download saves it under that name
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        File photo = new File(app.getCacheDir(), "office.png");
+        Files.write(photo.toPath(), "office photo".getBytes(StandardCharsets.UTF_8));
+        bobFiles.createOutgoingFileTransfer(app.getDataBaseAdapter().myjabberid).sendFile(photo, "");
+        File offered = new File(app.getReceivedFilePath(), "office.png");
+        Wait.until(phone, "the photo's thumbnail", () -> app.getThumbnailCache(offered.getPath()) != null);
+        assertFalse(offered.exists());
+        phone.click(Wait.text(phone, " Download "));
+        Wait.until(phone, "bob's photo", () -> offered.length() == 12);
         bob.disconnect();
 
         // and listed among the received files (overflow menu)
