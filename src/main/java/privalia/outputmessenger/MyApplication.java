@@ -44,6 +44,7 @@ import chats.GroupChat;
 import chats.SingleChat;
 
 import com.privalia.outputdesklib.OutputDesk;
+import com.privalia.outputdesklib.desknotification.OutputDeskNotification;
 import com.privalia.srimaxutility.AccessStorageApi;
 import com.privalia.srimaxutility.FileCache;
 import com.privalia.srimaxutility.FileUtil;
@@ -339,6 +340,8 @@ public class MyApplication extends StatusApplication {
         NotesHandler.initialize(this);
         try {
             OutputDesk.initialize(this, true);
+            // the desk service's foreground notification, as bindTask gives the task module its own
+            OutputDeskNotification.getInstance().setForegroundNotification(OutputNotification.getInstance().getDeskForegroundNotification());
         } catch (Exception e) {
             Log.w(TAG, "desk module not started", e);
         }

@@ -3,8 +3,11 @@ package privalia.outputmessenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -116,6 +119,10 @@ public class AccountTest {
         // signed in again in the same app, the new session takes what comes: alice's message shows in Recent
         phone.signIn(MessengerServer.port(), "bob", "bob123");
         Wait.signedIn(phone);
+        // the desk's plug-in, known from the first session, starts the desk service with its notification
+        NotificationManager nm = (NotificationManager) phone.top().getSystemService(Context.NOTIFICATION_SERVICE);
+        Wait.until(phone, "the desk service's notification", () -> shadowOf(nm).getAllNotifications().stream()
+                .anyMatch(n -> "Output Desk".equals(String.valueOf(shadowOf(n).getContentTitle())) && "Checking Tickets".equals(String.valueOf(shadowOf(n).getContentText()))));
         Peer alice = new Peer(MessengerServer.port(), "alice", "alice123");
         Message m = new Message(alice.jid(2), Message.Type.chat);
         m.setBody("Welcome back");

@@ -1,13 +1,11 @@
 package com.privalia.outputdesklib;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import client.TcpClient;
@@ -69,7 +67,8 @@ public class OutputDeskService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getBooleanExtra(EXTRA_FOREGROUND, false))
-            startForeground(OutputDeskNotification.getInstance().getForegroundNotificaitonId(), foregroundNotification());
+            startForeground(OutputDeskNotification.getInstance().getForegroundNotificaitonId(),
+                    OutputDeskNotification.getInstance().getForegroundNotification());
         OutputDesk outputDesk = OutputDesk.getInstance();
         if (outputDesk != null && outputDesk.deskLogin == null
                 && (outputDesk.tcpClient == null || !outputDesk.tcpClient.isConnected())) {
@@ -83,20 +82,6 @@ public class OutputDeskService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopForeground(true);
-    }
-
-    private Notification foregroundNotification() {
-        OutputDeskNotification deskNotification = OutputDeskNotification.getInstance();
-        Notification notification = deskNotification.getForegroundNotification();
-        if (notification == null) {
-            notification = new NotificationCompat.Builder(this, deskNotification.Notification_ChannelId)
-                    .setSmallIcon(R.drawable.icon_desk_notification)
-                    .setContentTitle(OutputDesk.getInstance().getTitle_text())
-                    .setOngoing(true)
-                    .build();
-            deskNotification.setForegroundNotification(notification);
-        }
-        return notification;
     }
 
     /**
