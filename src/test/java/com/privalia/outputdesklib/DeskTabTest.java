@@ -21,7 +21,6 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import com.privalia.htmllibrary.RichEditor;
 import com.privalia.outputdesklib.database.DatabaseAdapter;
 import com.privalia.outputdesklib.gui.EmailReplyView;
 import com.privalia.outputdesklib.gui.NotesReplyView;
@@ -145,7 +144,7 @@ public class DeskTabTest {
         phone.click((View) field(detail, "imgview_mailreply"));
         later(phone, 1000);
         View mail = ((EmailReplyView) field(detail, "emailReplyView")).getParentLayout();
-        ((RichEditor) mail.findViewById(R.id.layout_desk_slide_up_view_htmleditor)).setHtml("<p>Your account is unlocked now.</p>");
+        phone.type("layout_desk_slide_up_view_htmleditor", "Your account is unlocked now.");
         ((Toolbar) mail.findViewById(R.id.layout_desk_slide_up_view_toolbar)).getMenu().performIdentifierAction(R.id.menu_desk_emailreply_send, 0);
         later(phone, 1000);
         assertNotNull(Wait.text(phone, "Your account is unlocked now."));

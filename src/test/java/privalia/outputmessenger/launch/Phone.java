@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -469,6 +470,14 @@ public final class Phone {
     /** A finger on the field (it takes the focus), then the text keyed in, replacing what was there. */
     public void type(String idName, String text) throws Exception {
         View v = find(idName);
+        if (v instanceof WebView && ((WebPage) Shadow.extract(v)).editable()) {
+            // a page's editable block (an HTML editor): the page takes the keys and tells the app (launch/WebPage)
+            v.requestFocus();
+            settle(200);
+            ((WebPage) Shadow.extract(v)).key(text, true);
+            settle(0);
+            return;
+        }
         if (!(v instanceof EditText)) throw new IllegalArgumentException(idName + " is no field");
         EditText field = (EditText) v;
         field.requestFocus();
@@ -689,6 +698,10 @@ public final class Phone {
         int n = controls.indexOf(v) + 1;
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
         CharSequence hint = v instanceof TextView && ((TextView) v).length() == 0 ? ((TextView) v).getHint() : null;
+        if (v instanceof WebView) { // a page's editable block, as a field
+            text = ((WebPage) Shadow.extract(v)).text(false);
+            hint = ((WebPage) Shadow.extract(v)).text(true);
+        }
         CharSequence desc = v.getContentDescription();
         String image = v instanceof ImageView ? image((ImageView) v) : null;
         if (id != null || n > 0 || (text != null && text.length() > 0) || hint != null || desc != null || image != null) {
