@@ -1065,7 +1065,7 @@ public class OutputMessengerChatService extends Service
 							if (!app.getTempChat().getChatId().equals(jabberid)) {
 								ch = app.newChat(jabberid);
 							} else {
-								ch = app.newChat(jabberid);
+								ch = app.getTempChat();
 							}
 						}
 					}

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 import java.io.File;
@@ -27,13 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
 /**
- * A file sent from the chat with bob reaches bob; a file bob sends is stored and shown in the chat; where the server keeps
- * no files, alice's phone serves the files she sent; a voice message reaches bob, and a text sent after it too; in a room
- * bob's voice message and then alice's show each on its sender's side.
+ * A file bob sends shows in the chat alice opened from Users and is stored; a file sent from it reaches bob; where the
+ * server keeps no files, alice's phone serves the files she sent; a voice message reaches bob, and a text sent after it
+ * too; in a room bob's voice message and then alice's show each on its sender's side.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp") // tall enough for both files' rows
@@ -78,19 +81,23 @@ public class FileTransferTest {
             }
         });
 
+        // bob sends a file while alice's phone is off Wi-Fi: it shows at once in the chat opened from Users, and Download
+        // stores it in the received files
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        File sent = new File(app.getCacheDir(), "minutes.txt");
+        Files.write(sent.toPath(), "meeting minutes".getBytes(StandardCharsets.UTF_8));
+        bobFiles.createOutgoingFileTransfer(app.getDataBaseAdapter().myjabberid).sendFile(sent, "");
+        Wait.text(phone, "minutes.txt");
+        phone.click(Wait.text(phone, " Download "));
+        File got = new File(app.getReceivedFilePath(), "minutes.txt");
+        Wait.until(phone, "bob's file", () -> got.length() >= 15);
+        assertEquals("meeting minutes", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+
         sendFile(phone, chat, "report.txt", "quarterly figures");
         Wait.until(phone, "the file at bob", () -> bobs.length() >= 17);
         assertEquals("quarterly figures", new String(Files.readAllBytes(bobs.toPath()), StandardCharsets.UTF_8));
         assertTrue(offeredName.get(), offeredName.get().endsWith(".txt"));
-
-        // bob sends a file: it is downloaded into the received files and shown in the open chat
-        File sent = new File(app.getCacheDir(), "minutes.txt");
-        Files.write(sent.toPath(), "meeting minutes".getBytes(StandardCharsets.UTF_8));
-        bobFiles.createOutgoingFileTransfer(app.getDataBaseAdapter().myjabberid).sendFile(sent, "");
-        File got = new File(app.getReceivedFilePath(), "minutes.txt");
-        Wait.until(phone, "bob's file", () -> got.length() >= 15);
-        assertEquals("meeting minutes", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
-        Wait.text(phone, "minutes.txt");
         bob.disconnect();
 
         // and listed among the received files (overflow menu)
