@@ -1054,7 +1054,7 @@ public class OutputMessengerChatService extends Service
 					ch = app.chatusers.get(jabberid);
 				} else {
 					// A conference chat not yet in chatusers is taken over from groupchathandler
-					// and removed from it. Any other unknown JID gets a new chat.
+					// and removed from it. Any other unknown JID gets the open temporary chat, or a new chat.
 					if (jabberid.contains("conference")) {
 						ch = groupchathandler.getChat(jabberid);
 						groupchathandler.removeChat(jabberid);
