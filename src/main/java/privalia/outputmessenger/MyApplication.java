@@ -340,8 +340,9 @@ public class MyApplication extends StatusApplication {
         NotesHandler.initialize(this);
         try {
             OutputDesk.initialize(this, true);
-            // the desk service's foreground notification, as bindTask gives the task module its own
+            // the desk service's foreground notification and the launcher intent of its ticket summary, as bindTask gives the task module its own
             OutputDeskNotification.getInstance().setForegroundNotification(OutputNotification.getInstance().getDeskForegroundNotification());
+            OutputDeskNotification.getInstance().setPendingIntent(OutputNotification.getInstance().getLauncherPendingIntent());
         } catch (Exception e) {
             Log.w(TAG, "desk module not started", e);
         }
