@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import androidx.test.platform.app.InstrumentationRegistry;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -45,8 +44,7 @@ public class OutputNotificationTest {
         Phone phone = AccountTest.signIn("alice", "alice123");
         Peer.userRow(phone, "Bob Baker");   // the roster first: a chat made before it knows no sender's name to notify
         // the user leaves the app (Home): the list screen is paused and stopped
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(phone.top());
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(phone.top());
+        phone.device.home();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 
         bob = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", MessengerServer.port()));
@@ -84,5 +82,8 @@ public class OutputNotificationTest {
         Wait.until(phone, "the shade empty as the chat shows", () -> shadowOf(nm).getAllNotifications().isEmpty());
         phone.back();
         Wait.until(phone, "the Messenger list", () -> phone.top() instanceof Activity_list && phone.findText("Recent") != null);
+        phone.device.home();   // Home from the list, then the app's icon: the list shows again
+        phone.device.resume();
+        Wait.until(phone, "the Messenger list again", () -> phone.findText("Recent") != null);
     }
 }

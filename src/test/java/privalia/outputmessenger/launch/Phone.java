@@ -148,7 +148,11 @@ public final class Phone {
             ActivityController<? extends Activity> c = stack.remove(k);
             if (!stopped) c.pause();
             Activity under = k == stack.size() && k > 0 && !stack.get(k - 1).get().isFinishing() ? stack.get(k - 1).get() : null;
-            if (under != null) stack.get(k - 1).start();
+            // the screen under it comes back as Android brings back a stopped one (onRestart, onStart): a start alone
+            // left it stopped to Android's Activity, so that its next stop (Home) did nothing and the app never came back
+            if (under != null) {
+                if (stopped(under)) stack.get(k - 1).restart(); else stack.get(k - 1).start();
+            }
             Object[] asked = askedBy.remove(a);
             if (asked != null && !((Activity) asked[0]).isDestroyed()) {
                 shadowOf((Activity) asked[0]).receiveResult((Intent) asked[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
