@@ -6,10 +6,18 @@ import android.graphics.Canvas;
 import android.view.View;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +26,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Not a test (its name matches no Surefire include): RunApp runs it, so that the app starts inside Robolectric
- * as a person would use it. It prints what the screen shows after each step and reads commands from standard input:
+ * as a person would use it. It prints what the screen shows after each step and reads commands from standard input
+ * (while it waits for one, the phone runs on):
  *   type ID TEXT | click ID [N] | tap TEXT (a view, list row, menu or popup item by its text) | menu ID (options menu)
  *   longclick ID | longtap TEXT | swipe left|right|up|down [ID] | scroll top|end [ID] | enter [ID]
  *   back | wait SECONDS | shot FILE.png | show | quit
@@ -34,19 +43,31 @@ import org.robolectric.fakes.RoboMenuItem;
 public class AppLauncher {
     @Test
     public void launch() throws Exception {
+        System.setOut(counted(FileDescriptor.out));
+        System.setErr(counted(FileDescriptor.err));
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         phone.device.out = System.out;
         phone.device.setClock();
         phone.settle(500);
         System.out.print(phone.screen());
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        // the console reads its commands on a thread of its own: while it waits for one, the phone runs on
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            try {
+                for (String l; (l = in.readLine()) != null; ) lines.add(l);
+            } catch (IOException e) {
+                System.out.println("error: " + e);
+            }
+            lines.add(END);
+        }, "console");
+        reader.setDaemon(true);
+        reader.start();
         String line;
-        System.out.print("> ");
-        System.out.flush();
-        while ((line = in.readLine()) != null) {
+        prompt();
+        while ((line = next(phone, lines)) != END) {
             String[] w = line.trim().split("\\s+", 3);
             try {
-                phone.idle();
                 switch (w[0]) {
                     case "type": phone.type(w[1], w.length > 2 ? text(w[2]) : ""); break;
                     case "click": phone.click(w.length > 2 ? phone.find(w[1], Integer.parseInt(w[2])) : phone.find(w[1])); break;
@@ -99,9 +120,56 @@ public class AppLauncher {
             } catch (Exception | Error e) {
                 System.out.println("error: " + e);
             }
-            System.out.print("> ");
-            System.out.flush();
+            prompt();
         }
+    }
+
+    /** The end of the input (its own instance, told apart from any line typed). */
+    private static final String END = new String("");
+    /** What standard output and error have written, counted, to know whether the prompt is the last thing shown. */
+    private static final AtomicLong written = new AtomicLong();
+    private static long prompted = -1;
+
+    /**
+     * The next line typed (END at the end of the input). While none is there the phone runs on as it does on its own:
+     * its main looper and clock, its services, what it tells ("[phone] ..." lines as they come); after what the phone
+     * or the app printed meanwhile, the prompt is shown again.
+     */
+    private static String next(Phone phone, BlockingQueue<String> lines) throws InterruptedException {
+        String line;
+        while ((line = lines.poll(50, TimeUnit.MILLISECONDS)) == null) {
+            try {
+                phone.settle(0);
+            } catch (Exception | Error e) {
+                System.out.println("error: " + e);
+            }
+            if (written.get() != prompted && lines.isEmpty()) prompt();
+        }
+        return line;
+    }
+
+    private static void prompt() {
+        System.out.print("> ");
+        System.out.flush();
+        System.err.flush();
+        prompted = written.get();
+    }
+
+    /** Counts what goes out (standard output and error: the console's, the phone's and the app's lines). */
+    private static PrintStream counted(FileDescriptor fd) {
+        return new PrintStream(new FilterOutputStream(new FileOutputStream(fd)) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+                written.incrementAndGet();
+            }
+
+            @Override
+            public void write(int b) throws IOException {
+                out.write(b);
+                written.incrementAndGet();
+            }
+        }, true);
     }
 
     /** A text as the screen shows it: quotes around it keep its edge spaces, \n is a line break. */

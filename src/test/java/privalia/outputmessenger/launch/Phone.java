@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowViewConfiguration;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -775,20 +774,6 @@ public final class Phone {
             ShadowLooper.idleMainLooper();
         }
         while (toastTimes.size() < shadowApp.getShownToasts().size()) toastTimes.add(SystemClock.uptimeMillis());
-    }
-
-    /**
-     * The time the phone lay untouched (the console waiting for a command) passes on its clock too: past ten seconds
-     * the clock jumps the rest, and what fell due in it runs once.
-     */
-    void idle() {
-        long now = System.currentTimeMillis(), gap = Math.max(0, now - clockWall);
-        clockWall = now;
-        ShadowLooper.idleMainLooper(Math.min(gap, 10_000), TimeUnit.MILLISECONDS);
-        if (gap > 10_000) {
-            ShadowSystemClock.advanceBy(gap - 10_000, TimeUnit.MILLISECONDS);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     /**
