@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowViewConfiguration;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -149,7 +148,11 @@ public final class Phone {
             ActivityController<? extends Activity> c = stack.remove(k);
             if (!stopped) c.pause();
             Activity under = k == stack.size() && k > 0 && !stack.get(k - 1).get().isFinishing() ? stack.get(k - 1).get() : null;
-            if (under != null) stack.get(k - 1).start();
+            // the screen under it comes back as Android brings back a stopped one (onRestart, onStart): a start alone
+            // left it stopped to Android's Activity, so that its next stop (Home) did nothing and the app never came back
+            if (under != null) {
+                if (stopped(under)) stack.get(k - 1).restart(); else stack.get(k - 1).start();
+            }
             Object[] asked = askedBy.remove(a);
             if (asked != null && !((Activity) asked[0]).isDestroyed()) {
                 shadowOf((Activity) asked[0]).receiveResult((Intent) asked[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
@@ -784,20 +787,6 @@ public final class Phone {
             ShadowLooper.idleMainLooper();
         }
         while (toastTimes.size() < shadowApp.getShownToasts().size()) toastTimes.add(SystemClock.uptimeMillis());
-    }
-
-    /**
-     * The time the phone lay untouched (the console waiting for a command) passes on its clock too: past ten seconds
-     * the clock jumps the rest, and what fell due in it runs once.
-     */
-    void idle() {
-        long now = System.currentTimeMillis(), gap = Math.max(0, now - clockWall);
-        clockWall = now;
-        ShadowLooper.idleMainLooper(Math.min(gap, 10_000), TimeUnit.MILLISECONDS);
-        if (gap > 10_000) {
-            ShadowSystemClock.advanceBy(gap - 10_000, TimeUnit.MILLISECONDS);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     /**
