@@ -74,7 +74,8 @@ public final class Device {
 
     Device(Phone phone) throws IOException {
         this.phone = phone;
-        Storage.root = new File(app.getCacheDir().getParentFile(), "sdcard");
+        // the shared storage lies outside the app's data folder, as on a phone (the app refuses to share its own files)
+        Storage.root = org.robolectric.RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard").toFile();
         for (String dir : new String[] {"Download", "DCIM/Camera", "Pictures", "Documents"}) new File(Storage.root, dir).mkdirs();
         Robolectric.setupContentProvider(Storage.class, "media");
         Robolectric.setupContentProvider(Storage.class, Storage.DOCUMENTS);

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,7 +32,6 @@ import android.widget.Toast;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public final class Phone {
     public Phone(String launcher, String... boundServices) throws Exception {
         // the phone's shared storage (Robolectric has none unless one is added)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.addExternalDir(new File(app.getCacheDir().getParentFile(), "sdcard").getAbsolutePath());
+        ShadowEnvironment.addExternalDir(RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard").toString());
         // a touch screen in touch mode (as after the first touch: lists select and focus no rows)
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         // a phone of today has no hardware menu key: apps show their own overflow icon
@@ -87,6 +87,7 @@ public final class Phone {
         // Robolectric's stepped them apart and cleared them untold, so a pulled-down list never refreshed
         ShadowView.setUseRealViewAnimations(true);
         device = new Device(this);
+        parcelStartedActivities();
         for (String s : boundServices) service(new Intent(app, Class.forName(s)));
         start(new Intent().setClassName(app, launcher));
     }
@@ -231,6 +232,31 @@ public final class Phone {
             throw new IllegalStateException(e);
         }
         return binds;
+    }
+
+    /**
+     * A screen gets the intent as startActivity handed it to the system, which copies it (in a Parcel): what the app
+     * changes in the extras after the call (a list it clears) does not reach the screen. Robolectric records the app's
+     * own intent, so the phone gives it a copy of its extras as it is recorded.
+     */
+    @SuppressWarnings("unchecked")
+    private void parcelStartedActivities() throws ReflectiveOperationException {
+        Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        Field f = ShadowInstrumentation.class.getDeclaredField("startedActivities");
+        f.setAccessible(true);
+        f.set(instrumentation, new Vector<Intent>((List<Intent>) f.get(instrumentation)) {
+            @Override
+            public synchronized boolean add(Intent started) {
+                if (started.getExtras() != null) {
+                    Parcel p = Parcel.obtain();
+                    p.writeBundle(started.getExtras());
+                    p.setDataPosition(0);
+                    started.replaceExtras(p.readBundle(app.getClassLoader()));
+                    p.recycle();
+                }
+                return super.add(started);
+            }
+        });
     }
 
     /** The services stopped (stopService) that bound screens keep. */
