@@ -19,7 +19,8 @@ import org.robolectric.fakes.RoboMenuItem;
 /**
  * Not a test (its name matches no Surefire include): RunApp runs it, so that the app starts inside Robolectric
  * as a person would use it. It prints what the screen shows after each step and reads commands from standard input:
- *   type ID TEXT | click ID [N] | tap TEXT (a view, list row, menu or popup item by its text) | menu ID (options menu)
+ *   type ID TEXT | typeon ID TEXT (keyed in after what the field holds) | click ID [N]
+ *   | tap TEXT (a view, list row, menu or popup item, or a link inside a text, by its text) | menu ID (options menu)
  *   longclick ID | longtap TEXT | swipe left|right|up|down [ID] | scroll top|end [ID] | enter [ID]
  *   back | wait SECONDS | shot FILE.png | show | quit
  * ID: an id name (android:NAME for Android's own), the number of an id made in code, or @N (the N-th control the
@@ -49,8 +50,9 @@ public class AppLauncher {
                 phone.idle();
                 switch (w[0]) {
                     case "type": phone.type(w[1], w.length > 2 ? text(w[2]) : ""); break;
+                    case "typeon": phone.type(w[1], w.length > 2 ? text(w[2]) : "", false); break;
                     case "click": phone.click(w.length > 2 ? phone.find(w[1], Integer.parseInt(w[2])) : phone.find(w[1])); break;
-                    case "tap": phone.click(phone.findText(text(line.trim().substring(3).trim()))); break;
+                    case "tap": phone.tap(text(line.trim().substring(3).trim())); break;
                     case "longclick": phone.longPress(phone.find(w[1])); break;
                     case "longtap": phone.longPress(phone.findText(text(line.trim().substring(7).trim()))); break;
                     case "swipe": phone.swipe(w.length > 2 ? phone.find(w[2]) : null, w[1]); break;
@@ -89,7 +91,7 @@ public class AppLauncher {
                     case "sharefile": phone.device.share(null, line.trim().substring(9).trim().split("\\s+")); break;
                     case "broadcast": phone.device.broadcast(w[1], w.length > 2 ? w[2].split("\\s+") : new String[0]); break;
                     case "write": phone.device.write(w[1], w.length > 2 ? w[2] : ""); break;
-                    default: System.out.println("commands: type ID TEXT | click ID [N] | tap TEXT | longclick ID | longtap TEXT"
+                    default: System.out.println("commands: type ID TEXT | typeon ID TEXT | click ID [N] | tap TEXT | longclick ID | longtap TEXT"
                             + " | swipe left|right|up|down [ID] | scroll top|end [ID] | enter [ID] | menu ID | back | wait S | shot FILE | show | quit");
                         System.out.println("phone: allow | deny | put HOSTFILE [FOLDER] | files | pick FILE... | photo | video | cancel | location LAT LON"
                                 + " | notifications | notification N [ACTION [TEXT]] | home | app | time [+MIN] | share TEXT | sharefile FILE..."

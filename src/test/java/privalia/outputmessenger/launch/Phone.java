@@ -12,6 +12,9 @@ import android.os.SystemClock;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -424,10 +427,53 @@ public final class Phone {
 
     /** The shown view whose text (or, for an empty field, its hint; or its content description) is `text`. */
     public View findText(String text) {
-        return pick(v -> v instanceof TextView && (text.contentEquals(((TextView) v).getText())
-                        || ((TextView) v).length() == 0 && ((TextView) v).getHint() != null && text.contentEquals(((TextView) v).getHint()))
-                || v.getContentDescription() != null && text.contentEquals(v.getContentDescription()),
-                "no view shown with text " + text);
+        return pick(v -> shows(v, text), "no view shown with text " + text);
+    }
+
+    private static boolean shows(View v, String text) {
+        return v instanceof TextView && (text.contentEquals(((TextView) v).getText())
+                || ((TextView) v).length() == 0 && ((TextView) v).getHint() != null && text.contentEquals(((TextView) v).getHint()))
+                || v.getContentDescription() != null && text.contentEquals(v.getContentDescription());
+    }
+
+    /**
+     * A finger on the text: on the view that shows it (see findText and click), else on a link with these words inside a
+     * longer text (a ClickableSpan, as a device's "Sign Out" in its row): a real touch at the words' place, which the
+     * text's movement method (LinkMovementMethod) hands to the link, as on a phone. (The place is the text layout's:
+     * the start console draws with native graphics; under the tests' legacy graphics a layout finds no offset for a
+     * place, so no link is reached there.)
+     */
+    public void tap(String text) throws Exception {
+        if (!shown(v -> shows(v, text), false).isEmpty() || shown(v -> link(v, text) != null, false).isEmpty()) {
+            click(findText(text));
+            return;
+        }
+        TextView t = (TextView) pick(v -> link(v, text) != null, null);
+        if (underWindow(t)) return;
+        Spanned s = (Spanned) t.getText();
+        ClickableSpan span = link(t, text);
+        Layout layout = t.getLayout();
+        int start = s.getSpanStart(span), end = s.getSpanEnd(span), line = layout.getLineForOffset(start);
+        float right = layout.getLineForOffset(end) == line ? layout.getPrimaryHorizontal(end) : layout.getLineRight(line);
+        int[] at = new int[2];
+        t.getLocationInWindow(at);
+        float x = at[0] + t.getTotalPaddingLeft() - t.getScrollX() + (layout.getPrimaryHorizontal(start) + right) / 2;
+        float y = at[1] + t.getTotalPaddingTop() - t.getScrollY() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        long time = SystemClock.uptimeMillis();
+        touch(t, MotionEvent.ACTION_DOWN, time, x, y);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        touch(t, MotionEvent.ACTION_UP, time, x, y);
+        settle(200);
+    }
+
+    /** The link (ClickableSpan) of the view's text whose words are `text`, or null. */
+    private static ClickableSpan link(View v, String text) {
+        if (!(v instanceof TextView) || !(((TextView) v).getText() instanceof Spanned)) return null;
+        Spanned s = (Spanned) ((TextView) v).getText();
+        for (ClickableSpan c : s.getSpans(0, s.length(), ClickableSpan.class)) {
+            if (text.contentEquals(s.subSequence(s.getSpanStart(c), s.getSpanEnd(c)))) return c;
+        }
+        return null;
     }
 
     /** The first shown view that matches, top-most window first, preferring one that is on the screen. */
@@ -494,6 +540,14 @@ public final class Phone {
 
     /** A finger on the field (it takes the focus), then the text keyed in, replacing what was there. */
     public void type(String idName, String text) throws Exception {
+        type(idName, text, true);
+    }
+
+    /**
+     * As type; without `replace` the text is keyed in after what the field holds, as a person who taps after it and
+     * keys on (a recipients field's chips stay).
+     */
+    public void type(String idName, String text, boolean replace) throws Exception {
         View v = find(idName);
         if (!(v instanceof EditText)) throw new IllegalArgumentException(idName + " is no field");
         EditText field = (EditText) v;
@@ -505,10 +559,11 @@ public final class Phone {
         // expect (an "@" typed alone starts a mention)
         InputConnection keys = field.onCreateInputConnection(new EditorInfo());
         if (keys == null) {
-            field.setText(text);
+            if (replace) field.setText(text);
+            else field.append(text);
         } else {
             field.setSelection(field.length());
-            keys.deleteSurroundingText(field.length(), 0);
+            if (replace) keys.deleteSurroundingText(field.length(), 0);
             for (int i = 0; i < text.length(); i = text.offsetByCodePoints(i, 1))
                 keys.commitText(text.substring(i, text.offsetByCodePoints(i, 1)), 1);
         }
