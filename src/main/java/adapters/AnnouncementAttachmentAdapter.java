@@ -101,6 +101,7 @@ public class AnnouncementAttachmentAdapter extends RecyclerView.Adapter<Announce
         public void onClick(View view)
         {
             int currentposition = files.indexOf(oumFile);
+            if(currentposition < 0) return;
 
             files.remove(currentposition);
             notifyItemRemoved(currentposition);
