@@ -146,6 +146,8 @@ public class CommentAdapter extends CursorAdapter {
             txtview_time.setText(WallUtils.dayAgo(comment.getCreatedDate()));
 
             avatarLoader.displayAvatar(comment.created_by, comment.name, imgview_avatar);
+
+            showDeleteIcon(false);
         }
 
         private void showDeleteIcon(boolean visible) {
