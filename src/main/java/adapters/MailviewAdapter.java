@@ -71,6 +71,8 @@ public class MailviewAdapter extends BaseAdapter
         else
             holder = (ViewHolder) convertView.getTag();
 
+        holder.textview.setAutoLinkMask(0);
+
         // Header rows show the separator. The body hides it with INVISIBLE, which still reserves
         // its space.
         switch (position)
