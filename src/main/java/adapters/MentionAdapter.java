@@ -41,6 +41,7 @@ public class MentionAdapter extends BaseAdapter
     public void setItems(LinkedHashMap<String, MemberInfo> items)
     {
         this.items = items;
+        searchItems.clear();
         // The suggestions start as the full member set, so everyone is listed before anything is
         // typed.
         searchItems.putAll(this.items);
