@@ -988,14 +988,15 @@ public abstract class MessageHistoryAdapter extends CursorAdapter implements Vie
 		return info;
 	}
 	/**
-	 * Keys are row ids as decimal strings, so the TreeMap orders them as text: "10" sorts before
-	 * "9". With no selection, firstEntry() returns null and getValue() throws, so callers must
+	 * Keys are row ids as decimal strings, ordered by their numeric value: "9" sorts before
+	 * "10". With no selection, firstEntry() returns null and getValue() throws, so callers must
 	 * have at least one item selected.
 	 */
 	public DataInfo getFirstDataInfo()
 	{
 		// Create a TreeMap from the HashMap
-        TreeMap<String,DataInfo> sortedMap = new TreeMap<>(map_selected);
+        TreeMap<String,DataInfo> sortedMap = new TreeMap<>((a, b) -> Long.compare(Long.parseLong(a), Long.parseLong(b)));
+        sortedMap.putAll(map_selected);
         return sortedMap.firstEntry().getValue();
 	}
 
@@ -1035,14 +1036,15 @@ public abstract class MessageHistoryAdapter extends CursorAdapter implements Vie
 
 
 	/**
-	 * Uses the same text ordering of row-id keys as getFirstDataInfo. Items are joined by a blank
+	 * Uses the same numeric ordering of row-id keys as getFirstDataInfo. Items are joined by a blank
 	 * line with nothing after the last: items a, b and c give "a\n\nb\n\nc". An empty selection
 	 * gives an empty string.
 	 */
 	public String getSelectedMessages()
 	{
 		// Create a TreeMap from the HashMap
-        TreeMap<String, DataInfo> sortedMap = new TreeMap<>(map_selected);
+        TreeMap<String, DataInfo> sortedMap = new TreeMap<>((a, b) -> Long.compare(Long.parseLong(a), Long.parseLong(b)));
+        sortedMap.putAll(map_selected);
         StringBuilder sb = new StringBuilder();
         int max = sortedMap.size();
         int count = 1;
@@ -1665,13 +1667,14 @@ public abstract class MessageHistoryAdapter extends CursorAdapter implements Vie
 			MessageInfo info = (MessageInfo)v.getTag();
 			String pMessageid = info.getpMessageid();
 			boolean found = false;
+			Cursor cursor = null;
 			// A null parent id or a null cursor throws NullPointerException, which is swallowed
 			// and leaves found false.
 			try
 			{
 				// The row's position in this cursor is used directly as the list position, so this
 				// query must return the chat's rows in the same order as the adapter's cursor.
-				Cursor cursor = app.getDataBaseAdapter().getMessagesWithDistinctMessageid(chat.getChatId(), new String[]{"messageid"});
+				cursor = app.getDataBaseAdapter().getMessagesWithDistinctMessageid(chat.getChatId(), new String[]{"messageid"});
 				if (cursor.moveToFirst())
 				{
 					do
@@ -1684,9 +1687,13 @@ public abstract class MessageHistoryAdapter extends CursorAdapter implements Vie
 						}
 					} while (cursor.moveToNext());
 				}
-				cursor.close();
 			}
 			catch (NullPointerException e) {}
+			finally
+			{
+				if (cursor != null)
+					cursor.close();
+			}
 			// parent message is not in this chat history, so show it directly
 			if (!found)
 			{
@@ -2891,7 +2898,7 @@ public abstract class MessageHistoryAdapter extends CursorAdapter implements Vie
 					applySmiles(this,MessageMode.NONE,true);
 				} else
 				 	spn_msg.append(poll.question);
-				spn_msg.setSpan(msgColorSpan, 0, poll.question.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spn_msg.setSpan(msgColorSpan, 0, spn_msg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				txtview_message.setText(spn_msg);
 
 				int optionIndex = 0;
