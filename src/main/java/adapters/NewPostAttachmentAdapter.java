@@ -91,6 +91,8 @@ public class NewPostAttachmentAdapter extends RecyclerView.Adapter<NewPostAttach
             // The index must be read before removal. With duplicate paths, indexOf and
             // remove(Object) both act on the first occurrence, so they stay in step.
             short position      = (short) filePaths.indexOf(filepath);
+            if (position < 0)
+                return;
             filePaths.remove(filepath);
             notifyItemRemoved(position);
         }
