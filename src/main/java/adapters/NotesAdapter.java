@@ -191,6 +191,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder>
         // Clearing the search text turns highlighting off for the new cursor.
         searchText          = "";
         searchText_lwr      = "";
+        descriptions.clear();
         cursorAdapter.changeCursor(cursor);
         notifyDataSetChanged();
     }
@@ -209,6 +210,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder>
     {
         searchText          = constraint;
         searchText_lwr      = searchText.toLowerCase();
+        descriptions.clear();
         cursorAdapter.changeCursor(cursorAdapter.runQueryOnBackgroundThread(constraint));
         notifyDataSetChanged();
 
