@@ -70,6 +70,8 @@ public class NotesSharedUserAdapter extends CursorAdapter
         else if(userid.equals("0"))
         {
             bitmap                  = myApplication.getCommonAvatar();
+            ImageView.ScaleType scaleType = myApplication.getScaleType(bitmap.getHeight());
+            holder.imageview.setScaleType(scaleType);
             String name             = cursor.getString(cursor.getColumnIndex("name"));
             holder.txtview.setText(name);
         }
