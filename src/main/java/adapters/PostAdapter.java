@@ -1058,8 +1058,7 @@ public class PostAdapter extends CursorAdapter {
 
 
             // An acknowledged post shows the acked view, and empty post_content hides the footer.
-            // Otherwise the footer is visible, and the ack button appears only when ack_required
-            // is "1".
+            // Otherwise the footer, with the ack button, appears only when ack_required is "1".
             if (post.is_acknowledge) {
                 switcher_ackfooter.setVisibility(View.VISIBLE);
                 showAckedView();
@@ -1067,10 +1066,11 @@ public class PostAdapter extends CursorAdapter {
                 switcher_ackfooter.setVisibility(View.GONE);
             } else {
                 // show button_acknowledge
-                switcher_ackfooter.setVisibility(View.VISIBLE);
+                switcher_ackfooter.setVisibility(View.GONE);
                 try {
                     JSONObject jsonObject = new JSONObject(post.post_content);
                     if (jsonObject.has("ack_required") && jsonObject.getString("ack_required").equals("1")) {
+                        switcher_ackfooter.setVisibility(View.VISIBLE);
                         showAckView();
                     }
                 } catch (JSONException e) {
