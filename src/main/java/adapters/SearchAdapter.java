@@ -204,12 +204,14 @@ public class SearchAdapter extends CursorTreeAdapter {
 
     @Override
     protected void bindChildView(View view, Context context, Cursor cursor, boolean b) {
-        // An exception in a row's bind is printed and that row stays as it was, so it cannot crash
-        // the list.
+        // An exception in a row's bind is printed and that row is hidden, so it cannot crash
+        // the list or show a recycled row's content.
         try {
+            view.setVisibility(View.VISIBLE);
             ((ViewHolder) view.getTag()).bindView(cursor);
         } catch (Exception e) {
             e.printStackTrace();
+            view.setVisibility(View.INVISIBLE);
         }
     }
 
