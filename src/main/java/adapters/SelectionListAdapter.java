@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.style.CharacterStyle;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -288,7 +289,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter
 
                 posx += len;
 
-                spn_name.setSpan(userFormatUtils.online_foregroundcolorspan, posx, posx + word.length() - len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spn_name.setSpan(CharacterStyle.wrap(userFormatUtils.online_foregroundcolorspan), posx, posx + word.length() - len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 posx += word.length() - len;
             } else
@@ -298,7 +299,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter
 
                 spn_name.append(word);
 
-                spn_name.setSpan(userFormatUtils.online_foregroundcolorspan, posx, posx + word.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spn_name.setSpan(CharacterStyle.wrap(userFormatUtils.online_foregroundcolorspan), posx, posx + word.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 posx += word.length();
             }
