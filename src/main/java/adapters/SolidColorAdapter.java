@@ -139,6 +139,8 @@ public class SolidColorAdapter extends RecyclerView.Adapter<SolidColorAdapter.Vi
         {
             // setSolidColorCallback must be called before the first tap, or this throws on a null
             // callback.
+            SolidColorAdapter.this.selectedIndex = this.position;
+            SolidColorAdapter.this.notifyDataSetChanged();
             SolidColorAdapter.this.solidColorCallback.colorSelected(SolidColorAdapter.this.list_colorcode.get(this.position));
         }
     }
