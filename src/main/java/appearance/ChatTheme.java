@@ -93,6 +93,7 @@ public class ChatTheme {
                 this.bubbleShadow = BubbleShadow.shadowFromInt(jsonObject.getInt(KEY_BUBBLE_SHADOW));
                 this.fontFamily = Model.getString(jsonObject, KEY_FONT_FAMILY).trim();
                 this.fontSize = Model.getString(jsonObject, KEY_FONT_SIZE).trim();
+                this.wallPaperStr = Model.getString(jsonObject, KEY_WALLPAPER);
 
                 this.outgoingColorKey = jsonObject.getString(KEY_BUBBLE_OUTGOING_COLOR).trim();
                 this.incomingColorKey = jsonObject.getString(KEY_BUBBLE_INCOMING_COLOR).trim();
