@@ -16,6 +16,7 @@ import general.Unzip;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.jivesoftware.smack.util.StringUtils;
@@ -103,6 +104,7 @@ public class WallPaperHandler {
 
     // Compares the remote config version of the given theme with the locally stored one
     private Result isNewConfig(WallPaperTheme wallPaperTheme) {
+        this.wallPaperConfig = null;
         Config saOldConfig = new Config();
         File fOldConfig = getConfigFile();
 
@@ -182,13 +184,17 @@ public class WallPaperHandler {
             // Files that fail to decode are skipped, so the list holds only usable thumbnails. The
             // id is the file name.
             for (File f : folder.listFiles()) {
+                FileInputStream fis = null;
                 try {
-                    Bitmap btp = BitmapFactory.decodeStream(new FileInputStream(f));
+                    fis = new FileInputStream(f);
+                    Bitmap btp = BitmapFactory.decodeStream(fis);
                     if (btp != null) {
                         alData.add(new WallPaperThumb(btp, f.getName()));
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(fis);
                 }
             }
         }
@@ -311,12 +317,16 @@ public class WallPaperHandler {
             }
         }
         Result rs = new Result.Success<>();
+        FileInputStream fis = null;
         try {
             // The bitmap may be null if the file does not decode. If the file cannot be opened,
             // the result stays Success with no bitmap.
-            rs.setAdditionalData(BitmapFactory.decodeStream(new FileInputStream(pWalpaperFile)));
+            fis = new FileInputStream(pWalpaperFile);
+            rs.setAdditionalData(BitmapFactory.decodeStream(fis));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fis);
         }
         return rs;
     }
@@ -327,6 +337,15 @@ public class WallPaperHandler {
 
     public Result getDarkWalPaper(String pFileName) {
         return this.getWallPaper(this.URL_DARK + pFileName, this.getDarkWallPaperPath(), pFileName);
+    }
+
+    private void closeQuietly(FileInputStream fis) {
+        if (fis != null) {
+            try {
+                fis.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
