@@ -107,6 +107,7 @@ public class AvatarLoader {
     }
 
     private static boolean download(String address, File file) {
+        File temp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(address).openConnection();
@@ -115,16 +116,20 @@ public class AvatarLoader {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
-            try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
+            try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(temp)) {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
             }
+            if (!temp.renameTo(file)) {
+                temp.delete();
+                return false;
+            }
             return true;
         } catch (IOException e) {
-            file.delete();
+            temp.delete();
             return false;
         } finally {
             if (connection != null) {
