@@ -40,7 +40,7 @@ public class OutputWallHandler {
      * reached.
      */
     private short postLevelCount = 0;
-    private boolean syncing = false;
+    private volatile boolean syncing = false;
     private static OutputWallHandler outputWallHandler;
 
 
@@ -135,7 +135,7 @@ public class OutputWallHandler {
 
 
 
-    public void startRequest() {
+    public synchronized void startRequest() {
 
         // A full sync only starts from page zero; resetPostLevelCount is what returns the count to
         // zero after earlier paging.
@@ -179,7 +179,7 @@ public class OutputWallHandler {
         syncing = false;
     }
 
-    public void reloadWallData() {
+    public synchronized void reloadWallData() {
 
         if(!isSyncing()){
             syncing = true;
@@ -348,6 +348,7 @@ public class OutputWallHandler {
 
         }catch (Exception e)
         {
+            refreshwall(e.getMessage());
         }
         // A JSONException while reading "data", such as a missing user_role or auth_token, leaves
         // this false.
