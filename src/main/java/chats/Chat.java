@@ -302,7 +302,7 @@ public abstract class Chat {
                 String date = "yyyy-MM-dd'T'HH:mm:ss";
                 // Dates without a "T" separator are parsed with the second pattern.
                 if (!getMyNetworkListing.getString("Date").contains("T")) {
-                    date = "yyyy-MM-dd HH:MM";
+                    date = "yyyy-MM-dd HH:mm";
                 }
 
                 if (getMyNetworkListing.has("IsDriveFile")) {
@@ -539,7 +539,7 @@ public abstract class Chat {
     }
 
     public void setAckmessagecount(short count) {
-        ackmessagecount = 0;
+        ackmessagecount = count;
     }
 
     public void setMessageListListener(MessageListListener listener) {
@@ -1300,7 +1300,8 @@ public abstract class Chat {
         ContentValues values = new ContentValues();
         values.put("message", message);
         values.put("mode", mode);
-        if (messageInfo.getMessageid().equalsIgnoreCase(pid)) {
+        if (messageInfo.getMessageid() != null &&
+                messageInfo.getMessageid().equalsIgnoreCase(pid)) {
             messageInfo.setMessage(message);
             messageInfo.setLastMessage(lastmessage);
         }
@@ -1571,7 +1572,7 @@ public abstract class Chat {
                         if (!resend)
                             values.put("messageid", transfermonitor.getHash());
                         dbAdapter.updateMessage(values, "messageid = " + DatabaseUtils.sqlEscapeString(String.valueOf(hash)));
-                        app.removeRetryRequest(hash);
+                        app.removeRetryRequest(transfermonitor.getHash());
                         Intent intent = new Intent();
                         intent.setAction("Message Refresh not Scroll");
                         app.sendBroadcast(intent);
@@ -1580,6 +1581,7 @@ public abstract class Chat {
                         // An IllegalArgumentException from sendFile is reported to the user as a
                         // file that is not stored locally. The row's filestatus is then left
                         // unchanged.
+                        app.removeRetryRequest(transfermonitor.getHash());
                         sendMessageBoxAlertToUser(filepath + "\nYou can send files stored locally on your device.");
                     }
                 }
