@@ -349,7 +349,7 @@ public static ArrayList<String> updateRoomRequest = new ArrayList<String>();
 	
 	private SimpleDateFormat format = null;
 	private SimpleDateFormat format2 = null;
-	private ArrayList<ContentValues> list_contentvalues = null;
+	private ArrayList<ContentValues> list_contentvalues = new ArrayList<ContentValues>();
 	
     private SharedPreferences sharedpreferences = null;
 	
@@ -636,7 +636,7 @@ private void initLogFile()
 	
 	fileSendMessageidLog = fileCache.getFile(GroupChat.getRoomSendLogMessageidFileName(getChatId()));
 	
-	if(fileSendMessageidLog.exists())
+	if(!fileSendMessageidLog.exists())
 	{
 		try 
 		{
@@ -815,6 +815,8 @@ private void init()
 	cTone = ConversationTone.getInstance(app);
 	
 	ackmessageids = new HashMap<String, String>();
+	
+	sharedpreferences = app.getSharedPreferences("MutePrefs",Context.MODE_PRIVATE);
 }
 
 public void setAutoJoin(boolean autojoin)
@@ -1660,7 +1662,7 @@ public void saveMessage(String message,String name,boolean showTitle,boolean isN
 			}
 			else if(isFile)
 			{
-				boolean isFileReply = parts.get("IsFile").equals("1");
+				boolean isFileReply = parts.get("IsDriveFile").equals("1");
 				
 				if(!isFileReply)
 				{
@@ -2029,9 +2031,10 @@ public boolean updateAckmessage(String messageid)
 	if(isConatinsAckmessageid(messageid))
 	{
 		ContentValues values = new ContentValues();
-		values.put("ack", messageid);
+		values.put("ack", Acknowledge.ACKNOWLEDGE.ordinal());
 		dbAdapter.updateMessageWithMessageid(messageid, values);
 		removeAckmessageid(messageid);
+		return true;
 	}
 	
 	return false ;
@@ -2060,11 +2063,17 @@ public void processPacket(Packet packet)
 			
 			if(isReaction(pa))
 			{
-				isReaction(mapReactions, pa, StringUtils.parseResource(pa.getFrom()));
+				synchronized (mapReactions)
+				{
+					isReaction(mapReactions, pa, StringUtils.parseResource(pa.getFrom()));
+				}
 			}
 			else if(isPollVote(pa))
 			{
-				updateStatusInCollection(mapPollVote, pa, StringUtils.parseResource(pa.getFrom()));
+				synchronized (mapPollVote)
+				{
+					updateStatusInCollection(mapPollVote, pa, StringUtils.parseResource(pa.getFrom()));
+				}
 			}
 			return ;
 		}
@@ -3028,12 +3037,18 @@ public void updatePendingEditedMessage()
 		Reaction.update(entry.getKey(), entry.getValue(), Reaction.Validation.NAME);
 	}
 	
-	for(Map.Entry<String, LinkedHashMap<String, Message>> entry:mapPollVote.entrySet())
+	LinkedHashMap<String, LinkedHashMap<String, Message>> pollVotes;
+	
+	synchronized (mapPollVote)
+	{
+		pollVotes = new LinkedHashMap<String, LinkedHashMap<String, Message>>(mapPollVote);
+		mapPollVote.clear();
+	}
+	
+	for(Map.Entry<String, LinkedHashMap<String, Message>> entry:pollVotes.entrySet())
 	{
 		PollVote.update(entry.getKey(), entry.getValue(), PollVote.Validation.NAME);
 	}
-	
-	mapPollVote.clear();
 }
 
 /**
