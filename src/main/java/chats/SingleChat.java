@@ -86,6 +86,7 @@ public class SingleChat extends Chat implements UserVCardListener {
     public SingleChat(MyApplication app, String chatid, ChatType chat_type, boolean savetodb) {
         super(app, chatid, chat_type, savetodb);
         chatmode = ChatMode.CHAT;
+        this.jabberid = chatid;
         super.setName(jabberid);
         init();
     }
@@ -509,6 +510,8 @@ public class SingleChat extends Chat implements UserVCardListener {
         eMessage.setBody(newMessage);
         eMessage.setRid(replyid);
         try {
+            if (sc == null)
+                sc = app.getSmackChat(jabberid);
             sc.sendMessage(eMessage);
             // An empty body is a removal, as sendRemoveFile sends it. Only real edits reset the
             // row to LOCAL until a status update arrives.
@@ -778,7 +781,7 @@ public class SingleChat extends Chat implements UserVCardListener {
                 } else {
                     insertReplyMessage(body, _from, time, isyou, is_new, !new_row, messageid,
                             unread, msgstatus, forward, chatlog, MessageType.MESSAGE_REPLY, replyDisplayName, replymessagetype, messagetype,
-                            replymessagetime, ack, null, null, 0);
+                            replymessagetime, ack, null, null, till);
                 }
             }
         }
@@ -1268,12 +1271,14 @@ public class SingleChat extends Chat implements UserVCardListener {
                     saveFileReplyMessage(body, "Me", false,
                             false, System.currentTimeMillis(), msg.getPacketID(), false, ChatLog.LOG_NONE, false, messageInfo.getpName(), messageInfo.getpMessage(), messageInfo.getMessageid(), messageInfo.getTime(), isAckchat() ? Acknowledge.ACKNOWLEDGE : Acknowledge.NONE, true);
                     // The reply is saved before the connection check, so it shows locally either
-                    // way. Without a connection it is queued with the replied message's row id.
+                    // way. Without a connection it is queued with the reply row's id.
                     if (app.client.getConnection().isAuthenticated()) {
+                        if (sc == null)
+                            sc = app.getSmackChat(jabberid);
                         sc.send(msg);
                         sendMessageFromMyDevice(true);
                     } else {
-                        insertOfflineMessages(jsonString, messageInfo.getId(), msg.getPacketID(), msg.getRid());
+                        insertOfflineMessages(jsonString, this.messageInfo.getId(), msg.getPacketID(), msg.getRid());
                     }
                 } catch (Exception e) {
                 }
@@ -1297,6 +1302,8 @@ public class SingleChat extends Chat implements UserVCardListener {
                     if (app.client.isAuthenticated()) {
                         saveMessage(jsonString, "Me", false,
                                 false, System.currentTimeMillis(), msg.getPacketID(), false, ChatLog.LOG_NONE, false, messageInfo.getMessageid(), isAckchat() ? Acknowledge.ACKNOWLEDGE : Acknowledge.NONE, false);
+                        if (sc == null)
+                            sc = app.getSmackChat(jabberid);
                         sc.send(msg);
                         sendMessageFromMyDevice(true);
                     } else {
@@ -1336,6 +1343,8 @@ public class SingleChat extends Chat implements UserVCardListener {
                 msg.setBody(jsonString);
                 saveFileReplyMessage(body, "Me", false, false, System.currentTimeMillis(), msg.getPacketID(), false, ChatLog.LOG_NONE, false, fileInfo.getName(), fileInfo.filepath, fileInfo.hash, fileInfo.date, isAckchat() ? Acknowledge.ACKNOWLEDGE : Acknowledge.NONE, false);
                 if (app.client.getConnection().isAuthenticated()) {
+                    if (sc == null)
+                        sc = app.getSmackChat(jabberid);
                     sc.send(msg);
                     sendMessageFromMyDevice(true);
                 } else {
@@ -1754,6 +1763,8 @@ public class SingleChat extends Chat implements UserVCardListener {
             insertFileReplyMessage(body, "Me", msgid, false,
                     false, true, msg.getPacketID(), false, status_local, false, ChatLog.LOG_NONE, messageInfo.getName(), messageInfo.getMessage(), "3", mDate, Acknowledge.NONE, MessageType.MESSAGE_DRIVE, false, "", 0L);
             if (app.client.getConnection().isAuthenticated()) {
+                if (sc == null)
+                    sc = app.getSmackChat(jabberid);
                 sc.send(msg);
                 sendMessageFromMyDevice(true);
                 app.client.shareFileWithChat(this, messageInfo.getMessage());
