@@ -27,7 +27,7 @@ public class JsonMessageReader {
     private Reader reader = null;
     private ExecutorService listenerExecutor;
     private Thread readerThread;
-    protected boolean done;
+    protected volatile boolean done;
     private TcpClient tcpClient;
     private String previousString = "";
 
