@@ -95,6 +95,10 @@ public class JsonMessageWriter {
             }
         }catch (IOException e) {
             e.printStackTrace();
+            try {
+                writer.close();
+            } catch (Exception ce) {
+            }
             if(!done) {
                 JsonMessageReader jsonMessageReader = tcpClient.jsonMessageReader;
             }
@@ -108,13 +112,15 @@ public class JsonMessageWriter {
     private String nextJsonString() {
         String nextSendMessage = null;
         while (!done) {
-            nextSendMessage = queue.poll();
-            if (nextSendMessage != null) {
-                break;
-            }
             try {
                 synchronized (queue) {
-                    queue.wait();
+                    nextSendMessage = queue.poll();
+                    if (nextSendMessage != null) {
+                        break;
+                    }
+                    if (!done) {
+                        queue.wait();
+                    }
                 }
             }
             catch (InterruptedException ie) {
