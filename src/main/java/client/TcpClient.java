@@ -196,6 +196,9 @@ public class TcpClient {
             authenticated = false;
             stopReaderWriter(true);
             closeSocket();
+            synchronized (pendingCollection) {
+                pendingCollection.clear();
+            }
         }
         for (OnConnectionListener listener : connectionListeners) {
             try {
