@@ -88,7 +88,12 @@ public class HomeScreenMediaChooser extends Activity {
         }
         File dir = new File(getCacheDir(), "mediachooser");
         if (!dir.isDirectory() && !dir.mkdirs()) return null;
-        File file = new File(dir, name);
+        File file;
+        try {
+            file = File.createTempFile("media", "_" + new File(name).getName(), dir);
+        } catch (Exception e) {
+            return null;
+        }
         try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
             if (in == null) return null;
             byte[] buffer = new byte[8192];
