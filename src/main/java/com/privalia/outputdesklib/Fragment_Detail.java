@@ -554,7 +554,7 @@ public class Fragment_Detail extends Fragment implements TicketMessageCallback, 
             ticketMessageAdapter.copySelectedMessage();
         } else if (itemId == R.id.menu_desk_messageaction_discard) {
             // Discard
-            ActivityUtil.showConfirmationDialog(activity, fragmentDetailCallback.getWarningMessage(), null, "Discard", "Cancel", new DialogInterface.OnClickListener() {
+            ActivityUtil.showConfirmationDialog(activity, fragmentDetailCallback != null ? fragmentDetailCallback.getWarningMessage() : resources.getString(R.string.desk_discard_email_reply), null, "Discard", "Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ticketMessageAdapter.discardTicketMessage();
@@ -768,7 +768,7 @@ public class Fragment_Detail extends Fragment implements TicketMessageCallback, 
         }
 
         // The expanded state saved by the toggle button is reapplied, since topbar starts hidden.
-        if (outputDesk.isDetailExpanded()) showExtraToolbar();
+        if (outputDesk.isDetailExpanded() && topbar.getVisibility() != View.VISIBLE) showExtraToolbar();
     }
 
     protected Ticket getTicket() {
@@ -787,14 +787,16 @@ public class Fragment_Detail extends Fragment implements TicketMessageCallback, 
     }
 
     /**
-     * Removes at most one of these four overlays, checked in this order. The reply menu is then
+     * Removes every open overlay. The reply menu is then
      * hidden and any visible slide view is dropped without animation.
      */
     private void forceRemoveAccessoryView() {
         if (tagsView != null) removeTagsView();
-        else if (ccview != null) removeCCView();
-        else if (htmlView != null) removeHtmlView();
-        else if (mergeTicketListView != null) removeMergeTicketListView();
+        if (ccview != null) removeCCView();
+        if (htmlView != null) removeHtmlView();
+        if (mergeTicketListView != null) removeMergeTicketListView();
+        if (contactTagsView != null) removeContactTagsView();
+        if (operatorListView != null) removeOperatorListView();
 
         layout_replyOptions.setVisibility(View.INVISIBLE);
         removeSlideView();
@@ -822,10 +824,12 @@ public class Fragment_Detail extends Fragment implements TicketMessageCallback, 
     }
 
     private void fillTagCount() {
-        int count = ticket.getTagCount();
-        if (count == 0) txt_tag.setText(" Tag ");
-        else if (count == 1) txt_tag.setText(" Tag (" + count + ") ");
-        else txt_tag.setText(" Tags (" + count + ") ");
+        if (ticket != null) {
+            int count = ticket.getTagCount();
+            if (count == 0) txt_tag.setText(" Tag ");
+            else if (count == 1) txt_tag.setText(" Tag (" + count + ") ");
+            else txt_tag.setText(" Tags (" + count + ") ");
+        }
     }
 
     private void emailAttributes() {
@@ -1024,8 +1028,8 @@ public class Fragment_Detail extends Fragment implements TicketMessageCallback, 
     }
 
     private boolean validateTicketid(String tid) {
-        // A null tid never matches. ticketid must be non-null when tid is non-null.
-        if (tid != null && ticketid.equals(tid)) {
+        // A null tid never matches, nor does any tid while no ticket is selected.
+        if (tid != null && tid.equals(ticketid)) {
             return true;
         } else {
             return false;
@@ -1285,7 +1289,7 @@ public class Fragment_Detail extends Fragment implements TicketMessageCallback, 
     }
 
     private void setTypingMessage() {
-        txtview_typing.setText(ticket.getTypingMessage());
+        if (ticket != null) txtview_typing.setText(ticket.getTypingMessage());
     }
 
     private void hideKeyboard() {
@@ -2154,13 +2158,13 @@ public class Fragment_Detail extends Fragment implements TicketMessageCallback, 
             switch (action) {
                 case "desk_ticketdetail_received":
                     tid = intent.getStringExtra("com.privalia.outputdesklib.ticketid");
-                    // ticketid must already be set when these ticket-filtered broadcasts arrive,
-                    // since equals is called on it.
-                    if (tid != null && ticketid.equals(tid)) fillData();
+                    // equals is called on tid, so these ticket-filtered broadcasts are ignored
+                    // while no ticket is selected.
+                    if (tid != null && tid.equals(ticketid)) fillData();
                     break;
                 case "desk_ticketsatus_changed":
                     tid = intent.getStringExtra("com.privalia.outputdesklib.ticketid");
-                    if (tid != null && ticketid.equals(tid)) {
+                    if (tid != null && tid.equals(ticketid)) {
                         setTicketStatus(intent.getStringExtra("com.privalia.outputdesklib.ticketstatus"));
                         refreshMessageOnly();
                         activityCallback.dismissLoadingAlertView();
@@ -2168,22 +2172,21 @@ public class Fragment_Detail extends Fragment implements TicketMessageCallback, 
                     break;
                 case "desk_refresh_ticketmessages":
                     tid = intent.getStringExtra("com.privalia.outputdesklib.ticketid");
-                    if (tid != null && ticketid.equals(tid)) refreshMessage();
+                    if (tid != null && tid.equals(ticketid)) refreshMessage();
                     break;
                 case "desk_refresh_ticketmessages_notscroll":
                     tid = intent.getStringExtra("com.privalia.outputdesklib.ticketid");
-                    if (tid != null && ticketid.equals(tid)) refreshMessageOnly();
+                    if (tid != null && tid.equals(ticketid)) refreshMessageOnly();
                     break;
                 case "desk_stopheaderloading":
                     tid = intent.getStringExtra("com.privalia.outputdesklib.ticketid");
-                    if (tid != null && ticketid.equals(tid)) showHeaderLoading(false);
+                    if (tid != null && tid.equals(ticketid)) showHeaderLoading(false);
                     break;
                 case "desk_tag_saved":
                     tid = intent.getStringExtra("com.privalia.outputdesklib.ticketid");
-                    if (tid != null && ticketid.equals(tid)) {
-                        // Assumes the tags overlay is open when a save for this ticket is
-                        // reported.
-                        tagsView.setListItems(ticket.tags);
+                    if (tid != null && tid.equals(ticketid)) {
+                        // The tags overlay is refreshed only if it is still open.
+                        if (tagsView != null) tagsView.setListItems(ticket.tags);
                         fillTagCount();
                     }
                     break;
@@ -2193,9 +2196,8 @@ public class Fragment_Detail extends Fragment implements TicketMessageCallback, 
                 case "desk_cc_saved":
                     tid = intent.getStringExtra("com.privalia.outputdesklib.ticketid");
                     if (validateTicketid(tid)) {
-                        // Assumes the follower overlay is open when a save for this ticket is
-                        // reported.
-                        ccview.setCCS(ticket.cc);
+                        // The follower overlay is refreshed only if it is still open.
+                        if (ccview != null) ccview.setCCS(ticket.cc);
                         fillCcCount();
                         ActivityUtil.showToastMessageAsCenter(activity, "Saved");
                     }
