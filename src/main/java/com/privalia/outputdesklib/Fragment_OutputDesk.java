@@ -303,7 +303,8 @@ public class Fragment_OutputDesk extends Fragment implements DeskLogin.DeskLogin
             outputDesk.deskLogin = null;
             if (layout_desk_logincontainer.findViewById(R.id.layout_desk_login_progressview) != null)
                 layout_desk_logincontainer.removeView(layout_progressview);
-            layout_desk_logincontainer.addView(layout_loginview);
+            if (layout_desk_logincontainer.findViewById(R.id.layout_desk_login_loginview) == null)
+                layout_desk_logincontainer.addView(layout_loginview);
             ActivityUtil.showViewAnimation(layout_loginview, true, null, 0);
         } else {
             // Each findViewById tells whether that panel is attached. The progress panel is added
