@@ -590,6 +590,7 @@ public class OutputDeskHandler {
                 int p = 1, s = filesCollectionToSend.size();
 
                 Intent intent = new Intent("desk_update_file_transfer_count");
+                try {
                 for (DeskFile dfile : filesCollectionToSend) {
                     // The "p/s" progress, e.g. "2/5", is stored on the ticket before the broadcast
                     // so that receivers can read it. It is removed after the loop, and a second
@@ -609,8 +610,10 @@ public class OutputDeskHandler {
                     }
                     p++;
                 }
+                } finally {
                 Ticket.removeChatAttachmentCount(ticketid);
                 outputDesk.sendBroadCast(intent);
+                }
                 jsonObject.put("content", files);
                 jsonObject.put("file", true);
             }
