@@ -490,9 +490,10 @@ public class Ticket extends Model {
             // call, and the next call starts a new window.
             if (!typing) {
                 // Clear the typing indicator after 2.5 seconds
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override public void run() {
+                        timer.cancel();
                         typing = false;
                         if (isActive()) {
                             typingMessage = "";
