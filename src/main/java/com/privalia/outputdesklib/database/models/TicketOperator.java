@@ -35,7 +35,7 @@ public class TicketOperator extends Model
 	private static HashMap<String, String> operators 			  = new HashMap<>();
 	private static HashMap<String, String> operators_photoname  = new HashMap<>();
 
-	public static void addOperatorNames(String name)
+	public static synchronized void addOperatorNames(String name)
 	{
 		// Keeps the list free of duplicates, so adding a name that is already present does
 		// nothing.
@@ -51,7 +51,7 @@ public class TicketOperator extends Model
 		return temp;
 	}
 
-	public static void clearAllNames()
+	public static synchronized void clearAllNames()
 	{
 		names.clear();
 	}
