@@ -13,6 +13,8 @@ import java.util.ArrayList;
  */
 public class CCView extends EditableListView {
     private final String ticketid;
+    private ArrayList<String> pending;
+    private int inFlight;
 
     public CCView(Context context, String ticketid) {
         super(context, "Followers", "Email address");
@@ -20,6 +22,7 @@ public class CCView extends EditableListView {
     }
 
     public void setCCS(String json) {
+        if (inFlight > 0 && --inFlight == 0) pending = null;
         changeDone(json);
     }
 
@@ -30,15 +33,21 @@ public class CCView extends EditableListView {
 
     @Override
     protected void add(String email) {
-        ArrayList<String> followers = getItems();
+        ArrayList<String> followers = pendingItems();
         followers.add(email);
         OutputDeskHandler.getInstance().sendCC(ticketid, toJsonArray(followers));
     }
 
     @Override
     protected void remove(String email) {
-        ArrayList<String> followers = getItems();
+        ArrayList<String> followers = pendingItems();
         followers.remove(email);
         OutputDeskHandler.getInstance().sendCC(ticketid, toJsonArray(followers));
+    }
+
+    private ArrayList<String> pendingItems() {
+        if (pending == null) pending = new ArrayList<>(getItems());
+        inFlight++;
+        return pending;
     }
 }
