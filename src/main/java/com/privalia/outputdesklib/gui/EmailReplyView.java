@@ -152,7 +152,7 @@ public class EmailReplyView implements Toolbar.OnMenuItemClickListener, Popup.On
     public int calculateNoOfColumns(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
-        float columnWidth = context.getResources().getDimension(R.dimen.value_util_150);
+        float columnWidth = context.getResources().getDimension(R.dimen.value_util_150) / displayMetrics.density;
         int noOfColumns = (int) (dpWidth / columnWidth);
         // The column count never drops below 2, however narrow the screen.
         if(noOfColumns < 2) {
