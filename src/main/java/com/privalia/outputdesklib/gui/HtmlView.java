@@ -48,7 +48,7 @@ public class HtmlView extends FrameLayout {
      * not resolve.
      */
     public void setHtml(String html) {
-        webView.loadData(html, "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
 }
