@@ -133,6 +133,7 @@ implements LoadMoreListView.OnLoadMoreListener, AdapterView.OnItemClickListener
         else {
             // Marks a full reload so that updateResult starts a new 10-second cache window.
             firstRequest = true;
+            pageNo = 1;
             showLoadingView();
             request();
         }
@@ -160,8 +161,10 @@ implements LoadMoreListView.OnLoadMoreListener, AdapterView.OnItemClickListener
 
     public void updateResult() {
         // Only a full reload stamps the cache time. Load-more results leave the window unchanged.
-        if(firstRequest)
+        if(firstRequest) {
             lastLoadedTime = System.currentTimeMillis();
+            firstRequest = false;
+        }
         showListView();
     }
 
