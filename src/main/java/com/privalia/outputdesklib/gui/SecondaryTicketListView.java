@@ -156,6 +156,7 @@ implements LoadMoreListView.OnLoadMoreListener, AdapterView.OnItemClickListener
         // Reuse the cached list if it was loaded within the last 10 seconds
         if(lasttime != 0 && ((curtime - lasttime) <= 10000L)) {
             firstRequest = false;
+            completed = false;
             showListView();
         }
         else {
