@@ -111,11 +111,18 @@ public class ImageLoader {
         if (bitmap != null)
             return bitmap;
         File file = fileCache.getFile(fileName(url));
-        if (!file.exists() && !download(url, file))
-            return null;
+        if (!file.exists()) {
+            File temp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
+            if (!download(url, temp) || !temp.renameTo(file)) {
+                temp.delete();
+                return null;
+            }
+        }
         bitmap = requiredSize > 0 ? Util.decodeFile(file, requiredSize) : Util.decodeFile(file);
         if (bitmap != null)
             memoryCache.put(url, bitmap);
+        else
+            file.delete();
         return bitmap;
     }
 
