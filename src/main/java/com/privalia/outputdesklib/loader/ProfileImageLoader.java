@@ -4,6 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import com.privalia.srimaxutility.BitmapUtil;
 import com.privalia.srimaxutility.Util;
 
@@ -14,6 +18,7 @@ import com.privalia.srimaxutility.Util;
 public class ProfileImageLoader extends ImageLoader {
     private static final int[] COLORS = {0xFF1E88E5, 0xFF43A047, 0xFFE53935, 0xFF8E24AA, 0xFFFB8C00, 0xFF00897B};
     private static ProfileImageLoader instance;
+    private final Map<ImageView, String> shownUrls = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 
     public static void initialize(Context context, String folderName) {
         instance = new ProfileImageLoader(context, folderName);
@@ -32,12 +37,16 @@ public class ProfileImageLoader extends ImageLoader {
      */
     public void DisplayImage(String url, final ImageView imageView, final short size, String filename, String name) {
         imageView.setImageBitmap(letterAvatar(size, name));
-        if (filename == null || filename.isEmpty())
+        if (filename == null || filename.isEmpty()) {
+            shownUrls.remove(imageView);
             return;
+        }
+        final String requested = url;
+        shownUrls.put(imageView, requested);
         load(url, imageView, new Result() {
             @Override
             public void loaded(Bitmap bitmap) {
-                if (bitmap != null)
+                if (bitmap != null && requested.equals(shownUrls.get(imageView)))
                     imageView.setImageBitmap(BitmapUtil.getCroppedBitmap(bitmap));
             }
         });
