@@ -87,6 +87,8 @@ class ActivityDriveRecent : BaseActivity() {
                     .commit()
                 fragmentDriveRecent = this
             }
+        } else {
+            fragmentDriveRecent = fm.findFragmentByTag(tag) as FragmentDriveRecent
         }
 
         if (intent.getBooleanExtra(EXTRA_SHOW_FILE_PICKER, false)) {
@@ -132,7 +134,9 @@ class ActivityDriveRecent : BaseActivity() {
                     }
 
                 }
-            getContent.launch("*/*")
+            if (savedInstanceState == null) {
+                getContent.launch("*/*")
+            }
 
         }
 
@@ -426,6 +430,7 @@ class ActivityDriveRecent : BaseActivity() {
                             itemHolder.imgViewUploadStatus.visibility =
                                 View.INVISIBLE
                             itemHolder.pBar.isIndeterminate = false
+                            itemHolder.pBar.visibility = View.VISIBLE
                         }
 
                         DriveFileStatus.UploadDone -> {
@@ -435,6 +440,9 @@ class ActivityDriveRecent : BaseActivity() {
                         DriveFileStatus.None -> {
                             itemHolder.imgViewThumb.visibility =
                                 View.VISIBLE
+                            itemHolder.imgViewUpload.visibility =
+                                View.VISIBLE
+                            itemHolder.imgViewUpload.alpha = 1f
                             itemHolder.imgViewUploadStatus.visibility =
                                 View.INVISIBLE
                             itemHolder.pBar.visibility = View.INVISIBLE
@@ -493,8 +501,8 @@ class ActivityDriveRecent : BaseActivity() {
                         if (!isIndeterminate) {
                             visibility = View.INVISIBLE
                             isIndeterminate = true
-                            visibility = View.VISIBLE
                         }
+                        visibility = View.VISIBLE
                     }
                 }
 
