@@ -238,7 +238,7 @@ internal class ActivitySharedUsers : BaseActivity() {
                     // works after a failure.
                     suggestionAdapter = UserSuggestionAdapter(R.layout.layout_drive_user)
                     autoCompleteTextView.setAdapter(suggestionAdapter)
-                    if (driveFile.isRoomFile()) {
+                    if (this@FragmentSharedUsers::driveFile.isInitialized && driveFile.isRoomFile()) {
                         txtViewInfo.setText(
                             Util.htmlText(
                                 "&#8226; By default, all members will have read permission, add user(s) to change the permission.<br/>" +
@@ -446,7 +446,8 @@ internal class ActivitySharedUsers : BaseActivity() {
 
             /**
              * This list is reused across filter runs and is cleared at the start of each one.
-             * publishResults copies it into the adapter's own list.
+             * Each run hands a snapshot of it to publishResults, which copies that into the
+             * adapter's own list.
              */
             var suggestion: ArrayList<DriveSharedUser> = arrayListOf()
 
@@ -496,7 +497,7 @@ internal class ActivitySharedUsers : BaseActivity() {
                             }
                         }
                         val filterResults = FilterResults()
-                        filterResults.values = suggestion
+                        filterResults.values = ArrayList(suggestion)
                         filterResults.count = suggestion.size
                         return filterResults
                     }
