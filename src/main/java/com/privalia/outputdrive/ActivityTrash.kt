@@ -189,6 +189,7 @@ internal class ActivityTrash : BaseActivity() {
             // The trash list is cleared before loading, so switching drives never mixes entries
             // from the previous drive.
             drive.resetTrash()
+            trashAdapter.notifyDataSetChanged()
             AsyncLoadTrashFiles().execute()
             setToolbarSubtitle(drive.name)
         }
@@ -221,13 +222,11 @@ internal class ActivityTrash : BaseActivity() {
             if (driveFile != null && driveFile.fileKey == driveFileKey) {
                 dismissLoadingTransparentView()
                 val key = downloadFileKey
-                // A pending download key routes the file to AsyncSave instead of opening it. The
-                // key is cleared afterwards so the next tap opens normally.
-                if (key != null) {
-                    if (key == driveFileKey) {
-                        AsyncSave(myActivity).execute(driveFile)
-                        downloadFileKey = null
-                    }
+                downloadFileKey = null
+                // A pending download key for this file routes it to AsyncSave instead of opening
+                // it. The key is cleared first so the next tap opens normally.
+                if (key == driveFileKey) {
+                    AsyncSave(myActivity).execute(driveFile)
                 } else if (driveFile.isPhoto()) {
                     OutputDrive.getInstance().openPhoto(myActivity, driveFile.storageFile().absolutePath)
                 } else {
@@ -245,6 +244,7 @@ internal class ActivityTrash : BaseActivity() {
             // other files are ignored.
             if (driveFile?.fileKey == driveFileKey) {
                 dismissLoadingTransparentView()
+                downloadFileKey = null
                 ActivityUtil.showDialog(myActivity, message, "Info")
             }
         }
