@@ -437,6 +437,7 @@ class ActivityVersions : BaseActivity() {
 
             private fun itemClicked() {
                 selectedVersion = version
+                downloadVersionName = null
                 if (driveFile.isVersionFileExists(version.fileName)) {
                     open()
                 } else {
