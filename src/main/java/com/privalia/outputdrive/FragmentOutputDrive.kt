@@ -683,14 +683,14 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
         dismissLoadingView()
 
         // A pending Download (downloadFileKey set) saves the received file instead of opening it.
-        // The key is cleared only when it matches the file. Any pending download also stops this
-        // broadcast from opening the file.
+        // A pending key for another file is cleared and this file opens as usual.
         if(downloadFileKey != null) {
             if(downloadFileKey == drvFile.fileKey) {
                 AsyncSave(myActivity).execute(drvFile)
                 downloadFileKey = null
+                return
             }
-            return
+            downloadFileKey = null
         }
 
         if(drvFile.isPhoto()) {
@@ -716,6 +716,7 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
         }
 
         dismissLoadingView()
+        downloadFileKey = null
         ActivityUtil.showDialog(myActivity, msg, "Info")
     }
 
