@@ -101,6 +101,7 @@ class DriveFileLocal : Model() {
         filePathLocal = cursor extStringValue FILE_PATH_LOCAL
         folder = cursor extStringValue FOLDER
         uri = cursor extStringValue URI
+        createdBy = cursor extIntValue CREATED_BY
         remoteServerId = cursor extStringValue COLUMN_REMOTE_SERVER_ID
         createdName = cursor extStringNullValueCheck CREATED_NAME
         modifiedDateLocal = cursor extLongValue MODIFIED_DATE_LOCAL
@@ -302,8 +303,8 @@ class DriveFileLocal : Model() {
      */
     fun showOverrideAlert(msg: String): Boolean {
         callback?.let {
-            it.showOverrideAlert(msg)
             overrideQueue = ArrayBlockingQueue(1)
+            it.showOverrideAlert(msg)
             val override = overrideQueue?.take()
             override?.let {
                 return it
@@ -317,8 +318,8 @@ class DriveFileLocal : Model() {
      */
     fun showFileExistsAlert(fileName: String): String {
         existsCallback?.let {
-            it.showExistsAlert(this)
             fileActionQueue = ArrayBlockingQueue(1)
+            it.showExistsAlert(this)
             val action = fileActionQueue?.take()
             action?.let {
                 return it
