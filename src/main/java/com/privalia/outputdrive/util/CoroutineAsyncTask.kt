@@ -82,10 +82,11 @@ abstract class CoroutineAsyncTask<in Params, Progress, Result> {
         presenter.launch(Dispatchers.Default) {
             //This line will run on Default Thread
             val result = doInBackground(*params)
-            // Status becomes FINISHED on the background thread, before onPostExecute runs on Main.
-            status = Status.FINISHED
             withContext(Dispatchers.Main) {
                 //This line run on UIThread
+                // Status becomes FINISHED on Main, so a cancel made before this point still
+                // suppresses onPostExecute.
+                status = Status.FINISHED
                 if (isCancelled.not()) {
                     onPostExecute(result)
                 }
@@ -112,6 +113,7 @@ abstract class CoroutineAsyncTask<in Params, Progress, Result> {
     fun cancel(mayInterruptIfRunning: Boolean) {
         // cancel does not cancel the coroutine job, and a later execute throws because status is
         // FINISHED.
+        if (status == Status.FINISHED) return
         isCancelled = true
         status = Status.FINISHED
         presenter.launch(Dispatchers.Main) {
