@@ -17,6 +17,7 @@ import java.io.OutputStreamWriter
 import java.net.Socket
 import java.net.SocketException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 class TcpClient {
 
@@ -91,6 +92,7 @@ class TcpClient {
             // Clearing the socket makes isConnected() false, which stops the receive loop and
             // makes send() refuse messages.
             socket = null
+            buffer.clear()
         }
     }
 
@@ -100,6 +102,7 @@ class TcpClient {
         receiveJob = scope.launch {
             // The reader is captured once, so the loop keeps reading this connection's stream even
             // if the field is replaced later.
+            val s = socket
             val r = reader ?: return@launch disconnect()
             try {
                 // character buffer
@@ -134,7 +137,7 @@ class TcpClient {
                 Log.e("TcpClient", "Receiver error: ${e.message}", e)
             }
             finally {
-                disconnect()
+                if (socket === s) disconnect()
             }
         }
     }
@@ -187,6 +190,7 @@ class TcpClient {
     // --------------------- SEND HANDLER --------------------------
     private fun startSender() {
         sendJob = scope.launch {
+            val s = socket
             try {
                 val w = writer ?: return@launch
                 for (msg in sendQueue) {
@@ -197,7 +201,7 @@ class TcpClient {
                 }
             } catch (e: Exception) {
                 Log.e("TcpClient", "Sender error: ${e.message}", e)
-                disconnect()
+                if (socket === s) disconnect()
             }
         }
     }
@@ -209,12 +213,14 @@ class TcpClient {
         }
         // With unlimited capacity trySend never waits; it fails only once the queue has been
         // cancelled.
-        sendQueue.trySend(json)
+        if (sendQueue.trySend(json).isFailure) {
+            Log.w("TcpClient", "Send failed: queue closed")
+        }
     }
 
     // --------------------- LISTENERS -----------------------------
     fun addListener(type: String, listener: (JSONObject) -> Unit) {
-        listeners.computeIfAbsent(type) { mutableListOf() }.add(listener)
+        listeners.computeIfAbsent(type) { CopyOnWriteArrayList() }.add(listener)
     }
 
     fun removeListener(type: String, listener: (JSONObject) -> Unit) {
