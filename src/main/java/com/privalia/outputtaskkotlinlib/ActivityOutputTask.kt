@@ -47,6 +47,7 @@ class ActivityOutputTask : BaseActivity(), OutputTaskCallback {
      */
     override fun openTaskChat(task: Task) {
         val intent = Intent(TaskBroadCastReceiver.TASK_BROADCAST_OPENTASK_CHAT)
+        intent.setPackage(packageName)
         intent.putExtra(TaskConstant.KEY_TASK_GROUPCHATKEY, task.groupchat_key)
         intent.putExtra(TaskConstant.KEY_TASK_NAME, task.name)
         sendBroadcast(intent)
