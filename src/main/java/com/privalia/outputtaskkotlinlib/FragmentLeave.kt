@@ -1088,6 +1088,7 @@ class FragmentLeave : ParentFragment(), EventCallback,
         // Seconds and nanos are dropped so the proposed start lands exactly on the hour. For
         // example, 10:20:37 becomes 10:20, then 11:00 to 11:15; 10:00 becomes 11:00 to 11:15.
         var timeStart = LocalTime.now().withSecond(0).withNano(0)
+        val timeNow = timeStart
 
         var timeFinish: LocalTime
         if (timeStart.minute == 0) {
@@ -1099,10 +1100,10 @@ class FragmentLeave : ParentFragment(), EventCallback,
             timeFinish = timeStart.plusMinutes(15)
         }
 
-        // LocalTime arithmetic wraps at midnight without moving the day. If the start ends up
-        // after the finish, the slot falls back to 23:00–23:59. In both branches the times are put
+        // LocalTime arithmetic wraps at midnight without moving the day. If the slot wraps past
+        // midnight, it falls back to 23:00–23:59. In both branches the times are put
         // on the task's existing start date.
-        if (timeStart.isAfter(timeFinish)) {
+        if (timeStart.isAfter(timeFinish) || !timeStart.isAfter(timeNow)) {
             timeStart = LocalTime.of(23, 0)
             timeFinish = LocalTime.of(23, 59)
             val localDateTime = task.startDateAsLocalDateTime()!!
