@@ -416,6 +416,7 @@ class Fragment_TaskEdit : ParentTaskEditFragment(), FragmentCallback, EventCallb
         chip.isCloseIconVisible = editable
         chip.setOnCloseIconClickListener {
             chipGroupAssignee.removeView(chip)
+            task.assignee_id = 0L
             autoCompleteAssignee.visibility = View.VISIBLE
         }
         chipAppearance(getMyActivity(), chip)
