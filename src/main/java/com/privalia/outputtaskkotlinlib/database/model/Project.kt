@@ -76,6 +76,7 @@ class Project: Model {
         source = cursor.getString(cursor.getColumnIndex(COMMON.COLUMN_SOURCE))
         project_id = cursor.getLong(cursor.getColumnIndex(COLUMN_PROJECT_ID))
         project_name = cursor.getString(cursor.getColumnIndex(COLUMN_PROJECT_NAME))
+        modified_date = cursor.extStringValue(COLUMN_MODIFIED_DATE)
         remoteServerId = cursor.extStringValue("remoteserverid")
     }
 
