@@ -922,7 +922,7 @@ open class Task: Model {
 
             outputTask.deleteReminder(taskDueDateReminderId(task_id))
 
-            outputTask.deleteReminder(taskReminderId(task_id))
+            outputTask.deleteReminder(reminderId)
         }
     }
 
