@@ -45,6 +45,8 @@ open class TaskEditProperties : Task {
     private var modified_name = false
     private var modified_description = false
 
+    private var insertThread: Thread? = null
+
     constructor() : super()
     constructor(source:String) : super(source) {}
 
@@ -166,7 +168,7 @@ open class TaskEditProperties : Task {
                 // branch instead of inserting again.
                 newTask = false
 
-                Thread(Runnable {
+                insertThread = Thread(Runnable {
                     val databaseAdapter = DatabaseAdapter.instance
                     val contentValue = ContentValues()
                     // This runs before the dates are copied below, so the inserted row holds the
@@ -214,11 +216,13 @@ open class TaskEditProperties : Task {
                     OutputTaskHandler.instance.sendTask(this, true, completed)
                     registerRemindMe()
                     registerStartDateAlarm()
-                }).start()
+                }).apply { start() }
             }
         } else {
             if (isPropertyModified()) {
                 Thread(Runnable {
+                    // Waits for a pending insert so _id holds the stored row id.
+                    insertThread?.join()
                     val contentValue = ContentValues()
 
                     // This must come before the date checks. updateStartAndDueDate sets
