@@ -52,10 +52,6 @@ internal class TaskStatus : Model {
          * entry.
          */
         private val mapTaskStatus = HashMap<String, HashMap<Long, TaskStatus>>()
-        /**
-         * Any lookup leaves an empty map behind for an unknown server id, and that entry counts
-         * toward the size check in initializeLoadAll.
-         */
         private fun getTaskStatusMap(remoteServerId: String): HashMap<Long, TaskStatus> {
             var remoteServerIdMap = mapTaskStatus[remoteServerId]
             if (remoteServerIdMap == null) {
@@ -72,12 +68,13 @@ internal class TaskStatus : Model {
 
         @Synchronized
         fun getTaskStatus(remoteServerId: String, tStatusId: Long): TaskStatus? {
-            return getTaskStatusMap(remoteServerId)[tStatusId]
+            return mapTaskStatus[remoteServerId]?.get(tStatusId)
         }
 
         /**
          * After clearing, the next initializeLoadAll reads every row from the database again.
          */
+        @Synchronized
         fun clearAllStatus() {
             mapTaskStatus.clear()
         }
@@ -154,6 +151,7 @@ internal class TaskStatus : Model {
         this.bg_color = cursor.getString(cursor.getColumnIndex(COLUMN_BG_COLOR))
         this.system_defined = cursor.getString(cursor.getColumnIndex(COLUMN_SYSTEM_DEFINED))
         this.text_color = cursor.getString(cursor.getColumnIndex(COLUMN_TEXT_COLOR))
+        this.is_closed = cursor.getInt(cursor.getColumnIndex(COLUMN_IS_CLOSED)).extToBool()
         this.modified_date =
             cursor.getString(cursor.getColumnIndex(COLUMN_MODIFIED_DATE))
         this.remoteServerId = cursor.extStringValue("remoteserverid")
