@@ -146,8 +146,8 @@ internal class TimeDetail : Model {
                 return Result.Failure(TimeEntryStatus.TimeConflict)
             }
         }
-        // Stored as 12-hour text without seconds, e.g. 14:05 becomes "02:05 PM".
-        fromTime = SimpleDateFormat("hh:mm aa").format(fDate)
+        // Stored as 12-hour text, e.g. 14:05 becomes "02:05 PM" (with seconds while in progress).
+        fromTime = SimpleDateFormat(if (isProgress) "hh:mm:ss aa" else "hh:mm aa").format(fDate)
         updateHour();
         return Result.Success(TimeEntryStatus.Success)
     }
@@ -160,7 +160,7 @@ internal class TimeDetail : Model {
                 return Result.Failure(TimeEntryStatus.TimeConflict)
             }
         }
-        toTime = SimpleDateFormat("hh:mm aa").format(tDate)
+        toTime = SimpleDateFormat(if (isProgress) "hh:mm:ss aa" else "hh:mm aa").format(tDate)
         updateHour()
         return Result.Success(TimeEntryStatus.Success)
     }
