@@ -71,7 +71,7 @@ class TimeSheetEdit : TimeSheet() {
 
     override var isBillable: Boolean = false
         set(value) {
-            if (billableLoaded) {
+            if (billableLoaded && field != value) {
                 modifiedBillable = true
             }
             field = value
