@@ -136,8 +136,9 @@ class HoursDialog(context: Context, title: String, listener: DialogInterface.OnC
 
     internal fun getHour(): Int {
         val hour = editTxtHour.text.toString()
-        // An empty field counts as 0. The number input type keeps the text to digits.
-        return if (hour.isNotEmpty()) hour.toInt() else 0
+        // An empty field, or one too long to fit an Int, counts as 0. The number input type keeps
+        // the text to digits.
+        return if (hour.isNotEmpty()) hour.toIntOrNull() ?: 0 else 0
     }
 
     internal fun getMinute(): Int {
