@@ -204,10 +204,10 @@ class OutputTimeHandler private constructor(private val myContext: Context){
 
 
     private fun errorMessage(error: ANError): String{
-        // The error body must be a JSON object, or the JSONObject constructor throws. If it has no
+        // The error body is parsed only when it is a JSON object. If it has no
         // "error" value, the text falls back to the code and detail, for example "code
         // 500,<detail>".
-        var msg = if (error.errorBody != null) JSONObject(error.errorBody).stringValueForKey("error") else ""
+        var msg = if (error.errorBody != null && error.errorBody.extIsJsonObject()) JSONObject(error.errorBody).stringValueForKey("error") else ""
         if (msg.isEmpty()){
             msg = "code ${error.errorCode},${error.errorDetail}"
         }
@@ -293,10 +293,13 @@ class OutputTimeHandler private constructor(private val myContext: Context){
      */
 
     private fun requestBasicDetail(){
-        requestProject()
+        val projectResult = requestProject()
         // The photo is fetched on its own thread, so its broadcast can arrive after the
         // basic-detail broadcast.
         requestProfilePhotoUrl()
+        if (!projectResult.isSuccess) {
+            return
+        }
         basicLoaded = true
         // Receivers must register this exact action string, spelling included.
         myContext.sendBroadcast(Intent("time_brodcast_basic_detail_loaded"))
@@ -489,7 +492,10 @@ class OutputTimeHandler private constructor(private val myContext: Context){
                 if (autoStart) {
                     // This runs on the same queue task, before the saved broadcast. startTimeSheet
                     // sends no start broadcast of its own.
-                    startTimeSheet(serverTimeSheet)
+                    val startResult = startTimeSheet(serverTimeSheet)
+                    if (!startResult.isSuccess) {
+                        timeSheetStarted("time_broadcast_time_sheet_start", Date().formatDate("yyyy-MM-dd"), "${startResult.data}")
+                    }
                 }
                 timeSheetSaved()
             }
