@@ -118,6 +118,7 @@ class TaskSync(private val remoteServerId: String = "") {
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+                syncFailed()
             } catch (e: Exception) {
                 // Anything other than a JSON error, including a missing "success" entry, is
                 // rethrown unchecked.
