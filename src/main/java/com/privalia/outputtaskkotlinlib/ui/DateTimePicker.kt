@@ -300,6 +300,8 @@ class DateTimePicker(private val myContext: Context,
     fun show(){
         // A new dialog is built from the shared builder on each call, replacing the previous
         // reference.
+        val content = childLayout.parent as View
+        (content.parent as? ViewGroup)?.removeView(content)
         dialog = builder.create()
         dialog.show()
     }
@@ -326,8 +328,12 @@ class DateTimePicker(private val myContext: Context,
 
             override fun onAnimationEnd(animation: Animator) {
                 // The view is removed from layout only after the 500 ms animation ends, so the
-                // time picker below moves up then.
-                datePicker.visibility=View.GONE
+                // time picker below moves up then, unless Date was chosen meanwhile.
+                if (radiobtn_date.isChecked) {
+                    datePicker.alpha=1f
+                } else {
+                    datePicker.visibility=View.GONE
+                }
             }
 
             override fun onAnimationCancel(animation: Animator) {
