@@ -83,8 +83,8 @@ abstract class CoroutineAsyncTask<Params, Progress, Result> {
         // Dispatchers.Default.
         presenter.launch(Dispatchers.Default) {
             val result: Result? = doInBackground(*params)
-            status = Status.FINISHED
             withContext(Dispatchers.Main) {
+                status = Status.FINISHED
                 // The flag is read on the main thread, so a cancel made before this point
                 // suppresses onPostExecute.
                 if (!isCancelled()) {
@@ -96,6 +96,7 @@ abstract class CoroutineAsyncTask<Params, Progress, Result> {
 
     @Suppress("UNUSED_PARAMETER")
     fun cancel(mayInterruptIfRunning: Boolean) {
+        if (isCancelled || status == Status.FINISHED) return
         isCancelled = true
         status = Status.FINISHED
 
