@@ -133,11 +133,15 @@ fun formatDate(date: Date, strFormat: String): String {
  */
 fun decimalToTime(decimal: Float): String {
     val decimals: List<String> = decimal.toString().split(".")
-    val hours = decimals[0]
+    var hours = decimals[0]
     var minutes = "00"
     if (decimals.size == 2) {
         val minutesDecimal = "0.${decimals[1]}".toFloat()
         var minutesDecimalToInt = round(minutesDecimal * 60).toInt()
+        if (minutesDecimalToInt == 60) {
+            minutesDecimalToInt = 0
+            hours = (hours.toLong() + if (decimal < 0) -1 else 1).toString()
+        }
         minutes = if (minutesDecimalToInt < 10) "0$minutesDecimalToInt" else "$minutesDecimalToInt"
     }
     return "$hours:$minutes"
