@@ -168,6 +168,8 @@ public class Dialog_CommentList extends DialogFragment implements View.OnClickLi
         try {
             activity.unregisterReceiver(receiver);
         }catch (Exception ex){}
+
+        commentAdapter.changeCursor(null);
     }
 
     @Override
@@ -194,6 +196,9 @@ public class Dialog_CommentList extends DialogFragment implements View.OnClickLi
         // Consumes the long press so no click follows. The row's holder reveals its delete
         // control.
         CommentAdapter.ViewHolder holder = (CommentAdapter.ViewHolder) view.getTag();
+        if(holder == null){
+            return false;
+        }
         holder.showDeleteIcon();
 
         return true;
