@@ -65,6 +65,14 @@ public class Dialog_Users extends DialogFragment {
         new AsyncUsers().execute(bundle.getString("com.privalia.outputwall.userids"));
 
     }
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
     private void  refresh(Cursor cursor){
         // Once the first cursor arrives, the spinner is hidden for good. changeCursor closes any
         // previous cursor.
