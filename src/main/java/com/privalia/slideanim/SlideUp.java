@@ -49,9 +49,18 @@ public class SlideUp {
         this.gesturesEnabled = gesturesEnabled;
         this.state = startState;
         if (startState == State.HIDDEN) {
-            view.setVisibility(View.GONE);
-            view.post(() -> {
-                if (state == State.HIDDEN) view.setTranslationY(hiddenTranslation());
+            // laid out once while invisible so the height is known, then gone until shown
+            view.setVisibility(View.INVISIBLE);
+            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    if (v.getHeight() == 0) return;
+                    v.removeOnLayoutChangeListener(this);
+                    v.setTranslationY(hiddenTranslation());
+                    if (state == State.SHOWED) animateTo(0, null);
+                    else if (v.getVisibility() == View.INVISIBLE) v.setVisibility(View.GONE);
+                }
             });
         }
         if (gesturesEnabled) {
