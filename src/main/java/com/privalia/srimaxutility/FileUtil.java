@@ -254,6 +254,9 @@ public class FileUtil {
                     if (out == null)
                         throw new IOException("Could not write to Downloads");
                     copy(in, out);
+                } catch (IOException | RuntimeException e) {
+                    resolver.delete(uri, null, null);
+                    throw e;
                 }
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
