@@ -304,10 +304,11 @@ public class Util {
 
     public static Bitmap decodeFile(File f) {
 
-        try {
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+        try (FileInputStream stream = new FileInputStream(f)) {
+            Bitmap b = BitmapFactory.decodeStream(stream);
             return b;
         } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
         return null;
     }
@@ -624,7 +625,9 @@ public class Util {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(new File(uri)), null, options);
+            try (FileInputStream stream1 = new FileInputStream(new File(uri))) {
+                BitmapFactory.decodeStream(stream1, null, options);
+            }
 
             int scale = 1;
             while (true) {
@@ -635,7 +638,10 @@ public class Util {
 
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = scale;
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(uri)), null, options2);
+            Bitmap bitmap;
+            try (FileInputStream stream2 = new FileInputStream(new File(uri))) {
+                bitmap = BitmapFactory.decodeStream(stream2, null, options2);
+            }
 
             return bitmap;
         } catch (Exception ex) {
@@ -671,7 +677,7 @@ public class Util {
         String extension = getExtension(file);
         short count = 1;
         while (outFile.exists()) {
-            String newfile = storeFileName + "(" + count + ")" + "." + extension;
+            String newfile = storeFileName + "(" + count + ")" + (storeFileName.equals(file) ? "" : "." + extension);
             outFile = new File(path, newfile);
             count++;
         }
@@ -808,12 +814,12 @@ public class Util {
 
     /**
      * The match starts one character after the space or newline that splitKey carries. That is why
-     * each span begins at index + 1. A match at index 0 is left to the startsWith check in
-     * highlightword.
+     * each span begins at index + 1. A match at index 0 is a leading space or newline and is
+     * styled here as well.
      */
     private static void setForgroundSpan(SpannableStringBuilder spanRange, String text, String textToHighlight, String splitKey, int highlightColorID) {
         int index = text.indexOf(splitKey);
-        while (index > 0) {
+        while (index >= 0) {
             spanRange.setSpan(new ForegroundColorSpan(highlightColorID), index + 1, index + 1 + textToHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spanRange.setSpan(new StyleSpan(Typeface.BOLD), index + 1, index + 1 + textToHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             index = text.indexOf(splitKey, index + splitKey.length());
@@ -841,7 +847,7 @@ public class Util {
         else
             daysDiff= date2 - date1;
 
-        return (short) ((daysDiff/1000)/60);
+        return (int) ((daysDiff/1000)/60);
     }
 
     public static long numberOfSeconds(long date1, long date2) {
@@ -859,7 +865,7 @@ public class Util {
      * Converts seconds to milliseconds: 5 becomes 5000.
      */
     public static long timeInterval(int interval) {
-        return interval * 1000;
+        return interval * 1000L;
     }
 
 
