@@ -36,14 +36,14 @@ public class UtilPreference {
     }
 
     /**
-     * The contains check is made on the raw JSON text, so a value already stored is neither added
+     * The stored entries are compared whole, so a value already stored is neither added
      * again nor moved. New values go to the front. Example: ["a","b"] plus "c" becomes
      * ["a","b","c"], then ["a","a","b"], then ["c","a","b"].
      */
     public void saveRecentEmoji(String value) {
         String existing = sharedPreferences.getString(KEY_RECENT_EMOJIS, "");
 
-        if (existing.contains(value))
+        if (isStoredRecentEmoji(existing, value))
             return;
 
         try {
@@ -79,6 +79,20 @@ public class UtilPreference {
      */
     public String getAllRecentEmoji() {
         return sharedPreferences.getString(KEY_RECENT_EMOJIS, "");
+    }
+
+    private boolean isStoredRecentEmoji(String existing, String value) {
+        if (existing.isEmpty())
+            return false;
+        try {
+            JSONArray jsonArray = new JSONArray(existing);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                if (value.equals(jsonArray.optString(i)))
+                    return true;
+            }
+        } catch (JSONException e) {
+        }
+        return false;
     }
 
 }
