@@ -63,6 +63,7 @@ public class PopupListView extends Popup implements AdapterView.OnItemClickListe
         }
         // Dismiss and the callback wait 200 ms. The runnable is posted even without a listener,
         // and then it only dismisses.
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 200);
     }
 
