@@ -38,7 +38,7 @@ public class ImageCompress {
         String outpath = imagePath; // by default return same file
         BitmapFactory.Options options = new BitmapFactory.Options();
         // This bounds-only pass fills outWidth and outHeight without allocating pixels. A zero
-        // height makes the division below throw ArithmeticException, which returns the input path.
+        // height leaves a zero-sized target, which createBitmap rejects, so the input path is returned.
         options.inJustDecodeBounds = true;
         Bitmap scaledBitmap;
         Bitmap bmp = null;
@@ -49,7 +49,7 @@ public class ImageCompress {
 
         try {
 
-            float imgRatio = actualWidth / actualHeight;
+            float imgRatio = (float) actualWidth / actualHeight;
             float maxRatio = 900f / 1024f;
             float maxHeight = 1024f;
             float maxWidth = 900f;
@@ -85,13 +85,13 @@ public class ImageCompress {
             bmp = BitmapFactory.decodeFile(imagePath, options);
         } catch (OutOfMemoryError exception) {
             exception.printStackTrace();
-
+            return outpath;
         }
         try {
             scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888);
         } catch (OutOfMemoryError exception) {
             exception.printStackTrace();
-            scaledBitmap = null;
+            return outpath;
         }catch (IllegalArgumentException e){
             return outpath;
         }
@@ -144,6 +144,7 @@ public class ImageCompress {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return imagePath;
         }
         return outpath;
     }
