@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.MergeCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
@@ -129,6 +130,7 @@ public class DataBaseAdapter {
 			showofflinegroup=!(cursor.getShort(cursor.getColumnIndex("separateofflinegroup"))==0);
 			vibrate=!(cursor.getShort(cursor.getColumnIndex("vibrate"))==0);
 			pushnotification=!(cursor.getShort(cursor.getColumnIndex("pushnotification"))==0);
+			popupalert=!(cursor.getShort(cursor.getColumnIndex("popupalert"))==0);
 			downloadsettings=cursor.getShort(cursor.getColumnIndex("download"));
 			String value=cursor.getString(cursor.getColumnIndex("crturi"));
 			// A NULL uri column becomes a null Uri, which matches what update_chaturi writes for
@@ -1259,16 +1261,24 @@ public class DataBaseAdapter {
 		}
 		cursor.close();
 		if(list.size() != 0){
-			// The chat id takes slot 0 so the message ids bind to the placeholders that come after
-			// "jabberid = ?".
-			String[] args = new String[list.size() + 1];
-			args[0] = chatid;
-			for(int i = 0; i < list.size(); i++){
-				args[i + 1] = list.get(i);
+			// The ids are loaded in chunks of at most 998, so with the chat id no query binds more
+			// than 999 variables, the smallest limit SQLite has. The list is in time order, so the
+			// chunks follow one another in time too.
+			final int chunk = 998;
+			Cursor[] cursors = new Cursor[(list.size() + chunk - 1) / chunk];
+			for(int c = 0; c < cursors.length; c++){
+				int from = c * chunk;
+				int size = Math.min(chunk, list.size() - from);
+				// The chat id takes slot 0 so the message ids bind to the placeholders that come
+				// after "jabberid = ?".
+				String[] args = new String[size + 1];
+				args[0] = chatid;
+				for(int i = 0; i < size; i++){
+					args[i + 1] = list.get(from + i);
+				}
+				cursors[c] = getMessages(null, "jabberid = ? and messageid in ("+makePlaceHolder((short)size)+")", args, "time");
 			}
-			// The list size is cast to short, so it has to stay at or below Short.MAX_VALUE for
-			// the placeholder count to match args.
-			return (getMessages(null, "jabberid = ? and messageid in ("+makePlaceHolder((short)list.size())+")", args, "time"));
+			return cursors.length == 1 ? cursors[0] : new MergeCursor(cursors);
 		}else{
 			// An empty result still returns a cursor, one with only an _id column, so callers can
 			// test getCount instead of checking for null.
@@ -1562,7 +1572,7 @@ public class DataBaseAdapter {
 		boolean isempty=false;
 		Cursor cursor=db.rawQuery("select count(name) from "+dbHelper.USERINFO, null);
 		if(cursor.moveToFirst()){
-			if(((short)cursor.getCount())<=1){
+			if(cursor.getInt(0)==0){
 				isempty=true;
 			}
 		}else{
