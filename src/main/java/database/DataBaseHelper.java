@@ -540,6 +540,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			addReadedFieldToDelivered(db);
 			addMessageIdToOfflineMessages(db);
 			addCompressFieldToSettings(db);
+			addPreventAutoDisconnectFieldToSettings(db);
 			addAckFieldToMessages(db);
 			addMessageStatusTable(db);
 			addRidFieldToOfflineMessage(db);
@@ -632,6 +633,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			addReadedFieldToDelivered(db);
 			addMessageIdToOfflineMessages(db);
 			addCompressFieldToSettings(db);
+			addPreventAutoDisconnectFieldToSettings(db);
 			addAckFieldToMessages(db);
 			addMessageStatusTable(db);
 			addRidFieldToOfflineMessage(db);
@@ -760,11 +762,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			createNotesTable(db);
 		}
 
-		// The cases have no break on purpose. Execution enters at oldVersion and falls through
+		// The cases have no break on purpose. Execution enters at oldVersion (or at 32 for older
+		// versions, which the if-chain has brought to the version-32 shape) and falls through
 		// every later case. For example, oldVersion 44 runs addPinMessageFieldToRooms,
 		// addPollVoteToMessages, addStarFieldToNotes, addServerFilterToGroup,
 		// addRemoteUserFieldToUser and addServerFilterToUser, in that order.
-		switch (oldVersion) {
+		switch (oldVersion < 32 ? 32 : oldVersion) {
 		case 32:
 			addFdescriptionToMessages(db);
 			addPresenceNidToUsers(db);
@@ -1056,6 +1059,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			long id = database.insert(SETTINGS, null, values);
 			Log.v("values ", "inserted " + id);
 		}
+		cursor.close();
 	}
 
 	private void createNotesTable(SQLiteDatabase db) {
