@@ -477,6 +477,7 @@ public class DataProvider {
 			}else{
 				hashResult.put("success","4");
 			}
+			collector.cancel();
 		}catch (Exception e){
 			hashResult.put("success","2");
 		}
