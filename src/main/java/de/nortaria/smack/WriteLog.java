@@ -44,10 +44,14 @@ public class WriteLog {
     public void writeLog(String className, String methodName, String msg) {
         try {
             FileWriter fileWriter = new FileWriter(logfile, true);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-            bufferedWriter.write(lFormat.format(System.currentTimeMillis()) + "\n");
-            bufferedWriter.write("Asmack:" + className + " " + methodName + " " + msg + "\n\n");
-            bufferedWriter.close();
+            try {
+                BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+                bufferedWriter.write(lFormat.format(System.currentTimeMillis()) + "\n");
+                bufferedWriter.write("Asmack:" + className + " " + methodName + " " + msg + "\n\n");
+                bufferedWriter.close();
+            } finally {
+                fileWriter.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
