@@ -49,7 +49,7 @@ public class EmojiOverKeyboard extends PopupWindow {
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         // Initial size only. Once a keyboard is measured, both dimensions are overwritten with
         // full width and the keyboard's height.
-        setSize((int) mContext.getResources().getDimension(R.dimen.keyboard_height), ViewGroup.LayoutParams.MATCH_PARENT);
+        setSize(ViewGroup.LayoutParams.MATCH_PARENT, (int) mContext.getResources().getDimension(R.dimen.keyboard_height));
     }
 
     public void setEmojiBackkeyListener(View.OnClickListener onClickListener) {
