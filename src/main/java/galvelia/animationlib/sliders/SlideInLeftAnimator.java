@@ -9,8 +9,8 @@ import galvelia.animationlib.BaseViewAnimator;
 public class SlideInLeftAnimator extends BaseViewAnimator {
     @Override
     public void prepare(View target) {
-        // Example: parent width 1080 and left 80 give a start at -1000, which slides to 0.
-        int distance = ((ViewGroup) target.getParent()).getWidth() - target.getLeft();
+        // Example: left 80 and width 200 give a start at -280, which slides to 0.
+        int distance = target.getLeft() + target.getWidth();
         getAnimatorAgent().playTogether(
                 ObjectAnimator.ofFloat(target, "translationX", -distance, 0));
     }
