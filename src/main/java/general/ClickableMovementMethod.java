@@ -60,7 +60,7 @@ public class ClickableMovementMethod extends BaseMovementMethod {
                 if (action == 1) {
                     // a press held longer than 250 ms is not treated as a click
                     long dur = System.currentTimeMillis() - time;
-                    if ((short) dur > 250) {
+                    if (dur > 250) {
                         return false;
                     }
                     links[0].onClick(widget);
