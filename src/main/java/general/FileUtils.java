@@ -112,7 +112,7 @@ public class FileUtils {
     public String parseContact(Uri uri) {
         String name = displayName(uri);
         if (name == null || name.isEmpty()) {
-            name = getRandomFileName("vcf");
+            name = getRandomFileName("") + ".vcf";
         } else if (!name.toLowerCase().endsWith(".vcf")) {
             name = name + ".vcf";
         }
