@@ -54,6 +54,8 @@ public class Media {
         // counts as not a video.
         Cursor cursor = Mya.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
                 MediaStore.Files.FileColumns.DATA + " = ?", new String[]{path}, null);
+        if (cursor == null)
+            return false;
 
         boolean isVideo = cursor.getCount() != 0;
 
