@@ -29,6 +29,9 @@ public class StopWatch {
     }
 
     public void resume() {
+        if (!this.running) {
+            this.startTime = System.currentTimeMillis() - currentTime;
+        }
         this.running = true;
     }
 
