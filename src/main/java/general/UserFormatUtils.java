@@ -169,10 +169,12 @@ public class UserFormatUtils {
     {
         final Resources resources = context.getResources();
         COLOR_HIGHLIGHT = resources.getColor(com.privalia.outputobo.R.color.colorAccent);
-        // Only night mode overwrites COLOR_DETAILTEXT. Otherwise the field keeps its current
-        // value, which is the value set at startup unless an earlier night-mode reload changed it.
+        // Night mode takes COLOR_DETAILTEXT from resources. Otherwise the field is set back to
+        // the value set at startup.
         if(MyApplication.appInstance.isNightMode()) {
             COLOR_DETAILTEXT = Color.parseColor(resources.getString(com.privalia.outputobo.R.string.util_detail_txt_color));
+        } else {
+            COLOR_DETAILTEXT = Color.parseColor("#9c9e9c");
         }
         // Uses a theme-dependent resource color. onlineColorSpan() instead always uses the fixed
         // COLOR_ONLINE.
