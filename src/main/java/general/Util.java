@@ -99,12 +99,14 @@ public class Util extends com.privalia.srimaxutility.Util {
         if (search == null || search.isEmpty()) {
             return builder;
         }
-        String lowerText = text.toLowerCase(Locale.getDefault());
-        String lowerSearch = search.toLowerCase(Locale.getDefault());
-        int index = lowerText.indexOf(lowerSearch);
-        while (index >= 0) {
-            builder.setSpan(new BackgroundColorSpan(bgColor), index, index + lowerSearch.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            index = lowerText.indexOf(lowerSearch, index + lowerSearch.length());
+        int index = 0;
+        while (index + search.length() <= text.length()) {
+            if (text.regionMatches(true, index, search, 0, search.length())) {
+                builder.setSpan(new BackgroundColorSpan(bgColor), index, index + search.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                index += search.length();
+            } else {
+                index++;
+            }
         }
         return builder;
     }
