@@ -71,7 +71,7 @@ public class LocationTracker {
 
     // Reconnects only if the last location is more than 8 minutes old
     private void trackLocation() {
-        // Zero means no fix has arrived yet, so this connects immediately.
+        // Zero means no fix has arrived yet or tracking was stopped, so this connects immediately.
         if ( last_tracked_time_in_millis == 0 ) {
             connect();
         } else {
@@ -126,6 +126,7 @@ public class LocationTracker {
         try {
             stopLocationUpdate();
         } catch (Exception ignored) {}
+        last_tracked_time_in_millis = 0;
     }
 
     @SuppressLint("MissingPermission")
