@@ -42,7 +42,9 @@ public class DownloadManager implements DownloadCallback {
 
     public void removeFromQueue(IncomingFileTransferMonitor monitor ) {
         try {
-            arrayBlockingQueue.remove( monitor );
+            if ( arrayBlockingQueue.remove( monitor ) ) {
+                return;
+            }
         } catch (Exception e){
             e.printStackTrace();
         }
