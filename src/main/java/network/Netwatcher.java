@@ -37,8 +37,10 @@ public class Netwatcher extends BroadcastReceiver{
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	     
 		
-		NetworkInfo.State wifi= cm.getNetworkInfo (ConnectivityManager.TYPE_WIFI).getState();
-	    NetworkInfo.State mobile= cm.getNetworkInfo    (ConnectivityManager.TYPE_MOBILE).getState();
+		NetworkInfo wifiInfo= cm.getNetworkInfo (ConnectivityManager.TYPE_WIFI);
+	    NetworkInfo mobileInfo= cm.getNetworkInfo    (ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State wifi= (wifiInfo == null) ? null : wifiInfo.getState();
+	    NetworkInfo.State mobile= (mobileInfo == null) ? null : mobileInfo.getState();
 	     
 	     
 		// A connected mobile link with Wi-Fi down starts the service. Both down stops it.
