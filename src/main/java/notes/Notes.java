@@ -30,6 +30,7 @@ public class Notes extends Entry
 
     protected String userid = "";
     protected long autoid;
+    private boolean inserting = false;
     private  String role = "";
 
     private boolean star = false;
@@ -114,7 +115,10 @@ public class Notes extends Entry
             }
             while(cursor.moveToNext());
 
-            this.listSharedUser.add( 0, mySharedUser);
+            if(mySharedUser != null)
+            {
+                this.listSharedUser.add( 0, mySharedUser);
+            }
             this.existingSharedUser.addAll(this.listSharedUser);
         }
         else
@@ -220,12 +224,19 @@ public class Notes extends Entry
 
         if(this.autoid == 0 )
         {
+            if(inserting)
+            {
+                return false;
+            }
+            inserting = true;
+            modified = false;
             insertNotes();
             return true;
         }
 
         if(modified)
         {
+            modified = false;
             updateNotes();
             return true;
         }
@@ -264,7 +275,7 @@ public class Notes extends Entry
                 cv.put("messageid", messageid);
                 cv.put("deleted", false);
                 cv.put("star", isStar());
-                cv.put("userid", dataBaseAdapter.myuserid);
+                cv.put("userid", userid.isEmpty() ? dataBaseAdapter.myuserid : userid);
                 cv.put("lastmodifiedby", dataBaseAdapter.myuserid);
                 cv.put("lastmodifieddate", System.currentTimeMillis());
                 // A revision of REVISON_MODIFIED marks the row as changed locally.
