@@ -161,7 +161,9 @@ public class OutputNotification {
             timer2.cancel();
         } catch (Exception e) {
         }
-        popupmessagesList.clear();
+        synchronized (popupmessagesList) {
+            popupmessagesList.clear();
+        }
     }
 
     public synchronized void clearNotification() {
@@ -322,7 +324,9 @@ public class OutputNotification {
                 jabberid, message, msg, chatType,
                 messageid, messageType, chatname);
 
-        popupmessagesList.add(popupmessage);
+        synchronized (popupmessagesList) {
+            popupmessagesList.add(popupmessage);
+        }
         // While an earlier timer is still pending, this call only queues its popup and per-chat
         // entries. The pending task posts the summary notification it captured when it was
         // scheduled, not the one built here.
@@ -356,8 +360,9 @@ public class OutputNotification {
                     if (!dbAdapter.popupalert && dbAdapter.vibrate) {
                         vibrate();
                     } else if (dbAdapter.popupalert && !app.isApplicationOpen()) {
+                        synchronized (popupmessagesList) {
                         Intent intentPopupCollection = new Intent();
-                        intentPopupCollection.putParcelableArrayListExtra("privalia.outputmessenger.popupmessagelist", popupmessagesList);
+                        intentPopupCollection.putParcelableArrayListExtra("privalia.outputmessenger.popupmessagelist", new ArrayList<>(popupmessagesList));
                         // If a popup window is already showing, the batch is added to it.
                         // Otherwise the broadcast asks for a new popup.
                         if (app.isPopupWindowOpen()) {
@@ -368,6 +373,7 @@ public class OutputNotification {
                         // The list is emptied after the broadcast, so showPopupDilaog sends its
                         // next message directly instead of queueing it.
                         popupmessagesList.clear();
+                        }
                         vibrate();
                     }
 
