@@ -131,6 +131,7 @@ public class AHBottomNavigation extends LinearLayout {
         items.remove(index);
         notifications.remove(index);
         removeView(tabViews.remove(index));
+        if (index < currentItem) currentItem--;
         if (currentItem >= items.size()) currentItem = Math.max(0, items.size() - 1);
         refreshTabs();
     }
