@@ -202,7 +202,7 @@ public class ActivityEmailOTP extends AppCompatActivity
 
     /**
      * authOTP returns nothing used here; the outcome arrives later as one of the registered
-     * broadcasts, and exceptions are swallowed.
+     * broadcasts, and if the call throws, the form is shown again.
      */
     private void authenticateOTP(String otp)
     {
@@ -210,7 +210,10 @@ public class ActivityEmailOTP extends AppCompatActivity
         {
             MyApplication.appInstance.process_signin.authOTP(otp);
         }
-        catch (Exception e){}
+        catch (Exception e)
+        {
+            showOTPView();
+        }
     }
 
     private void close()
