@@ -50,7 +50,7 @@ public class ActivityNewPoll extends BaseActivity implements BaseActivity.OnAppl
             fragment = new FragmentNewPoll();
 
             FragmentTransaction ft = fm.beginTransaction();
-            ft.add(R.id.activity_new_poll_frameLayout,fragment);
+            ft.add(R.id.activity_new_poll_frameLayout,fragment,"OUM_TAG_NEW_POLL");
             ft.commit();
         }
     }
