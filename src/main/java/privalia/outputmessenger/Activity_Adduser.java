@@ -54,7 +54,7 @@ public class Activity_Adduser extends BaseActivity implements ActivityListener {
             fragment_adduser = new Fragment_Adduser();
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.add(R.id.announcement, fragment_adduser);
+            fragmentTransaction.add(R.id.announcement, fragment_adduser, "SELECT USER");
             fragmentTransaction.commit();
         }
     }
