@@ -111,7 +111,7 @@ public class Activity_Announcement extends BaseActivity implements ActivityListe
         {
             fragment_announcement = new Fragment_Announcement();
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.add(R.id.announcement, fragment_announcement);
+            transaction.add(R.id.announcement, fragment_announcement, "ANNOUNCEMENT");
             transaction.commit();
         }
         intent_service = new Intent(this, OutputMessengerChatService.class);
