@@ -140,8 +140,8 @@ public class Activity_Doodle extends BaseActivity implements ActivityCallback
                 }
                 FileUtils fileobject = FileUtils.getInstance();
                 // The pick is copied into an app temp file first, so the crop never writes over
-                // the original. Any failure in copying or starting the crop is swallowed: nothing
-                // is shown and no crop runs.
+                // the original. Any failure in copying or starting the crop shows a warning and
+                // no crop runs.
                 File source = new File(fileobject.getRealPathFromURI(data.getData()));
                 canvasPhoto = myApplication.getTempPhotoFile();
                 try
@@ -149,7 +149,9 @@ public class Activity_Doodle extends BaseActivity implements ActivityCallback
                     fileobject.copyFile(source, canvasPhoto);
                     cropImage(canvasPhoto);
                 }
-                catch(Exception e){ }
+                catch(Exception e){
+                    ActivityUtil.showToastMessageAsCenter(this, this.getResources().getString(R.string.file_warning_msg2));
+                }
             }
         }
         else if(requestCode == CROPIMAGE_REQUESTCODE)
@@ -169,7 +171,9 @@ public class Activity_Doodle extends BaseActivity implements ActivityCallback
                     FileUtils.getInstance().copyFile(fragment_doodle.getFile_camera(), canvasPhoto);
                     cropImage(canvasPhoto);
                 }
-                catch (Exception e){}
+                catch (Exception e){
+                    ActivityUtil.showToastMessageAsCenter(this, this.getResources().getString(R.string.file_warning_msg2));
+                }
             }
         }
     }
