@@ -82,14 +82,14 @@ public class Activity_DownloadLog extends BaseActivity implements ActivityCallba
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        super.onKeyDown(keyCode, event);
+        boolean handled = super.onKeyDown(keyCode, event);
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             closeActivity();
             // Back returns false and leaves closing to closeActivity.
             return false;
         }
-        return true;
+        return handled;
     }
 
     /**
