@@ -86,7 +86,7 @@ public class Activity_NewChatRoom extends BaseActivity implements GroupCallback
         rootView=findViewById(R.id.layout_activity);
         searchItem=toolbar.getMenu().getItem(0);
         SearchView searchView=(SearchView)searchItem.getActionView();
-        searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        searchView.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         searchView.setQueryHint(resources.getString(R.string.search_user));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
         {
