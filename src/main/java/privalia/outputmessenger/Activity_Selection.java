@@ -38,7 +38,7 @@ public class Activity_Selection extends FragmentActivity
 			
 			// The container R.id.layout_selection must exist in the layout_selection layout set
 			// above, or the add fails.
-			transaction.add(R.id.layout_selection, fragment_selection);
+			transaction.add(R.id.layout_selection, fragment_selection, "SELECTION");
 			transaction.commit();
 		}
 	}
