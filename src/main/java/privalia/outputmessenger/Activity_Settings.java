@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
@@ -172,11 +173,11 @@ public class Activity_Settings extends ParentActivity implements ActivityListene
 			transaction.replace(FRAGMENT_TYPE,f,addToBackStack);
 			if(replace)
 				transaction.addToBackStack(FRAGMENT);
-			transaction.commit();
+			transaction.commitAllowingStateLoss();
 		}
 		catch(Exception ex)
 		{
-			
+			Log.e("Activity_Settings", "showFragment failed", ex);
 		}
 	}
 	
