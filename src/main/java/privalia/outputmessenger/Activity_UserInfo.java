@@ -79,6 +79,7 @@ public class Activity_UserInfo extends ParentActivity implements ActivityListene
         IntentFilter filter = new IntentFilter();
         filter.addAction("bind_service");
         filter.addAction("unbind_service");
+        filter.addAction("CloseActivity");
         app.registerMyReceiver(this, receiver, filter);
     }
 
