@@ -82,7 +82,7 @@ public class Activity_VoiceCall extends BaseActivity implements TeamTalkConnecti
         if (this.fragment_voiceCall == null) {
             this.fragment_voiceCall = new Fragment_VoiceCall();
             FragmentTransaction transaction = this.manager.beginTransaction();
-            transaction.add(VIEW_ID, this.fragment_voiceCall);
+            transaction.add(VIEW_ID, this.fragment_voiceCall, "VOICECALL");
             transaction.commit();
         }
 
