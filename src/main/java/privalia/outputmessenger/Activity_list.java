@@ -368,16 +368,23 @@ public class Activity_list  extends ParentActivity implements ActivityListener, 
 
 
         if(app.isTablet){
-            fragment_chat = new Fragment_Chat();
-            fragment_mailcontentview = new Fragment_MailView();
+            fragment_chat = (Fragment_Chat) manager.findFragmentByTag("CHAT");
+            if(fragment_chat == null){
+                fragment_chat = new Fragment_Chat();
+            }
+            fragment_mailcontentview = (Fragment_MailView) manager.findFragmentByTag("MAIL");
+            if(fragment_mailcontentview == null){
+                fragment_mailcontentview = new Fragment_MailView();
+            }
 
             // A launch intent carrying a mail id starts the tablet right pane on the mail view;
-            // any other intent starts it on the chat view.
-            if(extra.hasExtra("privalia.outputmessenger.mailid")){
+            // any other intent starts it on the chat view. After recreation the restored pane is
+            // kept.
+            if(savedInstanceState == null && extra.hasExtra("privalia.outputmessenger.mailid")){
                 transaction = manager.beginTransaction();
                 transaction.add(R.id.chat_container, fragment_mailcontentview, "MAIL");
                 transaction.commit();
-            }else{
+            }else if(savedInstanceState == null){
                 transaction = manager.beginTransaction();
                 transaction.add(R.id.chat_container, fragment_chat, "CHAT");
                 transaction.commit();
@@ -594,6 +601,7 @@ public class Activity_list  extends ParentActivity implements ActivityListener, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        fragment_deskTicketdetail = (Fragment_Detail) manager.findFragmentByTag("Oum_OutputDesk_TicketDetail");
         if(requestCode==REQUESTCODE_LOGIN){
             // A cancelled login result closes this activity.
             if(resultCode==RESULT_CANCELED){
@@ -694,7 +702,7 @@ public class Activity_list  extends ParentActivity implements ActivityListener, 
                 dbAdapter.updatesettings(cv);
             }
         }.start();
-        app.saveHostIP(dbAdapter.host);
+        app.saveHostIP(editbox_host.getText().toString().trim());
         showLoaderView();
     }
 
