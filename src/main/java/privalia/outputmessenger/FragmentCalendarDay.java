@@ -259,12 +259,12 @@ public class FragmentCalendarDay extends FragmentCalendarView
 		long end=date.getTime();
 		long diff=end-start;
 		
-		// Whole days between now and the picked date, truncated toward zero, are passed to
+		// Whole days between now and the picked date, rounded to the nearest day, are passed to
 		// getPosition. Scrolling happens only when the result differs from this page.
 		long secs=diff/1000;
 		long mins=secs/60;
 		long hour=mins/60;
-		long days=hour/24;
+		long days=Math.round(diff/86400000.0);
 		
 		int newPosition=getPosition((int)days);
 		if(dayPosition!=newPosition)
@@ -701,10 +701,7 @@ public class FragmentCalendarDay extends FragmentCalendarView
 			Collections.sort(list,new Comparator<TimeEvent>() {
 				@Override
 				public int compare(TimeEvent lhs, TimeEvent rhs) {
-					if(lhs.date.before(rhs.date))
-						return -1;
-					else
-						return 1;
+					return lhs.date.compareTo(rhs.date);
 				}
 			});
 			// All-day rows go to the top after the sort, so they never mix into the timed order.
@@ -982,6 +979,7 @@ public class FragmentCalendarDay extends FragmentCalendarView
 			
 			public MeetingHolder(@NonNull EventView itemView) {
 				super(itemView);
+				holder.imgViewIcon.setImageResource(R.drawable.icon_calendar_meeting);
 			}
 
 			@Override
