@@ -340,9 +340,9 @@ public class FragmentCalendarWeek extends FragmentCalendarView {
                     // To reduce unwanted refreshes, only refresh while the date is within the shown week
                     Date refreshDate = PrivaliaDateUtils.localStringToLocalDate(intent.getStringExtra("privalia.outputmessenger.calendarDate"),
                             "dd MMM yyyy");
-                    // Both comparisons are strict, so a date equal to either week bound does not
-                    // trigger a refresh.
-                    if (refreshDate.after(fromDate) && refreshDate.before(toDate))
+                    // Both bounds are inclusive, so a date equal to either week bound also
+                    // triggers a refresh.
+                    if (!refreshDate.before(fromDate) && !refreshDate.after(toDate))
                         refresh();
                     break;
                 case "CalendarForceRefresh":
@@ -603,7 +603,7 @@ public class FragmentCalendarWeek extends FragmentCalendarView {
                             setupReminder((WeekReminder) reminder);
                             listDate.add(reminder);
                         } while (cursor.moveToNext());
-                        reminder.lastEntry = true;
+                        reminder.lastEntry = false;
                         if (listTempReminder.size() != 0)
                             listDate.addAll(listTempReminder);
                     } else if (listTempReminder.size() != 0) {
@@ -622,7 +622,7 @@ public class FragmentCalendarWeek extends FragmentCalendarView {
                     public int compare(Entry o1, Entry o2) {
                         milli1 = getTime(o1);
                         milli2 = getTime(o2);
-                        return (milli1 < milli2) ? -1 : 1;
+                        return Long.compare(milli1, milli2);
                     }
 
                     //Only date need to return, not any extra
