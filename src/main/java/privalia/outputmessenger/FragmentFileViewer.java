@@ -93,7 +93,7 @@ public class FragmentFileViewer extends ParentFragment {
         searchItem = toolbar.getMenu().getItem(0);
         SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setQueryHint("Search Files");
-        searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -433,7 +433,9 @@ public class FragmentFileViewer extends ParentFragment {
             File oldFolder = myApplication.oldReceivedFileFolder();
             if (oldFolder.exists()) {
                 File[] oldFiles = oldFolder.listFiles(pathname -> !pathname.isHidden());
-                if (files != null) {
+                if (files == null) {
+                    files = oldFiles;
+                } else if (oldFiles != null) {
                     // Grows the array and copies the legacy files into the new tail. Example: 5
                     // current and 2 legacy files give length 7, with the legacy files at indices 5
                     // and 6. The sort below then interleaves them by date.
@@ -510,10 +512,6 @@ public class FragmentFileViewer extends ParentFragment {
                     oumFile.delete();
                 }
             }
-            // Both lists are emptied so the title count and the empty-state view show zero after
-            // notifyDataSetChanged.
-            receivedFileList.clear();
-            listFiles.clear();
             return null;
         }
 
@@ -521,6 +519,10 @@ public class FragmentFileViewer extends ParentFragment {
         public void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             dismissLoadingTransparentView();
+            // Both lists are emptied so the title count and the empty-state view show zero after
+            // notifyDataSetChanged.
+            receivedFileList.clear();
+            listFiles.clear();
             filesAdapter.notifyDataSetChanged();
             updateTitle();
             updateDisplay();
