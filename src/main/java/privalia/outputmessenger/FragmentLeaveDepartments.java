@@ -85,6 +85,7 @@ public class FragmentLeaveDepartments extends ParentFragment {
                 save();
             }
         });
+        btnSave.setEnabled(false);
 
 
         setRootView((ViewGroup) view);
@@ -213,6 +214,7 @@ public class FragmentLeaveDepartments extends ParentFragment {
             // screen.
             adapter = new DepartmentAdapter();
             recyclerView.setAdapter(adapter);
+            btnSave.setEnabled(true);
         }
 
 
