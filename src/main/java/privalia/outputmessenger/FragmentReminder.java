@@ -249,9 +249,10 @@ public class FragmentReminder extends ParentFragment implements EventCallback
                 User u = (User) userSuggestionAdapter.getItem(position);
                 SharedUser user = new SharedUser(StringUtils.parseName(u.jabberId), reminder.messageid);
                 user.name = u.name;
-                // Picking yourself always passes, because you are already in the shared user list.
-                // Any other user passes only if not already shared.
-                if(user.isMyUserId() || !reminder.containsSharedUser(user))
+                // Picking yourself passes unless your role is already read (your chip is shown),
+                // because you are already in the shared user list. Any other user passes only if
+                // not already shared.
+                if(user.isMyUserId() ? !reminder.getMe().isRead() : !reminder.containsSharedUser(user))
                 {
                     if(user.isMyUserId())
                     {
@@ -1067,7 +1068,7 @@ public class FragmentReminder extends ParentFragment implements EventCallback
             {
                 if(constraint != null)
                 {
-                    listSuggestion.clear();
+                    listSuggestion = new ArrayList<User>();
                     String str = constraint.toString().toLowerCase();
                     // Typing "me" is matched against your own display name.
                     if(str.equals("me"))
