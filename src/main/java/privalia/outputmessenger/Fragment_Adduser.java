@@ -114,24 +114,50 @@ public class Fragment_Adduser extends Fragment implements AdapterView.OnItemClic
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// The caller must pass this extra. The loop dereferences it without a null check.
-		collections = (HashMap<String, String>)extra.getSerializableExtra("privalia.outputmessenger.collections");
-		for(Map.Entry<String, String>entry : collections.entrySet()) {
-			Bitmap b = null;
-			// An empty id marks a department or "All", which have no per-user avatar.
-			if (entry.getValue().isEmpty()) {
-				b = bmpGroup;
-			} else {
-				b = app.getBitmapFromMemCache(entry.getValue());
+		if (collections == null) {
+			collections = (HashMap<String, String>)extra.getSerializableExtra("privalia.outputmessenger.collections");
+			for(Map.Entry<String, String>entry : collections.entrySet()) {
+				Bitmap b = null;
+				// An empty id marks a department or "All", which have no per-user avatar.
+				if (entry.getValue().isEmpty()) {
+					b = bmpGroup;
+				} else {
+					b = app.getBitmapFromMemCache(entry.getValue());
+				}
+				ToItem toItem = new ToItem(entry.getKey(), entry.getValue(), b);
+				selectednames.add(toItem);
+				addToCollection(toItem.getDisplayName(), toItem.getJabberid());
 			}
-			ToItem toItem = new ToItem(entry.getKey(), entry.getValue(), b);
-			selectednames.add(toItem);
-			addToCollection(toItem.getDisplayName(), toItem.getJabberid());
 		}
 		selectionAdapter.notifyDataSetChanged();
 		autoCompleteTxtView.requestFocus();
 		ActivityUtil.showKeyboard(activity, autoCompleteTxtView);
 	}
 	
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		// A retained instance is attached again to each new activity after a configuration change.
+		if (activity != null) {
+			activity = (Activity) context;
+			activityListener = (ActivityListener) activity;
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("ForceClose");
+			app.registerMyReceiver(activity, receiver, filter);
+		}
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		if (activity.isChangingConfigurations()) {
+			try {
+				activity.unregisterReceiver(receiver);
+			} catch(Exception e) {
+			}
+		}
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();		
