@@ -168,6 +168,9 @@ public class Fragment_Announcement extends Fragment implements View.OnClickListe
 		// The order of these calls matters. Each later view is placed BELOW an id set by an
 		// earlier one, and the panels are added into layout_container, which initContainer
 		// creates.
+		// The instance is retained, so the views are built for the activity now attached.
+		activity = getActivity();
+		activityListener = (ActivityListener) activity;
 		parentlayout = new ParentLayout(activity);
 		initNavigationbar();
 		initContainer();
@@ -553,6 +556,8 @@ public class Fragment_Announcement extends Fragment implements View.OnClickListe
 				announcementWritter.listener_updateUI = Fragment_Announcement.this;
 				announcementWritter.send();
 			}else{
+				parentlayout.removeView(loadingTransparentAlertView);
+				showloadingView = false;
 				showMessage(resources.getString(R.string.failed_to_send));
 			}
 		}
