@@ -184,7 +184,7 @@ public class Fragment_AudioSettings extends Fragment implements View.OnClickList
     {
         Uri default_uri = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
         // Compares string forms, so two URIs are equal only when they are textually identical.
-        if(uri.toString().equals(default_uri.toString()))
+        if(uri!=null && default_uri!=null && uri.toString().equals(default_uri.toString()))
             return true;
         return false;
     }
