@@ -41,6 +41,7 @@ import org.jivesoftware.smack.packet.Registration;
 
 import panel.Navigationbar;
 import panel.ParentLayout;
+import xmpp.XmppClient;
 
 /**
  * Change-password screen. It checks the three fields locally, sends an XMPP Registration carrying
@@ -210,7 +211,7 @@ public class Fragment_Changepassword extends Fragment implements CompoundButton.
 			// filters on this packet's id.
 			PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(registration.getPacketID()));			
 			connection.sendPacket(registration);
-			Packet response = collector.nextResult();			
+			Packet response = collector.nextResult(XmppClient.RESPONSE_TIME_OUT);
 						
 			// A null response and an ERROR IQ both end as false. The collector is cancelled on
 			// every path.
