@@ -93,6 +93,8 @@ public class Fragment_Chats extends FragmentPage implements AdapterView.OnItemCl
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
     {
         super.onCreateView(inflater,container,savedInstanceState);
+        activity=getActivity();
+        activitylistener=(ActivityListener)activity;
 
         // Registered each time the view is created and unregistered in onDestroyView, so
         // broadcasts are handled only while the view exists.
