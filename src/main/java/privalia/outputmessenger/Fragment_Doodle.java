@@ -547,9 +547,15 @@ public class Fragment_Doodle extends Fragment implements OnClickListener
             try
             {
                 FileOutputStream fos=new FileOutputStream(f);
-                doodle.compress(Bitmap.CompressFormat.PNG,90,fos);
-                fos.flush();
-                fos.close();
+                try
+                {
+                    doodle.compress(Bitmap.CompressFormat.PNG,90,fos);
+                    fos.flush();
+                }
+                finally
+                {
+                    fos.close();
+                }
                 fpath=f.getAbsolutePath();
                 // Adds the saved file to the media store; completion needs no handling.
                 MediaScannerConnection.scanFile(app,new String[]{f.getAbsolutePath()},null,new MediaScannerConnection.OnScanCompletedListener()
@@ -563,9 +569,9 @@ public class Fragment_Doodle extends Fragment implements OnClickListener
             catch(Exception ex)
             {
                 ex.printStackTrace();
+                return(false);
             }
-            // Always reports success. If writing failed, fpath stays null and the result carries a
-            // null path.
+            // Reports success only when the file was written; a failed write returns false above.
             return(true);
         }
 
