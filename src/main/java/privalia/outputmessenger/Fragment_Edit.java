@@ -110,6 +110,13 @@ public class Fragment_Edit extends Fragment implements View.OnClickListener
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = getActivity();
+        activitylistener = (ActivityListener) activity;
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Dropped on detach so the fragment holds no reference to the old activity.
