@@ -67,6 +67,7 @@ public class Fragment_Filter extends Fragment implements AdapterView.OnItemClick
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedValues) {
+        this.activity = this.getActivity();
         this.parentlayout = new ParentLayout(this.activity);
         this.initnavigationbar();
         this.initListView(inflater);
@@ -82,9 +83,15 @@ public class Fragment_Filter extends Fragment implements AdapterView.OnItemClick
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        this.handler.removeCallbacks(this.runnable);
+        if(this.adapter==null || this.cursor_groups==null){
+            return;
+        }
         // The cursor is closed with the view. The runnable opens a new one the next time it runs.
         this.cursor_groups.close();
         this.groups=this.adapter.getSelectedGroups();
+        this.cursor_groups=null;
+        this.adapter=null;
         // When no group changed, nothing is written and no broadcast is sent.
         if(!this.groups.isEmpty()){
             // Database updates run on a separate thread.
