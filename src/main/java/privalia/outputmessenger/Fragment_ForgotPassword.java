@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
 import android.text.method.PasswordTransformationMethod;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -450,7 +451,7 @@ public class Fragment_ForgotPassword extends Fragment implements View.OnClickLis
         if (email.isEmpty()) {
             ActivityUtil.showToast(activity,resources.getString(R.string.email_warning_msg));
             return false;
-        } else if (!Util.isValidEmail(editText_email.getText())) {
+        } else if (!Util.isValidEmail(Editable.Factory.getInstance().newEditable(email))) {
             ActivityUtil.showToast(activity,resources.getString(R.string.email_warning_msg2));
             return false;
         }
@@ -574,7 +575,7 @@ public class Fragment_ForgotPassword extends Fragment implements View.OnClickLis
 
     private String getUrl(){
         String[] eaddress=selectedHost.split(":");
-        return protocol+"://"+eaddress[0]+":"+PORTNO+API;
+        return protocol+"://"+eaddress[0]+":"+(PORTNO & 0xFFFF)+API;
     }
 
     private void sendEmail(final String email){
@@ -816,7 +817,14 @@ public class Fragment_ForgotPassword extends Fragment implements View.OnClickLis
     }
 
     private void connect(TempConnection tConnection,  Runnable errorRunnable) {
-        XMPPConnection connection = createConnection();
+        XMPPConnection connection;
+        try {
+            connection = createConnection();
+        } catch (NumberFormatException e) {
+            showDialogFromBackground(e.getMessage());
+            activity.runOnUiThread(errorRunnable);
+            return;
+        }
         connection.tempConnection=tConnection;
         if (ConnectionDetector.isConnectingToInternet(application)) {
             try {
