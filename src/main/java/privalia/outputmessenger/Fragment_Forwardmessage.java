@@ -245,7 +245,7 @@ public class Fragment_Forwardmessage extends Fragment implements View.OnClickLis
             }
 
             builder.append(message);
-            builder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.util_textReadableColor)), 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.util_textReadableColor)), builder.length() - message.length(), builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             txtview_forward.append(builder);
             txtview_forward.append("\n");
         }
