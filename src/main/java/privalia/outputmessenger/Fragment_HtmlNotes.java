@@ -180,6 +180,13 @@ public class Fragment_HtmlNotes extends Fragment implements Toolbar.OnMenuItemCl
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Closes the shared users cursor held by the adapter.
+        sharedUserAdapter.changeCursor(null);
+    }
+
+    @Override
     public boolean onMenuItemClick(MenuItem item) {
 
         switch (item.getItemId()){
@@ -621,6 +628,7 @@ public class Fragment_HtmlNotes extends Fragment implements Toolbar.OnMenuItemCl
      */
     private class ReadNotes extends AsyncTask<Void,Void,Boolean> {
         private String notesid;
+        private Cursor sharedCursor = null;
 
         public ReadNotes(String notesid){
             this.notesid = notesid;
@@ -634,7 +642,7 @@ public class Fragment_HtmlNotes extends Fragment implements Toolbar.OnMenuItemCl
             if(cursor.moveToFirst()){
                 notes = new Notes(myApplication,cursor);
                 if(notes.isSharedNotes()) {
-                    sharedUserAdapter.changeCursor(dataBaseAdapter.getEntrySharedUsers(notes.messageid));
+                    sharedCursor = dataBaseAdapter.getEntrySharedUsers(notes.messageid);
                     String role = "";
                     // Remote-server notes look the role up by remote server id, message id and
                     // display name; local notes use message id and the local user id.
@@ -653,6 +661,8 @@ public class Fragment_HtmlNotes extends Fragment implements Toolbar.OnMenuItemCl
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            if(sharedCursor != null)
+                sharedUserAdapter.changeCursor(sharedCursor);
             if(aBoolean) {
                 showProgressbar(false);
                 fillData();
