@@ -169,6 +169,9 @@ public class Fragment_MailView extends Fragment implements View.OnClickListener,
 			// mix.
 			this.items.clear();
 			
+			if(this.querymailinfo != null){
+				this.querymailinfo.cancel(false);
+			}
 			this.querymailinfo = new QueryMailInfo();
 			this.querymailinfo.execute();
 			if(app.isTablet 
@@ -191,9 +194,11 @@ public class Fragment_MailView extends Fragment implements View.OnClickListener,
 			case 0:
 				// Index 3 is the message, from the add order in QueryMailInfo. It exists only
 				// after a row was found.
-				this.app.setTextToClipboard(this.items.get(3));
-				this.toast.setText("Content Copied.");
-				this.toast.show();
+				if(this.items.size() > 3){
+					this.app.setTextToClipboard(this.items.get(3));
+					this.toast.setText("Content Copied.");
+					this.toast.show();
+				}
 				break;
 			case 1:
 				this.mail = new DeleteMail(mail_id);
@@ -271,6 +276,13 @@ public class Fragment_MailView extends Fragment implements View.OnClickListener,
 			}
 			
 			cursor.close();
+		}
+
+		@Override
+		protected void onCancelled(Cursor cursor) {
+			if(cursor != null){
+				cursor.close();
+			}
 		}
 		
 	}
