@@ -71,6 +71,9 @@ public class Fragment_My extends FragmentPage implements ExpandableListView.OnCh
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        // A retained instance is reattached to a new activity, so take the current one here.
+        activity = getActivity();
+        listener = (ActivityListener) activity;
 
         lst_swipeView = new SwipeRefreshLayout(activity);
         lst_swipeView.setId(ID_SWIPEREFRESHID);
