@@ -109,6 +109,8 @@ public class Fragment_MyFragment extends ChatFragment implements View.OnClickLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceStat) 
 	{
+		activity=getActivity();
+		activitylistener=(ActivityListener)activity;
 		IntentFilter intentFilter=new IntentFilter();
 		intentFilter.addAction("Message Refresh");
 		intentFilter.addAction("Message Refresh not Scroll");
