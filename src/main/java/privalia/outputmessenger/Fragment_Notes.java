@@ -202,7 +202,7 @@ public class Fragment_Notes extends Fragment implements View.OnClickListener, Te
 				
 				ActivityUtil.showToast(activity, errormsg);
 			}else if (action.equalsIgnoreCase("Notes Refresh")) {
-				refresh();
+				refreshShown();
 			}
 
 		}
@@ -225,7 +225,15 @@ public class Fragment_Notes extends Fragment implements View.OnClickListener, Te
 	
 	protected void syncFinished() {
 		stopSyncAnimation();
-		refresh();
+		refreshShown();
+	}
+	
+	private void refreshShown() {
+		String query = editbox_search.getText().toString();
+		if (editbox_search.getVisibility() == View.VISIBLE && !query.isEmpty())
+			refresh(query);
+		else
+			refresh();
 	}
 	
 	private void updateTitle(String str) {
