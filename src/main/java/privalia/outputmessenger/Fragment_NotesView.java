@@ -136,6 +136,12 @@ public class Fragment_NotesView extends Fragment
         saveNotes();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        sharedUserAdapter.changeCursor(null);
+    }
+
     private void clearNotesObject() {
         notes = null;
     }
@@ -582,6 +588,7 @@ public class Fragment_NotesView extends Fragment
      */
     private class ReadNotes extends AsyncTask<Void, Void, Boolean> {
         private String notesid = null;
+        private Notes loaded = null;
 
         public ReadNotes(String notesid) {
             this.notesid = notesid;
@@ -593,13 +600,13 @@ public class Fragment_NotesView extends Fragment
             DataBaseAdapter dataBaseAdapter = myApplication.getDataBaseAdapter();
             Cursor c = dataBaseAdapter.getNotes(notesid);
             if (c.moveToFirst()) {
-                notes = new Notes(myApplication, c);
+                loaded = new Notes(myApplication, c);
                 // For a shared note, the adapter gets the shared-user cursor, and the note gets
                 // the current user's role as read from the shared-user entry.
-                if(notes.isSharedNotes()){
-                    sharedUserAdapter.changeCursor(dataBaseAdapter.getEntrySharedUsers(notes.messageid));
-                    String role = dataBaseAdapter.getEntrySharedUserRole(notes.messageid, dataBaseAdapter.myuserid);
-                    notes.setRole(role);
+                if(loaded.isSharedNotes()){
+                    sharedUserAdapter.changeCursor(dataBaseAdapter.getEntrySharedUsers(loaded.messageid));
+                    String role = dataBaseAdapter.getEntrySharedUserRole(loaded.messageid, dataBaseAdapter.myuserid);
+                    loaded.setRole(role);
                 }
                 result = true;
             }
@@ -611,6 +618,7 @@ public class Fragment_NotesView extends Fragment
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
+                notes = loaded;
                 showProgressbar(false);
                 fillData();
             } else {
