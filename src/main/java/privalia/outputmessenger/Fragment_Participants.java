@@ -124,9 +124,11 @@ public class Fragment_Participants extends Fragment
 				myApplication.setTempGChat(null);
 			}
 		}
-		// fillData dereferences grpchat, so it expects one of the lookups above to have produced a
-		// group chat.
-		fillData();
+		// fillData dereferences grpchat, so it is called only when one of the lookups above has
+		// produced a group chat.
+		if (grpchat != null) {
+			fillData();
+		}
 	}
 
     private void fillData(){
