@@ -171,6 +171,8 @@ public class Fragment_Preview extends Fragment implements View.OnClickListener, 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = getActivity();
+        alistener = (ActivityListener) activity;
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction("HIDE transparent");
         iFilter.addAction("Show transparent");
@@ -259,6 +261,7 @@ public class Fragment_Preview extends Fragment implements View.OnClickListener, 
             // Cleared because a retained instance re-runs the load when the activity is recreated.
             // Without this, entries would be duplicated.
             previews.clear();
+            size_mb = 0;
             // An exception ends the whole loop. Only the previews built before the failing file
             // are kept.
             try {
@@ -321,10 +324,14 @@ public class Fragment_Preview extends Fragment implements View.OnClickListener, 
                            File file = new File(app.getTempFilePath() + File.separator + filename);
                            try {
                                FileOutputStream fos = new FileOutputStream(file);
-                               if(FileType.isJpg(ext)){
-                                   bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                               } else {
-                                   bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                               try {
+                                   if(FileType.isJpg(ext)){
+                                       bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                   } else {
+                                       bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                   }
+                               } finally {
+                                   fos.close();
                                }
                                return file.getAbsolutePath();
                            } catch (Exception e) {
@@ -345,7 +352,7 @@ public class Fragment_Preview extends Fragment implements View.OnClickListener, 
         Bitmap bmp = Thumbnail.getPreviewImage(app, filepath);
         if (bmp == null) {
             if (isAudioFile(filepath)) bmp = BitmapFactory.decodeResource(activity.getResources(), R.drawable.icon_file_music);
-            else if (isVideoFile()) {
+            else if (isVideoFile(filepath)) {
                 bmp = ThumbnailUtils.createVideoThumbnail(filepath, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
                 if (bmp == null) bmp = getFileBmp(filepath);
             }
@@ -391,6 +398,12 @@ public class Fragment_Preview extends Fragment implements View.OnClickListener, 
         return file.getName();
     }
 
+    private long getSizeInMb(String filepath) {
+        String ext = Media.getExtension(filepath);
+        if (dbAdapter.compress && (FileType.isPng(ext) || FileType.isJpg(ext))) return 0;
+        return new File(filepath).length()/(1024*1024);
+    }
+
     /**
      * Matches the exact path in the DATA column. A null cursor or any query error yields false.
      */
@@ -411,11 +424,11 @@ public class Fragment_Preview extends Fragment implements View.OnClickListener, 
         return flag;
     }
 
-    private boolean isVideoFile() {
+    private boolean isVideoFile(String filepath) {
         String[] columns = new String[]{MediaStore.Video.Media.DATA};
         Cursor cur = null;
         boolean flag = false;
-        cur = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns, null, null, null);
+        cur = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Video.Media.DATA + " = ?", new String[]{filepath}, null);
         if (cur.getCount() == 0) {
             flag = false;
         } else {
@@ -477,6 +490,7 @@ public class Fragment_Preview extends Fragment implements View.OnClickListener, 
                 int position = Short.parseShort(dragEvent.getClipData().getItemAt(0).getText().toString());
                 // The same index is removed from both lists to keep previews and filepaths
                 // aligned.
+                size_mb = size_mb - getSizeInMb(previews.get(position).filepath);
                 previews.remove(position);
                 filepaths.remove(position);
                 pAdapter.notifyDataSetChanged();
