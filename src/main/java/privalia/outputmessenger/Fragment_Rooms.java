@@ -77,6 +77,9 @@ public class Fragment_Rooms extends FragmentPage implements AdapterView.OnItemCl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        activity = getActivity();
+        listener = (ActivityListener)activity;
+
         // Registered per view and unregistered in onDestroyView. The action string must match the
         // one the sender broadcasts.
         IntentFilter filter = new IntentFilter();
