@@ -549,15 +549,15 @@ public class Fragment_Selection extends Fragment implements ExpandableListView.O
                 cursor = db.getUsersFromGroup(headers.get(i));
                 if(cursor.moveToFirst()){
                     do {
-                        // Only Recents entries are shared. A user who is in two groups but not in
-                        // Recents gets a separate Selection in each group, and their selected
-                        // flags can differ.
+                        // Recents entries are shared, and a user who is in several groups but not
+                        // in Recents gets one Selection shared by all of those groups.
                         Selection selection= listMap.get(cursor.getString(cursor.getColumnIndex("jabberid")));
                         if(selection==null){
                             selection= new Selection();
                             selection.chatType=ChatType.SINGLE_CHAT;
                             selection.displayName=cursor.getString(cursor.getColumnIndex("name"));
                             selection.jabberid=cursor.getString(cursor.getColumnIndex("jabberid"));
+                            listMap.put(selection.jabberid, selection);
                         }
                         listData.add(selection);
                     } while (cursor.moveToNext());
@@ -574,10 +574,19 @@ public class Fragment_Selection extends Fragment implements ExpandableListView.O
         protected void onPostExecute(Boolean result){
             // Runs on the main thread. The adapter receives the same selectedList map rather than
             // a snapshot, so later toggles are visible to it.
+            for(ArrayList<Selection> list: listDataChild.values()){
+                for(Selection selection: list){
+                    if(selectedList.containsKey(selection.jabberid)){
+                        selection.selected= true;
+                        selectedList.put(selection.jabberid, selection);
+                    }
+                }
+            }
             selectionListAdapter= new SelectionListAdapter(myApplication, headers, listDataChild);
             selectionListAdapter.setSelectedList(selectedList);
             expandableListView.setAdapter(selectionListAdapter);
             expandAllGroup();
+            updateSelectedMemberDisplay();
         }
     }
 
@@ -625,6 +634,9 @@ public class Fragment_Selection extends Fragment implements ExpandableListView.O
     {
         // Matching is case-insensitive on the start of the name or the start of any later word.
         // For example, "ra" matches "Ravi Kumar" and "Anil Raj" but not "Karan".
+        if(selectionListAdapter==null){
+            return;
+        }
         String searchtext= s.toString().toLowerCase();
         selectionListAdapter.setSearchString(searchtext);
         if(searchtext.isEmpty()){
