@@ -105,9 +105,9 @@ public class Fragment_Settings extends Fragment implements OnItemClickListener, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Keeps this instance across configuration changes, so the child fragments and staged
-        // state created here are not rebuilt.
-        setRetainInstance(true);
+        // Not kept across configuration changes, so the activity reference and the dialogs built
+        // from it here are created again for each new activity.
+        setRetainInstance(false);
         activity = (Activity_Settings) getActivity();
         activitylistener = activity;
         app = (MyApplication) activity.getApplication();
