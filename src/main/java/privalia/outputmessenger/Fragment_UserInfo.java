@@ -150,6 +150,8 @@ public class Fragment_UserInfo extends Fragment implements UserInfoCallback, OnI
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		activity = getActivity();
+		activitylistener = (ActivityListener) activity;
 		handler = new FillInfoHandler();
 		parentlayout = new ParentLayout(activity);
 		initnavigationbar();
@@ -205,10 +207,9 @@ public class Fragment_UserInfo extends Fragment implements UserInfoCallback, OnI
 			unregisterreceiver();
 		} catch (Exception e) {
 		}
-		// Queued CHECK_INFO or FILL_INFO messages would otherwise run fillInfo or showProgress
-		// against views that no longer exist.
-		handler.removeMessages(CHECK_INFO);
-		handler.removeMessages(FILL_INFO);
+		// Queued CHECK_INFO or FILL_INFO messages then only close their cursor instead of running
+		// fillInfo or showProgress against views that no longer exist.
+		handler.viewDestroyed = true;
 	}
 
 	@Override
@@ -254,6 +255,7 @@ public class Fragment_UserInfo extends Fragment implements UserInfoCallback, OnI
 		// userid set below is what device broadcasts are matched against.
 		deviceList.clear();
 		info.clear();
+		usrinfoadapter.notifyDataSetChanged();
 		this.jabberid = jabberid;
 		this.userid = StringUtils.parseName(jabberid);
 		iconDeviceProfile.setVisibility(View.VISIBLE);
@@ -566,12 +568,12 @@ public class Fragment_UserInfo extends Fragment implements UserInfoCallback, OnI
 		@Override
 		public void run() {
 			psnlMsg = dbAdapter.getPersonalMessage(jabberid);
-			cursor_info = dbAdapter.getUserInfo(StringUtils.parseName(jabberid));
+			Cursor cursor = dbAdapter.getUserInfo(StringUtils.parseName(jabberid));
 			// When the message cannot be queued (the handler's looper is exiting), the handler
 			// will never close the cursor, so it is closed here. Otherwise FillInfoHandler owns
 			// the cursor and closes it after reading.
-			if(!handler.sendEmptyMessage(what))
-				cursor_info.close();
+			if(!handler.sendMessage(handler.obtainMessage(what, cursor)))
+				cursor.close();
 		}
 	}
 
@@ -636,8 +638,15 @@ public class Fragment_UserInfo extends Fragment implements UserInfoCallback, OnI
 	 *===============================================================================================*/
 	private class FillInfoHandler extends Handler {
 
+		private boolean viewDestroyed = false;
+
 		@Override
 		public void handleMessage(Message msg) {
+			cursor_info = (Cursor) msg.obj;
+			if(viewDestroyed) {
+				cursor_info.close();
+				return;
+			}
 			switch (msg.what) {
 			// FILL_INFO is posted after a "UserInfo_info" broadcast for this jabberid or after a
 			// successful profile update. An empty cursor leaves the previous list unchanged.
