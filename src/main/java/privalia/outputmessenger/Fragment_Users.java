@@ -120,6 +120,8 @@ public class Fragment_Users extends FragmentPage implements OnItemClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 
+		activity			=		getActivity();
+		listener			=		(ActivityListener)	activity;
 		lst_swipeView		= 		new SwipeRefreshLayout(activity);
 		lst_swipeView.setId(ID_SWIPEREFRESHID);
 		lst_swipeView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
