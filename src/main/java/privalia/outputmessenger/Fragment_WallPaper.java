@@ -282,6 +282,10 @@ public class Fragment_WallPaper extends Fragment implements Toolbar.OnMenuItemCl
                 options.inSampleSize = 2;
                 bitmap = BitmapFactory.decodeFile(path, options);
             }
+            if (bitmap == null) {
+                ActivityUtil.showToastMessageAsCenter(activity, getResources().getString(R.string.file_warning_msg2));
+                return;
+            }
             Bitmap rotatedBitmap = null;
             try {
                 ExifInterface exif = new ExifInterface(path);
@@ -347,6 +351,7 @@ public class Fragment_WallPaper extends Fragment implements Toolbar.OnMenuItemCl
                 OUMWallPaper.getInstance().saveBitmap(bitmap_wallpaper,"oum_wallpaper",deviceHeight);
                 return true;
             }catch (Exception e){
+                e.printStackTrace();
                 return false;
             }
         }
@@ -363,6 +368,8 @@ public class Fragment_WallPaper extends Fragment implements Toolbar.OnMenuItemCl
                 application.sendBroadcast(new Intent("chatAppearanceUpdatePreview"));
 
                 activityCallback.close ();
+            }else{
+                ActivityUtil.showToastMessageAsCenter(activity, "Unable to save wallpaper");
             }
         }
     }
