@@ -190,6 +190,17 @@ public class Fragment_list extends Fragment implements View.OnClickListener,OnPo
 	}
 
 	@Override
+	public void onAttach(Context context)
+	{
+		super.onAttach(context);
+		activity=getActivity();
+		activitylistener=(ActivityListener)activity;
+		menucallback=(MenuCallback)activity;
+		listener=(ActivityListener)activity;
+		inputmanager=(InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
@@ -401,7 +412,7 @@ public class Fragment_list extends Fragment implements View.OnClickListener,OnPo
 
 	protected void refreshPagerTabs()
 	{
-		pageadapter=new PageListAdapter(app,resources,getFragmentManager());
+		pageadapter=new PageListAdapter(app,resources,getChildFragmentManager());
 		viewpager.setAdapter(pageadapter);
 		// A new adapter replaces the old one, so fragmentpage is reset to page 0. The unread
 		// broadcast is then re-sent so that the count and badge are filled in again.
