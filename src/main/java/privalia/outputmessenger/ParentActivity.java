@@ -265,9 +265,11 @@ public abstract class ParentActivity extends BaseActivity {
                 }
             }
         } else if (requestCode == 200) {
-            String filepath = app.getTakePhotoPath();
-            MediaScannerConnection.scanFile(app, new String[]{filepath}, null, null);
-            openPreview(filepath);
+            if (resultCode == RESULT_OK) {
+                String filepath = app.getTakePhotoPath();
+                MediaScannerConnection.scanFile(app, new String[]{filepath}, null, null);
+                openPreview(filepath);
+            }
         } else if (REQUSTCODE_CONFIRMATION == requestCode) {
             if (resultCode == RESULT_OK) {
                 saveFileFromIntentWithPreview(intent);
@@ -282,7 +284,8 @@ public abstract class ParentActivity extends BaseActivity {
                     temp.delete();
                     cropImage(saveFile, futil.profilePhoto());
                 } catch (IOException ex) {
-
+                    ex.printStackTrace();
+                    showMessage("Failed! Please try again");
                 }
 
             }
@@ -300,6 +303,8 @@ public abstract class ParentActivity extends BaseActivity {
                     } else
                         com.privalia.srimaxutility.ActivityUtil.showToastMessageAsCenter(this,getResources().getString(R.string.file_warning_msg2));
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    showMessage("Failed! Please try again");
                 }
             }
         } else if (requestCode == 33) {
@@ -339,8 +344,12 @@ public abstract class ParentActivity extends BaseActivity {
         }else if (requestCode==3001){
             if(RESULT_OK==resultCode && intent!=null){
                 FileUtils futil = FileUtils.getInstance();
-                File temp = new File(futil.getRealPathFromURI(intent.getData()));
-                Activity_WallPaper.start(this,temp.getAbsolutePath());
+                String realPath = futil.getRealPathFromURI(intent.getData());
+                if (realPath != null) {
+                    File temp = new File(realPath);
+                    Activity_WallPaper.start(this,temp.getAbsolutePath());
+                } else
+                    ActivityUtil.showToastMessageAsCenter(this,getResources().getString(R.string.file_warning_msg2));
             }
         }else if (requestCode == 3008){
             if(RESULT_OK==resultCode && intent!=null){
@@ -501,8 +510,10 @@ public abstract class ParentActivity extends BaseActivity {
 
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(
-                    new File(profileFile.getAbsolutePath())), null, o);
+            try (FileInputStream in = new FileInputStream(
+                    new File(profileFile.getAbsolutePath()))) {
+                BitmapFactory.decodeStream(in, null, o);
+            }
 
             final int REQUIRED_SIZE = MyApplication.CROPSIZE;
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -519,8 +530,11 @@ public abstract class ParentActivity extends BaseActivity {
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(
-                    new File(profileFile.getAbsolutePath())), null, o2);
+            Bitmap bitmap;
+            try (FileInputStream in = new FileInputStream(
+                    new File(profileFile.getAbsolutePath()))) {
+                bitmap = BitmapFactory.decodeStream(in, null, o2);
+            }
             bitmap = getResizedBitmap(bitmap, MyApplication.CROPSIZE, MyApplication.CROPSIZE);
             // The cache key is the local part of the user's own jabber id, so the new avatar
             // replaces the cached one.
@@ -610,10 +624,11 @@ public abstract class ParentActivity extends BaseActivity {
         Uri uri;
         String filename;
         short i = 0;
+        int count = clip != null ? clip.getItemCount() : 1;
 
-        while (i < clip.getItemCount()) {
+        while (i < count) {
 
-            uri = clip.getItemAt(i).getUri();
+            uri = clip != null ? clip.getItemAt(i).getUri() : intent.getData();
             filename = app.getFileDetail(uri);
             if(fragment_chat.isValidPath(filename)){
                 filepaths.add(filename);
