@@ -358,8 +358,7 @@ public abstract class StatusApplication extends Application implements Applicati
 
     public synchronized String getMessageidsFromLogFile() {
 
-        try {
-            Scanner scanner = new Scanner(this.file_messageids);
+        try (Scanner scanner = new Scanner(this.file_messageids)) {
             String str = "";
             // The \A delimiter makes next() return the whole file as one token, for example
             // "id1,id2,". An empty file makes next() throw. That throw is caught, so the caller
@@ -886,7 +885,11 @@ public abstract class StatusApplication extends Application implements Applicati
 
     public boolean isCancelledVoiceCall(String channelName) {
         String value = getCancelledVoiceCall();
-        return value.contains(channelName);
+        try {
+            return !value.isEmpty() && new JSONObject(value).has(channelName);
+        } catch (JSONException e) {
+            return false;
+        }
     }
 
     /**
@@ -1265,7 +1268,8 @@ public abstract class StatusApplication extends Application implements Applicati
                 .build();
 
         // Registered once per process from onCreate. Each onAvailable rebinds the whole process,
-        // so the network announced most recently carries all of the process's sockets.
+        // so the network announced most recently carries all of the process's sockets until it is
+        // lost. The process then falls back to the default network.
         connectivityManager.registerNetworkCallback(request, new ConnectivityManager.NetworkCallback() {
 
             @Override
@@ -1275,6 +1279,9 @@ public abstract class StatusApplication extends Application implements Applicati
 
             @Override
             public void onLost(@NonNull Network network) {
+                if (network.equals(connectivityManager.getBoundNetworkForProcess())) {
+                    connectivityManager.bindProcessToNetwork(null);
+                }
             }
         });
     }
