@@ -20,11 +20,15 @@ public class PushTimer {
 
     public static synchronized void start(final MyApplication app) {
         stop(app);
-        timer = new Timer("PushTimer", true);
-        timer.schedule(new TimerTask() {
+        final Timer ownTimer = new Timer("PushTimer", true);
+        timer = ownTimer;
+        ownTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 synchronized (PushTimer.class) {
+                    if (timer != ownTimer) {
+                        return;
+                    }
                     timer = null;
                 }
                 if (!app.isApplicationOpen()) {
