@@ -96,6 +96,7 @@ public class VoiceChat implements SensorEventListener, ClientEventListener.OnCmd
     private boolean proximitySensorRegistered = false;
     private CallTimer callTimer = null;
     private boolean missedcall = false;
+    private boolean voiceChatCancelled = false;
 
     private String myChannelName, secondaryName = null, fromJid = null;
     private SoundPool soundPool = null;
@@ -314,6 +315,7 @@ public class VoiceChat implements SensorEventListener, ClientEventListener.OnCmd
         unregisterProximitySensor();
         OutputNotification.getInstance().clearVoiceCallNotification();
         turnOnScreen();
+        soundPool.release();
 
         // showOnGoingCall
 
@@ -688,10 +690,11 @@ public class VoiceChat implements SensorEventListener, ClientEventListener.OnCmd
 
     private synchronized void cancelVoiceChat() {
         // The state becomes None only inside deinitialize, which runs after the 500 ms delay
-        // below.
-        if (getVoiceCallState() == VoiceCallState.None) {
+        // below, so a started cancel is also remembered here.
+        if (voiceChatCancelled || getVoiceCallState() == VoiceCallState.None) {
             return;
         }
+        voiceChatCancelled = true;
         if (!chat.isSingleChat()) {
             myApplication.saveCanceledVoiceCall(myChannelName, stopWatch.getStartTime());
         }
