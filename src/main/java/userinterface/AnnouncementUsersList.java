@@ -132,6 +132,13 @@ public class AnnouncementUsersList extends DialogFragment {
         listView.setVisibility(View.VISIBLE);
     }
 
+    @Override
+    public void onDestroyView() {
+        if(listView != null && listView.getAdapter() instanceof CursorAdapter)
+            ((CursorAdapter) listView.getAdapter()).changeCursor(null);
+        super.onDestroyView();
+    }
+
     private class AsyncFillList extends AsyncTask<String, Void, Cursor> {
 
         @Override
@@ -151,8 +158,11 @@ public class AnnouncementUsersList extends DialogFragment {
         @Override
         protected void onPostExecute(Cursor cursor) {
             // An empty result closes the dialog.
-            if(cursor.getCount()==0)
+            if(cursor.getCount()==0){
+                cursor.close();
                 dismiss();
+                return;
+            }
             showListView();
             AnnouncementUsersAdapter adapter = new AnnouncementUsersAdapter(activity, cursor);
             listView.setAdapter(adapter);
