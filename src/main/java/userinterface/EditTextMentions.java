@@ -25,6 +25,8 @@ public class EditTextMentions extends RichEditText implements TextWatcher {
     private boolean enableMention = false;
     /** Index of the "@" of the mention being typed, or -1. */
     private int mentionStart = -1;
+    /** Set by beforeTextChanged; the matching onTextChanged call is handled once. */
+    private boolean textChangePending = false;
 
     public EditTextMentions(Context context) {
         super(context);
@@ -61,11 +63,14 @@ public class EditTextMentions extends RichEditText implements TextWatcher {
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        textChangePending = true;
         if (mentionListener != null) mentionListener.beforeTextChanged(s, start, count, after);
     }
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
+        if (!textChangePending) return;
+        textChangePending = false;
         if (mentionListener != null) mentionListener.onTextChanged(s, start, before, count);
         if (!enableMention) return;
         int cursor = start + count;
