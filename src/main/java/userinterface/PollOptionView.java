@@ -291,7 +291,7 @@ public class PollOptionView extends RelativeLayout implements View.OnClickListen
      * An emptied list goes back to null, so null always means no votes.
      */
     public void removeVote(PollVote pollVote){
-        if(pollVote != null) {
+        if(pollVote != null && listPollVotes != null) {
             listPollVotes.remove(pollVote);
             if (listPollVotes.size() == 0) {
                 listPollVotes = null;
