@@ -142,7 +142,7 @@ public class ReactionHistoryDialog extends BottomSheetDialogFragment implements 
      * stay equal, because updateTabs and indexOfKey rely on this.
      */
     private void setupAdapter() {
-        this.pagerAdapter = new MyPagerAdapter(getActivity());
+        this.pagerAdapter = new MyPagerAdapter(this);
 
         // keep "All" first, show the remaining reactions in reverse order
         List<String> listReaction = new ArrayList<>(mapReactions.keySet());
@@ -276,6 +276,9 @@ public class ReactionHistoryDialog extends BottomSheetDialogFragment implements 
         public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             String reaction = getArguments().getString("privalia.outputmessenger.reaction_key");
+            if (this.reactionDialogListener == null) {
+                this.reactionDialogListener = (ReactionDialogListener) getParentFragment();
+            }
             if (reaction != null) {
                 // The shared list from the dialog. Removals made in updateTabs appear here after a
                 // refresh broadcast.
@@ -392,6 +395,25 @@ public class ReactionHistoryDialog extends BottomSheetDialogFragment implements 
 
         public MyPagerAdapter(@NonNull FragmentActivity fragmentActivity) {
             super(fragmentActivity);
+        }
+
+        public MyPagerAdapter(@NonNull Fragment fragment) {
+            super(fragment);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return mFragmentList.get(position).hashCode();
+        }
+
+        @Override
+        public boolean containsItem(long itemId) {
+            for (Fragment fragment : mFragmentList) {
+                if (fragment.hashCode() == itemId) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         @NonNull
@@ -533,7 +555,7 @@ public class ReactionHistoryDialog extends BottomSheetDialogFragment implements 
                 dismiss();
             } else {
                 updateTitle();
-                this.pagerAdapter.notifyDataSetChanged();
+                this.pagerAdapter.notifyItemRemoved(index);
                 // Detach and attach rebuild the tab views with the new count and titles.
                 this.tabLayoutMediator.detach();
                 this.tabLayoutMediator.attach();
