@@ -94,7 +94,7 @@ public class ReactionHistoryView {
     }
 
     /**
-     * Returns stored fragment instances by position. Titles are kept in a parallel list at the
+     * Returns a new page fragment for each position. Titles are kept in a parallel list at the
      * same index.
      */
     private class MyPagerAdapter extends FragmentStateAdapter {
@@ -109,7 +109,7 @@ public class ReactionHistoryView {
         @NonNull
         @Override
         public Fragment createFragment(int position) {
-            return mFragmentList.get(position);
+            return TabFragment.createFragment();
         }
 
         @Override
