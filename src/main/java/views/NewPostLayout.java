@@ -202,7 +202,7 @@ public class NewPostLayout implements TabLayout.OnTabSelectedListener, View.OnCl
         editText_subject.setLayoutParams(editParams);
         editText_subject.setId(R.id.wall_id_10);
         editText_subject.setSingleLine();
-        editText_subject.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        editText_subject.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         editText_subject.setHint(resources.getString(R.string.subject));
         inputView.addView(editText_subject);
 
@@ -475,7 +475,7 @@ public class NewPostLayout implements TabLayout.OnTabSelectedListener, View.OnCl
         imgview_award.setId(R.id.wall_id_2);
         imgview_award.setPadding(value_5, value_5, value_5, value_5);
         imgview_award.setBackgroundResource(R.drawable.wall_ripplebutton);
-        imgview_award.setImageResource(R.drawable.icon_post_award_crown);
+        imgview_award.setImageResource(selectedAward.getAwardDrawable());
         imgview_award.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
