@@ -154,7 +154,7 @@ public class AcknowledgedRoomMessageidListener implements PacketFilter {
                 if (userid.isEmpty()) {
                     if (dbAdapter.isMessageThere(messageid)) {
                         dbAdapter.updateMessageToAcknowledge(messageid);
-                    } else {
+                    } else if (groupChat != null) {
                         groupChat.addAckmessageid(messageid);
                     }
                 } else {
@@ -173,7 +173,9 @@ public class AcknowledgedRoomMessageidListener implements PacketFilter {
                         }
                     } else {
                         // Messages not yet stored are queued as "messageid|userid".
-                        groupChat.addAckedmessageid(messageid + "|" + userid);
+                        if (groupChat != null) {
+                            groupChat.addAckedmessageid(messageid + "|" + userid);
+                        }
                     }
                     cursor.close();
                     // The per-user status row is saved even when the message itself is not stored.
