@@ -113,6 +113,7 @@ public class AddGroupChatUsersListener implements PacketFilter, PacketListener {
             message.setAttribute(stringHashMap);
             xmppConnection.sendPacket(message);
         } catch (Exception exp) {
+            exp.printStackTrace();
         }
     }
 }
