@@ -243,6 +243,7 @@ public class DownloadHistory implements PacketFilter,DownloadCallback
             @Override
             public void run()
             {
+                PacketCollector collector = null;
                 try
                 {
                     final XMPPConnection connection = myApplication.client.getConnection();
@@ -270,20 +271,22 @@ public class DownloadHistory implements PacketFilter,DownloadCallback
                         attributes.put("rooms", rooms);
                     }
                     message.setAttribute(attributes);
-                    final PacketCollector collector = connection.createPacketCollector(DownloadHistory.this);
+                    collector = connection.createPacketCollector(DownloadHistory.this);
                     // Set before the send, so isDownloading() already reports true while waiting
                     // for the reply.
                     setDownloadHistoryResponse(DownloadHistoryResponse.DOWNLOADHISTORY_REQUEST);
                     // The reply collector is created before this timer fires, so a reply that
                     // arrives quickly after the send is still caught. The send runs on the timer's
                     // own thread about 500 ms later, while this worker thread blocks below.
-                    new Timer().schedule(
+                    final Timer timer = new Timer();
+                    timer.schedule(
                             new TimerTask()
                             {
                                 @Override
                                 public void run()
                                 {
                                     connection.sendPacket(message);
+                                    timer.cancel();
                                 }
                             },
                             500
@@ -292,15 +295,20 @@ public class DownloadHistory implements PacketFilter,DownloadCallback
                     // whose cmd is "90".
                     Packet result = collector.nextResult();
                     DownloadHistoryResponse downloadHistoryResponse = processPacket(result);
+                    if (downloadHistoryResponse == DownloadHistoryResponse.DOWNLOADHISTORY_NOT_FOUND)
+                        setDownloadHistoryResponse(DownloadHistoryResponse.DOWNLOADHISTORY_NONE);
                     // Cancelled only after the single expected reply has been taken.
                     collector.cancel();
                     BroadCastUtil.getInstance().sendDownloadLogRequestResponse(downloadHistoryResponse);
                 }
                 catch (Exception e)
                 {
-                    // Failures here are only logged, so listeners receive no response broadcast
-                    // for this request.
+                    // Failures here are logged, and listeners are told the request failed.
                     e.printStackTrace();
+                    if (collector != null)
+                        collector.cancel();
+                    setDownloadHistoryResponse(DownloadHistoryResponse.DOWNLOADHISTORY_FAILED);
+                    BroadCastUtil.getInstance().sendDownloadLogRequestResponse(DownloadHistoryResponse.DOWNLOADHISTORY_FAILED);
                 }
             }
         });
@@ -372,6 +380,7 @@ public class DownloadHistory implements PacketFilter,DownloadCallback
         private HashMap<String, Chat> chats = null;
         private short currentFile;
         private short totalFiles;
+        private boolean parseFailed;
 
         public AsyncUnzip()
         {
@@ -400,7 +409,7 @@ public class DownloadHistory implements PacketFilter,DownloadCallback
             Unzip unZip = new Unzip(sourcePath, destinationpath);
             if(unZip.unzip())
             {
-                publishProgress(CODE_UNZIPSUCCESSFUL);
+                publishProgress(CODE_UNZIPSUCCESSFUL, currentFile, totalFiles);
                 setDownloadHistoryResponse(DownloadHistoryResponse.DOWNLOADHISTORY_PARSE);
                 // A flat archive holds one log file per month. Before re-importing, every existing
                 // single chat and announcement is deleted, or every group chat, depending on
@@ -421,7 +430,7 @@ public class DownloadHistory implements PacketFilter,DownloadCallback
                 currentFile = 1;
                 for (File f : file.listFiles())
                 {
-                    publishProgress(CODE_UNZIPSUCCESSFUL);
+                    publishProgress(CODE_UNZIPSUCCESSFUL, currentFile, totalFiles);
                     // In subdirectory mode, plain files at the top level are skipped; only
                     // directories are parsed as rooms.
                     if(unZip.subDirectoryFound)
@@ -439,7 +448,7 @@ public class DownloadHistory implements PacketFilter,DownloadCallback
                 deleteFile(file);
                 file.delete();
                 setDownloadHistoryResponse(DownloadHistoryResponse.DOWNLOADHISTORY_PARSE_SUCCESSFUL);
-                response = CODE_PARSESUCCESSFUL;
+                response = parseFailed ? CODE_PARSEFAILED : CODE_PARSESUCCESSFUL;
             }
             else
             {
@@ -487,8 +496,8 @@ public class DownloadHistory implements PacketFilter,DownloadCallback
             short value = values[0];
             switch (value) {
                 case CODE_UNZIPSUCCESSFUL:
-                    // Runs on the UI thread and reads counters that doInBackground updates.
-                    uiUpdate.updateProgressInfo(currentFile + "/" + totalFiles + " Parsing . . .");
+                    // Runs on the UI thread and shows the counters sent with this update.
+                    uiUpdate.updateProgressInfo(values[1] + "/" + values[2] + " Parsing . . .");
                     break;
             }
         }
@@ -894,6 +903,7 @@ public class DownloadHistory implements PacketFilter,DownloadCallback
             }catch (IOException e)
             {
                 parseResult = false;
+                parseFailed = true;
             }
 
              return parseResult;
