@@ -180,4 +180,17 @@ public class MessageFeaturesTest {
         assertEquals("Yes", ((TextView) phone.find("rightreplymessageview_replymessage")).getText().toString());
         assertEquals("Lunch?", ((TextView) phone.find("rightreplymessageview_message")).getText().toString());
     }
+
+    @Test
+    public void bobsReplyShowsTheQuotedTime() throws Exception {
+        String date = "2026-12-01 10:30";   // the quoted message's date as a client writes it without T and seconds
+        Message reply = new Message(bob.jid(1), Message.Type.chat);
+        reply.setRid("q1");
+        reply.setBody("{\"UsersMessages\":[{\"Displayname\":\"Alice Archer\",\"Date\":\"" + date
+                + "\",\"Message\":\"Lunch?\",\"IsFile\":\"0\"}],\"Message\":\"Yes\"}");
+        bob.connection.sendPacket(reply);
+        Wait.text(phone, "Yes");
+        long quoted = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(date).getTime();
+        assertEquals(MyApplication.appInstance.getFormattedDate(quoted), ((TextView) phone.find("leftreplymessageview_time")).getText().toString());
+    }
 }
