@@ -149,6 +149,20 @@ public class MessageFeatures2Test {
         Wait.until(phone, "bob's acknowledgement", () -> iconRes(phone.find("rightmessageview_ack")) == R.drawable.icon_ack_right_tick);
     }
 
+    @Test
+    public void bobsRequestCountsInRecent() throws Exception {
+        signIn();
+        Peer.userRow(phone, "Bob Baker");   // the roster first
+        Message m = new Message(bob.jid(1), Message.Type.chat);
+        m.setBody("Please confirm");
+        m.setAck(true);
+        bob.connection.sendPacket(m);
+        phone.click(phone.findText("Recent"));
+        Wait.until(phone, "the request in Recent", () -> ((android.widget.TextView) phone.find("layout_chatusers_txtview")).getText().toString().matches("Bob Baker\\n\\s*Please confirm"));
+        View badge = Wait.id(phone, "layout_chatusers_ackindicator");   // one message waits for her acknowledgement
+        assertEquals("1", ((panel.MessageIndicator) badge).messagecount);
+    }
+
     private static int iconRes(View image) {
         return shadowOf(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) image).getDrawable()).getBitmap()).getCreatedFromResId();
     }
