@@ -255,6 +255,22 @@ public class DeskTabTest {
     }
 
     @Test
+    public void secondFollowerAddedBeforeTheFirstIsSaved() throws Exception {
+        Phone phone = openDesk();
+        Object detail = openTicket(phone, "Cannot sign in to the portal", "Hello, since yesterday I cannot sign in to the portal.");
+        phone.click(Wait.text(phone, " Follower "));
+        later(phone, 500);
+        Object cc = field(detail, "ccview");
+        View add = phone.findText("Add");
+        // two taps in a row: the server has not answered the first when the second is sent
+        ((EditText) field(cc, "editText")).setText("boss@customer.example");
+        add.performClick();
+        ((EditText) field(cc, "editText")).setText("it@customer.example");
+        add.performClick();
+        eventually(phone, "/standin/ticket?ticket=1001", "\"cc\":[\"boss@customer.example\",\"it@customer.example\"]");
+    }
+
+    @Test
     public void mergeTickets() throws Exception {
         Phone phone = openDesk();
         Object detail = openTicket(phone, "Cannot sign in to the portal", "Hello, since yesterday I cannot sign in to the portal.");
