@@ -278,6 +278,8 @@ public class DeskTabTest {
         phone.click((View) field(detail, "imgview_merge"));
         phone.click(Wait.text(phone, "#1003  Quote for 50 more seats  (Pending)"));
         phone.click(phone.findText("Merge"));
+        Wait.until(phone, "the merge saved", () -> ShadowToast.showedToast("Merged"));
+        phone.click((View) field(detail, "imgview_toolbarother"));   // the extra toolbar, opened for the merge, closed: room for the messages
         assertNotNull(Wait.text(phone, "Please send a quote for 50 more seats."));
         eventually(phone, "/standin/ticket?ticket=1003", "\"mergedwith\":\"tk1001\"");
     }
