@@ -229,6 +229,7 @@ public class WallTest {
         View row = (View) phone.findText("Count me in").getParent().getParent();
         ImageView delete = row.findViewById(R.id.layout_comment_delete);
         assertFalse(delete.isShown());
+        ((View) phone.findText("Show previous comments").getParent()).performLongClick();   // the list's header: nothing to delete
         row.performLongClick();                                  // the list's long press of the row
         assertTrue(delete.isShown());
         assertNotNull(delete.getDrawable());
