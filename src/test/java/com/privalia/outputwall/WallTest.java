@@ -265,6 +265,16 @@ public class WallTest {
     }
 
     @Test
+    public void announcementWithoutAcknowledgementHasNoAckButton() throws Exception {
+        Phone phone = signIn();
+        wall("post_save", wallToken("alice", "alice123"), new JSONObject().put("post_type", "A").put("post_subject", "")
+                .put("post_message", "Canteen open late").put("post_content", "{\"ack_required\":\"0\"}").put("post_input", ""));
+        openWall(phone);
+        Wait.text(phone, "Canteen open late");
+        assertFalse(phone.screen(), phone.screen().contains("\"Acknowledge\""));
+    }
+
+    @Test
     public void oneUsersPosts() throws Exception {
         Phone phone = signIn();
         bobPosts("M", "Pizza at noon", "");
