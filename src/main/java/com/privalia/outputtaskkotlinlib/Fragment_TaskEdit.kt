@@ -465,6 +465,7 @@ class Fragment_TaskEdit : ParentTaskEditFragment(), FragmentCallback, EventCallb
 
     private fun openChat() {
         val intent = Intent(TaskBroadCastReceiver.TASK_BROADCAST_OPENTASK_CHAT)
+        intent.setPackage(getMyActivity().packageName)
         intent.putExtra(TaskConstant.KEY_TASK_GROUPCHATKEY, task.groupchat_key)
         intent.putExtra(TaskConstant.KEY_TASK_NAME, task.name)
         getMyActivity().sendBroadcast(intent)
