@@ -1206,6 +1206,7 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
             return
         } else {
             val intent = Intent("task_broadcast_opentask_chat")
+            intent.setPackage(getMyActivity().packageName)
             intent.putExtra("com.privalia.outputtaskkotlinlib.taskgroupchatkey", task.groupchat_key)
             intent.putExtra("com.privalia.outputtaskkotlinlib.taskname", task.name)
             getMyActivity().sendBroadcast(intent)
