@@ -291,7 +291,7 @@ class TaskSync(private val remoteServerId: String = "") {
                 val taskID = vaues[j].toLong()
                 // The three reminder ids are derived from the task id, so they can be cancelled
                 // even though the row is deleted below.
-                outputTask.deleteReminder(Task.taskReminderId(taskID))
+                outputTask.deleteReminder(if (remoteServerId.isEmpty()) Task.taskReminderId(taskID) else "${Task.taskReminderId(taskID)}_$remoteServerId")
                 outputTask.deleteReminder(Task.taskDueDateReminderId(taskID))
                 outputTask.deleteReminder(Task.taskStatDateReminderId(taskID))
                 updatedTaskList.add(taskID)
