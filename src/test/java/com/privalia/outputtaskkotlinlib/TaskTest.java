@@ -88,4 +88,16 @@ public class TaskTest extends TaskSession {
         phone.click(((View) row.getParent().getParent()).findViewById(R.id.layout_task_chkbox));
         Wait.until(phone, "the task closed on the server", () -> bobsTasks().getJSONObject(1).getInt("is_closed") == 1);
     }
+
+    @Test
+    public void assigneeRemovedFromATaskIsClearedOnTheServer() throws Exception {
+        Phone phone = signIn();
+        bobTask("addtask", new JSONObject().put("taskid", 0).put("userid", 2).put("taskname", "Book the room")
+                .put("assigneeid", 1).put("taskstatusid", 1).put("source", "").put("isclosed", 0));
+        openMore(phone, "Task");
+        phone.click(Wait.text(phone, "Book the room"));
+        ((Chip) Wait.text(phone, "Me")).performCloseIconClick();
+        phone.click(phone.find("layout_task_edit_button_save"));
+        Wait.until(phone, "the assignee cleared on the server", () -> bobsTasks().getJSONObject(0).getLong("assignee_id") == 0);
+    }
 }
