@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -52,5 +55,26 @@ public class DriveVersionsTest extends DriveSession {
         phone.click(phone.findText(phone.top().getString(R.string.drive_restore)));
         Wait.until(phone, "the versions screen closed by the restore", () -> !(phone.top() instanceof ActivityVersions));
         assertEquals("first", opened("notes.txt"));
+    }
+
+    @Test
+    public void versionTappedWhileAnotherDownloadsOpens() throws Exception {
+        openDrive();
+        upload("notes.txt", "first", null);
+        upload("notes.txt", "second", "Replace");
+        option("notes.txt", R.string.drive_versions);
+        ViewGroup versions = (ViewGroup) Wait.id(phone, "layout_drive_file_versions_recyclerView");
+        Wait.until(phone, "two versions", () -> versions.getChildCount() == 2);
+        ByteArrayOutputStream said = new ByteArrayOutputStream();
+        phone.device.out = new PrintStream(said, true);
+        phone.click(versions.getChildAt(0).findViewById(R.id.layout_drive_file_imgview_option));
+        // Download of the newest, then at once a tap on the older one, before the download is in
+        View download = phone.findText(phone.top().getString(R.string.drive_download));
+        while (!(download.getParent() instanceof AdapterView)) download = (View) download.getParent();
+        AdapterView<?> menu = (AdapterView<?>) download.getParent();
+        int at = menu.getPositionForView(download);
+        menu.performItemClick(download, at, menu.getItemIdAtPosition(at));
+        versions.getChildAt(1).performClick();
+        Wait.until(phone, "the older version opened", () -> said.toString().contains("another app is asked"));
     }
 }
