@@ -73,11 +73,7 @@ public class Activity_Adduser extends BaseActivity implements ActivityListener {
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 
-
-        // super still runs, but its return value is ignored, so every key is reported as handled.
-        super.onKeyDown(keyCode, event);
-
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 
