@@ -186,7 +186,7 @@ public class Activity_Doodle extends BaseActivity implements ActivityCallback
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        super.onKeyDown(keyCode, event);
+        boolean handled = super.onKeyDown(keyCode, event);
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             if(doubleBackToExitPressedOnce)
@@ -201,7 +201,7 @@ public class Activity_Doodle extends BaseActivity implements ActivityCallback
             }, 2000);
             return false;
         }
-        return true;
+        return handled;
     }
 
     @Override
