@@ -144,7 +144,7 @@ public class Activity_NewGroup extends BaseActivity implements GroupCallback
     {
         toolbar.inflateMenu(R.menu.menu_oum_newgroup);
         SearchView searchView = (SearchView) toolbar.getMenu().getItem(0).getActionView();
-        searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        searchView.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         searchView.setQueryHint(resources.getString(R.string.search_user));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
         {
