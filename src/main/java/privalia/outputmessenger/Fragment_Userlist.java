@@ -437,7 +437,7 @@ public class Fragment_Userlist extends Fragment implements OnClickListener, Text
 		editbox_search						=	new OMEditBox(activity);
 		editbox_search.setSingleLine(true);
 		editbox_search.setHint("Search User");
-		editbox_search.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		editbox_search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		editbox_search.setImeOptions(EditorInfo.IME_ACTION_DONE);  //defines on-screen keyboard should look, and how the action button should behave.
 		editbox_search.addTextChangedListener(this);
 		framelayout.addView(editbox_search,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
