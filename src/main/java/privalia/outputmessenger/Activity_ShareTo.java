@@ -528,7 +528,7 @@ public class Activity_ShareTo extends FragmentActivity implements ViewPager.OnPa
         editbox_search=new OMEditBox(this);
         editbox_search.setId(ID_EDITBOX);
         editbox_search.setSingleLine(true);
-        editbox_search.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        editbox_search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         editbox_search.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editbox_search.addTextChangedListener(this);
         editbox_search.setVisibility(View.INVISIBLE);
