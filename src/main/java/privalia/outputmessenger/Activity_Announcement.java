@@ -123,6 +123,7 @@ public class Activity_Announcement extends BaseActivity implements ActivityListe
         IntentFilter filter = new IntentFilter();
         filter.addAction("bind_service");
         filter.addAction("unbind_service");
+        filter.addAction("CloseActivity");
         myApplication.registerMyReceiver(this, receiver, filter);
     }
 
