@@ -91,8 +91,7 @@ public class ChatUsersAdapter extends BaseAdapter
     private int color_typing                        ;
 
     /**
-     * Orders rows newest first by last message time; equal times return -1, so ties are never
-     * reported as equal.
+     * Orders rows newest first by last message time; equal times are reported as equal.
      */
     private Comparator<Map.Entry<String,Chat>> comparator = new Comparator<Map.Entry<String,Chat>>()
     {
@@ -108,9 +107,10 @@ public class ChatUsersAdapter extends BaseAdapter
             if (chat1.messageInfo.getTime() < chat2.messageInfo.getTime()) {
                 return 1;
             }
-            else {
+            else if (chat1.messageInfo.getTime() > chat2.messageInfo.getTime()) {
                 return -1;
             }
+            return 0;
         }
     } ;
 
