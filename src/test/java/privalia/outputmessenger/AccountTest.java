@@ -139,7 +139,7 @@ public class AccountTest {
         // the login form's "forgot password" link (kept hidden by the form) opens the reset screen
         phone.top().findViewById(R.id.launcher_forgotpassword).performClick();
         Wait.until(phone, "the reset screen", () -> phone.top() instanceof Activity_ForgotPassword);
-        hinted("Email").setText("bob@example.com");
+        hinted("Email").setText("bob@example.com ");   // as a keyboard's word completion leaves it: a space after
         phone.click(phone.findText("Send"));
         Wait.until(phone, "the code box", () -> hinted("Code"));
         hinted("Code").setText(SignInFailuresTest.userField("bob", "resetCode"));
