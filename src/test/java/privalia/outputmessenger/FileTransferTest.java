@@ -1,6 +1,7 @@
 package privalia.outputmessenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -108,6 +110,25 @@ public class FileTransferTest {
         phone.click(phone.findText("Received Files"));
         Wait.until(phone, "the received files", () -> phone.top() instanceof ActivityFileViewer ? Wait.onTop("minutes.txt") : null);
         assertEquals(ActivityFileViewer.class, phone.top().getClass());
+    }
+
+    /** Paperclip -> "Take Photo": the camera closed without a photo shows nothing; the photo taken next comes to the preview. */
+    @Test
+    public void cameraCancelledThenAPhoto() throws Exception {
+        int port = MessengerServer.start(0);
+        Phone phone = Alice.signIn(port);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        phone.click(Peer.userRow(phone, "Bob Baker"));
+        ChatTest.chatOpen(phone);
+        Activity chat = phone.top();
+        phone.click(chat.findViewById(8));
+        phone.click(phone.findText(chat.getString(R.string.take_photo)));
+        Wait.until(phone, "the camera", () -> { phone.device.cancel(); return true; });
+        phone.click(chat.findViewById(8));
+        phone.click(phone.findText(chat.getString(R.string.take_photo)));
+        Wait.until(phone, "the camera", () -> { phone.device.capture(false); return true; });
+        Wait.text(phone, chat.getString(R.string.send));   // the preview of the photo
+        assertFalse(ShadowToast.showedToast(chat.getString(R.string.file_warning_msg2)));
     }
 
     /** With the server keeping no files (its data: keepfiles|0), bob's download request goes to alice's phone, which sends the file. */
