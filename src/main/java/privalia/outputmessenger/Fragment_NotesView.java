@@ -589,6 +589,7 @@ public class Fragment_NotesView extends Fragment
     private class ReadNotes extends AsyncTask<Void, Void, Boolean> {
         private String notesid = null;
         private Notes loaded = null;
+        private Cursor sharedCursor = null;
 
         public ReadNotes(String notesid) {
             this.notesid = notesid;
@@ -604,7 +605,7 @@ public class Fragment_NotesView extends Fragment
                 // For a shared note, the adapter gets the shared-user cursor, and the note gets
                 // the current user's role as read from the shared-user entry.
                 if(loaded.isSharedNotes()){
-                    sharedUserAdapter.changeCursor(dataBaseAdapter.getEntrySharedUsers(loaded.messageid));
+                    sharedCursor = dataBaseAdapter.getEntrySharedUsers(loaded.messageid);
                     String role = dataBaseAdapter.getEntrySharedUserRole(loaded.messageid, dataBaseAdapter.myuserid);
                     loaded.setRole(role);
                 }
@@ -617,6 +618,8 @@ public class Fragment_NotesView extends Fragment
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (sharedCursor != null)
+                sharedUserAdapter.changeCursor(sharedCursor);
             if (result) {
                 notes = loaded;
                 showProgressbar(false);
