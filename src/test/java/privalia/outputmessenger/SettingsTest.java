@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import general.OUMWallPaper;
+import java.util.Collections;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,13 +73,28 @@ public class SettingsTest {
         Wait.until(phone, "the list without offline users", () -> !app.getDataBaseAdapter().showofflineuser
                 && !shows(phone.top().getWindow().getDecorView(), "Bob Baker"));
 
+        // the wallpaper alice chose on her desktop comes to the phone with her appearance (cmd 143 push)
+        XMPPConnection desktop = Alice.session(MessengerServer.port(), "alice", "alice123", "desktop");
+        Message add = new Message();
+        add.setType(Message.Type.custom);
+        add.setMt("5");
+        add.setCmd("143");
+        add.setAttribute(Collections.singletonMap("mode", "ADDCHATAPPEARANCE"));
+        add.setBody("{\"WallPaper\":\"bright3\"}");
+        desktop.sendPacket(add);
+        Wait.until(phone, "the appearance on the phone", () -> String.valueOf(app.valueForKeyFromPreference("Pref_chat_theme")).contains("bright3"));
+        desktop.disconnect();
+        String desktopSave = SignInFailuresTest.userField("alice", "appearanceDate");
+
         AccountTest.overflow(phone, "Settings");
         phone.click(phone.findText("Chat Appearance"));
         assertTrue(phone.top() instanceof ActivityChatAppearance);
         RecyclerView styles = (RecyclerView) phone.find("layout_chat_appearance_bubbleStyle_recyclerView");
         phone.click(styles.getChildAt(1).findViewById(R.id.layout_chat_appearance_item_bubble_view));
         phone.back();
-        Wait.until(phone, "the appearance on the server", () -> !SignInFailuresTest.userField("alice", "appearance").isEmpty());
+        Wait.until(phone, "the appearance on the server", () -> !SignInFailuresTest.userField("alice", "appearanceDate").equals(desktopSave));
+        // the new bubble style goes with the wallpaper, not over it
+        assertTrue(SignInFailuresTest.userField("alice", "appearance").contains("\"WallPaper\":\"bright3\""));
 
         // a built-in wallpaper: the phone reaches the wallpaper server through its HTTPS proxy, trusting its certificate
         System.setProperty("https.proxyHost", "127.0.0.1");
