@@ -1,6 +1,7 @@
 package privalia.outputmessenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -37,6 +38,15 @@ public class NotesTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) editTexts(((ViewGroup) v).getChildAt(i), out);
     }
 
+    private static boolean shows(Phone phone, String text) {
+        try {
+            phone.findText(text);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     /** The title of the notification shown with this text, or null. */
     private static String shown(String text) {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -69,11 +79,17 @@ public class NotesTest {
         XMPPConnection other = Alice.session(port, "alice", "alice123", "web");
         Wait.until(phone, "the note on the server",
                 () -> Alice.notesStep(other, "2", "{\"revision\":\"0\",\"userid\":\"1\"}").contains("Ask for the Q3 figures"));
+        // a search stays as typed while a sync lists what came in
+        View search = ((View) phone.findText("Notes").getParent()).findViewById(5);
+        phone.click(search);
+        ((EditText) ((View) search.getParent()).findViewById(R.id.id_6)).setText("Stand");
+        Wait.until(phone, "Budget searched out", () -> !shows(phone, "Budget"));
         // a note saved there (step 1) is pushed (cmd 139): the app syncs and lists it
         Alice.notesStep(other, "1", "{\"revision\":1,\"userid\":\"1\",\"deletednotes\":null,\"notes\":[{\"Title\":\"Standup\","
                 + "\"Description\":\"at ten\",\"UserID\":1,\"MessageID\":\"web1\",\"LastModifiedBy\":1,\"IsDeleted\":false,"
                 + "\"Revision\":-1,\"LastModifiedDate\":\"2026-01-05T08:00:00\",\"NotesUserList\":null,\"IsStar\":false,\"Type\":\"\"}]}");
         Wait.text(phone, "Standup");
+        assertFalse(shows(phone, "Budget"));
         // so is a reminder (type "R", remind user, due in a minute): it comes without its users, rings on time and reminds alice
         java.text.SimpleDateFormat gmt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         gmt.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
