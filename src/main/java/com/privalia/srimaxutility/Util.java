@@ -798,8 +798,8 @@ public class Util {
 
         spanRange.setSpan(new ForegroundColorSpan(mainTextColor), 0, mainText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        String text = mainText.toLowerCase();
-        textToHighlight = textToHighlight.toLowerCase();
+        String text = toLowerCaseSameLength(mainText);
+        textToHighlight = toLowerCaseSameLength(textToHighlight);
 
         if (text.startsWith(textToHighlight)) {
             spanRange.setSpan(new ForegroundColorSpan(highlightColorID), 0, textToHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -810,6 +810,17 @@ public class Util {
         setForgroundSpan(spanRange, text, textToHighlight, "\n" + textToHighlight, highlightColorID);
 
         return spanRange;
+    }
+
+    /**
+     * Lower-cases char by char, so every index still fits the original text: a dotted capital I
+     * gives one "i", not the two chars String.toLowerCase makes of it.
+     */
+    private static String toLowerCaseSameLength(String str) {
+        char[] chars = str.toCharArray();
+        for (int i = 0; i < chars.length; i++)
+            chars[i] = Character.toLowerCase(chars[i]);
+        return new String(chars);
     }
 
     /**
