@@ -134,6 +134,25 @@ public class MessageFeaturesTest {
         Wait.text(phone, "\u2715 This message has been removed.");
     }
 
+    @Test
+    public void copyTwoMessagesInTheirOrder() throws Exception {
+        for (int i = 1; i <= 9; i++) fromBob("Line " + i);   // rows 2 to 10 of the chat (row 1 is the day's header)
+        Wait.text(phone, "Line 9");
+        Wait.until(phone, "the message toolbar", () -> {
+            try {
+                return phone.find("menu_messagetoolbar_copy");
+            } catch (IllegalArgumentException none) {   // (again) a long press: the list's refresh during one drops it
+                phone.longPress(phone.findText("Line 8"));
+                return phone.find("menu_messagetoolbar_copy");
+            }
+        });
+        ChatTest.tapPastReactions(phone, phone.findText("Line 9"));   // a tap adds it to the selection
+        Wait.until(phone, "two selected", () -> "2".contentEquals(((TextView) phone.find("action_bar_title")).getText()));
+        phone.click(phone.find("menu_messagetoolbar_copy"));
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("Line 8\n\nLine 9", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
     /** The shown dialog button (android.R.id.button1 = positive) of the top-most dialog. */
     private static View dialogButton(int id) {
         java.util.List<View> roots = Phone.roots();
