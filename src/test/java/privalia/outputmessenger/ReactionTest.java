@@ -65,5 +65,27 @@ public class ReactionTest {
         Wait.id(phone, "layout_reaction_message_view_txtView_name");
         assertEquals("Bob Baker", ((android.widget.TextView) phone.find("layout_reaction_message_view_txtView_name")).getText().toString());
         assertEquals("\u2764", ((android.widget.TextView) phone.find("layout_reaction_message_view_txtView_reaction")).getText().toString());
+
+        phone.back();   // the sheet closes
+        phone.longPress(Wait.text(phone, "Nice work"));   // alice reacts again, so the sheet has her tab before bob's
+        phone.click(phone.findText("\uD83D\uDC4D"));
+        bob.next(phone, "alice's second reaction at bob", p -> p.toXML().contains("<reacted/>"));
+        phone.click(Wait.text(phone, "\u2764\uD83D\uDC4D"));
+        androidx.viewpager2.widget.ViewPager2 pager = (androidx.viewpager2.widget.ViewPager2) Wait.id(phone, "layout_reaction_bottom_sheet_viewPager");
+        phone.click(Wait.text(phone, "\uD83D\uDC4D(1)"));
+        pageShown(pager, 1);
+        phone.click(Wait.text(phone, "Tap to remove"));   // her tab goes, bob's takes its place
+        phone.click(Wait.text(phone, "\u2764(1)"));
+        pageShown(pager, 1);
+        Wait.until(phone, "bob's reaction in his tab", () -> {
+            java.util.ArrayList<android.view.View> names = new java.util.ArrayList<>();
+            pager.findViewsWithText(names, "Bob Baker", android.view.View.FIND_VIEWS_WITH_TEXT);
+            return names.stream().anyMatch(v -> v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect()));   // on the page shown, not one paged out
+        });
+    }
+
+    /** Waits until the sheet's pager rests on the page. */
+    private void pageShown(androidx.viewpager2.widget.ViewPager2 pager, int page) throws Exception {
+        Wait.until(phone, "page " + page + " of the sheet", () -> pager.getCurrentItem() == page && pager.getScrollState() == androidx.viewpager2.widget.ViewPager2.SCROLL_STATE_IDLE);
     }
 }
