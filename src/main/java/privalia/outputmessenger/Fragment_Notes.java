@@ -389,7 +389,7 @@ public class Fragment_Notes extends Fragment implements View.OnClickListener, Te
 		editbox_search.setSingleLine(true);
 		editbox_search.setTextColor(Color.WHITE);
 		editbox_search.setHintTextColor(Color.parseColor("#ccffffff"));
-		editbox_search.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		editbox_search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		editbox_search.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		editbox_search.addTextChangedListener(this);
 		editbox_search.setVisibility(View.INVISIBLE);
