@@ -358,7 +358,7 @@ public class Fragment_Selection extends Fragment implements ExpandableListView.O
         editbox_search.setTextColor(Color.WHITE);
         editbox_search.setHint("Search user");
         editbox_search.setHintTextColor(resources.getColor(R.color.searchbox_hintcolor));
-        editbox_search.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editbox_search.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editbox_search.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editbox_search.addTextChangedListener(this);
 
