@@ -867,7 +867,7 @@ public class Fragment_list extends Fragment implements View.OnClickListener,OnPo
 		editbox_search.setSingleLine(true);
 		editbox_search.setTextColor(Color.WHITE);
 		editbox_search.setHintTextColor(Color.parseColor("#ccffffff"));
-		editbox_search.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS|EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		editbox_search.setInputType(EditorInfo.TYPE_CLASS_TEXT|EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS|EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		editbox_search.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		editbox_search.addTextChangedListener(this);
 		editbox_search.setVisibility(View.INVISIBLE);
