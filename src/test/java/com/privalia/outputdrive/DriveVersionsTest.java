@@ -40,25 +40,11 @@ import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
-/** The versions of a file of the drive: an older one is restored. */
+/** The versions of a file of the drive: one tapped while another downloads opens, an older one is restored. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveVersionsTest extends DriveSession {
     @Test
     public void olderVersionIsRestored() throws Exception {
-        openDrive();
-        upload("notes.txt", "first", null);
-        upload("notes.txt", "second", "Replace");
-        option("notes.txt", R.string.drive_versions);
-        ViewGroup versions = (ViewGroup) Wait.id(phone, "layout_drive_file_versions_recyclerView");
-        Wait.until(phone, "two versions", () -> versions.getChildCount() == 2);
-        phone.click(versions.getChildAt(1).findViewById(R.id.layout_drive_file_imgview_option)); // newest first
-        phone.click(phone.findText(phone.top().getString(R.string.drive_restore)));
-        Wait.until(phone, "the versions screen closed by the restore", () -> !(phone.top() instanceof ActivityVersions));
-        assertEquals("first", opened("notes.txt"));
-    }
-
-    @Test
-    public void versionTappedWhileAnotherDownloadsOpens() throws Exception {
         openDrive();
         upload("notes.txt", "first", null);
         upload("notes.txt", "second", "Replace");
@@ -76,5 +62,9 @@ public class DriveVersionsTest extends DriveSession {
         menu.performItemClick(download, at, menu.getItemIdAtPosition(at));
         versions.getChildAt(1).performClick();
         Wait.until(phone, "the older version opened", () -> said.toString().contains("another app is asked"));
+        phone.click(versions.getChildAt(1).findViewById(R.id.layout_drive_file_imgview_option)); // newest first
+        phone.click(phone.findText(phone.top().getString(R.string.drive_restore)));
+        Wait.until(phone, "the versions screen closed by the restore", () -> !(phone.top() instanceof ActivityVersions));
+        assertEquals("first", opened("notes.txt"));
     }
 }
