@@ -512,9 +512,9 @@ public class SingleChat extends Chat implements UserVCardListener {
         try {
             if (sc == null)
                 sc = app.getSmackChat(jabberid);
-            sc.sendMessage(eMessage);
             // An empty body is a removal, as sendRemoveFile sends it. Only real edits reset the
-            // row to LOCAL until a status update arrives.
+            // row to LOCAL until a status update arrives; the reset comes before the send, so a
+            // status that arrives at once is not overwritten.
             if (!newMessage.isEmpty()) {
                 String where = "messageid= ?";
                 String[] whereArgs = new String[]{messageid};
@@ -522,6 +522,7 @@ public class SingleChat extends Chat implements UserVCardListener {
                 sv.put("status", MessageStatus.LOCAL.ordinal());
                 dbAdapter.updateMessageStatus(where, whereArgs, sv);
             }
+            sc.sendMessage(eMessage);
         } catch (XMPPException e) {
             e.printStackTrace();
         }
