@@ -103,6 +103,18 @@ public class DownloadRequestListener implements PacketListener, FileTransfer.Neg
                 } catch (Exception e) {
                 }
             }
+        } else {
+            try {
+                Message ms = new Message();
+                ms.setType(Message.Type.custom);
+                ms.setFrom(message.getTo());
+                ms.setTo(message.getFrom());
+                ms.setCmd("67");
+                ms.setHash(message.getHash());
+                ms.setBody("File does not exists!");
+                app.client.getConnection().sendPacket(ms);
+            } catch (Exception e) {
+            }
         }
     }
 
