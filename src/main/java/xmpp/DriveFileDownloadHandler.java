@@ -129,8 +129,8 @@ public class DriveFileDownloadHandler {
     public void download(DriveFile driveFile, boolean fromChat) {
         DownloadDriveFile downloadDriveFile = new DownloadDriveFile(driveFile);
         downloadDriveFile.fromChat = fromChat;
-        downloadDriveFile.download();
         addToCollection(downloadDriveFile.getKey(), downloadDriveFile);
+        downloadDriveFile.download();
     }
 
     /**
@@ -140,8 +140,8 @@ public class DriveFileDownloadHandler {
     public void download(DriveFile driveFile, DriveFile.Version version) {
         DownloadDriveFile downloadDriveFile = new DownloadDriveFile(driveFile);
         downloadDriveFile.version = version;
-        downloadDriveFile.download();
         addToCollection(downloadDriveFile.getKey(), downloadDriveFile);
+        downloadDriveFile.download();
     }
 
 
@@ -153,8 +153,8 @@ public class DriveFileDownloadHandler {
         DownloadDriveFile downloadDriveFile = new DownloadDriveFile(driveFile);
         downloadDriveFile.trash = isTrash;
         downloadDriveFile.driveFilePath = trashPath;
-        downloadDriveFile.download();
         addToCollection(downloadDriveFile.getKey(), downloadDriveFile);
+        downloadDriveFile.download();
     }
 
     /**
@@ -179,7 +179,7 @@ public class DriveFileDownloadHandler {
      * callback.
      */
     public void setTransferObject(String fileKey, IncomingFileTransferMonitor fileTransfer, String key) {
-        synchronized (fileKey) {
+        synchronized (mapCollection) {
             DownloadDriveFile ddf = mapCollection.get(fileKey);
             if (ddf == null) {
                 // version downloads are stored under fileKey^versionFileName
@@ -342,9 +342,10 @@ public class DriveFileDownloadHandler {
             }
 
             message.setAttribute(att);
+            PacketCollector collector = null;
             try {
                 // The collector is created before sending so that a fast reply is not missed.
-                PacketCollector collector = myApplication.client.getConnection().createPacketCollector(new PacketIDFilter(message.getPacketID()));
+                collector = myApplication.client.getConnection().createPacketCollector(new PacketIDFilter(message.getPacketID()));
                 myApplication.client.sendPacket(message);
                 // Null after TIMEOUT ms without a reply.
                 Packet packet = collector.nextResult(TIMEOUT);
@@ -362,10 +363,13 @@ public class DriveFileDownloadHandler {
                 } else {
                     result = new Result.Error(new Exception("Response Time Out"));
                 }
-                collector.cancel();
                 return result;
             } catch (Exception e) {
                 return new Result.Error(e);
+            } finally {
+                if (collector != null) {
+                    collector.cancel();
+                }
             }
 
         }
