@@ -91,7 +91,13 @@ public class DriveFileUploadHandler {
                         }
                         // Runs on the worker thread and returns only after the transfer callbacks
                         // release it, so queued uploads never overlap.
-                        asyncUpload.execute();
+                        try{
+                            asyncUpload.execute();
+                        }catch (RuntimeException e){
+                            Log.e("DriveFileUploadHand","Upload failed",e);
+                            asyncUpload.uploadFailed();
+                            continue;
+                        }
                         Log.v("DriveFileUploadHand","File uploaded");
                     }
                 }catch (Exception e){}
@@ -121,6 +127,7 @@ public class DriveFileUploadHandler {
         private DriveFileLocal driveFileLocal;
         private OutgoingFileTransfer oft = null;
         private PacketCollector collector = null;
+        private boolean finished = false;
 
         public AsyncUpload(DriveFileLocal driveFileLocal) {
             this.driveFileLocal = driveFileLocal;
@@ -132,7 +139,11 @@ public class DriveFileUploadHandler {
             // The collector must exist before the file is sent, or a cmd 124 reply sent during the
             // transfer would not reach driveFileAction.
             createCollector();
-            doInBackground();
+            try {
+                doInBackground();
+            } finally {
+                this.collector.cancel();
+            }
         }
 
         private Boolean doInBackground() {
@@ -175,9 +186,12 @@ public class DriveFileUploadHandler {
                 oft.sendFile(fileToUpload, "");
                 // Block until the transfer callbacks report completion or failure
                 synchronized (this) {
-                    this.wait();
+                    while (!finished)
+                        this.wait();
                 }
             } catch (Exception e) {
+                if (e instanceof InterruptedException)
+                    Thread.currentThread().interrupt();
                 driveFileLocal.uploadFailed(e.getMessage());
             }
 
@@ -188,6 +202,7 @@ public class DriveFileUploadHandler {
 
         private void resumeObject() {
             synchronized (this) {
+                finished = true;
                 this.notify();
             }
         }
