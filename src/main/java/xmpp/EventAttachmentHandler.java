@@ -74,8 +74,11 @@ public class EventAttachmentHandler implements DownloadCallback {
                 // A cmd 123 reply with an empty body means the download failed. Taking from the
                 // sync queue releases the worker for the next attachment.
                 if (message.getBody().isEmpty()) {
+                    Attachment attachment = removeFromSyncQueue();
+                    if (attachment != null) {
+                        removePendingAttachment(attachment);
+                    }
                     OutputTask.Companion.getInstance().downloadFailed(message.getGKey(), message.getFName());
-                    removeFromSyncQueue();
                 }
 
             }
@@ -116,6 +119,7 @@ public class EventAttachmentHandler implements DownloadCallback {
                         // blocked waiting for the download to finish.
                         activeAttachmentUniqueId = attachment.uniqueId();
                         synchronousQueue.put(attachment);
+                        activeAttachmentUniqueId = "";
                     } else {
                         // A request that could not be sent is failed at once, and the worker moves
                         // on without blocking.
@@ -177,7 +181,9 @@ public class EventAttachmentHandler implements DownloadCallback {
 
     public void downloadAttachment(Attachment attachment) {
         listPendingAttachment.add(attachment.uniqueId());
-        arrayBlockingQueue.offer(attachment);
+        if (!arrayBlockingQueue.offer(attachment)) {
+            removePendingAttachment(attachment);
+        }
     }
 
     private void removePendingAttachment(Attachment attachment) {
@@ -242,8 +248,14 @@ public class EventAttachmentHandler implements DownloadCallback {
                 break;
 
             case Canceled:
-                // Only releases the worker, so the next attachment can be requested.
-                removeFromSyncQueue();
+                // Releases the worker, so the next attachment can be requested, reports the failure
+                // and deletes the temp file.
+                attachment = removeFromSyncQueue();
+                if (attachment != null) {
+                    removePendingAttachment(attachment);
+                    OutputTask.Companion.getInstance().downloadFailed(attachment, "Canceled");
+                }
+                ifm.getFile().delete();
                 break;
         }
     }
