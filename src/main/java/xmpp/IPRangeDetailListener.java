@@ -70,13 +70,17 @@ public class IPRangeDetailListener implements PacketFilter, PacketListener {
 
         if (subnetwork != null) {
             // The body is a list of key||value entries separated by semicolons. For example,
-            // "a||1;b||2" becomes {"a":"1","b":"2"}, and a repeated key keeps its last value.
+            // "a||1;b||2" becomes {"a":"1","b":"2"}, and a repeated key keeps its last value. An entry
+            // without a value is skipped, so its id reads as the id itself (NetworkName).
             String values[] = subnetwork.split(";");
             JSONObject jsonObject = new JSONObject();
 
             try {
                 for (String val : values) {
                     String pair[] = val.split("\\|\\|");
+                    if (pair.length < 2) {
+                        continue;
+                    }
                     jsonObject.put(pair[0], pair[1]);
                 }
                 // Both preferences are written only after the whole body has parsed. The stored
