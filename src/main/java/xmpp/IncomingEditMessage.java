@@ -96,6 +96,7 @@ public class IncomingEditMessage implements PacketListener {
 						String where = "messageid = ?";
 						String[] selectionargs = { messageid };
 						Cursor cursor = this.dbAdapter.getFromDeliveredTable(where, selectionargs);
+						try {
 						SCMessageHandler messageHandler = this.app.getMessageHandler();
 						// No delivered row means the edit is not yet acknowledged. An active chat
 						// with the app open only gets a displayed status. Otherwise the id is
@@ -125,7 +126,9 @@ public class IncomingEditMessage implements PacketListener {
 							if (!this.app.isApplicationOpen())
 								OutputNotification.getInstance().regenerateNotifcation(null);
 						}
-						cursor.close();
+						} finally {
+							cursor.close();
+						}
 						
 					}
 				} catch (Exception e) {
