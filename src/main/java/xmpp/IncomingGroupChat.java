@@ -65,17 +65,18 @@ public class IncomingGroupChat implements PacketListener
 	public void processPacket(final Packet packet)
 	{
 		// The room is built one second later on a new Timer thread per packet, from the sender's
-		// bare address and resource part.
+		// bare address and resource part. The timer is cancelled when its task runs, which ends the thread.
+		final Timer timer = new Timer();
 		TimerTask timertask = new TimerTask()
 		{
 			
 			@Override
 			public void run()
 			{
+				timer.cancel();
 				groupchathandler.makeGroupChat(StringUtils.parseBareAddress(packet.getFrom()), StringUtils.parseResource(packet.getFrom()));
 			}
 		};
-		Timer timer = new Timer();
 		timer.schedule(timertask,1000);
 	}
 }
