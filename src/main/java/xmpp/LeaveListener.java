@@ -50,8 +50,11 @@ public class LeaveListener extends PacketIDFilter {
 				((SingleChat)c).setLeaveWhen(LeaveWhen.None);
 		}
 		
-		if(from.isEmpty())
+		if(from.isEmpty()) {
+			BroadCastUtil.getInstance().refreshUserList();
+			BroadCastUtil.getInstance().refreshRecent();
 			return;
+		}
 		try {
 			ArrayList<String> todayLeavesUsers = new java.util.ArrayList<String>();
 			ArrayList<String> tomoLeavesUsers = new java.util.ArrayList<String>();
