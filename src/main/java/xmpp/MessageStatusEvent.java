@@ -469,7 +469,7 @@ public class MessageStatusEvent implements MessageEventNotificationListener
 				removesuccess = app.removeMessageid(packetid);
 				// The last message id is persisted only when the app was tracking the id and the
 				// chat is not secured.
-				if (removesuccess && !chat.isSecuredChat())
+				if (removesuccess && (chat == null || !chat.isSecuredChat()))
 				{
 					dbAdapter.updateLastMessageid(packetid);
 				}
