@@ -55,8 +55,8 @@ public class MessageStatusListener implements PacketFilter
 			return false;
 		}
 		
-		// The saved id is cleared before sending, so the next call does not repeat it.
-		clearDisplayedMessageid();
+		// Once sent, the displayed ids of the previous answer are cleared (this answer fills them);
+		// the saved id stays until the answer replaces it, so a failed send is asked again later.
 		Message message = new Message();
 		message.setType(Message.Type.custom);
 		message.setFrom(connection.getUser());
@@ -69,6 +69,7 @@ public class MessageStatusListener implements PacketFilter
 		}
 		message.toXML();
 		connection.sendPacket(message);
+		clearDisplayedMessageid();
 		return true;
 	}
 	public void clearDisplayedMessageid()
@@ -100,7 +101,7 @@ public class MessageStatusListener implements PacketFilter
 		
 		message = (Message) packet;
 		String messagestatus = message.getBody();
-		if (messagestatus.isEmpty())
+		if (messagestatus == null || messagestatus.isEmpty())
 			return;
 		
 		String messageidstatus = "";
