@@ -118,7 +118,8 @@ public class MyInfo implements UserVCardListener {
 	}
 	
 	private String getNickName() {
-		return vcard_info.getNickName();
+		final VCard info = vcard_info;
+		return info == null ? app.MyDisplayName : info.getNickName();
 	}
 	
 	@Override
