@@ -112,8 +112,9 @@ public class OutputMessengerChatService extends Service
 		implements FileTransferListener, ConnectionListener, UserVCardListener {
 
 	/**
-	 * Set by startChatForegroundService and read in onCreate, so the service can promote itself
-	 * with startForeground. Android requires that call soon after startForegroundService. It is
+	 * Set by startChatForegroundService and read in onCreate and onStartCommand, so the service
+	 * can promote itself with startForeground. Android requires that call soon after
+	 * startForegroundService, also when the service already runs. It is
 	 * cleared once a normal start command has run the listener setup.
 	 */
 	private static boolean foregroundservice;
@@ -133,6 +134,8 @@ public class OutputMessengerChatService extends Service
 	private Intent intent_nts = null;
 
 	private boolean listenersAdded = false;
+	private PacketListener abortListener = null;
+	private PacketListener fileCancelListener = null;
 
 	private ContentValues values_msgstatus = null;
 	private DeskChatListener deskchatListener = null;
@@ -193,22 +196,7 @@ public class OutputMessengerChatService extends Service
 		Log.v("OUMChatService", "OnCreate");
 
 		if (foregroundservice) {
-			try {
-				OutputNotification notification = OutputNotification.getInstance();
-				// From API 34, startForeground must name a foreground service type. The
-				// remote-messaging type is used here.
-				if (Build.VERSION.SDK_INT >= 34) {
-					startForeground(
-							notification.getNotificationForegroundserviceId(),
-							notification.getForegoundNotification(),
-							ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING
-					);
-				} else {
-					startForeground(notification.getNotificationForegroundserviceId(),
-							notification.getForegoundNotification());
-				}
-			} catch (Exception ex) {
-			}
+			startForegroundNotification();
 		}
 
 		// Newer Android versions use the callback-based registration. Older ones always force the
@@ -221,9 +209,32 @@ public class OutputMessengerChatService extends Service
 
 	}
 
+	private void startForegroundNotification() {
+		try {
+			OutputNotification notification = OutputNotification.getInstance();
+			// From API 34, startForeground must name a foreground service type. The
+			// remote-messaging type is used here.
+			if (Build.VERSION.SDK_INT >= 34) {
+				startForeground(
+						notification.getNotificationForegroundserviceId(),
+						notification.getForegoundNotification(),
+						ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING
+				);
+			} else {
+				startForeground(notification.getNotificationForegroundserviceId(),
+						notification.getForegoundNotification());
+			}
+		} catch (Exception ex) {
+		}
+	}
+
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		super.onStartCommand(intent, flags, startId);
+
+		if (foregroundservice) {
+			startForegroundNotification();
+		}
 
 		// A null intent means the system restarted the service after killing it, which only
 		// happens when START_STICKY was returned. Sign-in is redone only when no sign-in is in
@@ -278,7 +289,16 @@ public class OutputMessengerChatService extends Service
 	public void onDestroy() {
 		super.onDestroy();
 
-		vcards.clear();
+		if (connection != null) {
+			connection.removeConnectionListener(this);
+			connection.removePacketListener(abortListener);
+			connection.removePacketListener(fileCancelListener);
+		}
+		resetFileTransferManager();
+
+		synchronized (vcards) {
+			vcards.clear();
+		}
 		Log.v("OUMChatService", "Service Destroyed");
 		app.writelog("OutputMessengerService", "OnDestroy", "Service Stoped");
 	}
@@ -385,8 +405,7 @@ public class OutputMessengerChatService extends Service
 					reconnect();
 				}
 
-				// This intent is reused by fileTransferRequest and infoReceived for their
-				// broadcasts.
+				// This intent is reused by infoReceived for its broadcasts.
 				intent = new Intent();
 
 				addFileCancelListener();
@@ -470,7 +489,7 @@ public class OutputMessengerChatService extends Service
 					return false;
 			}
 		};
-		connection.addPacketListener(new PacketListener() {
+		connection.addPacketListener(abortListener = new PacketListener() {
 
 			private SASLMechanism.Failure failure = null;
 			private Intent intent = new Intent();
@@ -888,8 +907,7 @@ public class OutputMessengerChatService extends Service
 							}
 
 							chat.addStreamId(ift.getHash(), ift.getNotificationId());
-							intent.setAction("ChatListRefresh");
-							app.sendBroadcast(intent);
+							app.sendBroadcast(new Intent("ChatListRefresh"));
 
 							// Online offers, and offline ones flagged server-first, are fetched by
 							// sending a download request. Other offline offers are queued directly
@@ -1130,7 +1148,7 @@ public class OutputMessengerChatService extends Service
 					return false;
 			}
 		};
-		connection.addPacketListener(new PacketListener() {
+		connection.addPacketListener(fileCancelListener = new PacketListener() {
 			private String streamId = null;
 
 			public void processPacket(Packet packet) {
@@ -1163,13 +1181,15 @@ public class OutputMessengerChatService extends Service
 				try {
 					// At most one request per user name is pending. The entry is removed in
 					// infoReceived or infofailed, and repeat calls while pending do nothing.
-					if (vcards.containsKey(name)) {
-						UserInfoVCard v = vcards.get(name);
-					} else {
-						UserInfoVCard v = new UserInfoVCard(app, jabberid);
-						v.setUserVCardListener(OutputMessengerChatService.this);
-						v.setForceInsert(forceinsert);
-						vcards.put(name, v);
+					synchronized (vcards) {
+						if (vcards.containsKey(name)) {
+							UserInfoVCard v = vcards.get(name);
+						} else {
+							UserInfoVCard v = new UserInfoVCard(app, jabberid);
+							v.setUserVCardListener(OutputMessengerChatService.this);
+							v.setForceInsert(forceinsert);
+							vcards.put(name, v);
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1232,7 +1252,9 @@ public class OutputMessengerChatService extends Service
 	public void infoReceived(VCard card, String jabberid) {
 
 		// Clearing the pending entry allows the next request for this user.
-		vcards.remove(StringUtils.parseName(jabberid));
+		synchronized (vcards) {
+			vcards.remove(StringUtils.parseName(jabberid));
+		}
 		if (intent == null) {
 			intent = new Intent();
 		}
@@ -1254,7 +1276,9 @@ public class OutputMessengerChatService extends Service
 
 	@Override
 	public void infofailed(UserVCard card, String jabberid) {
-		vcards.remove(StringUtils.parseName(jabberid));
+		synchronized (vcards) {
+			vcards.remove(StringUtils.parseName(jabberid));
+		}
 	}
 
 	@Override
