@@ -99,7 +99,7 @@ public class PluginListener implements PacketListener, PacketFilter {
 
                         String key = "PreferenceWallUrl";
                         String liveWallUrl = myApplication.valueForKeyFromPreference(key);
-                        String formatedWallUrl = outputWallUrl.getProtocol() + "://" + myConnnection.getHost() + ":" + outputWallUrl.getPort() + outputWallUrl.getPath();
+                        String formatedWallUrl = outputWallUrl.getProtocol() + "://" + myConnnection.getHost() + (outputWallUrl.getPort() == -1 ? "" : ":" + outputWallUrl.getPort()) + outputWallUrl.getPath();
 
                         if (liveWallUrl == null) {
                             saveOutputWallUrl(formatedWallUrl);
@@ -316,6 +316,7 @@ public class PluginListener implements PacketListener, PacketFilter {
             myApplication.removeValueFromPreference(key);
             key = "pref_output_drive_config";
             myApplication.removeValueFromPreference(key);
+            myApplication.unBindDrive();
 
             refreshBottomTab();
 
