@@ -119,7 +119,9 @@ public class RoomAvatar implements DownloadCallback {
 					
 					while(avatarRequest != null){
 						// Wait until the requested avatars have been received before sending the next request
-						if(avatarRequest.request()){
+						boolean sent;
+						try{ sent = avatarRequest.request(); }catch(Exception e){ sent = false; }
+						if(sent){
 							// Blocks until downloadStatus() takes the request, so only one sent
 							// request is outstanding at a time. Requests that send nothing move
 							// straight on.
@@ -287,7 +289,8 @@ public class RoomAvatar implements DownloadCallback {
 			String name;
 			
 			for (File file : files) {
-				name = file.getName().split(NAME_SEPARATOR)[1];
+				String[] parts = file.getName().split(NAME_SEPARATOR);
+				name = parts.length > 1 ? parts[1] : null;
 				// Rejects names with path parts, ".", and "..", so each copy stays inside the
 				// cache directory.
 				if(isPlainFileName(name)) {
