@@ -68,7 +68,7 @@ public class RoomPhotoModifiedListener
       String pkey = cursor.getString(0);
       rsid = cursor.getString(1);
       if ((pkey != null) && (!pkey.isEmpty())) {
-        roomAvatar.delete(skey);
+        roomAvatar.delete(pkey);
       }
     }
     cursor.close();
