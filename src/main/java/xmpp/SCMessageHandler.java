@@ -124,6 +124,7 @@ public class SCMessageHandler implements ChatStateListener {
 					if (app.client.isAuthenticated()) {
 						Cursor c = app.getDataBaseAdapter()
 								.getMessageIdsFromDeliveredTable(jabberid);
+						try {
 						// An empty cursor sends nothing and deletes nothing.
 						if (c.moveToFirst())
 							do {
@@ -136,9 +137,12 @@ public class SCMessageHandler implements ChatStateListener {
 							app.getDataBaseAdapter()
 									.deleteJabberidFromDeliveredTable(
 											jabberid);
-						c.close();
+						} finally {
+							c.close();
+						}
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		};
@@ -168,13 +172,13 @@ public class SCMessageHandler implements ChatStateListener {
 			app.validateStatusAndUpdate(from);
 			long Time = 0l;
 			// A jabber:x:delay extension marks a message stored while offline, so its time comes
-			// from that stamp.
-			if (this.packetextension != null) {
-				offlinemsg = true;
-				Time = offlineMessage(this.packetextension
-						.toXML()).getTime();
+			// from that stamp; a stamp that cannot be read falls back to dt or date as for a live one.
+			offlinemsg = this.packetextension != null;
+			Date stamp = offlinemsg ? offlineMessage(this.packetextension
+					.toXML()) : null;
+			if (stamp != null) {
+				Time = stamp.getTime();
 			} else {
-				offlinemsg = false;
 				if (message.getDt() != null) {
 
 					try {
