@@ -461,9 +461,10 @@ public class SigninProcess extends Thread {
                             app.disableSignout = false;
                         app.saveToPreference("pref_disable_signout", app.disableSignout);
 
-                        if (data[27].equals("1"))
-                            app.fileSavedInServer = true;
-                        else app.fileSavedInServer = false;
+                        if (data.length >= 28)
+                            if (data[27].equals("1"))
+                                app.fileSavedInServer = true;
+                            else app.fileSavedInServer = false;
                         app.saveToPreference("filesaved", app.fileSavedInServer);
 
                         // Each later field is read only when the payload is long enough. Shorter
