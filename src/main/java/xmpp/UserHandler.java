@@ -382,9 +382,10 @@ public class UserHandler implements RosterListener
 							
 							if(msgid != null)
 							{
+								Cursor lastcursor = null;
 								try
 								{
-									Cursor lastcursor = dbAdapter.getLastMessage(chat.getChatId(), columns);
+									lastcursor = dbAdapter.getLastMessage(chat.getChatId(), columns);
 									
 									if(lastcursor.moveToFirst())
 									{
@@ -496,6 +497,10 @@ public class UserHandler implements RosterListener
 								catch(Exception e)
 								{
 									lastmessage = false;
+									if(lastcursor != null)
+									{
+										lastcursor.close();
+									}
 								}
 							}
 					
@@ -529,11 +534,13 @@ public class UserHandler implements RosterListener
 			return;
 		}
 		
+		Cursor cursor = null;
+		
 		try
 		{
 			String columns[] = {"message", "status", "isyou", "time", "isleft", "title", "isunread", "messagetype", "_id", "messageid", "fileid", "secure"};
 		
-			Cursor cursor = dbAdapter.getLastMessage(chat.getChatId(), columns);
+			cursor = dbAdapter.getLastMessage(chat.getChatId(), columns);
 			
 			if(cursor.moveToFirst())
 			{
@@ -600,6 +607,10 @@ public class UserHandler implements RosterListener
 		}
 		catch(Exception e)
 		{
+			if(cursor != null)
+			{
+				cursor.close();
+			}
 			
 		}
 	}
@@ -726,11 +737,12 @@ public class UserHandler implements RosterListener
 	{
 		app.removeAllJabberIdFromPendingStatusCollection();
 		
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask()
 		{
 			public void run()
 			{
+				timer.cancel();
 				if(!app.client.isAuthenticated())
 				{
 					moveToOffline();
