@@ -464,7 +464,7 @@ public class XmppClient implements ConnectionListener{
                 }
             }
         })).start();
-        return false;
+        return true;
     }
 
 
@@ -739,6 +739,7 @@ public class XmppClient implements ConnectionListener{
             atrr.put("K", sessionKey);
             notifyCreation.setAttribute(atrr);
             connection.sendPacket(notifyCreation);
+            requestsend = true;
         } catch (Exception err) {
             err.printStackTrace();
         }
@@ -875,6 +876,7 @@ public class XmppClient implements ConnectionListener{
         }catch (Exception ex){
             result = new Result.Error(ex);
         }
+        collector.cancel();
         return result;
     }
 
@@ -1063,6 +1065,7 @@ public class XmppClient implements ConnectionListener{
             PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(packet));
             connection.sendPacket(pkt);
             Packet packetResult = collector.nextResult(RESPONSE_TIME_OUT);
+            collector.cancel();
             if (packetResult != null) {
                 return new Result.Success<>(true);
             } else {
@@ -1139,13 +1142,13 @@ public class XmppClient implements ConnectionListener{
             PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(packen));
             connection.sendPacket(pkt);
             Packet packet = collector.nextResult(RESPONSE_TIME_OUT);
+            collector.cancel();
             if (packet != null) {
                 String json = ((Message) packet).getBody();
                 result = json.isEmpty() ? new com.privalia.srimaxutility.Result.Error(new Exception("Leave not found")) : new com.privalia.srimaxutility.Result.Success(json);
             } else {
                 result = new com.privalia.srimaxutility.Result.Error(new Exception("Response TimeOut"));
             }
-            collector.cancel();
         } catch (Exception err) {
             result = new com.privalia.srimaxutility.Result.Error(err);
         }
