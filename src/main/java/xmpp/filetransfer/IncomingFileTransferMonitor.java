@@ -74,7 +74,7 @@ public class IncomingFileTransferMonitor extends FileTransferMonitor implements
 	/**
 	 * StreamInitiation packet
 	 */
-	private Packet streamInitiation = null;
+	private volatile Packet streamInitiation = null;
 	
 	private boolean room = false;
 	
@@ -437,14 +437,29 @@ public class IncomingFileTransferMonitor extends FileTransferMonitor implements
 						byte[] filedata = new byte[(int)file.length()];
 						
 						FileInputStream in = new FileInputStream(file);
-						in.read(filedata);
-						in.close();
+						try
+						{
+							in.read(filedata);
+						}finally
+						{
+							in.close();
+						}
 						
 						byte[] decrypteddata = decryptData(filedata);
 						
-						FileOutputStream out = new FileOutputStream(file);
-						out.write(decrypteddata);
-						out.close();
+						if(decrypteddata == null)
+							proceed = false;
+						else
+						{
+							FileOutputStream out = new FileOutputStream(file);
+							try
+							{
+								out.write(decrypteddata);
+							}finally
+							{
+								out.close();
+							}
+						}
 					}catch(Exception e)
 					{
 						e.printStackTrace();
