@@ -23,6 +23,7 @@ import xmpp.AcknowledgeMessageidListener;
 import xmpp.MessageStatusCategory;
 import xmpp.MessageStatusListener;
 import xmpp.ReadmsgidListener;
+import xmpp.XmppClient;
 import xmpp.filetransfer.OutgoingFileTransferMonitor;
 
 /**
@@ -57,25 +58,25 @@ public class IncomingLogRequest implements  PacketListener{
 				// statuses and read ids are requested in two rounds.
 				if(app.compareToCurrentVersion("1.5.0") == -1){
 					// The collector exists before the request is sent so the reply cannot be
-					// missed. nextResult without a timeout blocks until it arrives.
+					// missed. nextResult waits at most the response timeout for it.
 					PacketCollector collector  = app.client.getConnection().createPacketCollector(msgstatuscategory);
 					if (msgstatuscategory.sendRequest()) {
-						packet = collector.nextResult();
-						msgstatuscategory.processPacket(packet);
+						packet = collector.nextResult(XmppClient.RESPONSE_TIME_OUT);
+						if (packet != null) msgstatuscategory.processPacket(packet);
 					}
 					collector.cancel();
 				}else{
 					PacketCollector collector  = app.client.getConnection().createPacketCollector(msgstatuslistener);
 					if (msgstatuslistener.sendRequest()) {
-						packet = collector.nextResult();
-						msgstatuslistener.processPacket(packet);
+						packet = collector.nextResult(XmppClient.RESPONSE_TIME_OUT);
+						if (packet != null) msgstatuslistener.processPacket(packet);
 					}
 					collector.cancel();
 
 					PacketCollector collector1  = app.client.getConnection().createPacketCollector(readmsgidlistener);
 					if (readmsgidlistener.sendRequest()) {
-						packet = collector1.nextResult();
-						readmsgidlistener.processPacket(packet);
+						packet = collector1.nextResult(XmppClient.RESPONSE_TIME_OUT);
+						if (packet != null) readmsgidlistener.processPacket(packet);
 					}
 					collector1.cancel();
 				}
