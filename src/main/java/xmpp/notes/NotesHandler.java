@@ -164,7 +164,10 @@ public class NotesHandler {
 			try {
 				final String msgid = note.getString(JSONKEY_MESSAGEID);
 				ContentValues contentValues = new ContentValues();
-				long lmdate = format.parse(note.getString(JSONKEY_LASTMODIFIEDDATE)).getTime();
+				long lmdate;
+				synchronized (format) {
+					lmdate = format.parse(note.getString(JSONKEY_LASTMODIFIEDDATE)).getTime();
+				}
 
 				if (dataBaseAdapter.isContainsEntry(msgid)) {
 					contentValues.put("title", note.getString(JSONKEY_TITLE));
@@ -418,7 +421,9 @@ public class NotesHandler {
 						jsonObject2.put(JSONKEY_LASTMODIFIEDBY, cursor.getInt(lastmodifiedby));
 						jsonObject2.put(JSONKEY_DELETED, cursor.getShort(isdeleted) != 0);
 						jsonObject2.put(JSONKEY_REVISION, -1);
-						jsonObject2.put(JSONKEY_LASTMODIFIEDDATE, format.format(cursor.getLong(lastmodifieddate)));
+						synchronized (format) {
+							jsonObject2.put(JSONKEY_LASTMODIFIEDDATE, format.format(cursor.getLong(lastmodifieddate)));
+						}
 						jsonObject2.put(JSONKEY_NOTESUSERLIST, JSONObject.NULL);
 
 						jsonObject2.put(JSONKEY_IS_STAR, cursor.getShort(isstar) != 0);
@@ -450,15 +455,18 @@ public class NotesHandler {
 
 					PacketCollector responseCollector = myApplication.client.getConnection()
 							.createPacketCollector(new PacketIDFilter(message.getPacketID()));
-					myApplication.client.getConnection().sendPacket(message);
-					final Packet packet = responseCollector.nextResult(SOCKET_RESPONSE_TIMEOUT);
-					if (packet != null) {
-						Message message2 = (Message) packet;
-						startNotesSyncResponse(new JSONObject(message2.getBody(KEY_BODY)), jsonArray);
-					} else {
-						startNotesSyncResponseError("Time Out");
+					try {
+						myApplication.client.getConnection().sendPacket(message);
+						final Packet packet = responseCollector.nextResult(SOCKET_RESPONSE_TIMEOUT);
+						if (packet != null) {
+							Message message2 = (Message) packet;
+							startNotesSyncResponse(new JSONObject(message2.getBody(KEY_BODY)), jsonArray);
+						} else {
+							startNotesSyncResponseError("Time Out");
+						}
+					} finally {
+						responseCollector.cancel();
 					}
-					responseCollector.cancel();
 				} else {
 					final String url = "http://" + myApplication.client.getFormatedHost() + ":14125" + urlpath;
 					ANRequest.PostRequestBuilder postRequestBuilder = AndroidNetworking.post(url);
@@ -652,7 +660,9 @@ public class NotesHandler {
 						jsonObject2.put(JSONKEY_LASTMODIFIEDBY, cursor.getInt(lastmodifiedby));
 						jsonObject2.put(JSONKEY_DELETED, cursor.getShort(isdeleted) != 0);
 						jsonObject2.put(JSONKEY_REVISION, -1);
-						jsonObject2.put(JSONKEY_LASTMODIFIEDDATE, format.format(cursor.getLong(lastmodifieddate)));
+						synchronized (format) {
+							jsonObject2.put(JSONKEY_LASTMODIFIEDDATE, format.format(cursor.getLong(lastmodifieddate)));
+						}
 						jsonObject2.put(JSONKEY_IS_STAR, false);
 						// reminder
 						jsonObject2.put(Entry.COLUMN_TYPE, localType);
@@ -713,6 +723,7 @@ public class NotesHandler {
 					});
 				}
 			} catch (Exception e) {
+				syncFailed();
 			}
 
 		}
@@ -805,7 +816,8 @@ public class NotesHandler {
 						setSyncing(false);
 					}
 					packetCollector.cancel();
-				} catch (JSONException e) {
+				} catch (Exception e) {
+					syncFailed();
 				}
 			} else {
 				ANRequest.GetRequestBuilder getRequestBuilder = AndroidNetworking.get(url);
@@ -821,7 +833,7 @@ public class NotesHandler {
 
 					@Override
 					public void onError(ANError anError) {
-						setSyncing(false);
+						syncFailed();
 					}
 				});
 			}
