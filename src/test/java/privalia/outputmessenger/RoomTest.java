@@ -1,19 +1,26 @@
 package privalia.outputmessenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowViewConfiguration;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
@@ -21,6 +28,7 @@ import standin.server.MessengerServer;
 /**
  * What bob wrote in a room while alice was away shows in that room; alice makes a new room with bob in it, sees it
  * under Rooms (with her room of a remote server) and writes in it, mentioning bob; bob gets the message; she owns it.
+ * bob changes General's photo twice; alice's phone keeps only the new one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
@@ -78,5 +86,24 @@ public class RoomTest {
         assertEquals("@BobBaker Hello room", got.getBody());
         phone.click(phone.find("navigationbar_title"));       // the room's profile lists alice as its owner
         Wait.text(phone, "Alice Archer\n" + phone.top().getString(R.string.owner));
+
+        // bob, an admin of General, changes its photo twice: alice's phone fetches each and keeps only the new one
+        File photos = new File(phone.top().getCacheDir(), "room_avatar");
+        roomPhoto(bob, "photo1.png");
+        Wait.until(phone, "General's first photo at alice", () -> new File(photos, "photo1").exists());
+        roomPhoto(bob, "photo2.png");
+        Wait.until(phone, "General's second photo at alice", () -> new File(photos, "photo2").exists());
+        assertFalse("the first photo still cached", new File(photos, "photo1").exists());
+    }
+
+    /** bob uploads the file as General's photo; its name less the extension is the photo key (cmd 114 to members). */
+    private static void roomPhoto(Peer bob, String name) throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(photo.toPath(), name.getBytes(StandardCharsets.UTF_8));
+        OutgoingFileTransfer upload = new FileTransferManager(bob.connection)
+                .createOutgoingFileTransfer("general@conference." + StringUtils.parseServer(bob.connection.getUser()));
+        upload.setSilent(true);
+        upload.setUploadroomprofile(true);
+        upload.sendFile(photo, "");
     }
 }
