@@ -534,6 +534,7 @@ public class NotesHandler {
 							.createPacketCollector(new PacketIDFilter(message.getPacketID()));
 					myApplication.client.getConnection().sendPacket(message);
 					final Packet packet = responseCollector.nextResult(SOCKET_RESPONSE_TIMEOUT);
+					responseCollector.cancel();
 					if (packet != null) {
 						Message message2 = (Message) packet;
 						parseNotes(new JSONObject(message2.getBody(KEY_BODY)), "notes_revision");
@@ -541,7 +542,6 @@ public class NotesHandler {
 					} else {
 						syncFailed();
 					}
-					responseCollector.cancel();
 				} catch (JSONException e) {
 				}
 			} else {
@@ -591,11 +591,11 @@ public class NotesHandler {
 						.createPacketCollector(new PacketIDFilter(message2.getPacketID()));
 				myApplication.client.getConnection().sendPacket(message2);
 				final Packet packet2 = packetCollector.nextResult(SOCKET_RESPONSE_TIMEOUT);
+				packetCollector.cancel();
 				if (packet2 != null) {
 					Message message3 = (Message) packet2;
 					parseNotes(new JSONObject(message3.getBody(KEY_BODY)), "notes_revision");
 				}
-				packetCollector.cancel();
 			} catch (JSONException e) {
 			}
 		}
@@ -698,13 +698,13 @@ public class NotesHandler {
 							.createPacketCollector(new PacketIDFilter(message.getPacketID()));
 					myApplication.client.getConnection().sendPacket(message);
 					final Packet packet = responseCollector.nextResult(SOCKET_RESPONSE_TIMEOUT);
+					responseCollector.cancel();
 					if (packet != null) {
 						Message message2 = (Message) packet;
 						startSharedNotesSyncResponse(new JSONObject(message2.getBody(KEY_BODY)), jsonArray);
 					} else {
 						startSharedNotesSyncResponseError("No Response!");
 					}
-					responseCollector.cancel();
 				} else {
 					ANRequest.PostRequestBuilder postRequestBuilder = AndroidNetworking.post(url);
 					postRequestBuilder.addJSONObjectBody(jsonObject);
@@ -807,6 +807,7 @@ public class NotesHandler {
 							.createPacketCollector(new PacketIDFilter(message.getPacketID()));
 					myApplication.client.getConnection().sendPacket(message);
 					final Packet packet = packetCollector.nextResult(SOCKET_RESPONSE_TIMEOUT);
+					packetCollector.cancel();
 					if (packet != null) {
 						Message message2 = (Message) packet;
 						parseNotes(new JSONObject(message2.getBody(KEY_BODY)), keyRevision);
@@ -815,7 +816,6 @@ public class NotesHandler {
 						sendNotesBroadCast("Notes Sync Failed");
 						setSyncing(false);
 					}
-					packetCollector.cancel();
 				} catch (Exception e) {
 					syncFailed();
 				}
@@ -867,11 +867,11 @@ public class NotesHandler {
 						.createPacketCollector(new PacketIDFilter(message2.getPacketID()));
 				myApplication.client.getConnection().sendPacket(message2);
 				final Packet packet2 = packetCollector.nextResult(SOCKET_RESPONSE_TIMEOUT);
+				packetCollector.cancel();
 				if (packet2 != null) {
 					Message message3 = (Message) packet2;
 					parseNotes(new JSONObject(message3.getBody(KEY_BODY)), keyRevision);
 				}
-				packetCollector.cancel();
 			} catch (JSONException e) {
 			}
 			syncFinished();
