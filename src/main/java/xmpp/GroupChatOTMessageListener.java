@@ -51,9 +51,11 @@ public class GroupChatOTMessageListener implements PacketFilter, PacketListener 
         if (application.getChat(gckey) == null) {
             // Waits 2000 ms and checks again. If the chat has appeared by then, nothing is done.
             // Otherwise the chat is created and joined, and this message is replayed into it.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     if (application.getChat(gckey) == null) {
                         GroupChat chat = application.newGroupChat(gckey);
                         if (chat.isTaskChat()) {
