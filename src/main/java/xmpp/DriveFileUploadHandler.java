@@ -429,11 +429,12 @@ public class DriveFileUploadHandler {
 
             msg.setAttribute(attrs);
 
+            PacketCollector collector = null;
             try {
                 // The collector is created before sending, so a fast reply is not missed. If no
                 // reply arrives within TIMEOUT, the version key stays unchanged. Errors are
                 // ignored.
-                PacketCollector collector = myApplication.client.getConnection().createPacketCollector(new PacketIDFilter(msg.getPacketID()));
+                collector = myApplication.client.getConnection().createPacketCollector(new PacketIDFilter(msg.getPacketID()));
                 myApplication.client.sendPacket(msg);
                 Packet p = collector.nextResult(TIMEOUT);
                 if (p != null) {
@@ -441,8 +442,11 @@ public class DriveFileUploadHandler {
                     String vkey = message.getBody();
                     driveFileLocal.updateVersionKey(vkey);
                 }
-                collector.cancel();
             } catch (Exception e) {
+            } finally {
+                if (collector != null) {
+                    collector.cancel();
+                }
             }
         }
     }
