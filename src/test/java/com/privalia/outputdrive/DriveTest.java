@@ -60,13 +60,24 @@ public class DriveTest {
         phone.click(phone.findText("Create"));
         Wait.text(phone, "Reports");
 
+        // a picked file that cannot be read (gone before its upload starts) shows as failed, and uploads go on
+        File gone = new File(phone.top().getExternalFilesDir(null), "gone.txt");
+        bar.getMenu().performIdentifierAction(R.id.menu_drive_main_add, 0);
+        phone.click(Wait.text(phone, "Upload File"));
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        Wait.until(phone, "the picker asked", () -> {
+            shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+            return true;
+        });
+        Wait.until(phone, "the upload failed", DriveSession::uploadsDone);
+        phone.back();
+
         // upload: the system picker answers with a file of the phone
         File notes = new File(phone.top().getExternalFilesDir(null), "notes.txt");
         Files.write(notes.toPath(), "hello drive".getBytes(StandardCharsets.UTF_8));
         bar.getMenu().performIdentifierAction(R.id.menu_drive_main_add, 0);
         phone.click(Wait.text(phone, "Upload File"));
-        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
-                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         Wait.until(phone, "the picker asked", () -> { // the picker answers once the app has asked for it
             shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
             return true;
