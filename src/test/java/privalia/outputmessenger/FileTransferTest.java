@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
@@ -162,6 +163,16 @@ public class FileTransferTest {
         });
         sendFile(phone, chat, "plan.txt", "project plan");
         Wait.until(phone, "the file at bob", () -> served.length() >= 12);
+        // a file alice's phone holds no copy of: it answers that the file does not exist (cmd 67), bob waits no longer
+        String none = "0123456789abcdef0123456789abcdef01234567";
+        PacketCollector answers = bob.createPacketCollector(p -> p instanceof Message
+                && "67".equals(((Message) p).getCmd()) && none.equals(((Message) p).getHash()));
+        Message ask = new Message(((MyApplication) chat.getApplication()).client.getUser(), Message.Type.custom);
+        ask.setMt("5");
+        ask.setCmd("66");
+        ask.setHash(none);
+        bob.sendPacket(ask);
+        Wait.until(phone, "alice's answer to a file she has not", answers::pollResult);
         bob.disconnect();
         assertEquals("project plan", new String(Files.readAllBytes(served.toPath()), StandardCharsets.UTF_8));
     }
