@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 
@@ -83,5 +85,23 @@ public class TaskAttachmentTest extends TaskSession {
         assertEquals(true, done.await(Wait.DEADLINE, TimeUnit.MILLISECONDS));
         other.disconnect();
         assertEquals("day 1: museum", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** bob's task names a file the server does not have: the download fails, the row stops showing progress, and a tap asks again. */
+    @Test
+    public void attachmentTheServerLacksFailsAndCanBeAskedAgain() throws Exception {
+        Phone phone = signIn();
+        bobTask("addtask", new JSONObject().put("taskid", 0).put("userid", 2).put("taskname", "Read the agenda")
+                .put("assigneeid", 1).put("taskstatusid", 1).put("source", "").put("isclosed", 0)
+                .put("groupchatkey", "t2agenda@conference.com").put("attachmentfiles", "agenda.txt;"));
+        openMore(phone, "Task");
+        phone.click(Wait.text(phone, "Read the agenda"));
+        Wait.text(phone, "agenda.txt");
+        Wait.until(phone, "the failure shown", () -> ShadowToast.showedToast("Download failed: agenda.txt"));
+        Wait.until(phone, "the row no longer downloading", () -> ((View) phone.findText("agenda.txt").getParent())
+                .findViewById(R.id.layout_task_attachment_pbar_progress).getVisibility() == View.GONE);
+        int shown = ShadowToast.shownToastCount();
+        phone.click((View) phone.findText("agenda.txt").getParent());
+        Wait.until(phone, "the failure of the second request", () -> ShadowToast.shownToastCount() > shown);
     }
 }
