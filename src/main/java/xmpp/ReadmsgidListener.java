@@ -104,7 +104,7 @@ public class ReadmsgidListener implements PacketFilter, PacketListener {
         this.message = (Message) packet;
         String messageid = this.message.getBody();
         // An empty body has no ids to mark, but pending read statuses are still flushed.
-        if (messageid.isEmpty()) {
+        if (messageid == null || messageid.isEmpty()) {
             sendReadIdToServer();
             return;
         }
