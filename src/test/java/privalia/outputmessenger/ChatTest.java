@@ -152,6 +152,27 @@ public class ChatTest {
     }
 
     @Test
+    public void messageWithUnreadableDelayStampIsSaved() throws Exception {
+        int port = MessengerServer.start(0);
+        bob = new Peer(port, "bob", "bob123");
+        Phone phone = Peer.signInAlice(port);
+        phone.click(phone.findText("Recent"));
+        Message m = new Message(bob.jid(1), Message.Type.chat);
+        m.setBody("Kept for you");
+        // a delay stamp in the wire's form (WIRE.md 4.1), as a server marks a message it kept
+        java.text.SimpleDateFormat wire = new java.text.SimpleDateFormat("yyyyMMdd'T'HH:mm:ss", java.util.Locale.ENGLISH);
+        wire.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        org.jivesoftware.smack.packet.DefaultPacketExtension delay = new org.jivesoftware.smack.packet.DefaultPacketExtension("x", "jabber:x:delay");
+        delay.getNode().attr("stamp", wire.format(new java.util.Date()));
+        m.addExtension(delay);
+        bob.connection.sendPacket(m);
+        Wait.until(phone, "the chat in Recent, with the kept message", () -> {
+            TextView t = (TextView) phone.find("layout_chatusers_txtview");
+            return t.getText().toString().matches("Bob Baker\\n\\s*Kept for you") ? t : null;
+        });
+    }
+
+    @Test
     public void closeAllEmptiesRecent() throws Exception {
         int port = MessengerServer.start(0);
         bob = new Peer(port, "bob", "bob123");
