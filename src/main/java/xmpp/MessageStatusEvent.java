@@ -448,7 +448,7 @@ public class MessageStatusEvent implements MessageEventNotificationListener
 				{
 					values.put("statusdate", System.currentTimeMillis());
 					app.saveLastDisplayedStatusMessageId(packetid);
-					app.validateStatusAndUpdate(from);
+					// The sender shows available through MessageStatusAvailableListener, which leaves out kept receipts.
 					if (chat != null) {
 						chat.removeSentMessageid(packetid);
 						chat.updateSentMessageidsToDisplayed();
