@@ -1,6 +1,7 @@
 package privalia.outputmessenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -8,7 +9,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import general.UserFormatUtils;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.packet.MessageEvent;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +61,32 @@ public class PresenceTest {
         bob = null;
         assertNotNull(Peer.userRow(phone, "Offline (4)"));
         Wait.until(phone, "bob offline", () -> statusIcon(phone, "Bob Baker") == UserFormatUtils.getInstance().getOfflineBitmap());
+    }
+
+    @Test
+    public void receiptKeptWhileSignedOutLeavesBobOffline() throws Exception {
+        int port = MessengerServer.start(0);
+        bob = new Peer(port, "bob", "bob123");
+        // bob read alice's message two minutes ago, while she was signed out: the server kept his receipt
+        Message read = new Message(bob.jid(1), Message.Type.chat);
+        MessageEvent event = new MessageEvent();
+        event.setDisplayed(true);
+        event.setPacketID("m1");
+        read.addExtension(event);
+        SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
+        dt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        read.setDt(dt.format(new Date(System.currentTimeMillis() - 120_000)));
+        bob.connection.sendPacket(read);
+        String bobJid = bob.jid(2);
+        bob.close();
+        Phone phone = Peer.signInAlice(port);
+        // carol signs in after the kept packets reached alice: once she shows online, they have been read
+        bob = new Peer(port, "carol", "carol123");
+        Wait.until(phone, "carol online", () -> statusIcon(phone, "Carol Chen") == UserFormatUtils.getInstance().getOnlineBitmap());
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        assertNotEquals(Presence.Type.available.ordinal(), (int) app.getDataBaseAdapter().getPresenceType(bobJid));
+        assertNotNull(Peer.userRow(phone, "Offline (3)"));
+        assertEquals(UserFormatUtils.getInstance().getOfflineBitmap(), statusIcon(phone, "Bob Baker"));
     }
 
     @Test
