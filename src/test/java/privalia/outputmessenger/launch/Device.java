@@ -79,8 +79,23 @@ public final class Device {
         for (String dir : new String[] {"Download", "DCIM/Camera", "Pictures", "Documents"}) new File(Storage.root, dir).mkdirs();
         Robolectric.setupContentProvider(Storage.class, "media");
         Robolectric.setupContentProvider(Storage.class, Storage.DOCUMENTS);
-        // the phone's media player plays the files it is given, for as long as they last
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Microphone.duration(ReflectionHelpers.getField(source, "dataSource")), 0));
+        // the phone's media player plays the files it is given, for as long as they last; a looping one starts again
+        // at its end once (Robolectric's restarts it, then schedules the next end again: each pass would double the
+        // events queued, and a ringing call's main looper would drown in them within half a minute)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Microphone.duration(ReflectionHelpers.getField(source, "dataSource")), 0);
+            info.events.remove(info.duration);
+            info.scheduleEventAtOffset(info.duration, (mp, shadow) -> {
+                if (!mp.isLooping()) {
+                    shadow.doStop();
+                    shadow.invokeCompletionListener();
+                    return;
+                }
+                ReflectionHelpers.setField(shadow, "startOffset", 0);
+                ReflectionHelpers.setField(shadow, "startTime", SystemClock.uptimeMillis());
+            });
+            return info;
+        });
         // the phone's own ringtone
         File ring = new File(Storage.root.getParentFile(), "system/media/audio/ringtones/Phone ring.m4a");
         Microphone.write(ring, Microphone.silence(2000));
