@@ -142,6 +142,7 @@ public class DriveFileUploadHandler {
             try {
                 doInBackground();
             } finally {
+                // Stops this upload's collector from gathering further cmd 124 messages.
                 this.collector.cancel();
             }
         }
@@ -195,8 +196,6 @@ public class DriveFileUploadHandler {
                 driveFileLocal.uploadFailed(e.getMessage());
             }
 
-            // Stops this upload's collector from gathering further cmd 124 messages.
-            this.collector.cancel();
             return null;
         }
 
