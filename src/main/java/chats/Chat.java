@@ -117,7 +117,7 @@ public abstract class Chat {
 
     public static String chatIdForBottomLogPacketId(String pid) {
         synchronized (map_logchatids) {
-            return (String) map_logchatids.get(pid);
+            return map_logchatids.get(pid);
         }
     }
 

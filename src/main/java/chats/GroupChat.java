@@ -704,7 +704,7 @@ private  void bindGroupChat()
 			{
 				jsonObject = array.getJSONObject(i);
 				// Only the first key of each member object is read.
-				key = (String) jsonObject.keys().next();
+				key = jsonObject.keys().next();
 				info = new MemberInfo(jsonObject.getJSONObject(key));
 				users.put(key,info);
 			}
@@ -4594,7 +4594,7 @@ public void editMessage(String messageid, String message, boolean showTitle,Chat
 	// When m is set, the new text is element 4 of the parsed message rather than the raw string.
 	if(m != null && !message.isEmpty())
 	{
-		message = (String) Chat.parseMessage(message).get(4);
+		message = Chat.parseMessage(message).get(4);
 	}
 	
 	// An empty text means the message was deleted for everyone.

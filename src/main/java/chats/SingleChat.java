@@ -984,7 +984,7 @@ public class SingleChat extends Chat implements UserVCardListener {
         // With a reply id, the edited text is taken from the parsed JSON at index 4, not from the
         // raw string. An empty result removes the message.
         if (replyid != null && !newMessage.isEmpty()) {
-            message = (String) Chat.parseMessage(newMessage).get(4);
+            message = Chat.parseMessage(newMessage).get(4);
         } else {
             message = newMessage;
         }

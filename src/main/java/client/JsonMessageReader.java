@@ -216,7 +216,7 @@ public class JsonMessageReader {
         AndroidJsonParser parser = null;
         try {
             AndroidJsonFactory jsonFactory = new AndroidJsonFactory();
-            parser = (AndroidJsonParser) jsonFactory.createJsonParser(reader);
+            parser = jsonFactory.createJsonParser(reader);
             StringWriter writer = null;
             AndroidJsonGenerator generator = null;
             JsonToken currentToken;
@@ -233,7 +233,7 @@ public class JsonMessageReader {
                         }
                         else {
                             writer = new StringWriter();
-                            generator = (AndroidJsonGenerator) jsonFactory.createJsonGenerator(writer);
+                            generator = jsonFactory.createJsonGenerator(writer);
                             generator.writeStartObject();
                             started = true;
                         }
@@ -244,7 +244,7 @@ public class JsonMessageReader {
                         }
                         else {
                             writer = new StringWriter();
-                            generator = (AndroidJsonGenerator) jsonFactory.createJsonGenerator(writer);
+                            generator = jsonFactory.createJsonGenerator(writer);
                             generator.writeStartArray();
                             started = true;
                         }

@@ -1023,10 +1023,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			psnlmsg = cursor.getString(cursor.getColumnIndex("personalmsg"));
 			curi = cursor.getString(cursor.getColumnIndex("crturi"));
 			gcuri = cursor.getString(cursor.getColumnIndex("gcrturi"));
-			vibrate = (short) cursor.getShort(cursor.getColumnIndex("vibrate"));
-			pushnotification = (short) cursor.getShort(cursor
+			vibrate = cursor.getShort(cursor.getColumnIndex("vibrate"));
+			pushnotification = cursor.getShort(cursor
 					.getColumnIndex("pushnotification"));
-			offlineusers = (short) cursor.getShort(cursor
+			offlineusers = cursor.getShort(cursor
 					.getColumnIndex("showofflineusers"));
 			Log.v("values", "host " + host + "," + username);
 			Log.v("values", "psnlmsg " + psnlmsg);

@@ -464,7 +464,7 @@ public class DataProvider {
 			PacketCollector collector = application.client.getConnection().createPacketCollector(new PacketIDFilter(msgReceivedFilter));
 			application.client.sendPacket(msg);
 
-			Packet p = (Packet) collector.nextResult(TIMEOUT_20SEC);
+			Packet p = collector.nextResult(TIMEOUT_20SEC);
 			if(p!=null){
 				Message received_msg = (Message) p;
 				String body = received_msg.getBody();
@@ -761,7 +761,7 @@ public class DataProvider {
 			msg.setBody(fileid);
 			PacketCollector packetCollector = application.client.getConnection().createPacketCollector(new PacketIDFilter(msg.getPacketID()));
 			client.sendPacket(msg);
-			Packet receivedPacket = (Packet) packetCollector.nextResult(20000);
+			Packet receivedPacket = packetCollector.nextResult(20000);
 			if(receivedPacket!=null){
 				Message msg1 = (Message) receivedPacket;
 				if(msg1.getErr()==null){
@@ -855,7 +855,7 @@ public class DataProvider {
 			msg.setAttribute(hashAttributes);
 			PacketCollector packetCollector = client.getConnection().createPacketCollector(new PacketIDFilter(msg.getPacketID()));
 			client.sendPacket(msg);
-			Packet receivedPacket = (Packet) packetCollector.nextResult(TIMEOUT_20SEC);
+			Packet receivedPacket = packetCollector.nextResult(TIMEOUT_20SEC);
 			if(receivedPacket!=null){
 				Message msg1 = (Message) receivedPacket;
 				hashResult.put("success","1");

@@ -63,7 +63,7 @@ public class OUMFolder {
             x = x * 1000;
             StringBuilder sbuilder = new StringBuilder();
             for(char c: String.valueOf(x).toCharArray())
-                sbuilder.append((char)((int)Character.getNumericValue(c) + 66));
+                sbuilder.append((char)(Character.getNumericValue(c) + 66));
             return sbuilder.toString();
         }catch (NumberFormatException nfe){
             return userid;

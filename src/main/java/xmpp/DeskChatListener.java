@@ -67,7 +67,7 @@ public class DeskChatListener implements PacketFilter,PacketListener {
         gChatids.addAll(Arrays.asList(message.getBody().split(",")));
 
         synchronized (app.chatusers) {
-            for (Chat chat : (Chat[]) app.chatusers.values().toArray(new Chat[app.chatusers.size()])) {
+            for (Chat chat : app.chatusers.values().toArray(new Chat[app.chatusers.size()])) {
                 if (chat.isGroupChat()) {
                     if (gChatids.contains(chat.getChatId())) {
                         gChatids.remove(chat.getChatId());

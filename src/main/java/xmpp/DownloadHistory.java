@@ -724,7 +724,7 @@ public class DownloadHistory implements PacketFilter,DownloadCallback
                                         getJsonmessage = null;
                                     } else {
                                         HashMap<String, String> parse = Chat.parseJSonMessage(body);
-                                        String msg = (String) parse.get("Message");
+                                        String msg = parse.get("Message");
                                         message = msg;
                                     }
                                 } else {
@@ -854,7 +854,7 @@ public class DownloadHistory implements PacketFilter,DownloadCallback
                                         {
                                             try {
                                                 HashMap<String, String> parse = Chat.parseJSonMessage(body);
-                                                body = (String) parse.get("Message");
+                                                body = parse.get("Message");
                                             } catch (Exception e) {
                                                 body = "";
                                             }

@@ -96,7 +96,7 @@ public class IncomingChat implements ChatManagerListener {
 				else if(this.app.getActiveMemeber().equals(to))
 					mychat = (SingleChat) this.app.getTempChat();
 				else
-					mychat = (SingleChat) this.app.newChat(to);
+					mychat = this.app.newChat(to);
 			}
 		}
 		mychat.sendMessageFromMyDevice(false);

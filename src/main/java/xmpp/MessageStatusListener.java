@@ -142,7 +142,7 @@ public class MessageStatusListener implements PacketFilter
 				Chat chat = null;
 				while (iterator.hasNext())
 				{
-					Map.Entry<String, Chat> entry = (Map.Entry<String, Chat>) iterator.next();
+					Map.Entry<String, Chat> entry = iterator.next();
 					chat = entry.getValue();
 					if (chat.messageInfo.getMessageid() != null
 							&& chat.messageInfo.getMessageid().equals(messageid)

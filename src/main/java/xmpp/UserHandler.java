@@ -176,7 +176,7 @@ public class UserHandler implements RosterListener
 	    
 	    while(presenceiterator.hasNext()) 
 		{
-	    	presence = (Presence)presenceiterator.next();
+	    	presence = presenceiterator.next();
 	    	presence_type = getPresenceTypeFromPresence(presence);
 	        values.clear();
 	    	values.put("presencetype", presence_type);

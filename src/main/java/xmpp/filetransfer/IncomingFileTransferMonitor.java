@@ -250,7 +250,7 @@ public class IncomingFileTransferMonitor extends FileTransferMonitor implements
 	{
 		if(file == null)
 			file = makeFile(transferrequest.getFileName());
-		incomingtransfer = (IncomingFileTransfer)transferrequest.accept();
+		incomingtransfer = transferrequest.accept();
 		incomingtransfer.setCallback(this);
 	}
 	
