@@ -2322,8 +2322,7 @@ public void deleteAllDeliveredTable(){
 	public int updateReaction(String reaction, String messageid){
 		ContentValues values=new ContentValues();
 		values.put("reaction", reaction);
-		int count=updateMessage(values, "messageid = ? ", new String[]{messageid});
-		return count;
+		return updateMessage(values, "messageid = ? ", new String[]{messageid});
 	}
 	public String getPollVote(String messageid){
 		String votes="";
@@ -2338,7 +2337,6 @@ public void deleteAllDeliveredTable(){
 	public int updatePollVote(String vote, String messageid){
 		ContentValues values=new ContentValues();
 		values.put("pollvote", vote);
-		int count=updateMessage(values, "messageid = ? ", new String[]{messageid});
-		return count;
+		return updateMessage(values, "messageid = ? ", new String[]{messageid});
 	}
 }

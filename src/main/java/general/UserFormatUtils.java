@@ -216,8 +216,7 @@ public class UserFormatUtils {
      * Static, so it works without an instance. It returns a new span on each call.
      */
     public static ForegroundColorSpan statusMessageColorSpan() {
-        ForegroundColorSpan fgspn = new ForegroundColorSpan(COLOR_OFFLINE);
-        return fgspn;
+        return new ForegroundColorSpan(COLOR_OFFLINE);
     }
 
     public ForegroundColorSpan onlineColorSpan() {

@@ -325,8 +325,7 @@ public class LeaveSettings {
     }
 
     public  ArrayList<Holiday> getMessengerHoliday(){
-        ArrayList<Holiday> array = new ArrayList<>(mapHoliday.values());
-        return array;
+        return new ArrayList<>(mapHoliday.values());
     }
 
     /**

@@ -26,9 +26,7 @@ public  abstract class  Entry
 
     protected String generateEntryMessageId()
     {
-        String message = "Andy" + StringUtils.randomString(8);
-
-        return message;
+        return "Andy" + StringUtils.randomString(8);
     }
 
 

@@ -675,9 +675,7 @@ public class OutputNotification {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         // Shared request code with FLAG_UPDATE_CURRENT: one launcher PendingIntent is reused and
         // updated in place.
-        PendingIntent pendingIntent = PendingIntent.getActivity(app, MyApplication.PENDINGINTENT_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-        return pendingIntent;
+        return PendingIntent.getActivity(app, MyApplication.PENDINGINTENT_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent getChatPendingIntent(String jabberid) {
