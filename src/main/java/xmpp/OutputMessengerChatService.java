@@ -214,7 +214,7 @@ public class OutputMessengerChatService extends Service
 			OutputNotification notification = OutputNotification.getInstance();
 			// From API 34, startForeground must name a foreground service type. The
 			// remote-messaging type is used here.
-			if (Build.VERSION.SDK_INT >= 34) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 				startForeground(
 						notification.getNotificationForegroundserviceId(),
 						notification.getForegoundNotification(),
