@@ -10,6 +10,8 @@ import androidx.core.content.ContextCompat;
 
 import com.privalia.srimaxutility.Util;
 
+import general.Info;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,7 +96,7 @@ public class AppPermission {
         if(!listPermissionsNeeded.isEmpty()){
             ActivityCompat.requestPermissions(_activity
                     , listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()])
-                    , 1);
+                    , Info.REQUEST_CODE_APPPERMISSION);
         }
     }
 
@@ -104,7 +106,7 @@ public class AppPermission {
      */
     public static boolean isCameraPermissionEnabled(Activity _activity){
         if (ContextCompat.checkSelfPermission(_activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(_activity, new String[]{Manifest.permission.CAMERA}, 1);
+            ActivityCompat.requestPermissions(_activity, new String[]{Manifest.permission.CAMERA}, Info.REQUEST_CODE_APPPERMISSION);
             return false;
         }else {
             return true;
@@ -116,7 +118,7 @@ public class AppPermission {
      */
     public static boolean isStoragePermissionEnabled(Activity _activity) {
         if (ContextCompat.checkSelfPermission(_activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(_activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(_activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Info.REQUEST_CODE_APPPERMISSION);
             return false;
         }
         else {
@@ -129,7 +131,7 @@ public class AppPermission {
      */
     public static boolean isMicPermissionEnabled(Activity _activity) {
         if (ContextCompat.checkSelfPermission(_activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(_activity, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+            ActivityCompat.requestPermissions(_activity, new String[]{Manifest.permission.RECORD_AUDIO}, Info.REQUEST_CODE_APPPERMISSION);
             return false;
         }else {
             return true;
@@ -146,7 +148,7 @@ public class AppPermission {
         int permission_locationB     = ContextCompat.checkSelfPermission(_activity, Manifest.permission.ACCESS_COARSE_LOCATION);
         ActivityCompat.requestPermissions(_activity,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                1);
+                Info.REQUEST_CODE_APPPERMISSION);
     }
 
     /**
@@ -176,7 +178,7 @@ public class AppPermission {
      */
     public static boolean isPhoneStatePermissionEnableAlert(Activity _activity) {
         if (ContextCompat.checkSelfPermission(_activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(_activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
+            ActivityCompat.requestPermissions(_activity, new String[]{Manifest.permission.READ_PHONE_STATE}, Info.REQUEST_CODE_APPPERMISSION);
             return false;
         }else {
             return true;
@@ -226,7 +228,7 @@ public class AppPermission {
 
         if(listPermissionsNeeded.size()>0) {
             String[] listarray = listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]);
-            ActivityCompat.requestPermissions(_activity, listarray, 1);
+            ActivityCompat.requestPermissions(_activity, listarray, Info.REQUEST_CODE_APPPERMISSION);
             return false;
         }else
         {
