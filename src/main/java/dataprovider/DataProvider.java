@@ -74,8 +74,7 @@ import xmpp.notes.ReminderSeenListener;
 public class DataProvider {
 
 	/**
-	 * 20 × 1000 = 20000 ms, the wait used for server replies. Some methods pass 20000 directly
-	 * instead.
+	 * 20 × 1000 = 20000 ms, the wait used for server replies.
 	 */
 	private  long TIMEOUT_20SEC = (long) (20 * 1000);
 
@@ -695,7 +694,7 @@ public class DataProvider {
 			msg.setAttribute(hashAttributes);
 			PacketCollector collector = application.client.getConnection().createPacketCollector(new PacketIDFilter(msg.getPacketID()));
 			application.client.sendPacket(msg);
-			Packet packet = collector.nextResult(20000L);
+			Packet packet = collector.nextResult(TIMEOUT_20SEC);
 			if(packet!=null){
 				Message received_msg = (Message) packet;
 				hashResult.put("success","1");
@@ -761,7 +760,7 @@ public class DataProvider {
 			msg.setBody(fileid);
 			PacketCollector packetCollector = application.client.getConnection().createPacketCollector(new PacketIDFilter(msg.getPacketID()));
 			client.sendPacket(msg);
-			Packet receivedPacket = packetCollector.nextResult(20000);
+			Packet receivedPacket = packetCollector.nextResult(TIMEOUT_20SEC);
 			if(receivedPacket!=null){
 				Message msg1 = (Message) receivedPacket;
 				if(msg1.getErr()==null){
@@ -938,7 +937,7 @@ public class DataProvider {
 			msg.setBody(foldername);
 			PacketCollector collector = client.getConnection().createPacketCollector(new PacketIDFilter(msg.getPacketID()));
 			client.sendPacket(msg);
-			Packet packet = collector.nextResult(20000);
+			Packet packet = collector.nextResult(TIMEOUT_20SEC);
 			if(packet!=null){
 				if(packet!=null){
 					Message received_msg = (Message) packet;
