@@ -13,6 +13,8 @@ import java.net.URL;
 
 import privalia.outputmessenger.MyApplication;
 
+import xmpp.XmppClient;
+
 /**
  * Settings of the wall for the signed-in user: the wall address (the "Output Wall" plug-in URL on
  * the messenger host), the web API that lists the wall users, who the user is, and the wall's own
@@ -40,7 +42,7 @@ public class OutputWallConfig {
     private String url = "";
     private String wallUsersProtocol = "http";
     /** The port of the messenger host's web API (14125 unless the sign-in names another). */
-    private int wallUsersPort = 14125;
+    private int wallUsersPort = XmppClient.PORT_API;
 
     private OutputWallConfig() {
         user_role = preferences().getString(KEY_USER_ROLE, "");

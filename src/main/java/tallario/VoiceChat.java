@@ -48,6 +48,7 @@ import tallario.voicecall.VoiceCallType;
 import privalia.outputmessenger.MyApplication;
 import privalia.outputmessenger.R;
 
+import xmpp.XmppClient;
 import xmpp.voip.VoiceChatListener;
 
 public class VoiceChat implements SensorEventListener, ClientEventListener.OnCmdMyselfLoggedInListener, ClientEventListener.OnCmdUserLoggedOutListener, ClientEventListener.OnCmdUserJoinedChannelListener, ClientEventListener.OnCmdUserLeftChannelListener, ClientEventListener.OnCmdChannelNewListener, ClientEventListener.OnConnectSuccessListener, ClientEventListener.OnConnectFailedListener, ClientEventListener.OnConnectionLostListener, ClientEventListener.OnMaxPayloadUpdateListener {
@@ -520,8 +521,8 @@ public class VoiceChat implements SensorEventListener, ClientEventListener.OnCmd
         ServerEntry entry = new ServerEntry();
         entry.ipaddr = myApplication.client.getHost();
         // TCP and UDP use the same port on the messaging host.
-        entry.tcpport = 14124;
-        entry.udpport = 14124;
+        entry.tcpport = XmppClient.PORT_NO_VOICECHAT;
+        entry.udpport = XmppClient.PORT_NO_VOICECHAT;
         entry.nickname = myApplication.MyDisplayName;
         entry.username = USERNAME;
         entry.password = PASSWORD;

@@ -179,7 +179,7 @@ public class PluginListener implements PacketListener, PacketFilter {
 
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("task_connectedhost", myConnnection.getHost());
-                        jsonObject.put("task_port", 14125);
+                        jsonObject.put("task_port", XmppClient.PORT_API);
                         jsonObject.put("task_jabberid", myConnnection.getUser());
                         // The task URL is included only when moredetails equals Plugin.OT, so a
                         // change in that field alone also changes the stored config.

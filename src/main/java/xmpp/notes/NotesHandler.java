@@ -33,6 +33,8 @@ import org.json.JSONObject;
 
 import privalia.outputmessenger.MyApplication;
 
+import xmpp.XmppClient;
+
 public class NotesHandler {
 	private static final String urlpath = "/ntapi/notes";
 	private static final String shareurlpath = "/ntapi/sharednotes";
@@ -468,7 +470,7 @@ public class NotesHandler {
 						responseCollector.cancel();
 					}
 				} else {
-					final String url = "http://" + myApplication.client.getFormatedHost() + ":14125" + urlpath;
+					final String url = "http://" + myApplication.client.getFormatedHost() + ":" + XmppClient.PORTNO_NOTES + urlpath;
 					ANRequest.PostRequestBuilder postRequestBuilder = AndroidNetworking.post(url);
 					postRequestBuilder.addJSONObjectBody(jsonObject);
 					postRequestBuilder.setExecutor(Executors.newSingleThreadExecutor());
@@ -511,7 +513,7 @@ public class NotesHandler {
 
 		private void requestPrivateNotes(final JSONArray jsonArray) {
 			final int revision = myApplication.intValueForKeyFromPreference("notes_revision");
-			final String url = "http://" + myApplication.client.getFormatedHost() + ":14125" + urlpath;
+			final String url = "http://" + myApplication.client.getFormatedHost() + ":" + XmppClient.PORTNO_NOTES + urlpath;
 			if (enableSocketSync) {
 				try {
 					JSONObject jsonObject = new JSONObject();
@@ -621,7 +623,7 @@ public class NotesHandler {
 
 		private void startSharedNotesSync() {
 			final int revision = myApplication.intValueForKeyFromPreference(keyRevision);
-			final String url = "http://" + myApplication.client.getFormatedHost() + ":14125" + shareurlpath;
+			final String url = "http://" + myApplication.client.getFormatedHost() + ":" + XmppClient.PORTNO_NOTES + shareurlpath;
 			try {
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("revision", revision);
@@ -781,7 +783,7 @@ public class NotesHandler {
 
 		private void requestSharedNotes(final JSONArray jsonArray2) {
 			final int revision = myApplication.intValueForKeyFromPreference(keyRevision);
-			final String url = "http://" + myApplication.client.getFormatedHost() + ":14125" + shareurlpath;
+			final String url = "http://" + myApplication.client.getFormatedHost() + ":" + XmppClient.PORTNO_NOTES + shareurlpath;
 			if (enableSocketSync) {
 				try {
 					JSONObject jsonObject = new JSONObject();
