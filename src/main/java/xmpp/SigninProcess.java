@@ -603,24 +603,24 @@ public class SigninProcess extends Thread {
                         String customError = this.failure.getFailureMessage();
                         // The failure text is mapped to a code. Unknown text stays at -1 and
                         // matches no case, so nothing happens.
-                        int tempString = -1;
+                        int failureCode = -1;
                         switch (customError) {
                             case "Required Two Way Authentication":
-                                tempString = 1;
+                                failureCode = 1;
                                 break;
                             case "Authentication Code Mismatched!":
-                                tempString = 2;
+                                failureCode = 2;
                                 break;
                             case "Authentication Code Expired!":
-                                tempString = 3;
+                                failureCode = 3;
                                 break;
                             case "Email required. Please contact your administrator":
-                                tempString = 0;
+                                failureCode = 0;
                                 break;
                             default:
                                 break;
                         }
-                        switch (tempString) {
+                        switch (failureCode) {
                             case 0:
                                 this.disconnect();
                                 break;
