@@ -15,6 +15,8 @@ import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 
 import database.DataBaseAdapter;
 
+import general.Info;
+
 import privalia.outputmessenger.MyApplication;
 
 /**
@@ -85,7 +87,7 @@ public class AnnouncementWritter {
         announcement.setBody(body);
         announcement.setFrom(dbAdapter.myjabberid);
         announcement.setMt("13");
-        announcement.setCmd("8");
+        announcement.setCmd(Info.CMD_MAIL);
         HashMap<String, String> attribute = new HashMap<String, String>();
         attribute.put("pluginid", PLUGIN_ID);
         attribute.put("close", "");

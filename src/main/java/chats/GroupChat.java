@@ -27,6 +27,7 @@ import database.messengermodel.Model;
 import dataprovider.DataProvider;
 
 import general.BroadCastUtil;
+import general.Info;
 import general.RequestTimer;
 
 import java.io.BufferedWriter;
@@ -485,7 +486,7 @@ public boolean requestLog()
 		pa.setFrom(app.getDataBaseAdapter().myjabberid);
 		pa.setTo(getChatId());
 		pa.setType(Type.custom);
-		pa.setMt("15");
+		pa.setMt(Info.MT_LOG_REQUEST);
 		pa.setChatRoom(isRoom());
 		final HashMap<String, String> ht = new HashMap<String, String>();
 		ht.put("tmsg", "20");

@@ -9,6 +9,7 @@ import com.privalia.outputtaskkotlinlib.general.LeaveDuration;
 import com.privalia.srimaxutility.Util;
 
 import general.BroadCastUtil;
+import general.Info;
 import general.RequestTimer;
 
 import java.io.File;
@@ -390,7 +391,7 @@ public class SingleChat extends Chat implements UserVCardListener {
             msg.setTo(getChatId());
             msg.setType(Message.Type.custom);
             msg.setMid(topmsgid);
-            msg.setMt("15");
+            msg.setMt(Info.MT_LOG_REQUEST);
             HashMap<String, String> attribute = new HashMap<String, String>();
             attribute.put("tmsg", "20");
             msg.setAttribute(attribute);

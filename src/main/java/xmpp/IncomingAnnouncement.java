@@ -11,6 +11,8 @@ import chats.MessageType;
 
 import database.DataBaseAdapter;
 
+import general.Info;
+
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -68,7 +70,7 @@ public class IncomingAnnouncement implements PacketListener {
 					// never runs on null.
 					if(ancid == null)
 						return false;
-					if((msg.getCmd() != null) && (msg.getCmd().equals("8")) && (msg.getCmd2() == null) && (msg.getType() == Message.Type.custom) && (ancid.equalsIgnoreCase("A"))){
+					if((msg.getCmd() != null) && (msg.getCmd().equals(Info.CMD_MAIL)) && (msg.getCmd2() == null) && (msg.getType() == Message.Type.custom) && (ancid.equalsIgnoreCase("A"))){
 						return true;
 					}
 				}

@@ -7,6 +7,8 @@ import android.text.Html;
 
 import database.DataBaseAdapter;
 
+import general.Info;
+
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -47,7 +49,7 @@ public class IncomingMail implements PacketListener{
 						message = (Message)packet;
 			    		// Any exception, such as a missing mail field, rejects the packet.
 			    		String ancid = message.getMail().toString();
-			    		if((message.getCmd2() == null) && (message.getType() == Message.Type.custom) && (ancid.equalsIgnoreCase("")) && (message.getCmd() !=  null) && (message.getCmd().equalsIgnoreCase("8")))
+			    		if((message.getCmd2() == null) && (message.getType() == Message.Type.custom) && (ancid.equalsIgnoreCase("")) && (message.getCmd() !=  null) && (message.getCmd().equalsIgnoreCase(Info.CMD_MAIL)))
 			    				return true;
 			    	}catch (Exception e) {
 					}		    	

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import database.DataBaseAdapter;
 
+import general.Info;
+
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -97,7 +99,7 @@ public class MessageidListener implements PacketListener
 	{
 		if(command != null)
 		{
-			if(command.equalsIgnoreCase("8"))
+			if(command.equalsIgnoreCase(Info.CMD_MAIL))
 			{
 				return true;
 			}

@@ -34,6 +34,8 @@ import conversationtone.ConversationTone;
 
 import database.DataBaseAdapter;
 
+import general.Info;
+
 import hearbeat.HeartBeatTimer;
 
 import java.io.ByteArrayOutputStream;
@@ -592,7 +594,7 @@ public class OutputMessengerChatService extends Service
 					message_an.setBody(mymessage);
 					message_an.setFrom(dbAdapter.myjabberid);
 					message_an.setMt("13");
-					message_an.setCmd("8");
+					message_an.setCmd(Info.CMD_MAIL);
 					attribute.put("pluginid", "RnOvYbkIRN0=");
 					attribute.put("close", "");
 					attribute.put("files", files);

@@ -5,6 +5,7 @@ import androidx.core.content.ContextCompat;
 
 import com.privalia.srimaxutility.server.Version;
 
+import general.Info;
 import general.NotificationHelper;
 
 import notification.OutputNotification;
@@ -38,14 +39,14 @@ public class UpdateListener implements PacketListener, PacketFilter {
     public boolean accept(Packet packet) {
         if (!(packet instanceof Message)) return false;
         String cmd = ((Message) packet).getCmd();
-        return "41".equals(cmd) || "52".equals(cmd);
+        return Info.CMD_UPDATECLIENT.equals(cmd) || Info.CMD_NOUPDATECLIENT.equals(cmd);
     }
 
     @Override
     public void processPacket(Packet packet) {
         Message message = (Message) packet;
         String latest = message.getBody() == null ? "" : message.getBody().trim();
-        if ("41".equals(message.getCmd()) && isNewer(latest)) {
+        if (Info.CMD_UPDATECLIENT.equals(message.getCmd()) && isNewer(latest)) {
             notifyUpdate(latest);
         } else {
             app.nmgr.cancel(NOTIFICATION_ID);

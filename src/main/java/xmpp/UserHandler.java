@@ -20,6 +20,8 @@ import com.privalia.srimaxutility.Util;
 import database.DataBaseAdapter;
 import database.messengermodel.MyGroup;
 
+import general.Info;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1407,13 +1409,13 @@ public class UserHandler implements RosterListener
 				Message message = new Message();
 				message.setFrom(dbAdapter.myjabberid);
 				message.setType(Message.Type.custom);
-				message.setMt("15");
+				message.setMt(Info.MT_LOG_REQUEST);
 				message.setMid(mid);
 					
 				if(!mid.isEmpty())
 				{
 					HashMap<String, String> attr = new HashMap<String, String>();
-					attr.put("mday", "1");
+					attr.put("mday", Info.LOGDAY);
 					message.setAttribute(attr);
 				}
 					

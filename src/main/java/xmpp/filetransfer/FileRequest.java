@@ -2,6 +2,8 @@ package xmpp.filetransfer;
 
 import database.DataBaseAdapter;
 
+import general.Info;
+
 import java.io.File;
 import java.io.OutputStream;
 
@@ -45,7 +47,7 @@ public class FileRequest implements PacketListener,FileTransfer.NegotiationProgr
 
 					if (message.getType() == Message.Type.custom
 							&& message.getCmd() != null
-							&& message.getCmd().equals("57")) {
+							&& message.getCmd().equals(Info.CMD_FILE_REQUEST)) {
 						return true;
 					}
 

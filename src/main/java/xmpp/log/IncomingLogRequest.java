@@ -2,6 +2,7 @@ package xmpp.log;
 
 import android.database.Cursor;
 
+import general.Info;
 import general.Util;
 
 import java.io.File;
@@ -100,7 +101,7 @@ public class IncomingLogRequest implements  PacketListener{
 			message.setType(Message.Type.custom);
 			message.setFrom(app.getDataBaseAdapter().myjabberid);
 			message.setMt("5");
-			message.setCmd("44");
+			message.setCmd(Info.CMD_ROOM_AVAILABLE);
 			
 			PacketFilter filter = new PacketFilter() {
 				Message msg = null;
@@ -109,7 +110,7 @@ public class IncomingLogRequest implements  PacketListener{
 					if(packet instanceof Message){
 						msg = (Message) packet;
 						if(msg.getType() == Message.Type.custom ){
-							if(msg.getCmd() != null && msg.getCmd().equalsIgnoreCase("44")){
+							if(msg.getCmd() != null && msg.getCmd().equalsIgnoreCase(Info.CMD_ROOM_AVAILABLE)){
 								return true;
 							}
 						}

@@ -11,6 +11,7 @@ import chats.SingleChat;
 import database.DataBaseAdapter;
 
 import general.BroadCastUtil;
+import general.Info;
 
 import java.util.List;
 
@@ -59,7 +60,7 @@ public class LogFinished implements PacketListener, PacketFilter {
 
     @Override
     public boolean accept(Packet packet) {
-        return packet instanceof Message && "61".equals(((Message) packet).getCmd());
+        return packet instanceof Message && Info.LOG_FINISHED.equals(((Message) packet).getCmd());
     }
 
     @Override
