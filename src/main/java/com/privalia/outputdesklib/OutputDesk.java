@@ -378,8 +378,7 @@ public class OutputDesk implements NetworkMonitor.NetworkMonitorInterface
 	public String getApiUrl()
 	{
 		ClientConfig config = tcpClient.getClientConfig();
-		String apiUrl = "https://" + config.host + ":" + config.portno;
-		return apiUrl;
+		return "https://" + config.host + ":" + config.portno;
 	}
 
 	/**

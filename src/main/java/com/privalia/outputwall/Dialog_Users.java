@@ -95,8 +95,7 @@ public class Dialog_Users extends DialogFragment {
                 }
             }
 
-            Cursor cursor = dbadapter.getUsers(newusers.toArray(new String[newusers.size()]));
-            return cursor;
+            return dbadapter.getUsers(newusers.toArray(new String[newusers.size()]));
         }
 
         @Override

@@ -117,8 +117,7 @@ public class Util {
 
         try {
             Date date = format.parse(dateStr);
-            long milis = date.getTime();
-            return milis;
+            return date.getTime();
         } catch (Exception ex) {
             return 0;
         }
@@ -139,8 +138,7 @@ public class Util {
             return "";
         }
 
-        Long lService = date.getTime();
-        return getTimeFormat(lService);
+        return getTimeFormat(date.getTime());
 
     }
 
@@ -305,8 +303,7 @@ public class Util {
     public static Bitmap decodeFile(File f) {
 
         try (FileInputStream stream = new FileInputStream(f)) {
-            Bitmap b = BitmapFactory.decodeStream(stream);
-            return b;
+            return BitmapFactory.decodeStream(stream);
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
         }
@@ -385,8 +382,7 @@ public class Util {
      * The path is parsed as it stands, so the URI has no "file" scheme.
      */
     public static Uri uriFromFile(File file) {
-        Uri uri = Uri.parse(file.toString());
-        return uri;
+        return Uri.parse(file.toString());
     }
 
     public static String stripHtml(String s) {
@@ -777,8 +773,7 @@ public class Util {
                 SimpleDateFormat sdf1 = new SimpleDateFormat("MM/dd/yyyy");
                 Calendar calendar1 = Calendar.getInstance();
                 calendar1.setTimeInMillis(milliSeconds);
-                String expireDate1 = "" + sdf1.format(calendar1.getTime());
-                return expireDate1;
+                return "" + sdf1.format(calendar1.getTime());
             }
 
         } catch (ParseException e) {

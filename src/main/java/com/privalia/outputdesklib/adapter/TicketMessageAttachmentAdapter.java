@@ -57,8 +57,7 @@ public class TicketMessageAttachmentAdapter extends RecyclerView.Adapter<TicketM
     @Override
     public TMessageAttachmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = this.inflater.inflate(R.layout.layout_desk_image_thumb, parent, false);
-        TMessageAttachmentViewHolder viewHolder = new TMessageAttachmentViewHolder(itemView);
-        return viewHolder;
+        return new TMessageAttachmentViewHolder(itemView);
     }
 
     @Override

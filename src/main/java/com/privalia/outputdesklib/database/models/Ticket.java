@@ -575,8 +575,7 @@ public class Ticket extends Model {
         if (content == null) return "";
         // Content over 100 characters is cut to its first 90, so a 150-character string gives 90
         // characters while a 95-character one is returned whole.
-        String dataFormat = (content.length() > 100) ? content.substring(0, 90) : content;
-        return dataFormat;
+        return (content.length() > 100) ? content.substring(0, 90) : content;
     }
 
     /**
