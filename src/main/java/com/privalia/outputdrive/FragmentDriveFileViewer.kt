@@ -93,8 +93,7 @@ class FragmentDriveFileViewer: Fragment() {
 
     private inner class AsyncPhotoLoader: CoroutineAsyncTask<String, Int, Bitmap>() {
         override fun doInBackground(vararg params: String?): Bitmap? {
-            val bitmap = BitmapFactory.decodeFile(params[0]!!)
-            return bitmap
+            return BitmapFactory.decodeFile(params[0]!!)
         }
 
         override fun onPostExecute(result: Bitmap?) {
