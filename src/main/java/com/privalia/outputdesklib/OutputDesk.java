@@ -117,7 +117,7 @@ public class OutputDesk implements NetworkMonitor.NetworkMonitorInterface
 		DeskBitmapUtil.initialize(myContext);
 
 		ticketstatus_count = new HashMap<String, Integer>();
-		preferences = myContext.getSharedPreferences("OutputGalveLia", 0);
+		preferences = myContext.getSharedPreferences("OutputGalveLia", Context.MODE_PRIVATE);
 		OutputDeskNotification.initialize(context);
 	}
 

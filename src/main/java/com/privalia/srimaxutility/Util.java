@@ -445,22 +445,22 @@ public class Util {
     }
 
     public static boolean isAndroid13AndAbove() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     public static boolean isAndroid12AndAbove() {
-        return Build.VERSION.SDK_INT >= 31;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
 
     /**
      * True from API 30 upward.
      */
     public static boolean isAndroidAbove10() {
-        return Build.VERSION.SDK_INT > 29;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.Q;
     }
 
     public static boolean isAndroid10AndBelow() {
-        return Build.VERSION.SDK_INT <= 29;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q;
     }
 
     public static boolean isAndroid7AndAbove() {
@@ -492,15 +492,15 @@ public class Util {
     }
 
     public static boolean isAndroid14AndAbove() {
-        return Build.VERSION.SDK_INT >= 34;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     }
 
     public static boolean isAndroid15AndAbove() {
-        return Build.VERSION.SDK_INT >= 35;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM;
     }
 
     public static boolean isAndroid14AndBelow() {
-        return Build.VERSION.SDK_INT <= 34;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     }
 
     /**

@@ -15,7 +15,7 @@ public class UtilPreference {
 
 
     public UtilPreference(Context context) {
-        sharedPreferences = context.getSharedPreferences(fileName, 0);
+        sharedPreferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
     }
 
     /**
