@@ -51,6 +51,7 @@ import com.privalia.outputtaskkotlinlib.database.model.Followers
 import com.privalia.outputtaskkotlinlib.database.model.Task
 import com.privalia.outputtaskkotlinlib.database.model.TaskEditProperties
 import com.privalia.outputtaskkotlinlib.database.model.TaskStatus
+import com.privalia.outputtaskkotlinlib.general.IntentCode
 import com.privalia.outputtaskkotlinlib.general.TaskPriority
 import com.privalia.outputtaskkotlinlib.general.TaskRemind
 import com.privalia.outputtaskkotlinlib.ui.DateTimePicker
@@ -1244,7 +1245,7 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
     private fun showAttachmentPicker() {
         if (editable) {
             // Attachments can be added only to editable tasks.
-            openFilePicker(4000)
+            openFilePicker(IntentCode.REQUEST_CODE_FILE_PICKER_MEETING)
         }
     }
 

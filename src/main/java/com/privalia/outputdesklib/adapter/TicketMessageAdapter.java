@@ -175,7 +175,7 @@ public class TicketMessageAdapter extends CursorAdapter {
             default:
                 break;
         }
-        return 0;
+        return ViewTypes.MAIL_LEFT;
     }
 
     public int getItemViewType(int position) {
