@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * response id as its result.
  */
 public class Fragment_Desk_CannedResponse extends Fragment implements FragmentCallback, AdapterView.OnItemClickListener {
-    private static final int CMD_CANNED_RESPONSE_LIST = 10;
+    static final int CMD_CANNED_RESPONSE_LIST = 10;
 
     private Activity activity = null;
     private OutputDesk outputDesk = null;

@@ -291,7 +291,7 @@ public class OutputDeskHandler {
             jsonObject.put("type", "GCRL");
             asyncSendJsonObjectWaitForResponse(jsonObject, null);
             // The command is marked as requested after it has been queued, not after it was sent.
-            outputDesk.addToActiveCmds(10, CommandState.Requested);
+            outputDesk.addToActiveCmds(Fragment_Desk_CannedResponse.CMD_CANNED_RESPONSE_LIST, CommandState.Requested);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -119,7 +119,7 @@ public class OutputDeskService extends Service {
                     break;
                 case "GCRL":
                     CannedResponse.setAll(array(json, "cannedresponses"));
-                    desk.removeCommand(10);
+                    desk.removeCommand(Fragment_Desk_CannedResponse.CMD_CANNED_RESPONSE_LIST);
                     desk.sendBroadCast("desk_cannedresponse_list");
                     break;
                 case "GCRD": {
