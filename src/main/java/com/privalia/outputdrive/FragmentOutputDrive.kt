@@ -51,6 +51,7 @@ import com.privalia.outputdrive.general.AsyncSave
 import com.privalia.outputdrive.general.DriveSortBy
 import com.privalia.outputdrive.general.DriveSortType
 import com.privalia.outputdrive.general.DriveType
+import com.privalia.outputdrive.general.IntentCode
 import com.privalia.outputdrive.general.OutputDrive
 import com.privalia.outputdrive.model.Drive
 import com.privalia.outputdrive.model.DriveFile
@@ -369,8 +370,8 @@ class FragmentOutputDrive : Fragment(), FragmentCallback {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Request code 5000 opens the recent activity whatever the result code.
-        if (requestCode == 5000) {
+        // The file picker's request code opens the recent activity whatever the result code.
+        if (requestCode == IntentCode.REQUEST_FILE_PICKER) {
             ActivityDriveRecent.open(myActivity)
         }
     }
