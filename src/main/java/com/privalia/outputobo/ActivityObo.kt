@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 class ActivityObo : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = `ComposableSingletons$ActivityOboKt`.lambda_1)
+        setContent(content = `ComposableSingletons$ActivityOboKt`.appContent)
     }
 }
 
@@ -45,8 +45,8 @@ class ActivityObo : ComponentActivity() {
 @Composable
 fun MyApp() {
     Scaffold(
-        topBar = `ComposableSingletons$ActivityOboKt`.lambda_3,
-        content = `ComposableSingletons$ActivityOboKt`.lambda_4,
+        topBar = `ComposableSingletons$ActivityOboKt`.topBar,
+        content = `ComposableSingletons$ActivityOboKt`.paddedContent,
     )
 }
 
@@ -61,7 +61,7 @@ fun Content(modifier: Modifier = Modifier) {
     Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         Card(
             modifier = Modifier.padding(5.dp).fillMaxWidth(0.4f),
-            content = `ComposableSingletons$ActivityOboKt`.lambda_5,
+            content = `ComposableSingletons$ActivityOboKt`.cardImage,
         )
         if (topics.isNotEmpty()) {
             val topic = topics[selected % topics.size]
@@ -73,16 +73,16 @@ fun Content(modifier: Modifier = Modifier) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(5.dp)) {
             Button(
                 onClick = { if (topics.isNotEmpty()) selected = (selected - 1 + topics.size) % topics.size },
-                content = `ComposableSingletons$ActivityOboKt`.lambda_6,
+                content = `ComposableSingletons$ActivityOboKt`.previousLabel,
             )
             Button(
                 onClick = { if (topics.isNotEmpty()) selected = (selected + 1) % topics.size },
-                content = `ComposableSingletons$ActivityOboKt`.lambda_7,
+                content = `ComposableSingletons$ActivityOboKt`.nextLabel,
             )
         }
         Surface(
             modifier = Modifier.weight(1f),
-            content = `ComposableSingletons$ActivityOboKt`.lambda_8,
+            content = `ComposableSingletons$ActivityOboKt`.topicGrid,
         )
     }
 }

@@ -25,12 +25,12 @@ internal object `ComposableSingletons$ActivityOboKt` {
   /**
    * Entry content that renders the whole MyApp tree.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val appContent: @Composable () -> Unit = {
     MyApp()
   }
 
   // Top app bar title
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val topBarTitle: @Composable () -> Unit = {
     Text("TSGK")
   }
 
@@ -38,20 +38,20 @@ internal object `ComposableSingletons$ActivityOboKt` {
    * CenterAlignedTopAppBar is an experimental Material 3 API, so this opt-in is needed to compile.
    */
   @OptIn(ExperimentalMaterial3Api::class)
-  internal val lambda_3: @Composable () -> Unit = {
-    CenterAlignedTopAppBar(title = lambda_2)
+  internal val topBar: @Composable () -> Unit = {
+    CenterAlignedTopAppBar(title = topBarTitle)
   }
 
   /**
    * Padding is applied before fillMaxSize, so the content fills only the area left inside the
    * given insets.
    */
-  internal val lambda_4: @Composable (PaddingValues) -> Unit = { innerPadding ->
+  internal val paddedContent: @Composable (PaddingValues) -> Unit = { innerPadding ->
     Content(Modifier.padding(innerPadding).fillMaxSize())
   }
 
   // Square image shown inside a card
-  internal val lambda_5: @Composable ColumnScope.() -> Unit = {
+  internal val cardImage: @Composable ColumnScope.() -> Unit = {
     Image(
       painter = painterResource(R.drawable.gear5),
       contentDescription = "Gear5 Luffy",
@@ -59,16 +59,16 @@ internal object `ComposableSingletons$ActivityOboKt` {
     )
   }
 
-  internal val lambda_6: @Composable RowScope.() -> Unit = {
+  internal val previousLabel: @Composable RowScope.() -> Unit = {
     Text("Previous")
   }
 
-  internal val lambda_7: @Composable RowScope.() -> Unit = {
+  internal val nextLabel: @Composable RowScope.() -> Unit = {
     Text("Next")
   }
 
   // Two-column grid of topic cards
-  internal val lambda_8: @Composable () -> Unit = {
+  internal val topicGrid: @Composable () -> Unit = {
     LazyVerticalGrid(
       columns = GridCells.Fixed(2),
       modifier = Modifier.padding(5.dp),
