@@ -713,13 +713,13 @@ public class Util {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(milliSeconds);
 
-        String expireDate = sdf.format(calendar.getTime());
+        String givenDateAndTime = sdf.format(calendar.getTime());
 
         Date d1 = null;
         Date d2 = null;
         try {
             d1 = sdf.parse(currentDateandTime);
-            d2 = sdf.parse(expireDate);
+            d2 = sdf.parse(givenDateAndTime);
             long diff = Math.abs(d1.getTime() - d2.getTime());
             long diffDays = diff / (24 * 60 * 60 * 1000);
             long diffHours = diff % (24 * 60 * 60 * 1000) / (60 * 60 * 1000);
