@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * when the connection comes back.
  *
  * <pre>
- * DESK SERVER PROTOCOL (what this client sends and reads; a stand-in server follows it)
+ * DESK SERVER PROTOCOL (what this client sends and reads)
  *
  * Transport: one plain TCP socket to host:OutputDesk.PORT_NO (default 8089). Each message, in both
  * directions, is one JSON object followed by the text ";EOL;". Every client message carries
