@@ -24,7 +24,7 @@ import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
 /**
- * Notifications (A10): a chat message that arrives while the app is in the background posts a notification; a reply
+ * Notifications: a chat message that arrives while the app is in the background posts a notification; a reply
  * from it reaches the sender and clears it; a tap on one opens the chat, with the Messenger list under it.
  */
 @RunWith(RobolectricTestRunner.class)

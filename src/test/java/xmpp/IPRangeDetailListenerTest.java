@@ -16,7 +16,7 @@ import privalia.outputmessenger.MyApplication;
 import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 
-/** Background jobs of the sign-in (A13): the server's network names (cmd 98) and plug-in list (cmd 87) are taken in and kept. */
+/** Background jobs of the sign-in: the server's network names (cmd 98) and plug-in list (cmd 87) are taken in and kept. */
 @RunWith(RobolectricTestRunner.class)
 public class IPRangeDetailListenerTest {
     @After

@@ -26,7 +26,7 @@ import standin.server.MessengerServer;
 import standin.server.WallpaperServer;
 
 /**
- * Settings (A9): a toggle of the Settings screen is stored and takes effect; the chat appearance is saved to the server and
+ * Settings: a toggle of the Settings screen is stored and takes effect; the chat appearance is saved to the server and
  * a built-in wallpaper is set; the device account names the user.
  */
 @RunWith(RobolectricTestRunner.class)
