@@ -1,6 +1,6 @@
 /*
- * Stand-in for the proprietary messenger server (which cannot be had): the drive plug-in
- * (protocol-modules.md section 2). Every user has a drive, every room has one; files keep all their
+ * Stand-in for the proprietary messenger server (which cannot be had): the drive plug-in.
+ * Every user has a drive, every room has one; files keep all their
  * versions in memory. Requests are custom messages with pluginid DRIVE: list / sort / search in pages
  * (cmd 125), delete to the trash (127), versions (128, in the "privalia" body), version key (131),
  * trash list (132), and cmd 124 by dtype (folders, rename, share, restore, the upload conflict

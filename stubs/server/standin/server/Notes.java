@@ -1,7 +1,7 @@
 /*
  * Stand-in for the proprietary messenger server (which cannot be had): notes and reminders (a reminder
- * is a note of Type "R"). Private notes sync with cmd 109, shared notes with cmd 110, in the three steps
- * of protocol-core.md 8.1 (answers in the "privalia" body); cmd 145 stars a note; the old servers' web
+ * is a note of Type "R"). Private notes sync with cmd 109, shared notes with cmd 110, in three steps
+ * (answers in the "privalia" body); cmd 145 stars a note; the old servers' web
  * API /ntapi/notes and /ntapi/sharednotes (POST = step 1, GET ?revision&userid = step 2) is served on
  * the wall stand-in's HTTP port. A note is kept as the client's JSON object; each change takes the next
  * revision (per user for private notes, one counter for shared notes) and a sync answers every note

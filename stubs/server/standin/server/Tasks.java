@@ -1,9 +1,9 @@
 /*
  * Stand-in for the proprietary messenger server (which cannot be had): the task plug-in's exchanges.
  * Tasks, meetings (source "mt") and leave requests (source "le") sync with cmd 118 (project /
- * deletedtask / task, addtask / updatetaskstatus / deletetask / updatesortorder; protocol-modules.md
- * 3.1-3.4) and change pushes cmd 117; leave requests are read and approved with cmd 134 (3.3; the
- * leave settings are Pushes.leaveSettings), calendar settings with cmd 138 (protocol-core.md 9.1),
+ * deletedtask / task, addtask / updatetaskstatus / deletetask / updatesortorder)
+ * and change pushes cmd 117; leave requests are read and approved with cmd 134 (the
+ * leave settings are Pushes.leaveSettings), calendar settings with cmd 138,
  * event / task attachments are uploaded with calendarfile="1" and fetched with cmd 123. Task statuses
  * and projects come from users.txt; tasks live in memory as the client's Task JSON. A task is seen
  * by its creator, assignee, originator and followers (users, departments, rooms). Called under the
