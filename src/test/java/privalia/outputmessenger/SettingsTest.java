@@ -103,7 +103,7 @@ public class SettingsTest {
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         phone.click(phone.findText("Chat Appearance"));
         phone.click(phone.findText("Light"));
-        Wait.until(phone, "the thumbnails", () -> ((RecyclerView) Peer.find(phone.top().getWindow().getDecorView(), RecyclerView.class)).getChildCount() > 0);
+        Wait.until(phone, "the thumbnails", () -> Peer.find(phone.top().getWindow().getDecorView(), RecyclerView.class).getChildCount() > 0);
         RecyclerView thumbs = Peer.find(phone.top().getWindow().getDecorView(), RecyclerView.class);
         assertEquals(6, thumbs.getAdapter().getItemCount());
         Activity list = phone.top();
