@@ -317,7 +317,7 @@ public final class MessengerServer {
     static String resource(String jid) { if (jid == null) return ""; int s = jid.indexOf('/'); return s < 0 ? "" : jid.substring(s + 1); }
     boolean isRoomJid(String jid) { return jid != null && bare(jid).contains("conference"); }
     User userOf(String jid) { return users.get(node(jid)); }
-    Session bySession(User u, String device) { for (Session s : u.sessions) if (device.equals(s.deviceId)) return s; return null; }
+    Session sessionOf(User u, String device) { for (Session s : u.sessions) if (device.equals(s.deviceId)) return s; return null; }
 
     String randomHex(int bytes) { byte[] b = new byte[bytes]; rnd.nextBytes(b); return hex(b); }
     static String hex(byte[] b) { StringBuilder sb = new StringBuilder(); for (byte x : b) sb.append(String.format("%02x", x)); return sb.toString(); }
@@ -421,7 +421,7 @@ public final class MessengerServer {
         dev.keep = true;
         dev.lastLogin = System.currentTimeMillis();
         if (deviceInfo != null && !deviceInfo.isEmpty()) dev.info = deviceInfo;
-        Session old = bySession(u, dev.id);
+        Session old = sessionOf(u, dev.id);
         if (old != null && old != s) old.close();
         s.user = u; s.deviceId = dev.id; s.jid = u.jid();
         u.sessions.add(s);

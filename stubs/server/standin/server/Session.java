@@ -62,7 +62,7 @@ final class Session implements Runnable {
         w.setDaemon(true);
         w.start();
         try {
-            Xml.Reader0 in = new Xml.Reader0(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
+            Xml.StanzaReader in = new Xml.StanzaReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
             Xml head = in.next();
             if (head == null) return;
             send("<?xml version='1.0'?><stream:stream from=\"" + Xml.esc(srv.domain) + "\" id=\"" + srv.randomHex(4)

@@ -102,16 +102,16 @@ final class Xml {
 
     /** Parses a complete document from a string (for tests and data). */
     static Xml parse(String s) throws IOException {
-        return new Reader0(new java.io.StringReader(s)).next();
+        return new StanzaReader(new java.io.StringReader(s)).next();
     }
 
     /** Streaming reader: the stream's opening tag is returned open (depth 0), then each child stanza whole. */
-    static final class Reader0 {
+    static final class StanzaReader {
         private final Reader in;
         private int peeked = -2;
         boolean streamClosed;
 
-        Reader0(Reader in) { this.in = in; }
+        StanzaReader(Reader in) { this.in = in; }
 
         private int read() throws IOException {
             if (peeked != -2) { int p = peeked; peeked = -2; return p; }
