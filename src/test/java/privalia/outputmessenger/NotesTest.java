@@ -48,7 +48,7 @@ public class NotesTest {
     }
 
     /** The title of the notification shown with this text, or null. */
-    private static String shown(String text) {
+    private static String notificationTitle(String text) {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
@@ -101,7 +101,7 @@ public class NotesTest {
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         Wait.until(phone, "the reminder's alarm", () -> shadowOf(am).getNextScheduledAlarm());
         phone.device.time(2);
-        assertEquals("Pay the rent", Wait.until(phone, "the reminder's notification", () -> shown("Output Messenger Reminder")));
+        assertEquals("Pay the rent", Wait.until(phone, "the reminder's notification", () -> notificationTitle("Output Messenger Reminder")));
         other.disconnect();
 
         // bob's reminder shared with alice comes due: the server relays his alert (cmd 47) and the app shows it
@@ -117,7 +117,7 @@ public class NotesTest {
         alert.setAttribute(attrs);
         alert.setBody("before noon");
         bob.sendPacket(alert);
-        assertEquals("Reminder From Bob Baker", Wait.until(phone, "bob's reminder's notification", () -> shown("Call the bank")));
+        assertEquals("Reminder From Bob Baker", Wait.until(phone, "bob's reminder's notification", () -> notificationTitle("Call the bank")));
         bob.disconnect();
     }
 }

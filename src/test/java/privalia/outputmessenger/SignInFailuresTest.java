@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
-/** Sign-in paths of the login form besides the plain one: wrong password, e-mail two-way code, forgot/change password, sign-out. */
+/** Sign-in paths of the login form besides the plain one: wrong password, e-mail two-way code. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInFailuresTest {
     private int port;
@@ -23,7 +23,7 @@ public class SignInFailuresTest {
         AccountTest.shutDown();
     }
 
-    private Phone signIn(String user, String password) throws Exception {
+    private Phone failedSignIn(String user, String password) throws Exception {
         port = MessengerServer.start(0);
         Phone phone = new Phone("privalia.outputmessenger.Activity_list", "xmpp.OutputMessengerChatService");
         Wait.id(phone, "launcher_host");   // the login form
@@ -48,7 +48,7 @@ public class SignInFailuresTest {
 
     @Test
     public void wrongPasswordThenTwoWayCode() throws Exception {
-        Phone phone = signIn("alice", "wrong");
+        Phone phone = failedSignIn("alice", "wrong");
         assertNotNull(phone.findText("Authentication Failed !"));
         phone.click(phone.findText("OK"));
 
