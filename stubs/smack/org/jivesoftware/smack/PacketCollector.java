@@ -21,10 +21,6 @@ public class PacketCollector {
         this.filter = filter;
     }
 
-    public PacketFilter getPacketFilter() {
-        return filter;
-    }
-
     /** Stops collecting; later packets are no longer queued. */
     public void cancel() {
         if (!cancelled) {

@@ -62,10 +62,6 @@ public class Roster {
         if (listener != null && !listeners.contains(listener)) listeners.add(listener);
     }
 
-    public void removeRosterListener(RosterListener listener) {
-        listeners.remove(listener);
-    }
-
     /** Asks the server for the list (plain roster get). */
     public void reload() {
         RosterPacket request = new RosterPacket();

@@ -59,10 +59,6 @@ public class Message extends Packet {
         return subject;
     }
 
-    public void setSubject(String subject) {
-        this.subject = subject;
-    }
-
     /** The body without language. */
     public String getBody() {
         return bodies.get(DEFAULT_LANG);

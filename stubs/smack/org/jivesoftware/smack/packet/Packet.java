@@ -64,10 +64,6 @@ public abstract class Packet {
         if (extension != null) extensions.add(extension);
     }
 
-    public void removeExtension(PacketExtension extension) {
-        extensions.remove(extension);
-    }
-
     public List<PacketExtension> getExtensions() {
         return extensions;
     }

@@ -27,18 +27,6 @@ public class Registration extends IQ {
         this.oldPassword = oldPassword;
     }
 
-    public String getUsername() {
-        return username;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public String getOldPassword() {
-        return oldPassword;
-    }
-
     @Override
     protected XmlNode childNode() {
         XmlNode q = new XmlNode("query").attr("xmlns", NAMESPACE);

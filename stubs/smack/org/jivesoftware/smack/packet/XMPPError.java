@@ -66,10 +66,6 @@ public class XMPPError {
         return code;
     }
 
-    public String getCondition() {
-        return condition;
-    }
-
     public String getMessage() {
         return message;
     }

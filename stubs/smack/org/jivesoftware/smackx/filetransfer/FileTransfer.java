@@ -55,14 +55,6 @@ public abstract class FileTransfer {
         return streamID;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
-    public long getFileSize() {
-        return fileSize;
-    }
-
     /** Done fraction 0..1. */
     public double getProgress() {
         if (fileSize <= 0) return status == Status.complete ? 1.0 : 0.0;

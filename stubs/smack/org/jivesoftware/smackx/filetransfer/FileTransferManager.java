@@ -8,18 +8,12 @@ import org.jivesoftware.smack.Connection;
 
 /** Creates outgoing transfers and hands file offers to its listeners. */
 public class FileTransferManager {
-    private final Connection connection;
     private final FileTransferNegotiator negotiator;
     final List<FileTransferListener> listeners = new CopyOnWriteArrayList<>();
 
     public FileTransferManager(Connection connection) {
-        this.connection = connection;
         this.negotiator = FileTransferNegotiator.getInstanceFor(connection);
         negotiator.addManager(this);
-    }
-
-    public Connection getConnection() {
-        return connection;
     }
 
     /** A transfer to a user JID, a room JID or the own JID (drive); its stream id is fixed now. */

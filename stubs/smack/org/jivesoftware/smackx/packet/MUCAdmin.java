@@ -18,7 +18,6 @@ public class MUCAdmin extends IQ {
         private String nick;
         private String jid;
         private String reason;
-        private String actor;
 
         public Item(String affiliation, String role) {
             this.affiliation = affiliation;
@@ -27,13 +26,8 @@ public class MUCAdmin extends IQ {
 
         public void setNick(String nick) { this.nick = nick; }
         public String getNick() { return nick; }
-        public void setJid(String jid) { this.jid = jid; }
         public String getJid() { return jid; }
         public void setReason(String reason) { this.reason = reason; }
-        public String getReason() { return reason; }
-        public String getAffiliation() { return affiliation; }
-        public String getRole() { return role; }
-        public String getActor() { return actor; }
 
         XmlNode toNode() {
             XmlNode n = new XmlNode("item").attr("affiliation", affiliation).attr("role", role)
@@ -47,8 +41,6 @@ public class MUCAdmin extends IQ {
             i.nick = n.attr("nick");
             i.jid = n.attr("jid");
             i.reason = n.childText("reason");
-            XmlNode a = n.child("actor");
-            if (a != null) i.actor = a.attr("jid");
             return i;
         }
     }

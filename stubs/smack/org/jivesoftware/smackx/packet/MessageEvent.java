@@ -64,13 +64,10 @@ public class MessageEvent implements PacketExtension {
     public boolean isComposing() { return composing; }
     public void setComposing(boolean v) { composing = v; }
     public boolean isCancelled() { return cancelled; }
-    public void setCancelled(boolean v) { cancelled = v; }
     public boolean isServerDelivered() { return serverDelivered; }
-    public void setServerDelivered(boolean v) { serverDelivered = v; }
     public boolean isAcknowledged() { return acknowledged; }
     public void setAcknowledged(boolean v) { acknowledged = v; }
     public boolean isAcknowledge() { return acknowledge; }
-    public void setAcknowledge(boolean v) { acknowledge = v; }
     public boolean isReacted() { return reacted; }
     public void setReacted(boolean v) { reacted = v; }
     public boolean isVoted() { return voted; }
