@@ -147,7 +147,6 @@ public final class DeskServer {
 
     public static int port() { DeskServer d = instance; return d == null ? -1 : d.server.getLocalPort(); }
     public static int httpPort() { DeskServer d = instance; return d == null ? -1 : d.http.port(); }
-    public static String appCode() { DeskServer d = instance; return d == null ? "" : d.appCode; }
 
     /** MoreDetails of the desk plug-in entry: webport||attachment URL||mail upload path||chat upload path||||app code||internal ticketing. */
     static String moreDetails(String host) {

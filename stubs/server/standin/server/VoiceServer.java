@@ -188,8 +188,6 @@ public final class VoiceServer {
         }
 
         void close() { try { so.close(); } catch (IOException ignored) { } }
-
-        String[] who() { return new String[] {String.valueOf(userId), nick, username}; }
     }
 
     // ---- commands (under the server's lock) ---------------------------------------------------

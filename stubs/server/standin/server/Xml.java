@@ -70,14 +70,6 @@ final class Xml {
         sb.append("</").append(name).append('>');
     }
 
-    /** The start tag only (for the stream header). */
-    String openTag() {
-        StringBuilder sb = new StringBuilder("<").append(name);
-        for (Map.Entry<String, String> e : attrs.entrySet())
-            sb.append(' ').append(e.getKey()).append("=\"").append(esc(e.getValue(), true)).append('"');
-        return sb.append('>').toString();
-    }
-
     static String esc(String s) { return esc(s, false); }
 
     /** Escapes markup; CR always, and LF/TAB too inside attribute values, become character references. */
