@@ -44,9 +44,9 @@ import com.privalia.srimaxutility.AnimationRecyclerAdapter;
 
 import database.messengermodel.User;
 
-import galvelia.animationlib.Techniques;
-import galvelia.animationlib.YoYo;
-import galvelia.animationlib.YoYo.YoYoString;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.daimajia.androidanimations.library.YoYo.YoYoString;
 
 import general.MyImageViewClickListener;
 import general.StopWatch;

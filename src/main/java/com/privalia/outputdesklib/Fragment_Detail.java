@@ -84,8 +84,8 @@ import com.privalia.srimaxutility.Util;
 import com.privalia.srimaxutility.popup.Popup;
 import com.privalia.srimaxutility.popup.PopupListView;
 
-import galvelia.animationlib.Techniques;
-import galvelia.animationlib.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 
 import in.myinnos.awesomeimagepicker.activities.AlbumSelectActivity;
 import in.myinnos.awesomeimagepicker.models.Image;

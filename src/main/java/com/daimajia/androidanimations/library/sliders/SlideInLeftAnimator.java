@@ -1,10 +1,10 @@
-package galvelia.animationlib.sliders;
+package com.daimajia.androidanimations.library.sliders;
 
 import android.animation.ObjectAnimator;
 import android.view.View;
 import android.view.ViewGroup;
 
-import galvelia.animationlib.BaseViewAnimator;
+import com.daimajia.androidanimations.library.BaseViewAnimator;
 
 public class SlideInLeftAnimator extends BaseViewAnimator {
     @Override

@@ -1,9 +1,9 @@
-package galvelia.animationlib.zoom_entrances;
+package com.daimajia.androidanimations.library.zoom_entrances;
 
 import android.animation.ObjectAnimator;
 import android.view.View;
 
-import galvelia.animationlib.BaseViewAnimator;
+import com.daimajia.androidanimations.library.BaseViewAnimator;
 
 public class ZoomOutAnimator extends BaseViewAnimator {
     @Override

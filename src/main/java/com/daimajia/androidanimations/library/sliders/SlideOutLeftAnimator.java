@@ -1,9 +1,9 @@
-package galvelia.animationlib.sliders;
+package com.daimajia.androidanimations.library.sliders;
 
 import android.animation.ObjectAnimator;
 import android.view.View;
 
-import galvelia.animationlib.BaseViewAnimator;
+import com.daimajia.androidanimations.library.BaseViewAnimator;
 
 public class SlideOutLeftAnimator extends BaseViewAnimator {
     @Override
