@@ -19,6 +19,7 @@ import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.flexbox.FlexboxLayoutManager
 
 import com.privalia.outputtaskkotlinlib.classmodel.Attachment
 import com.privalia.outputtaskkotlinlib.database.model.TaskEditProperties
@@ -277,7 +278,7 @@ abstract class ParentTaskEditFragment : ParentFragment() {
             remove.id = R.id.layout_task_attachment_imgview_others
             remove.setImageResource(android.R.drawable.ic_menu_close_clear_cancel)
             row.addView(remove, LinearLayout.LayoutParams(padding * 3, padding * 3))
-            row.layoutParams = RecyclerView.LayoutParams(
+            row.layoutParams = FlexboxLayoutManager.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             return ViewHolder(row)
         }
