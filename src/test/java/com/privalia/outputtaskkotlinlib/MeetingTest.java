@@ -9,6 +9,9 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
 import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.chip.Chip;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import com.privalia.outputtaskkotlinlib.classmodel.Approver;
@@ -27,7 +30,7 @@ import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
-/** Meeting: a meeting with bob is created from the calendar. */
+/** Meeting: a meeting with bob and a picked file is created from the calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingTest extends TaskSession {
     @Test
@@ -45,10 +48,18 @@ public class MeetingTest extends TaskSession {
             ((AutoCompleteTextView) phone.find("layout_task_edit_autocompletetxtview_follower")).showDropDown();
             return Wait.onTop("Bob Baker");
         }));
+        // an agenda on the phone's shared storage, picked in the system's picker the attachment icon opens
+        File agenda = new File(phone.top().getCacheDir(), "agenda.txt");
+        Files.write(agenda.toPath(), "1. last week".getBytes(StandardCharsets.UTF_8));
+        phone.device.put(agenda.getPath(), null);
+        phone.click(phone.find("layout_task_edit_imgview_attachment"));
+        phone.device.pick("agenda.txt");
+        Wait.text(phone, "agenda.txt");
         phone.click(phone.find("layout_task_edit_button_save"));
         JSONObject meeting = Wait.until(phone, "the meeting on the server", () -> bobsTasks().getJSONObject(0));
         assertEquals("mt", meeting.getString("source"));
         assertEquals("Weekly review", meeting.getString("name"));
         assertEquals(1, meeting.getLong("created_by"));
+        assertEquals("agenda.txt;", meeting.getString("attachment_files"));
     }
 }
