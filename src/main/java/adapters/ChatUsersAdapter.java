@@ -293,7 +293,7 @@ public class ChatUsersAdapter extends BaseAdapter
         }
         this.viewHolder.position    =   position ;
 
-        this.count                  =   (short) (this.chat = getItem(position)).getUnreadMessageCount()    ;
+        this.count                  =   (this.chat = getItem(position)).getUnreadMessageCount()    ;
         lastmsg         =   (this.messageinfo = this.chat.getLastMessageInfo()).getNotificationMessage() ;
         if (lastmsg == null)    {
             lastmsg     =   ""  ;

@@ -186,7 +186,7 @@ public class GroupUsersRecyclerAdapter extends RecyclerView.Adapter<GroupUsersRe
             // Refreshed on every count so that bindView indexes into the current key order. If
             // setItems was never called, items is null, the exception is caught and the list is
             // empty.
-            participants = (String[]) items.keySet().toArray(new String[items.size()]);
+            participants = items.keySet().toArray(new String[items.size()]);
             if (permissionAllowed)
                 return 1 + 1 + items.size(); //added switch view
             return items.size();

@@ -99,7 +99,7 @@ public class MentionAdapter extends BaseAdapter
         try {
             // Refreshed on every count. getItem indexes into this array, which follows
             // searchItems' insertion order.
-            participants = (String[]) searchItems.keySet().toArray(new String[searchItems.size()]);
+            participants = searchItems.keySet().toArray(new String[searchItems.size()]);
             return searchItems.size();
         }catch(Exception e){
         }

@@ -607,7 +607,7 @@ public abstract class MessageHistoryAdapter extends CursorAdapter implements Vie
 			{
 				String hash = (String)txtview.getTag();
 				if(app.filetransfers.containsKey(hash))
-					((FileTransferMonitor)app.filetransfers.get(hash)).cancel();
+					app.filetransfers.get(hash).cancel();
 			}
 		}
 	}

@@ -198,7 +198,7 @@ public class SelectionListAdapter extends BaseExpandableListAdapter
 
         // The search result is passed through the spn_name field: highLightSearchText must run
         // before setText reads it, and the field is cleared afterwards.
-        Selection selection = (Selection) getChild(groupPosition, childPosition);
+        Selection selection = getChild(groupPosition, childPosition);
 
         // An empty search shows the plain name, so highLightSearchText never gets an empty search
         // value.

@@ -743,7 +743,7 @@ public class FragmentCalendar extends Fragment implements FragmentCallback
                     Log.v("FragmentCalendar", "Cal ics ****[\"" + component.getName() + "\"]\"");
                     Iterator <Property> itrProperty = component.getProperties().iterator();
                     while (itrProperty.hasNext()){
-                        Property property = (Property) itrProperty.next();
+                        Property property = itrProperty.next();
                         Log.v("FragmentCalendar", "Cal ics [\"" + property.getName() +"\", \"" + property.getValue() + "\"]");
                     }
                 }

@@ -215,7 +215,7 @@ public class Fragment_Users extends FragmentPage implements OnItemClickListener,
 		adapter_userlist.setConstraint(name);
 		// The previous cursor is closed before the filtered query runs on the calling thread.
 		if(cursor_userlist!=null) cursor_userlist.close();
-		cursor_userlist		=		(Cursor)adapter_userlist.runQueryOnBackgroundThread(name);
+		cursor_userlist		=		adapter_userlist.runQueryOnBackgroundThread(name);
 		adapter_userlist.updateGroupCount();
 		adapter_userlist.refresh(cursor_userlist);
 	}

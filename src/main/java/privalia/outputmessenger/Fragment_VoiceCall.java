@@ -569,7 +569,7 @@ public class Fragment_VoiceCall extends Fragment implements OnClickListener, Voi
 
                 case MotionEvent.ACTION_MOVE:
                     y = ev.getRawY();
-                    animateTo((float) (y - mStartY), true /* andBack */);
+                    animateTo(y - mStartY, true /* andBack */);
                     // Overlap is re-evaluated on every move, so only the position at the last move
                     // decides acceptance. Dragging onto the arrows and then back off does not
                     // answer.

@@ -824,7 +824,7 @@ public class Fragment_list extends Fragment implements View.OnClickListener,OnPo
 		params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
 		params.leftMargin=(int)resources.getDimension(R.dimen.frame_leftmargin);
-		frame=(View)LayoutInflater.from(activity).inflate(R.layout.frame,null);
+		frame=LayoutInflater.from(activity).inflate(R.layout.frame,null);
 		frame.setId(ID_MYPHOTO);
 		frame.setLayoutParams(params);
 		frame.setOnClickListener(this);
