@@ -36,9 +36,7 @@ public class AwardHolderAdapter extends RecyclerView.Adapter<AwardHolderAdapter.
     {
         AwardHolderView awardHolderView = new AwardHolderView(mContext);
 
-        ViewHolder viewHolder = new ViewHolder(awardHolderView);
-
-        return viewHolder;
+        return new ViewHolder(awardHolderView);
     }
 
     @Override

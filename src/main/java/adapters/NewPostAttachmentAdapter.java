@@ -46,8 +46,7 @@ public class NewPostAttachmentAdapter extends RecyclerView.Adapter<NewPostAttach
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View view                           = inflater.inflate(R.layout.layout_newpostattachment, parent, false);
-        NewPostAttachmentAdapter.ViewHolder holder = new NewPostAttachmentAdapter.ViewHolder(view);
-        return holder;
+        return new NewPostAttachmentAdapter.ViewHolder(view);
     }
 
     @Override

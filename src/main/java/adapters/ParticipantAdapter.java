@@ -79,8 +79,7 @@ public class ParticipantAdapter extends CursorAdapter
                     // after a space. For example, "an" gives name like 'an%' or name like '% an%'.
                     selection               = "name" + " like " + start + " or " + "name" + " like " + oth ;
                 }
-                Cursor cursor               = dbAdapter.getUsers(selection, null);
-                return cursor;
+                return dbAdapter.getUsers(selection, null);
             }
         });
     }

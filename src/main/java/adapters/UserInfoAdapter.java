@@ -547,7 +547,6 @@ public class UserInfoAdapter extends BaseAdapter implements OnClickListener{
 		  float scaleHeight = ((float) newHeight) / height;
 		  Matrix matrix = new Matrix();
 		  matrix.postScale(scaleWidth, scaleHeight);
-		  Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-		  return resizedBitmap;
+		  return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
 	}
 }

@@ -128,8 +128,7 @@ public class Fragment_NewGroup extends Fragment_Group implements AdapterView.OnI
 		@Override
 		protected Cursor doInBackground(Void... arg0) {
 			DataBaseAdapter dba = application.getDataBaseAdapter();
-			Cursor result = dba.getAllUsers(null, "name");
-			return result;
+			return dba.getAllUsers(null, "name");
 		}
 
 		@Override

@@ -860,9 +860,7 @@ public class Fragment_RoomProfile extends Fragment implements AdapterView.OnItem
 
 			String room_name = params[0];
 
-			boolean status = groupChat.setRoomName(room_name);
-
-			return status;
+			return groupChat.setRoomName(room_name);
 		}
 
 		/**
@@ -891,8 +889,7 @@ public class Fragment_RoomProfile extends Fragment implements AdapterView.OnItem
 		@Override
 		protected Boolean doInBackground(Object... params) {
 
-			boolean status = groupChat.saveMember(memberInfo, role_new);
-			return status;
+			return groupChat.saveMember(memberInfo, role_new);
 		}
 
 		@Override
@@ -919,9 +916,7 @@ public class Fragment_RoomProfile extends Fragment implements AdapterView.OnItem
 
 			MemberInfo memberInfo = params[0];
 
-			boolean status = groupChat.removeMember(memberInfo);
-
-			return status;
+			return groupChat.removeMember(memberInfo);
 		}
 
 		@Override
@@ -946,8 +941,7 @@ public class Fragment_RoomProfile extends Fragment implements AdapterView.OnItem
 		@Override
 		protected Boolean doInBackground(String... params) {
 
-			boolean status = groupChat.clearRoomPhoto();
-			return status;
+			return groupChat.clearRoomPhoto();
 		}
 
 		@Override

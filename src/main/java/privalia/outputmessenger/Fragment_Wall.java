@@ -205,8 +205,7 @@ public class Fragment_Wall extends Fragment{
     }
 
     private String getToken(){
-        String token = "";
-        return token;
+        return "";
     }
 
     private String inputText() {

@@ -218,8 +218,7 @@ public class Fragment_WallPaper extends Fragment implements Toolbar.OnMenuItemCl
     }
 
     private int getActionbarHeight(){
-        int actionbarHeight = (int)resources.getDimension(R.dimen.navigationbar_height);
-        return actionbarHeight;
+        return (int)resources.getDimension(R.dimen.navigationbar_height);
     }
 
     private Bitmap takeScreenShot() {
