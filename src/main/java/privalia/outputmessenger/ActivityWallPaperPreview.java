@@ -12,6 +12,8 @@ import appearance.WallPaperTheme;
 
 import com.privalia.srimaxutility.BaseActivity;
 
+import general.IntentCode;
+
 public class ActivityWallPaperPreview extends BaseActivity {
 
     public static void start(Activity activity, WallPaperTheme wallPaperTheme) {
@@ -23,7 +25,7 @@ public class ActivityWallPaperPreview extends BaseActivity {
         intent.putExtra(ActivityWallPaper.KEY_WALLPAPER_THEME, wallPaperTheme.ordinal());
 
         // The result comes back with request code 3006 to the given activity's onActivityResult.
-        activity.startActivityForResult(intent, 3006);
+        activity.startActivityForResult(intent, IntentCode.REQUEST_CODE_WALLPAPER_PREVIEW);
     }
 
     @Override

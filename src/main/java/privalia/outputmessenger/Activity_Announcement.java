@@ -25,6 +25,7 @@ import com.privalia.srimaxutility.FileUtil;
 import com.privalia.srimaxutility.OUMFile;
 
 import general.LocaleHelper;
+import general.IntentCode;
 
 import java.util.HashMap;
 
@@ -191,7 +192,7 @@ public class Activity_Announcement extends BaseActivity implements ActivityListe
             HashMap map = (HashMap)data.getSerializableExtra("privalia.outputmessenger.collections");
             fragment_announcement.setToCollections(map);
         }
-        else if(requestCode == 3003 && resultCode == RESULT_OK)
+        else if(requestCode == IntentCode.REQUEST_CODE_ANNOUNCEMENT_ATTACHMENT && resultCode == RESULT_OK)
         {
             // A single pick arrives as getData, while a multi-select arrives as ClipData.
             if(data.getClipData() == null)

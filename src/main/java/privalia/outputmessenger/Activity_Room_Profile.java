@@ -16,6 +16,8 @@ import chats.Chat;
 
 import com.privalia.srimaxutility.BaseActivity;
 
+import general.IntentCode;
+
 import xmpp.OutputMessengerChatService;
 
 public class Activity_Room_Profile extends BaseActivity implements ActivityListener
@@ -99,7 +101,7 @@ public class Activity_Room_Profile extends BaseActivity implements ActivityListe
 	{
 		// Request 3004 acts only on RESULT_OK, and any other result is ignored. Requests 33 and
 		// 3005 instead clear the temporary files when the result is not OK.
-		if(requestCode	==	3004 && resultCode	==	RESULT_OK)
+		if(requestCode	==	IntentCode.REQUEST_CODE_ROOM_PHOTO && resultCode	==	RESULT_OK)
 		{
 			fragmentRoomProfile.pickedData(data);
 			return;
@@ -116,7 +118,7 @@ public class Activity_Room_Profile extends BaseActivity implements ActivityListe
 			return;
 		}
 		
-		if(requestCode	==	3005)
+		if(requestCode	==	IntentCode.REQUEST_CODE_ROOM_CAMERA)
 		{
 			if(resultCode	==	RESULT_OK)
 			{

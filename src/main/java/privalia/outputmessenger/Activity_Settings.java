@@ -16,6 +16,7 @@ import database.DataBaseAdapter;
 
 import general.Download;
 import general.LocaleHelper;
+import general.IntentCode;
 
 import xmpp.OutputMessengerChatService;
 
@@ -225,13 +226,13 @@ public class Activity_Settings extends ParentActivity implements ActivityListene
 		
 		// Request 43 re-checks the popup setting whatever the result code is. fragment_rtSetting
 		// must be set by then, since it starts as null.
-		if(requestCode	==	43)
+		if(requestCode	==	Fragment_RTSetting.ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE)
 		{
 			fragment_rtSetting.verifyAndUpdatePopupSetting();
 			return;
 		}
 		
-		if(requestCode	==	3000 && resultCode	==	RESULT_OK)
+		if(requestCode	==	IntentCode.REQUEST_CODE_RINGTONE_PICKER && resultCode	==	RESULT_OK)
 		{
 			// The picker returns a null URI when silence is chosen, and that is stored as a null
 			// preference.

@@ -61,6 +61,7 @@ import com.privalia.srimaxutility.Util;
 import dialogbox.MessageBox;
 
 import general.OUMWallPaper;
+import general.IntentCode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -715,11 +716,11 @@ public abstract class ChatFragment extends Fragment implements ActionMode.Callba
         } else {
             title = chat.getName();
         }
-        ActivityOutputDrive.Companion.openPicker(activity, chat.getName(), 3008, title);
+        ActivityOutputDrive.Companion.openPicker(activity, chat.getName(), IntentCode.REQUEST_CODE_PICKER_DRIVE, title);
     }
 
     protected void openReceivedFilePicker() {
-        ActivityFileViewer.start(activity, true, 3009);
+        ActivityFileViewer.start(activity, true, IntentCode.REQUEST_CODE_PICKER_RECEIVED_FILE);
     }
 
     protected void shareMyLocation() {

@@ -60,6 +60,7 @@ import com.privalia.srimaxutility.Result;
 
 import general.AppearanceUtil;
 import general.FileUtils;
+import general.IntentCode;
 import general.OUMWallPaper;
 import general.Util;
 
@@ -282,7 +283,7 @@ public class FragmentChatAppearance extends Fragment implements FragmentCallback
         LabelView labelViewPhotos = new LabelView(inflater);
         labelViewPhotos.setText(myResources.getString(R.string.photos));
         // This request code must match the one checked in onActivityResult.
-        labelViewPhotos.setOnClickListener(v3 -> startActivityForResult(myApplication.getPhotoPickerIntent(), 3001));
+        labelViewPhotos.setOnClickListener(v3 -> startActivityForResult(myApplication.getPhotoPickerIntent(), IntentCode.REQUEST_CODE_WALLPAPER_PICKER));
         wallPaperContainer.addView(labelViewPhotos.getLayout(), layoutParams);
 
         // Solid Color
@@ -473,7 +474,7 @@ public class FragmentChatAppearance extends Fragment implements FragmentCallback
         super.onActivityResult(requestCode, resultCode, data);
         // 3001 is the request code the Photos row starts the picker with. Other codes and
         // cancelled picks are ignored.
-        if(requestCode == 3001 && resultCode == Activity.RESULT_OK)
+        if(requestCode == IntentCode.REQUEST_CODE_WALLPAPER_PICKER && resultCode == Activity.RESULT_OK)
         {
             if(data != null)
             {

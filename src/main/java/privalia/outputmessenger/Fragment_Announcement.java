@@ -43,6 +43,8 @@ import database.DataBaseAdapter;
 
 import dialogbox.MessageBox;
 
+import general.IntentCode;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -319,7 +321,7 @@ public class Fragment_Announcement extends Fragment implements View.OnClickListe
 			Intent intent = app.getFileChooserIntent();
 			// Lets the chooser return several files at once.
 			intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-			activityListener.open(intent, (short) 3003);
+			activityListener.open(intent, (short) IntentCode.REQUEST_CODE_ANNOUNCEMENT_ATTACHMENT);
 		}else{
 			Intent intent = new Intent(activity, Activity_Adduser.class);
 			intent.putExtra("privalia.outputmessenger.collections", collections);

@@ -61,6 +61,7 @@ import dialogboxInterface.OnItemClickListener;
 
 import general.FileType;
 import general.FileUtils;
+import general.IntentCode;
 
 import java.io.File;
 import java.io.IOException;
@@ -341,7 +342,7 @@ public class Fragment_RoomProfile extends Fragment implements AdapterView.OnItem
 			case FLAG_GALLERY:
 				// Request codes 3004 and 3005 tell a gallery result apart from a camera result
 				// when it comes back through the host.
-				activityListener.open(mediaIntent.intent, (short) 3004);
+				activityListener.open(mediaIntent.intent, (short) IntentCode.REQUEST_CODE_ROOM_PHOTO);
 				break;
 			case FLAG_CAMERA:
 				// getTempFile records tmpfilename. capturedPhoto later rebuilds the camera's
@@ -350,7 +351,7 @@ public class Fragment_RoomProfile extends Fragment implements AdapterView.OnItem
 				File file = getTempFile("jpg");
 				mediaIntent.intent.putExtra(MediaStore.EXTRA_OUTPUT, myApplication.fileUri(file));
 				mediaIntent.intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-				activityListener.open(mediaIntent.intent, (short) 3005);
+				activityListener.open(mediaIntent.intent, (short) IntentCode.REQUEST_CODE_ROOM_CAMERA);
 				break;
 			case FLAG_CLEAR:
 				AsyncClearPhoto asyncClearPhoto = new AsyncClearPhoto();

@@ -33,6 +33,8 @@ import compress.ImageCompress;
 
 import general.FileType;
 import general.FileUtils;
+import general.IntentCode;
+import general.Info;
 import general.Media;
 
 import java.io.File;
@@ -274,7 +276,7 @@ public abstract class ParentActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 saveFileFromIntentWithPreview(intent);
             }
-        } else if (31 == requestCode) {
+        } else if (Fragment_UserInfo.CAMERA_CAPTURE == requestCode) {
             if (resultCode == RESULT_OK) {
                 File temp = new File(app.getTakePhotoPath());
                 File saveFile = getTempFile();
@@ -289,7 +291,7 @@ public abstract class ParentActivity extends BaseActivity {
                 }
 
             }
-        } else if (32 == requestCode) {
+        } else if (Fragment_UserInfo.GALLERY == requestCode) {
             if (resultCode == RESULT_OK) {
 
                 try {
@@ -307,18 +309,18 @@ public abstract class ParentActivity extends BaseActivity {
                     showMessage("Failed! Please try again");
                 }
             }
-        } else if (requestCode == 33) {
+        } else if (requestCode == Fragment_UserInfo.CROPED_IMAGE) {
             if (resultCode == RESULT_OK) {
                 newAvatar();
             }
-        } else if (41 == requestCode) {
+        } else if (Fragment_RTSetting.REQUESTCODE_CHAT == requestCode) {
             if (resultCode == RESULT_OK) {
                 // For the ringtone picker, a null Uri means the user picked silent. It is stored
                 // as given.
                 Uri uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                 app.getDataBaseAdapter().update_chaturi(uri);
             }
-        } else if (42 == requestCode) {
+        } else if (Fragment_RTSetting.REQUESTCODE_GCHAT == requestCode) {
             if (resultCode == RESULT_OK) {
                 Uri uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                 app.getDataBaseAdapter().update_gchaturi(uri);
@@ -341,7 +343,7 @@ public abstract class ParentActivity extends BaseActivity {
                 imageFilepaths.add(image.getPath());
             }
             fragment_chat.openPreview(imageFilepaths);
-        }else if (requestCode==3001){
+        }else if (requestCode==IntentCode.REQUEST_CODE_WALLPAPER_PICKER){
             if(RESULT_OK==resultCode && intent!=null){
                 FileUtils futil = FileUtils.getInstance();
                 String realPath = futil.getRealPathFromURI(intent.getData());
@@ -351,13 +353,13 @@ public abstract class ParentActivity extends BaseActivity {
                 } else
                     ActivityUtil.showToastMessageAsCenter(this,getResources().getString(R.string.file_warning_msg2));
             }
-        }else if (requestCode == 3008){
+        }else if (requestCode == IntentCode.REQUEST_CODE_PICKER_DRIVE){
             if(RESULT_OK==resultCode && intent!=null){
                 // The three drive extras are passed through unchecked, in the order the fragment
                 // expects.
                 fragment_chat.shareDriveFile(intent.getStringExtra("com.privalia.outputdrive.driveFileName"),intent.getStringExtra("com.privalia.outputdrive.drivePath"),intent.getStringExtra("com.privalia.outputdrive.modifiedDate"));
             }
-        }else if (requestCode == 3009){
+        }else if (requestCode == IntentCode.REQUEST_CODE_PICKER_RECEIVED_FILE){
             if(RESULT_OK==resultCode && intent!=null){
                 ArrayList<String> imageFilepaths = new ArrayList<>();
                 imageFilepaths.add(intent.getStringExtra("privalia.outputmessenger.filepath"));
@@ -438,7 +440,7 @@ public abstract class ParentActivity extends BaseActivity {
         intent.putExtra("return-data", false);
 
         intent.putExtra("output", Uri.fromFile(getTempFile()));
-        startActivityForResult(intent, 33);
+        startActivityForResult(intent, Fragment_UserInfo.CROPED_IMAGE);
     }
 
     private void cropImage(File file) {
@@ -462,7 +464,7 @@ public abstract class ParentActivity extends BaseActivity {
         intent.putExtra("output", uri);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        startActivityForResult(intent, 33);
+        startActivityForResult(intent, Fragment_UserInfo.CROPED_IMAGE);
     }
 
     /**
@@ -493,7 +495,7 @@ public abstract class ParentActivity extends BaseActivity {
 
         intent.putExtra("output", uri);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivityForResult(intent, 33);
+        startActivityForResult(intent, Fragment_UserInfo.CROPED_IMAGE);
     }
 
     /**
@@ -720,7 +722,7 @@ public abstract class ParentActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1 && grantResults.length >= 2 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Info.REQUEST_CODE_APPPERMISSION && grantResults.length >= 2 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             app.initializeDirectories();
         }
     }
