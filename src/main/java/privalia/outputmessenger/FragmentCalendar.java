@@ -663,7 +663,7 @@ public class FragmentCalendar extends Fragment implements FragmentCallback
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             // Type 0 is the header and anything else is a filter row. This matches
             // getItemViewType, which gives only position 0 the header type.
-            if(viewType != 0){
+            if(viewType != VIEW_TYPE_HEADER){
                 return new FilterViewHolder(inflater.inflate(R.layout.layout_calendar_filter_view, parent, false));
             }
             else {
