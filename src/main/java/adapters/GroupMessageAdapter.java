@@ -76,12 +76,12 @@ public class GroupMessageAdapter extends MessageHistoryAdapter {
  
 	/**
 	 * Click handler for the acknowledge icon in the plain incoming layout; the view's tag must be
-	 * the GroupMessageViewHolder1 set in initializeGroupMessageLayout, or the cast fails.
+	 * the GroupMessageViewHolder set in initializeGroupMessageLayout, or the cast fails.
 	 */
 	private View.OnClickListener onclick_ack = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			GroupMessageViewHolder1 holder = (GroupMessageViewHolder1) view.getTag();
+			GroupMessageViewHolder holder = (GroupMessageViewHolder) view.getTag();
 			MessageInfo messageInfo = holder.messageInfo;
 			if(messageInfo.getAcknowledge()==Acknowledge.ACKNOWLEDGE) {
 				// The request is recorded before sending. If the row is rebound while the send is
@@ -373,7 +373,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter {
 				start_pos = 0;
 				String reaction = CursorExtenstionKt.extStringNullValueCheck(cursor, "reaction");
 				if(isyou) {
-					final GroupMessageViewHolder1 holder = (GroupMessageViewHolder1)view.getTag();
+					final GroupMessageViewHolder holder = (GroupMessageViewHolder)view.getTag();
 					holder.position = cursor.getLong(cursor.getColumnIndex("_id"));
 					setMessages(view,holder,"",acknowledge,isshowtitle,name, reaction);
 				}else {
@@ -949,7 +949,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter {
 	 * avatar is made INVISIBLE rather than GONE, so consecutive bubbles from one sender stay
 	 * aligned under the first.
 	 */
-	private void setMessages(View view, GroupMessageViewHolder1 holder, String prefix, Acknowledge acknowledge, boolean showTitle, String name, String reaction) {
+	private void setMessages(View view, GroupMessageViewHolder holder, String prefix, Acknowledge acknowledge, boolean showTitle, String name, String reaction) {
 		if(showTitle) {
 			holder.updateBubble(R.drawable.icon_bubble_youwhite);
 			holder.txtview_name.setText(name);
@@ -1051,10 +1051,10 @@ public class GroupMessageAdapter extends MessageHistoryAdapter {
 	/**
 	 * Holder for incoming plain messages, with sender name and title area added.
 	 */
-	private class GroupMessageViewHolder1 extends MessageViewHolder {
+	private class GroupMessageViewHolder extends MessageViewHolder {
 			private TextView txtview_name = null;
 			private View view_title_parent = null;
-		public GroupMessageViewHolder1() {
+		public GroupMessageViewHolder() {
 			super();			
 			this.messageInfo = new MessageInfo(MessageType.MESSAGE);
 		}		
@@ -1207,7 +1207,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter {
 
 		// The ack icon here is tagged with messageInfo, not the holder, and gets no click
 		// listener. It must never be wired to this class's onclick_ack, which expects a
-		// GroupMessageViewHolder1 tag.
+		// GroupMessageViewHolder tag.
 		holder.imgview_ack.setTag(holder.messageInfo);
 		holder.setMessageLongClick(view);
 		view.setTag(holder);
@@ -1440,7 +1440,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter {
 	}
 
 	private void initializeGroupMessageLayout(View view) {
-		final GroupMessageViewHolder1 holder = new GroupMessageViewHolder1();
+		final GroupMessageViewHolder holder = new GroupMessageViewHolder();
 		holder.view_bubble = view.findViewById(R.id.multiplemessageview_bubble);
 		holder.circularProgressView = view.findViewById(R.id.multiplemessageview_cbar);
 		holder.imgview_ack = view.findViewById(R.id.multiplemessageview_ack);
@@ -1452,7 +1452,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter {
 
 		holder.initializeNameClickEvent(view);
 		
-		// The ack icon is tagged with the holder because onclick_ack reads GroupMessageViewHolder1
+		// The ack icon is tagged with the holder because onclick_ack reads GroupMessageViewHolder
 		// from the clicked view.
 		holder.imgview_ack.setTag(holder);
 		holder.imgview_ack.setOnClickListener(onclick_ack);
@@ -1507,7 +1507,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter {
 		holder.imgview_ack.setTag(holder);
 		// super.onclick_ack is the parent adapter's listener, not the field declared in this
 		// class. Only the plain incoming layout (initializeGroupMessageLayout) uses this class's
-		// listener, and that listener casts the tag to GroupMessageViewHolder1.
+		// listener, and that listener casts the tag to GroupMessageViewHolder.
 		holder.imgview_ack.setOnClickListener(super.onclick_ack);
 		holder.setMessageLongClick(view);
 		holder.initializeNameClickEvent(view);
@@ -1687,9 +1687,9 @@ public class GroupMessageAdapter extends MessageHistoryAdapter {
 	 */
 	private class AsyncAvatarTask extends AsyncTask<String,Void, String>{
 
-		private GroupMessageViewHolder1 groupViewHolder;
+		private GroupMessageViewHolder groupViewHolder;
 		private long position;
-		public AsyncAvatarTask(GroupMessageViewHolder1 groupViewHolder, long position){
+		public AsyncAvatarTask(GroupMessageViewHolder groupViewHolder, long position){
 			super();
 			this.groupViewHolder = groupViewHolder;
 			this.position = position;
