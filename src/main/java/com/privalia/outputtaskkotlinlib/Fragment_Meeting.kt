@@ -729,7 +729,7 @@ class Fragment_Meeting : ParentTaskEditFragment(), FragmentCallback, EventCallba
             name = if (task.assigneeName.isEmpty()) {
                 otTask.getNameForUserid(assignee)
             } else {
-                task.assigneeName.toString()
+                task.assigneeName
             }
             bmpAvatar = otTask.getAvatar(assignee)
             return true

@@ -311,7 +311,7 @@ class TaskSync(private val remoteServerId: String = "") {
             }
             cursor.close()
             // The task list refreshes only when at least one row was actually deleted.
-            if (dbAdapter.deleteTask(taskIdWhere, whereArgs).toInt() != 0) {
+            if (dbAdapter.deleteTask(taskIdWhere, whereArgs) != 0) {
                 outputTask.refreshTaskList()
             }
             dbAdapter.deleteFollowers(taskIdWhere, whereArgs)

@@ -1488,7 +1488,7 @@ open class Task: Model {
         if (isDay()) {
             val dayOff = dayOff()
             if (!dayOff.isAllDay()) {
-                return dayOff.userValue().toString()
+                return dayOff.userValue()
             }
             return ""
         }
@@ -1502,8 +1502,8 @@ open class Task: Model {
         val finishText = if (PrivaliaDateUtils.isToday(finishDate)) "Today"
         else if (PrivaliaDateUtils.isTomorrow(finishDate)) "Tomorrow"
         else finishDateTime.format(DateTimeFormatter.ofPattern("dd MMM"))
-        val startSuffix = if (!startDayOff.isAllDay()) startDayOff.userValue().toString() else ""
-        val finishSuffix = if (!finishDayOff.isAllDay()) finishDayOff.userValue().toString() else ""
+        val startSuffix = if (!startDayOff.isAllDay()) startDayOff.userValue() else ""
+        val finishSuffix = if (!finishDayOff.isAllDay()) finishDayOff.userValue() else ""
         return "$startText$startSuffix - $finishText$finishSuffix"
     }
 }
