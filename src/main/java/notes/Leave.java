@@ -25,6 +25,7 @@ public class Leave extends Entry
     public Leave(Task task)
     {
         this.task = task;
+        this.type = EntryType.LEAVE;
 
         String createdLeave = this.task.getCreated_by() + "";
         String currentUserId = MyApplication.appInstance.getDataBaseAdapter().myuserid;
