@@ -51,17 +51,17 @@ public class ActivityLeaveApproval extends BaseActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // super runs for every key, and its result is discarded.
-        super.onKeyDown(keyCode, event);
+        // super runs for every key, and its result is returned unless the fragment takes back.
+        boolean handled = super.onKeyDown(keyCode, event);
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
-            // For back, this returns false when the fragment allows it and true otherwise; every
-            // other key returns true.
+            // For back, this returns false when the fragment returns true and super's result
+            // otherwise; every other key returns super's result.
             boolean isAllowed = fragmentCallback.fragmentKeyDown(keyCode, event);
             if(isAllowed)
                 return false;
         }
-        return true;
+        return handled;
     }
 
     @Override
