@@ -1,10 +1,12 @@
 package com.privalia.outputtaskkotlinlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
@@ -53,6 +55,8 @@ public class LeaveTest extends TaskSession {
         JSONObject leave = Wait.until(phone, "the approval on the server",
                 () -> bobsTasks().getJSONObject(0).getInt("percentage_complete") == 1 ? bobsTasks().getJSONObject(0) : null);
         assertEquals("le", leave.getString("source"));
+        // a volume key on the approvals is left to the system's volume handling, not taken by the screen
+        assertFalse(phone.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
         // alice applies for leave from the calendar's "+"
         phone.back();
