@@ -770,6 +770,15 @@ public class NewPostLayout implements TabLayout.OnTabSelectedListener, View.OnCl
     }
 
     /**
+     * Shows the form again in place of the loading layout, with what it held (publishing failed).
+     */
+    public void hideLoader(){
+        childview.removeAllViews();
+        childview.addView(tabLayout);
+        childview.addView(inputView);
+    }
+
+    /**
      * Callback for new post view.
      */
     public interface NewPostCallback{
