@@ -433,6 +433,14 @@ public class WallTest {
         phone.device.put(photo.getPath(), Environment.DIRECTORY_PICTURES);
         Wait.until(phone, "the system's picker", () -> { phone.device.pick("office.png"); return true; });
         Wait.until(phone, "the photo on the form", () -> ((androidx.recyclerview.widget.RecyclerView) phone.find("wall_id_13")).getAdapter().getItemCount() > 0);
+        // a blank message: the wall refuses the post, and the form stays with its subject and photo to post again
+        phone.type("wall_id_10", "Office");
+        phone.type("wall_id_11", " ");
+        phone.click(phone.find("layout_newpost_footer_post"));
+        phone.click(Wait.until(phone, "the wall's refusal", () -> Wait.onTop("OK")));
+        assertEquals("Office", ((TextView) Wait.id(phone, "wall_id_10")).getText().toString());
+        assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) phone.find("wall_id_13")).getAdapter().getItemCount());
+        phone.type("wall_id_11", "Our new office");
         phone.click(phone.find("layout_newpost_footer_post"));
         JSONObject post = Wait.until(phone, "the post on the server", this::firstPost);
         assertEquals("Our new office", post.getString("post_message"));
