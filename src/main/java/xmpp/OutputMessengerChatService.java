@@ -72,9 +72,11 @@ import org.jivesoftware.smack.sasl.SASLMechanism;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.ChatStateManager;
 import org.jivesoftware.smackx.MessageEventManager;
+import org.jivesoftware.smackx.filetransfer.FileTransfer;
 import org.jivesoftware.smackx.filetransfer.FileTransferListener;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
+import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 import org.jivesoftware.smackx.packet.VCard;
 
 import privalia.outputmessenger.MyApplication;
@@ -588,6 +590,13 @@ public class OutputMessengerChatService extends Service
 						}
 
 						cur.close();
+						// The files field lists the attachments as Announcement.saveAttachment reads them.
+						ArrayList<String> names = new ArrayList<String>(), sizes = new ArrayList<String>();
+						for (OUMFile attachment : attachments) {
+							names.add(attachment.filename);
+							sizes.add(attachment.sizeStringFormat());
+						}
+						files = Announcement.makeAttachmentList(names, sizes);
 					}
 
 					Message message_an = new Message(item.getKey(), Message.Type.custom);
@@ -604,6 +613,24 @@ public class OutputMessengerChatService extends Service
 					message_an.setAttribute(attribute);
 
 					try {
+						// Each attachment goes first as a silent file transfer tagged with the
+						// announcement's message id; a failed one fails the announcement.
+						createFileTransferManager();
+						for (OUMFile attachment : attachments) {
+							OutgoingFileTransfer transfer = app.filetransfermanager.createOutgoingFileTransfer(item.getKey());
+							transfer.setSilent(true);
+							HashMap<String, String> fileattribute = new HashMap<String, String>();
+							fileattribute.put("messageid", messageid);
+							fileattribute.put("dest", item.getValue());
+							transfer.setAttributes(fileattribute);
+							transfer.sendFile(attachment.file, "");
+							while (!transfer.isDone()) {
+								Thread.sleep(200);
+							}
+							if (transfer.getStatus() != FileTransfer.Status.complete) {
+								throw new XMPPException("attachment not sent: " + attachment.filename);
+							}
+						}
 						connection.sendPacket(message_an);
 
 						// The local announcement chat is keyed by the destination list plus ";@".
