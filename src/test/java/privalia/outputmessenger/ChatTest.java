@@ -132,6 +132,24 @@ public class ChatTest {
     }
 
     @Test
+    public void announcementWithAttachmentToBob() throws Exception {
+        int port = MessengerServer.start(0);
+        bob = new Peer(port, "bob", "bob123");
+        Phone phone = Peer.signInAlice(port);
+        Peer.userRow(phone, "Bob Baker");   // the roster first: the service looks the recipients up
+        java.io.File report = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "report.txt");
+        java.nio.file.Files.write(report.toPath(), "hello\n".getBytes());
+        xmpp.OutputMessengerChatService service = Wait.until(phone, "the chat service", () -> ((Activity_list) phone.top()).getChatService());
+        java.util.Map<String, String> to = new java.util.HashMap<>();
+        to.put(org.jivesoftware.smack.util.StringUtils.parseServer(bob.connection.getUser()), "2");   // bob is user id 2
+        service.sendAnnouncementMessage("Meeting notes attached", to,
+                new java.util.ArrayList<>(java.util.List.of(new com.privalia.srimaxutility.OUMFile(report))));
+        Message got = (Message) bob.next(phone, "the announcement", p -> p instanceof Message && "A".equals(((Message) p).getMail()));
+        assertEquals("Meeting notes attached", got.getBody());
+        assertTrue("the files field lists the attachment: " + got.getFiles(), got.getFiles().contains("\"report.txt\""));
+    }
+
+    @Test
     public void messageWhileSignedOutArrivesAtSignIn() throws Exception {
         int port = MessengerServer.start(0);
         bob = new Peer(port, "bob", "bob123");
