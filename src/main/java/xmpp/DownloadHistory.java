@@ -292,8 +292,9 @@ public class DownloadHistory implements PacketFilter,DownloadCallback
                             500
                     );
                     // Blocks this worker thread until a packet passes accept(), meaning a Message
-                    // whose cmd is "90".
-                    Packet result = collector.nextResult();
+                    // whose cmd is "90", or up to RESPONSE_TIME_OUT: no reply is a failure (catch below).
+                    Packet result = collector.nextResult(XmppClient.RESPONSE_TIME_OUT);
+                    if (result == null) throw new Exception("Response TimeOut");
                     DownloadHistoryResponse downloadHistoryResponse = processPacket(result);
                     if (downloadHistoryResponse == DownloadHistoryResponse.DOWNLOADHISTORY_NOT_FOUND)
                         setDownloadHistoryResponse(DownloadHistoryResponse.DOWNLOADHISTORY_NONE);
