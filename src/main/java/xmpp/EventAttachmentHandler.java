@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
 
 import manager.DownloadCallback;
 
@@ -208,12 +209,13 @@ public class EventAttachmentHandler implements DownloadCallback {
     }
 
     /**
-     * Blocks until the worker hands over the active attachment. Returns null if interrupted.
+     * Waits up to a second for the worker to hand over the active attachment. Returns null if no
+     * worker hands one over (none is waiting, e.g. after deActivate) or if interrupted.
      */
     private Attachment removeFromSyncQueue() {
         Attachment attachment = null;
         try {
-            attachment = synchronousQueue.take();
+            attachment = synchronousQueue.poll(1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
