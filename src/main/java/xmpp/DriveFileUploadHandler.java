@@ -125,7 +125,7 @@ public class DriveFileUploadHandler {
     private class AsyncUpload extends Thread implements FileTransfer.NegotiationProgress, DriveCallback {
         private MyApplication myApplication;
         private DriveFileLocal driveFileLocal;
-        private OutgoingFileTransfer oft = null;
+        private volatile OutgoingFileTransfer oft = null;
         private PacketCollector collector = null;
         private boolean finished = false;
 
@@ -212,7 +212,8 @@ public class DriveFileUploadHandler {
                 public boolean accept(Packet packet) {
                     if (packet instanceof Message) {
                         Message message = (Message) packet;
-                        if (message.getCmd() != null && message.getCmd().equals("124")) {
+                        // Only this upload's replies: a conflict reply carries the stream id as its hash.
+                        if (message.getCmd() != null && message.getCmd().equals("124") && oft != null && oft.getStreamID().equals(message.getHash())) {
                             return true;
                         }
                     }
