@@ -9,6 +9,7 @@ import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import android.app.Activity;
 import android.content.Intent;
@@ -42,6 +43,32 @@ public class DriveTest {
             if (r != null) return r;
         }
         return null;
+    }
+
+    /** "+" / Upload File, the system picker answering with the file; `answer` = button of the name conflict dialog, or null. */
+    private static void upload(Phone phone, File file, String answer) throws Exception {
+        ((Toolbar) Wait.id(phone, "layout_main_outputdrive_toolbar")).getMenu().performIdentifierAction(R.id.menu_drive_main_add, 0);
+        phone.click(Wait.text(phone, "Upload File"));
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        Wait.until(phone, "the picker asked", () -> {
+            shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            return true;
+        });
+        if (answer != null) phone.click(Wait.text(phone, answer));
+        Wait.until(phone, "the upload through", DriveSession::uploadsDone);
+        phone.back();
+    }
+
+    /** Another app saves `text` into the opened drive file: its "File has changed" alert, on top. */
+    private static Activity edited(Phone phone, File local, String text) throws Exception {
+        Files.write(local.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return Wait.until(phone, "the alert for " + local.getName(), () -> phone.top() instanceof ActivityModifiedAlert && !phone.top().isFinishing()
+                && local.getName().contentEquals(((TextView) phone.top().findViewById(R.id.layout_drive_modified_alert_txtview_name)).getText()) ? phone.top() : null);
+    }
+
+    private static boolean uploaded(Activity alert) {
+        return "File uploaded successfully.".contentEquals(((TextView) alert.findViewById(R.id.layout_drive_modified_alert_txtview_result)).getText());
     }
 
     @Test
@@ -93,6 +120,14 @@ public class DriveTest {
         assertEquals("hello drive", new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8));
         Wait.until(phone, "the loading view gone", () -> Phone.roots().get(Phone.roots().size() - 1) == phone.top().getWindow().getDecorView());
 
+        // a second file, uploaded and fetched as well, to be edited along with notes.txt
+        File plan = new File(phone.top().getExternalFilesDir(null), "plan.txt");
+        Files.write(plan.toPath(), "plan 1".getBytes(StandardCharsets.UTF_8));
+        upload(phone, plan, null);
+        phone.click(Wait.text(phone, "plan.txt"));
+        File planCached = Wait.until(phone, "the downloaded plan", () -> { File f = find(drive, plan); return f != null && f.length() > 0 ? f : null; });
+        Wait.until(phone, "the loading view gone", () -> Phone.roots().get(Phone.roots().size() - 1) == phone.top().getWindow().getDecorView());
+
         // edit in place: shared as a link in bob's chat (paperclip -> Drive), the file opens from there for editing;
         // another app's save into it offers the re-upload
         phone.back();
@@ -117,10 +152,39 @@ public class DriveTest {
         Wait.text(phone, "File uploaded successfully.");
         phone.click(phone.findText("OK"));
         Wait.until(phone, "the alert closed", () -> phone.top() == chat);
+
+        // plan.txt shared and opened for editing too
+        phone.click(chat.findViewById(8));
+        phone.click(Wait.until(phone, "the paperclip's menu", () -> Wait.onTop("Drive")));
+        phone.click(Wait.until(phone, "the drive's picker", () -> phone.top() instanceof ActivityOutputDrive ? Wait.onTop("plan.txt") : null));
+        Activity planPicker = phone.top();
+        phone.click(Wait.text(phone, "Share Link"));
+        shadowOf(chat).receiveResult(new Intent(chat, ActivityOutputDrive.class), shadowOf(planPicker).getResultCode(),
+                shadowOf(planPicker).getResultIntent());
+        phone.type("5", "my plan");
+        phone.click(phone.find("6"));
+        phone.click((View) Wait.text(phone, "plan.txt").getParent());
+        phone.click(Wait.text(phone, "Open"));
         phone.back();
         Wait.until(phone, "the chat closed", () -> phone.top() != chat);
         phone.click(Wait.text(phone, "More"));
         phone.click(Wait.text(phone, "Drive"));
+
+        // both files edited and sent back at once, each upload taking only its own conflict reply: plan.txt, unchanged
+        // on the server, goes up at once; notes.txt, replaced there since it was opened, asks first
+        Wait.until(phone, "the drive's list", () -> phone.top() instanceof ActivityOutputDrive ? Wait.onTop("notes.txt") : null);
+        Files.write(notes.toPath(), "third".getBytes(StandardCharsets.UTF_8));
+        upload(phone, notes, "Replace");
+        Activity notesAlert = edited(phone, cached, "mine"), planAlert = edited(phone, planCached, "plan 2");
+        notesAlert.findViewById(R.id.layout_drive_modified_alert_btn_upload).performClick();   // both Upload taps at once
+        planAlert.findViewById(R.id.layout_drive_modified_alert_btn_upload).performClick();
+        Wait.until(phone, "plan.txt uploaded without a question", () -> uploaded(planAlert));
+        Wait.until(phone, "notes.txt asks to replace", () -> notesAlert.findViewById(R.id.layout_drive_modified_alert_view_override).getVisibility() == View.VISIBLE);
+        notesAlert.findViewById(R.id.layout_drive_modified_alert_btn_override).performClick();
+        Wait.until(phone, "notes.txt uploaded", () -> uploaded(notesAlert));
+        phone.click(planAlert.findViewById(R.id.layout_drive_modified_alert_btn_ok));
+        notesAlert.findViewById(R.id.layout_drive_modified_alert_btn_ok).performClick();
+        Wait.until(phone, "the alerts closed", () -> phone.top() instanceof ActivityOutputDrive);
 
         // delete from the file's options
         View row = Wait.until(phone, "the drive's list", () -> phone.top() instanceof ActivityOutputDrive ? Wait.onTop("notes.txt") : null);
