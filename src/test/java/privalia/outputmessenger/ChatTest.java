@@ -50,7 +50,7 @@ public class ChatTest {
     }
 
     /** Long-presses the message (a held touch: the bubbles read gestures) and taps the action of the message toolbar. */
-    static void messageAction(Phone phone, String text, String action) throws Exception {
+    public static void messageAction(Phone phone, String text, String action) throws Exception {
         tapPastReactions(phone, Wait.until(phone, "the message toolbar", () -> {
             try {
                 return phone.find(action);

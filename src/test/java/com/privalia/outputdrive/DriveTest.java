@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import privalia.outputmessenger.ChatTest;
 import privalia.outputmessenger.Peer;
 import privalia.outputmessenger.Wait;
 import privalia.outputmessenger.launch.Phone;
@@ -152,6 +153,22 @@ public class DriveTest {
         Wait.text(phone, "File uploaded successfully.");
         phone.click(phone.findText("OK"));
         Wait.until(phone, "the alert closed", () -> phone.top() == chat);
+
+        // a reply taken up while a shared link waits replaces it: the message goes as a plain reply
+        phone.type("5", "Lunch?");
+        phone.click(phone.find("6"));
+        phone.click(chat.findViewById(8));
+        phone.click(Wait.until(phone, "the paperclip's menu", () -> Wait.onTop("Drive")));
+        phone.click(Wait.until(phone, "the drive's picker", () -> phone.top() instanceof ActivityOutputDrive ? Wait.onTop("notes.txt") : null));
+        Activity picker2 = phone.top();
+        phone.click(Wait.text(phone, "Share Link"));
+        shadowOf(chat).receiveResult(new Intent(chat, ActivityOutputDrive.class), shadowOf(picker2).getResultCode(),
+                shadowOf(picker2).getResultIntent());
+        ChatTest.messageAction(phone, "Lunch?", "menu_messagetoolbar_reply");
+        phone.type("5", "Yes");
+        phone.click(phone.find("6"));
+        Wait.until(phone, "the reply", () -> "Yes".contentEquals(((TextView) phone.find("rightreplymessageview_replymessage")).getText()));
+        assertEquals("Lunch?", ((TextView) phone.find("rightreplymessageview_message")).getText().toString());
 
         // plan.txt shared and opened for editing too
         phone.click(chat.findViewById(8));
