@@ -1081,7 +1081,7 @@ public class TicketMessageAdapter extends CursorAdapter {
                     jsonObject  = jsonArray.getJSONObject(i);
                     op_id       = Model.getString(jsonObject,ticketMessage.jsonkey_from_id);
                     date_time   = Model.getString(jsonObject,ticketMessage.jsonkey_readon);
-                    date_time   = Util.getTimeFormat2(Util.millisFromString(date_time,"yyyy-MM-dd'T'HH:mm:SS'Z'"));
+                    date_time   = Util.getTimeFormat2(Util.millisFromString(date_time,"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
                     op_name     = TicketOperator.getNameFromOperatorId(op_id);
                     if(op_name == null){
                         name_time   += "<small>" + date_time + "</small><br><br>";
