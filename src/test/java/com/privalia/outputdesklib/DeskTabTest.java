@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -134,6 +135,10 @@ public class DeskTabTest {
         phone.click(phone.findText("Cannot sign in to the portal"));
         assertNotNull(Wait.text(phone, "Hello, since yesterday I cannot sign in to the portal."));
         assertNotNull(Wait.text(phone, "The account was locked after three wrong passwords."));
+        // the note's eye: who read it and when (its writer, as it was posted: the time beside it)
+        String clock = ((TextView) phone.find("layout_ticketmessage_time_txtview", 2)).getText().toString().replaceAll(".* (\\d+:\\d\\d \\S+)$", "$1");
+        phone.click(phone.find("layout_ticketmessage_eyeview"));
+        Wait.until(phone, "the read time", () -> phone.screen().matches("(?s).*\"Carol Chen\\\\n[^\"]*" + clock + "\".*"));
     }
 
     @Test
