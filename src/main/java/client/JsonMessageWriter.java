@@ -100,7 +100,7 @@ public class JsonMessageWriter {
             } catch (Exception ce) {
             }
             if(!done) {
-                JsonMessageReader jsonMessageReader = tcpClient.jsonMessageReader;
+                tcpClient.notifyConnectionError(e);
             }
         }
     }

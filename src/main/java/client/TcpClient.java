@@ -185,8 +185,8 @@ public class TcpClient {
     }
 
     /**
-     * Called by the reader when the stream breaks. The socket is closed, the listeners are told,
-     * and the reconnection manager starts when reconnection is allowed.
+     * Called by the reader or the writer when the stream breaks. The socket is closed, the
+     * listeners are told, and the reconnection manager starts when reconnection is allowed.
      */
     public void notifyConnectionError(Exception e) {
         synchronized (this) {
