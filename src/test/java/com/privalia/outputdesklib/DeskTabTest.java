@@ -26,7 +26,9 @@ import com.privalia.outputdesklib.database.DatabaseAdapter;
 import com.privalia.outputdesklib.gui.EmailReplyView;
 import com.privalia.outputdesklib.gui.NotesReplyView;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -139,6 +141,26 @@ public class DeskTabTest {
         String clock = ((TextView) phone.find("layout_ticketmessage_time_txtview", 2)).getText().toString().replaceAll(".* (\\d+:\\d\\d \\S+)$", "$1");
         phone.click(phone.find("layout_ticketmessage_eyeview"));
         Wait.until(phone, "the read time", () -> phone.screen().matches("(?s).*\"Carol Chen\\\\n[^\"]*" + clock + "\".*"));
+    }
+
+    @Test
+    public void failedWriteSignsInAgain() throws Exception {
+        Phone phone = openDesk();
+        openTicket(phone, "Cannot sign in to the portal", "Hello, since yesterday I cannot sign in to the portal.");
+        // the network breaks under the next request the app writes
+        Object writer = field(OutputDesk.getInstance().tcpClient, "jsonMessageWriter");
+        Field out = writer.getClass().getDeclaredField("writer");
+        out.setAccessible(true);
+        out.set(writer, new Writer() {
+            @Override public void write(char[] b, int off, int len) throws IOException { throw new IOException("Broken pipe"); }
+            @Override public void flush() {}
+            @Override public void close() {}
+        });
+        phone.click(phone.findText("Load previous messages"));
+        assertNotNull(Wait.text(phone, "Connection failed"));
+        Wait.until(phone, "the desk signed in again", () -> !phone.screen().contains("NetworkStatusView"));
+        phone.back();
+        openTicket(phone, "Invoice 2291 shows the wrong amount", "Invoice 2291 charges 12 licences, we have 10.");
     }
 
     @Test
