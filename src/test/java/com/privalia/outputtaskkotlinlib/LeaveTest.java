@@ -79,5 +79,6 @@ public class LeaveTest extends TaskSession {
         assertEquals(1, mine.getLong("created_by"));
         assertEquals(2, mine.getLong("assignee_id"));
         assertEquals(0, mine.getInt("percentage_complete"));
+        Wait.text(phone, "Me\nDentist"); // listed in the calendar's week, which the form closed to
     }
 }

@@ -295,7 +295,7 @@ open class TaskEditProperties : Task {
     }
 
     private fun refreshCalendar() {
-        if (source.isMeeting()) {
+        if (source.isMeeting() || source.isLeave()) {
             OutputTask.instance.refreshCalendar()
         }
     }
