@@ -778,7 +778,7 @@ public final class MessengerServer {
         files.put(h, f);
     }
 
-    /** A completed upload: store it and pass it on to the peer / room members. */
+    /** A completed upload: store it and pass it on to the peer / room members / users an announcement goes to. */
     void fileUploaded(Session s, Session.Upload up) {
         User me = s.user;
         Map<String, String> fl = up.flags;
@@ -791,6 +791,16 @@ public final class MessengerServer {
         if ("1".equals(fl.get("calendarfile"))) { tasks.attachmentUploaded(s, up); return; } // a task / event attachment
         if ("1".equals(fl.get("uploadroomprofile"))) { Groups.roomPhoto(this, s, bare(to), f); return; }
         f.hash = uploadHash(s, up);
+        if ("1".equals(fl.get("silent")) && fl.containsKey("dest")) { // an announcement's attachment: to each user in dest
+            for (String uid : split(fl.get("dest"), "[;,]")) {
+                User u = users.get(node(uid.contains("@") ? uid : uid + "@x"));
+                if (u == null || u == me) continue;
+                boolean live = false;
+                for (Session o : u.sessions) if (o.ready && o.flushed) { o.offerFile(f, offerFlags(f, u, false), fromOf(f)); live = true; }
+                if (!live) u.offlineFiles.add(f);
+            }
+            return;
+        }
         if (isRoomJid(to)) f.room = bare(to);
         else { User peer = to.isEmpty() ? me : userOf(to); f.to = peer == null ? me.id : peer.id; }
         if (newHash != null) { // re-upload asked with cmd 57
@@ -830,7 +840,8 @@ public final class MessengerServer {
         else if (!keepFiles) f.data = null; // offered: not kept here (an offline peer's copy waits in its queue)
     }
 
-    String fromOf(FileRec f) { return users.get(f.from).jid(); }
+    /** The offer's sender: the uploader's JID; for an announcement's attachment the domain, "/", the uploader's JID. */
+    String fromOf(FileRec f) { return (f.flags.containsKey("dest") ? domain + "/" : "") + users.get(f.from).jid(); }
 
     Map<String, String> offerFlags(FileRec f, User to, boolean offline) {
         Map<String, String> m = new LinkedHashMap<>();
