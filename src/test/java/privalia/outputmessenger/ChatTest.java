@@ -104,6 +104,7 @@ public class ChatTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h1200dp") // tall enough for the announcement and its attachment's row
     public void announcementFromBobOpensFromRecent() throws Exception {
         int port = MessengerServer.start(0);
         bob = new Peer(port, "bob", "bob123");
@@ -117,8 +118,20 @@ public class ChatTest {
         attrs.put("dest", "1");
         attrs.put("mail", "A");
         attrs.put("messageid", a.getPacketID());
-        attrs.put("files", "");
+        attrs.put("files", "[{\"FileName\":\"report.txt\",\"FileSize\":\"17.00 BYTE\"}]");
         a.setAttribute(attrs);
+        // its attachment first, as AnnouncementWritter uploads it: silent, to the domain, with messageid and dest
+        java.io.File report = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "report.txt");
+        java.nio.file.Files.write(report.toPath(), "quarterly figures".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer upload =
+                new org.jivesoftware.smackx.filetransfer.FileTransferManager(bob.connection).createOutgoingFileTransfer(a.getTo());
+        upload.setSilent(true);
+        java.util.HashMap<String, String> tags = new java.util.HashMap<>();
+        tags.put("messageid", a.getPacketID());
+        tags.put("dest", "1");
+        upload.setAttributes(tags);
+        upload.sendFile(report, "");
+        Wait.until(phone, "the attachment uploaded", upload::isDone);
         bob.connection.sendPacket(a);
         phone.click(phone.findText("Recent"));
         TextView recent = Wait.until(phone, "the announcement in Recent, under bob's name", () -> {
@@ -129,6 +142,10 @@ public class ChatTest {
         Wait.text(phone, "Office closed on Friday");
         assertTrue(String.valueOf(phone.top()), phone.top() instanceof Activity_Chat);
         assertEquals("Bob Baker", ((TextView) phone.find("navigationbar_title")).getText().toString());
+        Wait.text(phone, "report.txt");   // with its attachment, received
+        java.io.File got = new java.io.File(((MyApplication) RuntimeEnvironment.getApplication()).getReceivedFilePath(), "report.txt");
+        Wait.until(phone, "the attachment at alice", () -> got.length() >= 17);
+        assertEquals("quarterly figures", new String(java.nio.file.Files.readAllBytes(got.toPath()), java.nio.charset.StandardCharsets.UTF_8));
     }
 
     @Test
