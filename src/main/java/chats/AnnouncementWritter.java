@@ -75,7 +75,7 @@ public class AnnouncementWritter {
         for (int i = 0; i < files.size(); i++) {
             OUMFile file = files.get(i);
             progress("Uploading " + (i + 1) + "/" + files.size() + " " + file.filename);
-            if (!upload(server, dest, messageid, file)) {
+            if (!upload(app, server, dest, messageid, file)) {
                 return false;
             }
             names.add(file.filename);
@@ -106,8 +106,8 @@ public class AnnouncementWritter {
         return true;
     }
 
-    /** Sends one attachment and waits until the transfer has ended. */
-    private boolean upload(String server, String dest, String messageid, OUMFile file) {
+    /** Sends one attachment and waits until the transfer has ended (also the chat service's announcement send). */
+    public static boolean upload(MyApplication app, String server, String dest, String messageid, OUMFile file) {
         try {
             OutgoingFileTransfer transfer = app.filetransfermanager.createOutgoingFileTransfer(server);
             transfer.setSilent(true);

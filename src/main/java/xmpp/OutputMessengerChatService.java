@@ -18,6 +18,7 @@ import calendar.CalendarSettings;
 
 import chats.Acknowledge;
 import chats.Announcement;
+import chats.AnnouncementWritter;
 import chats.Chat;
 import chats.ChatLog;
 import chats.DataInfo;
@@ -72,11 +73,9 @@ import org.jivesoftware.smack.sasl.SASLMechanism;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.ChatStateManager;
 import org.jivesoftware.smackx.MessageEventManager;
-import org.jivesoftware.smackx.filetransfer.FileTransfer;
 import org.jivesoftware.smackx.filetransfer.FileTransferListener;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
-import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 import org.jivesoftware.smackx.packet.VCard;
 
 import privalia.outputmessenger.MyApplication;
@@ -617,17 +616,7 @@ public class OutputMessengerChatService extends Service
 						// announcement's message id; a failed one fails the announcement.
 						createFileTransferManager();
 						for (OUMFile attachment : attachments) {
-							OutgoingFileTransfer transfer = app.filetransfermanager.createOutgoingFileTransfer(item.getKey());
-							transfer.setSilent(true);
-							HashMap<String, String> fileattribute = new HashMap<String, String>();
-							fileattribute.put("messageid", messageid);
-							fileattribute.put("dest", item.getValue());
-							transfer.setAttributes(fileattribute);
-							transfer.sendFile(attachment.file, "");
-							while (!transfer.isDone()) {
-								Thread.sleep(200);
-							}
-							if (transfer.getStatus() != FileTransfer.Status.complete) {
+							if (!AnnouncementWritter.upload(app, item.getKey(), item.getValue(), messageid, attachment)) {
 								throw new XMPPException("attachment not sent: " + attachment.filename);
 							}
 						}
