@@ -794,10 +794,7 @@ public final class MessengerServer {
         if ("1".equals(fl.get("silent")) && fl.containsKey("dest")) { // an announcement's attachment: to each user in dest
             for (String uid : split(fl.get("dest"), "[;,]")) {
                 User u = users.get(node(uid.contains("@") ? uid : uid + "@x"));
-                if (u == null || u == me) continue;
-                boolean live = false;
-                for (Session o : u.sessions) if (o.ready && o.flushed) { o.offerFile(f, offerFlags(f, u, false), fromOf(f)); live = true; }
-                if (!live) u.offlineFiles.add(f);
+                if (u != null && u != me) offerOrQueue(u, f);
             }
             return;
         }
@@ -834,10 +831,15 @@ public final class MessengerServer {
         for (Session o : me.sessions) // my other devices list it as sent
             if (o != s && o.ready && o.flushed) o.offer(f.name, f.data, offerFlags(f, peer, false), me.jid(), peer.jid(), null);
         if (peer == me) return;
+        if (offerOrQueue(peer, f) && !keepFiles) f.data = null; // offered: not kept here (an offline peer's copy waits in its queue)
+    }
+
+    /** f offered to each of u's ready sessions, or (none) queued for u's next sign-in; whether it was offered. */
+    boolean offerOrQueue(User u, FileRec f) {
         boolean live = false;
-        for (Session o : peer.sessions) if (o.ready && o.flushed) { o.offerFile(f, offerFlags(f, peer, false), fromOf(f)); live = true; }
-        if (!live) peer.offlineFiles.add(f);
-        else if (!keepFiles) f.data = null; // offered: not kept here (an offline peer's copy waits in its queue)
+        for (Session o : u.sessions) if (o.ready && o.flushed) { o.offerFile(f, offerFlags(f, u, false), fromOf(f)); live = true; }
+        if (!live) u.offlineFiles.add(f);
+        return live;
     }
 
     /** The offer's sender: the uploader's JID; for an announcement's attachment the domain, "/", the uploader's JID. */
