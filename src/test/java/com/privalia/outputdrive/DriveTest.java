@@ -72,6 +72,17 @@ public class DriveTest {
         return "File uploaded successfully.".contentEquals(((TextView) alert.findViewById(R.id.layout_drive_modified_alert_txtview_result)).getText());
     }
 
+    /** In the open chat, paperclip -> Drive -> `name` -> Share Link: the picker's result handed to the chat. */
+    private static void shareLink(Phone phone, Activity chat, String name) throws Exception {
+        phone.click(chat.findViewById(8));
+        phone.click(Wait.until(phone, "the paperclip's menu", () -> Wait.onTop("Drive")));
+        phone.click(Wait.until(phone, "the drive's picker", () -> phone.top() instanceof ActivityOutputDrive ? Wait.onTop(name) : null));
+        Activity picker = phone.top();
+        phone.click(Wait.text(phone, "Share Link"));
+        shadowOf(chat).receiveResult(new Intent(chat, ActivityOutputDrive.class), shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+    }
+
     @Test
     public void folderAndFileAreCreatedDownloadedAndDeleted() throws Exception {
         int port = MessengerServer.start(0);
@@ -137,13 +148,7 @@ public class DriveTest {
         Activity chat = Wait.until(phone, "bob's chat", () -> phone.top().findViewById(8) != null ? phone.top() : null);
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO); // the paperclip asks for them
-        phone.click(chat.findViewById(8));
-        phone.click(Wait.until(phone, "the paperclip's menu", () -> Wait.onTop("Drive")));
-        phone.click(Wait.until(phone, "the drive's picker", () -> phone.top() instanceof ActivityOutputDrive ? Wait.onTop("notes.txt") : null));
-        Activity picker = phone.top();
-        phone.click(Wait.text(phone, "Share Link"));
-        shadowOf(chat).receiveResult(new Intent(chat, ActivityOutputDrive.class), shadowOf(picker).getResultCode(),
-                shadowOf(picker).getResultIntent());
+        shareLink(phone, chat, "notes.txt");
         phone.type("5", "my notes");
         phone.click(phone.find("6"));
         phone.click(Wait.id(phone, "layout_drive_replyview"));
@@ -157,13 +162,7 @@ public class DriveTest {
         // a reply taken up while a shared link waits replaces it: the message goes as a plain reply
         phone.type("5", "Lunch?");
         phone.click(phone.find("6"));
-        phone.click(chat.findViewById(8));
-        phone.click(Wait.until(phone, "the paperclip's menu", () -> Wait.onTop("Drive")));
-        phone.click(Wait.until(phone, "the drive's picker", () -> phone.top() instanceof ActivityOutputDrive ? Wait.onTop("notes.txt") : null));
-        Activity picker2 = phone.top();
-        phone.click(Wait.text(phone, "Share Link"));
-        shadowOf(chat).receiveResult(new Intent(chat, ActivityOutputDrive.class), shadowOf(picker2).getResultCode(),
-                shadowOf(picker2).getResultIntent());
+        shareLink(phone, chat, "notes.txt");
         ChatTest.messageAction(phone, "Lunch?", "menu_messagetoolbar_reply");
         phone.type("5", "Yes");
         phone.click(phone.find("6"));
@@ -171,13 +170,7 @@ public class DriveTest {
         assertEquals("Lunch?", ((TextView) phone.find("rightreplymessageview_message")).getText().toString());
 
         // plan.txt shared and opened for editing too
-        phone.click(chat.findViewById(8));
-        phone.click(Wait.until(phone, "the paperclip's menu", () -> Wait.onTop("Drive")));
-        phone.click(Wait.until(phone, "the drive's picker", () -> phone.top() instanceof ActivityOutputDrive ? Wait.onTop("plan.txt") : null));
-        Activity planPicker = phone.top();
-        phone.click(Wait.text(phone, "Share Link"));
-        shadowOf(chat).receiveResult(new Intent(chat, ActivityOutputDrive.class), shadowOf(planPicker).getResultCode(),
-                shadowOf(planPicker).getResultIntent());
+        shareLink(phone, chat, "plan.txt");
         phone.type("5", "my plan");
         phone.click(phone.find("6"));
         phone.click((View) Wait.text(phone, "plan.txt").getParent());
