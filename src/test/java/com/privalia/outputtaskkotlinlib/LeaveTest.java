@@ -80,5 +80,8 @@ public class LeaveTest extends TaskSession {
         assertEquals(2, mine.getLong("assignee_id"));
         assertEquals(0, mine.getInt("percentage_complete"));
         Wait.text(phone, "Me\nDentist"); // listed in the calendar's week, which the form closed to
+        // bob declines it: the server's copy comes back to the open week, which drops the leave
+        bobTask("addtask", new JSONObject().put("taskid", mine.getLong("task_id")).put("percentagecomplete", 2));
+        Wait.until(phone, "the declined leave gone from the week", () -> Wait.onTop("Me\nDentist") == null);
     }
 }

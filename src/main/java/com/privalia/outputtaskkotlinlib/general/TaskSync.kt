@@ -275,6 +275,7 @@ class TaskSync(private val remoteServerId: String = "") {
             }
             if (jsonArray.length() > 0) {
                 outputTask.refreshTaskList()
+                outputTask.refreshCalendar()
             }
         }
 
