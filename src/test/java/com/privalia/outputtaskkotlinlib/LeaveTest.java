@@ -13,6 +13,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.chip.Chip;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import com.privalia.outputtaskkotlinlib.classmodel.Approver;
@@ -24,6 +28,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +40,21 @@ import standin.server.MessengerServer;
 /** Leave: bob's request is approved by alice; alice applies for leave from the calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveTest extends TaskSession {
+    /** The stand-in's data without its holidays: alice's leave is for today, and the week lists no leave on a holiday. */
+    @Before
+    public void noHolidays() throws Exception {
+        Path data = Files.createTempFile("users", ".txt");
+        try (InputStream in = MessengerServer.class.getResourceAsStream("users.txt")) {
+            Files.write(data, new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^holiday\\|.*\n", "").getBytes(StandardCharsets.UTF_8));
+        }
+        System.setProperty("standin.users", data.toString());
+    }
+
+    @After
+    public void allHolidays() {
+        System.clearProperty("standin.users");
+    }
+
     @Test
     public void bobsLeaveRequestIsApprovedByAlice() throws Exception {
         Phone phone = signIn();
