@@ -2,11 +2,14 @@ package privalia.outputmessenger;
 
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.view.View;
+import database.DataBaseAdapter;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.Map;
+import leave.LeaveWhen;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
@@ -16,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import privalia.outputmessenger.launch.Phone;
 import standin.server.MessengerServer;
 
@@ -61,6 +65,13 @@ public class LeaveTodayTest {
         assertTrue(ask(bob, "134", attrs, taskId, "ok").isSuccess());
         bob.disconnect();
 
+        // the push handled first: the chat reads the mark from bob's user row as it opens
+        DataBaseAdapter db = ((MyApplication) RuntimeEnvironment.getApplication()).getDataBaseAdapter();
+        Wait.until(phone, "bob on leave today at alice", () -> {
+            try (Cursor c = db.getUsers(new String[]{"leaveWhen"}, "userid = ?", new String[]{db.getUserId("Bob Baker")})) {
+                return c.moveToFirst() && LeaveWhen.fromString(c.getString(0)) == LeaveWhen.Today;
+            }
+        });
         phone.click(Peer.userRow(phone, "Bob Baker"));
         Wait.until(phone, "the leave icon in the chat", () -> phone.find("util_id_18").getVisibility() == View.VISIBLE);
     }
