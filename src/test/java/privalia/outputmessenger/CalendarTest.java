@@ -3,6 +3,8 @@ package privalia.outputmessenger;
 
 import android.app.AlarmManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Test;
@@ -33,10 +35,13 @@ public class CalendarTest {
         phone.device.broadcast(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED);   // turned on in the phone's Settings
         phone.click(v.findViewById(10));
         phone.click(Wait.id(phone, "menu_calendar_add"));
-        Wait.id(phone, "layout_reminder_input_editTextName");
+        // the form takes touches once it has loaded on its own threads (a loading overlay covers it till then, and
+        // the load fills its fields): its proposed date shows then
+        Wait.until(phone, "the reminder form loaded", () -> ((TextView) phone.find("layout_task_edit_dates_txtview_date")).length() > 0);
         phone.type("layout_reminder_input_editTextName", "Dentist");
         phone.click(phone.find("layout_reminder_input_button_save"));
-        Wait.text(phone, "Dentist"); // listed in this week's page
+        // listed in the calendar's week pages once the form has closed (not in the form's own field)
+        Wait.until(phone, "Dentist in the calendar", () -> !(phone.findText("Dentist") instanceof EditText));
         // and saved on the server: a reminder is a note of type "R" (cmd 109, asked from another session)
         XMPPConnection other = Alice.session(port, "alice", "alice123", "web");
         Wait.until(phone, "the reminder on the server", () -> {
