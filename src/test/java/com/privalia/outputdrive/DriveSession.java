@@ -80,7 +80,12 @@ abstract class DriveSession {
     void upload(String name, String content, String answer) throws Exception {
         File file = new File(phone.top().getExternalFilesDir(null), name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        ((Toolbar) phone.find("layout_main_outputdrive_toolbar")).getMenu().performIdentifierAction(R.id.menu_drive_main_add, 0);
+        upload(phone, file, answer);
+    }
+
+    /** "+" / Upload File, the system picker answering with the file; `answer` = button of the name conflict dialog, or null. */
+    static void upload(Phone phone, File file, String answer) throws Exception {
+        ((Toolbar) Wait.id(phone, "layout_main_outputdrive_toolbar")).getMenu().performIdentifierAction(R.id.menu_drive_main_add, 0);
         phone.click(Wait.text(phone, "Upload File"));
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);

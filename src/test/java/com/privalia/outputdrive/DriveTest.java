@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,21 +43,6 @@ public class DriveTest {
             if (r != null) return r;
         }
         return null;
-    }
-
-    /** "+" / Upload File, the system picker answering with the file; `answer` = button of the name conflict dialog, or null. */
-    private static void upload(Phone phone, File file, String answer) throws Exception {
-        ((Toolbar) Wait.id(phone, "layout_main_outputdrive_toolbar")).getMenu().performIdentifierAction(R.id.menu_drive_main_add, 0);
-        phone.click(Wait.text(phone, "Upload File"));
-        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
-                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        Wait.until(phone, "the picker asked", () -> {
-            shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-            return true;
-        });
-        if (answer != null) phone.click(Wait.text(phone, answer));
-        Wait.until(phone, "the upload through", DriveSession::uploadsDone);
-        phone.back();
     }
 
     /** Another app saves `text` into the opened drive file: its "File has changed" alert, on top. */
@@ -100,29 +84,12 @@ public class DriveTest {
         Wait.text(phone, "Reports");
 
         // a picked file that cannot be read (gone before its upload starts) shows as failed, and uploads go on
-        File gone = new File(phone.top().getExternalFilesDir(null), "gone.txt");
-        bar.getMenu().performIdentifierAction(R.id.menu_drive_main_add, 0);
-        phone.click(Wait.text(phone, "Upload File"));
-        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
-                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        Wait.until(phone, "the picker asked", () -> {
-            shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
-            return true;
-        });
-        Wait.until(phone, "the upload failed", DriveSession::uploadsDone);
-        phone.back();
+        DriveSession.upload(phone, new File(phone.top().getExternalFilesDir(null), "gone.txt"), null);
 
         // upload: the system picker answers with a file of the phone
         File notes = new File(phone.top().getExternalFilesDir(null), "notes.txt");
         Files.write(notes.toPath(), "hello drive".getBytes(StandardCharsets.UTF_8));
-        bar.getMenu().performIdentifierAction(R.id.menu_drive_main_add, 0);
-        phone.click(Wait.text(phone, "Upload File"));
-        Wait.until(phone, "the picker asked", () -> { // the picker answers once the app has asked for it
-            shadowOf(phone.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
-            return true;
-        });
-        Wait.until(phone, "the upload through", DriveSession::uploadsDone);
-        phone.back();
+        DriveSession.upload(phone, notes, null);
         Wait.text(phone, "notes.txt");
 
         // a tap downloads the file into the drive cache and opens it
@@ -135,7 +102,7 @@ public class DriveTest {
         // a second file, uploaded and fetched as well, to be edited along with notes.txt
         File plan = new File(phone.top().getExternalFilesDir(null), "plan.txt");
         Files.write(plan.toPath(), "plan 1".getBytes(StandardCharsets.UTF_8));
-        upload(phone, plan, null);
+        DriveSession.upload(phone, plan, null);
         phone.click(Wait.text(phone, "plan.txt"));
         File planCached = Wait.until(phone, "the downloaded plan", () -> { File f = find(drive, plan); return f != null && f.length() > 0 ? f : null; });
         Wait.until(phone, "the loading view gone", () -> Phone.roots().get(Phone.roots().size() - 1) == phone.top().getWindow().getDecorView());
@@ -184,7 +151,7 @@ public class DriveTest {
         // on the server, goes up at once; notes.txt, replaced there since it was opened, asks first
         Wait.until(phone, "the drive's list", () -> phone.top() instanceof ActivityOutputDrive ? Wait.onTop("notes.txt") : null);
         Files.write(notes.toPath(), "third".getBytes(StandardCharsets.UTF_8));
-        upload(phone, notes, "Replace");
+        DriveSession.upload(phone, notes, "Replace");
         Activity notesAlert = edited(phone, cached, "mine"), planAlert = edited(phone, planCached, "plan 2");
         notesAlert.findViewById(R.id.layout_drive_modified_alert_btn_upload).performClick();   // both Upload taps at once
         planAlert.findViewById(R.id.layout_drive_modified_alert_btn_upload).performClick();
