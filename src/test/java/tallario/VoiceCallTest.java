@@ -242,6 +242,7 @@ public class VoiceCallTest {
             bobsPhone.signIn(port, "bob", "bob123", "Alice Archer", phone);
             bobsPhone.send("tap Alice Archer");
             bobsPhone.await("navigationbar_title \"Alice Archer\"", phone); // his chat with her
+            bobsPhone.await("util_id_19 \" *Online\"", phone); // her presence has reached his phone
             bobsPhone.send("click 9");
             bobsPhone.await("util_id_8 \"Calling", phone); // his call screen
             callState(VoiceCallState.Ringing);
