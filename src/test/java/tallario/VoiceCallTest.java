@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.ServiceConnection;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import dk.galbemex.Channel;
 import dk.galbemex.ClientEvent;
 import dk.galbemex.TeamTalkBase;
@@ -161,10 +162,15 @@ public class VoiceCallTest {
         return seen.toString();
     }
 
-    /** Opens the chat of a row of the user list. */
+    /**
+     * Opens the chat of a row of the user list and waits for its header to show the user online: the row shows as
+     * the roster comes, the user's presence comes after it on another thread, and the app calls no one it has offline.
+     * (The status line starts with its icons' places: two more when it shows the user's network.)
+     */
     private static void openChat(Phone phone, String name) throws Exception {
         phone.click(Peer.userRow(phone, name));
         chatOpen(phone);
+        Wait.until(phone, name + " online in the chat's header", () -> "Online".equals(((TextView) phone.find("util_id_19")).getText().toString().trim()));
     }
 
     /** Waits for the opened chat screen with its call icon (id 9, made in code). */
