@@ -48,14 +48,11 @@ public class GroupChatTest {
         list.getOnItemLongClickListener().onItemLongClick(list, header, pos, list.getItemIdAtPosition(pos));   // a long press
         phone.click(Wait.text(phone, phone.top().getString(R.string.groupchat)));
         ChatTest.chatOpen(phone);
+        // the app joins the new group chat and then invites the department on a thread of its own: a message gets
+        // to bob once he is invited (the server's member list), so alice writes once the invitation has reached him
+        String invitedTo = bob.next(phone, "the invitation at bob", any -> any.toXML().contains("<invite ")).getFrom();
         ChatTest.send(phone, "Hello team");
-        String invitedTo = null;
-        Message got = null;
-        Packet p;
-        while (got == null && (p = bob.next(phone, "the invitation and the message at bob", any -> true)) != null) {   // the phone runs on
-            if (p.toXML().contains("<invite ")) invitedTo = p.getFrom();
-            if (p instanceof Message && ((Message) p).getType() == Message.Type.groupchat) got = (Message) p;
-        }
+        Message got = bob.nextMessage(phone, Message.Type.groupchat);
         assertNotNull(invitedTo);   // bob is invited to the new group chat
         assertNotNull(got);
         assertEquals("Hello team", got.getBody());
@@ -70,7 +67,7 @@ public class GroupChatTest {
         boolean left = false, back = false;
         long end = System.currentTimeMillis() + 40_000;
         while (!back && System.currentTimeMillis() < end) {
-            p = bob.received.poll(200, TimeUnit.MILLISECONDS);
+            Packet p = bob.received.poll(200, TimeUnit.MILLISECONDS);
             if (p == null) phone.settle(100);
             if (!(p instanceof Presence) || !(invitedTo + "/Alice Archer").equals(p.getFrom())) continue;
             if (((Presence) p).getType() == Presence.Type.unavailable) left = true;
