@@ -66,6 +66,11 @@ public class ChatTest {
         Wait.until(phone, "the chat screen", () -> phone.top() instanceof Activity_Chat && chatView(phone, "editbox_message").isShown());
     }
 
+    /** Waits for the peer's presence to reach the open chat (its header shows Online): the app sends an offline peer no typing or buzz. */
+    static void peerOnline(Phone phone) throws Exception {
+        Wait.until(phone, "the peer online in the chat's header", () -> "Online".equals(((TextView) chatView(phone, "textview_status")).getText().toString().trim()));
+    }
+
     /** Types the text in the open chat, taps send and waits for the message in the chat. */
     static void send(Phone phone, String text) throws Exception {
         ((EditText) chatView(phone, "editbox_message")).setText(text);

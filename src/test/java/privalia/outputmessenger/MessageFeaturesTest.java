@@ -34,6 +34,7 @@ public class MessageFeaturesTest {
         phone = Peer.signInAlice(port);
         phone.click(Peer.userRow(phone, "Bob Baker"));
         ChatTest.chatOpen(phone);
+        ChatTest.peerOnline(phone);   // bob's presence has reached her phone (typing and buzz go to him only then)
     }
 
     @After
