@@ -180,6 +180,14 @@ public class MessageFeatures2Test {
         ev.setPacketID(mine.getPacketID());
         seen.addExtension(ev);
         bob.connection.sendPacket(seen);
+        // the server has taken his seen mark before alice asks for it (his own seen-by request, cmd 126, names him)
+        Message his = new Message(room.getTo(), Message.Type.custom);
+        his.setMt("5");
+        his.setCmd("126");
+        his.setPacketID(mine.getPacketID());
+        bob.connection.sendPacket(his);
+        bob.next(phone, "bob's own seen-by answer", p -> p instanceof Message && "126".equals(((Message) p).getCmd())
+                && ((Message) p).getBody() != null && ((Message) p).getBody().contains("Bob Baker"));
         messageMenu("Read me", "Seen by");
         Wait.until(phone, "bob among the seen users (cmd 126)",
                 () -> "Bob Baker".equals(((android.widget.TextView) phone.find("layout_message_seen_tvSeen")).getText().toString()));
