@@ -35,7 +35,13 @@ public class LeaveSettingsTest {
         Wait.id(phone, "launcher_host");   // the login form
         phone.signIn(port, "alice", "alice123");
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        Wait.until(phone, "the leave settings stored", () -> !app.valueForKeyFromPreference(LeaveSettings.getLeaveSettingsKey(""), "").isEmpty());
+        // stored for each server the app knows: its own, and the remote server that cmd 141 names at sign-in, whose
+        // settings come later in answer to a request of their own (the next start reads them too)
+        Wait.until(phone, "the leave settings stored", () -> {
+            java.util.List<String> servers = app.allRemoteServerIdAsList();
+            servers.add("");
+            return servers.contains("branch.standin.local") && servers.stream().noneMatch(id -> LeaveSettings.getLeaveSettings(app, id).isEmpty());
+        });
 
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
