@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,6 +49,14 @@ public class DriveVersionsTest extends DriveSession {
         openDrive();
         upload("notes.txt", "first", null);
         upload("notes.txt", "second", "Replace");
+        // the list reloads half a second after an upload (clearing its files until the server answers): a Versions
+        // tapped before that ends finds no file to list; the reloaded row shows the second version's size
+        String size = String.format("%.2f BYTE", (float) "second".length());
+        Wait.until(phone, "notes.txt at its new size", () -> {
+            View row = phone.findText("notes.txt");
+            while (row.findViewById(R.id.layout_drive_file_txtview_detail) == null) row = (View) row.getParent();
+            return size.contentEquals(((TextView) row.findViewById(R.id.layout_drive_file_txtview_detail)).getText());
+        });
         option("notes.txt", R.string.drive_versions);
         ViewGroup versions = (ViewGroup) Wait.id(phone, "layout_drive_file_versions_recyclerView");
         Wait.until(phone, "two versions", () -> versions.getChildCount() == 2);
