@@ -672,6 +672,7 @@ public class PostAdapter extends CursorAdapter {
         private LinearLayout layout_pollview = null;
         private ProgressBar pbar_vote = null;
         private ArrayList<String> votedidArray = null;
+        private long votedPostId = 0;
 
         private RadioGroup radioGroup = null;
         private LinearLayout checkboxGroup = null;
@@ -698,7 +699,10 @@ public class PostAdapter extends CursorAdapter {
             txtview_message.setVisibility(View.GONE);
 
             // Selections are cleared so choices made on a previously bound poll are not submitted
-            // for this one.
+            // for this one. The same poll bound again (the feed loaded again under it) gets its
+            // choices back below.
+            ArrayList<String> kept = post.post_id == votedPostId ? new ArrayList<>(votedidArray) : new ArrayList<String>();
+            votedPostId = post.post_id;
             votedidArray.clear();
 
             showProgress(false);
@@ -758,6 +762,12 @@ public class PostAdapter extends CursorAdapter {
                         createRadioGroup(jsonObject.getJSONArray("answers"));
                         layout_pollview.addView(radioGroup, 1);
                     }
+                    // Ticking a kept choice again puts it back in votedidArray (a radio group's
+                    // latest choice only).
+                    ViewGroup options = b ? checkboxGroup : radioGroup;
+                    for (int i = 0; i < options.getChildCount(); i++)
+                        if (b ? kept.contains(options.getChildAt(i).getTag()) : !kept.isEmpty() && kept.get(0).equals(options.getChildAt(i).getTag()))
+                            ((CompoundButton) options.getChildAt(i)).setChecked(true);
 
                     // While the post id is in the vote collection, the submit button stays hidden
                     // and the progress bar shows.

@@ -249,8 +249,20 @@ public class WallTest {
                 + "\"multiple_choice\":\"0\",\"result_after_vote\":\"0\"}");
         openWall(phone);
         phone.click(Wait.text(phone, "Sushi"));
+        // the feed is loaded again before the vote goes (here pulled down, bringing bob's new post; on a slow network
+        // the feed's later pages come in after the first): the poll shows the choice again and sends it
+        bobPosts("M", "Cake at four", "");
+        View poll = phone.findText("Sushi");
+        while (!(poll instanceof SwipeRefreshLayout)) poll = (View) poll.getParent();
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) poll;
+        Wait.until(phone, "the loading spinner gone", () -> !pull.isRefreshing()
+                && pull.getChildAt(pull.getChildAt(0) instanceof ListView ? 1 : 0).getVisibility() == View.GONE);
+        phone.swipe(null, "down");
+        Wait.text(phone, "Cake at four");
+        assertTrue(((android.widget.CompoundButton) phone.findText("Sushi")).isChecked());
         phone.click(phone.find("layout_post_poll_submit"));
-        Wait.until(phone, "the vote on the server", () -> "1#2".equals(firstPost().getString("post_input")));
+        Wait.until(phone, "the vote on the server", () -> "1#2".equals(wallGet("list/all", bobWallToken()).getJSONObject("data")
+                .getJSONArray("posts").getJSONObject(1).getString("post_input")));   // the poll, under bob's new post
     }
 
     @Test
