@@ -762,11 +762,10 @@ public class PostAdapter extends CursorAdapter {
                         createRadioGroup(jsonObject.getJSONArray("answers"));
                         layout_pollview.addView(radioGroup, 1);
                     }
-                    // Ticking a kept choice again puts it back in votedidArray (a radio group's
-                    // latest choice only).
+                    // Ticking a kept choice again puts it back in votedidArray.
                     ViewGroup options = b ? checkboxGroup : radioGroup;
                     for (int i = 0; i < options.getChildCount(); i++)
-                        if (b ? kept.contains(options.getChildAt(i).getTag()) : !kept.isEmpty() && kept.get(0).equals(options.getChildAt(i).getTag()))
+                        if (kept.contains(options.getChildAt(i).getTag()))
                             ((CompoundButton) options.getChildAt(i)).setChecked(true);
 
                     // While the post id is in the vote collection, the submit button stays hidden
@@ -804,8 +803,9 @@ public class PostAdapter extends CursorAdapter {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-                    // Index 0 always holds the most recent radio choice.
+                    // A radio group sends its one latest choice.
                     RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
+                    votedidArray.clear();
                     votedidArray.add(0, (String) radioButton.getTag());
 
 

@@ -248,9 +248,10 @@ public class WallTest {
         bobPosts("P", "Where to eat?", "{\"answers\":[{\"id\":\"1\",\"answer\":\"Pizza\"},{\"id\":\"2\",\"answer\":\"Sushi\"}],"
                 + "\"multiple_choice\":\"0\",\"result_after_vote\":\"0\"}");
         openWall(phone);
-        phone.click(Wait.text(phone, "Sushi"));
+        phone.click(Wait.text(phone, "Pizza"));
         // the feed is loaded again before the vote goes (here pulled down, bringing bob's new post; on a slow network
-        // the feed's later pages come in after the first): the poll shows the choice again and sends it
+        // the feed's later pages come in after the first): the poll shows the choice again; a changed mind sends
+        // the latest choice alone
         bobPosts("M", "Cake at four", "");
         View poll = phone.findText("Sushi");
         while (!(poll instanceof SwipeRefreshLayout)) poll = (View) poll.getParent();
@@ -259,7 +260,8 @@ public class WallTest {
                 && pull.getChildAt(pull.getChildAt(0) instanceof ListView ? 1 : 0).getVisibility() == View.GONE);
         phone.swipe(null, "down");
         Wait.text(phone, "Cake at four");
-        assertTrue(((android.widget.CompoundButton) phone.findText("Sushi")).isChecked());
+        assertTrue(((android.widget.CompoundButton) phone.findText("Pizza")).isChecked());
+        phone.click(phone.findText("Sushi"));
         phone.click(phone.find("layout_post_poll_submit"));
         Wait.until(phone, "the vote on the server", () -> "1#2".equals(wallGet("list/all", bobWallToken()).getJSONObject("data")
                 .getJSONArray("posts").getJSONObject(1).getString("post_input")));   // the poll, under bob's new post
