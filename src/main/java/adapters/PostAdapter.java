@@ -47,6 +47,7 @@ import database.models.Post;
 import database.models.PostAttachments;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,6 +77,8 @@ public class PostAdapter extends CursorAdapter {
     private OutputWallConfig wallConfig = null;
     private Handler handler = null;
     private boolean allowUserPost = false;
+    /** The answers chosen on each poll (post id to answer ids). */
+    private final HashMap<Long, ArrayList<String>> pollChoices = new HashMap<>();
 
     /**
      * No cursor is given yet and auto-requery is off, so rows appear only once a cursor is swapped
@@ -672,7 +675,6 @@ public class PostAdapter extends CursorAdapter {
         private LinearLayout layout_pollview = null;
         private ProgressBar pbar_vote = null;
         private ArrayList<String> votedidArray = null;
-        private long votedPostId = 0;
 
         private RadioGroup radioGroup = null;
         private LinearLayout checkboxGroup = null;
@@ -699,11 +701,11 @@ public class PostAdapter extends CursorAdapter {
             txtview_message.setVisibility(View.GONE);
 
             // Selections are cleared so choices made on a previously bound poll are not submitted
-            // for this one. The same poll bound again (the feed loaded again under it) gets its
-            // choices back below.
-            ArrayList<String> kept = post.post_id == votedPostId ? new ArrayList<>(votedidArray) : new ArrayList<String>();
-            votedPostId = post.post_id;
-            votedidArray.clear();
+            // for this one. Each poll's choices stay in pollChoices: the same poll bound again (the
+            // feed loaded again under it) gets them back below.
+            ArrayList<String> kept = pollChoices.containsKey(post.post_id) ? pollChoices.get(post.post_id) : new ArrayList<String>();
+            votedidArray = new ArrayList<>();
+            pollChoices.put(post.post_id, votedidArray);
 
             showProgress(false);
 
