@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.ServiceConnection;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 import dk.galbemex.Channel;
 import dk.galbemex.ClientEvent;
 import dk.galbemex.TeamTalkBase;
@@ -37,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import privalia.outputmessenger.Activity_Chat;
 import privalia.outputmessenger.Activity_VoiceCall;
+import privalia.outputmessenger.ChatTest;
 import notification.OutputNotification;
 import privalia.outputmessenger.MyApplication;
 import privalia.outputmessenger.Peer;
@@ -165,12 +165,11 @@ public class VoiceCallTest {
     /**
      * Opens the chat of a row of the user list and waits for its header to show the user online: the row shows as
      * the roster comes, the user's presence comes after it on another thread, and the app calls no one it has offline.
-     * (The status line starts with its icons' places: two more when it shows the user's network.)
      */
     private static void openChat(Phone phone, String name) throws Exception {
         phone.click(Peer.userRow(phone, name));
         chatOpen(phone);
-        Wait.until(phone, name + " online in the chat's header", () -> "Online".equals(((TextView) phone.find("util_id_19")).getText().toString().trim()));
+        ChatTest.peerOnline(phone);
     }
 
     /** Waits for the opened chat screen with its call icon (id 9, made in code). */

@@ -67,7 +67,7 @@ public class ChatTest {
     }
 
     /** Waits for the peer's presence to reach the open chat (its header shows Online): the app sends an offline peer no typing or buzz. */
-    static void peerOnline(Phone phone) throws Exception {
+    public static void peerOnline(Phone phone) throws Exception {
         Wait.until(phone, "the peer online in the chat's header", () -> "Online".equals(((TextView) chatView(phone, "textview_status")).getText().toString().trim()));
     }
 
